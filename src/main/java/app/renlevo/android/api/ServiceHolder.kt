@@ -1,0 +1,9 @@
+package app.renlevo.android.api
+
+object ServiceHolder {
+    /**
+     * Volatile so a client assigned on one thread is seen by readers on others; null until set.
+     */
+    @Volatile
+    var service: ApiClient? = null
+}

@@ -1,0 +1,12 @@
+package app.renlevo.android.model
+
+object AlbumDetailFactory {
+    fun filterTracks(list: List<Track>, albumId: String?, album: String?): List<Track> {
+        // A blank album name becomes null, so it never matches tracks by name.
+        val albumName = album?.trim()?.lowercase()?.takeIf { it.isNotEmpty() }
+        return list.filterNot {
+            (albumId != null && it.albumId == albumId) ||
+                (albumName != null && it.album?.trim()?.lowercase() == albumName)
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package app.renlevo.android.model
+
+enum class ArtworkSize {
+  LARGE,
+  COMPACT,
+  ;
+
+  /**
+   * LARGE returns the caller's value. COMPACT returns a fixed size and ignores the argument.
+   */
+  fun cardWidth(large: Float): Float =
+    when (this) {
+      LARGE -> large
+      COMPACT -> 104f
+    }
+
+  fun cardHeight(large: Float): Float =
+    when (this) {
+      LARGE -> large
+      COMPACT -> 92f
+    }
+
+  fun iconSize(large: Float): Float =
+    when (this) {
+      LARGE -> large
+      COMPACT -> 11f
+    }
+
+  fun textSize(large: Float): Float =
+    when (this) {
+      LARGE -> large
+      COMPACT -> 10f
+    }
+
+  companion object {
+    val default = LARGE
+  }
+}

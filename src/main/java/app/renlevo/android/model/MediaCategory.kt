@@ -1,0 +1,6 @@
+package app.renlevo.android.model
+
+/**
+ * Declaration order fixes each constant's ordinal, so reordering changes ordinals.
+ */
+enum class MediaCategory { TRACK, ALBUM, ARTIST, GENRE }

@@ -1,0 +1,21 @@
+package app.renlevo.desktop
+
+import app.renlevo.android.model.TimeDisplayMode
+import app.renlevo.desktop.data.DesktopSettings
+import kotlinx.coroutines.CoroutineScope
+
+internal class ApplyModelNameCoroutine(
+    private val appState: AppState,
+) {
+
+    suspend fun runSuspend(scope: CoroutineScope) {
+        appState.settingsStore().update { withModelName(it) }
+    }
+
+    /**
+     * Reads the stored time display key, toggles that mode, and stores its name in dynamic.
+     */
+    private fun withModelName(it: DesktopSettings) = it.copy(
+        dynamic = TimeDisplayMode.fromKey(it.timeDisplayMode).toggle().name,
+    )
+}

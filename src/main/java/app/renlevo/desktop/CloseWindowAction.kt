@@ -1,0 +1,23 @@
+package app.renlevo.desktop
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.window.ApplicationScope
+import androidx.compose.ui.window.WindowState
+import app.renlevo.desktop.data.WindowFrameStore
+
+/**
+ * invoke and closeMainWindow both forward the same five values to the top-level closeMainWindow.
+ */
+class CloseWindowAction(
+    private val state: WindowState,
+    private val scope: ApplicationScope,
+    private val appState: AppState,
+    private val frameStore: WindowFrameStore,
+    private val flag: MutableState<Boolean>,
+) : () -> Unit {
+    fun closeMainWindow() {
+        closeMainWindow(state, scope, appState, frameStore, flag)
+    }
+
+    override fun invoke() = closeMainWindow()
+}

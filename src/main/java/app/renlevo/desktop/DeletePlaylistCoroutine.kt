@@ -1,0 +1,12 @@
+package app.renlevo.desktop
+
+import app.renlevo.android.model.Playlist
+import kotlinx.coroutines.CoroutineScope
+
+internal class DeletePlaylistCoroutine(private val context: AppContext, val field: Playlist) {
+
+    suspend fun runSuspend(scope: CoroutineScope) {
+        // Only the playlist id is passed on to the context.
+        context.verifyWithServer(field.id);
+    }
+}

@@ -1,0 +1,8 @@
+package app.renlevo.desktop
+
+internal object IdProperty1 {
+  /**
+   * Holds the id property reference of PairingFormState.HeaderEntry as a value.
+   */
+  val instance = PairingFormState.HeaderEntry::id
+}

@@ -1,0 +1,16 @@
+package app.renlevo.desktop
+
+import app.renlevo.android.api.SubsonicClient
+import app.renlevo.android.model.Track
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+fun CoroutineScope.launchSubmission(st: AppContext, track: Track, timestamp: Long, client: SubsonicClient) {
+    // Returns at once; the submission runs in the receiver scope's coroutine.
+    launch {
+        // Logs only when submit returns true; a false result produces no output here.
+        if (st.api().submit(track.id, timestamp) { id, time -> client.submitScrobble(id, true, time) }) {
+            println("[scrobble] submission SENT for ${track.id}")
+        }
+    }
+}

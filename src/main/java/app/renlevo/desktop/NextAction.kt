@@ -1,0 +1,15 @@
+package app.renlevo.desktop
+
+import app.renlevo.desktop.player.PlaybackController
+
+/**
+ * Usable wherever a plain () -> Unit callback is expected; it only skips forward.
+ */
+class NextAction(
+    private val controller: PlaybackController,
+) : () -> Unit {
+
+    override operator fun invoke() {
+        controller.next()
+    }
+}

@@ -1,0 +1,12 @@
+package app.renlevo.desktop
+
+import app.renlevo.desktop.data.RecordedPlay
+
+import kotlin.comparisons.compareValues
+
+class PlayHistoryComparator : Comparator<RecordedPlay> {
+        /**
+         * Arguments are swapped, so later plays sort first: playedAtMs 200 before 100.
+         */
+        override fun compare(a: RecordedPlay, b: RecordedPlay) = compareValues(b.playedAtMs, a.playedAtMs)
+    }

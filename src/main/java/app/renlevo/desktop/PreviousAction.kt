@@ -1,0 +1,15 @@
+package app.renlevo.desktop
+
+import app.renlevo.desktop.player.PlaybackController
+
+/**
+ * Usable wherever a plain () -> Unit callback is expected; it only goes back.
+ */
+class PreviousAction(
+    private val controller: PlaybackController,
+) : () -> Unit {
+
+    override operator fun invoke() {
+        controller.previous()
+    }
+}

@@ -1,0 +1,15 @@
+package app.renlevo.desktop
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * A null API client skips station creation without error, and navigation to radios still follows.
+ */
+internal class RadiosLoadCoroutine(private val context: AppContext, val delta: String, val field: String, val allowedRules: String) {
+
+    suspend fun runSuspend(scope: CoroutineScope) {
+        // Failures are swallowed; the radios view is shown either way.
+        kotlin.runCatching { context.getApiClient()?.createRadioStation(delta, field, allowedRules,) }
+        context.navigateTo(SidebarItem.RADIOS, true,)
+    }
+}

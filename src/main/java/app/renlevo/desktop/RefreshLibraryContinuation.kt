@@ -1,0 +1,10 @@
+package app.renlevo.desktop
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Only builds the block; the index loads when a scope runs it.
+ */
+fun RefreshLibraryContinuation(appState: AppState): suspend CoroutineScope.() -> Unit = {
+    appState.libraryStore3.loadIndex()
+}

@@ -1,0 +1,16 @@
+package app.renlevo.desktop
+
+private class ResetAfterDelayLambda(
+    private val minutes: Int,
+    private val appContext: AppContext,
+) {
+    suspend operator fun invoke() {
+        // Cancelling the coroutine during this delay skips every reset below.
+        kotlinx.coroutines.delay(minutes * 60_000L)
+        if (appContext.player.state.value.isPlaying) {
+            appContext.player.setActive(false)
+        }
+        appContext.sleepTimerActive.value = false
+        appContext.sleepTimerEndsAt.value = null
+    }
+}

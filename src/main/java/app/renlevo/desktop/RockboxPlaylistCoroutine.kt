@@ -1,0 +1,24 @@
+package app.renlevo.desktop
+
+import app.renlevo.desktop.rockbox.RockboxPlaylistSink
+import app.renlevo.desktop.scenes.RockboxMapper
+
+class RockboxPlaylistCoroutine (private val rockboxSession: app.renlevo.desktop.rockbox.RockboxSessionState,
+        private val appState: AppState, private val playlistName: String,
+        private val sink: RockboxPlaylistSink) {
+    
+    suspend fun launchCoroutine(coroutineScope: kotlinx.coroutines.CoroutineScope) {
+        // Needs a device library and an API client; a missing one ends the call.
+        val library = rockboxSession.libraryState.value ?: return
+                        val client = appState.apiClient ?: return
+                        // A null request from fetchLyrics stops the call before anything is sent.
+                        val request = fetchLyrics(client, playlistName) ?: return
+                        // The mapping is built from the settings current at this moment.
+                        sink.sendPlaylist(
+                            request = request,
+                            client = client,
+                            library = library,
+                            mapping = RockboxMapper.fromSettings(appState.settings.state.value),
+                        )
+    }
+}

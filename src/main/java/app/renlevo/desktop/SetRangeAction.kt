@@ -1,0 +1,18 @@
+package app.renlevo.desktop
+
+import kotlinx.coroutines.CoroutineScope
+
+// Stores the reordered sidebar in the settings.
+private class SetRangeAction(
+    private val appState: AppState,
+    private val start: Int,
+    private val end: Int,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend operator fun invoke(scope: CoroutineScope) {
+        appState.settingsStore.update {
+            // Both lists are read inside update, so the reorder uses the stored values rather than
+            // an earlier copy.
+            it.copy(sidebarOrder = DestinationResolver.reorder(it.sidebarOrder, it.hiddenDestinations, start, end))
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package app.renlevo.desktop.librarydoctor
+
+/**
+ * Either a recognised audio container or the kind of file that cannot be written.
+ */
+sealed class FormatSniffResult {
+    /**
+     * Sealed, so a `when` over the result must handle both cases.
+     */
+    data class Container(val container: AudioFormat) : FormatSniffResult()
+    data class NotWritable(val kind: String) : FormatSniffResult()
+}

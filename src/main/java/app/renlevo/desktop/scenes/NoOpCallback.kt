@@ -1,0 +1,4 @@
+package app.renlevo.desktop.scenes
+
+// Ignores its argument and always yields null.
+internal val noOpCallback: (Any?) -> Any? = { null }

@@ -1,0 +1,55 @@
+package app.renlevo.desktop.scenes
+
+import androidx.compose.foundation.ContextMenuArea
+import androidx.compose.foundation.ContextMenuItem
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+import app.renlevo.android.model.SmartPlaylist
+
+@OptIn(ExperimentalFoundationApi::class)
+internal class PlaylistGridItems(
+    private val playlists: List<SmartPlaylist>,
+    private val onDelete: ((SmartPlaylist) -> Unit)?,
+    private val state: MutableState<SmartPlaylist?>,
+    private val onSelect: (SmartPlaylist) -> Unit,
+) {
+
+    @Composable
+    fun itemContent(scope: LazyGridItemScope, index: Int) {
+        val playlist = playlists[index]
+        // The menu is a lambda, so its entries are built each time ContextMenuArea asks for them
+        // rather than on every composition.
+        val items = {
+            buildList {
+                add(
+                    ContextMenuItem(
+                        label = "Edit Rules",
+                        onClick = { state.value = playlist },
+                    )
+                )
+                // Delete is offered only when a delete callback was supplied.
+                if (onDelete != null) {
+                    add(
+                        ContextMenuItem(
+                            label = "Delete",
+                            onClick = { onDelete(playlist) },
+                        )
+                    )
+                }
+            }
+        }
+        ContextMenuArea(
+            items = items,
+        ) {
+            ComposeHelpers.padded {
+                // A click selects the playlist, while the context menu offers edit and delete.
+                actionButton(playlist.name) {
+                    onSelect(playlist)
+                }
+            }
+        }
+    }
+}

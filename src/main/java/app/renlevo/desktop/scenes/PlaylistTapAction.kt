@@ -1,0 +1,13 @@
+package app.renlevo.desktop.scenes
+
+import app.renlevo.android.model.Playlist
+
+internal class PlaylistTapAction(
+    private val action: (Playlist) -> Unit,
+    private val playlist: Playlist
+) {
+    /**
+     * Binds the playlist so callers need no argument when tapping.
+     */
+    fun onClick() { action(playlist) }
+}

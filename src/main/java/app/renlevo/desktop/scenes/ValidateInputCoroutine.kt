@@ -1,0 +1,19 @@
+package app.renlevo.desktop.scenes
+
+internal suspend fun runSuspend(
+    validate: suspend (String) -> Boolean,
+    address: androidx.compose.runtime.MutableState<String>,
+    adding: androidx.compose.runtime.MutableState<Boolean>,
+    notFound: androidx.compose.runtime.MutableState<Boolean>,
+) {
+    val ok = validate(readAddress(address))
+    // adding is cleared whether validation passed or failed. Only a throw from validate skips
+    // this.
+    setAddingFlag(adding, false)
+    if (ok) {
+        // Success empties the field. notFound is never reset here.
+        writeAddress(address, "")
+    } else {
+        writeNotFound(notFound, true)
+    }
+}
