@@ -1,7 +1,7 @@
 package app.renlevo.android.api
 
 import app.renlevo.android.api.dto.PlaylistPayload
-import errors.ApiException
+import app.renlevo.android.api.ApiErrors.ApiException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.jsonObject

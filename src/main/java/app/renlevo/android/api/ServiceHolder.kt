@@ -5,5 +5,5 @@ object ServiceHolder {
      * Volatile so a client assigned on one thread is seen by readers on others; null until set.
      */
     @Volatile
-    var service: ApiClient? = null
+    var service: SubsonicClient? = null
 }

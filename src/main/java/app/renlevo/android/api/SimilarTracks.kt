@@ -3,9 +3,9 @@ package app.renlevo.android.api
 import app.renlevo.android.model.CandidateSource
 import app.renlevo.android.model.FetchException
 import app.renlevo.android.model.FetchStatus
+import app.renlevo.android.model.LoadGate
 import app.renlevo.android.model.ListenerSource
 import app.renlevo.android.model.PlaybackState
-import app.renlevo.android.model.RightPanelStyle
 import app.renlevo.android.model.SimilarityCache
 import app.renlevo.android.model.Track
 import java.io.IOException
@@ -102,8 +102,8 @@ object SimilarTracks {
     }
 
     suspend fun collectSimilarWithRetry(
-        items: List<ListenerSource.Similar>,
-        fetch: suspend (ListenerSource.Similar) -> List<Track>,
+        items: List<ListenerSource>,
+        fetch: suspend (ListenerSource) -> List<Track>,
     ): List<Track> {
         // Returns the first non-empty result. A failed lookup only counts when
         // no lookup returns tracks; then the first failure is rethrown.
@@ -159,12 +159,12 @@ object SimilarTracks {
         report: (String) -> Unit,
     ): List<Track> {
         val known = track.id
-        val half = SimilarityCache.fallbackPadding.keyFor(
+        val half = SimilarityCache.keyFor(
             track,
             candidates.search != null,
             candidates.fallback != null,
         )
-        val outcome = RightPanelStyle.fallbackPadding.resolve(
+        val outcome = SimilarityCache.resolve(
             known,
             half,
             candidates,

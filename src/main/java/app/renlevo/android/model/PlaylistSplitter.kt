@@ -8,7 +8,7 @@ package app.renlevo.android.model
  */
 object PlaylistSplitter {
 
-    data class Split(
+    data class SplitResult(
         val requested: List<String>,
         val duplicates: List<String>,
         val fresh: List<String>,
@@ -23,9 +23,9 @@ object PlaylistSplitter {
      * Compute (duplicates, fresh) split.
      * @param requested track ids the user picked, in original order.
      * @param existing track ids already present in the playlist.
-     * @return Split with duplicates and fresh ids, each in requested order.
+     * @return SplitResult with duplicates and fresh ids, each in requested order.
      */
-    fun split(requested: List<String>, existing: List<String>): Split {
+    fun split(requested: List<String>, existing: List<String>): SplitResult {
         // The hash set keeps membership checks constant-time, so the split stays linear in both
         // list sizes.
         val existingSet = existing.toHashSet()
@@ -33,7 +33,7 @@ object PlaylistSplitter {
         // existing [b] gives duplicates [b] and fresh [a, a].
         val dupes = requested.filter { it in existingSet }
         val fresh = requested.filter { it !in existingSet }
-        return Split(
+        return SplitResult(
             requested = requested,
             duplicates = dupes,
             fresh = fresh,

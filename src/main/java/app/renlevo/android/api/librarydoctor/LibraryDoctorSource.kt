@@ -23,7 +23,7 @@ class LibraryDoctorSource(
      * Uses an empty query, passing count and offset through for paging.
      */
     override suspend fun searchTracks(offset: Int, count: Int): List<Track> =
-        api.search("", 0, 0, count, offset = offset).tracks
+        api.search("", 0, 0, count, songOffset = offset).tracks
 
     override suspend fun loadValues(values: List<String>): Map<String, String> {
         return client?.fetchValues(values) ?: emptyMap()

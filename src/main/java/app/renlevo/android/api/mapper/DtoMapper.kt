@@ -45,7 +45,7 @@ object DtoMapper {
         name = name,
         albumCount = albumCount,
         songCount = songCount,
-        coverArt = coverArt,
+        coverArtId = coverArt,
         starredAt = starred,
         musicBrainzId = musicBrainzId,
         sortName = sortName,
@@ -62,7 +62,7 @@ object DtoMapper {
         name = name,
         albumCount = albumCount,
         songCount = songCount,
-        coverArt = coverArt,
+        coverArtId = coverArt,
         starredAt = starred,
         musicBrainzId = musicBrainzId,
         userRating = userRating,
@@ -76,7 +76,7 @@ object DtoMapper {
         name = name,
         artist = artist,
         artistId = artistId,
-        coverArt = coverArt,
+        coverArtId = coverArt,
         year = year,
         date = (originalReleaseDate ?: releaseDate)?.toDateInt() ?: year?.let { it * 10_000 },
         version = version,
@@ -109,13 +109,13 @@ object DtoMapper {
         artist = artist,
         albumId = albumId,
         artistId = artistId,
-        coverArt = coverArt,
-        track = track,
+        coverArtId = coverArt,
+        trackNumber = track,
         discNumber = discNumber,
         year = year,
         genre = genre,
         genres = genres,
-        albumArtistName = albumArtists.firstOrNull()?.name?.takeIf { it.isNotBlank() },
+        albumArtist = albumArtists.firstOrNull()?.name?.takeIf { it.isNotBlank() },
         albumArtistId = albumArtists.firstOrNull()?.id?.takeIf { it.isNotBlank() },
         duration = duration,
         bitRate = bitRate,
@@ -123,36 +123,36 @@ object DtoMapper {
         suffix = suffix,
         size = size,
         playCount = playCount,
-        lastPlayed = played,
+        playedAt = played,
         starredAt = starred,
         userRating = userRating.nonZeroOrNull(),
         created = created,
-        movementName = work ?: works.firstOrNull(),
+        workName = work ?: works.firstOrNull(),
         movementNumber = movementNumber,
-        movements = movements,
+        movementNames = movements,
         groupings = groupings,
-        trackGain = replayGain?.trackGain,
-        albumGain = replayGain?.albumGain,
-        trackPeak = replayGain?.trackPeak,
+        replayGainTrackDb = replayGain?.trackGain,
+        replayGainAlbumDb = replayGain?.albumGain,
+        replayGainTrackPeak = replayGain?.trackPeak,
         bpm = bpm,
         samplingRate = samplingRate,
         bitDepth = bitDepth,
         channelCount = channelCount,
         isrc = isrc,
         originalReleaseYear = originalReleaseDate?.year,
-        artistCredits = artists.toArtistCredits(),
+        credits = artists.toArtistCredits(),
         contributors = contributors.mapNotNull { c ->
             val name = c.artist?.name?.takeIf { it.isNotBlank() } ?: c.name?.takeIf { it.isNotBlank() }
             // A linked artist's name is preferred over the contributor's own name. artistId comes
             // from the linked artist even when the name falls back. Contributors with no non-blank
             // name are dropped.
-            name?.let { RoleCredit(role = c.role, name = it, artistId = c.artist?.id) }
+            name?.let { RoleCredit(role = c.role, name = it, id = c.artist?.id) }
         },
         displayComposer = displayComposer?.takeIf { it.isNotBlank() },
         comment = comment?.takeIf { it.isNotBlank() },
         moods = moods,
         musicBrainzId = musicBrainzId?.takeIf { it.isNotBlank() },
-        filePath = path?.takeIf { it.isNotBlank() },
+        path = path?.takeIf { it.isNotBlank() },
         explicitStatus = ExplicitStatus.fromValue(explicitStatus)
     )
 
@@ -162,7 +162,7 @@ object DtoMapper {
      */
     private fun List<ArtistRefDto>.toArtistCredits(): List<ArtistCredit> =
         filter { it.name.isNotBlank() }
-            .map { ArtistCredit(name = it.name, artistId = it.id?.takeIf { id -> id.isNotBlank() }) }
+            .map { ArtistCredit(name = it.name, id = it.id?.takeIf { id -> id.isNotBlank() }) }
 
     // ========== Playlist Mapping ==========
 
@@ -176,7 +176,7 @@ object DtoMapper {
         isPublic = isPublic,
         created = created,
         changed = changed,
-        coverArt = coverArt,
+        coverArtId = coverArt,
         readonly = readonly
     )
 
@@ -197,8 +197,8 @@ object DtoMapper {
         artist = artist,
         albumId = albumId,
         artistId = artistId,
-        coverArt = coverArt,
-        track = track,
+        coverArtId = coverArt,
+        trackNumber = track,
         discNumber = discNumber,
         year = year,
         genre = genre,
@@ -235,8 +235,8 @@ object DtoMapper {
      * OpenSubsonic `CueDto` -> app's `LyricCue`.
      */
     private fun CueDto.toLyricCue(): LyricCue = LyricCue(
-        start = start,
-        end = end,
+        startMs = start,
+        endMs = end,
         byteStart = byteStart,
         byteEnd = byteEnd,
         value = value
@@ -272,10 +272,10 @@ object DtoMapper {
             .map {
                 LyricCueLine(
                     index = it.index,
-                    start = it.start?.toInt(),
-                    end = it.end?.toInt(),
+                    startMs = it.start?.toInt(),
+                    endMs = it.end?.toInt(),
                     value = it.value,
-                    cue = it.cue.map { c -> c.toLyricCue() }
+                    cues = it.cue.map { c -> c.toLyricCue() }
                 )
             }
         // Only line-derived entries are checked against this set, so two cueLine entries sharing
@@ -288,10 +288,10 @@ object DtoMapper {
             .map { (i, l) ->
                 LyricCueLine(
                     index = i,
-                    start = l.start?.toInt(),
-                    end = l.end?.toInt(),
+                    startMs = l.start?.toInt(),
+                    endMs = l.end?.toInt(),
                     value = l.value,
-                    cue = l.cue.map { c -> c.toLyricCue() }
+                    cues = l.cue.map { c -> c.toLyricCue() }
                 )
             }
         // Merge both sources, ordered by index.
@@ -309,11 +309,11 @@ object DtoMapper {
                 // The offset comes from the DTO field; embedded [offset:] tags are not read on
                 // this path.
                 return Lyrics(
-                    title = displayTitle,
+                    trackTitle = displayTitle,
                     artist = displayArtist,
                     synced = true,
-                    lines = parsed,
-                    cueLines = cueLines,
+                    rawLines = parsed,
+                    rawCueLines = cueLines,
                     offsetMs = offset ?: 0
                 )
             }
@@ -323,11 +323,11 @@ object DtoMapper {
         // Null starts count as 0, so starts [0, null, 0] with synced = true report unsynced. An
         // empty line list keeps synced as given.
         return Lyrics(
-            title = displayTitle,
+            trackTitle = displayTitle,
             artist = displayArtist,
             synced = synced && !allLinesAtZero,
-            lines = lines,
-            cueLines = cueLines,
+            rawLines = lines,
+            rawCueLines = cueLines,
             offsetMs = offset ?: 0
         )
     }
@@ -412,7 +412,7 @@ object DtoMapper {
         val rawValue = value ?: ""
         if (rawValue.isBlank()) {
             return Lyrics(
-                title = title,
+                trackTitle = title,
                 artist = artist
             )
         }
@@ -474,10 +474,10 @@ object DtoMapper {
         val finalLines = if (hasAnyTimestamp) lines.sortedBy { it.startMs ?: Long.MAX_VALUE } else lines
 
         return Lyrics(
-            title = title,
+            trackTitle = title,
             artist = artist,
             synced = hasAnyTimestamp,
-            lines = finalLines,
+            rawLines = finalLines,
             // The offset only applies to synced lyrics.
             offsetMs = if (hasAnyTimestamp) parsedOffsetMs else 0
         )
