@@ -31,7 +31,7 @@ class ShadowDownloader(
             System.err.println("[SHADOW_SKIPPED] Offline Mode - no shadow, so no crossfade for this track")
             return null
         }
-        val dir = DataDirectories.root().resolve("shadow")
+        val dir = DataDirectories.dataDir().resolve("shadow")
         // A failure here is ignored; writing the target then fails and is caught below as null.
         runCatching { Files.createDirectories(dir) }
         // At most one shadow file on disk: drop obsolete ones.
