@@ -160,11 +160,11 @@ private fun windowApplication(safeMode: Boolean, pendingOpen: MediaItem?) {
             // exists.
             pendingOpen?.let { model.open(it) }
         }
-        var miniPlayer by remember { mutableStateOf(model.settings.current.startInMiniPlayer) }
+        var miniPlayer by remember { mutableStateOf(model.settings.current.openInMiniPlayerOnLaunch) }
         var hiddenToTray by remember { mutableStateOf(false) }
         val startMinimized = remember {
             val settings = model.settings.current
-            TrayPolicy.shouldStartMinimized(settings.startMinimized, settings.startAtLogin, TrayPolicy.launchedAtLogin())
+            TrayPolicy.shouldStartMinimized(settings.startMinimizedToTray, settings.startAtLogin, TrayPolicy.launchedAtLogin())
         }
         /** Bumped on every restore so the window gains keyboard focus each time. */
         var focusRequest by remember { mutableStateOf(0) }
@@ -206,15 +206,15 @@ private fun windowApplication(safeMode: Boolean, pendingOpen: MediaItem?) {
             System.err.println(WindowPlacementLog.startup(savedFrame, screenArea, windowState))
         }
 
-        val glassSetting = model.settings.state.collectAsState().value.glassEnabled
+        val glassSetting = model.settings.state.collectAsState().value.frostedWindow
         // Glass stays off this session in safe mode or after a run that ended with it armed.
         val glassSuspended = remember {
-            model.settings.state.value.glassEnabled && (safeMode || GlassCrashGuard.wasLeftArmed())
+            model.settings.state.value.frostedWindow && (safeMode || GlassCrashGuard.wasLeftArmed())
         }
         val glassActive = remember {
             // The guard is armed while glass is in use and disarmed by saveState. A process that
             // dies without saving leaves it armed, and the next start suspends glass.
-            val active = model.settings.state.value.glassEnabled && !glassSuspended && !safeMode
+            val active = model.settings.state.value.frostedWindow && !glassSuspended && !safeMode
             if (active) {
                 GlassCrashGuard.arm()
             }
@@ -328,14 +328,14 @@ private fun windowApplication(safeMode: Boolean, pendingOpen: MediaItem?) {
                 // background.
                 window.background = java.awt.Color(0, 0, 0, if (glassActive && glassSetting) 0 else 255)
             }
-            val dark = when (settings.themeMode) {
+            val dark = when (settings.appearance) {
                 ThemeMode.DARK -> true
                 ThemeMode.LIGHT -> false
                 ThemeMode.SYSTEM -> desktopDarkTheme()
             }
             CompositionLocalProvider(LocalGlassActive provides glassActive) {
                 RenleVoTheme(dark, model.settings.state.collectAsState().value.accent) {
-                    val glassOpacity = model.settings.state.collectAsState().value.glassOpacity
+                    val glassOpacity = model.settings.state.collectAsState().value.frostIntensity
                     val base = if (dark) Color(0xFF000000) else Color(0xFFEFEFF4)
                     val background = if (glassActive) {
                         // Opacity is clamped to 0.4..1.0. For example, a setting of 0.2 is drawn
@@ -370,7 +370,7 @@ private fun windowApplication(safeMode: Boolean, pendingOpen: MediaItem?) {
                                 if (!immersive) {
                                     Spacer(Modifier.fillMaxWidth().height(TitleBarHeight))
                                 }
-                                DesktopTextScaleRoot(model.settings.state.collectAsState().value.textScale) {
+                                DesktopTextScaleRoot(model.settings.state.collectAsState().value.textSizePercent) {
                                     DesktopApp(
                                         model,
                                         ::exitApp,
@@ -437,7 +437,7 @@ private fun windowApplication(safeMode: Boolean, pendingOpen: MediaItem?) {
         val notice by Notices.Popup.current().collectAsState()
         notice?.let { popup ->
             val settings by model.settings.state.collectAsState()
-            val dark = when (settings.themeMode) {
+            val dark = when (settings.appearance) {
                 ThemeMode.DARK -> true
                 ThemeMode.LIGHT -> false
                 ThemeMode.SYSTEM -> desktopDarkTheme()

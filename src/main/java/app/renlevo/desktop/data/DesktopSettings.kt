@@ -1,5 +1,6 @@
 package app.renlevo.desktop.data
 
+import app.renlevo.android.model.AccentColor
 import app.renlevo.android.model.AlbumTitleDisplay
 import app.renlevo.android.model.AppearanceSettings
 import app.renlevo.android.model.ArtworkTreatment
@@ -40,7 +41,7 @@ data class DesktopSettings(
     val equalizerPresets: List<CustomEqualizerPreset> = emptyList(),
     val karaoke: KaraokeMode = ByteSizes.defaultKaraoke(),
     val lyricsSecondaryLine: LyricsSecondaryLine = LyricsSecondaryLine.OFF,
-    val accentHex: String? = null,
+    val accent: AccentColor? = null,
     val artworkFit: Boolean = false,
     val radioTrackArtwork: Boolean = true,
     val recentlyReleasedUnplayedOnly: Boolean = false,
@@ -103,6 +104,8 @@ data class DesktopSettings(
     val openInMiniPlayerOnLaunch: Boolean = false,
     val showTrayIcon: Boolean = true,
     val startMinimizedToTray: Boolean = false,
+    /** RenleVo is started when the user logs in; with [startMinimizedToTray] that start goes to the tray. */
+    val startAtLogin: Boolean = false,
 
     val setupWizardPending: Boolean = false,
     val setupWizardCompleted: Boolean = false,
@@ -157,10 +160,10 @@ data class DesktopSettings(
     val artworkTreatment: ArtworkTreatment = ArtworkTreatment.defaultValue(),
     val artistPageArtworkTreatment: ArtworkTreatment = ArtworkTreatment.defaultValue(),
     /** Stored raw artwork look. */
-    val artworkLookRaw: String? = null,
+    val artworkLook: String? = null,
     val artworkTintStrength: Double = 0.5,
     val largerGridArtwork: Boolean = false,
-    val homeTileDensity: app.renlevo.android.model.ArtworkSize = app.renlevo.android.model.ArtworkSize.defaultValue(),
+    val homeTileDensity: app.renlevo.android.model.ArtworkSize = app.renlevo.android.model.ArtworkSize.default,
     val rightPanelStyle: RightPanelStyle = RightPanelStyle.FLOATING,
     val showUpcomingConcertsOnArtist: Boolean = true,
     val defaultSidePanel: SidePanel = SidePanel.NONE,

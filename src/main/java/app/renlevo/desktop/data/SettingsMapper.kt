@@ -104,7 +104,7 @@ internal fun DesktopSettings.toDto(): SettingsDto = SettingsDto(
     equalizerPresets = equalizerPresets,
     karaokeMode = karaoke.name,
     lyricsSecondaryLine = lyricsSecondaryLine.name,
-    accentHex = accent,
+    accentHex = accent?.hex,
     artworkFit = artworkFit,
     radioTrackArtwork = radioTrackArtwork,
     recentlyReleasedUnplayedOnly = recentlyReleasedUnplayedOnly,
@@ -153,6 +153,7 @@ internal fun DesktopSettings.toDto(): SettingsDto = SettingsDto(
     openInMiniPlayerOnLaunch = openInMiniPlayerOnLaunch,
     showTrayIcon = showTrayIcon,
     startMinimizedToTray = startMinimizedToTray,
+    startAtLogin = startAtLogin,
     setupWizardPending = setupWizardPending,
     setupWizardCompleted = setupWizardCompleted,
     albumTitleDisplay = albumTitleDisplay.name,
@@ -348,6 +349,7 @@ internal fun SettingsDto.toDesktop(): DesktopSettings {
         openInMiniPlayerOnLaunch = openInMiniPlayerOnLaunch ?: d.openInMiniPlayerOnLaunch,
         showTrayIcon = showTrayIcon ?: d.showTrayIcon,
         startMinimizedToTray = startMinimizedToTray ?: d.startMinimizedToTray,
+        startAtLogin = startAtLogin ?: d.startAtLogin,
         jumpIntervalSeconds = JumpInterval.from(jumpIntervalSeconds ?: d.jumpIntervalSeconds).seconds,
         jumpLibraryIds = jumpLibraryIds ?: d.jumpLibraryIds,
         setupWizardPending = setupWizardPending ?: d.setupWizardPending,
@@ -361,7 +363,7 @@ internal fun SettingsDto.toDesktop(): DesktopSettings {
         rockboxAutoSync = rockboxAutoSync ?: d.rockboxAutoSync,
         rockboxAutoSyncReadBack = rockboxAutoSyncReadBack ?: d.rockboxAutoSyncReadBack,
         rockboxTracksAtOnce = (rockboxTracksAtOnce ?: d.rockboxTracksAtOnce).coerceIn(1, 4),
-        rockboxFolderLayout = RockboxFolderLayout.fromName(rockboxFolderLayout ?: d.rockboxFolderLayout).key,
+        rockboxFolderLayout = RockboxFolderLayout.fromLabel(rockboxFolderLayout ?: d.rockboxFolderLayout).label,
         rockboxFolderTemplate = rockboxFolderTemplate ?: d.rockboxFolderTemplate,
         showTopTags = showTopTags ?: d.showTopTags,
         showSimilarArtists = showSimilarArtists ?: d.showSimilarArtists,
@@ -395,7 +397,7 @@ internal fun SettingsDto.toDesktop(): DesktopSettings {
         artworkTreatment = ArtworkTreatment.fromKey(artworkTreatment),
         artistPageArtworkTreatment = ArtworkTreatment.fromKeyWithFallback(artistPageArtworkTreatment, fallback = artworkTreatment),
         artworkLook = artworkLook,
-        artworkTintStrength = artworkTintStrength?.let { ArtworkTint.from(it) } ?: d.artworkTintStrength,
+        artworkTintStrength = artworkTintStrength?.let { ArtworkTint.normalizeStrength(it) } ?: d.artworkTintStrength,
         largerGridArtwork = largerGridArtwork ?: d.largerGridArtwork,
         homeTileDensity = artworkSizeFromKey(homeTileDensity),
         rightPanelStyle = RightPanelStyle.fromKey(rightPanelStyle),
@@ -422,4 +424,4 @@ internal fun ArtworkSize.key(): String = name.lowercase(Locale.ROOT)
 
 /** Looks up an [ArtworkSize] by its stored key, falling back to the default size. */
 internal fun artworkSizeFromKey(value: String?): ArtworkSize =
-    ArtworkSize.entries.firstOrNull { it.key() == value } ?: ArtworkSize.Default
+    ArtworkSize.entries.firstOrNull { it.key() == value } ?: ArtworkSize.default

@@ -1,0 +1,18 @@
+package app.renlevo.android.model
+
+/** When a play counts as a listen: after a share of the song, in percent. */
+object ScrobbleThreshold {
+    val PERCENT_RANGE = 10..100
+
+    /** The share held to [PERCENT_RANGE]. */
+    fun coerce(percent: Int): Int = percent.coerceIn(PERCENT_RANGE.first, PERCENT_RANGE.last)
+
+    /** True when the song's length is known, which a scrobble needs. */
+    fun hasUsableDuration(durationMs: Long?): Boolean = durationMs != null && durationMs > 0
+
+    /** True once [elapsedMs] of a song [durationMs] long reaches [percent] of it. */
+    fun isMet(elapsedMs: Long, durationMs: Long?, percent: Int): Boolean {
+        if (durationMs == null || !hasUsableDuration(durationMs)) return false
+        return elapsedMs * 100 >= durationMs * coerce(percent)
+    }
+}
