@@ -66,7 +66,7 @@ internal object ErrorMessages {
     server: String,
     user: String?,
     password: String?,
-    clientVersion: String = "1.0.34",
+    clientVersion: String = app.renlevo.desktop.tui.TuiMain.VERSION,
     osInfo: String = ("${System.getProperty("os.name").orEmpty()} " +
       System.getProperty("os.version").orEmpty()).trim()
   ): String =
