@@ -14,7 +14,7 @@ private class HideWhenMinimizedTask(
         withTimeoutOrNull(10_000L) { WaitForMprisExport()() }
 
         // Minimized at this point and the tray action is HIDE: hide the window.
-        if (windowState.isMinimized && TraySettings.resolveTrayAction() == TrayCloseAction.HIDE) {
+        if (windowState.isMinimized && PlatformSupport.resolveTrayAction() == TrayCloseAction.HIDE) {
             writeHiddenFlag(hidden, true)
         }
     }

@@ -78,7 +78,7 @@ fun main(args: Array<String>) {
 
     // This runs before argument parsing, so every launch mode, including plain printing, sees an
     // initialized store.
-    ServerStore.initialize()
+    ServerStore.install()
 
     when (val command = TuiMain.parse(args)) {
         is TuiMain.Launch.Print -> {
@@ -164,7 +164,7 @@ private fun windowApplication(safeMode: Boolean, pendingOpen: MediaItem?) {
         var hiddenToTray by remember { mutableStateOf(false) }
         val startMinimized = remember {
             val settings = model.settings.current
-            TrayPolicy.shouldStartMinimized(settings.startMinimizedToTray, settings.startAtLogin, TrayPolicy.launchedAtLogin())
+            PlatformSupport.shouldStartMinimized(settings.startMinimizedToTray, settings.startAtLogin, PlatformSupport.launchedAtLogin())
         }
         /** Bumped on every restore so the window gains keyboard focus each time. */
         var focusRequest by remember { mutableStateOf(0) }
@@ -248,10 +248,10 @@ private fun windowApplication(safeMode: Boolean, pendingOpen: MediaItem?) {
 
         fun hideWindow() {
             saveState()
-            when (TrayPolicy.closeAction()) {
+            when (PlatformSupport.resolveTrayAction()) {
                 // Closing the window never exits. It either hides to the tray or minimizes.
-                CloseAction.HIDE -> hiddenToTray = true
-                CloseAction.MINIMIZE -> windowState.isMinimized = true
+                TrayCloseAction.HIDE -> hiddenToTray = true
+                TrayCloseAction.MINIMIZE -> windowState.isMinimized = true
             }
         }
 
@@ -445,6 +445,6 @@ private fun windowApplication(safeMode: Boolean, pendingOpen: MediaItem?) {
             NoticeWindow(popup, dark, settings.accent)
         }
 
-        AppTray(model, ::restoreWindow, ::exitApp)
+        RenleVoTray(model, ::restoreWindow, ::exitApp)
     }
 }

@@ -37,6 +37,16 @@ object PlatformSupport {
     fun allTrue(first: Boolean, second: Boolean, third: Boolean): Boolean = first && shouldShowTray(second, third)
 
     /**
+     * Whether the window starts hidden: always when the user asked for it, and on a start at login
+     * when starting at login is on.
+     */
+    fun shouldStartMinimized(startMinimized: Boolean, startAtLogin: Boolean, launchedAtLogin: Boolean): Boolean =
+        startMinimized || (startAtLogin && launchedAtLogin)
+
+    /** The autostart entry starts RenleVo with RENLEVO_AUTOSTART=1. */
+    fun launchedAtLogin(): Boolean = System.getenv("RENLEVO_AUTOSTART") == "1"
+
+    /**
      * Catching Throwable makes Errors as well as exceptions return false.
      */
     fun isTraySupported(): Boolean = try {

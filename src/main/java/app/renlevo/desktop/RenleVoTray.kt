@@ -95,7 +95,7 @@ fun ApplicationScope.RenleVoTray(
             Item(
                 "Next",
                 onClick = {
-                    appState.playback.playPrevious()
+                    appState.playback.next()
                 },
             )
             Separator()
