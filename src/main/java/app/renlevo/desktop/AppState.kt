@@ -18,16 +18,62 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import app.renlevo.android.api.ServerHolder
+import app.renlevo.android.api.ServiceHolder
+import app.renlevo.android.api.SubsonicClient
+import app.renlevo.android.model.ByteSizes
+import app.renlevo.android.model.MediaItem
+import app.renlevo.android.model.TrackInfo
+import app.renlevo.android.model.UrlNormalizer
+import app.renlevo.desktop.data.DownloadManager
+import app.renlevo.desktop.data.DownloadRecord
+import app.renlevo.desktop.tui.CliRequests
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.distinctUntilChanged
+import okhttp3.OkHttpClient
 
 // Observable, session-level app state.
 class AppState(
-    private val store: SettingsStore,
-    private val secrets: SecretStore,
-    private val downloads: DownloadManager,
+    val scope: CoroutineScope,
 ) {
+    private val store = SettingsStore()
+    private val secrets = SecretStore()
 
-    val settings: Flow<DesktopSettings> = store.settings
-    val downloadEntries: StateFlow<Map<String, DownloadEntry>> = downloads.entries
+    /** The HTTP client every server call and download shares; per-server settings are added on top. */
+    private val httpClient: OkHttpClient = OkHttpClient.Builder()
+        .connectTimeout(15, TimeUnit.SECONDS)
+        .readTimeout(30, TimeUnit.SECONDS)
+        .build()
+
+    /** The client of the server signed in to; null while signed out. */
+    @Volatile
+    var client: SubsonicClient? = null
+        private set
+
+    private val downloads = DownloadManager(
+        okHttp = httpClient,
+        scope = scope,
+        serverKeyProvider = { serverConfig.value?.let { DownloadManager.serverKeyFor(it.baseUrl, it.username) } },
+        downloadUrlFor = { track -> client?.downloadUrl(track.id, store.current.quality.downloads) },
+        concurrency = { ByteSizes.downloadSlots(null) },
+        cacheLimitBytes = { ByteSizes.of(null) },
+        lyricsFor = { track -> client?.getLyrics2(track.id) },
+    )
+
+    /** True each time offline mode is left (and once at start when online). */
+    private val networkRestored: Flow<Boolean> = store.settings.map { !it.offlineOnly }.distinctUntilChanged()
+
+    /** Stars and ratings made while offline, sent when the server can be reached again. */
+    val syncQueue = SyncQueue({ client }, scope)
+
+    private val urlNormalizer = UrlNormalizer
+
+    val settingsStore: SettingsStore = store
+    val downloadEntries: StateFlow<Map<String, DownloadRecord>> = downloads.entries
 
     init {
         downloads.start()
@@ -42,7 +88,7 @@ class AppState(
     }
 
     // ---- Connection ----
-    private val serverConfig = MutableStateFlow<ServerConfig?>(null)
+    val serverConfig = MutableStateFlow<ServerConfig?>(null)
     val loggedIn: Flow<Boolean> = store.settings.map { it.loggedIn }
 
     // ---- Error surfacing ----
@@ -52,7 +98,7 @@ class AppState(
     val startupDestination = MutableStateFlow<StartupDestination?>(null)
 
     // ---- Server connect ----
-    private val connecting = MutableStateFlow(false)
+    val connecting = MutableStateFlow(false)
     fun connect(form: PairingFormState) {
         scope.launch {
             // If a .p12 / .pfx bundle was picked, verify and import it, and keep its base64
@@ -79,7 +125,7 @@ class AppState(
                 username,
                 credential,
                 alternateUrl,
-                form.customHeaders,
+                form.toHeadersMap(),
                 certBundle,
                 if (certBundle != null) form.certificatePassword else null,
             )
@@ -130,7 +176,7 @@ class AppState(
                     ?: (failure as? ApiErrors.ApiException)?.let { ErrorMessages.authErrorMessage(it.code) }
                     ?: failure.message
                     ?: "Could not reach that server."
-                val debugLine = RequestRunner.RequestResult.of(connected.baseUrl, failure, elapsed)
+                val debugLine = RequestRunner.RequestResult.fromError(connected.baseUrl, failure, elapsed)
                     ?.let { ErrorMessages.describeAttempt(it) }
                 // The summary, password hint and TLS hint are joined with spaces on the first
                 // line. The debug line, if present, goes on the second line, e.g. "Wrong password.
@@ -156,8 +202,8 @@ class AppState(
             startServerSession(connected)
             onConnected()
             // The update is skipped when the flag is already set.
-            if (!settingsRepository.settings.value.loggedIn) {
-                settingsRepository.update { it.copy(loggedIn = true) }
+            if (!store.settings.value.loggedIn) {
+                store.update { it.copy(loggedIn = true) }
             }
             connecting.value = false
         }
@@ -171,4 +217,110 @@ class AppState(
     fun setError(msg: String?) {
         error.value = msg
     }
+
+    // ---- Sign-in state the pairing screen shows ----
+
+    /** The sign-in failure to show; null while none. */
+    var pairingError by mutableStateOf<String?>(null)
+        private set
+
+    /** Set once a sign-in was tried, so the screen can tell a first visit from a retry. */
+    var pairingStarted by mutableStateOf(false)
+        private set
+
+    /** The short and the debug form of the last failure, for "copy details". */
+    var pairingDetails by mutableStateOf<Pair<String?, String?>>(null to null)
+        private set
+
+    private fun showConnectError(message: String, form: PairingFormState, summary: String? = null, debugLine: String? = null) {
+        pairingError = message
+        pairingDetails = (summary ?: message) to (debugLine ?: ErrorMessages.requestFor(form, form.serverUrl, form.username))
+        error.value = message
+    }
+
+    // ---- Server session ----
+
+    /** The client for [config], with its client certificate when it has one. */
+    fun createClient(config: ServerConfig): SubsonicClient =
+        SubsonicClient(config, ClientCertificates.apply(httpClient.newBuilder(), config).build())
+
+    fun okHttpClient(): OkHttpClient = httpClient
+
+    private fun saveCredentials(config: ServerConfig) = secrets.save(config)
+
+    private fun applyServerConfig(config: ServerConfig) {
+        ServerHolder.server = config
+        ServiceHolder.service = client
+    }
+
+    /** What one server session loaded: forgotten when the server changes. */
+    val serverSession = ServerSession()
+
+    private fun startServerSession(config: ServerConfig) {
+        serverSession.start(scope, client ?: return, config, store.current.selectedLibraryIds)
+    }
+
+    private fun onConnected() {
+        pairingError = null
+        if (store.current.setupWizardPending && !store.current.setupWizardCompleted) {
+            startupDestination.value = StartupDestination.SETUP_WIZARD
+        }
+    }
+
+    /** Signs in again to the server used last, when its credentials were kept. */
+    fun reconnectLastServer() {
+        val config = secrets.current() ?: return
+        client = createClient(config)
+        serverConfig.value = config
+        applyServerConfig(config)
+        startServerSession(config)
+    }
+
+    /** Signs out: forgets the client and the kept credentials; the pairing screen shows again. */
+    fun signOut() {
+        client = null
+        serverConfig.value = null
+        secrets.clear()
+        serverSession.reset()
+        ServerHolder.server = null
+        store.update { it.copy(loggedIn = false) }
+    }
+
+    // ---- Window ----
+
+    /** Changed each time another start asks this one to show its window. */
+    val raiseRequests = MutableStateFlow("")
+
+    fun requestRaise() {
+        raiseRequests.value = System.nanoTime().toString()
+    }
+
+    /** Frosted glass is off for this run: say why and turn the setting off. */
+    fun reportGlassSuspended(safeMode: Boolean) {
+        scope.launch { FrostedGlassNotice(gate = true, userRequested = safeMode, appState = this@AppState)() }
+    }
+
+    /** Writes what the next start restores. */
+    fun persistSession() {
+        store.update { it }
+    }
+
+    /** Opens an item given on the command line. */
+    fun open(item: MediaItem) {
+        announce(item) { println(it.describe()) }
+    }
+
+    /** Opens [item] and reports what it became. */
+    fun announce(item: MediaItem, report: (TrackInfo) -> Unit) {
+        report(CliRequests.alreadyRunningResult(item))
+    }
+
+    init {
+        reconnectLastServer()
+    }
+}
+
+/** Where the window opens after signing in. */
+enum class StartupDestination {
+    SETUP_WIZARD,
 }

@@ -4,7 +4,7 @@ import app.renlevo.desktop.data.DesktopSettings
 import app.renlevo.desktop.data.GlassController
 
 /** When the gate is set, reports why this launch is opaque and turns Frosted Glass off. */
-private class FrostedGlassNotice(
+internal class FrostedGlassNotice(
     private val gate: Boolean,
     private val userRequested: Boolean,
     private val appState: AppState,
@@ -23,7 +23,7 @@ private class FrostedGlassNotice(
         )
 
         // Persist the setting change, then reapply the glass state.
-        val store = appState.settingsStore()
+        val store = appState.settingsStore
         store.update(::resetFrostedGlass)
         GlassController.reapply()
     }
@@ -32,6 +32,6 @@ private class FrostedGlassNotice(
      * Only frostedGlass changes; copy keeps every other setting as it was.
      */
     private fun resetFrostedGlass(settings: DesktopSettings) = settings.copy(
-        frostedGlass = false,
+        frostedWindow = false,
     )
 }

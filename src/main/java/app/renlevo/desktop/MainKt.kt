@@ -160,10 +160,10 @@ private fun windowApplication(safeMode: Boolean, pendingOpen: MediaItem?) {
             // exists.
             pendingOpen?.let { model.open(it) }
         }
-        var miniPlayer by remember { mutableStateOf(model.settings.current.openInMiniPlayerOnLaunch) }
+        var miniPlayer by remember { mutableStateOf(model.settingsStore.current.openInMiniPlayerOnLaunch) }
         var hiddenToTray by remember { mutableStateOf(false) }
         val startMinimized = remember {
-            val settings = model.settings.current
+            val settings = model.settingsStore.current
             PlatformSupport.shouldStartMinimized(settings.startMinimizedToTray, settings.startAtLogin, PlatformSupport.launchedAtLogin())
         }
         /** Bumped on every restore so the window gains keyboard focus each time. */
@@ -206,15 +206,15 @@ private fun windowApplication(safeMode: Boolean, pendingOpen: MediaItem?) {
             System.err.println(WindowPlacementLog.startup(savedFrame, screenArea, windowState))
         }
 
-        val glassSetting = model.settings.state.collectAsState().value.frostedWindow
+        val glassSetting = model.settingsStore.state.collectAsState().value.frostedWindow
         // Glass stays off this session in safe mode or after a run that ended with it armed.
         val glassSuspended = remember {
-            model.settings.state.value.frostedWindow && (safeMode || GlassCrashGuard.wasLeftArmed())
+            model.settingsStore.state.value.frostedWindow && (safeMode || GlassCrashGuard.wasLeftArmed())
         }
         val glassActive = remember {
             // The guard is armed while glass is in use and disarmed by saveState. A process that
             // dies without saving leaves it armed, and the next start suspends glass.
-            val active = model.settings.state.value.frostedWindow && !glassSuspended && !safeMode
+            val active = model.settingsStore.state.value.frostedWindow && !glassSuspended && !safeMode
             if (active) {
                 GlassCrashGuard.arm()
             }
@@ -321,7 +321,7 @@ private fun windowApplication(safeMode: Boolean, pendingOpen: MediaItem?) {
                     window.minimumSize = java.awt.Dimension(minimum.width.value.toInt(), minimum.height.value.toInt())
                 }
             }
-            val settings = model.settings.state.collectAsState().value
+            val settings = model.settingsStore.state.collectAsState().value
             LaunchedEffect(glassActive, glassSetting) {
                 // A fully transparent background needs glass active for the session and the
                 // setting still on. Turning the setting off mid-session gives an opaque black
@@ -334,8 +334,8 @@ private fun windowApplication(safeMode: Boolean, pendingOpen: MediaItem?) {
                 ThemeMode.SYSTEM -> desktopDarkTheme()
             }
             CompositionLocalProvider(LocalGlassActive provides glassActive) {
-                RenleVoTheme(dark, model.settings.state.collectAsState().value.accent) {
-                    val glassOpacity = model.settings.state.collectAsState().value.frostIntensity
+                RenleVoTheme(dark, model.settingsStore.state.collectAsState().value.accent) {
+                    val glassOpacity = model.settingsStore.state.collectAsState().value.frostIntensity
                     val base = if (dark) Color(0xFF000000) else Color(0xFFEFEFF4)
                     val background = if (glassActive) {
                         // Opacity is clamped to 0.4..1.0. For example, a setting of 0.2 is drawn
@@ -370,7 +370,7 @@ private fun windowApplication(safeMode: Boolean, pendingOpen: MediaItem?) {
                                 if (!immersive) {
                                     Spacer(Modifier.fillMaxWidth().height(TitleBarHeight))
                                 }
-                                DesktopTextScaleRoot(model.settings.state.collectAsState().value.textSizePercent) {
+                                DesktopTextScaleRoot(model.settingsStore.state.collectAsState().value.textSizePercent) {
                                     DesktopApp(
                                         model,
                                         ::exitApp,
@@ -436,7 +436,7 @@ private fun windowApplication(safeMode: Boolean, pendingOpen: MediaItem?) {
 
         val notice by Notices.Popup.current().collectAsState()
         notice?.let { popup ->
-            val settings by model.settings.state.collectAsState()
+            val settings by model.settingsStore.state.collectAsState()
             val dark = when (settings.appearance) {
                 ThemeMode.DARK -> true
                 ThemeMode.LIGHT -> false

@@ -7,18 +7,18 @@ import app.renlevo.android.model.HeaderListOps
  */
 data class PairingFormState(
     val serverUrl: String = "",
-    val localUrl: String = "",
+    val alternateUrl: String = "",
     val username: String = "",
     val password: String = "",
-    val usesApiKey: Boolean = false,
+    val useApiKey: Boolean = false,
     val apiKey: String = "",
     val serverAdvertisesApiKeys: Boolean = false,
-    val customHeaders: List<HeaderRow> = emptyList(),
-    val clientCertificatePath: String? = null,
-    val clientCertificatePassword: String = "",
+    val customHeaders: List<HeaderEntry> = emptyList(),
+    val certificatePath: String? = null,
+    val certificatePassword: String = "",
     val clientCertificateError: String? = null,
 ) {
-    data class HeaderRow(
+    data class HeaderEntry(
         val key: String = "",
         val value: String = "",
         val id: Long = HeaderListOps.nextId(),

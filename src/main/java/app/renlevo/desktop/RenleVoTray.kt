@@ -32,7 +32,7 @@ fun ApplicationScope.RenleVoTray(
     // SystemTray.isSupported() can throw on some platforms, such as a headless JVM. Any failure
     // counts as unsupported, and remember keeps the check to the first composition.
     val isSupported = remember { runCatching { SystemTray.isSupported() }.getOrDefault(false) }
-    val settings by appState.settings.state.collectAsState()
+    val settings by appState.settingsStore.state.collectAsState()
 
     // Returning before Tray is composed means no tray icon exists while it is disabled or
     // unsupported. Turning the setting back on composes it again.

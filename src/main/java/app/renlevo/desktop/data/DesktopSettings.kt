@@ -184,4 +184,9 @@ data class DesktopSettings(
     val favoritesAlbumSort: String? = null,
     val playlistTrackSort: String? = null,
     val selectedLibraryIds: List<String> = emptyList(),
+
+    // Account: signed in, and the server signed in to last (no secret).
+    val loggedIn: Boolean = false,
+    val lastServerUrl: String? = null,
+    val lastUsername: String? = null,
 )

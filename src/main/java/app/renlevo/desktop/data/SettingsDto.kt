@@ -181,4 +181,7 @@ data class SettingsDto(
     val favoritesAlbumSort: String? = null,
     val playlistTrackSort: String? = null,
     val selectedLibraryIds: List<String>? = null,
+    val loggedIn: Boolean? = null,
+    val lastServerUrl: String? = null,
+    val lastUsername: String? = null,
 )

@@ -218,6 +218,9 @@ internal fun DesktopSettings.toDto(): SettingsDto = SettingsDto(
     favoritesAlbumSort = favoritesAlbumSort,
     playlistTrackSort = playlistTrackSort,
     selectedLibraryIds = selectedLibraryIds,
+    loggedIn = loggedIn,
+    lastServerUrl = lastServerUrl,
+    lastUsername = lastUsername,
 )
 
 internal fun SettingsDto.toDesktop(): DesktopSettings {
@@ -416,6 +419,9 @@ internal fun SettingsDto.toDesktop(): DesktopSettings {
         favoritesAlbumSort = favoritesAlbumSort ?: d.favoritesAlbumSort,
         playlistTrackSort = playlistTrackSort ?: d.playlistTrackSort,
         selectedLibraryIds = selectedLibraryIds ?: d.selectedLibraryIds,
+        loggedIn = loggedIn ?: d.loggedIn,
+        lastServerUrl = lastServerUrl,
+        lastUsername = lastUsername,
     )
 }
 

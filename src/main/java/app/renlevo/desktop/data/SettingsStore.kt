@@ -1,5 +1,6 @@
 package app.renlevo.desktop.data
 
+import app.renlevo.android.model.ServerConfig
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
@@ -40,6 +41,9 @@ class SettingsStore {
                 .onFailure { System.err.println("[RenleVo] could not save settings to $file: ${it.message}") }
         }
     }
+
+    /** Remembers the server signed in to last (address and user, no secret) to fill in the sign-in form. */
+    fun saveTokens(config: ServerConfig) = update { it.copy(lastServerUrl = config.baseUrl, lastUsername = config.username) }
 
     private fun load(): DesktopSettings {
         if (!Files.exists(file)) return DesktopSettings()
