@@ -11,5 +11,8 @@ object RenleVo {
     val colors: ThemeColors
         @Composable
         @ReadOnlyComposable
-        get() = AppLocals.localColors.current
+        get() = AppLocals.themeColors().current
 }
+
+/** The same object as [RenleVo]; most screens use this name. */
+typealias AppTheme = RenleVo

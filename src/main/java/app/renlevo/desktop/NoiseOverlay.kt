@@ -24,7 +24,7 @@ fun Modifier.noiseOverlay(opacity: Float): Modifier = if (opacity <= 0f) this el
             numOctaves = 2,
             seed = 0f,
         )
-        alphaf = opacity.coerceIn(0f, 1f)
+        setAlphaf(opacity.coerceIn(0f, 1f))
     }
     // The rect spans the full draw size, so grain covers the whole element.
     drawContext.canvas.nativeCanvas.drawRect(

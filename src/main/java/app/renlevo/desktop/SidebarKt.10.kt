@@ -74,7 +74,7 @@ private fun renderWrapped(content: @Composable () -> Unit) {
 @Composable
 private fun mello(
     title: String,
-    colors: ArtworkColors,
+    colors: ThemeColors,
     onFilterSelected: ((FilterType) -> Unit)?,
     filterType: FilterType,
 ) {
@@ -88,11 +88,11 @@ private fun mello(
             modifier = Modifier
                 .weight(1f)
                 .padding(
-                    start = Spacing.dimens.innerPadding,
-                    top = Spacing.dimens.innerPadding,
-                    bottom = Spacing.dimens.bottomPadding,
+                    start = Dimens.innerPadding,
+                    top = Dimens.innerPadding,
+                    bottom = Dimens.bottomPadding,
                 ),
-            style = Typography.typography.sectionTitle,
+            style = Typography.sectionTitle(),
         )
         // The filter menu is shown only when a selection callback is given. Without one, the title
         // fills the whole row.
@@ -112,14 +112,14 @@ private fun mello(
 @Composable
 private fun filterIcon(
     filterType: FilterType,
-    colors: ArtworkColors,
+    colors: ThemeColors,
 ) {
     Box(
         modifier = Modifier.padding(
             start = 0.dp,
-            top = Spacing.dimens.innerPadding,
-            end = Spacing.dimens.innerPadding,
-            bottom = Spacing.dimens.bottomPadding,
+            top = Dimens.innerPadding,
+            end = Dimens.innerPadding,
+            bottom = Dimens.bottomPadding,
         ).size(18.dp),
         contentAlignment = Alignment.Center,
     ) {

@@ -44,7 +44,7 @@ private fun addSidebarItems(
     onRockboxPlayPause: () -> Unit,
     onRockboxCommand: (String) -> Unit,
     onNavigate: (NavItem) -> Unit,
-    colors: SidebarColors,
+    colors: ThemeColors,
     onHeadingClick: (String) -> Unit,
     style: SidebarStyle,
     selectedItem: NavItem?,
@@ -178,7 +178,7 @@ private fun isActiveServer(config: ServerConfig?, server: SavedServer): Boolean 
 private fun ColumnScope.LibraryScopeMenuItems(
     libraryScope: LibraryScope,
     onSelectAll: () -> Unit,
-    colors: SidebarColors,
+    colors: ThemeColors,
     menuExpanded: MutableState<Boolean>,
     onSelectFolder: (String) -> Unit,
 ) {

@@ -97,8 +97,8 @@ private fun PinnedPlaylistRow(
             modifier = Modifier.Companion.size(16.dp),
             tint = when {
                 isActive -> contrastTextColor()
-                inQueue -> colors.textPrimary()
-                else -> colors.textSecondary()
+                inQueue -> colors.textPrimary
+                else -> colors.textSecondary
             },
         )
         // Weight 1f gives the name the width left after the icon, so long names ellipsize on one
@@ -106,7 +106,7 @@ private fun PinnedPlaylistRow(
         Text(
             text = playlist.name,
             modifier = Modifier.Companion.weight(1f),
-            color = if (isActive) contrastTextColor() else colors.textPrimary(),
+            color = if (isActive) contrastTextColor() else colors.textPrimary,
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,
             style = if (inQueue) AppTypography.rowTextEmphasis() else AppTypography.rowText(),

@@ -54,7 +54,7 @@ private fun LibraryScopePickerRow(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 6.dp)
-                .clip(RoundedCornerShape(Radii.item))
+                .clip(RoundedCornerShape(Shapes.small))
                 .clickable { menuOpen = !menuOpen }
                 .padding(horizontal = Dimens.horizontal, vertical = 9.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -78,7 +78,7 @@ private fun LibraryScopePickerRow(
             Box(Modifier.weight(1f))
             Text(
                 LibraryLabels.libraryLabel(scope),
-                color = colors.secondaryText,
+                color = colors.secondaryText(),
                 style = AppTypography.caption,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -151,7 +151,7 @@ private fun LibraryMenuRow(name: String, selected: Boolean, onClick: () -> Unit)
                 }
                 Text(
                     name,
-                    color = if (selected) colors.primaryText else colors.secondaryText,
+                    color = if (selected) colors.primaryText else colors.secondaryText(),
                     style = if (selected) AppTypography.labelEmphasized else AppTypography.label,
                 )
             }

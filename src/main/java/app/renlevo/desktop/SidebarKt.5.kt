@@ -37,7 +37,7 @@ private fun SidebarRow(
     modifier: Modifier = Modifier,
     trailing: (Modifier.() -> Modifier)? = null
 ) {
-    val colors = AppTheme.colors()
+    val colors = AppTheme.colors
     // One remembered source feeds both hoverable and clickable below, so hover is tracked over the
     // whole row and survives recomposition.
     val rowInteractionSource = remember { MutableInteractionSource() }
@@ -48,7 +48,7 @@ private fun SidebarRow(
         modifier = modifier
             .fillMaxWidth()
             .padding(horizontal = 6.dp)
-            .clip(RoundedCornerShape(ShapeTokens.rowCornerRadius))
+            .clip(RoundedCornerShape(Shapes.rowCornerRadius()))
             .background(if (selected) selectedRowBackground() else Color.Transparent)
             .hoverable(interactionSource = rowInteractionSource)
             .clickable(
@@ -74,7 +74,7 @@ private fun SidebarRow(
             color = if (selected) selectedRowContentColor() else colors.textMuted,
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,
-            style = if (emphasized) ArtworkTypography.labelEmphasized else ArtworkTypography.label
+            style = if (emphasized) Typography.labelEmphasized else Typography.label
         )
         if (trailing != null) {
             // Both conditions are required; hovering an unselected row shows nothing.

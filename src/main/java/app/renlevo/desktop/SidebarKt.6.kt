@@ -37,7 +37,7 @@ private fun LibraryDoctorSidebarRow(
     onClick: () -> Unit,
 ) {
     val colors = AppTheme.colors
-    val textColor = if (selected) onSidebarPill() else colors.secondaryText
+    val textColor = if (selected) onSidebarPill() else colors.secondaryText()
     // When selected, the badge swaps the pill's colours so it still stands out against the pill.
     val countBg = if (selected) onSidebarPill() else colors.badgeBackground
     val countFg = if (selected) sidebarSelectedPill() else Color.White

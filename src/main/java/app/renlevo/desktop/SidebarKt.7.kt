@@ -38,7 +38,7 @@ private fun RockboxPlayerRow(
   onEject: (() -> Unit)?,
   onTarget: ((Target) -> Unit)? = null,
 ) {
-  val palette = AppTheme.colors()
+  val palette = AppTheme.colors
   // Only the drop target's hover callback sets this, so without onTarget it always stays false and
   // hover never tints the row.
   val hoverState = remember { mutableStateOf(value = false) }
@@ -75,7 +75,7 @@ private fun RockboxPlayerRow(
     modifier =
       rowModifier
         .onPress(onClick = onClick)
-        .padding(horizontal = Dimens.getVerticalPadding(), vertical = 6.dp),
+        .padding(horizontal = Dimens.sidebarHorizontalPadding(), vertical = 6.dp),
     verticalAlignment = Alignment.CenterVertically,
     horizontalArrangement = Arrangement.spacedBy(6.dp),
   ) {
@@ -85,7 +85,7 @@ private fun RockboxPlayerRow(
         // Selection wins over connection, keeping icon contrast on the selected pill.
         isSelected -> contrastTextColor()
         isConnected -> connectedColor()
-        else -> AppTheme.colors().iconTint()
+        else -> AppTheme.colors.iconTint
       }
     Icon(
       imageVector = rowIcon,
@@ -98,7 +98,7 @@ private fun RockboxPlayerRow(
     Column(modifier = Modifier.weight(1f)) {
       Text(
         text = title,
-        color = if (isSelected) contrastTextColor() else palette.textPrimary(),
+        color = if (isSelected) contrastTextColor() else palette.textPrimary,
         style = AppTypography.primaryText(),
         maxLines = 1,
         overflow = TextOverflow.Ellipsis,
@@ -111,7 +111,7 @@ private fun RockboxPlayerRow(
             when {
               isSelected -> contrastTextColor().copy(alpha = 0.9f)
               isConnected -> connectedColor()
-              else -> palette.textSecondary()
+              else -> palette.textSecondary
             },
           style = AppTypography.secondaryText(),
           maxLines = 1,
@@ -124,7 +124,7 @@ private fun RockboxPlayerRow(
         modifier = Modifier.size(16.dp).onPress(onClick = onEject),
         contentAlignment = Alignment.Center,
       ) {
-        val ejectTint = if (isSelected) contrastTextColor().copy(alpha = 0.9f) else palette.textSecondary()
+        val ejectTint = if (isSelected) contrastTextColor().copy(alpha = 0.9f) else palette.textSecondary
         Icon(
           imageVector = Icons.Filled.Eject,
           contentDescription = "Eject",

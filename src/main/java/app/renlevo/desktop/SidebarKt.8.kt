@@ -28,12 +28,12 @@ import java.awt.datatransfer.DataFlavor
 
 @Composable
 private fun RockboxConnectRow(onClick: () -> Unit) {
-    val colors = AppTheme.current()
+    val colors = AppTheme.colors
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .padding(horizontal = 6.dp)
-            .clip(RoundedCornerShape(AppShapes.medium()))
+            .clip(RoundedCornerShape(AppShapes.medium))
             .onPress(onClick)
             .padding(horizontal = Dimens.sidebarHorizontalPadding(), vertical = 6.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -43,7 +43,7 @@ private fun RockboxConnectRow(onClick: () -> Unit) {
             Icons.Filled.Storage,
             contentDescription = null,
             modifier = Modifier.size(16.dp),
-            tint = colors.iconTint()
+            tint = colors.iconTint
         )
         Text(
             text = "Connect RockBox",

@@ -45,7 +45,7 @@ fun rockboxDragSource(
     val items = if (multiItems != null && multiItems.size > 1) multiItems
                 else listOf(label)
     val measurer = rememberTextMeasurer()
-    val colors = AppTheme.artworkColors()
+    val colors = AppTheme.colors
     val bitmap = artworkUrl?.let { url -> ArtworkCache.decode(url, sizePx = 200) }
     // Rebuilt only when one of these drawing inputs changes; otherwise recompositions reuse the
     // same lambda.

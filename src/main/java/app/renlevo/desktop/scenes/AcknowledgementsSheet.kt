@@ -67,9 +67,9 @@ fun AcknowledgementsSheet(onOpenUrl: ((String) -> Unit)?, onDismiss: () -> Unit)
         // same rounded shape is used for shadow, clip and border so their edges line up.
         Column(
             modifier = Modifier.width(640.dp).fillMaxHeight(0.86f)
-                .shadow(24.dp, RoundedCornerShape(Shapes.AppShapes.xl))
-                .clip(RoundedCornerShape(Shapes.AppShapes.xl)).background(colors.surface)
-                .border(1.dp, colors.outline, RoundedCornerShape(Shapes.AppShapes.xl)).pressIf { /* no dismiss on body */ },
+                .shadow(24.dp, RoundedCornerShape(Shapes.xl))
+                .clip(RoundedCornerShape(Shapes.xl)).background(colors.surface)
+                .border(1.dp, colors.outline, RoundedCornerShape(Shapes.xl)).pressIf { /* no dismiss on body */ },
             verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start,
         ) {
             // Weight lets the list take whatever height is left in the 86% column, keeping the
@@ -78,12 +78,12 @@ fun AcknowledgementsSheet(onOpenUrl: ((String) -> Unit)?, onDismiss: () -> Unit)
                 modifier = Modifier.weight(1f).fillMaxWidth().padding(Spacing.Dimens.lg),
                 verticalArrangement = Arrangement.spacedBy(Spacing.Dimens.lg),
             ) {
-                item { Text("Acknowledgements", style = Typography.Typography.title, color = colors.textPrimary) }
+                item { Text("Acknowledgements", style = Typography.title, color = colors.textPrimary) }
                 item {
                     Text(
                         "These open-source components ship inside RenleVo. We reproduce their " +
                             "license notices here as required.",
-                        style = Typography.Typography.body, color = colors.textSecondary,
+                        style = Typography.body, color = colors.textSecondary,
                     )
                 }
                 // Lazy list keys must be unique, so two entries with the same name will throw at
@@ -100,11 +100,11 @@ fun AcknowledgementsSheet(onOpenUrl: ((String) -> Unit)?, onDismiss: () -> Unit)
                 // The weighted spacer pushes the Close button to the far end of the row.
                 Spacer(Modifier.weight(1f))
                 Box(
-                    modifier = Modifier.clip(RoundedCornerShape(Shapes.AppShapes.md)).background(colors.outline).pressIf(onDismiss)
+                    modifier = Modifier.clip(RoundedCornerShape(Shapes.md)).background(colors.outline).pressIf(onDismiss)
                         .padding(horizontal = Spacing.Dimens.lg, vertical = 8.dp),
                     contentAlignment = Alignment.TopStart,
                 ) {
-                    Text("Close", style = Typography.Typography.label, color = colors.textPrimary)
+                    Text("Close", style = Typography.label, color = colors.textPrimary)
                 }
             }
         }
@@ -115,16 +115,16 @@ fun AcknowledgementsSheet(onOpenUrl: ((String) -> Unit)?, onDismiss: () -> Unit)
 @Composable private fun AcknowledgementCard(item: AcknowledgementItem, onOpenUrl: ((String) -> Unit)?) {
     val colors = AppTheme.colors
     Column(
-        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(Shapes.AppShapes.lg)).background(colors.surfaceVariant).padding(Spacing.Dimens.md),
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(Shapes.lg)).background(colors.surfaceVariant).padding(Spacing.Dimens.md),
         verticalArrangement = Arrangement.spacedBy(Spacing.Dimens.xs),
     ) {
-        Text(item.name, style = Typography.Typography.label, color = colors.textPrimary)
+        Text(item.name, style = Typography.label, color = colors.textPrimary)
         // With no handler the URL is muted and gets no press modifier, so it reads as plain text.
-        Text(item.url, style = Typography.Typography.body,
+        Text(item.url, style = Typography.body,
             color = if (onOpenUrl != null) colors.accent else colors.textMuted,
             modifier = if (onOpenUrl != null) Modifier.pressIf { onOpenUrl(item.url) } else Modifier)
-        Text(item.author, style = Typography.Typography.body, color = colors.textSecondary)
-        Text(item.license, style = Typography.Typography.body, color = colors.textSecondary)
-        Text(item.version, style = Typography.Typography.body.copy(fontFamily = FontFamily.Monospace), color = colors.textPrimary)
+        Text(item.author, style = Typography.body, color = colors.textSecondary)
+        Text(item.license, style = Typography.body, color = colors.textSecondary)
+        Text(item.version, style = Typography.body.copy(fontFamily = FontFamily.Monospace), color = colors.textPrimary)
     }
 }

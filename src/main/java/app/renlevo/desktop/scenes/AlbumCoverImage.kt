@@ -37,7 +37,7 @@ fun FilledPageBackdrop(
 ) {
     // A null URL renders nothing at all, not even the backdrop color.
     if (imageUrl == null) return
-    val colors = AppTheme.getColors()
+    val colors = AppTheme.colors
     val scrim = HeroGradients.scrimAlpha(colors.isDark, scrimBoost).toFloat()
     val color = colors.backdrop()
 
@@ -71,7 +71,7 @@ fun FilledHero(
         // hero, while 800dp gives the 360dp default.
         val resolvedHeight = minOf(maxWidth * 1f, heroHeight)
 
-        val colors = AppTheme.getColors()
+        val colors = AppTheme.colors
 
         Box(
             modifier = Modifier

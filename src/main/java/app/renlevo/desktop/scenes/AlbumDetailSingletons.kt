@@ -49,7 +49,7 @@ internal object AlbumDetailSingletons {
                 imageVector = Icons.Filled.MoreHoriz,
                 contentDescription = "More",
                 modifier = Modifier.size(18.dp),
-                tint = AppTheme.colorsAt().iconTint(),
+                tint = AppTheme.colors.iconTint,
             )
         }
     }

@@ -6,6 +6,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
 import app.renlevo.android.model.Album
 import app.renlevo.android.model.AlbumFilter
+import app.renlevo.desktop.Spacing
 
 class AlbumGridItemContent(
     private val albums: List<*>,

@@ -56,8 +56,8 @@ object AlbumMenuBuilder {
                     modifier = Modifier.weight(1f),
                     verticalArrangement = Arrangement.spacedBy(2.dp),
                 ) {
-                    Text(title, style = Typography.titleStyle, color = colors.primaryText)
-                    Text(subtitle, style = Typography.captionStyle, color = colors.secondaryText)
+                    Text(title, style = Typography.titleStyle(), color = colors.primaryText)
+                    Text(subtitle, style = Typography.captionStyle(), color = colors.secondaryText())
                 }
                 // The chevron appears only when the row can be tapped.
                 if (onRowClick != null) {
@@ -65,13 +65,13 @@ object AlbumMenuBuilder {
                         Icons.Default.ChevronRight,
                         null,
                         Modifier.size(16.dp),
-                        tint = colors.secondaryText,
+                        tint = colors.secondaryText(),
                     )
                 }
             }
             Text(
                 status,
-                style = Typography.captionStyle,
+                style = Typography.captionStyle(),
                 color = colors.tertiaryText,
             )
             onOpen?.let {

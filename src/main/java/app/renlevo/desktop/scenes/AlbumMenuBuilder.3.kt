@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.renlevo.desktop.ThemeColors
 import app.renlevo.desktop.Spacing
-import app.renlevo.desktop.typography.Typography
+import app.renlevo.desktop.Typography
 import app.renlevo.desktop.librarydoctor.LibraryDoctorViewModel
 import app.renlevo.desktop.librarydoctor.ServerConfigStore
 

@@ -34,7 +34,7 @@ object AlbumMenuBuilder {
     @JvmStatic
     @Composable
     fun doctorSection(title: String, content: @Composable () -> Unit) {
-        val colors = AppTheme.getColors()
+        val colors = AppTheme.colors
         // Kotlin's uppercase() ignores the system locale, so the title renders the same
         // everywhere.
         val uppercaseTitle = title.uppercase()
@@ -42,7 +42,7 @@ object AlbumMenuBuilder {
 
         Column(
             modifier = Modifier.fillMaxWidth(),
-            verticalArrangement = Arrangement.spacedBy(Spacing.sectionGap())
+            verticalArrangement = Arrangement.spacedBy(Spacing.sectionGap)
         ) {
             Text(text = uppercaseTitle, style = labelStyle, color = colors.labelText())
             // Modifier order matters: clip precedes background so the fill follows the rounded

@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import app.renlevo.android.model.Album
 import app.renlevo.android.model.AlbumFilter
+import app.renlevo.desktop.Spacing
 
 /**
  * Binds one album to the tile's actions. A callback that is null stays null, so the tile gets no

@@ -98,7 +98,7 @@ private fun reservedCaptionHeight(
 fun albumVersionTitle(
     album: Album,
     fontSize: androidx.compose.ui.unit.TextUnit,
-    color: Color = AppTheme.colors().versionColor(),
+    color: Color = AppTheme.colors.versionColor(),
 ): AnnotatedString {
     // This reads LocalAlbumVersionDisplay, not the LocalAlbumTitleDisplay that drives the
     // caption's reserved height.

@@ -84,7 +84,7 @@ fun ArtistAllSongsScene(
                 Spacing.horizontal(),
                 if (isSelecting) playerBarPadding else Spacing.bottom()
             ),
-            verticalArrangement = Arrangement.spacedBy(Spacing.small())
+            verticalArrangement = Arrangement.spacedBy(Spacing.small)
         ) {
             if (onViewAlbum != null || trackActions != null) {
                 item {
@@ -106,10 +106,10 @@ fun ArtistAllSongsScene(
 
             item {
                 Column(
-                    Modifier.fillMaxWidth().padding(bottom = Spacing.medium()),
-                    verticalArrangement = Arrangement.spacedBy(Spacing.medium())
+                    Modifier.fillMaxWidth().padding(bottom = Spacing.medium),
+                    verticalArrangement = Arrangement.spacedBy(Spacing.medium)
                 ) {
-                    Text(title, style = Typography.title(), color = colors.textPrimary)
+                    Text(title, style = Typography.title, color = colors.textPrimary)
                     val stats = buildString {
                         // %,d groups thousands using the default locale, so 1234 tracks show as
                         // "1,234 songs" in an English locale. The album count is not grouped.
@@ -119,10 +119,10 @@ fun ArtistAllSongsScene(
                             append(if (totalAlbums == 1) "1 album" else "$totalAlbums albums")
                         }
                     }
-                    Text(stats, style = Typography.body(), color = colors.textSecondary)
+                    Text(stats, style = Typography.body, color = colors.textSecondary)
                     Row(
                         verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.spacedBy(Spacing.medium())
+                        horizontalArrangement = Arrangement.spacedBy(Spacing.medium)
                     ) {
                         LabelItem(Icons.Filled.PlayArrow, "Play", onPlayAll, showLabel = true)
                         LabelItem(Icons.Filled.Shuffle, "Shuffle", onShuffleAll)
@@ -138,11 +138,11 @@ fun ArtistAllSongsScene(
                 item {
                     Row(
                         Modifier.fillMaxWidth()
-                            .clip(RoundedCornerShape(Shapes.small()))
+                            .clip(RoundedCornerShape(Shapes.small))
                             .background(colors.warning)
                             .padding(Spacing.cardPadding()),
                         verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.spacedBy(Spacing.medium())
+                        horizontalArrangement = Arrangement.spacedBy(Spacing.medium)
                     ) {
                         Icon(
                             Icons.Filled.WarningAmber,
@@ -155,7 +155,7 @@ fun ArtistAllSongsScene(
                         } else {
                             "$loadedAlbums albums could not be loaded, so this list is incomplete."
                         }
-                        Text(message, style = Typography.body(), color = colors.textSecondary)
+                        Text(message, style = Typography.body, color = colors.textSecondary)
                     }
                 }
             }

@@ -63,7 +63,7 @@ fun ArtistAppearsOnSongsScene(
 ) {
     // Multi-select state for the track rows.
     val selection = rememberSelectionState<String>()
-    val colors = AppTheme.getColors()
+    val colors = AppTheme.colors
 
     LazyColumn(
         modifier = Modifier
@@ -88,7 +88,7 @@ fun ArtistAppearsOnSongsScene(
             ) {
                 Text(
                     text = "Appears On",
-                    style = Typography.titleStyle,
+                    style = Typography.titleStyle(),
                     color = colors.onSurface,
                 )
                 // Singular only for exactly one; zero reads "0 songs". "%,d" groups digits by the
@@ -96,7 +96,7 @@ fun ArtistAppearsOnSongsScene(
                 val countLabel = if (tracks.size == 1) "1 song" else "%,d songs".format(tracks.size)
                 Text(
                     text = "$countLabel crediting $artistName",
-                    style = Typography.bodyStyle,
+                    style = Typography.bodyStyle(),
                     color = colors.onSurfaceVariant,
                 )
                 // Play and Shuffle are hidden while the list is empty, which includes the loading
@@ -131,9 +131,9 @@ fun ArtistAppearsOnSongsScene(
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .clip(RoundedCornerShape(Shapes.cardRadius))
+                        .clip(RoundedCornerShape(Shapes.cardRadius()))
                         .background(colors.surface)
-                        .padding(Spacing.cardPadding),
+                        .padding(Spacing.cardPadding()),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(Spacing.smallSpacing),
                 ) {
@@ -148,7 +148,7 @@ fun ArtistAppearsOnSongsScene(
                     // sets the truncated flag.
                     Text(
                         text = "Showing the first 200 songs the server returned.",
-                        style = Typography.bodyStyle,
+                        style = Typography.bodyStyle(),
                         color = colors.onSurfaceVariant,
                     )
                 }

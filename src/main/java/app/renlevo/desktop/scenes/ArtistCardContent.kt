@@ -48,7 +48,7 @@ internal class ArtistCardContent(
                     imageVector = Icons.Filled.DownloadForOffline,
                     contentDescription = "Downloaded",
                     modifier = Modifier.size(14.dp),
-                    tint = colors.accent(),
+                    tint = colors.accent,
                 )
             }
         }

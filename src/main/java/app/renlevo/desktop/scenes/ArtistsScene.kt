@@ -69,7 +69,7 @@ fun ArtistsScene(
     onRefresh: () -> Unit,
     emptyCoverIcon: @Composable (coverArtId: String?, modifier: Modifier) -> Unit = { _, _ -> },
 ) {
-    val colors = AppTheme.colors()
+    val colors = AppTheme.colors
     var query by remember { mutableStateOf("") }
     // Sorting runs before filtering, so matches keep the chosen order; the list is only rebuilt
     // when the artists, the sort or the query change, and a blank or whitespace-only query shows
@@ -192,7 +192,7 @@ fun ArtistLetterHeading(letter: String) {
     Text(
         text = letter,
         style = AppTypography.title.copy(fontSize = 17.sp, fontWeight = FontWeight.Bold),
-        color = AppTheme.colors().onBackground,
+        color = AppTheme.colors.onBackground,
         modifier = Modifier.fillMaxWidth().padding(top = Spacing.medium).semantics { heading() },
     )
 }
@@ -205,7 +205,7 @@ fun ArtistGridTile(
     onPlay: () -> Unit,
     coverArt: @Composable (coverArtId: String?, modifier: Modifier) -> Unit,
 ) {
-    val colors = AppTheme.colors()
+    val colors = AppTheme.colors
     // Name and count styles follow the current tile size, so text scales with the adaptive column
     // width.
     val (nameStyle, albumCountStyle) = tileTextStyles(currentGridTileSize())

@@ -49,7 +49,7 @@ fun ArtworkTreatmentChooser(
     onTreatmentChange: (ArtworkTreatment) -> Unit,
     artistPage: Boolean = false,
 ) {
-    val theme = AppTheme.current
+    val theme = AppTheme.colors
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(18.dp), verticalAlignment = Alignment.Top) {
             // Every enum entry gets a thumbnail, so adding a treatment adds a thumb here with no
@@ -73,7 +73,7 @@ fun ArtworkTreatmentChooser(
 
 @Composable
 private fun Thumb(treatment: ArtworkTreatment, selected: Boolean, onClick: () -> Unit) {
-    val theme = AppTheme.current
+    val theme = AppTheme.colors
     // The press handler sits on the outer column, so the label as well as the card selects the
     // option.
     Column(
@@ -132,7 +132,7 @@ private val placeholderGradient =
 
 @Composable
 private fun Rows(modifier: Modifier) {
-    val theme = AppTheme.current
+    val theme = AppTheme.colors
     Column(
         modifier = modifier.fillMaxWidth().padding(horizontal = 14.dp),
         verticalArrangement = Arrangement.spacedBy(5.dp),
@@ -162,7 +162,7 @@ fun ArtworkLookChooser(
     onLookChange: (ArtworkTint) -> Unit,
     onIntensityChange: (Double) -> Unit,
 ) {
-    val theme = AppTheme.current
+    val theme = AppTheme.colors
     // Selection is compared against the look resolved from both treatment and stored key, not
     // against lookKey itself, so the highlighted thumbnail always matches the description below.
     val look = ArtworkTint.from(treatment, lookKey)
@@ -228,7 +228,7 @@ fun ArtworkLookChooser(
 /** A clickable thumbnail of a look, styled to match the treatment thumbnails. */
 @Composable
 private fun LookThumb(look: ArtworkTint, selected: Boolean, onClick: () -> Unit) {
-    val theme = AppTheme.current
+    val theme = AppTheme.colors
     Column(
         modifier = Modifier.onPress(onClick),
         horizontalAlignment = Alignment.CenterHorizontally,

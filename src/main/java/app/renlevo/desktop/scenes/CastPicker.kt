@@ -95,7 +95,7 @@ fun CastPicker(
     // address check ends with it.
     val scope = rememberCoroutineScope()
 
-    val shape = RoundedCornerShape(AppShapes.cardRadius)
+    val shape = RoundedCornerShape(AppShapes.cardRadius())
 
     // Shadow comes before clip so the shadow is drawn outside the rounded edge instead of being
     // cut off. Clip comes before background and border so both follow the rounded corners.
@@ -107,7 +107,7 @@ fun CastPicker(
                 .clip(shape)
                 .background(colors.surface)
                 .border(1.dp, colors.highlight, shape)
-                .padding(Spacing.contentPadding),
+                .padding(Spacing.contentPadding()),
         contentAlignment = Alignment.TopStart,
     ) {
         Column(
@@ -121,7 +121,7 @@ fun CastPicker(
             ) {
                 Text(
                     text = "Play on",
-                    style = Typography.labelStyle,
+                    style = Typography.labelStyle(),
                     color = colors.textPrimary,
                 )
                 // This takes the free width and pushes the spinner or refresh button to the end of
@@ -191,7 +191,7 @@ fun CastPicker(
 
                 Text(
                     text = "The server plays through its own speakers.",
-                    style = Typography.bodyStyle,
+                    style = Typography.bodyStyle(),
                     color = colors.textSecondary,
                     modifier =
                         Modifier.padding(
@@ -313,7 +313,7 @@ fun CastPicker(
             if (devices.isEmpty() && !scanning) {
                 Text(
                     text = "No speakers or TVs answered on this network.",
-                    style = Typography.bodyStyle,
+                    style = Typography.bodyStyle(),
                     color = colors.textSecondary,
                     modifier =
                         Modifier.padding(
@@ -323,7 +323,7 @@ fun CastPicker(
                 )
                 Text(
                     text = "Devices that are asleep do not answer. Wake one and look again.",
-                    style = Typography.bodyStyle,
+                    style = Typography.bodyStyle(),
                     color = colors.textSecondary,
                     modifier = Modifier.padding(horizontal = Spacing.spacingMedium),
                 )
@@ -342,14 +342,14 @@ fun CastPicker(
                         notFound.value = false
                     },
                     singleLine = true,
-                    textStyle = Typography.bodyStyle.copy(color = colors.textPrimary),
-                    cursorBrush = SolidColor(colors.cursor),
+                    textStyle = Typography.bodyStyle().copy(color = colors.textPrimary),
+                    cursorBrush = SolidColor(colors.cursor()),
                     decorationBox = { field ->
                         // A hint while the box is empty.
                         if (address.value.isEmpty()) {
                             Text(
                                 text = "192.168.0.42:49152",
-                                style = Typography.bodyStyle,
+                                style = Typography.bodyStyle(),
                                 color = colors.textSecondary,
                             )
                         }
@@ -366,7 +366,7 @@ fun CastPicker(
                 // there is text and no check is running.
                 Text(
                     text = if (adding.value) "Adding…" else "Add",
-                    style = Typography.bodyStyle,
+                    style = Typography.bodyStyle(),
                     color = if (address.value.isNotBlank() && !adding.value) colors.primary else colors.textSecondary,
                     modifier =
                         Modifier
@@ -409,7 +409,7 @@ fun CastPicker(
                             "on the speaker's own settings screen, or in your router's device list. A " +
                             "full .xml link is accepted. Right-click a speaker to rename or remove it."
                     },
-                style = Typography.bodyStyle,
+                style = Typography.bodyStyle(),
                 color = if (notFound.value) colors.error else colors.textSecondary,
                 modifier =
                     Modifier.padding(
@@ -467,13 +467,13 @@ private fun DeviceRow(
             )
             // A null detail leaves the row as a single line.
             detail?.let {
-                Text(text = it, style = Typography.bodyStyle, color = colors.textSecondary)
+                Text(text = it, style = Typography.bodyStyle(), color = colors.textSecondary)
             }
         }
         if (saved) {
             Text(
                 text = "Saved",
-                style = Typography.bodyStyle,
+                style = Typography.bodyStyle(),
                 color = colors.textSecondary,
             )
         }

@@ -51,7 +51,7 @@ import app.renlevo.desktop.clickAction
 
 @Composable
 fun CommandPalette(list: List<CommandItem>, onSelect: (CommandValue) -> Unit, onDismiss: () -> Unit) {
-    val colors = AppTheme.getColors()
+    val colors = AppTheme.colors
     val query = remember { mutableStateOf("") }
     val selectedIndex = remember { mutableStateOf(0) }
     val requester = remember { FocusRequester() }
@@ -132,10 +132,10 @@ fun CommandPalette(list: List<CommandItem>, onSelect: (CommandValue) -> Unit, on
                 // The hint is drawn behind the field in the same box and shows only while the
                 // query is empty.
                 if (readQuery(query).isEmpty()) {
-                    Text("Go to, or do", style = Typography.body(), color = colors.muted)
+                    Text("Go to, or do", style = Typography.body, color = colors.muted)
                 }
 
-                val style = TextStyle(color = colors.text, fontSize = Typography.body().fontSize)
+                val style = TextStyle(color = colors.text, fontSize = Typography.body.fontSize)
                 BasicTextField(
                     value = query.value,
                     onValueChange = { value: String -> onQueryChanged(query, value) },
@@ -147,7 +147,7 @@ fun CommandPalette(list: List<CommandItem>, onSelect: (CommandValue) -> Unit, on
             }
 
             if (filtered.isEmpty()) {
-                Text("No matches", modifier = Modifier.padding(horizontal = Dimens.spacing(), vertical = Dimens.spacing()), color = colors.muted, style = Typography.body())
+                Text("No matches", modifier = Modifier.padding(horizontal = Dimens.spacing(), vertical = Dimens.spacing()), color = colors.muted, style = Typography.body)
             } else {
                 Box(modifier = Modifier
                     .fillMaxWidth(), contentAlignment = Alignment.TopStart) {
@@ -173,7 +173,7 @@ fun CommandPalette(list: List<CommandItem>, onSelect: (CommandValue) -> Unit, on
 
 @Composable
 private fun CommandRow(item: CommandItem, selected: Boolean, onClick: () -> Unit) {
-    val colors = AppTheme.getColors()
+    val colors = AppTheme.colors
     val source = remember { MutableInteractionSource() }
     val hovered = source.collectIsHoveredAsState()
     // The selected highlight takes precedence over the hover highlight.
@@ -187,7 +187,7 @@ private fun CommandRow(item: CommandItem, selected: Boolean, onClick: () -> Unit
         .hoverable(source)
         .clickAction(onClick)
         .padding(horizontal = Dimens.spacing(), vertical = 10.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacing())) {
-        Text(item.label(), modifier = Modifier.weight(1.0f), color = colors.text, style = Typography.body(), overflow = TextOverflow.Ellipsis, maxLines = 1)
+        Text(item.label(), modifier = Modifier.weight(1.0f), color = colors.text, style = Typography.body, overflow = TextOverflow.Ellipsis, maxLines = 1)
         item.shortcut()?.let { shortcut ->
             Text(shortcut, color = colors.muted, style = Typography.hint())
         }

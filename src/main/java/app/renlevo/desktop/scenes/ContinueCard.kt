@@ -71,12 +71,12 @@ fun ContinueCard(
     Row(
         modifier = modifier
             .fillMaxWidth()
-            .clip(RoundedCornerShape(AppShapes.cardRadius))
-            .background(colors.cardBackground)
+            .clip(RoundedCornerShape(AppShapes.cardRadius()))
+            .background(colors.cardBackground())
             .border(
                 width = 1.dp,
                 color = colors.accent.copy(alpha = 0.28f),
-                shape = RoundedCornerShape(AppShapes.cardRadius),
+                shape = RoundedCornerShape(AppShapes.cardRadius()),
             )
             .padding(horizontal = 14.dp, vertical = 9.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),

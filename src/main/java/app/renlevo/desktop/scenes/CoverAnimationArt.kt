@@ -141,7 +141,7 @@ fun LabeledToggleWithArt(
         horizontalArrangement = Arrangement.spacedBy(Spacing.rowGap),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Box(Modifier.padding(end = Spacing.itemGap)) { art() }
+        Box(Modifier.padding(end = Spacing.itemGap())) { art() }
         Column(
             modifier = Modifier.weight(1f),
             verticalArrangement = Arrangement.spacedBy(Spacing.lineGap),
@@ -151,7 +151,7 @@ fun LabeledToggleWithArt(
                 Text(subtitle, color = colors.textSecondary, style = Typography.itemSubtitle)
             }
         }
-        Spacer(Modifier.width(Spacing.itemGap))
+        Spacer(Modifier.width(Spacing.itemGap()))
         Switch(
             checked = checked,
             onCheckedChange = onCheckedChange,

@@ -8,6 +8,7 @@ import androidx.compose.ui.graphics.Color
 import app.renlevo.android.model.palette.ColorPalette
 import app.renlevo.desktop.AppLocals
 import app.renlevo.desktop.AppTheme
+import app.renlevo.desktop.LocalGlassActive
 import app.renlevo.desktop.ThemeColors
 import app.renlevo.desktop.artwork.BitmapLoader
 
@@ -44,7 +45,7 @@ fun FilledPageToned(
     val cover = rememberCoverAverage(coverUrl, knownLuminance)
     val isDark = ColorPalette.prefersDark(cover, outer.isDark, threshold)
     // If the cover agrees with the outer brightness, the outer colors are reused unchanged.
-    val tone = if (isDark == outer.isDark) outer else resolveTone(outer, isDark, AppLocals.transparentBackground().current)
+    val tone = if (isDark == outer.isDark) outer else resolveTone(outer, isDark, LocalGlassActive.current)
     // The outer colors are stored so EscapeFilledPageTone can restore them.
     CompositionLocalProvider(AppLocals.themeColors() provides tone, ToneLocal provides outer) {
         content()
@@ -78,4 +79,4 @@ fun EscapeFilledPageTone(content: @Composable () -> Unit) {
 }
 
 fun ThemeColors.toneColor(fill: Boolean): Color =
-    if (fill) secondaryText else mutedText
+    if (fill) secondaryText() else mutedText()

@@ -165,7 +165,7 @@ private fun Breadcrumb(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(Spacing.s),
     ) {
-        Text(text = "Directories", color = theme.textPrimary, style = Typography.headline)
+        Text(text = "Directories", color = theme.textPrimary, style = Typography.headline())
         // With zero or one level only the title shows; the trail and the Back button appear only
         // once there is a level to go back to.
         if (crumbs.size > 1) {
@@ -211,7 +211,7 @@ private fun FolderRow(
 ) {
     val theme = AppTheme.colors
     Row(
-        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(AppShapes.cornerMedium)).background(theme.surface)
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(AppShapes.cornerMedium())).background(theme.surface)
             .onPress(onClick).padding(horizontal = Spacing.innerSpacing, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(Spacing.innerSpacing),
@@ -244,7 +244,7 @@ private fun SongRow(
     val theme = AppTheme.colors
     Row(
         modifier = Modifier
-            .fillMaxWidth().clip(RoundedCornerShape(AppShapes.cornerMedium)).background(theme.surface)
+            .fillMaxWidth().clip(RoundedCornerShape(AppShapes.cornerMedium())).background(theme.surface)
             .background(if (focused) AppTheme.colors.surfaceSelected else Color.Transparent)
             .onClickAndDoubleClick(onFocus, onClick)
             .padding(horizontal = Spacing.innerSpacing, vertical = 8.dp),
@@ -294,7 +294,7 @@ private fun DirectoriesMessage(title: String, subtitle: String?, action: String?
             if (action != null && onAction != null) {
                 Spacer(Modifier.size(Spacing.xs))
                 Box(
-                    modifier = Modifier.clip(RoundedCornerShape(AppShapes.cornerMedium)).background(theme.buttonBackground)
+                    modifier = Modifier.clip(RoundedCornerShape(AppShapes.cornerMedium())).background(theme.buttonBackground)
                         .onPress(onAction)
                         .padding(horizontal = Spacing.innerSpacing, vertical = 8.dp),
                 ) { Text(text = action, color = theme.buttonContent, style = Typography.labelLarge) }

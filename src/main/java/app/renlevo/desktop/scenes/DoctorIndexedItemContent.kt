@@ -14,7 +14,7 @@ import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.librarydoctor.LibraryDoctor.LibraryDoctorUiState
 import app.renlevo.desktop.librarydoctor.LibraryDoctor.ReviewItem
 import app.renlevo.desktop.librarydoctor.LibraryDoctorViewModel
-import app.renlevo.desktop.theme.Typography
+import app.renlevo.desktop.Typography
 
 class DoctorIndexedItemContent(
     private val items: List<ReviewItem>,
@@ -28,7 +28,7 @@ class DoctorIndexedItemContent(
         index: Int,
     ) {
         val item: ReviewItem = items[index]
-        Column(verticalArrangement = Arrangement.spacedBy(Spacing.spacing())) {
+        Column(verticalArrangement = Arrangement.spacedBy(Spacing.spacing)) {
             val groupKey: String? = item.groupKey()
             // A group header is shown when the key differs from the previous item's key.
             if (
@@ -38,8 +38,8 @@ class DoctorIndexedItemContent(
             ) {
                 Text(
                     text = groupKey,
-                    modifier = Modifier.padding(top = if (index == 0) 0.dp else Spacing.spacing()),
-                    color = colors.primaryText(),
+                    modifier = Modifier.padding(top = if (index == 0) 0.dp else Spacing.spacing),
+                    color = colors.primaryText,
                     style = Typography.headerStyle(),
                 )
             }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import app.renlevo.desktop.ThemeColors
 import app.renlevo.desktop.librarydoctor.LibraryDoctor.DoctorCheckItem
-import app.renlevo.desktop.theme.Typography
+import app.renlevo.desktop.Typography
 
 /**
  * Renders one check row for each index of items. The index must be within range, or the list
@@ -29,7 +29,7 @@ class DoctorItemContent(
         Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Text(
                 text = item.title(),
-                color = colors.primaryText(),
+                color = colors.primaryText,
                 style = Typography.titleStyle(),
             )
             Text(

@@ -36,7 +36,7 @@ import app.renlevo.desktop.primaryButton
  */
 @Composable
 fun RockboxDonationPrompt(openUrl: (String) -> Unit, onConnect: () -> Unit) {
-    val colors = AppTheme.getColors()
+    val colors = AppTheme.colors
     // Half-transparent black over the whole window dims whatever is drawn behind the card.
     Box(
         Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.50f)),
@@ -48,18 +48,18 @@ fun RockboxDonationPrompt(openUrl: (String) -> Unit, onConnect: () -> Unit) {
         Column(
             Modifier
                 .width(420.dp)
-                .shadow(24.dp, RoundedCornerShape(Shapes.AppShapes.cornerRadius()))
-                .clip(RoundedCornerShape(Shapes.AppShapes.cornerRadius()))
-                .background(colors.surface())
-                .border(1.dp, colors.outline(), RoundedCornerShape(Shapes.AppShapes.cornerRadius()))
+                .shadow(24.dp, RoundedCornerShape(Shapes.cornerRadius()))
+                .clip(RoundedCornerShape(Shapes.cornerRadius()))
+                .background(colors.surface)
+                .border(1.dp, colors.outline, RoundedCornerShape(Shapes.cornerRadius()))
                 // Clicks on the card itself do nothing.
                 .noRippleClickable(remember { ::noOp })
-                .padding(Spacing.Dimens.pagePadding()),
+                .padding(Spacing.Dimens.pagePadding),
             verticalArrangement = Arrangement.spacedBy(space = Spacing.Dimens.columnSpacing()),
             horizontalAlignment = Alignment.Start
         ) {
-            Text(text = "NaviSyncRock is free on Linux", color = colors.textPrimary(), style = Typography.Typography.titleStyle())
-            Text(text = "The full Rockbox sync, the paid add-on on the Mac, costs nothing here. If it earns a place in your setup, please consider supporting the work.", color = colors.textSecondary(), style = Typography.Typography.bodyStyle())
+            Text(text = "NaviSyncRock is free on Linux", color = colors.textPrimary, style = Typography.titleStyle())
+            Text(text = "The full Rockbox sync, the paid add-on on the Mac, costs nothing here. If it earns a place in your setup, please consider supporting the work.", color = colors.textSecondary, style = Typography.bodyStyle())
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(space = Spacing.Dimens.rowSpacing()), verticalAlignment = Alignment.Top) {
                 // Keyed on openUrl, so the click lambdas are rebuilt only when the caller passes a
                 // new one. Equal weights give both buttons half the row.

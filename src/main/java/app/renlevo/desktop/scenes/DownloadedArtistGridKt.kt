@@ -77,7 +77,7 @@ private fun DownloadedArtistTile(
     drawTileContent: @Composable (coverArtId: String?, modifier: Modifier) -> Unit,
     onTileClick: (() -> Unit)?,
 ) {
-    val p = AppTheme.palette
+    val p = AppTheme.colors
     val (titleStyle, subtitleStyle) = tileTextStyles(currentTypography())
     // The press handler is attached only when the tile can open an artist; otherwise the tile
     // ignores presses.

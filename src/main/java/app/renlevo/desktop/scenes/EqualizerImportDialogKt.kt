@@ -63,7 +63,7 @@ fun EqualizerImportDialog(
         ) {
             Text(
                 text = "Import preset",
-                style = Typography.titleStyle,
+                style = Typography.titleStyle(),
                 color = colors.textPrimary
             )
             OutlinedTextField(
@@ -91,13 +91,13 @@ fun EqualizerImportDialog(
             )
             Text(
                 text = "Paste an AutoEQ ParametricEQ file or a RenleVo preset copied as text. Shelf filters come in as shelves.",
-                style = Typography.bodyStyle,
+                style = Typography.bodyStyle(),
                 color = colors.textSecondary
             )
             errorMessage.value?.let { message ->
                 Text(
                     text = message,
-                    style = Typography.bodyStyle,
+                    style = Typography.bodyStyle(),
                     color = colors.textSecondary
                 )
             }

@@ -29,8 +29,8 @@ class FindingRowContent(
                     it.name + (if (it.artist.isEmpty()) "" else " · ${it.artist}")
                 },
                 modifier = Modifier.weight(1f),
-                color = colors.Muted,
-                style = app.renlevo.desktop.Typography.Typography.labelStyle()
+                color = colors.muted,
+                style = app.renlevo.desktop.Typography.labelStyle()
             )
             Button(
                 text = "Undo Skip",

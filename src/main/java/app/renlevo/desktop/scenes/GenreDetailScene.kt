@@ -74,7 +74,7 @@ fun GenreDetailScene(
     iconContent: @Composable (String, Modifier) -> Unit = { _, _ -> },
     modifier: Modifier = Modifier,
 ) {
-    val colors = AppTheme.getColors()
+    val colors = AppTheme.colors
     var trackContext by remember { mutableIntStateOf(-1) }
 
     val matcher = matcherFor(genre.name)
@@ -124,7 +124,7 @@ fun GenreDetailScene(
             top = Spacing.screenTop,
             bottom = Spacing.screenBottom,
         ),
-        horizontalArrangement = Arrangement.spacedBy(Spacing.itemGap),
+        horizontalArrangement = Arrangement.spacedBy(Spacing.itemGap()),
         verticalArrangement = Arrangement.spacedBy(2.dp),
     ) {
         // Spanning maxLineSpan keeps the header on its own row at any column count.

@@ -20,6 +20,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import app.renlevo.android.model.Genre
 import app.renlevo.desktop.AppTheme
+import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.PairingScene
 import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.ThemeColors
@@ -35,10 +36,10 @@ private fun StateMessage(
     actionLabel: String?,
     onActivate: () -> Unit,
 ) {
-    val colors = AppTheme.getColors()
+    val colors = AppTheme.colors
     Column(
-        modifier = Modifier.fillMaxWidth().padding(vertical = Spacing.dimens.sectionTop),
-        verticalArrangement = Arrangement.spacedBy(Spacing.dimens.itemGap),
+        modifier = Modifier.fillMaxWidth().padding(vertical = Dimens.sectionTop),
+        verticalArrangement = Arrangement.spacedBy(Dimens.itemGap),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         // Decorative icon with no content description; the title below carries the meaning.
@@ -56,13 +57,13 @@ private fun StateMessage(
         message?.let {
             Text(
                 text = it,
-                color = colors.secondaryText,
+                color = colors.secondaryText(),
                 style = Typography.bodyStyle(),
             )
         }
         // A null label leaves out the button entirely, so onActivate can't be triggered.
         actionLabel?.let {
-            Box(Modifier.padding(top = Spacing.dimens.itemGap)) {
+            Box(Modifier.padding(top = Dimens.itemGap)) {
                 PairingScene.primaryButton(it, onActivate)
             }
         }
@@ -124,8 +125,8 @@ private fun renderEmptyArtists(loading: Boolean, failed: Boolean, colors: ThemeC
     }
     Text(
         text = text,
-        modifier = Modifier.padding(bottom = Spacing.dimens.sectionBottom),
-        color = colors.secondaryText,
+        modifier = Modifier.padding(bottom = Dimens.sectionBottom),
+        color = colors.secondaryText(),
         style = Typography.bodyStyle(),
     )
 }
@@ -134,7 +135,7 @@ private fun renderEmptyArtists(loading: Boolean, failed: Boolean, colors: ThemeC
 private fun renderIncompleteWarning(colors: ThemeColors) {
     Text(
         text = "This list is incomplete: the server stopped answering partway through.",
-        modifier = Modifier.padding(bottom = Spacing.dimens.sectionBottom),
+        modifier = Modifier.padding(bottom = Dimens.sectionBottom),
         color = colors.errorText,
         style = Typography.warningStyle(),
     )

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import app.renlevo.android.model.Album
-import app.renlevo.desktop.ui.itemSpacing
+import app.renlevo.desktop.Spacing.itemSpacing
 
 // One cell of the album grid: the album at the given index, wrapped in its context menu.
 @Composable

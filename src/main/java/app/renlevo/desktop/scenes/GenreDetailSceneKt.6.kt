@@ -33,7 +33,7 @@ private fun LazyGridItemScope.SongsSection(
     onShuffle: () -> Unit
 ) {
     Column(modifier = Modifier.padding(top = Spacing.sectionTop, bottom = Spacing.gap), verticalArrangement = Arrangement.spacedBy(Spacing.gap), horizontalAlignment = Alignment.Start) {
-        Text(text = "Songs", color = colors.primaryText, style = Typography.sectionTitle)
+        Text(text = "Songs", color = colors.primaryText, style = Typography.sectionTitle())
         Row(horizontalArrangement = Arrangement.spacedBy(Spacing.gap)) {
             // A null label leaves that chip out entirely.
             CountLabels.songs(genre.songCount)?.let { songs ->

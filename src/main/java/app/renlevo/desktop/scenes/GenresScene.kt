@@ -276,7 +276,7 @@ private fun GenreTile(genre: Genre, onClick: () -> Unit) {
         ) {
             Text(
                 text = genre.name,
-                style = Typography.title(),
+                style = Typography.title,
                 color = Color.White, // high contrast over the gradient
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
@@ -286,7 +286,7 @@ private fun GenreTile(genre: Genre, onClick: () -> Unit) {
         Column(modifier = Modifier.padding(start = 2.dp, top = 6.dp)) {
             Text(
                 text = genre.name,
-                style = Typography.body(),
+                style = Typography.body,
                 color = colors.textPrimary,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -296,7 +296,7 @@ private fun GenreTile(genre: Genre, onClick: () -> Unit) {
             GenreGrouping.songCountLabel(genre.songCount)?.let { count ->
                 Text(
                     text = count,
-                    style = Typography.caption(),
+                    style = Typography.caption,
                     color = colors.textSecondary,
                     maxLines = 1,
                 )
@@ -349,9 +349,9 @@ private fun StateMessage(
         verticalArrangement = Arrangement.spacedBy(Spacing.xs),
     ) {
         Icon(icon, contentDescription = null, modifier = Modifier.size(28.dp), tint = colors.textTertiary)
-        Text(title, style = Typography.title(), color = colors.textPrimary)
+        Text(title, style = Typography.title, color = colors.textPrimary)
         message?.let {
-            Text(it, style = Typography.bodySmall(), color = colors.textSecondary)
+            Text(it, style = Typography.bodySmall, color = colors.textSecondary)
         }
         // The button appears only with a label. Without one, onAction is never used.
         if (actionLabel != null) {

@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import app.renlevo.desktop.theme.Typography
+import app.renlevo.desktop.Typography
 
 /**
  * These lambdas are created once when the object initializes and reused on every recomposition.

@@ -47,7 +47,7 @@ import app.renlevo.desktop.onPress
 @Composable
 fun HoverLiftCard(
     modifier: Modifier = Modifier,
-    cornerRadius: Dp = Shapes.AppShapes.cardCornerRadius(),
+    cornerRadius: Dp = Shapes.cardCornerRadius(),
     onClick: (() -> Unit)? = null,
     onPlay: (() -> Unit)? = null,
     onShuffle: (() -> Unit)? = null,

@@ -36,7 +36,7 @@ import app.renlevo.desktop.ShortcutEntry
 
 @Composable
 public fun KeyboardShortcutsSheet(onDismiss: () -> Unit) {
-    val colors = app.renlevo.desktop.AppTheme.AppTheme()
+    val colors = app.renlevo.desktop.AppTheme.colors
     // remember keeps one FocusRequester across recompositions, so the request below targets the
     // node it was attached to.
     val focusRequester = remember { FocusRequester() }
@@ -61,7 +61,7 @@ public fun KeyboardShortcutsSheet(onDismiss: () -> Unit) {
             }.onEnterExit(onDismiss),
         contentAlignment = Alignment.Center,
     ) {
-        val shape = RoundedCornerShape(app.renlevo.desktop.Shapes.AppShapes.sheetRadius())
+        val shape = RoundedCornerShape(app.renlevo.desktop.Shapes.sheetRadius())
         // The shadow comes before the clip so the clip does not cut it off. The border reuses the
         // shape so its corners match.
         Column(
@@ -82,21 +82,21 @@ public fun KeyboardShortcutsSheet(onDismiss: () -> Unit) {
                 modifier = Modifier
                     .weight(1f)
                     .fillMaxWidth()
-                    .padding(app.renlevo.desktop.Spacing.Dimens.pagePadding()),
+                    .padding(app.renlevo.desktop.Spacing.Dimens.pagePadding),
                 verticalArrangement = Arrangement.spacedBy(app.renlevo.desktop.Spacing.Dimens.spacing()),
             ) {
                 item {
                     Text(
                         text = "Keyboard Shortcuts",
                         color = colors.primaryTextColor(),
-                        style = app.renlevo.desktop.Typography.Typography.titleLarge(),
+                        style = app.renlevo.desktop.Typography.titleLarge,
                     )
                 }
                 item {
                     Text(
                         text = "Every shortcut in the menu bar, in one list.",
                         color = colors.secondaryTextColor(),
-                        style = app.renlevo.desktop.Typography.Typography.bodyMedium(),
+                        style = app.renlevo.desktop.Typography.bodyMedium,
                     )
                 }
                 // LazyColumn throws on duplicate keys. Header keys and entry keys must stay unique
@@ -106,7 +106,7 @@ public fun KeyboardShortcutsSheet(onDismiss: () -> Unit) {
                         Text(
                             text = group.title,
                             color = colors.accentTextColor(),
-                            style = app.renlevo.desktop.Typography.Typography.bodyMedium(),
+                            style = app.renlevo.desktop.Typography.bodyMedium,
                             modifier = Modifier.padding(top = app.renlevo.desktop.Spacing.Dimens.spacing()),
                         )
                     }
@@ -122,19 +122,19 @@ public fun KeyboardShortcutsSheet(onDismiss: () -> Unit) {
                                 text = entry.label,
                                 modifier = Modifier.weight(1f),
                                 color = colors.primaryTextColor(),
-                                style = app.renlevo.desktop.Typography.Typography.bodyLarge(),
+                                style = app.renlevo.desktop.Typography.bodyLarge,
                             )
                             Text(
                                 text = entry.chord,
                                 color = colors.secondaryTextColor(),
-                                style = app.renlevo.desktop.Typography.Typography.bodyMedium(),
+                                style = app.renlevo.desktop.Typography.bodyMedium,
                             )
                         }
                     }
                 }
             }
             Row(
-                modifier = Modifier.fillMaxWidth().padding(app.renlevo.desktop.Spacing.Dimens.pagePadding()),
+                modifier = Modifier.fillMaxWidth().padding(app.renlevo.desktop.Spacing.Dimens.pagePadding),
                 horizontalArrangement = Arrangement.End,
             ) {
                 // Done uses the same onDismiss as Escape.

@@ -47,7 +47,7 @@ fun LibrariesDialog(
     onShown: () -> Unit,
     onDismiss: () -> Unit
 ) {
-    val colors = app.renlevo.desktop.AppTheme.getColors()
+    val colors = app.renlevo.desktop.AppTheme.colors
     // Keyed on Unit, so onShown runs once when the dialog enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) { onShown() }
@@ -60,7 +60,7 @@ fun LibrariesDialog(
             .onPress(onDismiss),
         contentAlignment = Alignment.Center
     ) {
-        val dialogShape = RoundedCornerShape(Shapes.AppShapes.dialogRadius())
+        val dialogShape = RoundedCornerShape(Shapes.dialogRadius())
         Column(
             Modifier
                 .width(460.dp)
@@ -68,11 +68,11 @@ fun LibrariesDialog(
                 .shadow(24.dp, dialogShape)
                 .clip(dialogShape)
                 .background(colors.dialogBackground())
-                .border(1.dp, colors.border(), dialogShape)
+                .border(1.dp, colors.border, dialogShape)
                 // Swallows presses so they do not reach the dismissing backdrop
                 .onPress {}
-                .padding(Spacing.Dimens.contentPadding()),
-            verticalArrangement = Arrangement.spacedBy(Spacing.Dimens.sectionGap()),
+                .padding(Spacing.Dimens.contentPadding),
+            verticalArrangement = Arrangement.spacedBy(Spacing.Dimens.sectionGap),
             horizontalAlignment = Alignment.Start
         ) {
             // Header
@@ -83,14 +83,14 @@ fun LibrariesDialog(
             ) {
                 Text(
                     "Libraries",
-                    color = colors.textPrimary(),
-                    style = Typography.title()
+                    color = colors.textPrimary,
+                    style = Typography.title
                 )
                 // Takes the free width so the close button sits at the trailing edge.
                 Box(Modifier.weight(1f))
                 Box(
                     Modifier
-                        .clip(RoundedCornerShape(Shapes.AppShapes.controlRadius()))
+                        .clip(RoundedCornerShape(Shapes.controlRadius()))
                         .onPress(onDismiss)
                         .padding(4.dp),
                     contentAlignment = Alignment.TopStart
@@ -99,14 +99,14 @@ fun LibrariesDialog(
                         Icons.Default.Close,
                         "Close",
                         Modifier.size(18.dp),
-                        colors.iconTint()
+                        colors.iconTint
                     )
                 }
             }
             Text(
                 "Scope RenleVo to a subset of your server's music folders. The selection applies to every shelf, grid, and search across the app.",
-                color = colors.textSecondary(),
-                style = Typography.body()
+                color = colors.textSecondary,
+                style = Typography.body
             )
             // The rows column below uses weight(1f, fill = false): it shrinks and scrolls under
             // the 480 dp cap so header and footer stay visible, but does not stretch when the list
@@ -158,10 +158,10 @@ fun LibrariesDialog(
                 // step.
                 Box(
                     Modifier
-                        .clip(RoundedCornerShape(Shapes.AppShapes.controlRadius()))
-                        .background(colors.buttonBackground())
+                        .clip(RoundedCornerShape(Shapes.controlRadius()))
+                        .background(colors.buttonBackground)
                         .onPress(onDismiss)
-                        .padding(horizontal = Spacing.Dimens.contentPadding(), vertical = 8.dp),
+                        .padding(horizontal = Spacing.Dimens.contentPadding, vertical = 8.dp),
                     contentAlignment = Alignment.TopStart
                 ) {
                     Text("Done", color = colors.buttonText(), style = Typography.button())
@@ -178,29 +178,29 @@ private fun LibraryToggleRow(
     selected: Boolean,
     onClick: () -> Unit
 ) {
-    val colors = app.renlevo.desktop.AppTheme.getColors()
+    val colors = app.renlevo.desktop.AppTheme.colors
     // onPress comes before the padding, so the padded area responds too, and after clip so the
     // press area follows the rounded shape.
     Row(
         Modifier
             .fillMaxWidth()
-            .clip(RoundedCornerShape(Shapes.AppShapes.controlRadius()))
+            .clip(RoundedCornerShape(Shapes.controlRadius()))
             .onPress(onClick)
-            .padding(horizontal = Spacing.Dimens.itemGap(), vertical = 8.dp),
+            .padding(horizontal = Spacing.Dimens.itemGap, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(Spacing.Dimens.itemGap())
+        horizontalArrangement = Arrangement.spacedBy(Spacing.Dimens.itemGap)
     ) {
         // No content description; the label text names the row.
         Icon(
             icon,
             null,
             Modifier.size(18.dp),
-            colors.iconTint()
+            colors.iconTint
         )
         Text(
             label,
-            color = colors.textPrimary(),
-            style = Typography.label()
+            color = colors.textPrimary,
+            style = Typography.label
         )
         // Pushes the check mark to the trailing edge; when unselected nothing is drawn there.
         Box(Modifier.weight(1f))
@@ -217,11 +217,11 @@ private fun LibraryToggleRow(
 
 @Composable
 private fun Divider() {
-    val colors = app.renlevo.desktop.AppTheme.getColors()
+    val colors = app.renlevo.desktop.AppTheme.colors
     Box(
         Modifier
             .fillMaxWidth()
             .height(1.dp)
-            .background(colors.border())
+            .background(colors.border)
     )
 }

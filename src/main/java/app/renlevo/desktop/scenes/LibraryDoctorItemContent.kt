@@ -15,15 +15,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import app.renlevo.desktop.RenleVoTokens
+import app.renlevo.desktop.ThemeColors
 import app.renlevo.desktop.librarydoctor.LibraryDoctor
 import app.renlevo.desktop.Spacing
-import app.renlevo.desktop.typography.Typography
+import app.renlevo.desktop.Typography
 
 /** Per-item result row: status icon, title and outcome text. */
 private class LibraryDoctorItemContent(
     private val items: List<LibraryDoctor.ReviewItem>,
-    private val colors: RenleVoTokens,
+    private val colors: ThemeColors,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -48,7 +48,7 @@ private class LibraryDoctorItemContent(
             // The icon has no description because the outcome text below states the same status.
             Icon(icon, contentDescription = null, tint = color, modifier = Modifier.size(16.dp))
             Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                Text(item.title, color = colors.textPrimary, style = Typography.titleStyle)
+                Text(item.title, color = colors.textPrimary, style = Typography.titleStyle())
                 // On success the image file wins over the lyrics file, so an item with both
                 // reports only the image.
                 val writtenText = when {

@@ -42,7 +42,7 @@ fun LibraryDoctorOptionsPage(
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val colors = AppTheme.getColors()
+    val colors = AppTheme.colors
     val scanState = viewModel.getScanner().stateFlow().collectAsState()
     val configState = viewModel.getConfigStore().stateFlow().collectAsState()
     // The busy flag comes from LibraryDoctorGate, not the view model. It is collected here
@@ -52,7 +52,7 @@ fun LibraryDoctorOptionsPage(
     Box(
         modifier = modifier
             .fillMaxSize()
-            .background(colors.background()),
+            .background(colors.background),
         contentAlignment = Alignment.TopStart,
     ) {
         // The scroll is applied before the padding, so the padding sits inside the scrolled
@@ -61,19 +61,19 @@ fun LibraryDoctorOptionsPage(
             modifier = Modifier
                 .fillMaxSize()
                 .verticalScroll(rememberScrollState())
-                .padding(Spacing.large()),
-            verticalArrangement = Arrangement.spacedBy(Spacing.extraLarge()),
+                .padding(Spacing.large),
+            verticalArrangement = Arrangement.spacedBy(Spacing.extraLarge),
             horizontalAlignment = Alignment.Start,
         ) {
             // Caps the width of the section list.
             Column(
                 modifier = Modifier.widthIn(max = 720.dp),
-                verticalArrangement = Arrangement.spacedBy(Spacing.extraLarge()),
+                verticalArrangement = Arrangement.spacedBy(Spacing.extraLarge),
                 horizontalAlignment = Alignment.Start,
             ) {
                 Row(
                     verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(Spacing.small()),
+                    horizontalArrangement = Arrangement.spacedBy(Spacing.small),
                 ) {
                     // The test tag is the hook UI tests use to find the back control. Renaming it
                     // breaks those lookups.
@@ -84,12 +84,12 @@ fun LibraryDoctorOptionsPage(
                             .size(20.dp)
                             .onPress(onBack)
                             .testTag("libraryDoctorOptionsBack"),
-                        tint = colors.textSecondary(),
+                        tint = colors.textSecondary,
                     )
                     Text(
                         text = "Library Doctor Options",
-                        style = AppTypography.title(),
-                        color = colors.textPrimary(),
+                        style = AppTypography.title,
+                        color = colors.textPrimary,
                     )
                 }
 
@@ -131,10 +131,10 @@ private fun doctorSection(
     title: String,
     content: @Composable () -> Unit,
 ) {
-    val colors = AppTheme.getColors()
+    val colors = AppTheme.colors
     Column(
         modifier = Modifier.fillMaxWidth(),
-        verticalArrangement = Arrangement.spacedBy(Spacing.small()),
+        verticalArrangement = Arrangement.spacedBy(Spacing.small),
         horizontalAlignment = Alignment.Start,
     ) {
         // Kotlin's uppercase() ignores the default locale, so a title such as "Music Folder"
@@ -142,7 +142,7 @@ private fun doctorSection(
         Text(
             text = title.uppercase(),
             style = AppTypography.sectionLabel(),
-            color = colors.textSecondary(),
+            color = colors.textSecondary,
         )
         // Every elevation state is set to zero, not just the default one. Otherwise Material3's
         // own pressed, hovered and focused elevations would still add a shadow when the pointer
@@ -158,21 +158,21 @@ private fun doctorSection(
                 disabledElevation = 0.dp,
             ),
             colors = CardDefaults.cardColors(
-                containerColor = colors.surface(),
-                contentColor = colors.textPrimary(),
+                containerColor = colors.surface,
+                contentColor = colors.textPrimary,
             ),
             shape = RoundedCornerShape(12.dp),
             border = BorderStroke(
                 width = Dimens.borderWidth,
-                color = colors.border(),
+                color = colors.border,
             ),
         ) {
             // The inner padding keeps section content clear of the rounded border.
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(Spacing.medium()),
-                verticalArrangement = Arrangement.spacedBy(Spacing.medium()),
+                    .padding(Spacing.medium),
+                verticalArrangement = Arrangement.spacedBy(Spacing.medium),
                 horizontalAlignment = Alignment.Start,
             ) {
                 content()

@@ -58,19 +58,19 @@ fun LibraryDoctorAlbumBanner(viewModel: LibraryDoctorViewModel, albumId: String,
         modifier = modifier
             .fillMaxWidth()
             .clip(shape)
-            .background(colors.accent().copy(alpha = 0.12f))
-            .border(1.dp, colors.accent().copy(alpha = 0.45f), shape)
-            .padding(horizontal = Spacing.inset(), vertical = Spacing.gap())
+            .background(colors.accent.copy(alpha = 0.12f))
+            .border(1.dp, colors.accent.copy(alpha = 0.45f), shape)
+            .padding(horizontal = Spacing.inset(), vertical = Spacing.gap)
             .testTag("libraryDoctorBanner"),
         verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(Spacing.gap()),
+        horizontalArrangement = Arrangement.spacedBy(Spacing.gap),
     ) {
         // Decorative only; the title text carries the meaning.
         Icon(
             imageVector = monitorHeartIcon(),
             contentDescription = null,
             modifier = Modifier.size(16.dp),
-            tint = colors.accent(),
+            tint = colors.accent,
         )
         // The weight gives the text all leftover width, so the buttons keep their natural size at
         // the row's end.
@@ -82,13 +82,13 @@ fun LibraryDoctorAlbumBanner(viewModel: LibraryDoctorViewModel, albumId: String,
             // only the first.
             Text(
                 text = findings.joinToString(" · ") { findingTitle(it) },
-                style = Typography.label(),
-                color = colors.textPrimary(),
+                style = Typography.label,
+                color = colors.textPrimary,
             )
             Text(
                 text = FindingReasons.describe(finding),
-                style = Typography.caption(),
-                color = colors.textSecondary(),
+                style = Typography.caption,
+                color = colors.textSecondary,
             )
         }
         HoverHint("Library Doctor leaves this album out until you undo it in Library Doctor Options.") {

@@ -29,7 +29,7 @@ private fun IgnoredList(
     }
     items.forEach { item ->
         Row(
-            horizontalArrangement = Arrangement.spacedBy(Spacing.itemGap),
+            horizontalArrangement = Arrangement.spacedBy(Spacing.itemGap()),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Column(

@@ -48,13 +48,13 @@ fun showLicenseWall(
     onBuy: () -> Unit,
     onQuit: () -> Unit
 ) {
-    val colors = AppTheme.getColors()
+    val colors = AppTheme.colors
     // The key lives only as long as the wall stays composed. It starts empty each time the wall is
     // shown again.
     val keyText = remember { mutableStateOf("") }
 
     Box(
-        modifier = Modifier.fillMaxSize().background(colors.background()),
+        modifier = Modifier.fillMaxSize().background(colors.background),
         contentAlignment = Alignment.Center
     ) {
         // The column is capped at 460dp on wide windows and shrinks on narrow ones.
@@ -66,13 +66,13 @@ fun showLicenseWall(
         ) {
             Text(
                 text = "RenleVo for Windows",
-                color = colors.textPrimary(),
+                color = colors.textPrimary,
                 style = Typography.titleStyle()
             )
 
             Text(
                 text = statusMessage(licenseManager, issuedTo),
-                color = colors.textSecondary(),
+                color = colors.textSecondary,
                 textAlign = TextAlign.Center,
                 style = Typography.bodyStyle()
             )
@@ -82,7 +82,7 @@ fun showLicenseWall(
                 // The licensee name is shown exactly as passed in.
                 Text(
                     text = "This build was issued to $issuedTo.",
-                    color = colors.textMuted(),
+                    color = colors.textMuted,
                     textAlign = TextAlign.Center,
                     style = Typography.captionStyle()
                 )
@@ -96,10 +96,10 @@ fun showLicenseWall(
                 BasicTextField(
                     value = readText(keyText),
                     onValueChange = { text -> onLicenceKeyChanged(keyText, text) },
-                    modifier = Modifier.weight(1f).clip(RoundedCornerShape(Shapes.AppShapes.inputRadius()))
+                    modifier = Modifier.weight(1f).clip(RoundedCornerShape(Shapes.inputRadius()))
                         .background(colors.fieldBackground())
                         .padding(horizontal = Spacing.Dimens.columnGap(), vertical = 10.dp),
-                    textStyle = Typography.bodyStyle().copy(color = colors.textPrimary()),
+                    textStyle = Typography.bodyStyle().copy(color = colors.textPrimary),
                     singleLine = true,
                     cursorBrush = SolidColor(colors.cursor()),
                     decorationBox = { innerTextField ->
@@ -123,7 +123,7 @@ fun showLicenseWall(
             if (errorMessage != null) {
                 Text(
                     text = errorMessage,
-                    color = colors.warning(),
+                    color = colors.warning,
                     textAlign = TextAlign.Center,
                     style = Typography.captionStyle()
                 )
@@ -159,18 +159,18 @@ private fun statusMessage(licenseManager: LicenseManager, issuedTo: String?): St
 
 @Composable
 private fun showSecondaryButton(text: String, onClick: () -> Unit) {
-    val colors = AppTheme.getColors()
+    val colors = AppTheme.colors
     // Padding is applied after onPress, so the whole padded button responds to presses, not just
     // its text.
     onPress(
-        Modifier.clip(RoundedCornerShape(Shapes.AppShapes.inputRadius()))
-            .background(colors.surface()),
+        Modifier.clip(RoundedCornerShape(Shapes.inputRadius()))
+            .background(colors.surface),
         onClick
     ).let { modifier ->
         Text(
             text = text,
             modifier = modifier.padding(horizontal = Spacing.Dimens.horizontalPadding(), vertical = 10.dp),
-            color = colors.textSecondary(),
+            color = colors.textSecondary,
             style = Typography.bodyStyle()
         )
     }
@@ -192,7 +192,7 @@ fun showTrialReminder(
     onBuy: () -> Unit,
     onContinue: () -> Unit
 ) {
-    val colors = AppTheme.getColors()
+    val colors = AppTheme.colors
     // Kept separately from the wall's key, so text typed here never carries over to the full wall.
     val keyText = remember { mutableStateOf("") }
 
@@ -203,14 +203,14 @@ fun showTrialReminder(
         contentAlignment = Alignment.Center
     ) {
         // One shape is shared by the shadow, clip and border so their outlines line up.
-        val cardShape = RoundedCornerShape(Shapes.AppShapes.cardRadius())
+        val cardShape = RoundedCornerShape(Shapes.cardRadius())
         // The card consumes its own taps.
         Column(
             modifier = onPress(
                 Modifier.widthIn(max = 460.dp)
                     .shadow(elevation = 24.dp, shape = cardShape)
                     .clip(cardShape).background(colors.cardBackground())
-                    .border(1.dp, colors.surface(), cardShape),
+                    .border(1.dp, colors.surface, cardShape),
                 { }
             )
                 .padding(Spacing.Dimens.cardPadding()),
@@ -219,7 +219,7 @@ fun showTrialReminder(
         ) {
             Text(
                 text = "RenleVo for Windows",
-                color = colors.textMuted(),
+                color = colors.textMuted,
                 style = Typography.captionStyle()
             )
 
@@ -227,14 +227,14 @@ fun showTrialReminder(
             // left in your trial", and -2 gives "-2 days left in your trial".
             Text(
                 text = trialDaysText(daysLeft),
-                color = colors.textPrimary(),
+                color = colors.textPrimary,
                 textAlign = TextAlign.Center,
                 style = Typography.titleStyle()
             )
 
             Text(
                 text = "Everything is unlocked. Buy RenleVo to keep using it after the trial.",
-                color = colors.textSecondary(),
+                color = colors.textSecondary,
                 textAlign = TextAlign.Center,
                 style = Typography.bodyStyle()
             )
@@ -247,10 +247,10 @@ fun showTrialReminder(
                 BasicTextField(
                     value = readTrialKey(keyText),
                     onValueChange = { text -> onTrialKeyChanged(keyText, text) },
-                    modifier = Modifier.weight(1f).clip(RoundedCornerShape(Shapes.AppShapes.inputRadius()))
+                    modifier = Modifier.weight(1f).clip(RoundedCornerShape(Shapes.inputRadius()))
                         .background(colors.fieldBackground())
                         .padding(horizontal = Spacing.Dimens.columnGap(), vertical = 10.dp),
-                    textStyle = Typography.bodyStyle().copy(color = colors.textPrimary()),
+                    textStyle = Typography.bodyStyle().copy(color = colors.textPrimary),
                     singleLine = true,
                     cursorBrush = SolidColor(colors.cursor()),
                     decorationBox = { innerTextField ->
@@ -273,7 +273,7 @@ fun showTrialReminder(
             if (errorMessage != null) {
                 Text(
                     text = errorMessage,
-                    color = colors.warning(),
+                    color = colors.warning,
                     textAlign = TextAlign.Center,
                     style = Typography.captionStyle()
                 )
@@ -323,7 +323,7 @@ private fun licenceKeyPlaceholder(
     if (readText(keyText).isEmpty()) {
         Text(
             text = "Paste your licence key",
-            color = colors.textMuted(),
+            color = colors.textMuted,
             style = Typography.bodyStyle()
         )
     }
@@ -339,7 +339,7 @@ private fun trialKeyPlaceholder(
     if (readTrialKey(keyText).isEmpty()) {
         Text(
             text = "Paste your licence key",
-            color = colors.textMuted(),
+            color = colors.textMuted,
             style = Typography.bodyStyle()
         )
     }

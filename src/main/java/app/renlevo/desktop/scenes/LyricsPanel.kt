@@ -71,7 +71,7 @@ import app.renlevo.android.model.LyricsTextSize
 import app.renlevo.android.model.cueWordSpans
 import app.renlevo.android.model.instrumentalProgress
 import app.renlevo.android.model.karaokeWordSpans
-import app.renlevo.desktop.AppSpacing
+import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.LocalReducedMotion
@@ -113,7 +113,7 @@ fun LyricsPanel(
     fullscreen: Boolean = false,
     embedded: Boolean = false,
 ) {
-    val colors = AppTheme.colors()
+    val colors = AppTheme.colors
     val dividerColor = colors.onSurface.copy(alpha = 0.08f)
     val backdrop = Modifier
         .fillMaxSize()
@@ -175,7 +175,7 @@ private fun SyncedLyrics(
     isPlaying: Boolean,
     showBlur: Boolean,
 ) {
-    val colors = AppTheme.colors()
+    val colors = AppTheme.colors
     val listState = rememberLazyListState()
     // Measured width of the list in dp; the text scale follows it.
     var widthDp by remember { mutableStateOf(0f) }
@@ -234,7 +234,7 @@ private fun SyncedLyrics(
     LazyColumn(
         modifier = Modifier
             .fillMaxSize()
-            .padding(horizontal = if (centered) AppSpacing.large else AppSpacing.medium)
+            .padding(horizontal = if (centered) Spacing.large else Spacing.medium)
             .onSizeChanged { widthDp = it.width / density.density },
         state = listState,
         verticalArrangement = Arrangement.spacedBy(textSize.lineSpacingDp.dp),
@@ -350,7 +350,7 @@ private fun SyncedLyrics(
                         alpha = colors.onSurfaceMuted.alpha *
                             LyricsLineDepth.alpha(index, currentLineIndex, LyricsLineDepth.defaultFalloff),
                     ),
-                    style = AppTypography.bodySmall().copy(fontSize = (12.0f * textScale).sp),
+                    style = AppTypography.bodySmall.copy(fontSize = (12.0f * textScale).sp),
                 )
             }
         }
@@ -471,7 +471,7 @@ fun karaokeWordAlpha(words: List<KaraokeWordSpan>, index: Int, lineEndMs: Int?, 
 
 @Composable
 private fun LyricsEmptyState(title: String, message: String) {
-    val colors = AppTheme.colors()
+    val colors = AppTheme.colors
     Centered {
         Column(
             verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -483,12 +483,12 @@ private fun LyricsEmptyState(title: String, message: String) {
                 modifier = Modifier.size(28.dp),
                 tint = colors.onSurfaceMuted,
             )
-            Text(title, color = colors.onSurfaceVariant, style = AppTypography.titleMedium())
+            Text(title, color = colors.onSurfaceVariant, style = AppTypography.titleMedium)
             Text(
                 message,
                 color = colors.onSurfaceMuted,
                 textAlign = TextAlign.Center,
-                style = AppTypography.bodySmall(),
+                style = AppTypography.bodySmall,
             )
         }
     }
@@ -496,7 +496,7 @@ private fun LyricsEmptyState(title: String, message: String) {
 
 @Composable
 private fun UnsyncedLyrics(lyrics: Lyrics, secondaryLine: LyricsSecondaryLine) {
-    val colors = AppTheme.colors()
+    val colors = AppTheme.colors
     val romanized = remember(lyrics, secondaryLine) {
         if (secondaryLine == LyricsSecondaryLine.ROMANIZATION) {
             Romanizer.romanize(lyrics.lines.map { it.text })
@@ -507,7 +507,7 @@ private fun UnsyncedLyrics(lyrics: Lyrics, secondaryLine: LyricsSecondaryLine) {
     LazyColumn(
         modifier = Modifier
             .fillMaxSize()
-            .padding(AppSpacing.large),
+            .padding(Spacing.large),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         items(lyrics.lines.size, key = { it }) { index ->
@@ -516,14 +516,14 @@ private fun UnsyncedLyrics(lyrics: Lyrics, secondaryLine: LyricsSecondaryLine) {
                     text = lyrics.lines[index].text,
                     modifier = Modifier.fillMaxWidth(),
                     color = colors.onSurface,
-                    style = AppTypography.bodyLarge().copy(fontSize = 15.sp),
+                    style = AppTypography.bodyLarge.copy(fontSize = 15.sp),
                 )
                 romanized[index]?.let { secondary ->
                     Text(
                         text = secondary,
                         modifier = Modifier.fillMaxWidth(),
                         color = colors.onSurfaceVariant,
-                        style = AppTypography.bodyLarge().copy(fontSize = 13.sp),
+                        style = AppTypography.bodyLarge.copy(fontSize = 13.sp),
                     )
                 }
             }
@@ -536,7 +536,7 @@ private fun Centered(content: @Composable () -> Unit) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .padding(AppSpacing.large),
+            .padding(Spacing.large),
         contentAlignment = Alignment.Center,
     ) {
         content()

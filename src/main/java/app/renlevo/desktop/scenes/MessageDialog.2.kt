@@ -51,14 +51,14 @@ private fun drawFocusedField(
         // Placeholder shown while nothing has been typed
         if (value.isEmpty()) {
             // Uses the same body font size as the typed text so the placeholder lines up with it.
-            Text(label, color = colors.onSurfaceVariant, style = Typography.body())
+            Text(label, color = colors.onSurfaceVariant, style = Typography.body)
         }
         // The focus requester is attached only when one is given; otherwise an empty Modifier is
         // chained.
         BasicTextField(
             value = value,
             onValueChange = onValueChange,
-            textStyle = TextStyle(color = colors.onSurface, fontSize = Typography.body().fontSize),
+            textStyle = TextStyle(color = colors.onSurface, fontSize = Typography.body.fontSize),
             cursorBrush = SolidColor(colors.primary),
             singleLine = true,
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import app.renlevo.desktop.AppShapes
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.Dimens
-import app.renlevo.desktop.Typo
+import app.renlevo.desktop.Typography
 import app.renlevo.desktop.desktopPressable
 
 // Modal confirm prompt over a dimmed backdrop: title, message, a cancel action,
@@ -65,8 +65,8 @@ fun ConfirmPrompt(
             verticalArrangement = Arrangement.spacedBy(Dimens.sectionGap),
             horizontalAlignment = Alignment.Start
         ) {
-            Text(title, style = Typo.title, color = colors.textPrimary)
-            Text(message, style = Typo.body, color = colors.textSecondary)
+            Text(title, style = Typography.title, color = colors.textPrimary)
+            Text(message, style = Typography.body, color = colors.textSecondary)
             // Spacing with Alignment.End packs the buttons to the right edge, so confirm, placed
             // last, always sits rightmost.
             Row(
@@ -82,7 +82,7 @@ fun ConfirmPrompt(
                         .desktopPressable(onCancel)
                         .padding(horizontal = Dimens.contentPadding, vertical = 10.dp),
                     contentAlignment = Alignment.TopStart
-                ) { Text(cancelLabel, style = Typo.label, color = colors.textPrimary) }
+                ) { Text(cancelLabel, style = Typography.label, color = colors.textPrimary) }
 
                 // The neutral button appears only when both its label and callback are given;
                 // either one alone shows nothing.
@@ -94,14 +94,14 @@ fun ConfirmPrompt(
                             .desktopPressable(onNeutral)
                             .padding(horizontal = Dimens.contentPadding, vertical = 10.dp),
                         contentAlignment = Alignment.TopStart
-                    ) { Text(neutralLabel, style = Typo.label, color = colors.accent) }
+                    ) { Text(neutralLabel, style = Typography.label, color = colors.accent) }
                 }
 
                 // Confirm
                 Box(
                     modifier = Modifier
                         .clip(RoundedCornerShape(AppShapes.buttonCorner))
-                        .background(if (isDestructive) colors.danger else colors.primary)
+                        .background(if (isDestructive) colors.danger() else colors.primary)
                         .desktopPressable(onConfirm)
                         .padding(horizontal = Dimens.contentPadding, vertical = 10.dp),
                     contentAlignment = Alignment.TopStart
@@ -111,7 +111,7 @@ fun ConfirmPrompt(
                     // above.
                     Text(
                         confirmLabel,
-                        style = Typo.label,
+                        style = Typography.label,
                         color = if (isDestructive) Color.White else colors.onPrimary
                     )
                 }

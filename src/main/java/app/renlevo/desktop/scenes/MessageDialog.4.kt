@@ -48,35 +48,35 @@ fun MessagePrompt(title: String, message: String, onConfirm: () -> Unit) {
                 .width(360.dp)
                 .shadow(24.dp, RoundedCornerShape(AppShapes.cardRadius()))
                 .clip(RoundedCornerShape(AppShapes.cardRadius()))
-                .background(colors.surface())
-                .border(1.dp, colors.accent(), RoundedCornerShape(AppShapes.cardRadius()))
+                .background(colors.surface)
+                .border(1.dp, colors.accent, RoundedCornerShape(AppShapes.cardRadius()))
                 // Swallows clicks on the card so they don't reach the backdrop.
                 .onPress { }
-                .padding(Dimens.contentPadding()),
-            verticalArrangement = Arrangement.spacedBy(Dimens.itemSpacing()),
+                .padding(Dimens.contentPadding),
+            verticalArrangement = Arrangement.spacedBy(Dimens.itemSpacing),
             horizontalAlignment = Alignment.Start,
         ) {
             Text(
                 title,
-                style = Typography.title(),
-                color = colors.textPrimary(),
+                style = Typography.title,
+                color = colors.textPrimary,
             )
             Text(
                 message,
-                style = Typography.body(),
-                color = colors.textSecondary(),
+                style = Typography.body,
+                color = colors.textSecondary,
             )
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                 // The padding comes after onPress so the whole padded button responds, not just
                 // the text.
                 Box(
                     modifier = Modifier
-                        .clip(RoundedCornerShape(AppShapes.buttonRadius()))
-                        .background(colors.accent())
+                        .clip(RoundedCornerShape(AppShapes.buttonRadius))
+                        .background(colors.accent)
                         .onPress(onConfirm)
-                        .padding(horizontal = Dimens.contentPadding(), vertical = 10.dp),
+                        .padding(horizontal = Dimens.contentPadding, vertical = 10.dp),
                 ) {
-                    Text("OK", style = Typography.button(), color = colors.onAccent())
+                    Text("OK", style = Typography.button(), color = colors.onAccent)
                 }
             }
         }

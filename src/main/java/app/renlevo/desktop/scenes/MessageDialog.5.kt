@@ -58,30 +58,30 @@ fun DuplicateAddPrompt(
     ) {
         Column(
             modifier = Modifier.width(360.dp)
-                .shadow(24.dp, RoundedCornerShape(Shapes.e()))
-                .clip(RoundedCornerShape(Shapes.e()))
-                .background(colors.n())
-                .border(1.dp, colors.c(), RoundedCornerShape(Shapes.e()))
+                .shadow(24.dp, RoundedCornerShape(Shapes.dialogCorner))
+                .clip(RoundedCornerShape(Shapes.dialogCorner))
+                .background(colors.surfaceVariant)
+                .border(1.dp, colors.border, RoundedCornerShape(Shapes.dialogCorner))
                 .onPress { }
-                .padding(Spacing.Dimens.d()),
-            verticalArrangement = Arrangement.spacedBy(Spacing.Dimens.c()),
+                .padding(Spacing.Dimens.contentPadding),
+            verticalArrangement = Arrangement.spacedBy(Spacing.Dimens.itemSpacing),
             horizontalAlignment = Alignment.Start,
         ) {
-            Text(subtitle, color = colors.e(), style = Typography.b())
-            Text(body, color = colors.f(), style = Typography.g())
-            Spacer(Modifier.height(Spacing.Dimens.b()))
+            Text(subtitle, color = colors.textPrimary, style = Typography.title)
+            Text(body, color = colors.textSecondary, style = Typography.body)
+            Spacer(Modifier.height(Spacing.Dimens.spacing()))
             // Offered only when some songs are new, since otherwise it would add nothing.
             if (!split.hasNoFresh) {
-                drawDuplicateAddAction("Add Only the New Ones", colors.c(), colors.j(), onAddOnlyNew)
+                drawDuplicateAddAction("Add Only the New Ones", colors.border, colors.accent, onAddOnlyNew)
             }
             // Both labels call onAddAll. "Add Again" is used when every song would be a duplicate.
             drawDuplicateAddAction(
                 label = if (split.hasNoFresh) "Add Again" else "Add All",
-                containerColor = colors.j(),
-                contentColor = colors.r(),
+                containerColor = colors.accent,
+                contentColor = colors.onAccent,
                 onClick = onAddAll,
             )
-            drawDuplicateAddAction(dismissLabel, colors.c(), colors.e(), onDismiss)
+            drawDuplicateAddAction(dismissLabel, colors.border, colors.textPrimary, onDismiss)
         }
     }
 }

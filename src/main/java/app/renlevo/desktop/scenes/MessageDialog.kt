@@ -66,10 +66,10 @@ fun PlaylistDetailsPrompt(
         Column(
             modifier = Modifier
                 .width(420.dp)
-                .shadow(24.dp, RoundedCornerShape(Shapes.AppShapes.large()))
-                .clip(RoundedCornerShape(Shapes.AppShapes.large()))
+                .shadow(24.dp, RoundedCornerShape(Shapes.large))
+                .clip(RoundedCornerShape(Shapes.large))
                 .background(colors.surface)
-                .border(1.dp, colors.border, RoundedCornerShape(Shapes.AppShapes.large()))
+                .border(1.dp, colors.border, RoundedCornerShape(Shapes.large))
                 // Swallows clicks on the card so they don't reach the dismissing backdrop.
                 .onPress { }
                 .padding(Spacing.Dimens.horizontalPadding()),
@@ -103,7 +103,7 @@ fun PlaylistDetailsPrompt(
                 // Cancel does not check validity, so it always calls onCancel.
                 Box(
                     modifier = Modifier
-                        .clip(RoundedCornerShape(Shapes.AppShapes.small()))
+                        .clip(RoundedCornerShape(Shapes.small))
                         .background(colors.border)
                         .onPress(onCancel)
                         .padding(horizontal = Spacing.Dimens.horizontalPadding(), vertical = 10.dp)

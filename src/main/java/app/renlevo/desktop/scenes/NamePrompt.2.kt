@@ -31,6 +31,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import app.renlevo.android.model.PlaylistSplitter
 import app.renlevo.desktop.AppShapes
+import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.Typography
 import app.renlevo.desktop.onPress
 
@@ -59,16 +60,16 @@ fun DuplicateAddPrompt(
                 ) {
                     Text(
                         text = title,
-                        color = AppColorScheme.textPrimary,
+                        color = AppTheme.colors.textPrimary,
                         style = Typography.body
                     )
                     Text(
                         text = subtitle,
-                        color = AppColorScheme.textMuted,
+                        color = AppTheme.colors.textMuted,
                         style = Typography.subtitle
                     )
                 }
-                HorizontalDivider(color = AppColorScheme.surfaceBorder)
+                HorizontalDivider(color = AppTheme.colors.border)
                 Column(
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
                 ) {
@@ -76,20 +77,20 @@ fun DuplicateAddPrompt(
                     // label paired with its callback if the buttons are reordered.
                     DuplicateAddAction(
                         text = "Skip Duplicates",
-                        textColor = AppColorScheme.accentGreen,
-                        containerColor = AppColorScheme.accentGreenMuted,
+                        textColor = AppTheme.colors.success,
+                        containerColor = AppTheme.colors.success.copy(alpha = 0.12f),
                         onClick = onSkip,
                     )
                     DuplicateAddAction(
                         text = "Transfer Anyway",
-                        textColor = AppColorScheme.warning,
-                        containerColor = AppColorScheme.warning.copy(alpha = 0.10f),
+                        textColor = AppTheme.colors.warning,
+                        containerColor = AppTheme.colors.warning.copy(alpha = 0.10f),
                         onClick = onAdd,
                     )
                     DuplicateAddAction(
                         text = "Cancel",
-                        textColor = AppColorScheme.textMuted,
-                        containerColor = AppColorScheme.surfaceCard,
+                        textColor = AppTheme.colors.textMuted,
+                        containerColor = AppTheme.colors.surfaceVariant,
                         onClick = onCancel,
                     )
                 }
@@ -156,12 +157,12 @@ fun NamePrompt(
                 ) {
                     Text(
                         text = title,
-                        color = AppColorScheme.textPrimary,
+                        color = AppTheme.colors.textPrimary,
                         style = Typography.title
                     )
                     Text(
                         text = subtitle,
-                        color = AppColorScheme.textMuted,
+                        color = AppTheme.colors.textMuted,
                         style = Typography.subtitle
                     )
                     // Rounded text-entry pill.
@@ -171,7 +172,7 @@ fun NamePrompt(
                             .fillMaxWidth()
                             .height(42.dp)
                             .clip(RoundedCornerShape(21.dp))
-                            .background(AppColorScheme.surfaceCard)
+                            .background(AppTheme.colors.surfaceVariant)
                             .padding(horizontal = 16.dp, vertical = 10.dp),
                         contentAlignment = Alignment.CenterStart,
                     ) {
@@ -183,7 +184,7 @@ fun NamePrompt(
                             onImeAction = { submit() },
                             // Focuses the field only after the fly-out settles.
                             focusRequester = rememberPanelFocusRequester(),
-                            textStyle = Typography.body.copy(color = AppColorScheme.textPrimary),
+                            textStyle = Typography.body.copy(color = AppTheme.colors.textPrimary),
                         )
 
                         // The Box stacks its children, so this hint is drawn over the input at the
@@ -192,7 +193,7 @@ fun NamePrompt(
                         if (text.isEmpty()) {
                             Text(
                                 text = hint,
-                                color = AppColorScheme.textMuted,
+                                color = AppTheme.colors.textMuted,
                                 style = Typography.body,
                                 modifier = Modifier.fillMaxWidth(),
                             )
@@ -207,7 +208,7 @@ fun NamePrompt(
                     ) {
                         DialogButton(
                             label = cancelLabel,
-                            textColor = AppColorScheme.textMuted,
+                            textColor = AppTheme.colors.textMuted,
                             containerColor = Color.Transparent,
                             onClick = onCancel,
                         )
@@ -215,8 +216,8 @@ fun NamePrompt(
                         // again for the keyboard path.
                         DialogButton(
                             label = confirmLabel,
-                            textColor = if (isEnabled) AppColorScheme.textPrimary else AppColorScheme.textDisabled,
-                            containerColor = AppColorScheme.surfaceCard,
+                            textColor = if (isEnabled) AppTheme.colors.textPrimary else AppTheme.colors.textDisabled,
+                            containerColor = AppTheme.colors.surfaceVariant,
                             enabled = isEnabled,
                             onClick = submit,
                         )
@@ -252,12 +253,12 @@ fun PlaylistDetailsPrompt(
                 ) {
                     Text(
                         text = title,
-                        color = AppColorScheme.textPrimary,
+                        color = AppTheme.colors.textPrimary,
                         style = Typography.title
                     )
                     Text(
                         text = nameLabel,
-                        color = AppColorScheme.textMuted,
+                        color = AppTheme.colors.textMuted,
                         style = Typography.label,
                     )
                     // The IME action does nothing here, so pressing the keyboard action in the
@@ -268,13 +269,13 @@ fun PlaylistDetailsPrompt(
                         placeholder = nameLabel,
                         size = Typography.body,
                         onImeAction = {},
-                        caretColor = AppColorScheme.textPrimary,
+                        caretColor = AppTheme.colors.textPrimary,
                         // Same delayed focus as NamePrompt.
                         focusRequester = rememberPanelFocusRequester(),
                     )
                     Text(
                         text = descriptionLabel,
-                        color = AppColorScheme.textMuted,
+                        color = AppTheme.colors.textMuted,
                         style = Typography.label,
                     )
                     PillTextField(
@@ -282,7 +283,7 @@ fun PlaylistDetailsPrompt(
                         onValueChange = { playlistDescription = it },
                         placeholder = descriptionLabel,
                         size = Typography.body,
-                        caretColor = AppColorScheme.textPrimary,
+                        caretColor = AppTheme.colors.textPrimary,
                     )
                     Row(
                         Modifier.fillMaxWidth(),
@@ -293,14 +294,14 @@ fun PlaylistDetailsPrompt(
                             checked = isPublic,
                             onCheckedChange = { isPublic = it },
                             colors = CheckboxDefaults.colors(
-                                checkedColor = AppColorScheme.textPrimary,
-                                uncheckedColor = AppColorScheme.textMuted,
-                                checkmarkColor = AppColorScheme.surfaceBg,
+                                checkedColor = AppTheme.colors.textPrimary,
+                                uncheckedColor = AppTheme.colors.textMuted,
+                                checkmarkColor = AppTheme.colors.background,
                             ),
                         )
                         Text(
                             text = "Public",
-                            color = AppColorScheme.textMuted,
+                            color = AppTheme.colors.textMuted,
                             style = Typography.subtitle
                         )
                     }
@@ -311,7 +312,7 @@ fun PlaylistDetailsPrompt(
                     ) {
                         DialogButton(
                             "Cancel",
-                            AppColorScheme.textMuted,
+                            AppTheme.colors.textMuted,
                             Color.Transparent,
                             onClick = onDismiss
                         )
@@ -320,8 +321,8 @@ fun PlaylistDetailsPrompt(
                         // DialogButton's parameters would silently change their meaning.
                         DialogButton(
                             submitLabel,
-                            if (isEnabled) AppColorScheme.textPrimary else AppColorScheme.textDisabled,
-                            AppColorScheme.surfaceCard,
+                            if (isEnabled) AppTheme.colors.textPrimary else AppTheme.colors.textDisabled,
+                            AppTheme.colors.surfaceVariant,
                             isEnabled,
                         ) {
                             // Both fields are trimmed before being passed on. The title can still
@@ -362,7 +363,7 @@ private fun drawFocusedField(
             Modifier
                 .fillMaxWidth()
                 .height(40.dp)
-                .background(AppColorScheme.surfaceElevation, RoundedCornerShape(AppShapes.chip))
+                .background(AppTheme.colors.surfaceElevated, RoundedCornerShape(AppShapes.chip))
                 .padding(horizontal = 12.dp, vertical = 10.dp),
             contentAlignment = Alignment.CenterStart
         ) {
@@ -373,7 +374,7 @@ private fun drawFocusedField(
                 onValueChange = onValueChange,
                 onImeAction = { onDone() },
                 focusRequester = focusRequester,
-                textStyle = Typography.body.copy(AppColorScheme.textPrimary)
+                textStyle = Typography.body.copy(AppTheme.colors.textPrimary)
             )
         }
     }
@@ -414,12 +415,12 @@ fun ConfirmPrompt(
                         // Title, message and optional detail stacked.
                         Text(
                             text = title,
-                            color = AppColorScheme.textPrimary,
+                            color = AppTheme.colors.textPrimary,
                             style = Typography.title,
                         )
                         Text(
                             text = message,
-                            color = AppColorScheme.textMuted,
+                            color = AppTheme.colors.textMuted,
                             style = Typography.subtitle,
                         )
                         // An empty detail is left out entirely, so no extra 8 dp gap appears below
@@ -427,7 +428,7 @@ fun ConfirmPrompt(
                         if (detail.isNotEmpty()) {
                             Text(
                                 text = detail,
-                                color = AppColorScheme.textMuted,
+                                color = AppTheme.colors.textMuted,
                                 style = Typography.label,
                             )
                         }
@@ -439,7 +440,7 @@ fun ConfirmPrompt(
                     ) {
                         DialogButton(
                             label = cancelLabel,
-                            textColor = AppColorScheme.textMuted,
+                            textColor = AppTheme.colors.textMuted,
                             // Transparent, like NamePrompt's cancel.
                             containerColor = Color.Transparent,
                             onClick = onCancel,
@@ -448,8 +449,8 @@ fun ConfirmPrompt(
                         // on DialogButton's enabled state alone.
                         DialogButton(
                             label = confirmLabel,
-                            textColor = if (isEnabled) AppColorScheme.textPrimary else AppColorScheme.textDisabled,
-                            containerColor = AppColorScheme.surfaceCard,
+                            textColor = if (isEnabled) AppTheme.colors.textPrimary else AppTheme.colors.textDisabled,
+                            containerColor = AppTheme.colors.surfaceVariant,
                             enabled = isEnabled,
                             onClick = onConfirm,
                         )
@@ -481,18 +482,18 @@ fun MessagePrompt(
                     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         Text(
                             text = title,
-                            color = AppColorScheme.textPrimary,
+                            color = AppTheme.colors.textPrimary,
                             style = Typography.title,
                         )
                         Text(
                             text = message,
-                            color = AppColorScheme.textMuted,
+                            color = AppTheme.colors.textMuted,
                             style = Typography.subtitle,
                         )
                     }
                     DialogButton(
                         label = "OK",
-                        textColor = AppColorScheme.textPrimary,
+                        textColor = AppTheme.colors.textPrimary,
                         containerColor = Color.Transparent,
                         onClick = onDismiss,
                     )

@@ -50,7 +50,7 @@ fun NamePrompt(
     onSubmit: (String) -> Unit,
     onDismiss: () -> Unit
 ) {
-    val colors = AppTheme.getColors()
+    val colors = AppTheme.colors
     // remember has no key, so initialName is read only on first composition and later changes to
     // it do not reset what the user typed.
     var name by remember { mutableStateOf(initialName) }
@@ -72,34 +72,34 @@ fun NamePrompt(
         Column(
             modifier = Modifier
             .width(360.dp)
-            .shadow(24.dp, RoundedCornerShape(Shapes.AppShapes.dialogCorner()))
-            .clip(RoundedCornerShape(Shapes.AppShapes.dialogCorner()))
-            .background(colors.surface())
-            .border(1.dp, colors.border(), RoundedCornerShape(Shapes.AppShapes.dialogCorner()))
+            .shadow(24.dp, RoundedCornerShape(Shapes.dialogCorner))
+            .clip(RoundedCornerShape(Shapes.dialogCorner))
+            .background(colors.surface)
+            .border(1.dp, colors.border, RoundedCornerShape(Shapes.dialogCorner))
             // Consumes clicks on the dialog so they don't reach the backdrop
             .onPress {}
             .padding(Spacing.Dimens.large()),
-            verticalArrangement = Arrangement.spacedBy(Spacing.Dimens.medium())
+            verticalArrangement = Arrangement.spacedBy(Spacing.Dimens.medium)
         ) {
-            Text(title, style = Typography.Typography.title(), color = colors.textPrimary())
+            Text(title, style = Typography.title, color = colors.textPrimary)
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .clip(RoundedCornerShape(Shapes.AppShapes.fieldCorner()))
+                    .clip(RoundedCornerShape(Shapes.fieldCorner()))
                     .background(colors.fieldBackground())
-                    .border(1.dp, colors.border(), RoundedCornerShape(Shapes.AppShapes.fieldCorner()))
-                    .padding(horizontal = Spacing.Dimens.small(), vertical = 10.dp)
+                    .border(1.dp, colors.border, RoundedCornerShape(Shapes.fieldCorner()))
+                    .padding(horizontal = Spacing.Dimens.small, vertical = 10.dp)
             ) {
                 // This checks the untrimmed text, so typing only spaces hides the placeholder. It
                 // is declared before the field, so the field draws over it.
                 if (name.isEmpty()) {
-                    Text(placeholder, style = Typography.Typography.body(), color = colors.textSecondary())
+                    Text(placeholder, style = Typography.body, color = colors.textSecondary)
                 }
                 BasicTextField(
                     value = name,
                     onValueChange = remember { { value: String -> name = value } },
-                    cursorBrush = SolidColor(colors.accent()),
-                    textStyle = TextStyle(color = colors.textPrimary(), fontSize = Typography.Typography.body().fontSize),
+                    cursorBrush = SolidColor(colors.accent),
+                    textStyle = TextStyle(color = colors.textPrimary, fontSize = Typography.body.fontSize),
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                     keyboardActions = KeyboardActions(onDone = remember(submit) { { submit() } }),
@@ -111,22 +111,22 @@ fun NamePrompt(
             supportingText?.let {
                 Text(
                     text = it,
-                    style = Typography.Typography.caption(),
-                    color = colors.textSecondary()
+                    style = Typography.caption,
+                    color = colors.textSecondary
                 )
             }
             Row(
                 modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(Spacing.Dimens.small(), Alignment.End)
+                horizontalArrangement = Arrangement.spacedBy(Spacing.Dimens.small, Alignment.End)
             ) {
                 Box(
                     modifier = Modifier
-                        .clip(RoundedCornerShape(Shapes.AppShapes.buttonCorner()))
-                        .background(colors.border())
+                        .clip(RoundedCornerShape(Shapes.buttonCorner))
+                        .background(colors.border)
                         .onPress(onDismiss)
                         .padding(horizontal = Spacing.Dimens.large(), vertical = 10.dp)
                 ) {
-                    Text("Cancel", style = Typography.Typography.label(), color = colors.textPrimary())
+                    Text("Cancel", style = Typography.label, color = colors.textPrimary)
                 }
                 primaryButton(confirmText, submit, canSubmit)
             }

@@ -53,7 +53,7 @@ private fun seekLine(
     onDrag: (Float?) -> Unit = {},
     label: String? = null,
 ) {
-    val colors = AppTheme.colors()
+    val colors = AppTheme.colors
     // Starts at 1, not 0, so taps or drags that arrive before the first layout never divide by
     // zero.
     var widthPx by remember { mutableIntStateOf(1) };
@@ -107,14 +107,14 @@ private fun seekLine(
             Box(
                 Modifier.fillMaxWidth(buffered.coerceIn(0f, 1f)).height(thumb.dp)
                     .clip(CircleShape)
-                    .background(colors.foreground().copy(alpha = .22f))
+                    .background(colors.foreground.copy(alpha = .22f))
             )
         }
         // The fraction never drops to zero, so a fill still exists and the thumb sits at the left
         // edge.
         Box(
             Modifier.fillMaxWidth(progress.coerceAtLeast(.001f)).height(thumb.dp)
-                .clip(CircleShape).background(colors.accent())
+                .clip(CircleShape).background(colors.accent)
         )
         // While dragging, the bubble replaces the thumb.
         if (!dragging) Box(
@@ -135,7 +135,7 @@ private fun seekLine(
             val bubbleX = with(density) {
                 SeekBarMetrics.bubbleOffset(progress.coerceIn(0f, 1f), widthPx, bubbleWidth.toPx()).toDp()
             }
-            val bubbleTextStyle = Typography.caption().copy(
+            val bubbleTextStyle = Typography.caption.copy(
                 fontFamily = FontFamily.Monospace,
                 fontWeight = FontWeight.SemiBold
             )
@@ -153,7 +153,7 @@ private fun seekLine(
                 ) {
                     Text(
                         label,
-                        color = colors.foreground(),
+                        color = colors.foreground,
                         textAlign = TextAlign.Center,
                         maxLines = 1,
                         style = bubbleTextStyle
@@ -177,7 +177,7 @@ private fun seekLine(
             if (isTranscoding) "Transcoding…" else "Buffering",
             color = colors.secondaryText(),
             maxLines = 1,
-            style = Typography.caption().copy(fontFamily = FontFamily.Monospace),
+            style = Typography.caption.copy(fontFamily = FontFamily.Monospace),
             modifier = Modifier.align(Alignment.CenterEnd)
         )
     }

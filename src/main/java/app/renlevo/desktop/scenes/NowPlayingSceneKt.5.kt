@@ -78,7 +78,7 @@ import app.renlevo.desktop.LinkText
 import app.renlevo.desktop.LocalAnimationsEnabled
 import app.renlevo.desktop.LocalSwipeChangeAnimation
 import app.renlevo.desktop.LocalTrackChangeAnimation
-import app.renlevo.desktop.Palette
+import app.renlevo.desktop.ThemeColors
 import app.renlevo.desktop.SleepTimer
 import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.WithTooltip
@@ -117,7 +117,7 @@ private fun NowPlayingContent(
     onPrevious: (() -> Unit)?,
     onSeekTo: ((Float) -> Unit)?,
     coverMessage: String?,
-    colors: Palette,
+    colors: ThemeColors,
     onFavorite: (() -> Unit)?,
     onMore: (() -> Unit)?,
     audioInfo: String?,

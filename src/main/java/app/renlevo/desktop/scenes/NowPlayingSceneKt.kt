@@ -90,7 +90,7 @@ fun NowPlayingScene(
 ) {
     // The colors are resolved once and shared by both the empty state and the content, so both
     // draw from the same theme.
-    val colors = AppTheme.colors()
+    val colors = AppTheme.colors
     // The track is read once, so the null check above and the value passed to the content use the
     // same snapshot of playerState.
     val track = playerState.track
@@ -110,7 +110,7 @@ fun NowPlayingScene(
             Modifier
                 .fillMaxSize()
                 // Without a padding the scene draws its own background.
-                .then(if (padding == null) Modifier.background(colors.background()) else Modifier),
+                .then(if (padding == null) Modifier.background(colors.background) else Modifier),
     ) {
         // Here track can still be null, because the scene also gets this far when only
         // playerState.pendingItem is set. The content therefore takes a nullable track and must
@@ -170,22 +170,22 @@ private fun EmptyNowPlaying(colors: ThemeColors) {
     // fillMaxSize lets Alignment.Center place the message in the middle of the whole available
     // area rather than at the top.
     Box(
-        modifier = Modifier.fillMaxSize().background(colors.background()),
+        modifier = Modifier.fillMaxSize().background(colors.background),
         contentAlignment = Alignment.Center,
     ) {
         Column(
             horizontalAlignment = Alignment.CenterHorizontally,
-            verticalArrangement = Arrangement.spacedBy(Spacing.medium()),
+            verticalArrangement = Arrangement.spacedBy(Spacing.medium),
         ) {
             Text(
                 text = "Nothing playing",
-                color = colors.primaryText(),
-                style = Typography.heading().copy(fontWeight = FontWeight.Bold),
+                color = colors.primaryText,
+                style = Typography.heading.copy(fontWeight = FontWeight.Bold),
             )
             Text(
                 text = "Pick a song from your library to see it here.",
                 color = colors.secondaryText(),
-                style = Typography.body(),
+                style = Typography.body,
             )
         }
     }
@@ -242,7 +242,7 @@ private fun NowPlayingContent(
     Column(modifier = Modifier.fillMaxSize()) {
         Text(
             text = track?.title ?: "",
-            color = colors.primaryText(),
+            color = colors.primaryText,
         )
     }
 }

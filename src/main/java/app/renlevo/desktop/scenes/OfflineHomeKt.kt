@@ -117,7 +117,7 @@ private fun OfflineShelf(
         // first card.
         Text(
             title,
-            color = colors.textPrimary(),
+            color = colors.textPrimary,
             style = Typography.sectionTitle(),
             modifier = Modifier.padding(horizontal = Dimens.spacingLg()),
         )
@@ -174,7 +174,7 @@ private fun OfflineShelf(
                         details = {
                             Text(
                                 item.title,
-                                color = colors.textPrimary(),
+                                color = colors.textPrimary,
                                 overflow = TextOverflow.Ellipsis,
                                 maxLines = 1,
                                 style = scaledTextStyle(Typography.cardTitle()),
@@ -184,7 +184,7 @@ private fun OfflineShelf(
                                 // row can differ in height.
                                 Text(
                                     item.subtitle,
-                                    color = colors.textSecondary(),
+                                    color = colors.textSecondary,
                                     overflow = TextOverflow.Ellipsis,
                                     maxLines = 1,
                                     style = scaledSubtitleStyle(Typography.cardSubtitle()),
@@ -206,13 +206,13 @@ private fun OfflineEmptyState() {
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(Dimens.spacingMd()),
     ) {
-        Icon(Icons.Filled.ArrowCircleDown, contentDescription = null, modifier = Modifier.size(48.dp), tint = colors.textSecondary())
-        Text("Nothing downloaded yet", color = colors.textPrimary(), style = Typography.headline())
+        Icon(Icons.Filled.ArrowCircleDown, contentDescription = null, modifier = Modifier.size(48.dp), tint = colors.textSecondary)
+        Text("Nothing downloaded yet", color = colors.textPrimary, style = Typography.headline())
         // The 420 dp cap keeps the paragraph from stretching across wide windows.
         Text(
             "Offline Mode shows only downloaded music. Turn it off to browse your library and download tracks, albums, or playlists.",
-            color = colors.textSecondary(),
-            style = Typography.body(),
+            color = colors.textSecondary,
+            style = Typography.body,
             modifier = Modifier.widthIn(max = 420.dp),
         )
     }

@@ -52,7 +52,7 @@ private fun HistoryRow(
             .fillMaxWidth()
             .clip(RoundedCornerShape(AppShapes.medium))
             .background(colors.surface)
-            .padding(Dimens.cardPadding),
+            .padding(Dimens.cardPadding()),
         horizontalArrangement = Arrangement.spacedBy(Dimens.itemSpacing),
         verticalAlignment = Alignment.Top,
     ) {

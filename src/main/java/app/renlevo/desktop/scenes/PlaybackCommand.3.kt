@@ -38,7 +38,7 @@ object PlaybackCommand {
         Column(
             modifier = modifier
                 .clip(RoundedCornerShape(AppShapes.cardRadius()))
-                .background(colors.background())
+                .background(colors.background)
                 .padding(vertical = Dimens.verticalPadding()),
             verticalArrangement = Arrangement.spacedBy(4.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -49,7 +49,7 @@ object PlaybackCommand {
                 imageVector = vector,
                 contentDescription = null,
                 modifier = Modifier.size(16.dp),
-                tint = colors.accent(),
+                tint = colors.accent,
             )
             // The value sits above its label, in headline style.
             Text(
@@ -59,8 +59,8 @@ object PlaybackCommand {
             )
             Text(
                 text = label,
-                color = colors.labelColor(),
-                style = Typography.body(),
+                color = colors.labelColor,
+                style = Typography.body,
             )
         }
     }
@@ -78,8 +78,8 @@ object PlaybackCommand {
         ) {
             Text(
                 text = text,
-                color = colors.accent(),
-                style = Typography.body(),
+                color = colors.accent,
+                style = Typography.body,
             )
         }
     }

@@ -78,7 +78,7 @@ fun DownloadInProgressScene(
     title: String = "Settings",
     modifier: Modifier = Modifier
 ) {
-    val colors = AppTheme.getColors()
+    val colors = AppTheme.colors
     val scrollState = rememberScrollState()
     var stopConfirm by remember { mutableStateOf(false) }
     // The expanded track list stays open when progress updates. The toggle only shows while tracks

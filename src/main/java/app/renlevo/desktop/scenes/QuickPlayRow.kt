@@ -55,7 +55,7 @@ internal fun QuickPlayRow(
     Row(
         modifier = Modifier
             .horizontalScroll(rememberScrollState())
-            .padding(horizontal = Spacing.screenHorizontal())
+            .padding(horizontal = Spacing.screenHorizontal)
             .padding(vertical = Spacing.sectionVertical()),
         horizontalArrangement = Arrangement.spacedBy(Spacing.itemGap()),
         verticalAlignment = Alignment.Top,
@@ -96,12 +96,12 @@ private fun QuickPlayCard(
     icon: ImageVector,
     onClick: () -> Unit,
 ) {
-    val colors = AppTheme.colors()
+    val colors = AppTheme.colors
     // This is remembered so hover state survives recomposition. A new source on each pass would
     // drop the hovered flag.
     val interaction = remember { MutableInteractionSource() }
     val hovered by interaction.collectIsHoveredAsState()
-    val baseTint = if (colors.isDark()) Color.White else Color.Black
+    val baseTint = if (colors.isDark) Color.White else Color.Black
     // Scale works at draw time only, so the layout width stays 220dp. At 1.02 the card draws about
     // 224.4dp wide and spreads 2.2dp into the gap on each side. Neighbouring cards never move.
     val scale by animateFloatAsState(
@@ -133,8 +133,8 @@ private fun QuickPlayCard(
         Box(
             modifier = Modifier
                 .size(40.dp)
-                .clip(RoundedCornerShape(Shapes.chipRadius()))
-                .background(colors.accent().copy(alpha = 0.18f)),
+                .clip(RoundedCornerShape(Shapes.chipRadius))
+                .background(colors.accent.copy(alpha = 0.18f)),
             contentAlignment = Alignment.Center,
         ) {
             Icon(
@@ -150,14 +150,14 @@ private fun QuickPlayCard(
             Text(
                 title,
                 style = Typography.cardTitle(),
-                color = colors.textPrimary(),
+                color = colors.textPrimary,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
             Text(
                 subtitle,
                 style = Typography.cardSubtitle(),
-                color = colors.textSecondary(),
+                color = colors.textSecondary,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )

@@ -95,7 +95,7 @@ fun RadioNowPlayingScene(
     onPrevious: (() -> Unit)? = null,
     onNext: (() -> Unit)? = null,
 ) {
-    val colors = AppTheme.getColors()
+    val colors = AppTheme.colors
     val media = playerState.currentMedia
 
     Column(
@@ -108,7 +108,7 @@ fun RadioNowPlayingScene(
         verticalArrangement = if (compact) {
             // Compact content is centred vertically, while the full layout stacks from the top
             // with fixed 24dp gaps.
-            Arrangement.spacedBy(Spacing.Dimens.columnGap, Alignment.CenterVertically)
+            Arrangement.spacedBy(Spacing.Dimens.columnGap(), Alignment.CenterVertically)
         } else {
             Arrangement.spacedBy(24.dp)
         },
@@ -240,7 +240,7 @@ fun RadioNowPlayingScene(
                     .background(colors.surface)
                     .border(1.dp, colors.surfaceElevated, RoundedCornerShape(12.dp))
                     .padding(horizontal = 14.dp, vertical = 8.dp),
-                horizontalArrangement = Arrangement.spacedBy(Spacing.Dimens.rowGap),
+                horizontalArrangement = Arrangement.spacedBy(Spacing.Dimens.rowGap()),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // The volume line needs both a change handler and playerState.showVolume.
@@ -301,7 +301,7 @@ private fun RadioCoverCard(
     onPrevious: (() -> Unit)?,
     onNext: (() -> Unit)?,
 ) {
-    val colors = AppTheme.getColors()
+    val colors = AppTheme.colors
     val media = playerState.currentMedia
     // An empty artwork URL is treated as no artwork, so the placeholder branch draws instead of an
     // empty image.
@@ -443,7 +443,7 @@ private fun StationStepButton(
     contentDescription: String,
     onClick: (() -> Unit)?,
 ) {
-    val colors = AppTheme.getColors()
+    val colors = AppTheme.colors
     WithTooltip(contentDescription) {
         // Without a handler, the button is drawn at 35% alpha and gets no press handler, but it
         // keeps its tooltip.
@@ -469,7 +469,7 @@ private fun StationStepButton(
 // while a timer is armed.
 @Composable
 private fun SleepButton(items: () -> List<MenuItem>, active: Boolean) {
-    val colors = AppTheme.getColors()
+    val colors = AppTheme.colors
     WithTooltip("Sleep Timer") {
         MenuButton(items) {
             Box(
@@ -490,7 +490,7 @@ private fun SleepButton(items: () -> List<MenuItem>, active: Boolean) {
 // Thin volume line: tap or drag along it to set the volume.
 @Composable
 private fun RadioVolumeLine(volume: Float, onChange: (Float) -> Unit) {
-    val colors = AppTheme.getColors()
+    val colors = AppTheme.colors
     // Starts at 1, not 0, so a tap before the first layout pass does not divide by zero.
     var width by remember { mutableIntStateOf(1) }
     // Holds the unclamped pointer x from the drag start plus every delta. Only the reported value

@@ -59,7 +59,7 @@ internal fun RecentlyReleasedScene(
     menuBuilder: ((Track, () -> Unit) -> List<MenuItem>)? = null,
     iconContent: @Composable ((String, Modifier) -> Unit) = {_, _ -> },
 ) {
-    val colors = AppTheme.getColors()
+    val colors = AppTheme.colors
     // Tab selector plus the unplayed filter, shared by both tabs.
     val header: @Composable () -> Unit = {
         TabSelector(SyncService.entries, tab, { it.label }, onTabSelected)
@@ -132,7 +132,7 @@ private fun SinglesList(
             // This check comes before any error or result check, so in other count modes nothing
             // from singles is shown, even when loaded.
             !countMode.isReleaseCounts() -> item {
-                Text("Singles aren't available in this mode.", style = Typography.bodySmall())
+                Text("Singles aren't available in this mode.", style = Typography.bodySmall)
             }
             // An error is shown only while there is no result; once a result exists, errorMessage
             // is ignored and the result is rendered.
@@ -151,7 +151,7 @@ private fun SinglesList(
             // The NOTHING_COULD_BE_READ check comes first, so an empty list here means releases
             // were read but held no singles, and no Retry is offered.
             exactList.isEmpty() -> item {
-                Text("No recent singles.", style = Typography.bodySmall())
+                Text("No recent singles.", style = Typography.bodySmall)
             }
             else -> {
                 // The footer sits above the tracks and appears only when tracks are listed, so a
@@ -178,15 +178,15 @@ private fun SinglesList(
 /** Error state for singles that couldn't be loaded, with a Retry button. */
 @Composable
 private fun SinglesUnavailable(message: String, onRetry: () -> Unit) {
-    val theme = AppTheme.getColors()
+    val theme = AppTheme.colors
     Column(
         Modifier.fillMaxWidth().padding(vertical = Spacing.blockSpacing()),
         horizontalAlignment = Alignment.CenterHorizontally,
-        verticalArrangement = Arrangement.spacedBy(Spacing.itemSpacing())
+        verticalArrangement = Arrangement.spacedBy(Spacing.itemSpacing)
     ) {
         Icon(Icons.Filled.WarningAmber, null, Modifier.size(28.dp), tint = theme.textSecondary)
-        Text("Couldn't load singles", color = theme.textPrimary, style = Typography.title())
-        Text(message, color = theme.textSecondary, style = Typography.bodySmall())
+        Text("Couldn't load singles", color = theme.textPrimary, style = Typography.title)
+        Text(message, color = theme.textSecondary, style = Typography.bodySmall)
         LabelItem(icon = Icons.Filled.Refresh, label = "Retry", onClick = onRetry)
     }
 }
@@ -194,16 +194,16 @@ private fun SinglesUnavailable(message: String, onRetry: () -> Unit) {
 /** Footer noting a limited scan and releases that failed to load. */
 @Composable
 private fun ScanFooter(exact: SinglesResult) {
-    val theme = AppTheme.getColors()
-    Column(Modifier.fillMaxWidth().padding(bottom = Spacing.itemSpacing()),
+    val theme = AppTheme.colors
+    Column(Modifier.fillMaxWidth().padding(bottom = Spacing.itemSpacing),
         verticalArrangement = Arrangement.spacedBy(2.dp)) {
         if (exact.isLimited()) {
-            Text("Singles from the newest 300 releases.", color = theme.textSecondary, style = Typography.caption())
+            Text("Singles from the newest 300 releases.", color = theme.textSecondary, style = Typography.caption)
         }
         if (exact.failedCount() > 0) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 Icon(Icons.Filled.WarningAmber, null, Modifier.size(12.dp), tint = theme.textSecondary)
-                Text("Some releases couldn't be loaded.", color = theme.textSecondary, style = Typography.caption())
+                Text("Some releases couldn't be loaded.", color = theme.textSecondary, style = Typography.caption)
             }
         }
     }

@@ -30,13 +30,13 @@ fun RecordLabelAlbumsScene(
     onTertiary: (Album) -> Unit,
     artwork: @Composable (String, Modifier) -> Unit
 ) {
-    val colors = AppTheme.getColors()
+    val colors = AppTheme.colors
     LazyVerticalGrid(
         columns = GridCellsFactory.adaptive(getSpacingSmall(), getSpacingMedium()),
         modifier = Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(Spacing.Dimens.screenPadding()),
-        verticalArrangement = Arrangement.spacedBy(Spacing.Dimens.itemSpacing()),
-        horizontalArrangement = Arrangement.spacedBy(Spacing.Dimens.itemSpacing())
+        contentPadding = PaddingValues(Spacing.Dimens.screenPadding),
+        verticalArrangement = Arrangement.spacedBy(Spacing.Dimens.itemSpacing),
+        horizontalArrangement = Arrangement.spacedBy(Spacing.Dimens.itemSpacing)
     ) {
         // Spanning maxLineSpan keeps the title on its own full row, whatever column count the
         // adaptive layout picks. Without it the title would take one cell beside the albums.
@@ -44,8 +44,8 @@ fun RecordLabelAlbumsScene(
             Text(
                 text = title,
                 modifier = Modifier.padding(bottom = Spacing.Dimens.headerGap()),
-                color = colors.subtitleColor(),
-                style = Typography.Typography.labelStyle()
+                color = colors.subtitleColor,
+                style = Typography.labelStyle()
             )
         }
 
@@ -54,7 +54,7 @@ fun RecordLabelAlbumsScene(
             // finished, the empty result is explained.
             item(span = { GridItemSpan(maxLineSpan) }) {
                 Box(
-                    modifier = Modifier.fillMaxSize().padding(Spacing.Dimens.screenPadding()),
+                    modifier = Modifier.fillMaxSize().padding(Spacing.Dimens.screenPadding),
                     contentAlignment = Alignment.Center
                 ) {
                     // This branch is reached only when the list is empty, so loading is visible
@@ -65,7 +65,7 @@ fun RecordLabelAlbumsScene(
                             "is nothing to show here. That is what the server answered, not what " +
                             "your library holds.",
                         color = colors.bodyColor(),
-                        style = Typography.Typography.bodyStyle()
+                        style = Typography.bodyStyle()
                     )
                 }
             }

@@ -139,15 +139,15 @@ private fun MenuPanel(
     width: Dp = 180.dp,
     content: @Composable ColumnScope.() -> Unit
 ) {
-    val colors = AppTheme.colors()
-    val shape = RoundedCornerShape(Shapes.medium())
+    val colors = AppTheme.colors
+    val shape = RoundedCornerShape(Shapes.medium)
     Column(
         modifier = Modifier
             .shadow(8.dp, shape)
             .clip(shape)
-            .background(colors.surface())
-            .background(colors.background())
-            .border(1.dp, colors.border(), shape)
+            .background(colors.surface)
+            .background(colors.background)
+            .border(1.dp, colors.border, shape)
             .width(IntrinsicSize.Max)
             .widthIn(min = width)
             .padding(vertical = Spacing.vertical()),
@@ -194,7 +194,7 @@ private fun ColumnScope.populateSubmenu(item: MenuItem.SubmenuItem, onDismiss: (
 
 @Composable
 private fun MenuRow(item: MenuItem, onDismiss: () -> Unit) {
-    val colors = AppTheme.colors()
+    val colors = AppTheme.colors
     when (item) {
         is MenuItem.ToggleItem -> {
             Text(
@@ -203,8 +203,8 @@ private fun MenuRow(item: MenuItem, onDismiss: () -> Unit) {
                     .fillMaxWidth()
                     .then(if (item.checked) Modifier.onPress { item.onClick(); onDismiss() } else Modifier)
                     .padding(horizontal = Spacing.horizontal(), vertical = Spacing.vertical()),
-                color = if (item.checked) colors.primary() else colors.onSurface(),
-                style = Typography.body()
+                color = if (item.checked) colors.primary else colors.onSurface,
+                style = Typography.body
             )
         }
         is MenuItem.ChoiceItem -> {
@@ -218,14 +218,14 @@ private fun MenuRow(item: MenuItem, onDismiss: () -> Unit) {
                 // A fixed 16 dp slot keeps labels aligned whether or not the check mark is drawn.
                 Box(modifier = Modifier.size(16.dp), contentAlignment = Alignment.Center) {
                     if (item.selected) {
-                        Icon(Icons.Filled.Check, null, Modifier.size(14.dp), tint = colors.primary())
+                        Icon(Icons.Filled.Check, null, Modifier.size(14.dp), tint = colors.primary)
                     }
                 }
-                Spacer(Modifier.width(Spacing.small()))
+                Spacer(Modifier.width(Spacing.small))
                 Text(
                     text = item.label,
-                    color = colors.primary(),
-                    style = Typography.body()
+                    color = colors.primary,
+                    style = Typography.body
                 )
                 Spacer(Modifier.weight(1f))
             }
@@ -234,9 +234,9 @@ private fun MenuRow(item: MenuItem, onDismiss: () -> Unit) {
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(horizontal = Spacing.small(), vertical = Spacing.vertical())
+                    .padding(horizontal = Spacing.small, vertical = Spacing.vertical())
                     .height(1.dp)
-                    .background(colors.border())
+                    .background(colors.border)
             )
         }
         is MenuItem.Header -> {
@@ -246,12 +246,12 @@ private fun MenuRow(item: MenuItem, onDismiss: () -> Unit) {
                     .fillMaxWidth()
                     .padding(
                         start = Spacing.horizontal(),
-                        top = Spacing.small(),
+                        top = Spacing.small,
                         end = Spacing.horizontal(),
                         bottom = Spacing.vertical()
                     ),
-                color = colors.onSurface(),
-                style = Typography.caption()
+                color = colors.onSurface,
+                style = Typography.caption
             )
         }
         is MenuItem.SubmenuItem -> {
@@ -268,16 +268,16 @@ private fun MenuRow(item: MenuItem, onDismiss: () -> Unit) {
                 ) {
                     Text(
                         text = item.label,
-                        color = colors.primary(),
-                        style = Typography.body()
+                        color = colors.primary,
+                        style = Typography.body
                     )
-                    Spacer(Modifier.width(Spacing.medium()))
+                    Spacer(Modifier.width(Spacing.medium))
                     Spacer(Modifier.weight(1f))
                     Icon(
                         Icons.AutoMirrored.Filled.KeyboardArrowRight,
                         null,
                         Modifier.size(16.dp),
-                        tint = colors.onSurface()
+                        tint = colors.onSurface
                     )
                 }
 

@@ -12,8 +12,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import app.renlevo.android.api.SubsonicClient
 import app.renlevo.desktop.ThemeColors
-import app.renlevo.desktop.dimens.Dimens
-import app.renlevo.desktop.typography.AppTypography
+import app.renlevo.desktop.Dimens
+import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.rockbox.RockboxAlbumItem
 import app.renlevo.desktop.rockbox.RockboxItemMapper
 import app.renlevo.desktop.rockbox.MusicLibrary

@@ -37,7 +37,7 @@ import app.renlevo.desktop.rockbox.MusicLibrary
 import app.renlevo.desktop.rockbox.RockboxAlbumItem
 import app.renlevo.desktop.rockbox.RockboxSendOptions
 import app.renlevo.desktop.rockbox.TextNormalizer
-import app.renlevo.desktop.themeColors
+import app.renlevo.desktop.AppTheme
 
 import java.io.File
 import kotlinx.coroutines.launch
@@ -63,7 +63,7 @@ fun RockboxDeviceScene(
     sendOptions: RockboxSendOptions,
     onRescanLibrary: () -> Unit = {},
 ) {
-    val colors = themeColors()
+    val colors = AppTheme.colors
     // All of this state is keyed on activeMount, so switching devices drops the selection, any
     // pending delete and the header text.
     var selection by remember(activeMount) { mutableStateOf<RockboxAlbumItem?>(null) }
@@ -88,8 +88,8 @@ fun RockboxDeviceScene(
                     }
                     .padding(horizontal = 20.dp, vertical = 10.dp),
             ) {
-                title?.let { Text(it, style = Typography.bodyStrong(), color = colors.textPrimary()) }
-                subtitle?.let { Text(it, style = Typography.label(), color = colors.textSecondary()) }
+                title?.let { Text(it, style = Typography.bodyStrong(), color = colors.textPrimary) }
+                subtitle?.let { Text(it, style = Typography.label, color = colors.textSecondary) }
             }
         }
         // albums is null whenever library is null, so the loading view stays until a library is
@@ -143,15 +143,15 @@ private fun RockboxDeleteConfirm(
     onDeleted: () -> Unit,
     onDismiss: () -> Unit,
 ) {
-    val colors = themeColors()
+    val colors = AppTheme.colors
     val scope = rememberCoroutineScope()
 
     Column(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 12.dp),
     ) {
-        Text(display, style = Typography.bodyStrong(), color = colors.textPrimary(), maxLines = 1, overflow = TextOverflow.Ellipsis)
-        Row(horizontalArrangement = Arrangement.spacedBy(Spacing.medium())) {
-            Text("Delete", style = Typography.label(), color = colors.danger(), modifier = Modifier.onPress {
+        Text(display, style = Typography.bodyStrong(), color = colors.textPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Row(horizontalArrangement = Arrangement.spacedBy(Spacing.medium)) {
+            Text("Delete", style = Typography.label, color = colors.danger(), modifier = Modifier.onPress {
                 // onDeleted runs only after deleteFile returns. If library is null, nothing is
                 // deleted but the dialog still closes and the list reloads. If deleteFile throws,
                 // onDeleted is skipped and the confirmation stays open.
@@ -160,7 +160,7 @@ private fun RockboxDeleteConfirm(
                     onDeleted()
                 }
             })
-            Text("Cancel", style = Typography.label(), color = colors.textSecondary(), modifier = Modifier.onPress(onDismiss))
+            Text("Cancel", style = Typography.label, color = colors.textSecondary, modifier = Modifier.onPress(onDismiss))
         }
     }
 }
@@ -176,23 +176,23 @@ private fun RockboxAlbumDrill(
     onTrackClick: ((Int) -> Unit)? = null,
     modifier: Modifier = Modifier,
 ) {
-    val colors = themeColors()
+    val colors = AppTheme.colors
 
     if (selection == null) {
         if (albums.isEmpty()) {
-            val body = Typography.label()
+            val body = Typography.label
             Text(
                 "No music files found on the device.",
                 style = body,
-                color = colors.textMuted(),
+                color = colors.textMuted,
                 modifier = modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 12.dp),
             )
         } else {
             LazyColumn(
                 modifier = modifier.fillMaxSize().padding(horizontal = 8.dp, vertical = 2.dp),
             ) {
-                val b = Typography.heading()
-                val body = Typography.label()
+                val b = Typography.heading
+                val body = Typography.label
 
                 items(albums) { album ->
                     Row(
@@ -205,7 +205,7 @@ private fun RockboxAlbumDrill(
                         Text(album.label, modifier = Modifier.weight(1f, true).onPress {
                             onSelect(album)
                         }, style = b)
-                        Box(modifier = Modifier.clip(RoundedCornerShape(Shapes.medium())).background(colors.chipBackground())) {
+                        Box(modifier = Modifier.clip(RoundedCornerShape(Shapes.medium)).background(colors.chipBackground())) {
                             Text("${album.fileCount} files", style = body, modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp))
                         }
                     }
@@ -225,19 +225,19 @@ private fun RockboxAlbumDrill(
             .onPress(onBack)
             .padding(horizontal = 20.dp, vertical = 10.dp),
     ) {
-        val b = Typography.label()
-        Text("← Folder", style = b, color = colors.textSecondary())
-        val h2 = Typography.label()
-        Text(selection.label, style = h2, color = colors.textPrimary(), maxLines = 1, overflow = TextOverflow.Ellipsis)
+        val b = Typography.label
+        Text("← Folder", style = b, color = colors.textSecondary)
+        val h2 = Typography.label
+        Text(selection.label, style = h2, color = colors.textPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis)
         Row(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(6.dp),
         ) {
-            val fixed = Typography.label()
+            val fixed = Typography.label
             Text(
                 "${selection.fileCount} music files in this folder",
                 style = fixed,
-                color = colors.textSecondary(),
+                color = colors.textSecondary,
             )
         }
     }
@@ -246,8 +246,8 @@ private fun RockboxAlbumDrill(
 
     // An album with no audio files still opens, showing only the header and "No tracks.".
     if (clip.isEmpty()) {
-        val body = Typography.body()
-        Text("No tracks.", style = body, color = colors.textMuted())
+        val body = Typography.body
+        Text("No tracks.", style = body, color = colors.textMuted)
         return
     }
 
@@ -269,12 +269,12 @@ private fun RockboxAlbumDrill(
                     .padding(vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                val heading = Typography.label()
+                val heading = Typography.label
                 Text(
                     String.format("%d", index + 1),
                     modifier = Modifier.size(22.dp),
                     style = heading,
-                    color = colors.textMuted(),
+                    color = colors.textMuted,
                 )
                 val sub = Typography.bodyStrong()
                 // The name becomes tappable only when onTrackClick is given. This scene never
@@ -285,14 +285,14 @@ private fun RockboxAlbumDrill(
                         onTrackClick?.let { click -> base.onPress { click(index) } } ?: base
                     },
                     style = sub,
-                    color = colors.textPrimary(),
+                    color = colors.textPrimary,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
-                val body = Typography.label()
-                Text("Delete", style = body, color = colors.danger(), modifier = Modifier.clip(RoundedCornerShape(Shapes.small())).onPress {
+                val body = Typography.label
+                Text("Delete", style = body, color = colors.danger(), modifier = Modifier.clip(RoundedCornerShape(Shapes.small)).onPress {
                     onDeleteTrack(file, display)
-                }.padding(horizontal = Spacing.medium(), vertical = 2.dp))
+                }.padding(horizontal = Spacing.medium, vertical = 2.dp))
             }
         }
     }
@@ -304,13 +304,13 @@ private fun renderLoadingContent(colors: ThemeColors) {
     Column(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        CircularProgressIndicator(color = colors.accent())
-        Box(Modifier.size(Spacing.medium()))
-        val fixed = Typography.body()
+        CircularProgressIndicator(color = colors.accent)
+        Box(Modifier.size(Spacing.medium))
+        val fixed = Typography.body
         Text(
             "Loading RockBox files… please wait",
             style = fixed,
-            color = colors.textSecondary(),
+            color = colors.textSecondary,
         )
     }
 }

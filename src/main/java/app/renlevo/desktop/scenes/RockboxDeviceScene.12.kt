@@ -19,9 +19,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import app.renlevo.desktop.CornerRadii
+import app.renlevo.desktop.Shapes
 import app.renlevo.desktop.SettingsSection
-import app.renlevo.desktop.TextStyles
+import app.renlevo.desktop.Typography
 import app.renlevo.desktop.ThemeColors
 import app.renlevo.desktop.onPress
 import app.renlevo.desktop.rockbox.LibraryContents
@@ -40,7 +40,7 @@ object RockboxDeviceScene {
     private fun LazyListScope.buildItemList(items: List<RockboxAlbumItem>, colors: ThemeColors, play: ((List<*>, Int) -> Unit)?, openAlbum: ((RockboxAlbumItem) -> Unit)?) { items(items.size) { i -> AlbumListRow(items, colors, play, openAlbum, i) } }
 
     /** Placeholder shown by the tab content when there is nothing to list. */
-    @Composable private fun TabContentEmptyText(colors: ThemeColors) { Text("Nothing here yet.", color = colors.subtitle, style = TextStyles.empty()) }
+    @Composable private fun TabContentEmptyText(colors: ThemeColors) { Text("Nothing here yet.", color = colors.subtitle, style = Typography.body) }
 
     /** Opens [item] from the context menu. */
     private fun invokeOpenAction(openAlbum: (RockboxAlbumItem) -> Unit, item: RockboxAlbumItem) { openAlbum(item) }
@@ -63,15 +63,15 @@ object RockboxDeviceScene {
             // corners. The press handler is remembered per album and callback, so the same lambda
             // is kept across recompositions.
             Box(
-                modifier = Modifier.fillMaxWidth().height(150.dp).clip(RoundedCornerShape(CornerRadii.card)).background(colors.surfaceRaised)
+                modifier = Modifier.fillMaxWidth().height(150.dp).clip(RoundedCornerShape(Shapes.card)).background(colors.surfaceRaised)
                     .onPress(remember(openAlbum, item) { { invokeClickAction(openAlbum, item) } }),
                 contentAlignment = Alignment.Center,
             ) { AlbumCover(item.albumId) }
             // Titles are cut to one line with an ellipsis, so every card's text block has the same
             // height however long the title is.
-            Text(item.title, color = colors.text, overflow = TextOverflow.Ellipsis, maxLines = 1, style = TextStyles.title())
+            Text(item.title, color = colors.text, overflow = TextOverflow.Ellipsis, maxLines = 1, style = Typography.title)
             // The subtitle follows the same one-line limit, keeping cards in a row aligned.
-            Text(item.subtitle, color = colors.textSecondary, overflow = TextOverflow.Ellipsis, maxLines = 1, style = TextStyles.caption())
+            Text(item.subtitle, color = colors.textSecondary, overflow = TextOverflow.Ellipsis, maxLines = 1, style = Typography.caption)
         }
     }
 
@@ -95,7 +95,7 @@ object RockboxDeviceScene {
     private fun invokeIfNotEmpty(localRows: PlaylistEntry, library: MusicLibrary, play: (List<*>, Int) -> Unit) { val tracks = RockboxPlayback.entryTracks(localRows, library); if (tracks.isNotEmpty()) play(tracks, 0) }
 
     /** Placeholder shown by the simple row list when it is empty. */
-    @Composable private fun SimpleRowsEmptyText(colors: ThemeColors) { Text("Nothing here yet.", color = colors.subtitle, style = TextStyles.empty()) }
+    @Composable private fun SimpleRowsEmptyText(colors: ThemeColors) { Text("Nothing here yet.", color = colors.subtitle, style = Typography.body) }
 
     /** Runs the row action for [row]. */
     private fun invokeRowAction(delete: (String, String, Boolean) -> Unit, row: ListItem2) { delete(row.menuPath, row.title, row.isFolder) }

@@ -45,27 +45,27 @@ private fun LazyListScope.addDeviceRows(
             ) {
                 Text(
                     text = item.a(),
-                    color = colors.e(),
-                    style = Typography.j(),
+                    color = colors.textPrimary,
+                    style = Typography.body,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
                 Text(
                     text = item.b(),
-                    color = colors.g(),
-                    style = Typography.h(),
+                    color = colors.textTertiary,
+                    style = Typography.caption,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
             }
             Text(
                 text = "Delete",
-                color = colors.k(),
-                style = Typography.h(),
+                color = colors.error,
+                style = Typography.caption,
                 modifier = Modifier
-                    .clip(RoundedCornerShape(Shapes.c))
+                    .clip(RoundedCornerShape(Shapes.small))
                     .pressable { invokeRowAction(onItemAction, item) }
-                    .padding(horizontal = Spacing.b, vertical = 2.dp),
+                    .padding(horizontal = Spacing.small, vertical = 2.dp),
             )
         }
     }

@@ -35,7 +35,7 @@ private fun RockboxAlbumDrill(
     onFile: (File, String) -> Unit,
     onIndex: ((Int) -> Unit)? = null,
 ) {
-    val colors = AppTheme.getColors()
+    val colors = AppTheme.colors
     // Keyed on item, so the folder is read once per album shown; files added or removed on disk
     // while it is open do not appear until the item changes.
     val files = remember(item) {
@@ -56,17 +56,17 @@ private fun RockboxAlbumDrill(
             // Padding comes after onPress, so the pressable area includes the padding.
             Text(
                 "‹ Albums",
-                color = colors.accent(),
+                color = colors.accent,
                 style = Typography.header(),
                 modifier = Modifier
-                    .clip(RoundedCornerShape(Shapes.AppShapes.corner()))
+                    .clip(RoundedCornerShape(Shapes.corner()))
                     .onPress(onBack)
                     .padding(horizontal = Spacing.Dimens.gap(), vertical = 4.dp),
             )
             Box(Modifier.size(Spacing.Dimens.gap()))
             Text(
                 "${item.album} · ${item.artist}",
-                color = colors.primaryText(),
+                color = colors.primaryText,
                 style = Typography.header(),
                 maxLines = 1, overflow = TextOverflow.Ellipsis,
             )

@@ -40,7 +40,7 @@ private fun TabContent(
                     modifier = Modifier.fillMaxSize(),
                     contentPadding = PaddingValues(Spacing.contentPadding()),
                     verticalArrangement = Arrangement.spacedBy(Spacing.largeSpacing()),
-                    horizontalArrangement = Arrangement.spacedBy(Spacing.smallSpacing()),
+                    horizontalArrangement = Arrangement.spacedBy(Spacing.smallSpacing),
                 ) { buildGridItems(contents, onPlayTracks, onAlbumClick, onOpen, q) }
             }
         }
@@ -98,7 +98,7 @@ private fun SimpleRows(items: List<ListItem>, onItemClick: (File, String, Boolea
     if (items.isEmpty()) { centered { SimpleRowsEmptyText(q) }; return }
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(horizontal = Spacing.contentPadding(), vertical = Spacing.smallSpacing()),
+        contentPadding = PaddingValues(horizontal = Spacing.contentPadding(), vertical = Spacing.smallSpacing),
         verticalArrangement = Arrangement.spacedBy(2.dp),
     ) {
         addDeviceRows(items, q, onItemClick)

@@ -77,14 +77,14 @@ private fun HeaderAction(icon: ImageVector, label: String, onClick: () -> Unit) 
     val colors = AppTheme.colors
     Row(
         modifier = Modifier
-            .clip(RoundedCornerShape(Shapes.AppShapes.cornerRadius))
+            .clip(RoundedCornerShape(Shapes.cornerRadius()))
             .background(colors.surfaceColor())
             .onPress(onClick = onClick)
-            .padding(horizontal = Spacing.Dimens.horizontalPadding, vertical = 4.dp),
+            .padding(horizontal = Spacing.Dimens.horizontalPadding(), vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(Spacing.Dimens.spacing),
+        horizontalArrangement = Arrangement.spacedBy(Spacing.Dimens.spacing()),
     ) {
         Icon(icon, contentDescription = label, modifier = Modifier.size(14.dp), tint = colors.textColor())
-        Text(label, color = colors.textColor(), style = Typography.Styles.caption)
+        Text(label, color = colors.textColor(), style = Typography.caption)
     }
 }

@@ -59,7 +59,7 @@ private fun StorageBar(
             )
             Text(
                 text = "${formatGigabytes(freeGb)} GB free of ${formatGigabytes(totalGb)} GB",
-                color = colors.secondaryText,
+                color = colors.secondaryText(),
                 style = Typography.bodyStyle(),
             )
         }

@@ -23,10 +23,10 @@ import app.renlevo.desktop.onPress
 
 @Composable
 private fun StatChip(value: Int, label: String) {
-    val colors = AppTheme.getColors()
+    val colors = AppTheme.colors
     Row(
         verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(Spacing.gap()),
+        horizontalArrangement = Arrangement.spacedBy(Spacing.gap),
     ) {
         // The value is printed through a plain string template, with no grouping or locale
         // formatting, so 1200 shows as "1200" and negatives keep their minus sign.
@@ -60,7 +60,7 @@ private fun Centered(content: @Composable () -> Unit) {
 @Composable
 private fun RockboxBackLink(onClick: () -> Unit) {
     val ls = Typography.linkStyle()
-    val colors = AppTheme.getColors()
+    val colors = AppTheme.colors
     // Modifier order matters here: clip and onPress come before padding, so the rounded clip and
     // the pressable area both cover the padded box, not just the glyphs.
     Text(
@@ -68,7 +68,7 @@ private fun RockboxBackLink(onClick: () -> Unit) {
         style = ls,
         color = colors.textPrimary,
         modifier = Modifier
-            .then(Modifier.clip(RoundedCornerShape(AppShapes.card())))
+            .then(Modifier.clip(RoundedCornerShape(AppShapes.card)))
             .onPress(onClick)
             .padding(horizontal = Spacing.inner(), vertical = 4.dp),
     )

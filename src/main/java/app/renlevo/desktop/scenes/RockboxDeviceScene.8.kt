@@ -33,7 +33,7 @@ import java.io.File
 
 @Composable
 private fun browseDirectories(library: MusicLibrary, onFileSelected: (File, String, Boolean) -> Unit) {
-    val colors = AppTheme.getColors()
+    val colors = AppTheme.colors
     // Keyed on library, so a different library restarts browsing at its root.
     val current = remember(library) { mutableStateOf(library.root) }
 
@@ -97,7 +97,7 @@ private fun LazyListScope.addDirectoryItems(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .clip(RoundedCornerShape(Shapes.cornerMedium))
+                    .clip(RoundedCornerShape(Shapes.cornerMedium()))
                     .background(bg)
                     .onPress {
                         // Pressing a directory only navigates into it; only files reach

@@ -25,7 +25,6 @@ import androidx.compose.ui.unit.dp
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.Shapes
 import app.renlevo.desktop.Spacing
-import app.renlevo.desktop.StatusColors
 import app.renlevo.desktop.Typography
 import app.renlevo.desktop.onPress
 import app.renlevo.desktop.rockbox.RockboxSendOptions
@@ -58,7 +57,7 @@ private fun DeviceInfoRow(label: String, value: String) {
         Spacer(Modifier.weight(1f))
         Text(
             text = value,
-            color = colors.textColor,
+            color = colors.textColor(),
             style = Typography.bodySmall,
             maxLines = 1,
         )
@@ -77,13 +76,13 @@ private fun RockboxAutoSyncCard(
     val accent = when {
         options.errorMessage() != null -> Color(0xFFFB9C2A)
         options.queuedCount() > 0 || options.isRunning() || options.isFinished() -> Color(0xFFFF9500)
-        else -> StatusColors.neutral()
+        else -> colors.textSecondary
     }
     // The background is the accent at 12% alpha, so the card tint always matches the icon.
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .clip(RoundedCornerShape(Shapes.AppShapes.medium))
+            .clip(RoundedCornerShape(Shapes.medium))
             .background(accent.copy(alpha = 0.12f))
             .padding(horizontal = Spacing.horizontalPadding, vertical = Spacing.spacing),
         verticalAlignment = Alignment.CenterVertically,
@@ -103,7 +102,7 @@ private fun RockboxAutoSyncCard(
             // come from the options.
             Text(
                 text = if (options.errorMessage() != null) "Auto-sync" else options.title(),
-                color = colors.textColor,
+                color = colors.textColor(),
                 style = Typography.titleSmall,
                 fontWeight = FontWeight.SemiBold,
             )
@@ -118,11 +117,11 @@ private fun RockboxAutoSyncCard(
             // The clip comes before the background so the fill follows the rounded corners.
             Text(
                 text = "Eject",
-                color = colors.textColor,
+                color = colors.textColor(),
                 style = Typography.bodySmall,
                 modifier = Modifier
-                    .clip(RoundedCornerShape(Shapes.AppShapes.small))
-                    .background(colors.surfaceColor)
+                    .clip(RoundedCornerShape(Shapes.small))
+                    .background(colors.surfaceColor())
                     .onPress(onEject)
                     .padding(horizontal = Spacing.spacing, vertical = 5.dp),
             )

@@ -31,7 +31,7 @@ import app.renlevo.android.api.SubsonicClient
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.AppTypography
-import app.renlevo.desktop.CornerRadii
+import app.renlevo.desktop.Shapes
 import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.data.AppPaths
 import app.renlevo.desktop.data.AppSettings
@@ -259,7 +259,7 @@ fun RockboxDeviceScene(
                 Text(
                     entry.label,
                     modifier = Modifier
-                        .clip(RoundedCornerShape(CornerRadii.medium))
+                        .clip(RoundedCornerShape(Shapes.medium))
                         .background(if (selected) colors.accentSurface else colors.background)
                         .pointerClickable { section = entry }
                         .padding(horizontal = Spacing.medium, vertical = 6.dp),
@@ -299,7 +299,7 @@ fun RockboxDeviceScene(
                     Text(
                         tab.label,
                         modifier = Modifier
-                            .clip(RoundedCornerShape(CornerRadii.medium))
+                            .clip(RoundedCornerShape(Shapes.medium))
                             .background(if (selected) colors.accentSurface else colors.background)
                             .pointerClickable { libraryTab = tab }
                             .padding(horizontal = Spacing.medium, vertical = 6.dp),

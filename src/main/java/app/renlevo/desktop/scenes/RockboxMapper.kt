@@ -77,7 +77,7 @@ object RockboxMapper {
         // state, so nothing is loaded and no effects start until a client is present.
         if (server == null) {
             Box(modifier = Modifier.fillMaxSize().padding(Spacing.pagePadding), contentAlignment = Alignment.Center) {
-                Text("Sign in to your music server to sync.", style = Typography.body(), color = colors.textMuted)
+                Text("Sign in to your music server to sync.", style = Typography.body, color = colors.textMuted)
             }
             return
         }
@@ -156,8 +156,8 @@ object RockboxMapper {
                         .border(1.dp, colors.accent.copy(alpha = 0.25f), RoundedCornerShape(8.dp))
                         .padding(10.dp),
                 ) {
-                    Text("This player", style = Typography.caption(), color = colors.textSecondary)
-                    Text(summarizeConfig(installed), style = Typography.body(), color = colors.textPrimary)
+                    Text("This player", style = Typography.caption, color = colors.textSecondary)
+                    Text(summarizeConfig(installed), style = Typography.body, color = colors.textPrimary)
                 }
                 // A warning appears only when buildReplaceWarning returns text. The resolved
                 // restart option from the effect above feeds into that text.
@@ -170,8 +170,8 @@ object RockboxMapper {
                             .border(1.dp, colors.warning.copy(alpha = 0.35f), RoundedCornerShape(8.dp))
                             .padding(10.dp),
                     ) {
-                        Text("This player was synced from a different server", style = Typography.label(), color = colors.textPrimary)
-                        Text(warning, style = Typography.caption(), color = colors.textSecondary)
+                        Text("This player was synced from a different server", style = Typography.label, color = colors.textPrimary)
+                        Text(warning, style = Typography.caption, color = colors.textSecondary)
                     }
                 }
             }
@@ -182,19 +182,19 @@ object RockboxMapper {
                     onClick = { selectEntireLibrary(selection, coroutineScope, library) },
                     colors = RadioButtonDefaults.colors(selectedColor = colors.accent),
                 )
-                Text("Entire library", style = Typography.body(), color = colors.textPrimary)
+                Text("Entire library", style = Typography.body, color = colors.textPrimary)
                 Box(modifier = Modifier.size(Spacing.gapMedium))
                 RadioButton(
                     selected = !selection.value.entireLibrary,
                     onClick = { selectChosenItems(selection, coroutineScope, library) },
                     colors = RadioButtonDefaults.colors(selectedColor = colors.accent),
                 )
-                Text("Selected", style = Typography.body(), color = colors.textPrimary)
+                Text("Selected", style = Typography.body, color = colors.textPrimary)
             }
 
             // Choosing the entire library hides the pickers. Any stored IDs stay in the selection.
             if (selection.value.entireLibrary) {
-                Text("Includes all your server playlists.", style = Typography.caption(), color = colors.textSecondary)
+                Text("Includes all your server playlists.", style = Typography.caption, color = colors.textSecondary)
             } else {
                 Row(horizontalArrangement = Arrangement.spacedBy(Spacing.gapSmall), verticalAlignment = Alignment.Top) {
                     SyncCategory.entries.forEach { option ->
@@ -211,7 +211,7 @@ object RockboxMapper {
                                     entitySearch.value = ""
                                 }
                                 .padding(horizontal = Spacing.gapSmall, vertical = 4.dp),
-                            style = Typography.caption(),
+                            style = Typography.caption,
                             color = if (chosen) colors.textPrimary else colors.textMuted,
                         )
                     }
@@ -250,12 +250,12 @@ object RockboxMapper {
                     colors = SwitchDefaults.colors(checkedTrackColor = colors.accent),
                 )
                 Box(modifier = Modifier.size(Spacing.gapSmall))
-                Text("Remove items no longer selected from the iPod", style = Typography.body(), color = colors.textPrimary)
+                Text("Remove items no longer selected from the iPod", style = Typography.body, color = colors.textPrimary)
             }
             // Removal is switched on but the player has no sync record. Deletion still goes
             // through the confirmation dialog below.
             if (selection.value.removeOutOfScope && config.value == null) {
-                Text("RenleVo has no sync record on this player. Nothing is deleted without a second confirmation.", style = Typography.caption(), color = colors.warning)
+                Text("RenleVo has no sync record on this player. Nothing is deleted without a second confirmation.", style = Typography.caption, color = colors.warning)
             }
 
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
@@ -271,10 +271,10 @@ object RockboxMapper {
             }
 
             dryRunGoal.value?.let { goal ->
-                Text(goal.status, style = Typography.caption(), color = colors.textSecondary)
+                Text(goal.status, style = Typography.caption, color = colors.textSecondary)
             }
             status.value?.let { message ->
-                Text(message, style = Typography.caption(), color = colors.textSecondary)
+                Text(message, style = Typography.caption, color = colors.textSecondary)
             }
 
             // Import progress lives in a ServerInfo remembered per player, so progress from one
@@ -282,10 +282,10 @@ object RockboxMapper {
             val serverInfo = remember(library) { ServerInfo() }
             val importProgress = serverInfo.progress().collectAsState()
             Column(verticalArrangement = Arrangement.spacedBy(Spacing.gapTiny)) {
-                Text("Playlists made on this iPod", style = Typography.label(), color = colors.textPrimary)
+                Text("Playlists made on this iPod", style = Typography.label, color = colors.textPrimary)
                 Text(
                     "Copies the playlists in the player's Playlists folder to your Navidrome, one way. Playlists imported before are updated; your other server playlists are never overwritten.",
-                    style = Typography.caption(),
+                    style = Typography.caption,
                     color = colors.textSecondary,
                 )
                 Row {
@@ -303,10 +303,10 @@ object RockboxMapper {
                     } else {
                         "Copying ${progress.currentPlaylist}\u2026 ${progress.processed}/${progress.total}"
                     }
-                    Text(text, style = Typography.caption(), color = colors.textSecondary)
+                    Text(text, style = Typography.caption, color = colors.textSecondary)
                     if (progress.isFinished) {
                         progress.details.forEach { line ->
-                            Text(line, style = Typography.caption(), color = colors.textMuted)
+                            Text(line, style = Typography.caption, color = colors.textMuted)
                         }
                     }
                 }

@@ -18,7 +18,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import app.renlevo.desktop.AppShapes
-import app.renlevo.desktop.AppSpacing
+import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.AppTypography
 
@@ -35,10 +35,10 @@ fun FilterField(
     val colors = AppTheme.colors
     Box(
         modifier = modifier
-            .clip(RoundedCornerShape(AppShapes.medium()))
+            .clip(RoundedCornerShape(AppShapes.medium))
             .background(colors.surface)
-            .border(1.dp, colors.border, RoundedCornerShape(AppShapes.medium()))
-            .padding(horizontal = AppSpacing.small(), vertical = 6.dp),
+            .border(1.dp, colors.border, RoundedCornerShape(AppShapes.medium))
+            .padding(horizontal = Spacing.small, vertical = 6.dp),
         contentAlignment = Alignment.TopStart
     ) {
         // The placeholder sits under the field in the same Box and only shows while the text is
@@ -46,7 +46,7 @@ fun FilterField(
         if (value.isEmpty()) {
             Text(
                 text = placeholder,
-                color = colors.mutedText,
+                color = colors.mutedText(),
                 style = AppTypography.bodyStyle()
             )
         }

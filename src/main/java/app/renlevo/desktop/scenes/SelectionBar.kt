@@ -66,7 +66,7 @@ fun SelectToggleButton(selected: Boolean, enabled: Boolean, onClick: () -> Unit)
         val label = SelectionActions.doneOrSelectLabel(selected)
         Text(
             text = label,
-            style = Typography.labelLarge(),
+            style = Typography.labelLarge,
             color = colors.textSecondary,
             modifier = Modifier
                 .alpha(if (enabled) 1f else 0.4f)
@@ -128,7 +128,7 @@ fun MultiSelectActionBar(
             // Single line without wrapping, so the count never pushes the bar taller.
             Text(
                 text = SelectionActions.selectedLabel(selectedCount),
-                style = Typography.bodySmall().copy(fontSize = 13.sp, fontWeight = FontWeight.SemiBold),
+                style = Typography.bodySmall.copy(fontSize = 13.sp, fontWeight = FontWeight.SemiBold),
                 color = colors.textSecondary,
                 softWrap = false,
                 maxLines = 1,
@@ -252,7 +252,7 @@ private fun BarCapsule(action: SelectionActions.SelectionAction, onClick: (() ->
         }
         Text(
             text = action.label,
-            style = Typography.bodySmall().copy(
+            style = Typography.bodySmall.copy(
                 fontSize = 12.sp,
                 fontWeight = FontWeight.SemiBold,
             ),

@@ -93,7 +93,7 @@ private fun LibraryScanSection(
     val scanButtons = listOf("Quick Scan" to false, "Full Scan" to true)
     Row(
         verticalAlignment = Alignment.Top,
-        horizontalArrangement = Arrangement.spacedBy(Spacing.itemGap),
+        horizontalArrangement = Arrangement.spacedBy(Spacing.itemGap()),
     ) {
         for ((label, fullScan) in scanButtons) {
             // Both buttons stay disabled while any scan request is in flight, so a second scan

@@ -56,7 +56,7 @@ class SettingsSubScenes {
                 Text(
                     text = "Keep ${leaveFreeGb} GB free",
                     style = Typography.bodyStyle(),
-                    color = colors.primaryText()
+                    color = colors.primaryText
                 )
                 Spacer(modifier = Modifier.weight(1f))
                 // The stepper is given the range 1 to 200 GB for the free-space margin.
@@ -91,7 +91,7 @@ class SettingsSubScenes {
             onStopDownload: (() -> Unit)?
         ) {
             Row(
-                horizontalArrangement = Arrangement.spacedBy(Spacing.spacing()),
+                horizontalArrangement = Arrangement.spacedBy(Spacing.spacing),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 // Both start buttons are disabled while a download runs or when no handler is
@@ -108,7 +108,7 @@ class SettingsSubScenes {
                     CircularProgressIndicator(
                         modifier = Modifier.size(16.dp),
                         strokeWidth = 2.dp,
-                        color = colors.accent()
+                        color = colors.accent
                     )
                 }
             }
@@ -123,7 +123,7 @@ class SettingsSubScenes {
                         LinearProgressIndicator(
                             progress = { status.queued().toFloat() / total },
                             modifier = Modifier.fillMaxWidth(),
-                            color = colors.accent(),
+                            color = colors.accent,
                             trackColor = colors.track()
                         )
                         Text(

@@ -24,14 +24,14 @@ fun SubCountRow(label: String, value: Int?, divider: Boolean = false) {
 // Label on the left, value on the right, the value cut to one line with an ellipsis.
 @Composable
 fun SubRow(label: String, value: String) {
-    val colors = AppTheme.colors()
+    val colors = AppTheme.colors
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(label, color = colors.primaryText, style = Typography.bodyStyle())
         // The weighted spacer takes all leftover width, pushing the value to the right edge.
         Spacer(Modifier.weight(1f))
         Text(
             value,
-            color = colors.secondaryText,
+            color = colors.secondaryText(),
             style = Typography.bodyStyle(),
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,

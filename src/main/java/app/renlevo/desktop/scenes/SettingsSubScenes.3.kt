@@ -46,7 +46,7 @@ fun SubScene(
     maxContentWidth: Dp? = 640.dp,
     content: @Composable () -> Unit,
 ) {
-    val colors = AppTheme.system
+    val colors = AppTheme.colors
     Box(
         modifier = modifier.fillMaxSize().background(colors.background),
         contentAlignment = Alignment.TopStart,
@@ -68,9 +68,9 @@ fun SubScene(
                 // is applied after onPress, so it sits inside that area and enlarges the tap
                 // target around the text.
                 val backLink = onPress(
-                    Modifier.clip(RoundedCornerShape(Shapes.medium())),
+                    Modifier.clip(RoundedCornerShape(Shapes.medium)),
                     onClick = onBack,
-                ).padding(horizontal = Dimens.horizontal(), vertical = 4.dp)
+                ).padding(horizontal = Dimens.horizontal, vertical = 4.dp)
                 Text(
                     text = "‹ Settings",
                     style = Typography.titleStyle(),

@@ -23,7 +23,7 @@ fun CacheSettingsScene(
     onReRunWizard: () -> Unit,
     onNavigateToOnboarding: () -> Unit,
 ) {
-    val colors = AppTheme.colors()
+    val colors = AppTheme.colors
     // Only its changes matter: each confirmed clear bumps it, which restarts the effect below.
     var refreshTrigger by remember { mutableStateOf(0) }
     // Image cache entry count and byte size

@@ -35,7 +35,7 @@ fun ServerAddressScene(
     headersError: String? = null,
     onHeadersErrorDismiss: () -> Unit = {},
 ) {
-    val colors = AppTheme.colors()
+    val colors = AppTheme.colors
     // Each buffer is keyed on the incoming value, so a new host, port or headers from the caller
     // discards local edits.
     val hostState = remember(host) { mutableStateOf(host) }
@@ -71,9 +71,9 @@ fun ServerAddressScene(
 
 @Composable
 private fun ActiveNowBadge() {
-    val colors = AppTheme.colors()
+    val colors = AppTheme.colors
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        Icon(Icons.Filled.CheckCircle, null, Modifier.size(16.dp), tint = colors.success())
-        Text("Active now", color = colors.success(), style = AppTypography.caption())
+        Icon(Icons.Filled.CheckCircle, null, Modifier.size(16.dp), tint = colors.success)
+        Text("Active now", color = colors.success, style = AppTypography.caption)
     }
 }

@@ -19,7 +19,7 @@ fun BrowseScrobblesScene(
     onAction: (String, update:String) -> Unit,
     message: String?, onDismiss: () -> Unit,
 ) {
-    val c = AppTheme.colors()
+    val c = AppTheme.colors
     // Compact layouts use the full width; otherwise the scene is capped at 640dp.
     val maxWidth: Dp? = if (compact) null else 640.dp
     SubScene("Browse Scrobbles", onBack, maxWidth = maxWidth) {

@@ -44,7 +44,7 @@ private fun ScrobbleRow(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .clip(RoundedCornerShape(AppShapes.card()))
+            .clip(RoundedCornerShape(AppShapes.card))
             .onPress(onClick)
             .padding(horizontal = Dimens.gutter(), vertical = 6.dp),
         horizontalArrangement = Arrangement.spacedBy(Dimens.gutter()),

@@ -33,7 +33,7 @@ fun SubCard(label: String, content: @Composable () -> Unit) {
     ) {
         // Kotlin's uppercase() ignores the default locale, so the label reads the same on every
         // system.
-        Text(label.uppercase(), color = c.f, style = Typography.label())
+        Text(label.uppercase(), color = c.textSecondary, style = Typography.label)
         // Clip comes before the background so the fill follows the rounded corners, and the border
         // reuses that shape. Padding is applied last, so content sits inside the border.
         Column(
@@ -41,8 +41,8 @@ fun SubCard(label: String, content: @Composable () -> Unit) {
                 Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(AppShapes.medium))
-                    .background(c.b)
-                    .border(1.dp, c.c, RoundedCornerShape(AppShapes.medium))
+                    .background(c.surface)
+                    .border(1.dp, c.border, RoundedCornerShape(AppShapes.medium))
                     .padding(Dimens.spaceL),
             verticalArrangement = Arrangement.spacedBy(Dimens.spaceM),
         ) {
@@ -54,7 +54,7 @@ fun SubCard(label: String, content: @Composable () -> Unit) {
 @Composable
 fun SubDivider() {
     // A full-width 1dp line in the same colour as the sub-card border.
-    Box(Modifier.fillMaxWidth().height(1.dp).background(AppTheme.colors.c))
+    Box(Modifier.fillMaxWidth().height(1.dp).background(AppTheme.colors.border))
 }
 
 /** A flat press button; it ignores presses when [enabled] is false. */
@@ -69,8 +69,8 @@ fun SubPlainButton(
         modifier =
             Modifier
                 .clip(RoundedCornerShape(AppShapes.small))
-                .background(c.n)
-                .border(1.dp, c.c, RoundedCornerShape(AppShapes.small))
+                .background(c.surfaceVariant)
+                .border(1.dp, c.border, RoundedCornerShape(AppShapes.small))
                 .then(if (enabled) PairingScene.onPress(Modifier, onClick) else Modifier)
                 .padding(horizontal = Dimens.spaceS, vertical = 8.dp),
         contentAlignment = Alignment.Center,
@@ -78,10 +78,10 @@ fun SubPlainButton(
         // The label stays on one line. Text too long to fit is cut off instead of wrapping.
         Text(
             text,
-            color = if (enabled) c.e else c.g,
+            color = if (enabled) c.textPrimary else c.textTertiary,
             softWrap = false,
             maxLines = 1,
-            style = Typography.body(),
+            style = Typography.body,
         )
     }
 }

@@ -14,7 +14,7 @@ import app.renlevo.android.model.MetadataCorrection
 import app.renlevo.android.model.SearchResults
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.ThemeColors
-import app.renlevo.desktop.theme.Typography
+import app.renlevo.desktop.Typography
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -48,7 +48,7 @@ private fun MetadataCorrectionsScene(
     if (corrections.isNotEmpty()) {
         Text(
             "Corrections show in your library and in your desktop's media controls, on this device. Your music files are not changed.",
-            color = q.muted(), style = Typography.caption(),
+            color = q.muted, style = Typography.caption,
         )
     }
 }
@@ -58,7 +58,7 @@ private fun applyToTrack(fn: (Track) -> Unit, track: Track) { fn(track) }
 
 @Composable
 private fun SearchIcon(q: ThemeColors) {
-    Icon(Icons.Filled.Search, null, Modifier.size(16.dp), tint = q.muted())
+    Icon(Icons.Filled.Search, null, Modifier.size(16.dp), tint = q.muted)
 }
 
 // Starts a search only for a non-blank query and when no search is already running.

@@ -64,7 +64,7 @@ internal fun addCorrectionCard(
     Text(
       text = label,
       modifier =
-        Modifier.clip(RoundedCornerShape(AppShapes.cornerRadius))
+        Modifier.clip(RoundedCornerShape(AppShapes.cornerRadius()))
           .then(
             if (readQuery(query).isNotBlank() && !busy) {
               // The press handler is attached only when the query has text and no search is
@@ -74,14 +74,14 @@ internal fun addCorrectionCard(
             } else Modifier
           )
           .padding(horizontal = Spacing.medium, vertical = 6.dp),
-      color = if (readQuery(query).isBlank()) colors.mutedText() else colors.accent(),
-      style = AppTypography.label(),
+      color = if (readQuery(query).isBlank()) colors.mutedText() else colors.accent,
+      style = AppTypography.label,
     )
   }
   Text(
     text = "Search your library, then pick the song whose metadata you want to correct.",
     color = colors.mutedText(),
-    style = AppTypography.caption(),
+    style = AppTypography.caption,
   )
   // A null result means no search has finished yet, so nothing appears below the caption. A
   // non-null result with no tracks shows "No songs found." instead.
@@ -92,13 +92,13 @@ internal fun addCorrectionCard(
       Text(
         text = "No songs found.",
         color = colors.subtleText(),
-        style = AppTypography.body(),
+        style = AppTypography.body,
       )
     } else {
       Text(
         text = "SONGS",
         color = colors.mutedText(),
-        style = AppTypography.caption(),
+        style = AppTypography.caption,
       )
       for (track in resultsValue.tracks) {
         // A song already in correctedTrackIds still responds to presses. Only its trailing marker
@@ -107,7 +107,7 @@ internal fun addCorrectionCard(
         Row(
           modifier =
             Modifier.fillMaxWidth()
-              .clip(RoundedCornerShape(AppShapes.cornerRadius))
+              .clip(RoundedCornerShape(AppShapes.cornerRadius()))
               .onPress { applyToTrack(onTrackSelected, track) }
               .padding(vertical = 4.dp),
           verticalAlignment = Alignment.CenterVertically,
@@ -121,8 +121,8 @@ internal fun addCorrectionCard(
           ) {
             Text(
               text = track.title,
-              color = colors.primaryText(),
-              style = AppTypography.body(),
+              color = colors.primaryText,
+              style = AppTypography.body,
               maxLines = 1,
             )
             // A null or blank artist skips the second line entirely rather than leaving an empty
@@ -132,15 +132,15 @@ internal fun addCorrectionCard(
               Text(
                 text = shownArtist,
                 color = colors.subtleText(),
-                style = AppTypography.caption(),
+                style = AppTypography.caption,
                 maxLines = 1,
               )
             }
           }
           Text(
             text = if (corrected) "✓" else "›",
-            color = if (corrected) colors.success() else colors.mutedText(),
-            style = AppTypography.body(),
+            color = if (corrected) colors.success else colors.mutedText(),
+            style = AppTypography.body,
           )
         }
       }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import app.renlevo.desktop.ThemeColors
-import app.renlevo.desktop.theme.Typography
+import app.renlevo.desktop.Typography
 
 // Helpers for the pick-one menus and the index stepper of the settings scenes.
 private fun getFlag(state: MutableState<Boolean>): Boolean = state.value
@@ -21,7 +21,7 @@ private fun renderPickerItemText(label: (Any?) -> String, option: Any?, selected
     Text(
         text = label(option),
         style = Typography.menuItemStyle(),
-        color = if (option == selected) colors.highlight() else colors.text()
+        color = if (option == selected) colors.highlight else colors.text
     )
 }
 

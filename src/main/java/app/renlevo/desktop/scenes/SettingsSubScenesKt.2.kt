@@ -32,7 +32,7 @@ fun LibrarySyncScene(
     api: SubsonicClient?,
     onSync: () -> Unit
 ) {
-    val themeColors = AppTheme.themeColors()
+    val themeColors = AppTheme.colors
     val scope = rememberCoroutineScope()
     var scanStatus by remember { mutableStateOf<ScanStatus?>(null) }
     var isScanning by remember { mutableStateOf(false) }
@@ -127,7 +127,7 @@ fun LibraryStatisticsScene(
     onRefresh: () -> Unit,
     onSongsLoaded: (Int?) -> Unit
 ) {
-    val themeColors = AppTheme.themeColors()
+    val themeColors = AppTheme.colors
     // Bumping this counter is what restarts the loading effect below, because it is one of the
     // effect's keys.
     var refreshTick by remember { mutableStateOf(0) }

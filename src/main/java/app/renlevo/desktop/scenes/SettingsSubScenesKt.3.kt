@@ -22,7 +22,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.AppTypography
-import app.renlevo.desktop.CornerRadius
+import app.renlevo.desktop.Shapes
 import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.onPress
 
@@ -41,7 +41,7 @@ private fun <T> SubPickerRow(
     // Open state is kept per row and starts closed each time the row enters composition.
     var expanded by remember { mutableStateOf(false) }
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(label, color = if (enabled) colors.textPrimary() else colors.textSecondary(), style = AppTypography.body())
+        Text(label, color = if (enabled) colors.textPrimary else colors.textSecondary, style = AppTypography.body)
         // The weighted spacer pushes the chip to the right edge.
         Spacer(Modifier.weight(1f))
         // The Box holds both the chip and the menu, so the menu is anchored to the chip rather
@@ -49,16 +49,16 @@ private fun <T> SubPickerRow(
         Box {
             Row(
                 modifier = Modifier
-                    .clip(RoundedCornerShape(CornerRadius.control()))
-                    .background(colors.surface())
+                    .clip(RoundedCornerShape(Shapes.small))
+                    .background(colors.surface)
                     .then(if (enabled) Modifier.onPress { expanded = true } else Modifier)
                     .padding(horizontal = Spacing.inset(), vertical = 6.dp),
                 horizontalArrangement = Arrangement.spacedBy(Spacing.itemGap()),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // The selected value is rendered through toText even if it is not in options.
-                Text(toText(selected), color = if (enabled) colors.textPrimary() else colors.textSecondary(), style = AppTypography.body())
-                Text("▾", color = colors.textSecondary(), style = AppTypography.glyph())
+                Text(toText(selected), color = if (enabled) colors.textPrimary else colors.textSecondary, style = AppTypography.body)
+                Text("▾", color = colors.textSecondary, style = AppTypography.glyph())
             }
             // Dismissing by clicking outside closes the menu without calling onSelect.
             DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
@@ -70,7 +70,7 @@ private fun <T> SubPickerRow(
                         text = {
                             Text(
                                 toText(item),
-                                color = if (item == selected) colors.accent() else colors.textPrimary(),
+                                color = if (item == selected) colors.accent else colors.textPrimary,
                                 style = AppTypography.weighted(700),
                             )
                         },

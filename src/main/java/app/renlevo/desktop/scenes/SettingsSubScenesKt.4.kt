@@ -22,7 +22,7 @@ import app.renlevo.desktop.Typography
 
 @Composable
 private fun SubStepper(selected: Int, range: IntRange, onSelect: (Int) -> Unit) {
-    val q1 = AppTheme.AppTheme.colors()
+    val q1 = AppTheme.colors
     Row(
         horizontalArrangement = Arrangement.spacedBy(Spacing.Dimens.rowSpacing()),
         verticalAlignment = Alignment.Top
@@ -31,7 +31,7 @@ private fun SubStepper(selected: Int, range: IntRange, onSelect: (Int) -> Unit) 
         // range.
         listOf("-" to -1, "+" to 1).forEach { (s, intValue) ->
             val modifier = Modifier
-                .clip(RoundedCornerShape(Shapes.AppShapes.small()))
+                .clip(RoundedCornerShape(Shapes.small))
                 .background(q1.controlBackground())
             // Keyed on selected and range, so a press always steps from the current value rather
             // than one captured at an earlier composition.
@@ -46,7 +46,7 @@ private fun SubStepper(selected: Int, range: IntRange, onSelect: (Int) -> Unit) 
                     vertical = 4.dp
                 ),
                 color = q1.controlText(),
-                style = Typography.Typography.labelLarge()
+                style = Typography.labelLarge
             )
         }
     }
@@ -158,7 +158,7 @@ private fun MetadataCacheContent(
         Text(
             text = "Empty",
             color = q1.secondaryText(),
-            style = Typography.Typography.labelLarge()
+            style = Typography.labelLarge
         )
     } else {
         // Entries are sorted so the rows keep a stable order; Map iteration order alone does not
@@ -184,6 +184,6 @@ private fun DangerZoneContent(q1: ThemeColors, state: MutableState<String?>) {
     Text(
         text = "Clearing caches frees space; album art and library data re-download on demand. Your downloaded music is not affected.",
         color = q1.secondaryText(),
-        style = Typography.Typography.bodyMedium()
+        style = Typography.bodyMedium
     )
 }

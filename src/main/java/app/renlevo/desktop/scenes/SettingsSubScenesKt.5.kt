@@ -64,8 +64,8 @@ private fun CheckLabel(checking: Boolean, colors: ThemeColors, scope: RowScope) 
     // The muted colour while checking matches the disabled button state.
     Text(
         text = if (checking) "Checking..." else "Check",
-        color = if (checking) colors.textMuted() else colors.accent(),
-        style = Typography.body(),
+        color = if (checking) colors.textMuted else colors.accent,
+        style = Typography.body,
     )
 }
 
@@ -78,8 +78,8 @@ private fun ServerAddressContent(address: String?, colors: ThemeColors, onHomeNe
     ) {
         Text(
             text = "Active now",
-            color = colors.textPrimary(),
-            style = Typography.body(),
+            color = colors.textPrimary,
+            style = Typography.body,
         )
         // The weighted spacer takes the free width, pushing the status dot and label to the row's
         // end.
@@ -93,8 +93,8 @@ private fun ServerAddressContent(address: String?, colors: ThemeColors, onHomeNe
         Spacer(Modifier.size(6.dp))
         Text(
             text = if (onHomeNetwork) "Home network" else "Primary",
-            color = colors.textSecondary(),
-            style = Typography.body(),
+            color = colors.textSecondary,
+            style = Typography.body,
         )
     }
     subDivider()
@@ -105,8 +105,8 @@ private fun ServerAddressContent(address: String?, colors: ThemeColors, onHomeNe
     ) {
         Text(
             text = "Check again",
-            color = colors.textPrimary(),
-            style = Typography.body(),
+            color = colors.textPrimary,
+            style = Typography.body,
         )
         Spacer(Modifier.weight(1f))
         // Disabled while a check is running, so a second check cannot start until the first one
@@ -125,16 +125,16 @@ private fun ServerAddressContent(address: String?, colors: ThemeColors, onHomeNe
         ) {
             Text(
                 text = "Address",
-                color = colors.textPrimary(),
-                style = Typography.body(),
+                color = colors.textPrimary,
+                style = Typography.body,
             )
             Spacer(Modifier.weight(1f))
             // On one line with a middle ellipsis, a long address keeps both its start and its end
             // visible.
             Text(
                 text = address,
-                color = colors.textMuted(),
-                style = Typography.body(),
+                color = colors.textMuted,
+                style = Typography.body,
                 overflow = TextOverflow.MiddleEllipsis,
                 maxLines = 1,
             )
@@ -142,7 +142,7 @@ private fun ServerAddressContent(address: String?, colors: ThemeColors, onHomeNe
     }
     Text(
         text = "RenleVo uses the home-network address automatically whenever it can reach it, and falls back to the primary address everywhere else.",
-        color = colors.textMuted(),
-        style = Typography.caption(),
+        color = colors.textMuted,
+        style = Typography.caption,
     )
 }

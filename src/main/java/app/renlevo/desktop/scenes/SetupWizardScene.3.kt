@@ -8,7 +8,7 @@ private val steps: List<SetupStep> = emptyList()
 
 @Composable
 private fun WelcomePage(text: String) {
-    val colors = AppTheme.colors()
+    val colors = AppTheme.colors
     // Every page renders its content inside wizardPage, so all wizard steps share one page frame.
     wizardPage {
         WelcomePageContent(colors, text)
@@ -28,7 +28,7 @@ private fun ScrobblingPage(content: @Composable () -> Unit) {
  */
 @Composable
 private fun PlaybackPage(settings: PlaybackSettings, onSettingsChange: (PlaybackSettings) -> Unit) {
-    val colors = AppTheme.colors()
+    val colors = AppTheme.colors
     wizardPage {
         PlaybackPageContent(colors, settings, onSettingsChange)
     }
@@ -43,7 +43,7 @@ private fun LyricsPage(settings: PlaybackSettings, onSettingsChange: (PlaybackSe
 
 @Composable
 private fun AppearancePage(settings: PlaybackSettings, onSettingsChange: (PlaybackSettings) -> Unit) {
-    val colors = AppTheme.colors()
+    val colors = AppTheme.colors
     wizardPage {
         AppearancePageContent(settings, onSettingsChange, colors)
     }
@@ -51,7 +51,7 @@ private fun AppearancePage(settings: PlaybackSettings, onSettingsChange: (Playba
 
 @Composable
 private fun HomeTilesPage(settings: PlaybackSettings, onSettingsChange: (PlaybackSettings) -> Unit) {
-    val colors = AppTheme.colors()
+    val colors = AppTheme.colors
     wizardPage {
         HomeTilesPageContent(settings, colors, onSettingsChange)
     }

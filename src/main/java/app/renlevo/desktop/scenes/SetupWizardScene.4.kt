@@ -52,8 +52,8 @@ private fun HomeTilesWizardPreview(tileSize: ArtworkSize) {
     val subtitleSp = tileSize.subtitleTextSize(11f)
 
     Column(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(AppShapes.cardRadius())).background(colors.surface).padding(Dimens.spacing),
-        verticalArrangement = Arrangement.spacedBy(Dimens.gap),
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(AppShapes.cardRadius())).background(colors.surface).padding(Dimens.spacing()),
+        verticalArrangement = Arrangement.spacedBy(Dimens.gap()),
         horizontalAlignment = Alignment.Start,
     ) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(5.dp)) {
@@ -61,7 +61,7 @@ private fun HomeTilesWizardPreview(tileSize: ArtworkSize) {
             Text("Preview", color = colors.accent, style = AppTypography.caption)
         }
         Text("Recently Added", color = colors.textPrimary, style = AppTypography.title.copy(fontSize = 15.sp))
-        Row(modifier = Modifier.fillMaxWidth().clipToBounds(), horizontalArrangement = Arrangement.spacedBy(Dimens.spacing), verticalAlignment = Alignment.Top) {
+        Row(modifier = Modifier.fillMaxWidth().clipToBounds(), horizontalArrangement = Arrangement.spacedBy(Dimens.spacing()), verticalAlignment = Alignment.Top) {
             // The unbounded wrap lets every tile keep the full animated width even past the row's
             // end. The clipToBounds on the row then cuts off the overflow at the card edge instead
             // of shrinking the tiles.

@@ -81,18 +81,18 @@ private fun DiscoveryCardView(card: DiscoveryCard, onFinish: (FeatureTarget) -> 
         modifier = Modifier
             .fillMaxWidth()
             .clip(shape)
-            .background(colors.surface())
-            .border(1.dp, colors.outline(), shape)
+            .background(colors.surface)
+            .border(1.dp, colors.outline, shape)
             .onPress(remember(card, onFinish) { { invokeTip(onFinish, card) } })
-            .padding(Spacing.medium()),
-        horizontalArrangement = Arrangement.spacedBy(Spacing.medium()),
+            .padding(Spacing.medium),
+        horizontalArrangement = Arrangement.spacedBy(Spacing.medium),
         verticalAlignment = Alignment.Top,
     ) {
         // The icon is decorative, so it has no content description; the title text names the card.
         Icon(
             imageVector = card.icon(),
             contentDescription = null,
-            tint = colors.accent(),
+            tint = colors.accent,
             modifier = Modifier.size(26.dp),
         )
         Column(
@@ -102,13 +102,13 @@ private fun DiscoveryCardView(card: DiscoveryCard, onFinish: (FeatureTarget) -> 
         ) {
             Text(
                 text = card.title(),
-                color = colors.textPrimary(),
-                style = Typography.title(),
+                color = colors.textPrimary,
+                style = Typography.title,
             )
             Text(
                 text = card.description(),
-                color = colors.textSecondary(),
-                style = Typography.body(),
+                color = colors.textSecondary,
+                style = Typography.body,
             )
         }
     }

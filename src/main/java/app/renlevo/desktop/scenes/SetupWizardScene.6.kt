@@ -70,7 +70,7 @@ private fun BrandHero() {
 
 @Composable
 private fun Hero(icon: ImageVector) {
-    val tk = AppTheme.colors()
+    val tk = AppTheme.colors
     // One shape is shared by clip and border so the outline follows the same 22dp corners as the
     // clipped gradient.
     val surface = RoundedCornerShape(22.dp)
@@ -82,19 +82,19 @@ private fun Hero(icon: ImageVector) {
             .background(
                 Brush.linearGradient(
                     listOf(
-                        tk.accent().copy(alpha = 0.28f),
-                        tk.accent().copy(alpha = 0.08f),
+                        tk.accent.copy(alpha = 0.28f),
+                        tk.accent.copy(alpha = 0.08f),
                     ),
                 ),
             )
-            .border(1.dp, tk.accent().copy(alpha = 0.35f), surface),
+            .border(1.dp, tk.accent.copy(alpha = 0.35f), surface),
         contentAlignment = Alignment.Center,
     ) {
         Icon(
             imageVector = icon,
             contentDescription = null,
             modifier = Modifier.size(38.dp),
-            tint = tk.accent(),
+            tint = tk.accent,
         )
     }
 }
@@ -113,9 +113,9 @@ private fun PageIntro(icon: ImageVector, title: String, subtitle: String) {
 private fun PageTitle(text: String) {
     Text(
         text = text,
-        color = AppTheme.colors().textPrimary(),
+        color = AppTheme.colors.textPrimary,
         textAlign = TextAlign.Center,
-        style = Typography.title(),
+        style = Typography.title,
     )
 }
 
@@ -124,12 +124,12 @@ private fun PageTitle(text: String) {
  */
 @Composable
 private fun pageSubtitle(text: String) {
-    val tokens = AppTheme.colors()
+    val tokens = AppTheme.colors
     Text(
         text = text,
-        color = tokens.textSecondary(),
+        color = tokens.textSecondary,
         textAlign = TextAlign.Center,
-        style = Typography.subtitle(),
+        style = Typography.subtitle,
         modifier = Modifier
             .fillMaxWidth()
             .padding(horizontal = Dimens.horizontalPadding()),

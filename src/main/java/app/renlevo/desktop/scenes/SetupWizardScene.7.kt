@@ -66,9 +66,9 @@ private fun WizardCard(content: @Composable () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .clip(RoundedCornerShape(AppShapes.cornerRadius))
+            .clip(RoundedCornerShape(AppShapes.cornerRadius()))
             .background(c.surface)
-            .border(1.dp, c.outline, RoundedCornerShape(AppShapes.cornerRadius))
+            .border(1.dp, c.outline, RoundedCornerShape(AppShapes.cornerRadius()))
             .padding(Spacing.medium),
         verticalArrangement = Arrangement.spacedBy(Spacing.medium),
     ) {

@@ -21,7 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import app.renlevo.android.model.AudioQuality
-import app.renlevo.desktop.Shapes.AppShapes
+import app.renlevo.desktop.AppShapes
 import app.renlevo.desktop.Spacing.Dimens
 import app.renlevo.desktop.ThemeColors
 import app.renlevo.desktop.Typography
@@ -68,23 +68,23 @@ private fun PlaybackPage(colors: ThemeColors, settings: PlaybackSettings, onChan
     // Separate card for Direct Playback: a heading row, an explanation and the toggle.
     Column(
         modifier = Modifier.fillMaxWidth()
-            .clip(RoundedCornerShape(AppShapes.d()))
-            .background(colors.b())
-            .border(1.dp, colors.j().copy(alpha = 0.35f), RoundedCornerShape(AppShapes.d()))
-            .padding(Dimens.c()),
-        verticalArrangement = Arrangement.spacedBy(Dimens.b()),
+            .clip(RoundedCornerShape(AppShapes.cardRadius()))
+            .background(colors.surface)
+            .border(1.dp, colors.accent.copy(alpha = 0.35f), RoundedCornerShape(AppShapes.cardRadius()))
+            .padding(Dimens.cardPadding()),
+        verticalArrangement = Arrangement.spacedBy(Dimens.spacing()),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             // The icon is decorative and the heading beside it carries the meaning, so it has no
             // content description.
-            Icon(Icons.Filled.Speaker, contentDescription = null, modifier = Modifier.size(16.dp), tint = colors.v())
-            Text("For audiophiles", color = colors.v(), style = Typography.h())
+            Icon(Icons.Filled.Speaker, contentDescription = null, modifier = Modifier.size(16.dp), tint = colors.accent)
+            Text("For audiophiles", color = colors.accent, style = Typography.caption)
         }
         Text(
             "Direct Playback asks your server for the untouched file and turns off the equalizer, ReplayGain and crossfade. " +
                 "It is here for wired DACs and good speakers, where those are exactly the things you do not want.",
-            color = colors.f(),
-            style = Typography.h(),
+            color = colors.textSecondary,
+            style = Typography.caption,
         )
         // The subtitle is null because the Text above already explains the toggle.
         toggleRow(

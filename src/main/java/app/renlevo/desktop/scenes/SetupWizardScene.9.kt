@@ -41,7 +41,7 @@ private fun homeTilesPage(
     }
     Text(
         text = description,
-        color = colors.secondaryText,
+        color = colors.secondaryText(),
         style = Typography.description,
         textAlign = TextAlign.Center,
     )
@@ -69,7 +69,7 @@ private fun artworkTreatmentPreview(
     Text(
         text = "Squared or Filled, for Artist and Album pages.",
         modifier = Modifier.fillMaxWidth(),
-        color = colors.secondaryText,
+        color = colors.secondaryText(),
         style = Typography.caption,
     )
 }

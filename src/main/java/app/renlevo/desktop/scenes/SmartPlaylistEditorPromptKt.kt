@@ -71,7 +71,7 @@ fun SmartPlaylistEditorPrompt(
     onSave: (SmartPlaylist) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    val c = AppTheme.current
+    val c = AppTheme.colors
     var name by remember(playlist.id) { mutableStateOf(playlist.name) }
     var match by remember(playlist.id) { mutableStateOf(playlist.match) }
     var sort by remember(playlist.id) { mutableStateOf(playlist.sort) }
@@ -116,7 +116,7 @@ fun SmartPlaylistEditorPrompt(
             // title.
             Text(
                 if (playlist.name.isEmpty()) "New Smart Playlist" else "Edit Smart Playlist",
-                style = Typography.title(), color = c.textPrimary,
+                style = Typography.title, color = c.textPrimary,
             )
             // Scrollable middle: a long rule list scrolls.
             Column(
@@ -144,7 +144,7 @@ fun SmartPlaylistEditorPrompt(
                     modifier = Modifier
                         .clip(RoundedCornerShape(Shapes.cornerMedium()))
                         .pressable { rules.add(blankRule()) }
-                        .padding(vertical = Spacing.spacingSmall()),
+                        .padding(vertical = Spacing.spacingSmall),
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -154,12 +154,12 @@ fun SmartPlaylistEditorPrompt(
 
                 EditorSectionHeader("Order")
                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    Text("Sort", style = Typography.body(), color = c.textPrimary)
+                    Text("Sort", style = Typography.body, color = c.textPrimary)
                     Box(modifier = Modifier.weight(1f))
                     EditorPicker(sort.label, SmartPlaylist.Sort.entries, { it.label }) { sort = it }
                 }
                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    Text("Limit", style = Typography.body(), color = c.textPrimary)
+                    Text("Limit", style = Typography.body, color = c.textPrimary)
                     Box(modifier = Modifier.weight(1f))
                     Box(modifier = Modifier.width(90.dp)) {
                         // Kept as raw text while editing. Anything that doesn't parse to a
@@ -169,10 +169,10 @@ fun SmartPlaylistEditorPrompt(
                 }
             }
             // Pinned button row.
-            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(Spacing.spacingMedium(), Alignment.End), verticalAlignment = Alignment.Top) {
+            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(Spacing.spacingMedium, Alignment.End), verticalAlignment = Alignment.Top) {
                 Box(
                     modifier = Modifier
-                        .clip(RoundedCornerShape(Shapes.cornerSmall())).background(c.outline)
+                        .clip(RoundedCornerShape(Shapes.cornerSmall)).background(c.outline)
                         .pressable(onDismiss)
                         .padding(horizontal = Spacing.spacingExtraLarge(), vertical = 10.dp),
                 ) { Text("Cancel", style = Typography.bodyStrong(), color = c.textPrimary) }
@@ -200,8 +200,8 @@ private fun RuleRow(
     onChange: (RuleDraft) -> Unit,
     onRemove: () -> Unit,
 ) {
-    val c = AppTheme.current
-    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Spacing.spacingSmall())) {
+    val c = AppTheme.colors
+    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Spacing.spacingSmall)) {
         // The picker's choices come from all manual choices, and a new PLAYLIST rule falls back to
         // the first one.
         EditorPicker(rule.field.label, fields, { it.label }) { onChange(rule.coercedField(it, manualChoices.map { choice -> choice.first }.toSet(), manualChoices.firstOrNull()?.first)) }
@@ -232,15 +232,15 @@ private fun RuleRow(
 
 @Composable
 private fun EditorSectionHeader(text: String) {
-    val c = AppTheme.current
-    Text(text, style = Typography.caption().copy(fontWeight = FontWeight.SemiBold), color = c.textSecondary,
-        modifier = Modifier.padding(top = Spacing.spacingSmall()))
+    val c = AppTheme.colors
+    Text(text, style = Typography.caption.copy(fontWeight = FontWeight.SemiBold), color = c.textSecondary,
+        modifier = Modifier.padding(top = Spacing.spacingSmall))
 }
 
 /** A compact themed popover picker: a button that expands a list to choose from. */
 @Composable
 private fun <T> EditorPicker(currentLabel: String, options: List<T>, label: (T) -> String, onPick: (T) -> Unit) {
-    val c = AppTheme.current
+    val c = AppTheme.colors
     var expanded by remember { mutableStateOf(false) }
     Box {
         Row(
@@ -248,10 +248,10 @@ private fun <T> EditorPicker(currentLabel: String, options: List<T>, label: (T) 
                 .clip(RoundedCornerShape(Shapes.cornerMedium())).background(c.surfaceVariant)
                 .border(1.dp, c.outline, RoundedCornerShape(Shapes.cornerMedium()))
                 .pressable { expanded = true }
-                .padding(start = Spacing.spacingMedium(), top = 6.dp, end = 2.dp, bottom = 6.dp),
+                .padding(start = Spacing.spacingMedium, top = 6.dp, end = 2.dp, bottom = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Text(currentLabel, style = Typography.body(), color = c.textPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(currentLabel, style = Typography.body, color = c.textPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Icon(Icons.Filled.ArrowDropDown, null, modifier = Modifier.size(16.dp), tint = c.textSecondary)
         }
         DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }, modifier = Modifier.background(c.surface)) {
@@ -261,7 +261,7 @@ private fun <T> EditorPicker(currentLabel: String, options: List<T>, label: (T) 
                     text = {
                         Text(
                             optionLabel,
-                            style = if (optionLabel == currentLabel) Typography.bodyStrong() else Typography.body(),
+                            style = if (optionLabel == currentLabel) Typography.bodyStrong() else Typography.body,
                             color = if (optionLabel == currentLabel) c.onAccent else c.textPrimary,
                         )
                     },
@@ -275,21 +275,21 @@ private fun <T> EditorPicker(currentLabel: String, options: List<T>, label: (T) 
 /** A themed single-line text field with a placeholder. */
 @Composable
 private fun EditorField(value: String, onChange: (String) -> Unit, placeholder: String, onDone: () -> Unit, focusRequester: FocusRequester? = null) {
-    val c = AppTheme.current
+    val c = AppTheme.colors
     Box(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(Shapes.cornerMedium())).background(c.surfaceVariant)
             .border(1.dp, c.outline, RoundedCornerShape(Shapes.cornerMedium()))
-            .padding(horizontal = Spacing.spacingMedium(), vertical = 6.dp),
+            .padding(horizontal = Spacing.spacingMedium, vertical = 6.dp),
     ) {
         // The placeholder sits under the text field in the same Box and shows only while the value
         // is empty.
         if (value.isEmpty())
-            Text(placeholder, style = Typography.body(), color = c.textTertiary, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(placeholder, style = Typography.body, color = c.textTertiary, maxLines = 1, overflow = TextOverflow.Ellipsis)
         BasicTextField(
             value = value, onValueChange = onChange, singleLine = true,
-            textStyle = TextStyle(color = c.textPrimary, fontSize = Typography.body().fontSize),
+            textStyle = TextStyle(color = c.textPrimary, fontSize = Typography.body.fontSize),
             cursorBrush = SolidColor(c.accent),
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
             keyboardActions = KeyboardActions(onDone = { onDone() }),
@@ -359,10 +359,10 @@ fun summarize(playlist: SmartPlaylist): String {
 /** The accent "SMART" badge. */
 @Composable
 fun SmartBadge() {
-    val c = AppTheme.current
+    val c = AppTheme.colors
     Text(
         "SMART",
-        style = Typography.caption().copy(fontWeight = FontWeight.Black, fontSize = 9.sp, letterSpacing = 0.5.sp),
+        style = Typography.caption.copy(fontWeight = FontWeight.Black, fontSize = 9.sp, letterSpacing = 0.5.sp),
         color = c.onAccent,
         modifier = Modifier
             .clip(RoundedCornerShape(3.dp))

@@ -50,7 +50,7 @@ import app.renlevo.desktop.LocalDarkTheme
 import app.renlevo.desktop.LocalPressedKeys
 import app.renlevo.desktop.LocalSelectionContext
 import app.renlevo.desktop.OverflowText
-import app.renlevo.desktop.Radius
+import app.renlevo.desktop.Shapes
 import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.Typography
 import app.renlevo.desktop.buildTitle
@@ -115,7 +115,7 @@ fun LibraryTrackRow(
     // A marker shown before the track number. NONE = plain track row.
     marker: TrackMarker = TrackMarker.NONE,
 ) {
-    val colors = AppTheme.colors()
+    val colors = AppTheme.colors
     val rowInteractionSource = remember { MutableInteractionSource() }
     // Row hover also drives the fade of the favorite and download glyphs, not just the background.
     val isHovered by rowInteractionSource.collectIsHoveredAsState()
@@ -132,10 +132,10 @@ fun LibraryTrackRow(
     // playing. With none of them, the dark theme stays transparent while the light theme paints
     // the plain background.
     val rowBg = when {
-        isCurrent -> colors.accent().copy(alpha = 0.12f)
-        isHovered -> colors.textTertiary().copy(alpha = 0.06f)
-        isPlaying -> colors.accent().copy(alpha = 0.1f)
-        else -> if (LocalDarkTheme.current) Color.Transparent else colors.background()
+        isCurrent -> colors.accent.copy(alpha = 0.12f)
+        isHovered -> colors.textTertiary.copy(alpha = 0.06f)
+        isPlaying -> colors.accent.copy(alpha = 0.1f)
+        else -> if (LocalDarkTheme.current) Color.Transparent else colors.background
     }
     // A selected row takes 0.45 alpha even when it is also pressed; only unselected pressed rows
     // drop to 0.4. Selected rows also swallow primary clicks. Clipping before the background
@@ -144,7 +144,7 @@ fun LibraryTrackRow(
         .fillMaxWidth()
         .then(if (isSelected) Modifier.consumePrimaryClicks() else Modifier)
         .alpha(if (isSelected) 0.45f else if (isPressed) 0.4f else 1f)
-        .clip(RoundedCornerShape(Radius.sm))
+        .clip(RoundedCornerShape(Shapes.small))
         .background(rowBg)
     // The drag source always carries [track.title] and [track.artist], never [titleOverride]. The
     // tracklist is null when [groupTracks] is null. Hover tracking is chained after it.
@@ -169,13 +169,13 @@ fun LibraryTrackRow(
     // Padding comes after the click, drag and background modifiers, so the padded margin is still
     // clickable, hoverable and tinted.
     val containerModifier = baseRowModifier.padding(
-        horizontal = Spacing.horizontalPadding(),
+        horizontal = Spacing.horizontalPadding,
         vertical = 6.dp,
     )
     // Playing wins over skipped for the title color.
-    val titleColor = if (isPlaying) colors.textPrimary()
-    else if (isSkipped) colors.textSecondary()
-    else colors.textTertiary()
+    val titleColor = if (isPlaying) colors.textPrimary
+    else if (isSkipped) colors.textSecondary
+    else colors.textTertiary
     val durationColor = tint(colors, LocalDarkTheme.current)
 
     // A null artist or album becomes empty, which hides that line below.
@@ -185,7 +185,7 @@ fun LibraryTrackRow(
 
     Row(
         modifier = containerModifier,
-        horizontalArrangement = Arrangement.spacedBy(Spacing.rowSpacing),
+        horizontalArrangement = Arrangement.spacedBy(Spacing.rowSpacing()),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (coverContent != null) {
@@ -204,8 +204,8 @@ fun LibraryTrackRow(
                 modifier = Modifier
                     .size(40.dp)
                     .coverArtFrame()
-                    .clip(RoundedCornerShape(Radius.sm))
-                    .background(colors.surface()),
+                    .clip(RoundedCornerShape(Shapes.small))
+                    .background(colors.surface),
             ) {
                 // The cover id may be null; the slot still renders and fills the 40 dp frame.
                 coverContent(track.coverArtId, Modifier.fillMaxSize())
@@ -245,8 +245,8 @@ fun LibraryTrackRow(
                         // number shows "5".
                         Text(
                             (track.trackNumber ?: (index + 1)).toString(),
-                            color = if (isPlaying) colors.textPrimary() else colors.textSecondary(),
-                            style = Typography.bodySmall()
+                            color = if (isPlaying) colors.textPrimary else colors.textSecondary,
+                            style = Typography.bodySmall
                                 .copy(fontFamily = FontFamily.Monospace),
                         )
                     }
@@ -269,13 +269,13 @@ fun LibraryTrackRow(
                     buildTitle(
                         primaryTitle,
                         titleColor,
-                        Typography.titleMedium().fontSize,
+                        Typography.titleMedium.fontSize,
                     ),
                     modifier = Modifier.weight(1f, fill = false),
                     color = titleColor,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = maxTitleLines,
-                    style = Typography.titleMedium(),
+                    style = Typography.titleMedium,
                 )
                 ExplicitStatusBadge(
                     track.explicitStatus,
@@ -286,7 +286,7 @@ fun LibraryTrackRow(
                         Icons.Filled.SkipNext,
                         "Skipped when the album plays",
                         modifier = Modifier.size(13.dp),
-                        tint = colors.textSecondary(),
+                        tint = colors.textSecondary,
                     )
                 }
             }
@@ -300,22 +300,22 @@ fun LibraryTrackRow(
                 if (onCreditClick != null && credits.size > 1) {
                     OverflowText(
                         lines = credits,
-                        style = Typography.bodySmall(),
-                        color = colors.textMuted(),
+                        style = Typography.bodySmall,
+                        color = colors.textMuted,
                         onCreditClick = onCreditClick,
                     )
                 } else if (onArtistClick != null && track.artistId != null) {
                     ClickableLine(
                         text = artistStr,
-                        style = Typography.bodySmall(),
-                        color = colors.textMuted(),
+                        style = Typography.bodySmall,
+                        color = colors.textMuted,
                         onClick = { onArtistClick(track) },
                     )
                 } else {
                     Text(
                         text = artistStr,
-                        color = colors.textMuted(),
-                        style = Typography.bodySmall(),
+                        color = colors.textMuted,
+                        style = Typography.bodySmall,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
                     )
@@ -324,8 +324,8 @@ fun LibraryTrackRow(
             if (showAlbum && albumStr.isNotEmpty()) {
                 Text(
                     text = albumStr,
-                    color = colors.textSecondary(),
-                    style = Typography.labelSmall(),
+                    color = colors.textSecondary,
+                    style = Typography.labelSmall,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
                 )
@@ -344,7 +344,7 @@ fun LibraryTrackRow(
                         imageVector = Icons.Filled.Star,
                         contentDescription = null,
                         modifier = Modifier.size(10.dp),
-                        tint = colors.textPrimary(),
+                        tint = colors.textPrimary,
                     )
                 }
             }
@@ -359,7 +359,7 @@ fun LibraryTrackRow(
             Box(
                 modifier = Modifier
                     .size(18.dp)
-                    .clip(RoundedCornerShape(Radius.sm))
+                    .clip(RoundedCornerShape(Shapes.small))
                     .hoverable(favoriteInteraction)
                     .pressLess(onFavoriteClick),
                 contentAlignment = Alignment.Center,
@@ -370,8 +370,8 @@ fun LibraryTrackRow(
                     modifier = Modifier.size(14.dp),
                     tint = if (isFavorite) {
                         // Only the unset heart is faded; the accent heart keeps full alpha.
-                        colors.accent()
-                    } else colors.textTertiary()
+                        colors.accent
+                    } else colors.textTertiary
                         .copy(HoverBarBottom(isHovered, favoriteHovered)),
                 )
             }
@@ -388,7 +388,7 @@ fun LibraryTrackRow(
                 Icons.Filled.DownloadForOffline,
                 "Downloaded to a folder that is not connected",
                 modifier = Modifier.size(14.dp).alpha(0.4f),
-                tint = colors.textSecondary(),
+                tint = colors.textSecondary,
             )
         } else if (isDownloaded || (onDownloadClick != null && !compactLayout)) {
         // This branch is reached only when the track is downloaded, or when a download callback
@@ -407,7 +407,7 @@ fun LibraryTrackRow(
                     .hoverable(dlInteraction).then(
             if (!isDownloaded && onDownloadClick != null) Modifier.pressLess(onDownloadClick) else Modifier
         ),
-        tint = if (isDownloaded) colors.accent() else colors.textTertiary()
+        tint = if (isDownloaded) colors.accent else colors.textTertiary
         .copy(HoverBarBottom(isHovered, dlHovered)))
         }
         // Play count, only when [LocalCompactLayout] is set.
@@ -417,7 +417,7 @@ fun LibraryTrackRow(
                 Text(
                     text = count,
                     color = durationColor,
-                    style = Typography.bodySmall(),
+                    style = Typography.bodySmall,
                 )
             }
         }
@@ -428,7 +428,7 @@ fun LibraryTrackRow(
             modifier = Modifier.width(56.dp),
             color = durationColor,
             textAlign = TextAlign.End,
-            style = Typography.bodySmall()
+            style = Typography.bodySmall
                 .copy(fontFamily = FontFamily.Monospace),
         )
     }

@@ -53,7 +53,7 @@ val LocalEqualizerActive: ProvidableCompositionLocal<Boolean> get() = LocalCompa
 fun NowPlayingEqualizer(
   animating: Boolean,
   barHeight: Dp = 18.dp,
-  color: Color = AppTheme.accent.onPrimary,
+  color: Color = AppTheme.colors.onPrimary,
 ) {
   val spec = EqualizerSpec.Default
   // At 18dp the bars are 3.96dp wide with 2.52dp gaps, 16.92dp in all, so three bars fit inside

@@ -199,7 +199,7 @@ fun SongsTable(
         LazyColumn(
             modifier = Modifier.fillMaxWidth().weight(1f),
             state = state.listState,
-            contentPadding = PaddingValues(bottom = Spacing.bottomPadding()),
+            contentPadding = PaddingValues(bottom = Spacing.bottomPadding),
         ) {
             itemsIndexed(sortedSongs) { index, song ->
                 val isSelected = song in state.selected
@@ -283,7 +283,7 @@ private fun TableCell(text: String, color: Color, modifier: Modifier) {
         color = color,
         overflow = TextOverflow.Ellipsis,
         maxLines = 1,
-        style = Typography.body(),
+        style = Typography.body,
     )
 }
 

@@ -17,7 +17,7 @@ internal class TitleSubtitleColumn(
         // Long names are cut to one line with an ellipsis.
         Text(
             text = model.item.name,
-            style = titleStyle(Typography.rowTitle()),
+            style = titleStyle(Typography.rowTitle),
             color = theme.textPrimary,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,

@@ -109,7 +109,7 @@ fun TrackInfoPanel(
             Modifier
                 .width(maxW)
                 .heightIn(max = maxH)
-                .clip(RoundedCornerShape(Shapes.cornerLarge))
+                .clip(RoundedCornerShape(Shapes.cornerLarge()))
                 .background(colors.surface)
                 .clickable(
                     interactionSource = remember { MutableInteractionSource() },
@@ -180,7 +180,7 @@ private fun InfoSection(section: MetadataSection) {
         Text(
             section.type.sectionTitle(),
             modifier = Modifier.padding(bottom = 2.dp),
-            style = Typography.sectionLabel,
+            style = Typography.sectionLabel(),
             color = colors.textTertiary,
         )
         section.entries.forEach { entry -> InfoRow(entry) }

@@ -36,7 +36,7 @@ fun WhatsNewSheet(version: String?, onOpenUrl: ((String) -> Unit)?, onDismiss: (
         subtitle = version?.let { "Version $it" },
         headerGlyph = HeaderGlyph.HeaderGlyph,
     ) {
-        Column(verticalArrangement = Arrangement.spacedBy(Dimens.large)) {
+        Column(verticalArrangement = Arrangement.spacedBy(Dimens.large())) {
             for (tip in FeatureCatalog.tips) {
                 Row(
                     Modifier.fillMaxWidth(),

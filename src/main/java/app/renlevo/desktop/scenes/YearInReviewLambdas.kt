@@ -16,6 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.Spacing
 
 internal object YearInReviewLambdas {

@@ -48,6 +48,7 @@ import androidx.compose.ui.unit.dp
 import app.renlevo.desktop.AppLocals
 import app.renlevo.desktop.AppShapes
 import app.renlevo.desktop.AppTheme
+import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.Typography
 import app.renlevo.desktop.onPress
