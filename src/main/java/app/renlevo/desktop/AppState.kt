@@ -286,6 +286,27 @@ class AppState(
         store.update { it.copy(loggedIn = false) }
     }
 
+    // ---- Navigation ----
+
+    /** Where the window is. */
+    val destination = MutableStateFlow(SidebarItem.HOME)
+
+    private val backStack = ArrayDeque<SidebarItem>()
+
+    /** Goes to [target]; with [addToBackStack] Back returns to where the window was. */
+    fun navigate(target: SidebarItem, addToBackStack: Boolean = true) {
+        if (target == destination.value) return
+        if (addToBackStack) backStack.addLast(destination.value)
+        destination.value = target
+    }
+
+    /** Steps back to the destination visited before; false when there is none. */
+    fun back(): Boolean {
+        val previous = backStack.removeLastOrNull() ?: return false
+        destination.value = previous
+        return true
+    }
+
     // ---- Window ----
 
     /** Changed each time another start asks this one to show its window. */
