@@ -339,7 +339,35 @@ class AppState(
     init {
         reconnectLastServer()
     }
+
+    // ==== Connecting, saved servers, offline mode, music folders (issue 5) ====
+
+    // ==== Sidebar and navigation (issue 6) ====
+
+    // ==== Playback (issue 7) ====
+
+    // ==== Library screens (issue 8) ====
+
+    // ==== Now Playing, lyrics, queue, radio (issue 9) ====
+
+    // ==== Play on: speakers and jukebox (issue 10) ====
+
+    // ==== Settings, setup wizard, sheets, licence (issue 11) ====
+
+    // ==== Downloads and offline listening (issue 12) ====
+
+    // ==== Scrobbling, play history, Last.fm, ListenBrainz (issue 13) ====
+
+    // ==== Rockbox (issue 14) ====
+
+    // ==== Library Doctor (issue 15) ====
+
+    // ==== Terminal client and command-line requests (issue 16) ====
 }
+
+/** The hub under the names its callers use. */
+typealias AppContext = AppState
+typealias DesktopViewModel = AppState
 
 /** Where the window opens after signing in. */
 enum class StartupDestination {

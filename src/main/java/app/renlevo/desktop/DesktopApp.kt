@@ -106,7 +106,11 @@ private fun SidebarArea(model: AppState, selected: SidebarItem) {
 /** Shows the screen of [destination]. */
 @Composable
 private fun ScreenHost(model: AppState, destination: SidebarItem) {
-    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        Text(destination.label, style = Typography.title, color = AppTheme.colors.textSecondary)
+    when (destination) {
+        // ==== screens joined by their issues: one branch each ====
+
+        else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            Text(destination.label, style = Typography.title, color = AppTheme.colors.textSecondary)
+        }
     }
 }
