@@ -1,6 +1,8 @@
 package app.renlevo.android.model
 
+import app.renlevo.android.api.RadioTrackInfo
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 
 @Serializable
 data class ArtistCredit(val name: String, val id: String? = null)
@@ -123,6 +125,13 @@ data class RadioStation(
     val streamUrl: String,
     val homePageUrl: String? = null,
     val coverArt: String? = null,
+    /** Icon URL found on the station's homepage, for a station without [coverArt]. */
+    @Transient val favicon: String? = null,
+    // What the stream announces while it plays; filled by the player, never stored.
+    @Transient val nowPlayingArtist: String? = null,
+    @Transient val nowPlayingTitle: String? = null,
+    @Transient val trackArtworkUrl: String? = null,
+    @Transient val trackInfo: RadioTrackInfo? = null,
 )
 
 data class Share(val id: String, val url: String, val description: String? = null)

@@ -99,7 +99,7 @@ class DeckCrossfader(
         val decision = CrossfadeConditions(
             enabled = true,
             directPlayback = s.directPlayback,
-            fadeDurationSec = s.settings.durationSec,
+            fadeDurationSec = s.settings.seconds,
             durationMs = s.durationMs,
             positionMs = s.positionMs,
             successorAvailable = s.hasNextTrack,
@@ -132,14 +132,14 @@ class DeckCrossfader(
         val tailSource = s.tailSourceUri ?: return
         // Set before opening, so a failed open is not retried for the same track key.
         lastKey = key
-        startCrossfade(tailSource, s, fadeDurationSec = Crossfade.resolveDurationSec(s.settings.durationSec))
+        startCrossfade(tailSource, s, fadeDurationSec = Crossfade.from(s.settings.seconds))
     }
 
     fun setVolume(volume: Float) {
         this.volume = volume.coerceIn(0f, 1f)
     }
 
-    fun reset() {
+    fun cancel() {
         stopPlayback(unduck = transitioning)
     }
 

@@ -3,17 +3,16 @@ package app.renlevo.desktop.player
 import app.renlevo.android.api.RadioArtwork
 import app.renlevo.android.api.RadioTrackInfo
 import app.renlevo.android.api.StationIconFetcher
+import app.renlevo.android.model.AppearanceSettings
 import app.renlevo.android.model.AudioSettings
-import app.renlevo.android.model.AutoMixSettings
+import app.renlevo.android.model.Crossfade
 import app.renlevo.android.model.DurationResolver
 import app.renlevo.android.model.EofWatchdog
 import app.renlevo.android.model.FreezeDetector
-import app.renlevo.android.model.GainMode
+import app.renlevo.android.model.IcyTitleParser
 import app.renlevo.android.model.LocalCopies
-import app.renlevo.android.model.NormalizationSettings
 import app.renlevo.android.model.OutputDeviceMatcher
 import app.renlevo.android.model.PauseFadePolicy
-import app.renlevo.android.model.PauseFadeSettings
 import app.renlevo.android.model.PauseFader
 import app.renlevo.android.model.PlayheadClock
 import app.renlevo.android.model.PositionFallback
@@ -21,14 +20,16 @@ import app.renlevo.android.model.PositionSmoother
 import app.renlevo.android.model.PrefetchRules
 import app.renlevo.android.model.QueueEndPolicy
 import app.renlevo.android.model.RadioRetryPolicy
+import app.renlevo.android.model.RadioStation
 import app.renlevo.android.model.ReconnectThrottle
 import app.renlevo.android.model.RecoveryLadder
 import app.renlevo.android.model.RepeatMode
+import app.renlevo.android.model.ReplayGainMode
+import app.renlevo.android.model.ReplayGainSettings
 import app.renlevo.android.model.RestingTransport
 import app.renlevo.android.model.SleepTimer
 import app.renlevo.android.model.StallWatch
 import app.renlevo.android.model.StreamFailure
-import app.renlevo.android.model.StreamTitleParser
 import app.renlevo.android.model.StreamUrls
 import app.renlevo.android.model.Track
 import kotlinx.coroutines.CoroutineScope
@@ -49,7 +50,7 @@ import java.net.URI
 class PlaybackController(
     private val coroutineScope: CoroutineScope,
     private val streamUrlResolver: (Track) -> String,
-    engineFactory: () -> AudioPlayer = { NativeAudioEngine.create() },
+    engineFactory: () -> AudioPlayer = { VlcMediaPlayer.create() },
     private val keepWorksTogether: () -> Boolean = { true },
     private val stopAtEndOfQueue: () -> Boolean = { false },
     private val onQueueEndedWithStop: (String) -> Unit = {},
@@ -63,7 +64,7 @@ class PlaybackController(
     private val radioTrackArtworkEnabled: () -> Boolean = { false },
     private val radioTrackArtwork: (suspend (String, String) -> String?)? = null,
     private val radioTrackArtworkLookup: (suspend (String, String) -> RadioTrackInfo?)? = null,
-    private val pauseFadeSettings: () -> PauseFadeSettings = { PauseFadeSettings.defaults() },
+    private val pauseFadeSettings: () -> AppearanceSettings = { AppearanceSettings.defaultValue() },
     private val playheadClockMs: () -> Long = { System.nanoTime() / 1000000L }
 ) {
     private val playheadClock = PlayheadClock()
@@ -114,16 +115,16 @@ class PlaybackController(
     private var pendingReconnect: Pair<RadioStation, String>? = null
 
     @Volatile
-    private var normalization: NormalizationSettings? = null
+    private var normalization: ReplayGainSettings? = null
 
     @Volatile
     private var remoteSession: PlaybackSession? = null
 
-    private val autoMixer = AutoMixer(
+    private val autoMixer = DeckCrossfader(
         coroutineScope,
         ::mixSnapshot,
-        { url, startMs, volume -> engine?.openVoice(url, startMs, volume) },
-        ::skipToNext,
+        { url, startMs, volume -> engine?.openHandle(url, startMs, volume) },
+        ::next,
         { volume -> engine?.setVolume(volume) },
         ::onMixFileInUse
     )
@@ -232,7 +233,7 @@ class PlaybackController(
     init {
         try {
             val created = engineFactory()
-            created.setListener(EngineListener())
+            created.listener = EngineListener()
             engine = created
             engineStatus = EngineStatus.Ready
             // Volume is clamped to 0..1 before the engine sees it.
@@ -258,7 +259,7 @@ class PlaybackController(
     private val volumeState: StateFlow<Float> = volumeStateFlow
 
     @Volatile
-    private var autoMixSettings = AutoMixSettings()
+    private var autoMixSettings = Crossfade()
 
     /** Tracks whose transcode prefetch failed; they are streamed directly. */
     private val unprefetchable: MutableSet<String> = LinkedHashSet()
@@ -282,7 +283,7 @@ class PlaybackController(
         }
     }
 
-    fun playbackState(): StateFlow<PlayerState> = playbackStateFlow
+    val playbackState: StateFlow<PlayerState> = playbackStateFlow
 
     fun activeFlow(): StateFlow<Boolean> = activeFlagFlow
 
@@ -350,7 +351,7 @@ class PlaybackController(
     }
 
     @Synchronized
-    fun replaceQueue(list: List<Track>, startIndex: Int = 0, startPositionMs: Long = 0L) {
+    fun startQueue(list: List<Track>, startIndex: Int = 0, startPositionMs: Long = 0L) {
         clearPendingReconnect()
         if (engine == null || list.isEmpty()) return
         finishPauseFade()
@@ -434,7 +435,7 @@ class PlaybackController(
                     if (!pauseFader.isRunning()) {
                         // A running fade keeps its length; only a fresh fade reads the configured
                         // seconds.
-                        fadeSeconds = settings.seconds
+                        fadeSeconds = settings.durationSeconds
                     }
                     pauseFader.fadeOut()
                     applyVolumeToEngine()
@@ -455,7 +456,7 @@ class PlaybackController(
                 val settings = pauseFadeSettings()
                 if (withFade && PauseFadePolicy.fadeOnResume(settings, notFreshlyLoaded, false)) {
                     if (!pauseFader.isRunning()) {
-                        fadeSeconds = settings.seconds
+                        fadeSeconds = settings.durationSeconds
                     }
                     pauseFader.fadeIn()
                     applyVolumeToEngine()
@@ -545,7 +546,7 @@ class PlaybackController(
     }
 
     @Synchronized
-    fun skipToNext() {
+    fun next() {
         clearPendingReconnect()
         val engine = engine ?: return
         if (station != null || playQueue.isEmpty()) return
@@ -613,7 +614,7 @@ class PlaybackController(
     }
 
     @Synchronized
-    fun playPrevious() {
+    fun rewindOrStepBack() {
         clearPendingReconnect()
         val engine = engine ?: return
         if (station != null || playQueue.isEmpty()) return
@@ -641,6 +642,25 @@ class PlaybackController(
             playQueue = previous
             startCurrent()
         }
+    }
+
+    /**
+     * Steps back one item, whatever the position in the current one; [rewindOrStepBack] restarts
+     * an item that has played for more than three seconds instead.
+     */
+    @Synchronized
+    fun previous() {
+        clearPendingReconnect()
+        if (engine == null) return
+        if (station != null || playQueue.isEmpty()) return
+        finishPauseFade()
+        stopPlaybackInternal()
+        if (RestingTransport.onPrevious(restingAtEnd) == RestingTransport.Action.PLAY_LAST_TRACK) {
+            startCurrent()
+            return
+        }
+        playQueue = playQueue.previous()
+        startCurrent()
     }
 
     @Synchronized
@@ -726,7 +746,7 @@ class PlaybackController(
     }
 
     @Synchronized
-    fun playAt(index: Int) {
+    fun playIndex(index: Int) {
         if (engine == null) return
         val target = playQueue.withIndex(index)
         // Picking the current item again is ignored, except when leaving radio for it.
@@ -823,9 +843,9 @@ class PlaybackController(
     }
 
     @Synchronized
-    fun stop() {
+    fun stopFromControls() {
         if (station != null) {
-            exitRadio()
+            stopRadio()
         } else {
             stopAndClear()
         }
@@ -889,14 +909,14 @@ class PlaybackController(
         if (stationStreamUrl != streamUrl || artworkUrl.isNullOrBlank()) return
         // Fetched artwork is used only when the station has no logo; the URL check drops results
         // for a station that was replaced while fetching.
-        if (current.logo.isNullOrEmpty() && current.favicon != artworkUrl) {
+        if (current.coverArt.isNullOrEmpty() && current.favicon != artworkUrl) {
             station = current.copy(favicon = artworkUrl)
             publishState()
         }
     }
 
     @Synchronized
-    fun exitRadio() {
+    fun stopRadio() {
         clearPendingReconnect()
         val engine = engine ?: return
         if (station == null) return
@@ -915,7 +935,7 @@ class PlaybackController(
     }
 
     @Synchronized
-    fun positionMs(): Long {
+    fun livePositionMs(): Long {
         remoteSession?.let { return it.displayPositionMs() }
         val engine = engine ?: return queue.value.positionMs
         return positionSmoother.smooth(engine.positionMs(), engine.isPlaying())
@@ -933,7 +953,7 @@ class PlaybackController(
         }
         // While the auto-mixer owns the volume it takes the new level, so a running crossfade is
         // not overridden.
-        if (autoMixer.ownsVolume()) {
+        if (autoMixer.isTransitioning) {
             autoMixer.setVolume(volume)
             return
         }
@@ -957,7 +977,7 @@ class PlaybackController(
         stopPlaybackInternal()
         autoMixer.cancel()
         dropShadowCopy()
-        engine?.release()
+        engine?.close()
         engine = null
     }
 
@@ -1059,19 +1079,19 @@ class PlaybackController(
     @Synchronized
     fun applySettings(
         audio: AudioSettings,
-        normalization: NormalizationSettings,
+        normalization: ReplayGainSettings,
         bitPerfect: Boolean,
         outputModule: String?,
         outputDevice: String?,
-        autoMix: AutoMixSettings
+        autoMix: Crossfade
     ) {
         // The output is reselected only when module or device changed, so applying other settings
         // does not reopen it.
         if (outputModule != this.outputModule || outputDevice != this.outputDevice) {
             this.outputModule = outputModule
             this.outputDevice = outputDevice
-            (engine as? NativeAudioEngine)?.let { native ->
-                val device = OutputDeviceMatcher.match(outputDevice, native.outputDevices(outputModule).map { it.id })
+            (engine as? VlcMediaPlayer)?.let { native ->
+                val device = OutputDeviceMatcher.match(outputDevice, native.listDevices(outputModule).map { it.id })
                 if (device == null && !outputDevice.isNullOrBlank()) {
                     System.err.println(
                         "[audio] output device '$outputDevice' is not present, using the module's default until it returns"
@@ -1087,17 +1107,17 @@ class PlaybackController(
         applyNormalization()
     }
 
-    fun outputModules(): List<NativeAudioEngine.OutputModule> =
-        (engine as? NativeAudioEngine)?.outputModules() ?: emptyList()
+    fun outputModules(): List<VlcMediaPlayer.AudioOutput> =
+        (engine as? VlcMediaPlayer)?.listOutputs() ?: emptyList()
 
-    fun outputDevices(module: String?): List<NativeAudioEngine.OutputDevice> =
-        (engine as? NativeAudioEngine)?.outputDevices(module) ?: emptyList()
+    fun outputDevices(module: String?): List<VlcMediaPlayer.OutputDevice> =
+        (engine as? VlcMediaPlayer)?.listDevices(module) ?: emptyList()
 
     private fun applyNormalization() {
         val engine = engine ?: return
         val settings = normalization ?: return
         engine.setGainMode(
-            if (bitPerfect) GainMode.OFF else GainModeResolver.resolve(settings.mode, playQueue.tracks),
+            if (bitPerfect) ReplayGainMode.OFF else GainModeResolver.resolve(settings.mode, playQueue.tracks),
             settings
         )
     }
@@ -1211,7 +1231,7 @@ class PlaybackController(
         val track = playQueue.currentTrack()
         // Resting or mixing means the end was already handled or handed over, so the tracker is
         // reset.
-        if (engine == null || track == null || !isWatchable(engine) || restingAtEnd || autoMixer.isMixing()) {
+        if (engine == null || track == null || !isWatchable(engine) || restingAtEnd || autoMixer.isBusy) {
             eofTracker.reset()
             return
         }
@@ -1247,7 +1267,7 @@ class PlaybackController(
         val track = playQueue.currentTrack()
         val url = currentStreamUrl
         if (engine == null || track == null || !isWatchable(engine) || !StreamUrls.isTranscoded(url) ||
-            autoMixer.isMixing()
+            autoMixer.isBusy
         ) {
             return false
         }
@@ -1270,7 +1290,7 @@ class PlaybackController(
         val engine = engine
         val track = playQueue.currentTrack()
         val watchable = engine != null && track != null && isWatchable(engine) && !restingAtEnd &&
-            !autoMixer.isMixing()
+            !autoMixer.isBusy
         val verdict = stallDetector.check(
             watchable,
             false,
@@ -1291,7 +1311,7 @@ class PlaybackController(
         System.err.println(stallDetector.describe(track!!.id))
         when (verdict) {
             StallWatch.Verdict.RETRY -> recoverStreamAt(streamOffsetMs + engine!!.positionMs())
-            StallWatch.Verdict.SKIP -> skipToNext()
+            StallWatch.Verdict.SKIP -> next()
             StallWatch.Verdict.GIVE_UP -> {
                 recovering = false
                 engine!!.pause()
@@ -1325,10 +1345,10 @@ class PlaybackController(
         publishState()
     }
 
-    private fun mixSnapshot(): AutoMixer.Snapshot {
+    private fun mixSnapshot(): DeckCrossfader.Tick {
         // The snapshot uses the published state rather than the live queue.
         val state = queue.value
-        val track = state.tracks.getOrNull(state.index)
+        val track = state.queue.getOrNull(state.currentIndex)
         val localFile = track?.let {
             LocalCopies.mixSource(currentStreamUrl, it.id, shadowCopy?.second, shadowCopy?.first) { path ->
                 isLocalFile(path)
@@ -1337,10 +1357,10 @@ class PlaybackController(
         val settings = autoMixSettings
         val bitPerfect = bitPerfect
         val trackId = track?.id
-        val index = state.index
-        val hasNext = state.index >= 0 && state.index < state.tracks.size - 1
+        val index = state.currentIndex
+        val hasNext = state.currentIndex >= 0 && state.currentIndex < state.queue.size - 1
         val durationMs = state.durationMs
-        val positionMs = positionMs()
+        val positionMs = livePositionMs()
         // A mix needs local playback with no pause fade running.
         val canMix = if (state.isPlaying && remoteSession == null) {
             val fading = synchronized(this) { pauseFader.isRunning() }
@@ -1353,7 +1373,7 @@ class PlaybackController(
         val volume = volumeStateFlow.value
         val stalled = stalled
         val sleepArmed = sleepTimer.isArmed()
-        return AutoMixer.Snapshot(
+        return DeckCrossfader.Tick(
             settings, bitPerfect, trackId, index, hasNext, durationMs, positionMs, canMix, isRadio, repeatOne,
             localFile, volume, stalled, sleepArmed, track?.title
         )
@@ -1830,8 +1850,8 @@ class PlaybackController(
 
     companion object
 
-    private inner class EngineListener : AudioPlayer.Listener {
-        override fun onEngineIdle() {
+    private inner class EngineListener : AudioPlayer.PlayerListener {
+        override fun onEnded() {
             synchronized(this@PlaybackController) {
                 if (station == null) {
                     // Order matters: first drop the echo of an end the watchdog already handled,
@@ -1847,11 +1867,11 @@ class PlaybackController(
             }
         }
 
-        override fun onEngineError() {
+        override fun onError() {
             handleStreamFailure(StreamEndClassifier.Event.ENCOUNTERED_ERROR)
         }
 
-        override fun onEngineStopped() {
+        override fun onInterrupted() {
             handleStreamFailure(StreamEndClassifier.Event.STOPPED_UNEXPECTED)
         }
 
@@ -1894,7 +1914,7 @@ class PlaybackController(
                                 "RenleVo: the server cannot serve ${track.id} (\"${track.title}\"), skipping to the next track"
                             )
                             onSkippedUnservable(track)
-                            skipToNext()
+                            next()
                         } else {
                             publishState()
                         }
@@ -1912,20 +1932,20 @@ class PlaybackController(
             }
         }
 
-        override fun onEngineStateChanged() {
+        override fun onStateChanged() {
             publishState()
         }
 
         /** Stream metadata of a radio station; a lone title is split into artist and title when it can be. */
-        override fun onMetadataUpdate(artist: String?, title: String?) {
+        override fun onMetadata(artist: String?, title: String?) {
             synchronized(this@PlaybackController) {
                 val current = station ?: return
                 // A title equal to the station name carries no track information and is ignored.
                 if (title.isNullOrBlank() || title == current.name) return
                 // A lone title is split only when no artist came with it.
-                val parsed = if (artist.isNullOrBlank()) StreamTitleParser.parse(title) else null
+                val parsed = if (artist.isNullOrBlank()) IcyTitleParser.parse(title) else null
                 val resolvedArtist = parsed?.artist ?: artist
-                val resolvedTitle = parsed?.title ?: title
+                val resolvedTitle = parsed?.track ?: title
                 // Repeated metadata is dropped, so the artwork lookup is not restarted for the
                 // same song.
                 if (resolvedArtist == stationArtist && resolvedTitle == stationTitle) return

@@ -1,6 +1,8 @@
 package app.renlevo.desktop.player
 
+import app.renlevo.android.model.AudioSettings
 import app.renlevo.android.model.MediaItem2
+import app.renlevo.android.model.ReplayGainMode
 import app.renlevo.android.model.ReplayGainSettings
 import app.renlevo.desktop.player.libvlc.LibVlc
 import app.renlevo.desktop.player.libvlc.LibVlcEventCallback
@@ -155,30 +157,30 @@ class VlcMediaPlayer private constructor(
     // True once this backend is closed.
     @Volatile private var closed = false
 
-    override fun getPositionMs(): Long =
+    override fun positionMs(): Long =
         libVlc.libvlc_media_player_get_time(player).coerceAtLeast(0L)
 
-    override fun hasMedia(): Boolean {
+    override fun isLoaded(): Boolean {
         // Only the presence of the media matters, so the counted reference is released at once.
         val media = libVlc.libvlc_media_player_get_media(player) ?: return false
         libVlc.libvlc_media_release(media)
         return true
     }
 
-    override fun getDurationMs(): Long {
+    override fun durationMs(): Long {
         // An unknown length (0, or VLC's -1) is reported as 0.
         val length = libVlc.libvlc_media_player_get_length(player)
         return if (length > 0) length else 0L
     }
 
     // The network cache (3000 ms) scaled by its last reported fill.
-    override fun getBufferSize(): Long =
-        BufferMath.bufferedPositionMs(getPositionMs(), (3000L * (gain / 100f)).toLong(), getDurationMs())
+    override fun bufferedMs(): Long =
+        BufferMath.bufferedPositionMs(positionMs(), (networkCachingMs * (gain / 100f)).toLong(), durationMs())
 
     override fun isPlaying(): Boolean =
         libVlc.libvlc_media_player_get_state(player) == libvlc_Playing
 
-    override fun isBusy(): Boolean {
+    override fun isBuffering(): Boolean {
         if (paused) return true
         val state = libVlc.libvlc_media_player_get_state(player)
         // Busy covers the window from Opening to the first following state event through `paused`,
@@ -192,7 +194,7 @@ class VlcMediaPlayer private constructor(
     /**
      * Open [filePath] like [play], but pause the player again on its first Playing.
      */
-    override fun prepare(filePath: String, startTimeMs: Long) =
+    override fun load(filePath: String, startTimeMs: Long) =
         playMedia(filePath, startTimeMs, keepPaused = true)
 
     private fun playMedia(filePath: String, startTimeMs: Long, keepPaused: Boolean) {
@@ -531,8 +533,29 @@ class VlcMediaPlayer private constructor(
         extraOptions = ReplayGainOptions.optionsFor(mediaInfo, gainSettings)
     }
 
+    /** Library tracks opened from now on take [mode] with the rest of [settings]. */
+    override fun setGainMode(mode: ReplayGainMode, settings: ReplayGainSettings) {
+        extraOptions = ReplayGainOptions.optionsFor(null, settings.copy(mode = mode))
+    }
+
+    /** Network cache of every opened media, in milliseconds; [NETWORK_BUFFERING_MS] until configured. */
+    @Volatile private var networkCachingMs = NETWORK_BUFFERING_MS
+
+    /**
+     * The buffer size becomes the network cache of the media opened from now on. libVLC takes the
+     * output format and the resampler only when its instance is created, so those two stay as the
+     * instance was started.
+     */
+    override fun configure(
+        outputFormat: AudioSettings.OutputFormat,
+        bufferSize: Int,
+        resampleQuality: AudioSettings.ResampleQuality,
+    ) {
+        if (bufferSize > 0) networkCachingMs = bufferSize
+    }
+
     private fun buildOptions(startTimeMs: Long): List<String> {
-        val options = mutableListOf(":network-caching=${NETWORK_BUFFERING_MS}")
+        val options = mutableListOf(":network-caching=${networkCachingMs}")
         // For example, 90500 ms becomes ":start-time=90.5", in seconds. A start of 0 or less adds
         // no option.
         if (startTimeMs > 0) options += ":start-time=${startTimeMs / 1000.0}"
@@ -600,16 +623,16 @@ class VlcMediaPlayer private constructor(
         // Serializes the state getters against close, so no call reaches a released player.
         private val lock = Any()
 
-        override fun isPlayingState(): Boolean = synchronized(lock) {
+        override fun isReady(): Boolean = synchronized(lock) {
             !closed.get() && libVlc.libvlc_media_player_get_state(player) == libvlc_Playing
         }
 
-        override fun isEndedState(): Boolean = synchronized(lock) {
+        override fun isFailed(): Boolean = synchronized(lock) {
             // Closed reads as ended.
             closed.get() || libVlc.libvlc_media_player_get_state(player) == libvlc_Error
         }
 
-        override fun getTimeMs(): Long = synchronized(lock) {
+        override fun positionMs(): Long = synchronized(lock) {
             // -1 once closed, as no player is left to ask.
             if (closed.get()) -1L else libVlc.libvlc_media_player_get_time(player)
         }
@@ -778,7 +801,7 @@ class VlcMediaPlayer private constructor(
             val libVlc = try {
                 LibVlcLoader.load()
             } catch (e: Throwable) {
-                throw PlayerException("VLC is not installed, so RenleVo cannot play audio. " +
+                throw EngineUnavailableException("VLC is not installed, so RenleVo cannot play audio. " +
                         "Install it with: apt install vlc (Debian, Ubuntu), " +
                         "dnf install vlc (Fedora), or pacman -S vlc (Arch), " +
                         "then restart RenleVo.", e)
@@ -792,7 +815,7 @@ class VlcMediaPlayer private constructor(
                 // attachEvents live on the instance.
                 VlcMediaPlayer(libVlc, instance, player).also { it.attachEvents() }
             } catch (e: Throwable) {
-                throw PlayerException(
+                throw EngineUnavailableException(
                     "VLC is installed but RenleVo could not start it. This usually means the " +
                             "installed VLC is too old: version 3 or newer is required.",
                     e,
