@@ -24,7 +24,12 @@ import androidx.compose.runtime.setValue
 import app.renlevo.android.api.ServerHolder
 import app.renlevo.android.api.ServiceHolder
 import app.renlevo.android.api.SubsonicClient
+import app.renlevo.android.api.AppMode
+import app.renlevo.android.model.AudioQuality
+import app.renlevo.android.model.AudioSettings
 import app.renlevo.android.model.ByteSizes
+import app.renlevo.android.model.Track
+import app.renlevo.desktop.player.PlaybackController
 import app.renlevo.android.model.MediaItem
 import app.renlevo.android.model.TrackInfo
 import app.renlevo.android.model.UrlNormalizer
@@ -345,6 +350,36 @@ class AppState(
     // ==== Sidebar and navigation (issue 6) ====
 
     // ==== Playback (issue 7) ====
+
+    /** The player: the queue, the engine, radio. Downloaded songs play from their files. */
+    val playback: PlaybackController = PlaybackController(
+        scope,
+        streamUrlResolver = { track -> streamUrlFor(track) },
+        keepWorksTogether = { store.current.keepWorksTogether },
+        stopAtEndOfQueue = { store.current.playback.stopAtEndOfQueue },
+        initialVolume = store.current.outputVolume,
+        persistVolume = { volume -> store.update { it.copy(outputVolume = volume) } },
+        serverUnreachable = { AppMode.isOffline() },
+        radioTrackArtworkEnabled = { store.current.radioTrackArtwork },
+        pauseFadeSettings = { store.current.pauseFade },
+    )
+
+    /** Where [track] plays from: its downloaded file, or the server's stream at the chosen quality. */
+    fun streamUrlFor(track: Track): String {
+        downloads.getFilePath(track.id)?.let { return it.toUri().toString() }
+        val settings = store.current
+        val quality = if (settings.playback.directPlayback) AudioQuality.ORIGINAL else settings.quality.unmetered
+        return client?.streamUrl(track.id, quality) ?: ""
+    }
+
+    init {
+        // The engine follows the output, gain and crossfade settings as they change.
+        scope.launch {
+            store.settings.collect {
+                playback.applySettings(AudioSettings(), it.replayGain, it.playback.directPlayback, it.audioOutputModule, it.audioOutputDevice, it.crossfade)
+            }
+        }
+    }
 
     // ==== Library screens (issue 8) ====
 

@@ -41,7 +41,7 @@ fun ApplicationScope.RenleVoTray(
     val trayState = rememberTrayState()
     val playerStateHolder = appState.playback.playbackState.collectAsState()
     // The tooltip and menu read this same state, so both update when playback changes.
-    val currentTrack = playerStateHolder.value.currentTrack
+    val currentTrack = playerStateHolder.value.track
 
     val painter = painterResource("renlevo-logo.png")
 
