@@ -2,7 +2,7 @@ package app.renlevo.desktop
 
 import app.renlevo.android.api.SimilarTracks
 import app.renlevo.android.api.SubsonicClient
-import app.renlevo.android.api.enrich.EnrichedTrack2
+import app.renlevo.android.api.enrich.EnrichedTrack
 import app.renlevo.android.api.enrich.EnrichmentClient
 import app.renlevo.android.api.paging.PageLoader
 import app.renlevo.android.model.Album
@@ -104,7 +104,7 @@ internal class EnrichTracksLambda(
      * when, so only LASTFM results reach the matching below.
      */
     suspend fun enrichTracks(source: ListenerSource): List<Track> {
-        val similar: List<EnrichedTrack2> = when (source) {
+        val similar: List<EnrichedTrack> = when (source) {
             // A null enrichment client yields null, which orEmpty turns into an empty list.
             ListenerSource.LASTFM -> enrichment?.similarTracks(artist, title, 30)
             // ListenBrainz results are fetched once and then served from the shared cache.

@@ -393,6 +393,142 @@ class AppState(
 
     // ==== Scrobbling, play history, Last.fm, ListenBrainz (issue 13) ====
 
+    private val enrichmentAccountStore = app.renlevo.desktop.data.EnrichmentAccountStore()
+
+    /** Last.fm and ListenBrainz for the linked accounts; addresses and the app's key come from the environment. */
+    val enrichment = app.renlevo.android.api.enrich.EnrichmentClient(httpClient, { enrichmentAccountStore.current })
+
+    /** The linked accounts: the user names Settings and the setup wizard show. */
+    val enrichmentAccounts: StateFlow<app.renlevo.android.api.enrich.EnrichmentAccounts> = enrichmentAccountStore.accounts
+
+    private val accountLinker = AccountLinker(enrichmentAccountStore, enrichment, ::openUrl) { name ->
+        store.update { it.copy(lastFmUsername = name) }
+    }
+
+    /** What the Last.fm link waits for (the approval page), or why it can't start. */
+    val lastFmPendingMessage: StateFlow<String?> = accountLinker.pendingMessage
+
+    suspend fun startLastFmAuth(): Boolean = accountLinker.startLastFmAuth()
+
+    suspend fun finishLastFmAuth(): Boolean? = accountLinker.finishLastFmAuth()
+
+    fun disconnectLastFm() = accountLinker.disconnectLastFm()
+
+    suspend fun connectListenBrainz(token: String): String? = accountLinker.connectListenBrainz(token)
+
+    fun disconnectListenBrainz() = accountLinker.disconnectListenBrainz()
+
+    /** Opens [url] in the browser; false when none could be started. */
+    fun openUrl(url: String): Boolean = app.renlevo.desktop.system.Browser.open(url)
+
+    private val exclusions = app.renlevo.desktop.data.ExclusionStore()
+
+    /** The "don't report" and "skip in shuffle" rules. */
+    fun exclusionStore(): app.renlevo.desktop.data.ExclusionStore = exclusions
+
+    private val recordedPlays = app.renlevo.desktop.data.RecordedPlayStore()
+
+    /** The plays heard on this device. */
+    fun recordedPlayStore(): app.renlevo.desktop.data.RecordedPlayStore = recordedPlays
+
+    private val history = PlayHistory(scope, recordedPlays) { from, to -> enrichment.recentPlays(from, to) }
+
+    /** This device's plays merged with those on Last.fm and ListenBrainz, newest first. */
+    fun playHistory(): StateFlow<List<app.renlevo.desktop.data.RecordedPlay>> = history.plays
+
+    /** Time Machine: the library's tracks played from [from] to [to], the most played first. */
+    suspend fun fetchPlayedTracks(from: java.time.LocalDate, to: java.time.LocalDate): List<Track> {
+        val api = client ?: return emptyList()
+        val plays = history.mostPlayedBetween(from, to).map { it.title to it.artist.orEmpty() }
+        return app.renlevo.android.api.SimilarTracks.fetchInBatches(plays) { title, artist -> findTrackByTitle(api, artist, title) }
+            .distinctBy { it.id }
+    }
+
+    /** The library track titled [title] by [artist], or null. */
+    suspend fun findTrackByTitle(api: SubsonicClient, artist: String, title: String): Track? =
+        enrichment.matchInLibrary(api, artist, title)
+
+    /** Plays waiting to be counted by the server or the linked services. */
+    val scrobbleQueue = ScrobbleQueue({ serverConfig.value?.let { DownloadManager.serverKeyFor(it.baseUrl, it.username) } }, enrichment)
+
+    /** Sends the plays kept while the server or a service could not be reached. */
+    fun retryPendingSubmissions() {
+        client?.let { api -> scope.launchSubmissionRetry(this, api) }
+    }
+
+    private val nowPlaying = NowPlayingReporter(scope, { client }, enrichment, { store.current.playback.scrobble })
+
+    fun lastNowPlayingId(): String? = nowPlaying.lastNowPlayingId
+
+    fun setLastNowPlayingId(id: String?) {
+        nowPlaying.lastNowPlayingId = id
+    }
+
+    fun lastNowPlayingMillis(): Long = nowPlaying.lastNowPlayingMillis
+
+    fun setLastNowPlayingMillis(millis: Long) {
+        nowPlaying.lastNowPlayingMillis = millis
+    }
+
+    /** The track a skipped now-playing ping was logged for. */
+    fun nowPlayingId(): String? = nowPlaying.skipNoticeId
+
+    fun setNowPlayingId(id: String?) {
+        nowPlaying.skipNoticeId = id
+    }
+
+    fun wasPlaying(): Boolean = nowPlaying.wasPlaying
+
+    fun setPlaying(playing: Boolean) {
+        nowPlaying.wasPlaying = playing
+    }
+
+    /** Tracks kept on this device already, which a play does not download again. */
+    fun processedTracks(): Set<String> = downloadEntries.value.keys
+
+    fun downloads(): DownloadManager = downloads
+
+    /** [track] plays: its play-state report moves on. */
+    fun updateTrack(track: Track, state: app.renlevo.desktop.player.PlayerState) =
+        nowPlaying.report(track.id, state.positionMs, true, exclusions.rules().isExcluded(track, app.renlevo.android.model.QueueMode.SCROBBLE))
+
+    /** The pause report while [track] is held, and the now-playing [ping] when one is due. */
+    fun updateTrackState(
+        track: Track,
+        state: app.renlevo.desktop.player.PlayerState,
+        excluded: Boolean,
+        ping: app.renlevo.android.model.NowPlaying.Ping.Payload?,
+    ) {
+        if (!state.isPlaying) nowPlaying.report(track.id, state.positionMs, false, excluded)
+        ping?.let { nowPlaying.ping(track, it) }
+    }
+
+    /** The player ended or holds no track: the play-state report for [track] (null: nothing plays). */
+    fun finishTrack(track: Track?, state: app.renlevo.desktop.player.PlayerState, playing: Boolean) =
+        nowPlaying.report(track?.id, state.positionMs, playing)
+
+    /** What the user loved on ListenBrainz, for the favourites catch-up. */
+    suspend fun listenBrainzLovedForCatchUp(): List<app.renlevo.android.api.enrich.LovedTrack> =
+        enrichment.lovedTracks(app.renlevo.android.model.ListenerSource.LISTENBRAINZ)
+
+    /** Last.fm's biography and similar artists for [name]. */
+    suspend fun findArtistEnrichment(name: String): app.renlevo.android.api.enrich.ArtistEnrichment? =
+        enrichment.artistInfo(name)
+
+    private val listenerReading = MutableStateFlow<ListenerReading?>(null)
+
+    /** The listener count shown for the album open. */
+    internal fun listenerReadingFlow(): MutableStateFlow<ListenerReading?> = listenerReading
+
+    init {
+        // The collector's per-track state lives here, across the collector's emissions.
+        val lastTrackId = kotlin.jvm.internal.Ref.ObjectRef<String?>()
+        val started = kotlin.jvm.internal.Ref.BooleanRef()
+        scope.launch { playback.playbackState.collect(ScrobbleTrackCollector(this@AppState, scope, lastTrackId, started)) }
+        // The services' recent plays join the history when an account is linked, and at start.
+        scope.launch { enrichmentAccounts.collect { history.refresh() } }
+    }
+
     // ==== Rockbox (issue 14) ====
 
     // ==== Library Doctor (issue 15) ====

@@ -9,8 +9,10 @@ fun CoroutineScope.launchSubmission(st: AppContext, track: Track, timestamp: Lon
     // Returns at once; the submission runs in the receiver scope's coroutine.
     launch {
         // Logs only when submit returns true; a false result produces no output here.
-        if (st.api().submit(track.id, timestamp) { id, time -> client.submitScrobble(id, true, time) }) {
+        if (st.scrobbleQueue.submit(track.id, timestamp) { id, time -> client.submitScrobble(id, true, time) }) {
             println("[scrobble] submission SENT for ${track.id}")
         }
+        // The linked services (Last.fm, ListenBrainz) count the same play.
+        st.scrobbleQueue.submitListen(track, timestamp)
     }
 }

@@ -6,5 +6,5 @@ import kotlinx.coroutines.launch
 
 fun CoroutineScope.launchSubmissionRetry(st: AppContext, client: SubsonicClient) {
     // Uses the same submitScrobble call as launchSubmission for each pending entry.
-    launch { st.api().retryPending { id, time -> client.submitScrobble(id, true, time) } }
+    launch { st.scrobbleQueue.retryPending { id, time -> client.submitScrobble(id, true, time) } }
 }

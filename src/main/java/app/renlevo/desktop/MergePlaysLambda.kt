@@ -3,7 +3,7 @@ package app.renlevo.desktop
 import app.renlevo.android.api.enrich.EnrichedTrack
 import app.renlevo.desktop.data.RecordedPlay
 
-private class MergePlaysLambda {
+internal class MergePlaysLambda {
     suspend fun merge(
         existing: List<RecordedPlay>,
         enriched: List<EnrichedTrack>,

@@ -31,7 +31,7 @@ internal class ScrobbleTrackCollector(
             app.finishTrack(null, state, false)
             return
         }
-        val track = state.currentTrack ?: run {
+        val track = state.track ?: run {
             app.finishTrack(null, state, false)
             return
         }
@@ -42,20 +42,20 @@ internal class ScrobbleTrackCollector(
             lastTrackId.element = track.id
             started.element = false
             println(
-                "[scrobble] trackDidStart ${track.id} enabled=${app.settingsStore().state().value.playback.scrobblingEnabled}",
+                "[scrobble] trackDidStart ${track.id} enabled=${app.settingsStore.state.value.playback.scrobble}",
             )
-            app.subsonicClient()?.let { api -> scope.launch { launchSubmissionRetry(app, api) } }
+            app.client?.let { api -> scope.launch { launchSubmissionRetry(app, api) } }
         }
         // The now-playing ping goes out on a track change, on a resume, or
         // once two minutes have passed since the last one.
-        val resuming = state.isPlaying && !app.wasPaused()
+        val resuming = state.isPlaying && !app.wasPlaying()
         val refreshDue = System.currentTimeMillis() - app.lastNowPlayingMillis() >= 120_000L
         var scrobbleClass: NowPlaying.Ping.Payload? = null
         if (state.isPlaying &&
             (track.id != app.lastNowPlayingId() || resuming || refreshDue)
         ) {
-            val enabled = app.settingsStore().state().value.playback.scrobblingEnabled
-            val api = app.subsonicClient()
+            val enabled = app.settingsStore.state.value.playback.scrobble
+            val api = app.client
             val skip = when {
                 !enabled -> "OFF: scrobbling switched off, no now-playing ping"
                 identity -> "SKIPPED: excluded"
@@ -68,7 +68,7 @@ internal class ScrobbleTrackCollector(
             }
             if (skip != null) {
                 // A skip reason is logged once per track, and again on resume.
-                if (app.lastSubmittedId() != track.id || resuming) {
+                if (app.nowPlayingId() != track.id || resuming) {
                     println("[scrobble] now-playing $skip")
                     app.setNowPlayingId(track.id)
                 }
@@ -86,7 +86,7 @@ internal class ScrobbleTrackCollector(
                 scrobbleClass = NowPlaying.Ping.create(
                     track.id,
                     started,
-                    state.elapsedMs,
+                    state.positionMs,
                 )
             }
         }
@@ -100,16 +100,16 @@ internal class ScrobbleTrackCollector(
         // Effective duration: the player's stream duration when it is known,
         // otherwise the track's own duration.
         val effectiveDurationMs =
-            state.streamDurationMs.takeIf { it > 0L }
+            state.durationMs.takeIf { it > 0L }
                 ?: (track.duration?.times(1000L))
         // Stream duration 0 with a 240 second track gives 240000 ms; both unknown gives null. The
         // started flag limits this block to once per track.
         if (!started.element &&
             state.isPlaying &&
             ScrobbleThreshold.isMet(
-                state.elapsedMs,
+                state.positionMs,
                 effectiveDurationMs,
-                app.settingsStore().state().value.playback.scrobbleThreshold,
+                app.settingsStore.state.value.playback.scrobbleThresholdPercent,
             )
         ) {
             // Set before recording, so a failing record or submission is not retried on the next
@@ -119,22 +119,22 @@ internal class ScrobbleTrackCollector(
             runCatching {
                 app.recordedPlayStore().record(
                     RecordedPlay(
-                        at = System.currentTimeMillis(),
-                        trackTitle = track.title,
-                        trackArtist = track.artist,
-                        trackAlbum = track.album,
-                        durationSec = effectiveDurationMs?.let { ms -> (ms / 1000L).toInt() },
+                        playedAtMs = System.currentTimeMillis(),
+                        title = track.title,
+                        artist = track.artist,
+                        album = track.album,
+                        durationSeconds = effectiveDurationMs?.let { ms -> (ms / 1000L).toInt() },
                     ),
                 )
             }
-            if (app.settingsStore().state().value.playback.trackProcessing &&
+            if (app.settingsStore.state.value.playback.keepStreamedSongs &&
                 !app.processedTracks().contains(track.id)
             ) {
-                scope.launch { startScrobble(app, track) }
+                scope.launch { startScrobble(track, app) }
             }
             // Submit the play once it has passed the threshold.
-            val submitApi = app.subsonicClient()
-            if (!app.settingsStore().state().value.playback.scrobblingEnabled) {
+            val submitApi = app.client
+            if (!app.settingsStore.state.value.playback.scrobble) {
                 println("[scrobble] submission OFF for ${track.id}")
             } else when {
                 identity -> println("[scrobble] submission SKIPPED: excluded")

@@ -14,10 +14,10 @@ internal class ScrobbleTrackCoroutine(private val context: AppContext, val track
 
     suspend fun runSuspend(scope: CoroutineScope) {
         // Toggles the exclusion: removed when already flagged, added otherwise.
-        if (context.getLyricsStore().isFlagged(QueueMode.SCROBBLE, MediaCategory.TRACK, track.id)) {
-            context.getLyricsStore().removeExclusion(exclusion)
+        if (context.exclusionStore().isFlagged(QueueMode.SCROBBLE, MediaCategory.TRACK, track.id)) {
+            context.exclusionStore().removeExclusion(exclusion)
         } else {
-            context.getLyricsStore().addExclusion(exclusion)
+            context.exclusionStore().addExclusion(exclusion)
         };
     }
 }

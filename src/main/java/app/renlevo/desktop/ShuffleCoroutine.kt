@@ -12,10 +12,10 @@ internal class ShuffleCoroutine(private val context: AppContext, val category: M
 
     suspend fun runSuspend(scope: CoroutineScope) {
         // Toggles the exclusion: removed when already flagged, added otherwise.
-        if (context.getLyricsStore().isFlagged(QueueMode.SHUFFLE, category, key)) {
-            context.getLyricsStore().removeExclusion(exclusion)
+        if (context.exclusionStore().isFlagged(QueueMode.SHUFFLE, category, key)) {
+            context.exclusionStore().removeExclusion(exclusion)
         } else {
-            context.getLyricsStore().addExclusion(exclusion)
+            context.exclusionStore().addExclusion(exclusion)
         };
     }
 }

@@ -4,7 +4,7 @@ import app.renlevo.android.model.Track
 import kotlinx.coroutines.CoroutineScope
 
 /** Downloads the track, ignoring any failure. */
-private suspend fun CoroutineScope.startScrobble(track: Track, st: AppContext) {
+internal suspend fun CoroutineScope.startScrobble(track: Track, st: AppContext) {
     // The Result is discarded, so the caller never learns whether the download succeeded.
-    runCatching { st.downloads().downloadTrack(track, requestHq = true) }
+    runCatching { st.downloads().downloadTrack(track) }
 }
