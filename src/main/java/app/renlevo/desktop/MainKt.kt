@@ -1,3 +1,5 @@
+@file:JvmName("MainKt")
+
 package app.renlevo.desktop
 
 import androidx.compose.foundation.background
