@@ -12,5 +12,5 @@ internal class SpeakerCastLambda : suspend (CastDevice?, List<SavedSpeaker>) -> 
      * A null device returns null without formatting; an empty speaker list is still formatted.
      */
     override suspend fun invoke(device: CastDevice?, speakers: List<SavedSpeaker>): String? =
-        device?.let { CastSpeakerApi.formatSpeakers(it.deviceId, it.deviceName, speakers) }
+        device?.let { CastSpeakerApi.formatSpeakers(it.udn, it.name, speakers) }
 }
