@@ -381,6 +381,23 @@ class AppState(
         }
     }
 
+    /** What a Quit from the desktop's media controls does; the window sets it to its exit. */
+    var onQuitRequest: (() -> Unit)? = null
+
+    /** Tells the desktop's media controls (MPRIS, Windows) what plays and carries out their commands. */
+    private val mediaControls = StateHolder(
+        scope,
+        playback,
+        coverUrlFor = { coverId -> coverId?.let { client?.coverArtUrl(it) }.orEmpty() },
+        onQuit = { scope.launch { onQuitRequest?.invoke() } },
+        onRaise = ::requestRaise,
+        settingsProvider = { store.current },
+    )
+
+    init {
+        mediaControls.start()
+    }
+
     // ==== Library screens (issue 8) ====
 
     // ==== Now Playing, lyrics, queue, radio (issue 9) ====

@@ -19,3 +19,8 @@ private class HideWhenMinimizedTask(
         }
     }
 }
+
+/** Marks the window as hidden in the tray, or shown again. */
+private fun writeHiddenFlag(hidden: MutableState<Boolean>, value: Boolean) {
+    hidden.value = value
+}

@@ -35,6 +35,7 @@ import app.renlevo.android.model.MediaItem
 import app.renlevo.android.model.PanelLayout
 import app.renlevo.android.model.TrackInfo
 import app.renlevo.desktop.data.DataDirectories
+import app.renlevo.desktop.data.GlassController
 import app.renlevo.desktop.data.GlassCrashGuard
 import app.renlevo.desktop.data.ServerStore
 import app.renlevo.desktop.data.ThemeMode
@@ -245,6 +246,9 @@ private fun windowApplication(safeMode: Boolean, pendingOpen: MediaItem?) {
             saveState()
             exitApplication()
         }
+        LaunchedEffect(Unit) {
+            model.onQuitRequest = ::exitApp
+        }
 
         fun hideWindow() {
             saveState()
@@ -327,6 +331,10 @@ private fun windowApplication(safeMode: Boolean, pendingOpen: MediaItem?) {
                 // setting still on. Turning the setting off mid-session gives an opaque black
                 // background.
                 window.background = java.awt.Color(0, 0, 0, if (glassActive && glassSetting) 0 else 255)
+            }
+            val glassReapply by GlassController.reapplyRequests.collectAsState()
+            LaunchedEffect(glassActive, glassSetting, glassReapply) {
+                BlurToggler(glassSetting, glassActive, this@Window).runSuspend()
             }
             val dark = when (settings.appearance) {
                 ThemeMode.DARK -> true

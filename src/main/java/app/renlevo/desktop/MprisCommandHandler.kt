@@ -1,6 +1,6 @@
 package app.renlevo.desktop
 
-import app.renlevo.android.model.NotifyMode
+import app.renlevo.android.model.RepeatMode
 import app.renlevo.desktop.player.PlaybackController
 import app.renlevo.desktop.system.MprisCommands
 import app.renlevo.desktop.system.MprisLoopMode
@@ -32,7 +32,7 @@ class MprisCommandHandler(
   }
 
   override fun onNext() {
-    player.playNext()
+    player.next()
   }
 
   override fun onPrevious() {
@@ -42,7 +42,7 @@ class MprisCommandHandler(
   override fun onSeek(offsetMs: Long) {
     // A negative offset past the start clamps to 0, for example 3000 - 5000 gives 0. There is no
     // upper bound.
-    val target = (player.playbackState.value.position + offsetMs).coerceAtLeast(0L)
+    val target = (player.playbackState.value.positionMs + offsetMs).coerceAtLeast(0L)
     player.seekTo(target)
   }
 
@@ -61,7 +61,7 @@ class MprisCommandHandler(
 
   override fun onSetLoop(mode: MprisLoopMode) {
     // Step through the repeat modes until the requested one is set.
-    repeat(NotifyMode.entries.size) {
+    repeat(RepeatMode.entries.size) {
       if (app.renlevo.desktop.CacheHelper.toLoopMode(player.playbackState.value.repeatMode) == mode) return
       player.cycleRepeat()
     }

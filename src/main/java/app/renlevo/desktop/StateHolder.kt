@@ -30,8 +30,8 @@ class StateHolder(
     private val scope: CoroutineScope,
     private val player: PlaybackController,
     private val coverUrlFor: (String?) -> String,
-    private val onPrevious: () -> Unit,
-    private val onNext: () -> Unit,
+    private val onQuit: () -> Unit,
+    private val onRaise: () -> Unit,
     /** Current settings, re-read on each use. */
     private val settingsProvider: () -> DesktopSettings = { DesktopSettings() },
     /** Resolves per-track cover URLs for compilation songs. */
@@ -48,7 +48,7 @@ class StateHolder(
     private fun compilationArtUrlFor(state: PlayerState): String? =
         artworkApi?.urlFor(state.track, settingsProvider().compilationSongCover)
     private fun buildPlayerState(s: PlayerState) = CacheHelper.mprisState(
-        s, ::localArtUrlFor, settingsProvider().mediaControls.mprisOptions,
+        s, ::localArtUrlFor, settingsProvider(),
         compilationArtUrlFor(s),
     )
     // Single-threaded view of IO, so every MPRIS call and the Windows controls collector run one
@@ -71,7 +71,7 @@ class StateHolder(
 
     private fun startMpris() {
         mpris = Mpris.start(
-            MprisCommandBridge(player, onPrevious, onNext),
+            MprisCommandHandler(player, onQuit, onRaise),
             initialState = MprisPlayerState(),
         )
 
@@ -168,7 +168,7 @@ class StateHolder(
         controls.attach(object : WindowsMediaControls.Commands {
             override fun play() = setPlaying(true)
             override fun pause() = setPlaying(false)
-            override fun next() = player.playNext()
+            override fun next() = player.next()
             override fun previous() = player.rewindOrStepBack()
             override fun stop() = player.stopAndClear()
             override fun seekTo(positionMs: Long) = player.seekTo(positionMs)

@@ -4,7 +4,7 @@ import app.renlevo.desktop.system.Mpris
 import kotlinx.coroutines.delay
 
 /** Suspends until the MPRIS session has been exported, polling every 50 ms. */
-private class WaitForMprisExport {
+internal class WaitForMprisExport {
     suspend operator fun invoke() {
         // Loops forever if the export never happens; HideWhenMinimizedTask bounds it to 10
         // seconds.
