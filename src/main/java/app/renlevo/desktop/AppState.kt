@@ -362,6 +362,11 @@ class AppState(
 
     // ==== Library Doctor (issue 15) ====
 
+    /** The Library Doctor over the server signed in to; its files live under the data folder. */
+    val libraryDoctor: app.renlevo.desktop.librarydoctor.LibraryDoctorViewModel by lazy {
+        app.renlevo.desktop.librarydoctor.LibraryDoctorViewModel.create(scope, httpClient, { client }, { serverConfig.value?.baseUrl })
+    }
+
     // ==== Terminal client and command-line requests (issue 16) ====
 }
 

@@ -18,6 +18,7 @@ import androidx.compose.ui.unit.dp
 import app.renlevo.android.model.Playlist
 import app.renlevo.desktop.menu.MenuItem
 import app.renlevo.desktop.menu.contextMenuArea
+import app.renlevo.desktop.librarydoctor.LibraryDoctor
 import app.renlevo.desktop.librarydoctor.LibraryDoctorViewModel
 
 @Composable

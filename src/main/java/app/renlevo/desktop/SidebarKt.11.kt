@@ -478,7 +478,7 @@ private fun hideFromSidebar(
         "renlevo.libraryDoctor.showInSidebar",
         false,
     )
-    it.finishRun()
+    it.close()
 }
 
 private fun invoke(

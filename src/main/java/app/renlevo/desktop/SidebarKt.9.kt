@@ -176,7 +176,7 @@ private fun sidebarContextMenuItems(
                         MenuItem.Check("Library Doctor", libraryDoctorInSidebar) {
                             // Stores the inverse of the checked state shown. The doctor is closed
                             // only when it is being removed from the sidebar.
-                            doctor.settings.putBoolean("renlevo.libraryDoctor.showInSidebar", !libraryDoctorInSidebar)
+                            doctor.configStore.setBoolean("renlevo.libraryDoctor.showInSidebar", !libraryDoctorInSidebar)
                             if (libraryDoctorInSidebar) {
                                 doctor.close()
                             }

@@ -82,13 +82,13 @@ object CoverFileWriter {
             // check.
             journal.append(
                 TagWriteJournalEntry(
-                    id = WriteContext.newId(),
+                    date = WriteContext.newId(),
                     correctionID = correctionID,
                     filePath = albumDirectory.toString(),
-                    originalValues = emptyMap(),
-                    targetValues = emptyMap(),
-                    safetyCopyBytes = 0,
-                    rollbackFingerprint = null,
+                    oldValues = emptyMap(),
+                    newValues = emptyMap(),
+                    fileSize = 0,
+                    fileModified = null,
                     coverFile = LyricsFileJournalChange(
                         created = true,
                         byteCount = recordedState.byteCount,
@@ -114,14 +114,14 @@ object CoverFileWriter {
         // Failed.
         journal.append(
             TagWriteJournalEntry(
-                id = WriteContext.newId(),
+                date = WriteContext.newId(),
                 correctionID = row.correctionID,
                 filePath = row.filePath,
-                originalValues = emptyMap(),
-                targetValues = emptyMap(),
-                safetyCopyBytes = coverReference.byteCount,
-                rollbackFingerprint = null,
-                undoPlan = undoPlan,
+                oldValues = emptyMap(),
+                newValues = emptyMap(),
+                fileSize = coverReference.byteCount,
+                fileModified = null,
+                restoreOf = undoPlan,
                 coverFile = LyricsFileJournalChange(
                     created = false,
                     byteCount = coverReference.byteCount,

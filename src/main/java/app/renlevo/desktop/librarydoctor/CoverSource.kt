@@ -7,7 +7,7 @@ import java.nio.file.Path
  */
 sealed class CoverSource {
     /** An image file on disk. */
-    class ImageFileSource(val path: Path) : CoverSource()
+    class ImageFileSource(val imagePath: Path) : CoverSource()
 
     /** Image bytes together with their MIME type. */
     class ImageBytesSource(val data: ByteArray, val mimeType: String) : CoverSource()

@@ -7,6 +7,6 @@ sealed class FormatSniffResult {
     /**
      * Sealed, so a `when` over the result must handle both cases.
      */
-    data class Container(val container: AudioFormat) : FormatSniffResult()
-    data class NotWritable(val kind: String) : FormatSniffResult()
+    data class RecognizedFormat(val format: AudioFormat) : FormatSniffResult()
+    data class UnrecognizedFormat(val reason: String) : FormatSniffResult()
 }

@@ -1,6 +1,6 @@
 package app.renlevo.desktop.librarydoctor
 
-import app.renlevo.desktop.data.AppDataPaths
+import app.renlevo.desktop.data.DataDirectories
 import java.nio.file.Path
 
 /**
@@ -10,9 +10,9 @@ object LibraryDoctorPaths {
 
     /** The journal of metadata pushes. */
     val metadataPushJournalPath: Path
-        get() = AppDataPaths.stateDirectory().resolve("MetadataPushJournal")
+        get() = DataDirectories.dataDir().resolve("MetadataPushJournal")
 
     /** The Library Doctor's own folder. */
     val libraryDoctorDirectory: Path
-        get() = AppDataPaths.dataDirectory().resolve("LibraryDoctor")
+        get() = DataDirectories.dataDir().resolve("LibraryDoctor")
 }

@@ -20,8 +20,8 @@ public object LibraryDoctorWriter {
             // compared as null. A mismatch throws before any write, so the file stays unchanged.
             for ((field, plannedValue) in planned) {
                 val currentValue = current[field]
-                if (TagHelpers.Normalizer.normalize(currentValue) !=
-                    TagHelpers.Normalizer.normalize(plannedValue)
+                if (Normalizer.normalize(currentValue) !=
+                    Normalizer.normalize(plannedValue)
                 ) {
                     throw LibraryDoctorErrors.TagMismatch
                 }

@@ -84,12 +84,12 @@ object LyricsFiles {
         try {
             journal.append(
                 TagWriteJournalEntry(
-                    id = WriteContext.newEntryId(),
+                    date = WriteContext.newId(),
                     correctionID = correctionID,
                     filePath = target.toString(),
-                    originalWorkTags = emptyMap(),
-                    originalImageTags = emptyMap(),
-                    originalAudioBytes = 0L,
+                    oldValues = emptyMap(),
+                    newValues = emptyMap(),
+                    fileSize = 0L,
                     null,
                     lyricsFile = LyricsFileJournalChange(
                         created = true,
@@ -146,17 +146,17 @@ object LyricsFiles {
                 RestoreOutcome.Conflict
             } else {
                 // The deletion is journaled before the delete, linked to this rollback through
-                // rollbackCorrectionID. created=false marks it as a removal.
+                // restoreOf. created=false marks it as a removal.
                 journal.append(
                     TagWriteJournalEntry(
-                        id = WriteContext.newEntryId(),
+                        date = WriteContext.newId(),
                         correctionID = entry.correctionID,
                         filePath = entry.filePath,
-                        originalWorkTags = emptyMap(),
-                        originalImageTags = emptyMap(),
-                        originalAudioBytes = change.byteCount,
+                        oldValues = emptyMap(),
+                        newValues = emptyMap(),
+                        fileSize = change.byteCount,
                         null,
-                        rollbackCorrectionID = correctionID,
+                        restoreOf = correctionID,
                         lyricsFile = LyricsFileJournalChange(
                             created = false,
                             byteCount = change.byteCount,

@@ -76,10 +76,10 @@ object PairedWindowKt {
         entry: TagWriteJournalEntry, url: Path,
         writeJournalScanID: String, journal: WriteJournal,
     ): RestoreOutcome {
-        val current = LibraryNames.readTags(url)
+        val current = TagEditor.readTags(url)
         for ((field, newValue) in entry.newValues) {
-            val cur = UiSettings.Normalizer.normalize(current[field])
-            if (cur != UiSettings.Normalizer.normalize(newValue)) return RestoreOutcome.Conflict
+            val cur = Normalizer.normalize(current[field])
+            if (cur != Normalizer.normalize(newValue)) return RestoreOutcome.Conflict
         }
         // Cleared fields must still be absent, else Conflict.
         for (field in (entry.clearedFields ?: emptyList())) {
@@ -94,13 +94,13 @@ object PairedWindowKt {
             if (field in TagField.readOnly) continue
             val old = entry.oldValues[field]
             // An old value that normalizes to null is cleared rather than written back.
-            if (old != null && UiSettings.Normalizer.normalize(old) != null) {
+            if (old != null && Normalizer.normalize(old) != null) {
                 restore[field] = old
             } else {
                 clear.add(field)
             }
         }
-        LibraryNames.writeTagsWithLabel(url, restore, clear, entry.correctionID,
+        TagEditor.writeTagsWithLabel(url, restore, clear, entry.correctionID,
             journal, writeJournalScanID)
         return RestoreOutcome.Restored
     }
@@ -111,7 +111,7 @@ object PairedWindowKt {
         change: FrontCoverJournalChange, entry: TagWriteJournalEntry,
         url: Path, writeJournalScanID: String, journal: WriteJournal,
     ): RestoreOutcome? {
-        val embedded = LibraryNames.readCoverArt(url)
+        val embedded = TagEditor.readCoverArt(url)
         // Gate against the file as written: presence, size and mime of
         // the embedded cover must match the change's new state.
         if (change.newByteCount.toInt() == 0) {
@@ -126,14 +126,14 @@ object PairedWindowKt {
         if (oldCoverBackupPath != null) {
             // Only JPEG and PNG covers can be written back.
             val mime = normalizeMime(change.oldMimeType)
-            if (mime != "image/jpeg" && mime != "image/png") throw UnsupportedCoverType
+            if (mime != "image/jpeg" && mime != "image/png") throw LibraryDoctorErrors.UnsupportedCoverType
             // Read before any write, so a missing backup ends as Failed through restoreEntry's
             // catch with the audio file untouched.
             val data = Files.readAllBytes(Paths.get(oldCoverBackupPath))
-            LibraryNames.writeCoverArt(url, data, mime, entry.correctionID,
+            TagEditor.writeCoverArt(url, data, mime, entry.correctionID,
                 journal, writeJournalScanID)
         } else {
-            LibraryNames.clearCoverArt(url, entry.correctionID,
+            TagEditor.clearCoverArt(url, entry.correctionID,
                 journal, writeJournalScanID)
         }
         return RestoreOutcome.Restored

@@ -54,12 +54,12 @@ object TagEditor {
     fun detectFormat(path: Path): AudioFormat {
         if (!Files.isRegularFile(path)) throw LibraryDoctorErrors.FileNotFound(path.toString())
         val extension = fileExtension(path)
-        val candidates = AudioFormat.forExtension(extension)
-        // unsupportedReason either throws UnsupportedFile for a known but unsupported extension or
+        val candidates = AudioFormat.formatsFor(extension)
+        // codecNameFor either throws UnsupportedFile for a known but unsupported extension or
         // yields null, which falls through to UnknownExtension. The first candidate is used only
         // in error messages.
         val expected = candidates.firstOrNull()
-            ?: AudioFormat.unsupportedReason(extension)?.let { throw LibraryDoctorErrors.UnsupportedFile(it) }
+            ?: AudioFormat.codecNameFor(extension)?.let { throw LibraryDoctorErrors.UnsupportedFile(it) }
             ?: throw LibraryDoctorErrors.UnknownExtension(extension)
 
         // Any failure reading the header is reported as ReadFailed, whatever its cause.
@@ -78,7 +78,7 @@ object TagEditor {
                 if (sniffed.format !in candidates) {
                     throw LibraryDoctorErrors.FormatMismatch(expected, sniffed.format.displayName)
                 }
-                if (!sniffed.format.isWritable) {
+                if (!sniffed.format.hasJaudiotaggerExt) {
                     throw LibraryDoctorErrors.UnsupportedFile(sniffed.format.displayName)
                 }
                 return sniffed.format
@@ -93,7 +93,7 @@ object TagEditor {
     }
 
     private fun openAudioFile(path: Path, format: AudioFormat): AudioFile = try {
-        AudioFileIO.readAs(path.toFile(), format.readerName!!)
+        AudioFileIO.readAs(path.toFile(), format.jaudiotaggerExt!!)
     } catch (e: LibraryDoctorErrors) {
         // Domain errors pass through unchanged; only other reader exceptions become
         // AudioOpenFailed.
@@ -189,7 +189,7 @@ object TagEditor {
         clearFields.firstOrNull {
             // For example, clearing an optional field while also setting it, or clearing a
             // non-optional field, is rejected.
-            !(it in TagField.optional && values[it] == null)
+            !(it in TagField.clearable && values[it] == null)
         }?.let { throw LibraryDoctorErrors.FieldNotPresent(it) }
 
         val format = requireWritableFormat(path)
@@ -242,14 +242,14 @@ object TagEditor {
         recordJournal(
             journal,
             TagWriteJournalEntry(
-                operationId = TagWriteJournal.newId(),
-                operation = operation,
+                date = TagWriteJournal.newId(),
+                correctionID = operation,
                 filePath = path.toString(),
                 oldValues = oldValues,
                 newValues = normalizedValues,
-                fileSizeBefore = snapshot.size,
-                modifiedTimeBefore = snapshot.modifiedTime,
-                removedFields = willClear.takeIf { it.isNotEmpty() }?.sortedBy { it.name },
+                fileSize = snapshot.size,
+                fileModified = snapshot.modifiedTime,
+                clearedFields = willClear.takeIf { it.isNotEmpty() }?.sortedBy { it.name },
             ),
         )
 
@@ -310,15 +310,15 @@ object TagEditor {
         recordJournal(
             journal,
             TagWriteJournalEntry(
-                operationId = TagWriteJournal.newId(),
-                operation = operation,
+                date = TagWriteJournal.newId(),
+                correctionID = operation,
                 filePath = path.toString(),
                 oldValues = oldValues,
                 newValues = values,
-                fileSizeBefore = snapshot.size,
-                modifiedTimeBefore = snapshot.modifiedTime,
-                removedFields = willClear.takeIf { it.isNotEmpty() }?.sortedBy { it.name },
-                label = label,
+                fileSize = snapshot.size,
+                fileModified = snapshot.modifiedTime,
+                clearedFields = willClear.takeIf { it.isNotEmpty() }?.sortedBy { it.name },
+                restoreOf = label,
             ),
         )
 
@@ -360,20 +360,20 @@ object TagEditor {
         recordJournal(
             journal,
             TagWriteJournalEntry(
-                operationId = TagWriteJournal.newId(),
-                operation = operation,
+                date = TagWriteJournal.newId(),
+                correctionID = operation,
                 filePath = path.toString(),
                 oldValues = emptyMap(),
                 newValues = emptyMap(),
-                fileSizeBefore = snapshot.size,
-                modifiedTimeBefore = snapshot.modifiedTime,
+                fileSize = snapshot.size,
+                fileModified = snapshot.modifiedTime,
                 frontCoverChange = FrontCoverJournalChange(
-                    path = backup?.toString(),
-                    previousMimeType = existing?.mimeType,
+                    oldCoverBackupPath = backup?.toString(),
+                    oldMimeType = existing?.mimeType,
                     newMimeType = mimeType,
-                    newByteCount = bytes.size,
+                    newByteCount = bytes.size.toLong(),
                 ),
-                label = label,
+                restoreOf = label,
             ),
         )
         val newSize = replaceFileSafely(
@@ -406,20 +406,20 @@ object TagEditor {
         recordJournal(
             journal,
             TagWriteJournalEntry(
-                operationId = TagWriteJournal.newId(),
-                operation = operation,
+                date = TagWriteJournal.newId(),
+                correctionID = operation,
                 filePath = path.toString(),
                 oldValues = emptyMap(),
                 newValues = emptyMap(),
-                fileSizeBefore = snapshot.size,
-                modifiedTimeBefore = snapshot.modifiedTime,
+                fileSize = snapshot.size,
+                fileModified = snapshot.modifiedTime,
                 frontCoverChange = FrontCoverJournalChange(
-                    path = backup.toString(),
-                    previousMimeType = existing.mimeType,
+                    oldCoverBackupPath = backup.toString(),
+                    oldMimeType = existing.mimeType,
                     newMimeType = "",
                     newByteCount = 0,
                 ),
-                label = label,
+                restoreOf = label,
             ),
         )
         val newSize = replaceFileSafely(

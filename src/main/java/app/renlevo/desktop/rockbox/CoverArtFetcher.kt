@@ -6,7 +6,7 @@ import app.renlevo.android.api.AuthInterceptor2
 import app.renlevo.android.api.ServerInterceptor
 import app.renlevo.android.api.SubsonicClient
 import app.renlevo.android.model.ServerConfig
-import app.renlevo.android.model.librarydoctor.LibraryDoctor
+import app.renlevo.desktop.librarydoctor.LibraryDoctor
 import app.renlevo.desktop.BitmapLoader
 import app.renlevo.desktop.librarydoctor.CoverFetchSource
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -110,7 +110,7 @@ class CoverArtFetcher(
             minimumSize = 500,
             userAgent = "CoverClient/1.0 ( https://player.example )",
             fetcher = CoverFetchSource.createFetcher(http),
-            delayAction = CoverFetchSource.getDelayAction(),
+            delayAction = CoverFetchSource.DelayRealTime,
             isLargeEnough = ::isLargeEnough
         )
         return if (result is LibraryDoctor.FetchResult.Success) result.bytes else null

@@ -100,7 +100,7 @@ object AlbumMenuBuilder {
                 if (isIgnored) {
                     MenuItem.ToggleItem(
                         label = "Stop Ignoring This Album",
-                        onClick = { ignoreAlbum(viewModel, album) },
+                        onClick = { unignoreAlbum(viewModel, album) },
                     )
                 } else {
                     MenuItem.ToggleItem(
