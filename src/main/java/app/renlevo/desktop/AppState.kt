@@ -381,6 +381,23 @@ class AppState(
         }
     }
 
+    /** What a Quit from the desktop's media controls does; the window sets it to its exit. */
+    var onQuitRequest: (() -> Unit)? = null
+
+    /** Tells the desktop's media controls (MPRIS, Windows) what plays and carries out their commands. */
+    private val mediaControls = StateHolder(
+        scope,
+        playback,
+        coverUrlFor = { coverId -> coverId?.let { client?.coverArtUrl(it) }.orEmpty() },
+        onQuit = { scope.launch { onQuitRequest?.invoke() } },
+        onRaise = ::requestRaise,
+        settingsProvider = { store.current },
+    )
+
+    init {
+        mediaControls.start()
+    }
+
     // ==== Library screens (issue 8) ====
 
     // ==== Now Playing, lyrics, queue, radio (issue 9) ====
@@ -532,6 +549,11 @@ class AppState(
     // ==== Rockbox (issue 14) ====
 
     // ==== Library Doctor (issue 15) ====
+
+    /** The Library Doctor over the server signed in to; its files live under the data folder. */
+    val libraryDoctor: app.renlevo.desktop.librarydoctor.LibraryDoctorViewModel by lazy {
+        app.renlevo.desktop.librarydoctor.LibraryDoctorViewModel.create(scope, httpClient, { client }, { serverConfig.value?.baseUrl })
+    }
 
     // ==== Terminal client and command-line requests (issue 16) ====
 }
