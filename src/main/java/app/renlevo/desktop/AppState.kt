@@ -348,6 +348,12 @@ class AppState(
 
     // ==== Library screens (issue 8) ====
 
+    /** Cover art by cover-art id, fetched with the server's HTTP client; kept on disk while the library setting says so. */
+    internal val imageLoader = ImageLoader(httpClient, { store.current.library.cacheArtwork }) { id -> coverArtUrl(id) ?: id }
+
+    /** The URL of cover art [id] at [size] pixels on the server signed in to; null for no id or while signed out. */
+    fun coverArtUrl(id: String?, size: Int = 400): String? = id?.let { client?.coverArtUrl(it, size) }
+
     // ==== Now Playing, lyrics, queue, radio (issue 9) ====
 
     // ==== Play on: speakers and jukebox (issue 10) ====

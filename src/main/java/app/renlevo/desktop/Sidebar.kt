@@ -77,7 +77,7 @@ private fun LazyItemScope.playlistsHeader(
     Row(
         modifier =
             Modifier.fillMaxWidth()
-                .then(onToggleCollapse?.let { Modifier.clickableItem(it) } ?: Modifier)
+                .then(onToggleCollapse?.let { Modifier.onPress(it) } ?: Modifier)
                 .padding(
                     start = Spacing.edgePadding,
                     top = Spacing.edgePadding,

@@ -152,17 +152,17 @@ private fun sidebarContextMenuItems(
     target: SidebarItem?,
 ): List<MenuItem> = buildList {
     if (target != null && onHide != null && SidebarLayout.canHide(target, order, hidden)) {
-        add(MenuItem.Action("Hide ${target.label}") { onHide(target) })
-        add(MenuItem.Separator)
+        add(MenuItem.ToggleItem("Hide ${target.label}") { onHide(target) })
+        add(MenuItem.Divider)
     }
     if (onHide != null && onShowAll != null) {
         val hiddenNames = hidden.toSet()
         add(
-            MenuItem.Submenu(
+            MenuItem.SubmenuItem(
                 "Show in Sidebar",
                 SidebarLayout.orderedItems(order).map { item ->
                     // Checked means visible; toggling shows a hidden item or hides a visible one if allowed.
-                    MenuItem.Check(item.label, !hiddenNames.contains(item.name)) {
+                    MenuItem.ChoiceItem(item.label, !hiddenNames.contains(item.name)) {
                         // hiddenNames is captured when the menu is built, so a click acts on the
                         // state the menu showed.
                         if (hiddenNames.contains(item.name)) {
@@ -173,7 +173,7 @@ private fun sidebarContextMenuItems(
                     }
                 } + listOfNotNull(
                     libraryDoctor?.let { doctor ->
-                        MenuItem.Check("Library Doctor", libraryDoctorInSidebar) {
+                        MenuItem.ChoiceItem("Library Doctor", libraryDoctorInSidebar) {
                             // Stores the inverse of the checked state shown. The doctor is closed
                             // only when it is being removed from the sidebar.
                             doctor.settings.putBoolean("renlevo.libraryDoctor.showInSidebar", !libraryDoctorInSidebar)
@@ -188,10 +188,10 @@ private fun sidebarContextMenuItems(
     }
     if (onShowAll != null) {
         // The second argument is whether any item is hidden.
-        add(MenuItem.Action("Show All Items", hidden.isNotEmpty()) { onShowAll() })
+        add(MenuItem.ToggleItem("Show All Items", hidden.isNotEmpty()) { onShowAll() })
     }
-    add(MenuItem.Separator)
+    add(MenuItem.Divider)
     if (onOpenSettings != null) {
-        add(MenuItem.Action("Sidebar Settings...") { onOpenSettings() })
+        add(MenuItem.ToggleItem("Sidebar Settings...") { onOpenSettings() })
     }
 }

@@ -39,7 +39,7 @@ import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.Shapes
 import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.Typography
-import app.renlevo.desktop.pressIf
+import app.renlevo.desktop.onPress
 
 /**
  * Modal sheet listing the third-party components bundled with the app, each rendered from
@@ -61,7 +61,7 @@ fun AcknowledgementsSheet(onOpenUrl: ((String) -> Unit)?, onDismiss: () -> Unit)
             .focusRequester(focus).focusable()
             .onPreviewKeyEvent { ev ->
                 if (ev.type == KeyEventType.KeyDown && ev.key == Key.Escape) { onDismiss(); true } else false
-            }.pressIf(onDismiss), contentAlignment = Alignment.Center,
+            }.onPress(onDismiss), contentAlignment = Alignment.Center,
     ) {
         // Shadow is applied before clip because a clip placed first would cut the shadow away; the
         // same rounded shape is used for shadow, clip and border so their edges line up.
@@ -69,7 +69,7 @@ fun AcknowledgementsSheet(onOpenUrl: ((String) -> Unit)?, onDismiss: () -> Unit)
             modifier = Modifier.width(640.dp).fillMaxHeight(0.86f)
                 .shadow(24.dp, RoundedCornerShape(Shapes.xl))
                 .clip(RoundedCornerShape(Shapes.xl)).background(colors.surface)
-                .border(1.dp, colors.outline, RoundedCornerShape(Shapes.xl)).pressIf { /* no dismiss on body */ },
+                .border(1.dp, colors.outline, RoundedCornerShape(Shapes.xl)).onPress { /* no dismiss on body */ },
             verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start,
         ) {
             // Weight lets the list take whatever height is left in the 86% column, keeping the
@@ -100,7 +100,7 @@ fun AcknowledgementsSheet(onOpenUrl: ((String) -> Unit)?, onDismiss: () -> Unit)
                 // The weighted spacer pushes the Close button to the far end of the row.
                 Spacer(Modifier.weight(1f))
                 Box(
-                    modifier = Modifier.clip(RoundedCornerShape(Shapes.md)).background(colors.outline).pressIf(onDismiss)
+                    modifier = Modifier.clip(RoundedCornerShape(Shapes.md)).background(colors.outline).onPress(onDismiss)
                         .padding(horizontal = Spacing.Dimens.lg, vertical = 8.dp),
                     contentAlignment = Alignment.TopStart,
                 ) {
@@ -122,7 +122,7 @@ fun AcknowledgementsSheet(onOpenUrl: ((String) -> Unit)?, onDismiss: () -> Unit)
         // With no handler the URL is muted and gets no press modifier, so it reads as plain text.
         Text(item.url, style = Typography.body,
             color = if (onOpenUrl != null) colors.accent else colors.textMuted,
-            modifier = if (onOpenUrl != null) Modifier.pressIf { onOpenUrl(item.url) } else Modifier)
+            modifier = if (onOpenUrl != null) Modifier.onPress { onOpenUrl(item.url) } else Modifier)
         Text(item.author, style = Typography.body, color = colors.textSecondary)
         Text(item.license, style = Typography.body, color = colors.textSecondary)
         Text(item.version, style = Typography.body.copy(fontFamily = FontFamily.Monospace), color = colors.textPrimary)

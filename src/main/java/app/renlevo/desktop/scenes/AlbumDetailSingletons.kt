@@ -33,7 +33,7 @@ internal object AlbumDetailSingletons {
      * The String argument is unused; only the modifier reaches the icon.
      */
     val musicNoteIconSlot: @Composable (String?, Modifier) -> Unit = { s, m ->
-        IconWithModifier(icon = Icons.Filled.MusicNote, modifier = m)
+        libraryArtworkFallback(icon = Icons.Filled.MusicNote, modifier = m)
     }
 
     /**
@@ -58,13 +58,13 @@ internal object AlbumDetailSingletons {
      * Draws the library loading state rather than an empty-state message.
      */
     val emptyLazyItem: @Composable LazyItemScope.() -> Unit = {
-        showLibraryLoading()
+        LoadingIndicator()
     }
 
     val albumNotFoundMessage: @Composable LazyItemScope.() -> Unit = {
-        libraryEmpty(
+        EmptyState(
             title = "Album not found",
-            body = "The server has no album with that id.",
+            message = "The server has no album with that id.",
         )
     }
 

@@ -15,7 +15,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import app.renlevo.android.model.Album
 import app.renlevo.desktop.AppTheme
-import app.renlevo.desktop.PairingScene
+import app.renlevo.desktop.onPress
 import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.Typography
 import app.renlevo.desktop.librarydoctor.LibraryDoctorViewModel
@@ -45,7 +45,7 @@ object AlbumMenuBuilder {
                 horizontalArrangement = Arrangement.spacedBy(Spacing.itemSpacing),
                 modifier = Modifier
                     .weight(1f)
-                    .then(if (onRowClick != null) PairingScene.onPress(Modifier, onRowClick) else Modifier),
+                    .then(if (onRowClick != null) Modifier.onPress(onRowClick) else Modifier),
             ) {
                 // The icon has no content description; the title text next to it carries the
                 // meaning.

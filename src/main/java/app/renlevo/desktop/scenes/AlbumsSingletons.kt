@@ -18,7 +18,7 @@ internal object AlbumsSingletons {
      * The String argument is unused; only the modifier reaches the icon.
      */
     val musicNoteIconSlot: @Composable (String?, Modifier) -> Unit = { s, m ->
-        IconWithModifier(icon = Icons.Filled.MusicNote, modifier = m)
+        libraryArtworkFallback(icon = Icons.Filled.MusicNote, modifier = m)
     }
 
     /**
@@ -29,9 +29,9 @@ internal object AlbumsSingletons {
     }
 
     val emptyListMessage: @Composable LazyGridItemScope.() -> Unit = {
-        libraryEmpty(
+        EmptyState(
             title = "Nothing here yet",
-            body = "The server returned no albums for this list.",
+            message = "The server returned no albums for this list.",
         )
     }
 

@@ -64,7 +64,7 @@ fun ArtistAllSongsScene(
     var isSelecting by remember { mutableStateOf(false) }
     val selection: SelectionState<String> = rememberSelectionState()
     val selectedIds = selection.current.selectedIds
-    SelectionModeEffect(isSelecting)
+    StandsTheBarDownWhileSelecting(isSelecting)
     // Keeps the order of tracks, not the order of selection, and drops any selected id that is no
     // longer in tracks.
     val selectedTracks = tracks.filter { it.id in selectedIds }
@@ -92,7 +92,7 @@ fun ArtistAllSongsScene(
                         onViewAlbum?.let { BackButton(it) }
                         Box(Modifier.weight(1f))
                         if (trackActions != null) {
-                            SelectModeButton(isSelecting, tracks.isNotEmpty()) {
+                            SelectToggleButton(isSelecting, tracks.isNotEmpty()) {
                                 if (isSelecting) {
                                     exitSelectionMode()
                                 } else {
@@ -124,10 +124,10 @@ fun ArtistAllSongsScene(
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(Spacing.medium)
                     ) {
-                        LabelItem(Icons.Filled.PlayArrow, "Play", onPlayAll, showLabel = true)
-                        LabelItem(Icons.Filled.Shuffle, "Shuffle", onShuffleAll)
+                        ActionButton(Icons.Filled.PlayArrow, "Play", onPlayAll, primary = true)
+                        ActionButton(Icons.Filled.Shuffle, "Shuffle", onShuffleAll)
                         Box(Modifier.weight(1f))
-                        GenreSearchList(albumSort.label, AlbumSort.entries, { it.label }, onSortSelected)
+                        PopupChip(albumSort.label, AlbumSort.entries, { it.label }, onSortSelected)
                     }
                 }
             }
@@ -205,7 +205,7 @@ fun ArtistAllSongsScene(
                     }
                 }
             }
-            SelectionToggle(
+            MultiSelectActionBar(
                 selectedCount,
                 totalCount,
                 { selection.select(tracks.map { it.id }.toSet()) },
@@ -257,7 +257,7 @@ private fun AllSongsRow(
     if (selected != null) {
         // In selection mode a click toggles the row instead of playing it.
         Row(verticalAlignment = Alignment.CenterVertically) {
-            SelectionCheckbox(selected)
+            SelectionCheck(selected)
             ExplicitStatusBadge(
                 track,
                 index,

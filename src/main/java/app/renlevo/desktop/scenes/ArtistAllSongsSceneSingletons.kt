@@ -27,12 +27,12 @@ object ArtistAllSongsSceneSingletons {
      * noSongsLambda.
      */
     private val emptySongsLambda: @Composable LazyItemScope.() -> Unit =
-        @Composable { showLibraryLoading() }
+        @Composable { LoadingIndicator() }
 
     private val noSongsLambda: @Composable LazyItemScope.() -> Unit =
         @Composable {
             // Fixed text with no arguments, so it can stay one shared instance.
-            libraryEmpty(
+            EmptyState(
                 title = "No songs",
                 message = "This artist has no songs on the server.",
             )

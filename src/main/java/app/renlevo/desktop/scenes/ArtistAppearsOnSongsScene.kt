@@ -79,7 +79,7 @@ fun ArtistAppearsOnSongsScene(
     ) {
         // The back row is the first item only when a back action exists; otherwise the header
         // comes first.
-        if (onTopAction != null) item { LibraryBackButton(onTopAction) }
+        if (onTopAction != null) item { BackButton(onTopAction) }
 
         item {
             Column(
@@ -106,13 +106,13 @@ fun ArtistAppearsOnSongsScene(
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(Spacing.smallSpacing),
                     ) {
-                        LibraryActionButton(
+                        ActionButton(
                             icon = Icons.Filled.PlayArrow,
                             label = "Play",
                             onClick = onPlay,
-                            isPrimary = true,
+                            primary = true,
                         )
-                        LibraryActionButton(
+                        ActionButton(
                             icon = Icons.Filled.Shuffle,
                             label = "Shuffle",
                             onClick = onShuffle,
@@ -162,12 +162,12 @@ fun ArtistAppearsOnSongsScene(
             tracks.isEmpty() && isLoading ->
                 item { Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { CircularProgressIndicator() } }
             tracks.isEmpty() && emptyActionLabel != null ->
-                item { LibraryErrorState(message = emptyActionLabel, onAction = onNamedAction) }
+                item { ErrorState(message = emptyActionLabel, onRetry = onNamedAction) }
             tracks.isEmpty() ->
                 item {
-                    LibraryEmptyState(
+                    EmptyState(
                         title = "No guest appearances",
-                        body = "Nothing in this library credits $artistName on somebody else's album.",
+                        message = "Nothing in this library credits $artistName on somebody else's album.",
                     )
                 }
             else -> itemsIndexed(tracks) { index, track ->
@@ -177,7 +177,7 @@ fun ArtistAppearsOnSongsScene(
                 val matches = selection.matchingTracks(track, tracks)
                 // Without a menu builder the row is shown bare, with no menu wrapper.
                 if (trackMenu != null) {
-                    DropMenu(
+                    contextMenuArea(
                         items = { withMatchedMenu(matches) { trackMenu(track, onPlayTrack) } },
                     ) {
                         // The dimmed state comes from multi-select and is separate from the

@@ -24,7 +24,7 @@ object ArtistAppearsOnSongsSceneSingletons {
     /**
      * Named empty, but it shows the loading indicator; this object has no no-songs message.
      */
-    private val emptyLambda: @Composable LazyItemScope.() -> Unit = @Composable { showLibraryLoading() }
+    private val emptyLambda: @Composable LazyItemScope.() -> Unit = @Composable { LoadingIndicator() }
 
     /** Always the music-note fallback (never a real cover). */
     fun getMusicNoteLambda(): @Composable (String, Modifier) -> Unit =

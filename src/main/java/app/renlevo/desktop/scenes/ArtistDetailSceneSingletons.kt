@@ -31,12 +31,12 @@ object ArtistDetailSceneSingletons {
      * Receiver is LazyGridItemScope, so this fits only lazy grid item content, not list items.
      */
     private val gridEmptyLambda: @Composable LazyGridItemScope.() -> Unit =
-        @Composable { showLibraryLoading() }
+        @Composable { LoadingIndicator() }
 
     private val artistNotFoundLambda: @Composable LazyGridItemScope.() -> Unit =
         @Composable {
             // Takes no arguments, so the missing id cannot appear in the message.
-            libraryEmpty(
+            EmptyState(
                 title = "Artist not found",
                 message = "The server has no artist with that id.",
             )

@@ -20,12 +20,12 @@ internal class ArtistGridItems(
     fun itemContent(scope: LazyGridItemScope, i: Int) {
         // i must be a valid index into artists, or this throws IndexOutOfBoundsException.
         val artist = artists[i]
-        // As a lambda, the menu and isInShuffle are evaluated when withContextMenu invokes it, not
+        // As a lambda, the menu and isInShuffle are evaluated when contextMenuArea invokes it, not
         // while this item composes.
         val menuContent: () -> List<MenuItem> = {
             buildList {
-                add(MenuItem.ToggleItem("Play", action = { onPlay(artist) }))
-                add(MenuItem.ToggleItem("Open Artist", action = { onOpen(artist) }))
+                add(MenuItem.ToggleItem("Play", onClick = { onPlay(artist) }))
+                add(MenuItem.ToggleItem("Open Artist", onClick = { onOpen(artist) }))
                 add(MenuItem.Divider)
                 // With no toggleShuffle callback, the shuffle entry is left out entirely.
                 if (toggleShuffle != null) {
@@ -33,7 +33,7 @@ internal class ArtistGridItems(
                     add(
                         MenuItem.ToggleItem(
                             label = if (inShuffle) "Include in Shuffle" else "Exclude from Shuffle",
-                            action = { toggleShuffle(artist) },
+                            onClick = { toggleShuffle(artist) },
                         )
                     )
                 }
@@ -42,19 +42,19 @@ internal class ArtistGridItems(
                 // non-null URL.
                 if (openLink != null) {
                     ExternalLinks.lastFmUrl(artist.name)?.let { url ->
-                        add(MenuItem.ToggleItem("Show on Last.fm", action = { openLink(url) }))
+                        add(MenuItem.ToggleItem("Show on Last.fm", onClick = { openLink(url) }))
                     }
                     // The first argument is null, so only artist.name goes into this link.
                     ExternalLinks.listenBrainzUrl(null, artist.name)?.let { url ->
-                        add(MenuItem.ToggleItem("Show on ListenBrainz", action = { openLink(url) }))
+                        add(MenuItem.ToggleItem("Show on ListenBrainz", onClick = { openLink(url) }))
                     }
                     MusicBrainzLinks.urlFor(MusicBrainzLinks.ARTIST, artist.musicBrainzId)?.let { url ->
-                        add(MenuItem.ToggleItem("Show on MusicBrainz", action = { openLink(url) }))
+                        add(MenuItem.ToggleItem("Show on MusicBrainz", onClick = { openLink(url) }))
                     }
                 }
             }
         }
-        withContextMenu(menuContent) {
+        contextMenuArea(menuContent) {
             ArtistRowWrapper(artist, onOpen, onPlay, coverContent).content()
         }
     }

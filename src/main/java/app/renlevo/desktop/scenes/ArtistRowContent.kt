@@ -15,11 +15,11 @@ internal class ArtistRowContent(
     fun content() {
         // Captures artist so the tile's callbacks take no arguments and always act on this tile's
         // artist.
-        artistGridTile(
+        ArtistGridTile(
             artist = artist,
-            onOpen = { onOpen(artist) },
+            onClick = { onOpen(artist) },
             onPlay = { onPlay(artist) },
-            coverContent = coverContent,
+            coverArt = coverContent,
         )
     }
 }

@@ -77,7 +77,7 @@ fun ArtistsScene(
     val visible = remember(artists, sort, query) {
         val sorted = sort.sorted(artists)
         if (query.isBlank()) sorted
-        else sorted.filter { matches(query, it.name) }
+        else sorted.filter { matchesAny(query, it.name) }
     }
     // Grouping depends on the sort as well, so both are keys; the groups are rebuilt whenever the
     // filtered list changes.
@@ -104,7 +104,7 @@ fun ArtistsScene(
                 // Keyed on the unfiltered list, so a query that filters everything out still
                 // leaves the box in place to clear it.
                 if (artists.isNotEmpty()) {
-                    SearchField(query, { query = it }, "Filter…", 240.dp)
+                    FilterField(query, { query = it }, "Filter…", 240.dp)
                 }
             }
         }

@@ -47,7 +47,7 @@ import app.renlevo.desktop.AppShapes
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.Typography
-import app.renlevo.desktop.pressable
+import app.renlevo.desktop.onPress
 
 import kotlinx.coroutines.launch
 
@@ -143,7 +143,7 @@ fun CastPicker(
                         modifier =
                             Modifier
                                 .size(16.dp)
-                                .pressable(onRetry),
+                                .onPress(onRetry),
                     )
                 }
             }
@@ -236,13 +236,13 @@ fun CastPicker(
                 val saved = savedSpeakers.find { it.udn == device.udn }
                 // nickname is null for speakers that are not saved, or saved without one.
                 val nickname = saved?.nickname
-                ContextMenuBox(
+                contextMenuArea(
                     {
                         // The menu list is built only when asked for. Each action converts the
                         // device at the moment it is chosen.
                         listOf(
-                            MenuEntry.Action("Rename") { onRenameSpeaker(CastDevice2.fromDevice(device)) },
-                            MenuEntry.Action("Forget") { onForgetSpeaker(CastDevice2.fromDevice(device)) },
+                            MenuItem.ToggleItem("Rename") { onRenameSpeaker(CastDevice2.fromDevice(device)) },
+                            MenuItem.ToggleItem("Forget") { onForgetSpeaker(CastDevice2.fromDevice(device)) },
                         )
                     },
                     false,
@@ -286,11 +286,11 @@ fun CastPicker(
             CastDevice2.mergeSpeakers(savedSpeakers, devices).forEach { speaker ->
                 val savedDevice = CastDevice2.fromSaved(speaker)
                 // One converted device is shared by both menu actions of this row.
-                ContextMenuBox(
+                contextMenuArea(
                     {
                         listOf(
-                            MenuEntry.Action("Rename") { onRenameSpeaker(savedDevice) },
-                            MenuEntry.Action("Forget") { onForgetSpeaker(savedDevice) },
+                            MenuItem.ToggleItem("Rename") { onRenameSpeaker(savedDevice) },
+                            MenuItem.ToggleItem("Forget") { onForgetSpeaker(savedDevice) },
                         )
                     },
                     false,
@@ -372,7 +372,7 @@ fun CastPicker(
                         Modifier
                             .clip(RoundedCornerShape(AppShapes.chipRadius))
                             // Tries the typed address; nothing happens while one is being checked.
-                            .pressable {
+                            .onPress {
                                 // This repeats the check behind the Add colour. A blank address or
                                 // a check already running makes the press do nothing, so two
                                 // checks never run at once.
@@ -447,7 +447,7 @@ private fun DeviceRow(
                 .background(if (active) colors.highlight else Color.Transparent)
                 // A row that cannot be chosen is dimmed.
                 .alpha(if (onClick != null) 1f else 0.55f)
-                .let { if (onClick != null) it.pressable(onClick) else it }
+                .let { if (onClick != null) it.onPress(onClick) else it }
                 .padding(horizontal = Spacing.spacingMedium, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(Spacing.spacingMedium),

@@ -47,7 +47,7 @@ import app.renlevo.desktop.AppShapes
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.Typography
-import app.renlevo.desktop.clickAction
+import app.renlevo.desktop.onPress
 
 @Composable
 fun CommandPalette(list: List<CommandItem>, onSelect: (CommandValue) -> Unit, onDismiss: () -> Unit) {
@@ -78,7 +78,7 @@ fun CommandPalette(list: List<CommandItem>, onSelect: (CommandValue) -> Unit, on
     Box(modifier = Modifier
         .fillMaxSize()
         .background(Color.Black.copy(alpha = 0.5f))
-        .clickAction(onDismiss), contentAlignment = Alignment.TopCenter) {
+        .onPress(onDismiss), contentAlignment = Alignment.TopCenter) {
         // The panel's own click handler takes clicks inside it, so they don't fall through to the
         // backdrop's dismiss.
         Column(modifier = Modifier
@@ -88,7 +88,7 @@ fun CommandPalette(list: List<CommandItem>, onSelect: (CommandValue) -> Unit, on
             .clip(RoundedCornerShape(AppShapes.panelRadius()))
             .background(colors.surface)
             .border(1.dp, colors.border, RoundedCornerShape(AppShapes.panelRadius()))
-            .clickAction { noop() }
+            .onPress { noop() }
             .onPreviewKeyEvent { event ->
                 if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
                 when (event.key) {
@@ -185,7 +185,7 @@ private fun CommandRow(item: CommandItem, selected: Boolean, onClick: () -> Unit
         .clip(RoundedCornerShape(AppShapes.fieldRadius()))
         .background(background)
         .hoverable(source)
-        .clickAction(onClick)
+        .onPress(onClick)
         .padding(horizontal = Dimens.spacing(), vertical = 10.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacing())) {
         Text(item.label(), modifier = Modifier.weight(1.0f), color = colors.text, style = Typography.body, overflow = TextOverflow.Ellipsis, maxLines = 1)
         item.shortcut()?.let { shortcut ->

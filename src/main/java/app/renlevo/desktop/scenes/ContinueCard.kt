@@ -158,10 +158,9 @@ fun ContinueCard(
                 color = colors.onAccent,
                 style = AppTypography.label,
                 maxLines = 1,
-                modifier = onPress(
-                    Modifier
+                modifier = Modifier
                         .clip(RoundedCornerShape(50))
-                        .background(colors.accent),
+                        .background(colors.accent).onPress(
                     onContinue,
                 ).padding(horizontal = 14.dp, vertical = 7.dp),
             )
@@ -170,8 +169,7 @@ fun ContinueCard(
                 imageVector = Icons.Filled.Close,
                 contentDescription = "Hide",
                 tint = colors.textSecondary,
-                modifier = onPress(
-                    Modifier.size(24.dp).clip(RoundedCornerShape(50)),
+                modifier = Modifier.size(24.dp).clip(RoundedCornerShape(50)).onPress(
                     onHide,
                 ).padding(5.dp),
             )

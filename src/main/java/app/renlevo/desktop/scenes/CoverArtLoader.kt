@@ -5,7 +5,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
-import app.renlevo.android.model.palette.ColorPalette
+import app.renlevo.android.model.ColorPalette
 import app.renlevo.desktop.AppLocals
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.LocalGlassActive

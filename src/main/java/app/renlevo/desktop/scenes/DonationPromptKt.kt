@@ -27,7 +27,7 @@ import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.Shapes
 import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.Typography
-import app.renlevo.desktop.noRippleClickable
+import app.renlevo.desktop.onPress
 import app.renlevo.desktop.primaryButton
 
 /**
@@ -53,7 +53,7 @@ fun RockboxDonationPrompt(openUrl: (String) -> Unit, onConnect: () -> Unit) {
                 .background(colors.surface)
                 .border(1.dp, colors.outline, RoundedCornerShape(Shapes.cornerRadius()))
                 // Clicks on the card itself do nothing.
-                .noRippleClickable(remember { ::noOp })
+                .onPress(remember { ::noOp })
                 .padding(Spacing.Dimens.pagePadding),
             verticalArrangement = Arrangement.spacedBy(space = Spacing.Dimens.columnSpacing()),
             horizontalAlignment = Alignment.Start

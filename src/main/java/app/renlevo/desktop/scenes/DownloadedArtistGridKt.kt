@@ -140,7 +140,7 @@ private fun addArtistItems(
         // The same nullable action drives both the tile tap and the "Open Artist" menu entry, so
         // either both are offered or neither is.
         val openArtist: (() -> Unit)? = onOpen?.let { open -> { open(artist) } }
-        PlaylistFolderMenuRow(
+        contextMenuArea(
             items = {
                 buildList<MenuItem> {
                     onPlay?.let { play ->

@@ -102,8 +102,7 @@ fun DownloadedCollectionScene(
         ) {
             // Back header
             Row(
-                modifier = onPress(
-                    Modifier.clip(RoundedCornerShape(AppShapes.small)),
+                modifier = Modifier.clip(RoundedCornerShape(AppShapes.small)).onPress(
                     onBack
                 ).padding(vertical = Spacing.Dimens.spacingSmall),
                 verticalAlignment = Alignment.CenterVertically,
@@ -151,9 +150,8 @@ fun DownloadedCollectionScene(
                             onClick = { if (tracks.isNotEmpty()) onPlayFrom(tracks, 0) }
                         )
                         Box(
-                            modifier = onPress(
-                                Modifier.clip(RoundedCornerShape(AppShapes.medium)).background(colors.primary)
-                            , { if (tracks.isNotEmpty()) onShuffle(tracks) }
+                            modifier = Modifier.clip(RoundedCornerShape(AppShapes.medium)).background(colors.primary).onPress(
+                            { if (tracks.isNotEmpty()) onShuffle(tracks) }
                             ).padding(horizontal = Spacing.Dimens.spacingMedium, vertical = 10.dp),
                             contentAlignment = Alignment.TopStart
                         ) {

@@ -34,7 +34,7 @@ class FindingRowContent(
             )
             Button(
                 text = "Undo Skip",
-                variant = ButtonVariant.SECONDARY,
+                style = ButtonStyle.SECONDARY,
                 onClick = remember(viewModel, items[index] as app.renlevo.android.model.librarydoctor.LibraryDoctorFinding) {
                     // Keyed on viewModel and the finding, so the action is rebuilt only when
                     // either changes between recompositions.

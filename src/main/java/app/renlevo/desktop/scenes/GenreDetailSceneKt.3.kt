@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import app.renlevo.android.model.Genre
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.Dimens
-import app.renlevo.desktop.PairingScene
+import app.renlevo.desktop.primaryButton
 import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.ThemeColors
 import app.renlevo.desktop.Typography
@@ -64,7 +64,7 @@ private fun StateMessage(
         // A null label leaves out the button entirely, so onActivate can't be triggered.
         actionLabel?.let {
             Box(Modifier.padding(top = Dimens.itemGap)) {
-                PairingScene.primaryButton(it, onActivate)
+                primaryButton(it, onActivate)
             }
         }
     }

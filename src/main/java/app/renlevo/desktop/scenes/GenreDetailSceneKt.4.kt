@@ -1,7 +1,5 @@
 package app.renlevo.desktop.scenes
 
-import androidx.compose.foundation.ContextMenuArea
-import androidx.compose.foundation.ContextMenuItem
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
@@ -39,7 +37,7 @@ private fun artistGridItem(
             }
         }
 
-        ContextMenuArea(items = menuItems) {
+        contextMenuArea(items = menuItems) {
             artistMenuArea(
                 item = item,
                 onPlayArtist = onPlayArtist,
@@ -85,11 +83,11 @@ private fun artistMenuItem(
     val onOpen = remember(item, onOpenArtist) {
         { onOpenArtist?.invoke(item); Unit }
     }
-    artistGridTile(
+    ArtistGridTile(
         artist = item,
         onPlay = onPlay,
-        onOpen = onOpen,
-        artistImageContent = artistImageContent,
+        onClick = onOpen,
+        coverArt = { _, modifier -> artistImageContent(item, modifier) },
     )
 }
 
@@ -101,8 +99,8 @@ private fun artistContextMenuItems(
 ) = buildList {
     // Here `it` is the callback taken by `let`, not a menu argument. The add order sets the menu
     // order, and with no callbacks the list is empty.
-    onPlayArtist?.let { add(ContextMenuItem("Play") { it(item) }) }
-    onOpenArtist?.let { add(ContextMenuItem("Open Artist") { it(item) }) }
+    onPlayArtist?.let { add(MenuItem.ToggleItem("Play") { it(item) }) }
+    onOpenArtist?.let { add(MenuItem.ToggleItem("Open Artist") { it(item) }) }
 }
 
 @Composable
@@ -123,11 +121,11 @@ private fun albumMenuItem(
         { onOpenAlbum?.invoke(item); Unit }
     }
     libraryAlbumTile(
-        item = item,
+        album = item,
         onPlay = onPlay,
         onShuffle = onShuffle,
-        onOpen = onOpen,
-        imageContent = artistImageContent,
+        onClick = onOpen,
+        renderArtwork = { _, modifier -> artistImageContent(item, modifier) },
     )
 }
 
@@ -139,7 +137,7 @@ private fun albumContextMenuItems(
     onOpenAlbum: ((Album) -> Unit)?,
 ) = buildList {
     // Entries follow the add order: Play, Shuffle, Open Album.
-    onPlayAlbum?.let { add(ContextMenuItem("Play") { it(item) }) }
-    onShuffleAlbum?.let { add(ContextMenuItem("Shuffle") { it(item) }) }
-    onOpenAlbum?.let { add(ContextMenuItem("Open Album") { it(item) }) }
+    onPlayAlbum?.let { add(MenuItem.ToggleItem("Play") { it(item) }) }
+    onShuffleAlbum?.let { add(MenuItem.ToggleItem("Shuffle") { it(item) }) }
+    onOpenAlbum?.let { add(MenuItem.ToggleItem("Open Album") { it(item) }) }
 }

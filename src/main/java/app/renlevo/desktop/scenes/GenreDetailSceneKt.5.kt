@@ -1,6 +1,5 @@
 package app.renlevo.desktop.scenes
 
-import androidx.compose.foundation.ContextMenuArea
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridItemSpan
@@ -29,7 +28,7 @@ private fun LazyGridItemScope.AlbumGridItem(
     val menuItems = remember(onOpenAlbum, album, onPlayAlbum, onShuffleAlbum) {
         { albumContextMenuItems(onOpenAlbum, onPlayAlbum, onShuffleAlbum, album) }
     }
-    ContextMenuArea(menuItems) {
+    contextMenuArea(menuItems) {
         // The padding sits inside the menu area, so the row gap below the card also opens the
         // menu.
         Box(Modifier.padding(bottom = itemSpacing)) {

@@ -66,7 +66,7 @@ private fun LazyGridItemScope.ErrorState(
     errorMessage: String?,
     onRetry: () -> Unit
 ) {
-    showStateMessage(icon = Icons.Filled.Category, message = "Couldn't load songs for " + genre.name, supporting = errorMessage, actionLabel = "Retry", onAction = onRetry)
+    EmptyState(icon = Icons.Filled.Category, title = "Couldn't load songs for " + genre.name, message = errorMessage, actionLabel = "Retry", onAction = onRetry)
 }
 
 private fun LazyGridItemSpanScope.emptySpan(): GridItemSpan = GridItemSpan(maxLineSpan)
@@ -75,10 +75,10 @@ private fun LazyGridItemSpanScope.emptySpan(): GridItemSpan = GridItemSpan(maxLi
 private fun LazyGridItemScope.EmptySongsState(
     genre: Genre
 ) {
-    showStateMessage(
+    EmptyState(
         icon = Icons.Filled.MusicNote,
-        message = "No songs in " + genre.name,
-        supporting = "Your server lists this genre but returned no songs for it.",
+        title = "No songs in " + genre.name,
+        message = "Your server lists this genre but returned no songs for it.",
         actionLabel = null,
         onAction = remember { {} }
     )

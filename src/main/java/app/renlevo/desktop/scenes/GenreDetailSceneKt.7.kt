@@ -319,7 +319,7 @@ private fun GenreDetailContent(
             key = "loading",
             span = { loadingSpan(this) },
         ) {
-            LoadingState()
+            LoadingIndicator()
         }
     } else if (genreTracks.isEmpty() && error != null) {
         scope.item(

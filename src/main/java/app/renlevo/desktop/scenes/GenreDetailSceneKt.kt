@@ -25,7 +25,7 @@ import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.Shapes
 import app.renlevo.desktop.Typography
-import app.renlevo.desktop.tappable
+import app.renlevo.desktop.onPress
 
 /*
  * Header of the genre screen: an optional back action, the genre name, an
@@ -52,7 +52,7 @@ private fun genreHeader(
         // The back row appears only when a back action is given.
         if (onBack != null) {
             Row(
-                modifier = Modifier.tappable(onClick = onBack).padding(vertical = Dimens.spacingSmall),
+                modifier = Modifier.onPress(onClick = onBack).padding(vertical = Dimens.spacingSmall),
                 horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -92,7 +92,7 @@ private fun genreHeader(
             Box(
                 modifier = Modifier
                     .clip(RoundedCornerShape(Shapes.small))
-                    .tappable(onClick = onSongs)
+                    .onPress(onClick = onSongs)
                     .padding(horizontal = Dimens.spacingMedium, vertical = 4.dp),
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
@@ -114,7 +114,7 @@ private fun genreHeader(
             // Fixed width keeps the field from growing with its text.
             FilterField(value = filterText, onValueChange = onFilterChange, placeholder = "Filter…", width = 200.dp)
             if (showShuffle) {
-                actionButton(Icons.Filled.Shuffle, "Shuffle", onShuffle, true)
+                ActionButton(Icons.Filled.Shuffle, "Shuffle", onShuffle, true)
             }
         }
     }

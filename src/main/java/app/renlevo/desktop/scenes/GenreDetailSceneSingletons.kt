@@ -14,7 +14,7 @@ object GenreDetailSceneSingletons {
      * Every genre shown through this lambda gets the same music-note fallback.
      */
     val lambdaMusicNote: @Composable (String?, Modifier) -> Unit = { label, modifier ->
-        GenreCoverFallback(icon = Icons.Filled.MusicNote, modifier = modifier)
+        libraryArtworkFallback(icon = Icons.Filled.MusicNote, modifier = modifier)
     }
 
     /**

@@ -32,7 +32,7 @@ import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.LocalReduceMotion
 import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.Typography
-import app.renlevo.desktop.pressable
+import app.renlevo.desktop.onPress
 
 /**
  * One row of the genre tree. Recursive: when expanded, the node's children are
@@ -67,7 +67,7 @@ fun GenreTreeRow(node: GenreTreeNode, depth: Int, onSelect: (GenreTreeNode) -> U
                     Icons.AutoMirrored.Filled.KeyboardArrowRight,
                     if (expanded) "Collapse" else "Expand",
                     Modifier.size(20.dp).rotate(rotDeg)
-                        .pressable { expanded = !expanded },
+                        .onPress { expanded = !expanded },
                     tint = colors.textSecondary,
                 )
             } else {
@@ -76,7 +76,7 @@ fun GenreTreeRow(node: GenreTreeNode, depth: Int, onSelect: (GenreTreeNode) -> U
                 Spacer(Modifier.size(20.dp))
             }
             Row(
-                modifier = Modifier.weight(1f).pressable { handleRowClick(node, onSelect) { expanded = !expanded } },
+                modifier = Modifier.weight(1f).onPress { handleRowClick(node, onSelect) { expanded = !expanded } },
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(Spacing.small),
             ) {

@@ -128,7 +128,7 @@ fun GenresScene(
                         if (onLabelClick != null) {
                             // Positional arguments: the current label, every category, the
                             // function that labels an entry, and the click handler.
-                            GenreSearchList(
+                            PopupChip(
                                 category.label,
                                 GenreCategory.entries,
                                 { it.label },
@@ -136,7 +136,7 @@ fun GenresScene(
                             )
                         }
                         // Filter field.
-                        SearchField(
+                        FilterField(
                             value = search,
                             onValueChange = { search = it },
                             placeholder = "Filter genres…",

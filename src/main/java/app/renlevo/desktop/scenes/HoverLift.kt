@@ -39,7 +39,6 @@ import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.DesktopLocals
 import app.renlevo.desktop.Shapes
 import app.renlevo.desktop.Spacing
-import app.renlevo.desktop.cardSurface
 import app.renlevo.desktop.onPress
 
 /** Scales up + deepens shadow on hover. Uses its own hover source; the play / shuffle pills are
@@ -62,7 +61,7 @@ fun HoverLiftCard(
     val hovered by hover.collectIsHoveredAsState()
     val target = if (hovered) 1.03f else 1f
     val animated by animateFloatAsState(targetValue = target)
-    val scale = if (DesktopLocals.animationsEnabled.current) target else animated
+    val scale = if (DesktopLocals.animationsEnabled.current) animated else target
     val shape = RoundedCornerShape(cornerRadius)
     // Scale is a draw-time transform, so at 1.03 a 200dp-wide card draws about 206dp wide while
     // its layout size stays 200dp. Neighbours in a grid do not move, and the footer scales with
@@ -79,7 +78,6 @@ fun HoverLiftCard(
         // before background so the fill follows the rounded corners.
         Box(
             modifier = mediaModifier
-                .cardSurface()
                 .shadow(if (hovered) 10.dp else 3.dp, shape)
                 .then(if (clip) Modifier.clip(shape) else Modifier)
                 .then(if (background != null) Modifier.background(background) else Modifier)
@@ -126,7 +124,7 @@ fun hoverRowLift(modifier: Modifier): Modifier {
     val hovered by hover.collectIsHoveredAsState()
     val target = if (hovered) 1.03f else 1f
     val animated by animateFloatAsState(targetValue = target)
-    val scale = if (DesktopLocals.animationsEnabled.current) target else animated
+    val scale = if (DesktopLocals.animationsEnabled.current) animated else target
     return modifier.scale(scale).hoverable(interactionSource = hover)
 }
 
@@ -148,7 +146,7 @@ private fun HoverActionPill(
     val hp by hover.collectIsHoveredAsState()
     val target = if (hp) 1.08f else 1f
     val animated by animateFloatAsState(targetValue = target)
-    val scale = if (DesktopLocals.animationsEnabled.current) target else animated
+    val scale = if (DesktopLocals.animationsEnabled.current) animated else target
     Box(
         modifier = Modifier
             .scale(scale)

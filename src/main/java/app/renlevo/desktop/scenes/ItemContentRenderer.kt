@@ -42,7 +42,7 @@ class ItemContentRenderer(
             val menu = remember(selectionTracks, actions, t, onClick) {
                 TrackRowActions(selectionTracks, actions, t, onClick)
             }
-            LibraryTrackContextMenu(menu) {
+            contextMenuArea(menu) {
                 rowContent.render()
             }
         } else {

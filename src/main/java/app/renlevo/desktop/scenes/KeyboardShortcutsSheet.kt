@@ -138,7 +138,7 @@ public fun KeyboardShortcutsSheet(onDismiss: () -> Unit) {
                 horizontalArrangement = Arrangement.End,
             ) {
                 // Done uses the same onDismiss as Escape.
-                Button("Done", ButtonStyle.PRIMARY, onAction = onDismiss)
+                Button("Done", ButtonStyle.PRIMARY, onClick = onDismiss)
             }
         }
     }

@@ -145,6 +145,6 @@ class LazyTrackItem(
             )
         }
         // The row is drawn inside the menu area, so the menu built above applies to the whole row.
-        TrackMenuArea(rowMenuBlock) { rowViewBlock() }
+        contextMenuArea(rowMenuBlock) { rowViewBlock() }
     }
 }

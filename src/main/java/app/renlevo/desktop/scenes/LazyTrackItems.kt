@@ -12,8 +12,8 @@ class LazyTrackItems(
     private val tracks: List<Track>,
     private val onPlayAt: (List<Track>, Int) -> Unit,
     private val siblings: List<Track>,
-    private val selection: MultiSelectState<String>,
-    private val menuBuilder: ((Track, () -> Unit) -> List<ContextMenuItem>)?,
+    private val selection: SelectionState<String>,
+    private val menuBuilder: ((Track, () -> Unit) -> List<MenuItem>)?,
     private val selectedId: String?,
     private val content: @Composable (id: String, modifier: Modifier) -> Unit,
     private val highlight: Boolean
@@ -24,7 +24,7 @@ class LazyTrackItems(
         val track = tracks[index]
         val onClick = remember(onPlayAt, siblings, index) { ItemClickAction(onPlayAt, siblings, index) }
         // Recomputed on every composition rather than remembered.
-        val menuTracks = selection.trackContext(track, siblings)
+        val menuTracks = selection.matchingTracks(track, siblings)
         val itemContent: @Composable () -> Unit = {
             TrackItemContent(selectedId, track, selection, menuTracks, index, onClick, content, highlight, siblings)
         }
@@ -35,7 +35,7 @@ class LazyTrackItems(
             val menuSupplier = remember(menuTracks, menuBuilder, track, onClick) {
                 TrackListSupplier(menuTracks, menuBuilder, track, onClick)
             }
-            ContextMenuArea(menuSupplier) { itemContent() }
+            contextMenuArea(menuSupplier) { itemContent() }
         } else {
             itemContent()
         }

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import app.renlevo.android.model.librarydoctor.FindingReasons
 import app.renlevo.android.model.librarydoctor.LibraryDoctorPolicy
 import app.renlevo.desktop.AppTheme
-import app.renlevo.desktop.HoverHint
+import app.renlevo.desktop.WithTooltip
 import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.Typography
 import app.renlevo.desktop.librarydoctor.LibraryDoctorGate
@@ -91,7 +91,7 @@ fun LibraryDoctorAlbumBanner(viewModel: LibraryDoctorViewModel, albumId: String,
                 color = colors.textSecondary,
             )
         }
-        HoverHint("Library Doctor leaves this album out until you undo it in Library Doctor Options.") {
+        WithTooltip("Library Doctor leaves this album out until you undo it in Library Doctor Options.") {
             // Excludes the whole album, whatever findings it has.
             Button("Leave this album out of Library Doctor", ButtonStyle.SECONDARY, { viewModel.exclude(albumId) })
         }

@@ -94,7 +94,7 @@ private fun findingTitle(finding: LibraryDoctorFinding): CharSequence = finding.
 // "Hide for This Album" button of LibraryDoctorAlbumBanner.
 @Composable
 private fun HideForAlbumButton(viewModel: LibraryDoctorViewModel, albumId: String, finding: LibraryDoctorFinding) {
-    Labeled(
+    Button(
         "Hide for This Album",
         ButtonStyle.SECONDARY,
         { viewModel.ignores.ignoreAlbum(albumId, finding.name, finding.artist) }

@@ -69,8 +69,8 @@ fun LibraryFolderRow(
         // Change and Forget appear only while a folder is set; otherwise only Choose Folder is
         // offered.
         folder?.let {
-            Choice("Change", ButtonVariant.SECONDARY, { forwardChosenPath(scope, lrps) })
-            Choice("Forget", ButtonVariant.SECONDARY, lrps::forget)
-        } ?: Choice("Choose Folder", ButtonVariant.SECONDARY, { forwardSelectedPath(scope, lrps) })
+            Button("Change", ButtonStyle.SECONDARY, { forwardChosenPath(scope, lrps) })
+            Button("Forget", ButtonStyle.SECONDARY, lrps::forget)
+        } ?: Button("Choose Folder", ButtonStyle.SECONDARY, { forwardSelectedPath(scope, lrps) })
     }
 }

@@ -43,7 +43,7 @@ private fun IgnoredList(
                     Text(item.detail, color = colors.textMuted, style = Typography.bodySmall)
                 }
             }
-            Button("Undo", ButtonVariant.SECONDARY, onClick = { onRemove(item) })
+            Button("Undo", ButtonStyle.SECONDARY, onClick = { onRemove(item) })
         }
     }
 }

@@ -162,11 +162,9 @@ private fun showSecondaryButton(text: String, onClick: () -> Unit) {
     val colors = AppTheme.colors
     // Padding is applied after onPress, so the whole padded button responds to presses, not just
     // its text.
-    onPress(
-        Modifier.clip(RoundedCornerShape(Shapes.inputRadius()))
-            .background(colors.surface),
-        onClick
-    ).let { modifier ->
+    Modifier.clip(RoundedCornerShape(Shapes.inputRadius()))
+            .background(colors.surface)
+        .onPress(onClick).let { modifier ->
         Text(
             text = text,
             modifier = modifier.padding(horizontal = Spacing.Dimens.horizontalPadding(), vertical = 10.dp),
@@ -199,20 +197,18 @@ fun showTrialReminder(
     // The no-op handler is what makes the scrim consume presses. Tapping outside the card
     // therefore never dismisses the reminder; only the buttons lead anywhere.
     Box(
-        modifier = onPress(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.7f)), { }),
+        modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.7f)).onPress { },
         contentAlignment = Alignment.Center
     ) {
         // One shape is shared by the shadow, clip and border so their outlines line up.
         val cardShape = RoundedCornerShape(Shapes.cardRadius())
         // The card consumes its own taps.
         Column(
-            modifier = onPress(
-                Modifier.widthIn(max = 460.dp)
+            modifier = Modifier.widthIn(max = 460.dp)
                     .shadow(elevation = 24.dp, shape = cardShape)
                     .clip(cardShape).background(colors.cardBackground())
-                    .border(1.dp, colors.surface, cardShape),
-                { }
-            )
+                    .border(1.dp, colors.surface, cardShape)
+                    .onPress { }
                 .padding(Spacing.Dimens.cardPadding()),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(Spacing.Dimens.columnGap())

@@ -14,5 +14,5 @@ import app.renlevo.android.model.TrackSelection
 class ListViewState {
     val listState = LazyListState()
     var currentTrack by mutableStateOf<SortState?>(null)
-    var selection by mutableStateOf(TrackSelection.State())
+    var selection by mutableStateOf(TrackSelection.Selection())
 }

@@ -98,7 +98,7 @@ object LocalSettings {
                     // nothing.
                     items += MenuItem.SubmenuItem(
                         label = "Remove Download",
-                        children = listOf(
+                        subItems = listOf(
                             MenuItem.ToggleItem("Remove Download") { onRemoveDownload(track) },
                             MenuItem.ToggleItem("Cancel") {},
                         ),

@@ -75,7 +75,7 @@ import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.LocalReducedMotion
-import app.renlevo.desktop.plainClickable
+import app.renlevo.desktop.onPress
 import app.renlevo.desktop.romanization.Romanizer
 import app.renlevo.desktop.system.DesktopTextScaleReset
 
@@ -305,7 +305,7 @@ private fun SyncedLyrics(
                     .let { if (blurDp > 0f) it.blur(blurDp.dp) else it }
                     .let {
                         // Only timed lines are clickable, and only when a seek handler exists.
-                        if (onSeek != null && startMs != null) it.plainClickable { onSeek(startMs) } else it
+                        if (onSeek != null && startMs != null) it.onPress { onSeek(startMs) } else it
                     },
             ) {
                 // A blank active line shows the bar in place of text. A non-blank one shows it

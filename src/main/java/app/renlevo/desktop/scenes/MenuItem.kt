@@ -1,28 +1,34 @@
 package app.renlevo.desktop.scenes
 
-internal sealed interface MenuItem {
-    data class Section(val label: String) : MenuItem
+/**
+ * One row of a context menu or a menu button's popup, as [contextMenuArea] and [MenuButton]
+ * draw it.
+ */
+sealed interface MenuItem {
+    /** A caption over the rows that follow; it is dropped when nothing follows it. */
+    data class Header(val label: String) : MenuItem
 
     /**
      * Entries are MenuItems, so submenus can nest.
      */
-    data class Submenu(
+    data class SubmenuItem(
         val label: String,
-        val entries: List<MenuItem>,
+        val subItems: List<MenuItem>,
     ) : MenuItem
 
     /**
-     * Only Item can be disabled; Checkable has no enabled flag.
+     * A plain action. Only ToggleItem can be disabled; ChoiceItem has no enabled flag.
      */
-    data class Item(
+    data class ToggleItem(
         val label: String,
         val enabled: Boolean = true,
         val onClick: () -> Unit,
     ) : MenuItem
 
-    data class Checkable(
+    /** An action that shows a check mark while [selected]. */
+    data class ChoiceItem(
         val label: String,
-        val checked: Boolean,
+        val selected: Boolean,
         val onClick: () -> Unit,
     ) : MenuItem
 

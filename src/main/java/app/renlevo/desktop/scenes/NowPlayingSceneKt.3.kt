@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import app.renlevo.android.model.CoverFlow
-import app.renlevo.desktop.FilledButton
+import app.renlevo.desktop.WithTooltip
 import app.renlevo.desktop.LocalCompactLayout
 import app.renlevo.desktop.ThemeColors
 import app.renlevo.desktop.listItemRow
@@ -44,7 +44,7 @@ private fun NpIcon(
     onClick: () -> Unit,
 ) {
     // labelOverride changes only the button label; the icon keeps contentDescription.
-    FilledButton(labelOverride ?: contentDescription) {
+    WithTooltip(labelOverride ?: contentDescription) {
         IconButton(onClick = onClick, modifier = Modifier.size(size)) {
             Icon(
                 imageVector = vector,

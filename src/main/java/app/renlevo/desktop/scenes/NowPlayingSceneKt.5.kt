@@ -82,7 +82,7 @@ import app.renlevo.desktop.ThemeColors
 import app.renlevo.desktop.SleepTimer
 import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.WithTooltip
-import app.renlevo.desktop.handCursorClickable
+import app.renlevo.desktop.onPress
 import app.renlevo.desktop.rememberTitleText
 import app.renlevo.desktop.player.PlayerState
 
@@ -537,7 +537,7 @@ private fun NowPlayingContent(
                                         Modifier
                                             .size(RatingStarSize)
                                             .hoverable(interactionSource)
-                                            .handCursorClickable { onRate(star) },
+                                            .onPress { onRate(star) },
                                         if (filled) colors.highlight else colors.textTertiary
                                     )
                                 }

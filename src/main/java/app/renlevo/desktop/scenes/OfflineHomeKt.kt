@@ -1,7 +1,5 @@
 package app.renlevo.desktop.scenes
 
-import androidx.compose.foundation.ContextMenuArea
-import androidx.compose.foundation.ContextMenuItem
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -131,11 +129,11 @@ private fun OfflineShelf(
                 items = items,
                 key = OfflineHomeGroup::id,
             ) { item ->
-                ContextMenuArea(
+                contextMenuArea(
                     items = {
                         listOfNotNull(
-                            onOpen?.let { open -> ContextMenuItem("Open") { open(item) } },
-                            onPlay?.let { play -> ContextMenuItem("Play") { play(item) } },
+                            onOpen?.let { open -> MenuItem.ToggleItem("Open") { open(item) } },
+                            onPlay?.let { play -> MenuItem.ToggleItem("Play") { play(item) } },
                         )
                     },
                 ) {

@@ -318,18 +318,18 @@ fun DownloadInProgressScene(
 
         // The scrollbar follows the outer scroll state only. The Up next list scrolls on its own
         // state and has no scrollbar here.
-        SceneScrollbar(scrollState)
+        ScrollableContainer(scrollState)
 
         // The prompt comes after the scrolling column inside the Box, so it draws on top of the
         // scene.
         if (stopConfirm) {
-            ConfirmPrompt(
+            ConfirmDialog(
                 title = "Stop this download?",
                 message = "Tracks already downloaded stay on your computer. " +
                         "Anything still waiting is removed from the queue.",
-                destructiveLabel = "Stop Downloading",
-                onDestructive = { stopConfirm = false; onStop() },
-                onCancel = { stopConfirm = false }
+                confirmLabel = "Stop Downloading",
+                onConfirm = { stopConfirm = false; onStop() },
+                onDismiss = { stopConfirm = false }
             )
         }
     }

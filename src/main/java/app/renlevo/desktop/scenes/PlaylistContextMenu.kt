@@ -8,29 +8,29 @@ internal class PlaylistContextMenu(
     private val onPin: ((Playlist) -> Unit)?,
     private val playlist: Playlist,
     private val pinned: Boolean,
-) : () -> List<androidx.compose.foundation.ContextMenuItem> {
+) : () -> List<MenuItem> {
     /**
      * Items always come in the order Play, Shuffle, Pin. A null callback drops its item, so all
      * three null gives an empty list.
      */
-    override fun invoke(): List<androidx.compose.foundation.ContextMenuItem> =
+    override fun invoke(): List<MenuItem> =
         buildList {
             if (onPlay != null) {
-                add(androidx.compose.foundation.ContextMenuItem("Play", PlaylistPlayAction(onPlay, playlist)))
+                add(MenuItem.ToggleItem("Play", onClick = PlaylistPlayAction(onPlay, playlist)))
             }
             if (onShuffle != null) {
                 add(
-                    androidx.compose.foundation.ContextMenuItem(
+                    MenuItem.ToggleItem(
                         "Shuffle",
-                        PlaylistShuffleAction(onShuffle, playlist),
+                        onClick = PlaylistShuffleAction(onShuffle, playlist),
                     ),
                 )
             }
             if (onPin != null) {
                 add(
-                    androidx.compose.foundation.ContextMenuItem(
+                    MenuItem.ToggleItem(
                         if (pinned) "Unpin" else "Pin to Top",
-                        PlaylistPinAction(onPin, playlist),
+                        onClick = PlaylistPinAction(onPin, playlist),
                     ),
                 )
             }

@@ -11,17 +11,17 @@ internal object PlaylistDetailSceneSingletons {
      * Playlist covers fall back to the PlaylistPlay icon drawn by PlaylistCoverFallback.
      */
     val lambdaPlaylistIcon: @Composable (String?, Modifier) -> Unit = { label, modifier ->
-        PlaylistCoverFallback(icon = Icons.Filled.PlaylistPlay, modifier = modifier)
+        libraryArtworkFallback(icon = Icons.Filled.PlaylistPlay, modifier = modifier)
     }
 
     /**
      * Empty-playlist list item; with actionLabel null, the trailing click handler stays empty.
      */
     val lambdaPlaylistEmpty: @Composable LazyItemScope.() -> Unit = {
-        PlaylistEmptyState(
+        EmptyState(
             icon = Icons.Filled.PlaylistPlay,
             title = "No songs yet",
-            subtitle = "Add songs from an album, an artist or a search to fill this up.",
+            message = "Add songs from an album, an artist or a search to fill this up.",
             actionLabel = null,
         ) {}
     }

@@ -1,7 +1,5 @@
 package app.renlevo.desktop.scenes
 
-import androidx.compose.foundation.ContextMenuArea
-import androidx.compose.foundation.ContextMenuItem
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
@@ -25,7 +23,7 @@ internal class PlaylistGridItems(
         val items = {
             buildList {
                 add(
-                    ContextMenuItem(
+                    MenuItem.ToggleItem(
                         label = "Edit Rules",
                         onClick = { state.value = playlist },
                     )
@@ -33,7 +31,7 @@ internal class PlaylistGridItems(
                 // Delete is offered only when a delete callback was supplied.
                 if (onDelete != null) {
                     add(
-                        ContextMenuItem(
+                        MenuItem.ToggleItem(
                             label = "Delete",
                             onClick = { onDelete(playlist) },
                         )
@@ -41,7 +39,7 @@ internal class PlaylistGridItems(
                 }
             }
         }
-        ContextMenuArea(
+        contextMenuArea(
             items = items,
         ) {
             ComposeHelpers.padded {

@@ -1,6 +1,5 @@
 package app.renlevo.desktop.scenes
 
-import androidx.compose.foundation.ContextMenuArea
 import androidx.compose.runtime.remember
 import app.renlevo.android.model.Playlist
 import app.renlevo.android.model.PlaylistGrouping.PlaylistGroup
@@ -36,7 +35,7 @@ class PlaylistItemContent(
         val menu = remember(onSelect, p, onPlay, onAction, isSelected) {
             PlaylistContextMenu(onSelect, onPlay, onAction, p, isSelected)
         }
-        ContextMenuArea(items = menu) {
+        contextMenuArea(items = menu) {
             PlaylistCardContent(theme, onOpen, onSelect, onPlay, p, subtitle, isSelected, onExtra)()
         }
     }

@@ -21,7 +21,7 @@ internal object PlaylistsSingletons {
      * The name argument is ignored, so every playlist shows the same placeholder icon.
      */
     val playlistIconLambda: @Composable (String, Modifier) -> Unit =
-        { _, m -> ArtworkPlaceholder(Icons.Filled.PlaylistPlay, m) }
+        { _, m -> libraryArtworkFallback(Icons.Filled.PlaylistPlay, m) }
     /**
      * Both the grid scope and the item index are ignored.
      */

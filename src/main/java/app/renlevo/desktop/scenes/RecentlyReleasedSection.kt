@@ -88,9 +88,9 @@ internal fun RecentlyReleasedScene(
 @Composable
 private fun UnplayedToggle(unplayedOnly: Boolean, onToggle: () -> Unit) {
     // Filled versus outlined icon mirrors the filter state alongside the label change.
-    LabelItem(icon = if (unplayedOnly) Icons.Filled.AutoAwesomeMotion else Icons.Outlined.AutoAwesomeMotion,
+    ActionButton(icon = if (unplayedOnly) Icons.Filled.AutoAwesomeMotion else Icons.Outlined.AutoAwesomeMotion,
         label = if (unplayedOnly) "Showing unplayed only" else "Show unplayed only",
-        onClick = onToggle, toggleable = true, isCurrentItem = unplayedOnly)
+        onClick = onToggle, primary = unplayedOnly)
 }
 
 /** Singles list: header, then an error, a loading indicator, an empty state or the tracks. */
@@ -120,11 +120,11 @@ private fun SinglesList(
     val singlesPadding = PaddingValues(Spacing.sectionSpacing(), Spacing.sectionSpacing(), Spacing.sectionSpacing(), Spacing.bottomSpacing())
     LazyColumn(modifier=Modifier.fillMaxSize(), state=state, contentPadding=singlesPadding, verticalArrangement=Arrangement.spacedBy(2.dp)) {
         item {
-            SectionHeader("Recently Released") {
+            SceneHeader("Recently Released") {
                 header()
                 if (hasRecentlyReleased) {
-                    LabelItem(icon = Icons.Filled.PlayArrow, label = "Play", onClick = onPlay)
-                    LabelItem(icon = Icons.Filled.Shuffle, label = "Shuffle", onClick = onShuffle, secondary = true)
+                    ActionButton(icon = Icons.Filled.PlayArrow, label = "Play", onClick = onPlay, primary = true)
+                    ActionButton(icon = Icons.Filled.Shuffle, label = "Shuffle", onClick = onShuffle)
                 }
             }
         }
@@ -187,7 +187,7 @@ private fun SinglesUnavailable(message: String, onRetry: () -> Unit) {
         Icon(Icons.Filled.WarningAmber, null, Modifier.size(28.dp), tint = theme.textSecondary)
         Text("Couldn't load singles", color = theme.textPrimary, style = Typography.title)
         Text(message, color = theme.textSecondary, style = Typography.bodySmall)
-        LabelItem(icon = Icons.Filled.Refresh, label = "Retry", onClick = onRetry)
+        ActionButton(icon = Icons.Filled.Refresh, label = "Retry", onClick = onRetry)
     }
 }
 

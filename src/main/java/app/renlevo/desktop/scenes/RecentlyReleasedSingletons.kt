@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
  * Draws the music-note icon with the given modifier; the string argument is ignored.
  */
 internal val musicNoteFallback: @Composable (String, Modifier) -> Unit = { _, modifier ->
-    FallbackIcon(Icons.Filled.MusicNote, modifier)
+    libraryArtworkFallback(Icons.Filled.MusicNote, modifier)
 }
 
 /**

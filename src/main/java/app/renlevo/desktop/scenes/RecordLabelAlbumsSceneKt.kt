@@ -28,7 +28,7 @@ fun RecordLabelAlbumsScene(
     onPrimary: (Album) -> Unit,
     onSecondary: (Album) -> Unit,
     onTertiary: (Album) -> Unit,
-    artwork: @Composable (String, Modifier) -> Unit
+    artwork: @Composable (String?, Modifier) -> Unit
 ) {
     val colors = AppTheme.colors
     LazyVerticalGrid(
@@ -85,10 +85,10 @@ fun RecordLabelAlbumsScene(
                     // album that was acted on rather than an index.
                     libraryAlbumTile(
                         album = album,
-                        onPrimary = { onPrimary(album) },
-                        onSecondary = { onSecondary(album) },
-                        onTertiary = { onTertiary(album) },
-                        artwork = artwork,
+                        onClick = { onPrimary(album) },
+                        onPlay = { onSecondary(album) },
+                        onMenu = { onTertiary(album) },
+                        renderArtwork = artwork,
                         modifier = GridCellsFactory.withCellSpacing(
                             Modifier,
                             GridCellsFactory.spacing(getSpacingLarge())

@@ -27,6 +27,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
@@ -58,8 +59,9 @@ internal fun cleanItems(items: List<MenuItem>): List<MenuItem> = buildList {
     while (isNotEmpty() && (last() is MenuItem.Divider || last() is MenuItem.Header)) removeAt(size - 1)
 }
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
-fun RenleVoContextMenuArea(
+fun contextMenuArea(
     items: () -> List<MenuItem>,
     enabled: Boolean = true,
     content: @Composable () -> Unit
@@ -102,7 +104,7 @@ fun RenleVoContextMenuArea(
 }
 
 @Composable
-fun RenleVoMenuButton(
+fun MenuButton(
     items: () -> List<MenuItem>,
     content: @Composable () -> Unit
 ) {
@@ -157,9 +159,7 @@ private fun MenuPanel(
 
 @Composable
 private fun menuPopupSurface(items: List<MenuItem>, onDismiss: () -> Unit) {
-    ArtistCoverCard.surface {
-        menuPopupBody(items, onDismiss)
-    }
+    menuPopupBody(items, onDismiss)
 }
 
 @Composable
@@ -201,9 +201,9 @@ private fun MenuRow(item: MenuItem, onDismiss: () -> Unit) {
                 text = item.label,
                 modifier = Modifier
                     .fillMaxWidth()
-                    .then(if (item.checked) Modifier.onPress { item.onClick(); onDismiss() } else Modifier)
+                    .then(if (item.enabled) Modifier.onPress { item.onClick(); onDismiss() } else Modifier)
                     .padding(horizontal = Spacing.horizontal(), vertical = Spacing.vertical()),
-                color = if (item.checked) colors.primary else colors.onSurface,
+                color = if (item.enabled) colors.primary else colors.textDisabled,
                 style = Typography.body
             )
         }

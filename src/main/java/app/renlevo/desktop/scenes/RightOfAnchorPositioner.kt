@@ -12,7 +12,7 @@ import androidx.compose.ui.window.PopupPositionProvider
  * If the popup would run past the window's right edge, it flips to the anchor's left instead (never left of 0).
  * Vertically it starts at the anchor's top and is clamped to stay inside the window.
  */
-private object RightOfAnchorPositioner : PopupPositionProvider {
+internal object RightOfAnchorPositioner : PopupPositionProvider {
     override fun calculatePosition(
         anchorBounds: IntRect,
         windowSize: IntSize,

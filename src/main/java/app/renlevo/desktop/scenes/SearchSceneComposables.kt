@@ -28,7 +28,7 @@ import app.renlevo.desktop.Spacing
  */
 internal object SearchSceneComposables {
     val searchLibraryEmptyState = @Composable {
-        EmptyStateBlock(
+        EmptyState(
             icon = Icons.Filled.Search,
             title = "Search your library",
             message = "Find artists, albums, songs, and playlists.",
@@ -39,7 +39,7 @@ internal object SearchSceneComposables {
      * Uses the same iconSize as noDownloadedMatchesState, so both "no match" states look alike.
      */
     val noResultsEmptyState = @Composable {
-        EmptyStateBlock(
+        EmptyState(
             icon = Icons.Filled.SearchOff,
             title = "No results",
             message = null,
@@ -78,7 +78,7 @@ internal object SearchSceneComposables {
      * wording covers downloads only.
      */
     val searchDownloadsEmptyState = @Composable {
-        EmptyStateBlock(
+        EmptyState(
             icon = Icons.Filled.Search,
             title = "Search your downloads",
             message = "Offline Mode is on, so search covers downloaded songs only.",
@@ -86,7 +86,7 @@ internal object SearchSceneComposables {
         )
     }
     val noDownloadedMatchesState = @Composable {
-        EmptyStateBlock(
+        EmptyState(
             icon = Icons.Filled.SearchOff,
             title = "No downloaded matches",
             message = "Turn off Offline Mode to search your full library.",
@@ -100,16 +100,16 @@ internal object SearchSceneComposables {
      * Only the modifier reaches the icon. musicNoteIcon and albumIcon differ just in the glyph.
      */
     val musicNoteIcon = @Composable { label: String, modifier: Modifier ->
-        LibraryArtworkFallbackIcon(icon = Icons.Filled.MusicNote, modifier = modifier)
+        libraryArtworkFallback(icon = Icons.Filled.MusicNote, modifier = modifier)
     }
     val albumIcon = @Composable { label: String, modifier: Modifier ->
-        LibraryArtworkFallbackIcon(icon = Icons.Filled.Album, modifier = modifier)
+        libraryArtworkFallback(icon = Icons.Filled.Album, modifier = modifier)
     }
     val foundInLyricsLabel: @Composable LazyGridItemScope.() -> Unit = {
         SceneSectionHeader("Found in lyrics")
     }
     val musicNoteIconSmall = @Composable { label: String, modifier: Modifier ->
-        LibraryArtworkFallbackIcon(
+        libraryArtworkFallback(
             icon = Icons.Filled.MusicNote,
             modifier = modifier,
         )

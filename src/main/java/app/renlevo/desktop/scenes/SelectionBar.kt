@@ -36,8 +36,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.Dimens
-import app.renlevo.desktop.FilledButton
 import app.renlevo.desktop.Typography
+import app.renlevo.desktop.WithTooltip
 import app.renlevo.desktop.onPress
 
 /** Reports the selection state while it changes and clears it again when
@@ -59,7 +59,7 @@ fun selectionBarHeight(expanded: Boolean): Dp =
 @Composable
 fun SelectToggleButton(selected: Boolean, enabled: Boolean, onClick: () -> Unit) {
     val colors = AppTheme.colors
-    FilledButton(
+    WithTooltip(
         tooltip = "Choose several songs at once.",
     ) {
         // The label switches between done and select according to the selected state.
@@ -146,10 +146,10 @@ fun MultiSelectActionBar(
                 // onRockbox or onRate is what shapes the action list here.
                 val actions = SelectionActions.buildActions(
                     selectedCount = selectedCount,
-                    totalCount = totalCount,
-                    hasPlayExecutor = onPlay != null,
-                    hasRockboxExecutor = onRockbox != null,
-                    hasRateExecutor = onRate != null,
+                    visibleCount = totalCount,
+                    canPlay = onPlay != null,
+                    canSendToRockbox = onRockbox != null,
+                    canRate = onRate != null,
                 )
                 actions.forEach { action ->
                     val click = when (action.kind) {
@@ -161,14 +161,13 @@ fun MultiSelectActionBar(
                         SelectionActions.SelectionActionKind.PLAYLIST -> onPlaylist
                         // RATE never acts on a plain click. The star submenu below handles it, and
                         // otherwise the capsule gets this no-op.
-                        SelectionActions.SelectionActionKind.RATE -> {}
+                        SelectionActions.SelectionActionKind.RATE -> ({})
                         SelectionActions.SelectionActionKind.DOWNLOAD -> onDownload
                         // If onRockbox is null, this falls back to a no-op as well.
                         SelectionActions.SelectionActionKind.ROCKBOX -> onRockbox ?: {}
                     }
-                    FilledButton(
+                    WithTooltip(
                         tooltip = action.help,
-                        isSelected = action.help != null,
                     ) {
                         // The submenu is used only when onRate exists and the action is enabled.
                         // Otherwise RATE drops to the plain capsule with its no-op click.
@@ -176,7 +175,7 @@ fun MultiSelectActionBar(
                             onRate != null && action.enabled
                         ) {
                             // Rating opens a star menu instead of acting on click.
-                            ratingSubmenu(items = { buildRatingItems(onRate) }) {
+                            MenuButton(items = { buildRatingItems(onRate) }) {
                                 // The click is null, so BarCapsule attaches no press handler of
                                 // its own and the press reaches the submenu.
                                 BarCapsule(action, null)
@@ -207,7 +206,7 @@ fun buildRatingItems(onRate: (Int) -> Unit): List<MenuItem> = buildList {
 
 /** Optional glyph plus a single-line label in a round capsule. */
 @Composable
-private fun BarCapsule(action: SelectionActions.SelectionAction, onClick: (() -> Unit)?) {
+private fun BarCapsule(action: SelectionActions.Action, onClick: (() -> Unit)?) {
     val colors = AppTheme.colors
     // These when expressions and the click mapping above each cover every kind, so adding a kind
     // means updating all three.

@@ -12,6 +12,6 @@ internal class SelectionHandler(
     private val tracks: List<Track>,
 ) : (TrackTarget) -> Unit {
     override fun invoke(target: TrackTarget) {
-        TrackMatcher.updateSelection(selection, target, track, tracks)
+        selection.handleTrackSelection(target, track, tracks)
     }
 }

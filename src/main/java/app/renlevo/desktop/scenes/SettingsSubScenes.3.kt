@@ -67,8 +67,7 @@ fun SubScene(
                 // Clipping comes first so the pressable area takes the rounded shape. The padding
                 // is applied after onPress, so it sits inside that area and enlarges the tap
                 // target around the text.
-                val backLink = onPress(
-                    Modifier.clip(RoundedCornerShape(Shapes.medium)),
+                val backLink = Modifier.clip(RoundedCornerShape(Shapes.medium)).onPress(
                     onClick = onBack,
                 ).padding(horizontal = Dimens.horizontal, vertical = 4.dp)
                 Text(

@@ -64,7 +64,7 @@ fun CacheSettingsScene(
         "images" -> {
             ConfirmDialog(
                 title = "Clear image cache?",
-                text = "Cover art will re-download the next time you browse. Your music files are not affected.",
+                message = "Cover art will re-download the next time you browse. Your music files are not affected.",
                 confirmLabel = "Clear",
                 onConfirm = {
                     onReRunWizard()
@@ -77,7 +77,7 @@ fun CacheSettingsScene(
         "metadata" -> {
             ConfirmDialog(
                 title = "Clear metadata cache?",
-                text = "Your library is read from the server again the next time you browse.",
+                message = "Your library is read from the server again the next time you browse.",
                 confirmLabel = "Clear",
                 onConfirm = {
                     onNavigateToOnboarding()
@@ -91,7 +91,7 @@ fun CacheSettingsScene(
             // Runs both clear callbacks in order before closing and refreshing.
             ConfirmDialog(
                 title = "Clear all caches?",
-                text = "Clearing caches frees space; album art and library data re-download on demand. Your downloaded music is not affected.",
+                message = "Clearing caches frees space; album art and library data re-download on demand. Your downloaded music is not affected.",
                 confirmLabel = "Clear all",
                 onConfirm = {
                     onReRunWizard()

@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.AppTypography
+import app.renlevo.desktop.primaryButton
 
 @Composable
 fun ServerAddressScene(
@@ -56,7 +57,7 @@ fun ServerAddressScene(
             FormTextField(value = headersState.value, onValueChange = { headersState.value = it }, label = "Additional Headers", minLines = 2)
         }
         val fullAddress = if (showLan) hostState.value else "${address.orEmpty().trimEnd('/')}:${portState.value.trim()}"
-        PrimaryButton(if (showLan) "Save" else "Save & Reconnect {${fullAddress.trimEnd('/')}}", {
+        primaryButton(if (showLan) "Save" else "Save & Reconnect {${fullAddress.trimEnd('/')}}", {
             // With showLan, host and port are trimmed but the header text is passed as typed;
             // otherwise only host and port are saved.
             if (showLan) onSaveHeaders(hostState.value.trim(), portState.value.trim(), headersState.value) else onSave(hostState.value.trim(), portState.value.trim())
@@ -65,8 +66,8 @@ fun ServerAddressScene(
         }, enabled = hasChanges)
     }
     // Both dialogs can be shown together; confirming and dismissing call the same handler.
-    if (headersError != null) ConfirmDialog("Couldn't update custom headers", headersError, "OK", onConfirm = onHeadersErrorDismiss, onDismiss = onHeadersErrorDismiss)
-    if (addressError != null) ConfirmDialog("Couldn't update server address", addressError, "OK", onConfirm = onAddressErrorDismiss, onDismiss = onAddressErrorDismiss)
+    if (headersError != null) MessagePrompt("Couldn't update custom headers", headersError, onConfirm = onHeadersErrorDismiss)
+    if (addressError != null) MessagePrompt("Couldn't update server address", addressError, onConfirm = onAddressErrorDismiss)
 }
 
 @Composable

@@ -30,9 +30,9 @@ fun BrowseScrobblesScene(
     if (message != null) {
         // Any message starting with "Couldn't reach" gets the server title; every other message is
         // titled as a library miss.
-        MessageDialog(
+        MessagePrompt(
             title = if (message.startsWith("Couldn't reach")) "Couldn't reach your server" else "Not in your library",
-            message = message, confirmText = "OK", onConfirm = onDismiss, onDismiss = onDismiss,
+            message = message, onConfirm = onDismiss,
         )
     }
 }

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import app.renlevo.desktop.AppShapes
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.Dimens
-import app.renlevo.desktop.PairingScene
+import app.renlevo.desktop.onPress
 import app.renlevo.desktop.Typography
 
 // ── shared ──────────────────────────────────────────────────────────────────
@@ -71,7 +71,7 @@ fun SubPlainButton(
                 .clip(RoundedCornerShape(AppShapes.small))
                 .background(c.surfaceVariant)
                 .border(1.dp, c.border, RoundedCornerShape(AppShapes.small))
-                .then(if (enabled) PairingScene.onPress(Modifier, onClick) else Modifier)
+                .then(if (enabled) Modifier.onPress(onClick) else Modifier)
                 .padding(horizontal = Dimens.spaceS, vertical = 8.dp),
         contentAlignment = Alignment.Center,
     ) {

@@ -19,7 +19,7 @@ import app.renlevo.desktop.Shapes
 import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.ThemeColors
 import app.renlevo.desktop.Typography
-import app.renlevo.desktop.clickableItem
+import app.renlevo.desktop.onPress
 
 /**
  * Emits the status row and the explanation as two siblings in the caller's layout, with no wrapper
@@ -55,7 +55,7 @@ private fun LinkRow(link: GuidanceItem, colors: ThemeColors, onLinkClick: (Strin
         Row(
             Modifier
                 .clip(RoundedCornerShape(Shapes.smallCorner))
-                .clickableItem { onLinkClick(url) }
+                .onPress { onLinkClick(url) }
                 .padding(vertical = 2.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(Spacing.small),

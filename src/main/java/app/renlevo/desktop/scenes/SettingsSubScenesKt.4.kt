@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import app.renlevo.desktop.AppTheme
-import app.renlevo.desktop.PairingScene
+import app.renlevo.desktop.onPress
 import app.renlevo.desktop.Shapes
 import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.ThemeColors
@@ -38,7 +38,7 @@ private fun SubStepper(selected: Int, range: IntRange, onSelect: (Int) -> Unit) 
             val function1 = remember(onSelect, selected, intValue, range) {
                 { selectClampedIndex(onSelect, selected, intValue, range) }
             }
-            val modifier4 = PairingScene.onPress(modifier, function1)
+            val modifier4 = modifier.onPress(function1)
             Text(
                 text = s,
                 modifier = modifier4.padding(

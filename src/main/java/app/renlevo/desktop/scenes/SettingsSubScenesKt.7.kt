@@ -18,7 +18,7 @@ import app.renlevo.desktop.Shapes
 import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.ThemeColors
 import app.renlevo.desktop.Typography
-import app.renlevo.desktop.clickableItem
+import app.renlevo.desktop.onPress
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 
@@ -143,7 +143,7 @@ public object SettingsSubScenesKt {
         }
         Text(
             "Refresh",
-            modifier.clickableItem(onClick).padding(horizontal = Spacing.medium, vertical = 4.dp),
+            modifier.onPress(onClick).padding(horizontal = Spacing.medium, vertical = 4.dp),
             color = colors.accent,
             style = Typography.label
         )

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 
 internal object SmartPlaylistDetailComposables {
     val smartPlaylistMusicNoteIcon = @Composable { label: String, modifier: Modifier ->
-        LibraryArtworkFallbackIcon(icon = Icons.Filled.MusicNote, modifier = modifier)
+        libraryArtworkFallback(icon = Icons.Filled.MusicNote, modifier = modifier)
     }
     /**
      * The LazyItemScope receiver lets this drop in as a lazy list item, and it only renders the

@@ -299,13 +299,13 @@ private fun SmartPlaylistMenuButton(
     MenuButton(
         {
             buildList<MenuItem> {
-                if (onEditRules != null) add(MenuItem.Action("Edit Rules", onClick = { onEditRules() }))
+                if (onEditRules != null) add(MenuItem.ToggleItem("Edit Rules", onClick = { onEditRules() }))
                 // A snapshot is offered only when there is something to save.
                 if (onSaveSnapshot != null && tracks.isNotEmpty()) {
-                    add(MenuItem.Action("Save Snapshot to Server Playlist", onClick = { onSaveSnapshot(playlist, tracks) }))
+                    add(MenuItem.ToggleItem("Save Snapshot to Server Playlist", onClick = { onSaveSnapshot(playlist, tracks) }))
                 }
                 if (playlist.sort == SmartPlaylist.Sort.RANDOM) {
-                    add(MenuItem.Action("Re-roll", onClick = { onReroll() }))
+                    add(MenuItem.ToggleItem("Re-roll", onClick = { onReroll() }))
                 }
             }
         },

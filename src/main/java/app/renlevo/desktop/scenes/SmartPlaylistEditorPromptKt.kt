@@ -54,7 +54,7 @@ import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.Shapes
 import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.Typography
-import app.renlevo.desktop.pressable
+import app.renlevo.desktop.onPress
 import app.renlevo.desktop.primaryButton
 
 /**
@@ -98,7 +98,7 @@ fun SmartPlaylistEditorPrompt(
     }
 
     Box(
-        modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.5f)).pressable(onDismiss),
+        modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.5f)).onPress(onDismiss),
         contentAlignment = Alignment.Center,
     ) {
         Column(
@@ -108,7 +108,7 @@ fun SmartPlaylistEditorPrompt(
                 .clip(RoundedCornerShape(Shapes.cornerLarge()))
                 .background(c.surface).border(1.dp, c.outline, RoundedCornerShape(Shapes.cornerLarge()))
                 // Swallow clicks so they don't reach the scrim.
-                .pressable {}
+                .onPress {}
                 .padding(Spacing.spacingExtraLarge()),
             verticalArrangement = Arrangement.spacedBy(Spacing.spacingLarge()),
         ) {
@@ -143,7 +143,7 @@ fun SmartPlaylistEditorPrompt(
                 Row(
                     modifier = Modifier
                         .clip(RoundedCornerShape(Shapes.cornerMedium()))
-                        .pressable { rules.add(blankRule()) }
+                        .onPress { rules.add(blankRule()) }
                         .padding(vertical = Spacing.spacingSmall),
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -173,11 +173,11 @@ fun SmartPlaylistEditorPrompt(
                 Box(
                     modifier = Modifier
                         .clip(RoundedCornerShape(Shapes.cornerSmall)).background(c.outline)
-                        .pressable(onDismiss)
+                        .onPress(onDismiss)
                         .padding(horizontal = Spacing.spacingExtraLarge(), vertical = 10.dp),
                 ) { Text("Cancel", style = Typography.bodyStrong(), color = c.textPrimary) }
                 primaryButton(
-                    label = "Save",
+                    text = "Save",
                     onClick = save,
                     enabled = hasName,
                 )
@@ -222,7 +222,7 @@ private fun RuleRow(
         }
         Icon(
             Icons.Filled.RemoveCircle, "Remove Rule",
-            modifier = Modifier.size(16.dp).then(if (canRemove) Modifier.pressable(onRemove) else Modifier),
+            modifier = Modifier.size(16.dp).then(if (canRemove) Modifier.onPress(onRemove) else Modifier),
             tint = if (canRemove) c.textTertiary else c.textTertiary.copy(alpha = 0.3f),
         )
     }
@@ -247,7 +247,7 @@ private fun <T> EditorPicker(currentLabel: String, options: List<T>, label: (T) 
             modifier = Modifier
                 .clip(RoundedCornerShape(Shapes.cornerMedium())).background(c.surfaceVariant)
                 .border(1.dp, c.outline, RoundedCornerShape(Shapes.cornerMedium()))
-                .pressable { expanded = true }
+                .onPress { expanded = true }
                 .padding(start = Spacing.spacingMedium, top = 6.dp, end = 2.dp, bottom = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {

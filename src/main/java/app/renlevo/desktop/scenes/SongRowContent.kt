@@ -74,7 +74,7 @@ private class SongRowContent(
         ) {
             { trackContextMenuItems(selection, rowState, rowIndex, rate, remove, move, next, share, delete, select) }
         }
-        ContextMenuArea(items = trackMenu) {
+        contextMenuArea(items = trackMenu) {
             val isCurrent = state.currentTrack?.id == track.id
             Row(
                 modifier = Modifier

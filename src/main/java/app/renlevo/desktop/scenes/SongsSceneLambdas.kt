@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 internal object SongsSceneLambdas {
     val lazyItemLambda: @Composable (LazyItemScope) -> Unit = { LoadingIndicator() }
     val lazyItemPlaceholderLambda: @Composable (LazyItemScope) -> Unit = { LoadingIndicator() }
-    val noSongsLambda: @Composable (LazyItemScope) -> Unit = { libraryEmpty("No songs", "The server returned no songs.") }
+    val noSongsLambda: @Composable (LazyItemScope) -> Unit = { EmptyState("No songs", "The server returned no songs.") }
     /**
      * The String? argument is ignored, so this always draws the music-note fallback.
      */

@@ -303,17 +303,17 @@ fun songContextMenuItems(
     // No songs means no menu entries, not even Play.
     if (songs.isEmpty()) return items
 
-    items += MenuItem.ToggleItem(text = "Play") { onPlay(songs) }
+    items += MenuItem.ToggleItem(label = "Play") { onPlay(songs) }
     items += MenuItem.Divider
-    if (onPlayNext != null) items += MenuItem.ToggleItem(text = "Play Next") { onPlayNext(songs) }
-    if (onQueue != null) items += MenuItem.ToggleItem(text = "Add to Queue") { onQueue(songs) }
+    if (onPlayNext != null) items += MenuItem.ToggleItem(label = "Play Next") { onPlayNext(songs) }
+    if (onQueue != null) items += MenuItem.ToggleItem(label = "Add to Queue") { onQueue(songs) }
     items += MenuItem.Divider
 
     if (onAddToPlaylist != null) {
         // The label passed along is the title for one song, or a count such as "3 songs"
         // otherwise.
         val name = if (songs.size == 1) songs[0].title else "${songs.size} songs"
-        items += MenuItem.ToggleItem(text = "Add to Playlist") {
+        items += MenuItem.ToggleItem(label = "Add to Playlist") {
             onAddToPlaylist(songs, name)
         }
     }
@@ -321,8 +321,8 @@ fun songContextMenuItems(
     // Rating.
     if (onRate != null) {
         items += MenuItem.SubmenuItem(
-            text = "Rate",
-            items = ratingMenuItems { value -> onRate(songs, value) },
+            label = "Rate",
+            subItems = buildRatingItems { value -> onRate(songs, value) },
         )
     }
 

@@ -6,9 +6,10 @@ import app.renlevo.android.model.Track
  * Action callbacks applied to a selection of tracks. Sending to Rockbox and
  * rating are optional.
  */
-internal class TrackActions(
+class TrackActions(
     val play: (List<Track>) -> Unit,
     val queue: (List<Track>) -> Unit,
+    val playNext: (List<Track>) -> Unit,
     val addToPlaylist: (List<Track>) -> Unit,
     val download: (List<Track>) -> Unit,
     val sendToRockbox: ((List<Track>) -> Unit)?,

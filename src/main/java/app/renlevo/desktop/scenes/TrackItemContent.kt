@@ -11,7 +11,7 @@ import app.renlevo.android.model.Track
 internal fun TrackItemContent(
     selectedId: String?,
     track: Track,
-    selection: MultiSelectState<String>,
+    selection: SelectionState<String>,
     menuTracks: List<Track>,
     index: Int,
     onPlay: () -> Unit,
