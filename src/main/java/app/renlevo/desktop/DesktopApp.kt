@@ -107,7 +107,29 @@ private fun SidebarArea(model: AppState, selected: SidebarItem) {
 @Composable
 private fun ScreenHost(model: AppState, destination: SidebarItem) {
     when (destination) {
-        // ==== screens joined by their issues: one branch each ====
+        // ==== screens joined by their issues: one branch each, under the issue's marker ====
+
+        // ---- issue 5: connecting ----
+
+        // ---- issue 6: sidebar ----
+
+        // ---- issue 8: library screens (Home, albums, artists, songs) ----
+
+        // ---- issue 8: library screens (genres, folders) ----
+
+        // ---- issue 8: library screens (favorites, search, playlists) ----
+
+        // ---- issue 9: Now Playing, radio ----
+
+        // ---- issue 11: settings ----
+
+        // ---- issue 12: downloads ----
+
+        // ---- issue 13: listening stats ----
+
+        // ---- issue 14: Rockbox ----
+
+        // ---- issue 15: Library Doctor ----
 
         else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text(destination.label, style = Typography.title, color = AppTheme.colors.textSecondary)
