@@ -157,17 +157,24 @@ class VlcMediaPlayer private constructor(
     // True once this backend is closed.
     @Volatile private var closed = false
 
-    override fun positionMs(): Long =
-        libVlc.libvlc_media_player_get_time(player).coerceAtLeast(0L)
+    // Queries from other threads and the release of the player in close or recreatePlayer take
+    // this lock, so no query reaches a released player.
+    private val nativeLock = Any()
 
-    override fun isLoaded(): Boolean {
+    override fun positionMs(): Long = synchronized(nativeLock) {
+        if (closed) 0L else libVlc.libvlc_media_player_get_time(player).coerceAtLeast(0L)
+    }
+
+    override fun isLoaded(): Boolean = synchronized(nativeLock) {
+        if (closed) return false
         // Only the presence of the media matters, so the counted reference is released at once.
         val media = libVlc.libvlc_media_player_get_media(player) ?: return false
         libVlc.libvlc_media_release(media)
         return true
     }
 
-    override fun durationMs(): Long {
+    override fun durationMs(): Long = synchronized(nativeLock) {
+        if (closed) return 0L
         // An unknown length (0, or VLC's -1) is reported as 0.
         val length = libVlc.libvlc_media_player_get_length(player)
         return if (length > 0) length else 0L
@@ -177,11 +184,13 @@ class VlcMediaPlayer private constructor(
     override fun bufferedMs(): Long =
         BufferMath.bufferedPositionMs(positionMs(), (networkCachingMs * (gain / 100f)).toLong(), durationMs())
 
-    override fun isPlaying(): Boolean =
-        libVlc.libvlc_media_player_get_state(player) == libvlc_Playing
+    override fun isPlaying(): Boolean = synchronized(nativeLock) {
+        !closed && libVlc.libvlc_media_player_get_state(player) == libvlc_Playing
+    }
 
-    override fun isBuffering(): Boolean {
+    override fun isBuffering(): Boolean = synchronized(nativeLock) {
         if (paused) return true
+        if (closed) return false
         val state = libVlc.libvlc_media_player_get_state(player)
         // Busy covers the window from Opening to the first following state event through `paused`,
         // as well as VLC's own Opening and Buffering states.
@@ -338,7 +347,7 @@ class VlcMediaPlayer private constructor(
         } catch (e: Throwable) {
         }
         try {
-            libVlc.libvlc_media_player_release(stale)
+            synchronized(nativeLock) { libVlc.libvlc_media_player_release(stale) }
         } catch (e: Throwable) {
         }
         return true
@@ -380,7 +389,7 @@ class VlcMediaPlayer private constructor(
         else libVlc.libvlc_media_player_set_position(player, fraction, false)
     }
 
-    override fun close() {
+    override fun close() = synchronized(nativeLock) {
         if (closed) return
         closed = true
         generation++
