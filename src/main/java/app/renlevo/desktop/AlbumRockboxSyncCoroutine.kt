@@ -10,8 +10,8 @@ class AlbumRockboxSyncCoroutine (private val rockboxSession: app.renlevo.desktop
     
     suspend fun launchCoroutine(coroutineScope: kotlinx.coroutines.CoroutineScope) {
         // Both the device library and an API client are needed; without either, nothing is sent.
-        val library = rockboxSession.libraryState.value ?: return
-                                val client = appState.apiClient ?: return
+        val library = rockboxSession.device.value ?: return
+                                val client = appState.client ?: return
                                 // Any failure loading the album counts as no tracks, so it ends
                                 // quietly.
                                 val tracks = runCatching { client.loadAlbumWithTracks(album.id).second }.getOrDefault(emptyList())
@@ -22,7 +22,7 @@ class AlbumRockboxSyncCoroutine (private val rockboxSession: app.renlevo.desktop
                                     RockboxPlaylistRequest(tracks = tracks, name = album.name),
                                     client = client,
                                     library = library,
-                                    mapping = RockboxMapper.fromSettings(appState.settings.state.value),
+                                    mapping = RockboxMapper.fromSettings(appState.settingsStore.current),
                                 )
     }
 }

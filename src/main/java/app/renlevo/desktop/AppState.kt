@@ -360,6 +360,47 @@ class AppState(
 
     // ==== Rockbox (issue 14) ====
 
+    /** The Rockbox player plugged in: mounts are polled every two seconds, a granted one connects by itself. */
+    val rockbox = app.renlevo.desktop.rockbox.RockboxSessionState(
+        grantedNames = { store.current.rockboxGrantedVolumes.toSet() },
+        onGranted = { name -> store.update { it.copy(rockboxGrantedVolumes = (it.rockboxGrantedVolumes + name).distinct()) } },
+    )
+
+    /** Writes tracks and playlists onto the player. */
+    val rockboxSink = app.renlevo.desktop.rockbox.RockboxPlaylistSink(httpClient, scope)
+
+    /** Submits the plays logged on the player; its history lives in the data folder. */
+    val rockboxScrobbles = app.renlevo.desktop.rockbox.ScrobbleSubmitter(app.renlevo.desktop.data.DataDirectories.dataDir().resolve("rockbox-scrobbles.json").toFile())
+
+    /** Syncs the player with the selection stored on it; runs by itself on connect when auto-sync is on. */
+    val rockboxService = app.renlevo.desktop.rockbox.RockboxService(rockboxSink, { client }, { serverConfig.value }, rockboxScrobbles)
+
+    init {
+        rockbox.start(scope)
+        scope.launch {
+            rockbox.device.collect { library ->
+                val settings = store.current
+                if (library != null && settings.rockboxAutoSync) {
+                    rockboxService.sync(library, settings.rockboxAutoSyncReadBack, app.renlevo.desktop.scenes.RockboxMapper.fromSettings(settings))
+                }
+            }
+        }
+    }
+
+    /** Sends [album] to the player, with a playlist of its name. */
+    fun sendAlbumToRockbox(album: app.renlevo.android.model.Album) {
+        scope.launch { AlbumRockboxSyncCoroutine(rockbox, this@AppState, rockboxSink, album).launchCoroutine(this) }
+    }
+
+    /** Ejects the player and lets it go. */
+    fun ejectRockbox() {
+        val library = rockbox.device.value ?: return
+        scope.launch(kotlinx.coroutines.Dispatchers.IO) {
+            RockboxStopCoroutine(library).invoke(this)
+            rockbox.clear()
+        }
+    }
+
     // ==== Library Doctor (issue 15) ====
 
     // ==== Terminal client and command-line requests (issue 16) ====

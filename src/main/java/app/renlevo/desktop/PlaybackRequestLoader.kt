@@ -34,7 +34,7 @@ private class PlaybackRequestLoader(
         // With no connected device or no API client the run ends silently, with no notice.
         val library = playerState.device.value ?: return
 
-        val api = appState.apiClient ?: return
+        val api = appState.client ?: return
 
         val settings = appState.settingsStore.settings.value.let(RockboxMapper::fromSettings)
 
@@ -76,7 +76,7 @@ private class PlaybackRequestLoader(
 
                             tracks,
 
-                            playlistName = if (tracks.size == 1) tracks.first().title else "${tracks.size} songs",
+                            name = if (tracks.size == 1) tracks.first().title else "${tracks.size} songs",
 
                         )
 
@@ -88,7 +88,7 @@ private class PlaybackRequestLoader(
 
                 ?.let { (details, tracks) ->
 
-                    RockboxPlaylistRequest(tracks, playlistName = details.name)
+                    RockboxPlaylistRequest(tracks, name = details.name)
 
                 }
 
@@ -113,7 +113,7 @@ private class PlaybackRequestLoader(
                 // sending.
                 tracks.takeIf { it.isNotEmpty() }?.let {
 
-                    RockboxPlaylistRequest(it, playlistName = artistDetail?.first?.name ?: "Artist")
+                    RockboxPlaylistRequest(it, name = artistDetail?.first?.name ?: "Artist")
 
                 }
 

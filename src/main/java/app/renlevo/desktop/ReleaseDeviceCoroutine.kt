@@ -9,6 +9,6 @@ internal class ReleaseDeviceCoroutine(
 ) : suspend CoroutineScope.() -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // devicePath is read when this runs, not when the coroutine is built.
-        VolumeEjector.eject(library.devicePath())
+        VolumeEjector.eject(library.mountPath())
     }
 }

@@ -9,8 +9,8 @@ class RockboxPlaylistCoroutine (private val rockboxSession: app.renlevo.desktop.
     
     suspend fun launchCoroutine(coroutineScope: kotlinx.coroutines.CoroutineScope) {
         // Needs a device library and an API client; a missing one ends the call.
-        val library = rockboxSession.libraryState.value ?: return
-                        val client = appState.apiClient ?: return
+        val library = rockboxSession.device.value ?: return
+                        val client = appState.client ?: return
                         // A null request from fetchLyrics stops the call before anything is sent.
                         val request = fetchLyrics(client, playlistName) ?: return
                         // The mapping is built from the settings current at this moment.
@@ -18,7 +18,7 @@ class RockboxPlaylistCoroutine (private val rockboxSession: app.renlevo.desktop.
                             request = request,
                             client = client,
                             library = library,
-                            mapping = RockboxMapper.fromSettings(appState.settings.state.value),
+                            mapping = RockboxMapper.fromSettings(appState.settingsStore.current),
                         )
     }
 }

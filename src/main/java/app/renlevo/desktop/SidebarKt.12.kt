@@ -17,7 +17,7 @@ import app.renlevo.android.model.Playlist
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.desktop.data.SavedServer
 import app.renlevo.desktop.librarydoctor.LibraryDoctorState
-import app.renlevo.desktop.rockbox.RockboxPlayerState
+import app.renlevo.desktop.rockbox.MusicLibrary
 
 /**
  * Adds the library scope row, the Rockbox rows, the sectioned navigation
@@ -31,7 +31,7 @@ private fun addSidebarItems(
     pinnedCollapsed: Boolean,
     onTogglePinnedCollapsed: (() -> Unit)?,
     isCollapsed: Boolean,
-    rockboxPlayer: RockboxPlayerState?,
+    rockboxPlayer: MusicLibrary?,
     onOpenRockboxPlayer: (() -> Unit)?,
     rockboxAvailable: Boolean,
     onConnectRockbox: (() -> Unit)?,

@@ -26,7 +26,7 @@ import app.renlevo.android.model.ServerConfig
 import app.renlevo.desktop.data.SavedServer
 import app.renlevo.desktop.librarydoctor.IssueStore
 import app.renlevo.desktop.librarydoctor.LibraryDoctor
-import app.renlevo.desktop.rockbox.RockboxState
+import app.renlevo.desktop.rockbox.MusicLibrary
 
 // Sidebar width limits; below the collapse threshold the sidebar is drawn in its compact form.
 private val MinWidth = 176.dp
@@ -41,7 +41,7 @@ fun Sidebar(
 	modifier: Modifier = Modifier,
 	width: Dp = DefaultWidth,
 	onWidthChange: ((Dp) -> Unit)? = null,
-	musicLibrary: RockboxState? = null,
+	musicLibrary: MusicLibrary? = null,
 	showFavourites: Boolean = false,
 	showLibrary: Boolean = false,
 	searchText: String? = null,

@@ -1,14 +1,8 @@
 package app.renlevo.desktop.rockbox
 
-import app.renlevo.android.api.ApiClients
-import app.renlevo.android.api.AuthInterceptor
-import app.renlevo.android.api.AuthInterceptor2
-import app.renlevo.android.api.ServerInterceptor
 import app.renlevo.android.api.SubsonicClient
-import app.renlevo.android.model.ServerConfig
-import app.renlevo.android.model.librarydoctor.LibraryDoctor
-import app.renlevo.desktop.BitmapLoader
 import app.renlevo.desktop.librarydoctor.CoverFetchSource
+import app.renlevo.desktop.librarydoctor.LibraryDoctor
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import okhttp3.OkHttpClient
@@ -20,18 +14,15 @@ import java.io.File
  * cover file, by writing `cover.jpg` into each album folder.
  */
 class CoverArtFetcher(
-    private val http: OkHttpClient = ApiClients.configure(OkHttpClient.Builder())
-        .addInterceptor(ServerInterceptor(::loadServerConfig))
-        .addInterceptor(AuthInterceptor2())
-        .addInterceptor(AuthInterceptor(::loadServerConfigForRequest))
-        .build()
+    // The server's cover URLs carry their own credentials, so any client reaches them.
+    private val http: OkHttpClient = OkHttpClient()
 ) {
     private val mutableState = MutableStateFlow<FixerState?>(null)
     val state: StateFlow<FixerState?> = mutableState
     /**
      * No state yet counts as idle, and a run is busy until its state is marked finished.
      */
-    val isBusy: Boolean get() = mutableState.value?.finished?.not() ?: false
+    val isBusy: Boolean get() = mutableState.value?.done?.not() ?: false
 
     suspend fun embedCovers(library: MusicLibrary, client: SubsonicClient) {
         // A second call while a run is in progress returns at once instead of starting a parallel
@@ -39,11 +30,11 @@ class CoverArtFetcher(
         if (isBusy) return
 
         val jobs = mutableListOf<CoverJob>()
-        for ((artistDir, albumDir) in listArtistAlbums(library.root)) {
+        for ((artistDir, albumDir) in AudioFileUtils.albumFolders(library.root)) {
             // Names starting with "._" are ignored, so they count neither as audio nor as a cover.
             val files = albumDir.listFiles()?.filter { !it.name.startsWith("._") } ?: emptyList()
-            val hasAudio = files.any { it.extension.lowercase() in skipNames }
-            val hasCover = files.any { it.name.lowercase() in coverFileNames }
+            val hasAudio = files.any { it.extension.lowercase() in AudioFileUtils.audioExtensions }
+            val hasCover = files.any { it.name.lowercase() in AudioFileUtils.coverFileNames }
             if (hasAudio && !hasCover) {
                 jobs.add(CoverJob(artistDir.name, albumDir.name, albumDir))
             }
@@ -54,7 +45,7 @@ class CoverArtFetcher(
             // again.
             mutableState.value = FixerState(
                 total = 0,
-                finished = true, summary = "Every album on this player already has cover art."
+                done = true, summary = "Every album on this player already has cover art."
             )
             return
         }
@@ -63,10 +54,10 @@ class CoverArtFetcher(
         var missing = 0
 
         for ((index, job) in jobs.withIndex()) {
-            // done is the number of albums already handled, so the third of five albums shows done
-            // = 2.
+            // processed is the number of albums already handled, so the third of five albums shows
+            // processed = 2.
             mutableState.value = FixerState(
-                total = jobs.size, done = index, current = "${job.artist} : ${job.album}"
+                total = jobs.size, processed = index, currentItem = "${job.artist} : ${job.album}"
             )
             // Try the server's own artwork first, then fall back to the online lookup
             val bytes = fetchCoverBytes(client, job) ?: downloadCover(job)
@@ -85,15 +76,15 @@ class CoverArtFetcher(
         }
 
         mutableState.value = FixerState(
-            total = jobs.size, done = jobs.size,
-            finished = true,
+            total = jobs.size, processed = jobs.size,
+            done = true, textFixed = updated,
             summary = "Added cover art to $updated albums${if (missing > 0) ", $missing not found" else ""}. " +
                 "Run Update Database on the player so it picks up the covers."
         )
     }
 
     private suspend fun fetchCoverBytes(client: SubsonicClient, job: CoverJob): ByteArray? {
-        val album = findAlbum(client, job.artist, job.album) ?: return null
+        val album = AudioFileUtils.findAlbum(client, job.artist, job.album) ?: return null
         val coverArtId = album.coverArtId ?: return null
         // Any exception or a non-200 status gives null, so the online lookup is tried next.
         return runCatching {
@@ -110,16 +101,11 @@ class CoverArtFetcher(
             minimumSize = 500,
             userAgent = "CoverClient/1.0 ( https://player.example )",
             fetcher = CoverFetchSource.createFetcher(http),
-            delayAction = CoverFetchSource.getDelayAction(),
+            delayAction = CoverFetchSource.DelayRealTime,
             isLargeEnough = ::isLargeEnough
         )
         return if (result is LibraryDoctor.FetchResult.Success) result.bytes else null
     }
 
     private fun isLargeEnough(bytes: ByteArray): Boolean = bytes.size > 512
-
-    companion object {
-        private fun loadServerConfig(): ServerConfig = BitmapLoader.serverConfigProvider().invoke()
-        private fun loadServerConfigForRequest(): ServerConfig? = BitmapLoader.serverConfigProvider().invoke()
-    }
 }

@@ -1,8 +1,7 @@
 package app.renlevo.desktop.rockbox
 
 import app.renlevo.android.api.SubsonicClient
-import app.renlevo.android.model.Track
-import app.renlevo.desktop.data.DataFiles
+import app.renlevo.desktop.data.ManifestStore
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.json.Json
@@ -83,7 +82,7 @@ class ScrobbleSubmitter(private val historyFile: File) {
 
         entries.forEachIndexed { index, entry ->
             mutableState.value = FixerState(
-                total = entries.size, processed = index, currentTitle = entry.title
+                total = entries.size, processed = index, currentItem = entry.title
             )
             val key = TextNormalizer.normalizedKey(entry)
             // With force, previously synced keys are resubmitted and added to the set again.
@@ -91,7 +90,7 @@ class ScrobbleSubmitter(private val historyFile: File) {
                 skipped++
                 return@forEachIndexed
             }
-            val trackId = findTrackId(entry, client)
+            val trackId = AudioFileUtils.findTrackId(entry, client)
             if (trackId == null) {
                 unmatched++
                 problems += "${entry.title} (${entry.artist}): no match"
@@ -102,9 +101,9 @@ class ScrobbleSubmitter(private val historyFile: File) {
                 // "will retry" instead of aborting the whole sync.
                 val epochSeconds = TextNormalizer.toEpochSeconds(entry.timestamp, zone)
                 client.submitScrobble(
-                    id = trackId,
+                    trackId = trackId,
                     submission = true,
-                    time = epochSeconds,
+                    timeEpochMs = epochSeconds * 1000,
                 )
                 // The count and key are recorded only after submitScrobble returns without
                 // throwing.
@@ -137,42 +136,6 @@ class ScrobbleSubmitter(private val historyFile: File) {
     }
 
     /**
-     * Finds the Navidrome track id for a log entry, preferring an exact title + artist match, then title + a partial
-     * artist match, then title + album, then a unique title-only match. Null if nothing confident is found.
-     */
-    private suspend fun findTrackId(entry: TextNormalizer.ScrobbleEntry, client: SubsonicClient): String? {
-        // A failed search returns null, so the entry counts as unmatched rather than as a
-        // retryable failure, and no key is recorded for it.
-        val search = runCatching { client.search(entry.title, artistCount = 0, albumCount = 0, songCount = 40) }
-            .getOrNull() ?: return null
-        val title = TextNormalizer.normalize(entry.title)
-        val artist = TextNormalizer.normalize(entry.artist)
-        val album = TextNormalizer.normalize(entry.album)
-        // Only tracks whose normalized title matches exactly are candidates, and only within the
-        // first 40 search results.
-        val sameTitle = search.tracks.filter { TextNormalizer.normalize(it.title) == title }
-        if (sameTitle.isEmpty()) return null
-
-        // Exact title + artist.
-        sameTitle.firstOrNull { normalizedArtist(it) == artist }?.let { return it.id }
-        // Title + artist contains.
-        if (artist.isNotEmpty()) {
-            sameTitle.firstOrNull {
-                val a = normalizedArtist(it)
-                // The emptiness check matters because every string contains "", so an artist-less
-                // track would otherwise match any artist.
-                a.isNotEmpty() && (a.contains(artist) || artist.contains(a))
-            }?.let { return it.id }
-        }
-        // Title + album.
-        sameTitle.firstOrNull { TextNormalizer.normalize(it.album.orEmpty()) == album }?.let { return it.id }
-        // A single unambiguous title match is still worth scrobbling.
-        return sameTitle.singleOrNull()?.id
-    }
-
-    private fun normalizedArtist(track: Track): String = TextNormalizer.normalize(track.artist.orEmpty())
-
-    /**
      * A missing or unparseable history file yields an empty set, so every log entry is treated as
      * new.
      */
@@ -187,7 +150,7 @@ class ScrobbleSubmitter(private val historyFile: File) {
             // Keys are "<epochSeconds>|..." so sort by that timestamp, not alphabetically (which would evict by artist name, not
             // age). Sort newest-first, then drop the tail.
             val toStore = keys.sortedByDescending { it.substringBefore("|").toLongOrNull() ?: 0L }.take(KEY_LIMIT)
-            DataFiles.write(historyFile.toPath(), json.encodeToString(SubmittedKeys(toStore)))
+            ManifestStore.writeAtomic(historyFile.toPath(), json.encodeToString(SubmittedKeys(toStore)))
         }
     }
 

@@ -21,7 +21,7 @@ class TagRepairer {
 
     private val _state = MutableStateFlow<FixerState?>(null)
     val state: StateFlow<FixerState?> = _state
-    val isRunning: Boolean get() = _state.value?.let { !it.completed } == true
+    val isRunning: Boolean get() = _state.value?.let { !it.done } == true
 
     /** Fills missing tags on every audio file in [library]. */
     suspend fun fixLibrary(library: MusicLibrary, client: SubsonicClient) {
@@ -43,7 +43,7 @@ class TagRepairer {
                 }
         }
         if (targets.isEmpty()) {
-            _state.value = FixerState(completed = true, summary = "No audio files found on this player.")
+            _state.value = FixerState(done = true, summary = "No audio files found on this player.")
             return
         }
 
@@ -52,7 +52,7 @@ class TagRepairer {
         val yearCache = HashMap<String, Pair<Int?, String?>>()
         var take = 0; var keep = 0; var skip = 0; var failed = 0
         targets.forEachIndexed { index, target ->
-            _state.value = FixerState(total = targets.size, done = index, currentFile = target.title)
+            _state.value = FixerState(total = targets.size, processed = index, currentItem = target.title)
             val key = "${TextNormalizer.normalize(target.artist)}|${TextNormalizer.normalize(target.album)}"
             // Misses are cached too, including a null album, so a failed lookup is not repeated
             // for the other tracks of the same folder.
@@ -75,7 +75,7 @@ class TagRepairer {
             if (failed > 0) add("$failed failed")
         }
         _state.value = FixerState(
-            total = targets.size, done = targets.size, completed = true,
+            total = targets.size, processed = targets.size, done = true, textFixed = take,
             summary = "${parts.joinToString(", ").ifEmpty { "Nothing to do" }}. " +
                 "Run Update Database on the player so browse-by-tag refreshes.",
         )

@@ -23,16 +23,16 @@ import app.renlevo.desktop.rockbox.FixerState
 import app.renlevo.desktop.rockbox.ScrobbleSubmitter
 import app.renlevo.desktop.rockbox.CoverArtFetcher
 import app.renlevo.desktop.rockbox.TagRepairer
-import app.renlevo.desktop.rockbox.DeviceProfile
+import app.renlevo.desktop.rockbox.TileText
 import app.renlevo.desktop.rockbox.RockboxThemeInstaller
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * Matches a (DeviceProfile) -> Unit callback and ignores its argument.
+ * Matches a (TileText) -> Unit callback and ignores its argument.
  */
-private fun ignoreProfile(profile: DeviceProfile) { }
+private fun ignoreProfile(profile: TileText) { }
 
 private fun onNoop() { }
 
@@ -187,7 +187,7 @@ private fun startThemeCopy(
     setSubtitle(state, "theme")
     // The profile is derived from the library on each call, so a swapped device is never judged by
     // an older profile.
-    val profile = DeviceProfile.fromLibrary(library)
+    val profile = TileText.fromLibrary(library)
     val support = RockboxThemeInstaller.describeThemeSupport(profile)
 
     // A non-null message means the theme cannot be copied; show it instead of starting the copy.

@@ -32,10 +32,9 @@ import app.renlevo.desktop.ThemeColors
 import app.renlevo.desktop.Typography
 import app.renlevo.desktop.data.DesktopSettings
 import app.renlevo.desktop.onPress
-import app.renlevo.desktop.rockbox.MountedDevice
 import app.renlevo.desktop.rockbox.MusicLibrary
 import app.renlevo.desktop.rockbox.RockboxAlbumItem
-import app.renlevo.desktop.rockbox.RockboxSendOptions
+import app.renlevo.desktop.rockbox.RockboxSendState
 import app.renlevo.desktop.rockbox.TextNormalizer
 import app.renlevo.desktop.AppTheme
 
@@ -47,7 +46,7 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun RockboxDeviceScene(
-    activeMount: MountedDevice,
+    activeMount: File,
     onBack: () -> Unit,
     client: SubsonicClient?,
     library: MusicLibrary?,
@@ -60,7 +59,7 @@ fun RockboxDeviceScene(
     settings: DesktopSettings,
     onPlaylistCap: (Int) -> Unit,
     onClearPlaylistCap: () -> Unit,
-    sendOptions: RockboxSendOptions,
+    sendOptions: RockboxSendState,
     onRescanLibrary: () -> Unit = {},
 ) {
     val colors = AppTheme.colors
@@ -138,7 +137,7 @@ private fun RockboxDeleteConfirm(
     file: File,
     display: String,
     isFolder: Boolean,
-    activeMount: MountedDevice,
+    activeMount: File,
     library: MusicLibrary?,
     onDeleted: () -> Unit,
     onDismiss: () -> Unit,

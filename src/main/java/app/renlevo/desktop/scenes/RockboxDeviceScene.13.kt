@@ -80,8 +80,8 @@ private fun MutableState<File>.setDirectory(f: File) { value = f }
 private fun navigateUp(musicLibrary: MusicLibrary, directory: MutableState<File>) {
     val parent = directory.getDirectory().parentFile
     // parentFile is null at a filesystem root or for a path without a parent; the picker then goes
-    // to musicLibrary.c() instead of staying put.
-    directory.setDirectory(parent ?: musicLibrary.c())
+    // to musicLibrary.root instead of staying put.
+    directory.setDirectory(parent ?: musicLibrary.root)
 }
 
 private fun navigateTo(file: File, directory: MutableState<File>) {

@@ -22,7 +22,7 @@ import app.renlevo.desktop.Shapes
 import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.Typography
 import app.renlevo.desktop.onPress
-import app.renlevo.desktop.rockbox.AudioFormats
+import app.renlevo.desktop.rockbox.AudioFileUtils
 import app.renlevo.desktop.rockbox.RockboxAlbumItem
 import java.io.File
 
@@ -42,7 +42,7 @@ private fun RockboxAlbumDrill(
         // listFiles() gives null when the folder is missing or unreadable, which falls through to
         // an empty list. Sorting is by plain name, so "10.mp3" comes before "2.mp3".
         item.folder.listFiles()
-            ?.filter { it.isFile && AudioFormats.extensions().contains(it.extension.lowercase()) }
+            ?.filter { it.isFile && AudioFileUtils.audioExtensions.contains(it.extension.lowercase()) }
             // "._" sidecar files are skipped
             ?.filterNot { it.name.startsWith("._") }
             ?.sortedBy { it.name }

@@ -27,7 +27,7 @@ import app.renlevo.desktop.Shapes
 import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.Typography
 import app.renlevo.desktop.onPress
-import app.renlevo.desktop.rockbox.RockboxSendOptions
+import app.renlevo.desktop.rockbox.RockboxSendState
 
 // Private composables of the Rockbox device scene: a device info row and the auto-sync card.
 // They use these members declared elsewhere:
@@ -38,7 +38,7 @@ import app.renlevo.desktop.rockbox.RockboxSendOptions
 //   Spacing.horizontalPadding, spacing
 //   Shapes.AppShapes.small, medium
 //   StatusColors.neutral(): Color
-//   RockboxSendOptions.errorMessage(), queuedCount(), isRunning(), isFinished(), title(), fallbackMessage()
+//   RockboxSendState.error, queued, isActive, title, status
 
 @Composable
 private fun DeviceInfoRow(label: String, value: String) {
@@ -66,7 +66,7 @@ private fun DeviceInfoRow(label: String, value: String) {
 
 @Composable
 private fun RockboxAutoSyncCard(
-    options: RockboxSendOptions,
+    options: RockboxSendState,
     onEject: () -> Unit,
     onDismiss: () -> Unit,
 ) {
@@ -74,8 +74,8 @@ private fun RockboxAutoSyncCard(
     // Precedence matters: an error picks its own accent even while items are queued, running or
     // finished; any activity beats the neutral status color.
     val accent = when {
-        options.errorMessage() != null -> Color(0xFFFB9C2A)
-        options.queuedCount() > 0 || options.isRunning() || options.isFinished() -> Color(0xFFFF9500)
+        options.error != null -> Color(0xFFFB9C2A)
+        options.queued > 0 || options.isActive || options.status.isNotEmpty() -> Color(0xFFFF9500)
         else -> colors.textSecondary
     }
     // The background is the accent at 12% alpha, so the card tint always matches the icon.
@@ -91,7 +91,7 @@ private fun RockboxAutoSyncCard(
         // The icon is decorative, so it has no content description. The check icon also appears
         // when nothing is queued.
         Icon(
-            imageVector = if (options.errorMessage() != null) Icons.Filled.Eject else Icons.Filled.CheckCircle,
+            imageVector = if (options.error != null) Icons.Filled.Eject else Icons.Filled.CheckCircle,
             contentDescription = null,
             modifier = Modifier.size(20.dp),
             tint = accent,
@@ -101,19 +101,19 @@ private fun RockboxAutoSyncCard(
             // On error the title is fixed and the next line shows the error text; otherwise both
             // come from the options.
             Text(
-                text = if (options.errorMessage() != null) "Auto-sync" else options.title(),
+                text = if (options.error != null) "Auto-sync" else options.title,
                 color = colors.textColor(),
                 style = Typography.titleSmall,
                 fontWeight = FontWeight.SemiBold,
             )
             Text(
-                text = options.errorMessage() ?: options.fallbackMessage(),
+                text = options.error ?: options.status,
                 color = colors.labelColor,
                 style = Typography.bodySmall,
             )
         }
         // Eject is offered only when there is no error; the dismiss icon below is always shown.
-        if (options.errorMessage() == null) {
+        if (options.error == null) {
             // The clip comes before the background so the fill follows the rounded corners.
             Text(
                 text = "Eject",

@@ -33,20 +33,20 @@ import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.Shapes
 import app.renlevo.desktop.Spacing
-import app.renlevo.desktop.data.AppPaths
+import app.renlevo.desktop.data.DataDirectories
 import app.renlevo.desktop.data.AppSettings
 import app.renlevo.desktop.pointerClickable
+import app.renlevo.desktop.rockbox.CoverArtFetcher
+import app.renlevo.desktop.rockbox.LibraryContents
 import app.renlevo.desktop.rockbox.MusicLibrary
+import app.renlevo.desktop.rockbox.PlayerSettings
 import app.renlevo.desktop.rockbox.RockboxAlbumItem
-import app.renlevo.desktop.rockbox.RockboxArtworkFinder
-import app.renlevo.desktop.rockbox.RockboxConnection
-import app.renlevo.desktop.rockbox.RockboxDevice
-import app.renlevo.desktop.rockbox.RockboxDeviceInfo
-import app.renlevo.desktop.rockbox.RockboxMetadataFixer
-import app.renlevo.desktop.rockbox.RockboxScrobbleSync
-import app.renlevo.desktop.rockbox.RockboxSyncOptions
-import app.renlevo.desktop.rockbox.RockboxSyncService
+import app.renlevo.desktop.rockbox.RockboxSendState
+import app.renlevo.desktop.rockbox.RockboxService
 import app.renlevo.desktop.rockbox.RockboxSyncState
+import app.renlevo.desktop.rockbox.ScrobbleSubmitter
+import app.renlevo.desktop.rockbox.TagRepairer
+import app.renlevo.desktop.rockbox.TileText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -54,10 +54,10 @@ import java.io.File
 
 @Composable
 fun RockboxDeviceScene(
-    device: RockboxDevice?,
+    device: MusicLibrary?,
     onEject: () -> Unit,
     api: SubsonicClient? = null,
-    syncService: RockboxSyncService? = null,
+    syncService: RockboxService? = null,
     serverUrl: String? = null,
     username: String? = null,
     musicFolders: List<String> = emptyList(),
@@ -65,9 +65,9 @@ fun RockboxDeviceScene(
     onPlayTracks: ((List<Track>, Int) -> Unit)? = null,
     onDisconnect: (() -> Unit)? = null,
     settings: AppSettings = AppSettings(),
-    onSyncOptionsChange: (RockboxSyncOptions) -> Unit = {},
+    onSyncOptionsChange: (PlayerSettings) -> Unit = {},
     onBack: (() -> Unit)? = null,
-    connection: RockboxConnection? = null,
+    connection: RockboxSendState? = null,
     onDismissConnection: () -> Unit = {},
 ) {
     val colors = AppTheme.colors
@@ -89,7 +89,7 @@ fun RockboxDeviceScene(
 
     // Keying these remembers on the device resets the library, storage, loading flag and refresh
     // counter whenever a different device is passed in.
-    var library by remember(device) { mutableStateOf<MusicLibrary?>(null) }
+    var library by remember(device) { mutableStateOf<LibraryContents?>(null) }
     var storage by remember(device) { mutableStateOf(RockboxSyncState()) }
     var loading by remember(device) { mutableStateOf(true) }
     var refreshKey by remember(device) { mutableStateOf(0) }
@@ -116,7 +116,7 @@ fun RockboxDeviceScene(
         // to the sync section happens at most once and does not undo a later choice by the user.
         if (syncChecked) return@LaunchedEffect
         syncChecked = true
-        if (withContext(Dispatchers.IO) { device.hasSyncConfig() }) {
+        if (withContext(Dispatchers.IO) { device.readSyncConfig() != null }) {
             section = SettingsSection.SYNC
         }
     }
@@ -129,13 +129,13 @@ fun RockboxDeviceScene(
     // Scrobble sync state is kept in a JSON file in the app data directory; the helper objects are
     // rebuilt when the device changes.
     val scrobbleSync = remember(device) {
-        RockboxScrobbleSync(AppPaths.dataDir().resolve("rockbox-scrobbles.json").toFile())
+        ScrobbleSubmitter(DataDirectories.dataDir().resolve("rockbox-scrobbles.json").toFile())
     }
-    val artworkFinder = remember(device) { RockboxArtworkFinder() }
-    val metadataFixer = remember(device) { RockboxMetadataFixer() }
-    val scrobbleProgress by scrobbleSync.progress.collectAsState()
-    val artworkProgress by artworkFinder.progress.collectAsState()
-    val metadataProgress by metadataFixer.progress.collectAsState()
+    val artworkFinder = remember(device) { CoverArtFetcher() }
+    val metadataFixer = remember(device) { TagRepairer() }
+    val scrobbleProgress by scrobbleSync.state.collectAsState()
+    val artworkProgress by artworkFinder.state.collectAsState()
+    val metadataProgress by metadataFixer.state.collectAsState()
     var themeMessage by remember(device) { mutableStateOf<String?>(null) }
     // These keys must match the branches in dialogTitle and dialogMessage; any other value shows
     // no dialog.
@@ -191,17 +191,17 @@ fun RockboxDeviceScene(
                         activeTask = "scrobble"
                         // Jobs run in the composition's scope, so they are cancelled when this
                         // scene leaves composition.
-                        scope.launch { scrobbleSync.sync(device, api) }
+                        scope.launch { scrobbleSync.syncPlays(device, api) }
                     }
                     Box(Modifier.size(Spacing.small))
                     ToolbarButton(Icons.Filled.Refresh, "Find artwork") {
                         activeTask = "artwork"
-                        scope.launch { artworkFinder.run(device, api) }
+                        scope.launch { artworkFinder.embedCovers(device, api) }
                     }
                     Box(Modifier.size(Spacing.small))
                     ToolbarButton(Icons.Filled.Refresh, "Fix metadata") {
                         activeTask = "metadata"
-                        scope.launch { metadataFixer.run(device, api) }
+                        scope.launch { metadataFixer.fixLibrary(device, api) }
                     }
                     Box(Modifier.size(Spacing.small))
                 }
@@ -226,10 +226,10 @@ fun RockboxDeviceScene(
 
             // If this returns null, the device info block is omitted; serial and firmware rows
             // appear only when non-blank.
-            val deviceInfo = remember(device) { RockboxDeviceInfo.from(device) }
+            val deviceInfo = remember(device) { TileText.fromLibrary(device) }
             deviceInfo?.let { info ->
                 InfoRow("Manufacturer", info.manufacturer)
-                InfoRow("Model", info.model)
+                InfoRow("Model", info.modelName)
                 InfoRow("Screen", info.screen)
                 info.serial?.takeIf { it.isNotBlank() }?.let { InfoRow("Serial", it) }
                 info.firmware?.takeIf { it.isNotBlank() }?.let { InfoRow("Rockbox", it) }

@@ -1,19 +1,22 @@
 package app.renlevo.desktop.scenes
 
 import app.renlevo.android.api.SubsonicClient
+import app.renlevo.android.model.Track
 import app.renlevo.desktop.data.DesktopSettings
 import app.renlevo.desktop.rockbox.MusicLibrary
 import app.renlevo.desktop.rockbox.PlayerSettings
 import app.renlevo.desktop.rockbox.RockboxFolderLayout
-import app.renlevo.desktop.rockbox.RockboxOptions
+import app.renlevo.desktop.rockbox.RockboxPlaylistRequest
 import app.renlevo.desktop.rockbox.RockboxPlaylistSink
 import app.renlevo.desktop.rockbox.RockboxSendState
 import app.renlevo.desktop.rockbox.RockboxSyncConfig
 import app.renlevo.desktop.rockbox.RockboxSyncPreview
 import app.renlevo.desktop.rockbox.RockboxSyncSelection
-import app.renlevo.desktop.rockbox.SelectionSummaries
+import app.renlevo.desktop.rockbox.ServerIdentity
 import app.renlevo.desktop.rockbox.SyncOrigin
+import app.renlevo.desktop.rockbox.SyncTargetFormatter
 import app.renlevo.desktop.rockbox.TrackKeyResolver
+import app.renlevo.desktop.rockbox.describeSelection
 
 import java.net.URI
 
@@ -90,7 +93,7 @@ object RockboxMapper {
     // the host it was synced from.
     fun summarizeConfig(config: RockboxSyncConfig): String {
         val parts = mutableListOf<String>()
-        parts += SelectionSummaries.describeSelection(config.selection)
+        parts += describeSelection(config.selection)
         // The grouping separator follows the default locale, so 12345 reads "12,345 tracks" in an
         // English locale.
         config.trackCount?.let { parts += "%,d tracks".format(it) }
@@ -112,7 +115,7 @@ object RockboxMapper {
         serverName: String?,
         activeURL: String?,
         servers: Collection<String>,
-        configOption: RockboxOptions.ConfigOption?,
+        configOption: ServerIdentity.ConfigOption?,
     ): String? {
         // No describable source means no warning at all.
         val source = SyncOrigin.OriginDescriber.describe(config, serverName, activeURL, servers, configOption)
@@ -171,7 +174,7 @@ object RockboxMapper {
         artSize = s.rockboxArtSize,
         overwriteDuplicates = s.rockboxOverwriteDuplicates,
         tracksAtOnce = s.rockboxTracksAtOnce,
-        folderLayout = RockboxFolderLayout.parse(s.rockboxFolderLayout),
+        folderLayout = RockboxFolderLayout.fromLabel(s.rockboxFolderLayout),
         folderTemplate = s.rockboxFolderTemplate,
     )
 
@@ -182,7 +185,7 @@ object RockboxMapper {
         artSize: Int = 200,
         overwriteDuplicates: Boolean = false,
         tracksAtOnce: Int = 3,
-        folderLayout: RockboxFolderLayout = RockboxFolderLayout.defaultLayout(),
+        folderLayout: RockboxFolderLayout = RockboxFolderLayout.default,
         folderTemplate: String = "%albumartist%/%year% - %album%/%track% %title%",
     ): PlayerSettings {
         // Only AAC changes its extension, to m4a. Any other value, "raw" included, is used as its
@@ -190,4 +193,40 @@ object RockboxMapper {
         val ext = when (format) { "mp3" -> "mp3"; "aac" -> "m4a"; "opus" -> "opus"; "ogg" -> "ogg"; else -> format }
         return PlayerSettings(format, ext, bitrate, artSize, overwriteDuplicates, tracksAtOnce, folderLayout, folderTemplate)
     }
+
+    private fun submitSyncJob(
+        sink: RockboxPlaylistSink,
+        device: PlayerSettings,
+        client: SubsonicClient?,
+        library: MusicLibrary,
+        recs: List<Track>,
+        options: Map<String, String>,
+    ) {
+        val dest = SyncTargetFormatter.describe(device)
+        sink.submit(
+            request = RockboxPlaylistRequest(
+                tracks = recs,
+                kind = "Sync",
+                destination = dest,
+                options = options,
+            ),
+            client = client,
+            library = library,
+            device = device,
+        )
+    }
+
+    private fun submitTracks(
+        sink: RockboxPlaylistSink,
+        library: MusicLibrary,
+        device: PlayerSettings,
+        argument: String,
+        args: List<Track>,
+    ) {
+        // Each track is paired with the key resolved for this device.
+        val recs = args.map { TrackKeyResolver.keyFor(it, device) to it }
+        sink.sendTracks(argument, recs, library)
+    }
+
+    private fun getItemCount(sink: RockboxPlaylistSink) = sink.itemCount()
 }

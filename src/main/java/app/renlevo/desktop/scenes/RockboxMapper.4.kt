@@ -2,18 +2,15 @@ package app.renlevo.desktop.scenes
 
 import androidx.compose.runtime.MutableState
 import app.renlevo.android.api.SubsonicClient
-import app.renlevo.android.model.Track
 import app.renlevo.desktop.data.DesktopSettings
 import app.renlevo.desktop.rockbox.MusicLibrary
 import app.renlevo.desktop.rockbox.PlayerSettings
-import app.renlevo.desktop.rockbox.RockboxPlaylistRequest
 import app.renlevo.desktop.rockbox.RockboxPlaylistSink
 import app.renlevo.desktop.rockbox.RockboxSendState
 import app.renlevo.desktop.rockbox.RockboxSyncConfig
 import app.renlevo.desktop.rockbox.RockboxSyncPreview
 import app.renlevo.desktop.rockbox.RockboxSyncSelection
 import app.renlevo.desktop.rockbox.SyncConfigStore
-import app.renlevo.desktop.rockbox.SyncTargetFormatter
 import app.renlevo.desktop.rockbox.TrackKeyResolver
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -44,10 +41,10 @@ object RockboxMapper {
 
         // If the free space cannot be read, Long.MAX_VALUE makes the check below pass, so the sync
         // still runs.
-        val reFreePlayer = runCatching { library.rootDir().usableSpace }.getOrDefault(Long.MAX_VALUE)
+        val reFreePlayer = runCatching { library.rootDir.usableSpace }.getOrDefault(Long.MAX_VALUE)
         // Only a plan that adds items is checked, so a sync that only removes items still runs on
         // a full player.
-        val addCount = preview.plan().addCount
+        val addCount = preview.summary.addCount
         // Refuse to start when items would be copied but the player is almost full.
         if (addCount > 0 && reFreePlayer < 20_000_000L) {
             setPendingPath(pendingState, "The player has no free space. Free up space on it, or select fewer items, then sync again.")
@@ -120,40 +117,6 @@ object RockboxMapper {
                 SyncConfigStore.configFile(library)
             )
         }
-    }
-
-    private fun submitSyncJob(
-        sink: RockboxPlaylistSink,
-        device: PlayerSettings,
-        client: SubsonicClient?,
-        library: MusicLibrary,
-        recs: List<Track>,
-        options: Map<String, String>,
-    ) {
-        val dest = SyncTargetFormatter.describe(device)
-        sink.submit(
-            request = RockboxPlaylistRequest(
-                recommendations = recs,
-                kind = "Sync",
-                destination = dest,
-                options = options,
-            ),
-            client = client,
-            library = library,
-            device = device,
-        )
-    }
-
-    private fun submitTracks(
-        sink: RockboxPlaylistSink,
-        library: MusicLibrary,
-        device: PlayerSettings,
-        argument: String,
-        args: List<Track>,
-    ) {
-        // Each track is paired with the key resolved for this device.
-        val recs = args.map { TrackKeyResolver.keyFor(it, device) to it }
-        sink.sendTracks(argument, recs, library)
     }
 
 }

@@ -141,5 +141,4 @@ internal object RockboxMapper {
         }
     }
 
-    private fun getItemCount(sink: RockboxPlaylistSink) = sink.itemCount()
 }

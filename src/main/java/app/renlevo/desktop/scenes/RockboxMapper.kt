@@ -137,8 +137,8 @@ object RockboxMapper {
         val playlistStatus = sink.status().collectAsState()
         // This is keyed on the path rather than the whole status. Each new path raises the dialog
         // once, and closing it stays closed until the path changes.
-        LaunchedEffect(playlistStatus.value?.currentPath()) {
-            playlistStatus.value?.currentPath()?.let { inlineError.value = it }
+        LaunchedEffect(playlistStatus.value?.error) {
+            playlistStatus.value?.error?.let { inlineError.value = it }
         }
 
         Column(
@@ -260,7 +260,7 @@ object RockboxMapper {
 
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                 val label = if (loadingScopes.value) "Preparing\u2026" else "Sync"
-                val enabled = !loadingScopes.value && playlistStatus.value?.isRunning != false
+                val enabled = !loadingScopes.value && playlistStatus.value?.isActive != true
                 primaryButton(
                     label = label,
                     onClick = {
@@ -345,7 +345,7 @@ object RockboxMapper {
                         append("-${summary.removeCount} remove, ${summary.skipCount} unchanged.")
                         // An incomplete preview is still offered for syncing. The message tells
                         // the user that removals are skipped for this run.
-                        if (!result.isComplete) {
+                        if (!result.scopeComplete) {
                             append("\n\nSome library data could not be loaded, so removals are skipped this sync.")
                         }
                     },
