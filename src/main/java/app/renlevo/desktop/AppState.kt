@@ -35,7 +35,6 @@ import app.renlevo.android.model.TrackInfo
 import app.renlevo.android.model.UrlNormalizer
 import app.renlevo.desktop.data.DownloadManager
 import app.renlevo.desktop.data.DownloadRecord
-import app.renlevo.desktop.tui.CliRequests
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -331,14 +330,14 @@ class AppState(
         store.update { it }
     }
 
-    /** Opens an item given on the command line. */
+    /** Opens an item given on the command line; what it became is printed on stdout. */
     fun open(item: MediaItem) {
-        announce(item) { println(it.describe()) }
+        scope.launch { TitlePrinter(item, this@AppState)() }
     }
 
-    /** Opens [item] and reports what it became. */
-    fun announce(item: MediaItem, report: (TrackInfo) -> Unit) {
-        report(CliRequests.alreadyRunningResult(item))
+    /** Opens [item] (a stream URL, a file or a server id) and reports what it became. */
+    suspend fun announce(item: MediaItem, report: (TrackInfo) -> Unit) {
+        report(itemOpener.open(item))
     }
 
     init {
@@ -366,6 +365,7 @@ class AppState(
 
     /** Where [track] plays from: its downloaded file, or the server's stream at the chosen quality. */
     fun streamUrlFor(track: Track): String {
+        if (track.id.startsWith(ItemOpener.FILE_SCHEME)) return track.id
         downloads.getFilePath(track.id)?.let { return it.toUri().toString() }
         val settings = store.current
         val quality = if (settings.playback.directPlayback) AudioQuality.ORIGINAL else settings.quality.unmetered
@@ -603,6 +603,17 @@ class AppState(
     }
 
     // ==== Terminal client and command-line requests (issue 16) ====
+
+    /** Plays what a command line names: a stream URL, a file, or a server id. */
+    private val itemOpener = ItemOpener({ client }, playback)
+
+    private val lyrics = LyricsService()
+
+    /** Fetches lyrics from the server, keeping those found in [lyricsCacheDir]. */
+    fun lyricsService(): LyricsService = lyrics
+
+    /** Where fetched lyrics are kept, one file per track. */
+    fun lyricsCacheDir(): File = app.renlevo.desktop.data.DataDirectories.dataDir().resolve("lyrics").toFile()
 }
 
 /** The hub under the names its callers use. */

@@ -4,7 +4,7 @@ import app.renlevo.android.model.MediaItem
 import app.renlevo.android.model.TrackInfo
 
 /** Hands `item` to the app state, which reports its track info; each report is printed to stdout. */
-private class TitlePrinter(
+internal class TitlePrinter(
     private val item: MediaItem?,
     private val appState: AppState,
 ) {

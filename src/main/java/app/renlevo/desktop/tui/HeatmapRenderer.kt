@@ -45,12 +45,12 @@ object HeatmapRenderer {
             val label = "%02d".format(h)
             // The 5-column offset leaves room for the day label and matches the cell offset, so
             // each label sits over its hour's cell.
-            screen.drawText(x + 5 + h * step, y, label, screen.theme().muted())
+            screen.drawText(x + 5 + h * step, y, label, screen.theme().palette().muted)
         }
 
         days.forEachIndexed { d, row ->
             val rowY = y + 1 + d
-            screen.drawText(x, rowY, HeatmapLayout.fallbackPadding.labels().getOrElse(d) { "" }, screen.theme().muted())
+            screen.drawText(x, rowY, HeatmapLayout.fallbackPadding.labels().getOrElse(d) { "" }, screen.theme().palette().muted)
             for (h in 0 until 24) {
                 // Rows shorter than 24 are padded with empty cells.
                 val v = row.getOrElse(h) { 0 }
@@ -59,7 +59,7 @@ object HeatmapRenderer {
                     screen.drawText(
                         cx,
                         rowY,
-                        if (screen.theme().asciiOnly()) "." else "\u00B7",
+                        if (screen.theme().ascii) "." else "\u00B7",
                         screen.theme().faint(),
                     )
                     continue
@@ -67,7 +67,7 @@ object HeatmapRenderer {
                 // The square root lifts low counts so they stay visible. With a max of 16, one
                 // play gives 0.25 (lightest glyph) and four plays give 0.5 (second glyph).
                 val level = kotlin.math.sqrt(v.toDouble() / maxCell.toDouble()).toFloat().coerceIn(0f, 1f)
-                val glyph = if (screen.theme().asciiOnly() || screen.theme().plainGlyphs()) {
+                val glyph = if (screen.theme().ascii || screen.theme().plainGlyphs()) {
                     when {
                         level < 0.34f -> "-"
                         level < 0.55f -> "="

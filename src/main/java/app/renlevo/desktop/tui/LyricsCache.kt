@@ -56,10 +56,10 @@ class LyricsCache(
         // If another caller inserted first, its entry is used and no second fetch is launched.
         if (entries.putIfAbsent(trackId, entry) != null) return entries[trackId]?.lyrics
         scope.launch {
-            val api = host.client()
+            val api = host.client
             // Artist and title are only passed along when the playing
             // track is the one being fetched.
-            val nowPlaying = (host.player().state().value as PlayerState).currentTrack()
+            val nowPlaying = host.playback.playbackState.value.track
             // Artist and title come from the player only when its current track matches, so
             // another track's metadata is never sent.
             val meta = nowPlaying?.takeIf { it.id == trackId }

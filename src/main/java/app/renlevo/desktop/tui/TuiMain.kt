@@ -1,6 +1,7 @@
 package app.renlevo.desktop.tui
 
 import app.renlevo.android.model.MediaItem
+import app.renlevo.android.model.TrackInfo
 import java.awt.GraphicsEnvironment
 
 /**
@@ -122,12 +123,20 @@ object TuiMain {
     }
 
     /**
-     * Runs the terminal client and returns its exit code. The client itself is not part of this
-     * build yet, so this says so and fails.
+     * Runs the terminal client, playing [request] once signed in, and returns its exit code: 0
+     * when the user quits. While another RenleVo runs on this account the client doesn't start,
+     * and the answer is "already running" with [TrackInfo.Status.UNAVAILABLE]'s code.
      */
     fun run(terminal: Launch.Terminal, request: MediaItem? = null): Int {
-        System.err.println("RenleVo: the terminal client is not available in this build yet.")
-        return 1
+        if (InstanceLock.acquire() is InstanceLock.Result.AlreadyRunning) {
+            if (request != null) {
+                println(CliRequests.alreadyRunningResult(request).message)
+            } else {
+                System.err.println("RenleVo is already running on this account.")
+            }
+            return TrackInfo.Status.UNAVAILABLE.code
+        }
+        return TerminalClient.start(request)
     }
 
     private fun usageError(problem: String) = Launch.Print("renlevo: $problem\n\n$USAGE", USAGE_ERROR)

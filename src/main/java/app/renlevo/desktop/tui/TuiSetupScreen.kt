@@ -135,7 +135,7 @@ class TuiSetupScreen(
                         title = "Wi-Fi quality",
                         subtitle = "Maximum bitrate the server is asked to send.",
                         options = AudioQuality.entries.map { it.label },
-                        selected = AudioQuality.entries.indexOf(settings.quality.bitrate).coerceAtLeast(0),
+                        selected = AudioQuality.entries.indexOf(settings.quality.unmetered).coerceAtLeast(0),
                         onSelect = { selectBitrate(it) },
                     ),
                     SetupItem.Toggle(
@@ -452,7 +452,7 @@ class TuiSetupScreen(
     private fun selectBitrate(index: Int) =
         updateSettings {
             it.copy(
-                quality = it.quality.copy(bitrate = AudioQuality.entries[index]),
+                quality = it.quality.copy(unmetered = AudioQuality.entries[index]),
             )
         }
 
@@ -666,10 +666,10 @@ class TuiSetupScreen(
     ): Int =
         when (item) {
             is SetupItem.Heading -> 1
-            is SetupItem.Text -> LineWrapper.wrapText(item.text, width).size
+            is SetupItem.Text -> wrapText(item.text, width).size
             is SetupItem.Picker -> if (item.subtitle == null) 1 else 2
             is SetupItem.Toggle -> 1
-            is SetupItem.Action -> if (item.detail == null) 1 else 1 + LineWrapper.wrapText(item.detail, width - 2).size
+            is SetupItem.Action -> if (item.detail == null) 1 else 1 + wrapText(item.detail, width - 2).size
             is SetupItem.Field -> 2
         }
 
@@ -693,7 +693,7 @@ class TuiSetupScreen(
                 screen.drawText(x, y, item.text.uppercase(), palette.muted, chrome, bold = true)
 
             is SetupItem.Text -> {
-                val lines = LineWrapper.wrapText(item.text, width)
+                val lines = wrapText(item.text, width)
                 for ((i, line) in lines.withIndex()) {
                     screen.drawText(x, y + i, line, if (item.quiet) palette.muted else palette.title, chrome)
                 }
@@ -763,7 +763,7 @@ class TuiSetupScreen(
                     screen.drawText(x, y, label, palette.highlight, chrome, bold = true)
                 }
                 item.detail?.let {
-                    for ((i, line) in LineWrapper.wrapText(it, width - 2).withIndex()) {
+                    for ((i, line) in wrapText(it, width - 2).withIndex()) {
                         screen.drawText(x + 2, y + 1 + i, line, palette.muted, chrome)
                     }
                 }
