@@ -408,6 +408,149 @@ class AppState(
 
     // ==== Now Playing, lyrics, queue, radio (issue 9) ====
 
+    private val sleepTimerClock = SleepTimerClock(scope, playback::armSleepTimer, playback::disarmSleepTimer, playback.activeFlow())
+
+    /** A sleep timer runs: minutes, or until the current track ends. */
+    val sleepTimerActive: MutableStateFlow<Boolean> = sleepTimerClock.active
+
+    /** When the minutes sleep timer ends, in epoch milliseconds; null for none or end of track. */
+    val sleepTimerEndsAt: MutableStateFlow<Long?> = sleepTimerClock.endsAt
+
+    /** Pauses playback after [minutes]; the length is kept as the menu's "Start (…)" choice. */
+    fun startSleepTimer(minutes: Int) {
+        store.update { it.copy(playback = it.playback.copy(sleepTimerMinutes = minutes)) }
+        sleepTimerClock.start(minutes) { ResetAfterDelayLambda(minutes, this)() }
+    }
+
+    /** Pauses playback when the current track ends. */
+    fun startSleepTimerEndOfTrack() = sleepTimerClock.startEndOfTrack()
+
+    fun cancelSleepTimer() = sleepTimerClock.cancel()
+
+    /** Puts [settings] in effect and keeps them; the player follows the stored settings. */
+    fun setEqualizer(settings: app.renlevo.android.model.EqualizerSettings) {
+        store.update { it.copy(equalizer = settings) }
+    }
+
+    /**
+     * Imports an AutoEQ preset from [text]: it is kept among the user's presets as [name] and put
+     * in effect. Returns why it failed, or null.
+     */
+    fun importEqualizerPreset(text: String, name: String): String? =
+        when (val result = app.renlevo.android.model.AutoEqPreset.parse(text)) {
+            is app.renlevo.android.model.AutoEqPreset.Result.Failed -> result.message
+            is app.renlevo.android.model.AutoEqPreset.Result.Parsed -> {
+                val preset = app.renlevo.android.model.CustomEqualizerPreset(name.ifBlank { "Imported" }, result.settings.computeBandGains())
+                store.update { it.copy(equalizer = result.settings, equalizerPresets = it.equalizerPresets.filterNot { p -> p.name == preset.name } + preset) }
+                null
+            }
+        }
+
+    init {
+        scope.launch {
+            store.settings.map { it.equalizer }.distinctUntilChanged().collect { playback.setEqualizer(it) }
+        }
+        LyricsAnimationHolder.setProvider { store.current.lyricsAnimationSpeed }
+    }
+
+    /** The lyrics of [track]: the server's (structured, then by artist and title); empty when none. */
+    suspend fun fetchLyrics(track: Track): app.renlevo.android.model.Lyrics {
+        val api = client ?: return app.renlevo.android.model.Lyrics()
+        return runCatching { api.getLyrics2(track.id) }.getOrNull()
+            ?: runCatching { api.fetchLyrics(track.artist, track.title) }.getOrNull()
+            ?: app.renlevo.android.model.Lyrics()
+    }
+
+    /** Stars or unstars [track]; kept to send later when the server cannot be reached. */
+    fun starTrack(track: Track, starred: Boolean) {
+        scope.launch {
+            val sent = runCatching {
+                val api = client ?: error("signed out")
+                if (starred) api.star(track.id) else api.unstar(track.id, app.renlevo.android.api.StarKind.SONG)
+            }.isSuccess
+            if (!sent) syncQueue.queueFavorite(app.renlevo.android.api.FavoriteKind.SONG, track.id, starred)
+        }
+    }
+
+    /** Rates [track] 1 to 5 stars, 0 clears; kept to send later when the server cannot be reached. */
+    fun rateTrack(track: Track, rating: Int) {
+        scope.launch {
+            val sent = runCatching { (client ?: error("signed out")).setRating(track.id, rating) }.isSuccess
+            if (!sent) syncQueue.queueRating(track.id, rating)
+        }
+    }
+
+    /** The cover art at [artworkUri] at its full size, for the image viewer, the clipboard and saving. */
+    suspend fun originalCoverBytes(artworkUri: String): ByteArray? = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        runCatching {
+            httpClient.newCall(okhttp3.Request.Builder().url(artworkUri).build()).execute().use { response ->
+                if (response.isSuccessful) response.body?.bytes() else null
+            }
+        }.getOrNull()
+    }
+
+    /** The full-size cover of [coverArtId], or null. */
+    suspend fun coverBytes(coverArtId: String): ByteArray? =
+        client?.coverArtUrl(coverArtId)?.let { url -> OriginalCoverRef(this).call(url) }
+
+    private val stations = MutableStateFlow<List<app.renlevo.android.model.RadioStation>>(emptyList())
+
+    /** The server's internet radio stations, as last loaded. */
+    val radioStations: StateFlow<List<app.renlevo.android.model.RadioStation>> = stations
+
+    suspend fun loadRadioStations() {
+        stations.value = client?.let { api -> runCatching { api.getInternetRadioStations2() }.getOrNull() } ?: return
+    }
+
+    /** Plays [station]; a station without its own logo gets one from its homepage. */
+    fun playStation(station: app.renlevo.android.model.RadioStation) {
+        playback.playStation(station, station.streamUrl)
+        playback.resolveStationArtwork(station.streamUrl, station.homePageUrl)
+    }
+
+    /** Plays the station [step] places from the one playing, in the list's order (wrapping round). */
+    fun stepStation(step: Int) {
+        val list = stations.value
+        val current = playback.playbackState.value.station ?: return
+        val index = list.indexOfFirst { it.id == current.id }.takeIf { it >= 0 } ?: return
+        playStation(list[Math.floorMod(index + step, list.size)])
+    }
+
+    /** Stops the station and returns to the queue. */
+    val stopRadio: () -> Unit = StopRadioRef2(playback).call
+
+    /** The play queue across devices: saved on the server, resumed, continued from another player. */
+    val playQueueSync = PlayQueueSync(scope, { client }, { playback.playbackState.value })
+
+    /** Resumes [queue] at its current track and position, or from the top with [fromStart]. */
+    fun resumeQueue(queue: app.renlevo.android.model.PlayQueue, fromStart: Boolean) {
+        playQueueSync.dismissResumable()
+        if (fromStart) {
+            playback.startQueue(queue.tracks, 0)
+        } else {
+            playback.startQueue(queue.tracks, PlayQueueSync.startIndex(queue), queue.position)
+        }
+    }
+
+    /** Takes over what [nowPlaying] shows: the other player's saved queue, else its track alone, at its position. */
+    fun continueHere(nowPlaying: app.renlevo.android.model.NowPlaying) {
+        playQueueSync.dismissRemote()
+        scope.launch {
+            val queue = client?.let { api -> runCatching { api.getPlayQueue2() }.getOrNull() }
+            val index = queue?.ids?.indexOf(nowPlaying.track.id) ?: -1
+            if (queue != null && index >= 0) {
+                playback.startQueue(queue.tracks, index, nowPlaying.position ?: queue.position)
+            } else {
+                playback.startQueue(listOf(nowPlaying.track), 0, nowPlaying.position ?: 0L)
+            }
+        }
+    }
+
+    init {
+        playQueueSync.start(QueueSnapshotFlow(playback.playbackState))
+        scope.launch { playQueueSync.loadResumable() }
+    }
+
     // ==== Play on: speakers and jukebox (issue 10) ====
 
     // ==== Settings, setup wizard, sheets, licence (issue 11) ====

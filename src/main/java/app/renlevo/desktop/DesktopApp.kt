@@ -60,17 +60,21 @@ fun DesktopApp(
         Row(Modifier.fillMaxSize()) {
             SidebarArea(model, destination)
             Box(Modifier.weight(1f).fillMaxHeight().background(colors.background)) {
-                ScreenHost(model, destination)
+                ScreenHost(model, destination, onOpenMiniPlayer)
             }
             if (panelExpanded && !panelFloating) {
-                Box(Modifier.width(SidePanelWidth).fillMaxHeight().background(colors.surface))
+                Box(Modifier.width(SidePanelWidth).fillMaxHeight().background(colors.surface)) {
+                    app.renlevo.desktop.scenes.SidePanelContent(model)
+                }
             }
         }
         if (panelExpanded && panelFloating) {
             Box(
                 Modifier.align(Alignment.CenterEnd).width(SidePanelWidth).fillMaxHeight()
                     .padding(Spacing.small).background(colors.surfaceElevated),
-            )
+            ) {
+                app.renlevo.desktop.scenes.SidePanelContent(model)
+            }
         }
     }
 }
@@ -105,7 +109,7 @@ private fun SidebarArea(model: AppState, selected: SidebarItem) {
 
 /** Shows the screen of [destination]. */
 @Composable
-private fun ScreenHost(model: AppState, destination: SidebarItem) {
+private fun ScreenHost(model: AppState, destination: SidebarItem, onOpenMiniPlayer: () -> Unit = {}) {
     when (destination) {
         // ==== screens joined by their issues: one branch each, under the issue's marker ====
 
@@ -120,6 +124,8 @@ private fun ScreenHost(model: AppState, destination: SidebarItem) {
         // ---- issue 8: library screens (favorites, search, playlists) ----
 
         // ---- issue 9: Now Playing, radio ----
+        SidebarItem.NOW_PLAYING -> app.renlevo.desktop.scenes.NowPlayingPage(model, onOpenMiniPlayer)
+        SidebarItem.RADIOS -> app.renlevo.desktop.scenes.RadioStationsPage(model)
 
         // ---- issue 11: settings ----
 

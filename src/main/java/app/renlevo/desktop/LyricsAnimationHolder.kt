@@ -22,5 +22,5 @@ internal object LyricsAnimationHolder {
         /**
          * Until a provider is set, the default speed is returned.
          */
-        @Composable get() = provider?.invoke() ?: LyricsAnimationSpeed.default()
+        @Composable get() = provider?.invoke() ?: LyricsAnimationSpeed.defaultValue()
 }

@@ -9,6 +9,6 @@ class QueueSnapshotCollector(
 ) : FlowCollector<PlayerState> {
     override suspend fun emit(value: PlayerState) {
         // Position is not in the snapshot, so position-only changes yield an equal list.
-        collector.emit(listOf(value.queue.map { it.id }, value.index, value.isEnded, value.isPlaying))
+        collector.emit(listOf(value.queue.map { it.id }, value.currentIndex, value.isEnded, value.isPlaying))
     }
 }

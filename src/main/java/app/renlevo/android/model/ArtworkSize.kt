@@ -32,6 +32,13 @@ enum class ArtworkSize {
       COMPACT -> 10f
     }
 
+  /** Scale of the Now Playing cover: compact artwork is drawn at 80 %. */
+  val scale: Float
+    get() = when (this) {
+      LARGE -> 1f
+      COMPACT -> 0.8f
+    }
+
   companion object {
     val default = LARGE
   }

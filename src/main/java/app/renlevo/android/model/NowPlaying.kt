@@ -1,10 +1,18 @@
 package app.renlevo.android.model
 
 /**
+ * What a player of the same account plays, as the server reports it: the [track], the player's
+ * [deviceName], its [status] ("playing", "paused", ...) and the [position] in milliseconds.
+ *
  * The now-playing ping: sent when a track starts, when playback resumes and every two minutes
  * while it plays, so the server and the linked services show what is playing.
  */
-object NowPlaying {
+data class NowPlaying(
+    val track: Track,
+    val deviceName: String?,
+    val status: String?,
+    val position: Long?,
+) {
     /** Why a ping goes out. */
     enum class Reason { TRACK_START, RESUME, REFRESH }
 

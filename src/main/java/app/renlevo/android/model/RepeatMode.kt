@@ -4,5 +4,10 @@ package app.renlevo.android.model
 enum class RepeatMode {
     OFF,
     ALL,
-    ONE,
+    ONE;
+
+    companion object {
+        /** A new queue does not repeat. */
+        fun default(): RepeatMode = OFF
+    }
 }

@@ -6,6 +6,7 @@ import app.renlevo.android.api.StationIconFetcher
 import app.renlevo.android.model.AppearanceSettings
 import app.renlevo.android.model.AudioSettings
 import app.renlevo.android.model.Crossfade
+import app.renlevo.android.model.EqualizerSettings
 import app.renlevo.android.model.DurationResolver
 import app.renlevo.android.model.EofWatchdog
 import app.renlevo.android.model.FreezeDetector
@@ -1105,6 +1106,12 @@ class PlaybackController(
         engine?.configure(audio.outputFormat(bitPerfect), audio.bufferSize, audio.resampleQuality)
         autoMixSettings = autoMix
         applyNormalization()
+    }
+
+    /** Puts the equalizer [settings] on the engine: the ten band gains in effect and the preamp; off while bit-perfect. */
+    @Synchronized
+    fun setEqualizer(settings: EqualizerSettings) {
+        engine?.setEqualizer(settings.enabled && !bitPerfect, settings.computeBandGains(), settings.preampDb)
     }
 
     fun outputModules(): List<VlcMediaPlayer.AudioOutput> =

@@ -479,14 +479,3 @@ private fun DeviceRow(
         }
     }
 }
-
-val castIcon: ImageVector = Icons.Filled.Cast
-
-val castConnectedIcon: ImageVector = Icons.Filled.CastConnected
-
-/** Logs which output button was pressed, then opens the picker. */
-fun onOutputPressed(output: String, openPicker: () -> Unit) {
-    // The tag puts the output's name inside the brackets before the picker opens.
-    println("[output/$output] pressed, opening the picker")
-    openPicker()
-}

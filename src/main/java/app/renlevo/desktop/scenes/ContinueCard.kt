@@ -47,7 +47,7 @@ import app.renlevo.desktop.AppShapes
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.Dimens
-import app.renlevo.desktop.LocalCompactLayout
+import app.renlevo.desktop.DesktopLocals
 import app.renlevo.desktop.onPress
 import kotlinx.coroutines.delay
 
@@ -235,7 +235,7 @@ private fun LiveDot(paused: Boolean) {
         animationSpec = infiniteRepeatable(tween(900, easing = LinearEasing), RepeatMode.Reverse),
     )
     // No pulse while paused or when the compact-layout flag is set.
-    val still = paused || LocalCompactLayout.current
+    val still = paused || DesktopLocals.compactLayout.current
     Box(
         modifier = Modifier
             .size(6.dp)

@@ -1,6 +1,6 @@
 package app.renlevo.desktop.scenes
 
 /**
- * It is private and has no members, so nothing outside this file can reference it.
+ * It has no members: its class only anchors resource lookups from the classpath root.
  */
-private object EmptyHolder
+internal object EmptyHolder

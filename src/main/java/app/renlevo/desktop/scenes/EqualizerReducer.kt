@@ -15,7 +15,7 @@ internal object EqualizerReducer {
     fun setBandGain(settings: EqualizerSettings, index: Int, gain: Float): EqualizerSettings {
         // An invalid index also leaves the preset untouched.
         if (index !in 0 until 10) return settings
-        val current = settings.bandGains
+        val current = settings.getBandGains()
         // Lists of exactly ten are reused. Other sizes are rebuilt to ten: [3, 2] becomes [3, 2,
         // 0, …, 0], and extra entries are dropped.
         val updatedBands = if (current.size == 10) {
@@ -40,7 +40,7 @@ internal object EqualizerReducer {
         return if (mode == EqualizerPreset.CUSTOM) {
             settings.copy(
                 preset = mode,
-                customBandsDb = settings.bandGains,
+                customBandsDb = settings.getBandGains(),
             )
         } else {
             settings.copy(preset = mode)

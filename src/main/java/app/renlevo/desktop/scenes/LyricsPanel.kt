@@ -74,7 +74,7 @@ import app.renlevo.android.model.karaokeWordSpans
 import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.AppTypography
-import app.renlevo.desktop.LocalReducedMotion
+import app.renlevo.desktop.DesktopLocals
 import app.renlevo.desktop.onPress
 import app.renlevo.desktop.romanization.Romanizer
 import app.renlevo.desktop.system.DesktopTextScaleReset
@@ -150,7 +150,7 @@ fun LyricsPanel(
                     onSeek,
                     secondaryLine,
                     centered,
-                    LyricsAnimationSpeed.resolve(animationSpeed, LocalReducedMotion.current),
+                    LyricsAnimationSpeed.resolve(animationSpeed, !DesktopLocals.animationsEnabled.current),
                     textSize,
                     activeColor,
                     isPlaying,

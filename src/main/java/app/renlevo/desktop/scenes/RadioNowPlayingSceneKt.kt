@@ -48,6 +48,8 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.material.icons.filled.Cast
+import androidx.compose.material.icons.filled.CastConnected
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
@@ -277,11 +279,11 @@ fun RadioNowPlayingScene(
                             // A non-null castDeviceName switches both the icon and the accent tint
                             // to the connected look.
                             Icon(
-                                imageVector = if (castDeviceName != null) CastPicker.castConnectedIcon else CastPicker.castIcon,
+                                imageVector = if (castDeviceName != null) castConnectedIcon else castIcon,
                                 contentDescription = label,
                                 modifier = Modifier
                                     .size(18.dp)
-                                    .onPress { CastPicker.openPicker("radio-cover", onCast) },
+                                    .onPress { onOutputPressed("radio-cover", onCast) },
                                 tint = if (castDeviceName != null) colors.accent else colors.textSecondary,
                             )
                         }
@@ -321,7 +323,7 @@ private fun RadioCoverCard(
     // that springs back to 0.
     val currentOffsetX = if (isDragging) swipeDrag else swipeOffset.value
     // The cover scale animates toward its paused value whenever playback is not playing.
-    val pauseScale = animateCoverScale(!playerState.isPlaying)
+    val pauseScale = coverPauseScale(!playerState.isPlaying)
 
     val isCompact = DesktopLocals.compactLayout.current
     val highContrast = DesktopLocals.highContrast.current
@@ -392,7 +394,7 @@ private fun RadioCoverCard(
                     // Inside graphicsLayer, size is the layer's pixel size, not the Dp parameter,
                     // so the camera distance tracks the drawn width. For example, a 560px layer
                     // gives about 933.
-                    cameraDistance = 1.6666666f * size.width
+                    cameraDistance = 1.6666666f * this.size.width
                 }
                 .cardLayer()
                 .shadow(
@@ -418,7 +420,7 @@ private fun RadioCoverCard(
                         tint = colors.accent,
                     )
                 }
-                val art = media?.artistLabel
+                val art = media?.artist
                 // With an artist label, the blurred backdrop replaces the radio icon. The icon is
                 // only drawn when that label is null.
                 if (art != null) {
@@ -428,7 +430,7 @@ private fun RadioCoverCard(
                 }
                 // The song cover is drawn over either the backdrop or the icon whenever
                 // subtitleText is present.
-                media?.subtitleText?.let { song ->
+                media?.subtitle?.let { song ->
                     RadioSongCover(song)
                 }
             }
@@ -538,3 +540,15 @@ private fun RadioVolumeLine(volume: Float, onChange: (Float) -> Unit) {
  * Default cover size for RadioNowPlayingScene.
  */
 private val coverWidth: Dp = 280.dp
+
+
+val castIcon: ImageVector = Icons.Filled.Cast
+
+val castConnectedIcon: ImageVector = Icons.Filled.CastConnected
+
+/** Logs which output button was pressed, then opens the picker. */
+fun onOutputPressed(output: String, openPicker: () -> Unit) {
+    // The tag puts the output's name inside the brackets before the picker opens.
+    println("[output/$output] pressed, opening the picker")
+    openPicker()
+}

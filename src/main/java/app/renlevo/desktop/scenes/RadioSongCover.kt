@@ -12,7 +12,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import app.renlevo.desktop.ArtworkCache
 import app.renlevo.desktop.BlurredBackdrop
-import app.renlevo.desktop.LocalTrueCompactLayout
+import app.renlevo.desktop.DesktopLocals
 
 @Composable
 internal fun rememberRadioSongCover(songCoverArt: String?): ImageBitmap? {
@@ -68,7 +68,7 @@ internal fun RadioBlurredBackdrop(songCoverArt: String, modifier: Modifier) {
         key,
         lookup,
         loadImage,
-        LocalTrueCompactLayout.current,
+        DesktopLocals.compactLayout.current,
         modifier.blur(50.dp),
     ) {}
 }
