@@ -461,8 +461,14 @@ class AppState(
             ?: app.renlevo.android.model.Lyrics()
     }
 
+    private val trackMarks = MutableStateFlow<Map<String, Pair<Boolean?, Int?>>>(emptyMap())
+
+    /** Stars and ratings given in this session, by track id: they win over the tracks' own values. */
+    val trackStarsAndRatings: StateFlow<Map<String, Pair<Boolean?, Int?>>> = trackMarks
+
     /** Stars or unstars [track]; kept to send later when the server cannot be reached. */
     fun starTrack(track: Track, starred: Boolean) {
+        trackMarks.value += track.id to (starred to trackMarks.value[track.id]?.second)
         scope.launch {
             val sent = runCatching {
                 val api = client ?: error("signed out")
@@ -474,6 +480,7 @@ class AppState(
 
     /** Rates [track] 1 to 5 stars, 0 clears; kept to send later when the server cannot be reached. */
     fun rateTrack(track: Track, rating: Int) {
+        trackMarks.value += track.id to (trackMarks.value[track.id]?.first to rating)
         scope.launch {
             val sent = runCatching { (client ?: error("signed out")).setRating(track.id, rating) }.isSuccess
             if (!sent) syncQueue.queueRating(track.id, rating)
@@ -520,7 +527,9 @@ class AppState(
     val stopRadio: () -> Unit = StopRadioRef2(playback).call
 
     /** The play queue across devices: saved on the server, resumed, continued from another player. */
-    val playQueueSync = PlayQueueSync(scope, { client }, { playback.playbackState.value })
+    val playQueueSync = PlayQueueSync(scope, { client }, { playback.playbackState.value }) {
+        setOfNotNull("RenleVo", serverConfig.value?.baseUrl)
+    }
 
     /** Resumes [queue] at its current track and position, or from the top with [fromStart]. */
     fun resumeQueue(queue: app.renlevo.android.model.PlayQueue, fromStart: Boolean) {

@@ -1,6 +1,13 @@
 package app.renlevo.desktop
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import app.renlevo.desktop.scenes.coverArtPainter
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -58,6 +65,15 @@ fun MiniPlayerWindow(model: AppState, onRestore: () -> Unit, onClose: () -> Unit
                 Modifier.fillMaxSize().background(colors.surface).padding(horizontal = Spacing.medium),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
+                // The cover of the song, or the station's artwork while radio plays.
+                val coverUrl = state.track?.let { model.coverArtUrl(it.coverArtId, 160) } ?: state.currentMedia?.artworkUrl
+                Image(
+                    coverArtPainter(coverUrl, 160),
+                    contentDescription = "Cover",
+                    modifier = Modifier.size(64.dp).clip(RoundedCornerShape(6.dp)).background(colors.surfaceVariant),
+                    contentScale = ContentScale.Crop,
+                )
+                Spacer(Modifier.width(Spacing.medium))
                 Column(Modifier.weight(1f)) {
                     val track = state.track
                     Text(

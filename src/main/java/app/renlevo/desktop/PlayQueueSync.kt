@@ -15,13 +15,14 @@ import kotlinx.coroutines.launch
 /**
  * The play queue across devices: this player's queue is saved on the server whenever it changes
  * (so another device can pick it up), the queue saved by this app last time is offered to resume,
- * and what another player of the account plays is offered to continue here.
+ * and what another player of the account plays is offered to continue here. [ownNames] are the
+ * client names this app reports under (its name, and the server address for playback reports).
  */
 class PlayQueueSync(
     private val scope: CoroutineScope,
     private val client: () -> SubsonicClient?,
     private val playerState: () -> PlayerState,
-    private val clientName: String = "RenleVo",
+    private val ownNames: () -> Set<String>,
 ) {
     /** The queue this app saved on the server before this start, while it waits for an answer. */
     private val resumable = MutableStateFlow<PlayQueue?>(null)
@@ -31,6 +32,9 @@ class PlayQueueSync(
 
     /** What another player of the account plays, as last asked. */
     val remoteNowPlaying: StateFlow<NowPlaying?> = remote
+
+    /** The player and track hidden (or taken over): the card stays away until either changes. */
+    private var dismissed: Pair<String?, String>? = null
 
     /** When [remoteNowPlaying] was last asked for, in epoch milliseconds. */
     var remoteCheckedAt: Long = 0L
@@ -55,7 +59,7 @@ class PlayQueueSync(
     suspend fun loadResumable() {
         val api = client() ?: return
         val saved = api.getPlayQueue2() ?: return
-        if (saved.tracks.isEmpty() || (saved.changedBy != null && saved.changedBy != clientName)) return
+        if (saved.tracks.isEmpty() || (saved.changedBy != null && saved.changedBy !in ownNames())) return
         if (playerState().queue.isNotEmpty()) return
         resumable.value = saved
     }
@@ -69,17 +73,18 @@ class PlayQueueSync(
         val api = client() ?: return
         val entries = api.getNowPlaying2()
         remoteCheckedAt = System.currentTimeMillis()
-        remote.value = otherPlayer(entries, clientName)
+        remote.value = otherPlayer(entries, ownNames())?.takeIf { (it.deviceName to it.track.id) != dismissed }
     }
 
     fun dismissRemote() {
+        dismissed = remote.value?.let { it.deviceName to it.track.id }
         remote.value = null
     }
 
     companion object {
-        /** The first entry played by a player other than [clientName], as the card shows it. */
-        fun otherPlayer(entries: List<SelectionState>, clientName: String): NowPlaying? =
-            entries.firstOrNull { (it.playerName ?: it.playerId) != clientName }?.let {
+        /** The first entry played by a player not named in [ownNames], as the card shows it. */
+        fun otherPlayer(entries: List<SelectionState>, ownNames: Set<String>): NowPlaying? =
+            entries.firstOrNull { (it.playerName ?: it.playerId) !in ownNames }?.let {
                 NowPlaying(it.track, it.playerName, it.status, it.positionMillis)
             }
 

@@ -267,9 +267,10 @@ private fun NowPlayingContentFor(model: AppState, timeDisplay: String, sleepTime
     val state by model.playback.playbackState.collectAsState()
     val settings by model.settingsStore.state.collectAsState()
     val track = state.track
-    // Stars and ratings show at once; the server hears of them in the background.
-    var liked by remember(track?.id) { mutableStateOf(track?.isStarred == true) }
-    var rating by remember(track?.id) { mutableStateOf(track?.userRating ?: 0) }
+    // Stars and ratings given here show at once; the server hears of them in the background.
+    val marks by model.trackStarsAndRatings.collectAsState()
+    val liked = track?.let { marks[it.id]?.first ?: it.isStarred } == true
+    val rating = track?.let { marks[it.id]?.second ?: it.userRating } ?: 0
     NowPlayingScene(
         playerState = state,
         imageContent = { coverId, m ->
@@ -278,10 +279,7 @@ private fun NowPlayingContentFor(model: AppState, timeDisplay: String, sleepTime
             }
         },
         onLikeClick = { _ ->
-            track?.let {
-                liked = !liked
-                model.starTrack(it, liked)
-            }
+            track?.let { model.starTrack(it, !liked) }
         },
         onArtistClick = { model.navigate(app.renlevo.desktop.SidebarItem.ARTISTS) },
         onAlbumClick = { model.navigate(app.renlevo.desktop.SidebarItem.ALBUMS) },
@@ -297,10 +295,7 @@ private fun NowPlayingContentFor(model: AppState, timeDisplay: String, sleepTime
         onScrubTo = { model.playback.seekToFraction(it) },
         rating = rating,
         onRateTrack = { stars ->
-            track?.let {
-                rating = stars
-                model.rateTrack(it, stars)
-            }
+            track?.let { model.rateTrack(it, stars) }
         },
         onShuffleClick = { model.playback.toggleShuffle() },
         onRepeatClick = { model.playback.cycleRepeat() },
@@ -338,7 +333,7 @@ fun RadioStationsPage(model: AppState) {
         loaded = true
     }
     Column(Modifier.fillMaxSize()) {
-        SceneHeader("Radio") {}
+        Box(Modifier.padding(horizontal = Spacing.large, vertical = Spacing.medium)) { SceneHeader("Radio") {} }
         when {
             !loaded -> LoadingIndicator()
             stations.isEmpty() -> EmptyState("No stations", "Internet radio stations added on the server show here.", Icons.Filled.Radio)

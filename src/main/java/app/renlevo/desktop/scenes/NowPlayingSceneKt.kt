@@ -1299,7 +1299,7 @@ private fun ControlButton(
     tooltip: String,
     onClick: () -> Unit,
 ) {
-    TooltipArea(tooltip = { Text(tooltip) }) {
+    WithTooltip(tooltip) {
         // The press target is always IconSize, whatever `size` is, and the icon is centered in it.
         // A `size` above IconSize is clamped to the box's constraints.
         Box(
