@@ -26,45 +26,28 @@ fun RenleVoTheme(dark: Boolean, accent: AccentColor?, content: @Composable () ->
 /** [colors] in Material's roles: accent fills as primary, the surfaces and text as they are. */
 internal fun materialScheme(colors: ThemeColors): ColorScheme {
     val onError = ThemeColors.contentOn(colors.error)
-    return if (colors.isDark) {
-        darkColorScheme(
-            primary = colors.primary, onPrimary = colors.onPrimary,
-            primaryContainer = colors.primaryContainer, onPrimaryContainer = colors.textPrimary,
-            secondary = colors.primary, onSecondary = colors.onPrimary,
-            secondaryContainer = colors.primaryContainer, onSecondaryContainer = colors.textPrimary,
-            tertiary = colors.primary, onTertiary = colors.onPrimary,
-            background = colors.background, onBackground = colors.textPrimary,
-            surface = colors.surface, onSurface = colors.textPrimary,
-            surfaceVariant = colors.surfaceVariant, onSurfaceVariant = colors.textSecondary,
-            surfaceTint = colors.primary,
-            inverseSurface = colors.textPrimary, inverseOnSurface = colors.background,
-            inversePrimary = colors.highlight,
-            error = colors.error, onError = onError,
-            outline = colors.border, outlineVariant = colors.divider,
-            surfaceBright = colors.surfaceVariant, surfaceDim = colors.background,
-            surfaceContainerLowest = colors.background, surfaceContainerLow = colors.surface,
-            surfaceContainer = colors.surfaceElevated, surfaceContainerHigh = colors.surfaceElevated,
-            surfaceContainerHighest = colors.surfaceVariant,
-        )
-    } else {
-        lightColorScheme(
-            primary = colors.primary, onPrimary = colors.onPrimary,
-            primaryContainer = colors.primaryContainer, onPrimaryContainer = colors.textPrimary,
-            secondary = colors.primary, onSecondary = colors.onPrimary,
-            secondaryContainer = colors.primaryContainer, onSecondaryContainer = colors.textPrimary,
-            tertiary = colors.primary, onTertiary = colors.onPrimary,
-            background = colors.background, onBackground = colors.textPrimary,
-            surface = colors.surface, onSurface = colors.textPrimary,
-            surfaceVariant = colors.surfaceVariant, onSurfaceVariant = colors.textSecondary,
-            surfaceTint = colors.primary,
-            inverseSurface = colors.textPrimary, inverseOnSurface = colors.background,
-            inversePrimary = colors.highlight,
-            error = colors.error, onError = onError,
-            outline = colors.border, outlineVariant = colors.divider,
-            surfaceBright = colors.surface, surfaceDim = colors.surfaceVariant,
-            surfaceContainerLowest = colors.surface, surfaceContainerLow = colors.surface,
-            surfaceContainer = colors.surfaceElevated, surfaceContainerHigh = colors.surfaceElevated,
-            surfaceContainerHighest = colors.surfaceVariant,
-        )
-    }
+    // On dark palettes the brighter surface is the variant; on light ones the plain surface.
+    val bright = if (colors.isDark) colors.surfaceVariant else colors.surface
+    val dim = if (colors.isDark) colors.background else colors.surfaceVariant
+    val lowest = if (colors.isDark) colors.background else colors.surface
+    val base = if (colors.isDark) darkColorScheme() else lightColorScheme()
+    return base.copy(
+        primary = colors.primary, onPrimary = colors.onPrimary,
+        primaryContainer = colors.primaryContainer, onPrimaryContainer = colors.textPrimary,
+        secondary = colors.primary, onSecondary = colors.onPrimary,
+        secondaryContainer = colors.primaryContainer, onSecondaryContainer = colors.textPrimary,
+        tertiary = colors.primary, onTertiary = colors.onPrimary,
+        background = colors.background, onBackground = colors.textPrimary,
+        surface = colors.surface, onSurface = colors.textPrimary,
+        surfaceVariant = colors.surfaceVariant, onSurfaceVariant = colors.textSecondary,
+        surfaceTint = colors.primary,
+        inverseSurface = colors.textPrimary, inverseOnSurface = colors.background,
+        inversePrimary = colors.highlight,
+        error = colors.error, onError = onError,
+        outline = colors.border, outlineVariant = colors.divider,
+        surfaceBright = bright, surfaceDim = dim,
+        surfaceContainerLowest = lowest, surfaceContainerLow = colors.surface,
+        surfaceContainer = colors.surfaceElevated, surfaceContainerHigh = colors.surfaceElevated,
+        surfaceContainerHighest = colors.surfaceVariant,
+    )
 }
