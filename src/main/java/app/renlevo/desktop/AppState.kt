@@ -527,9 +527,7 @@ class AppState(
     val stopRadio: () -> Unit = StopRadioRef2(playback).call
 
     /** The play queue across devices: saved on the server, resumed, continued from another player. */
-    val playQueueSync = PlayQueueSync(scope, { client }, { playback.playbackState.value }) {
-        setOfNotNull("RenleVo", serverConfig.value?.baseUrl)
-    }
+    val playQueueSync = PlayQueueSync(scope, { client }, { playback.playbackState.value }) { setOf("RenleVo") }
 
     /** Resumes [queue] at its current track and position, or from the top with [fromStart]. */
     fun resumeQueue(queue: app.renlevo.android.model.PlayQueue, fromStart: Boolean) {

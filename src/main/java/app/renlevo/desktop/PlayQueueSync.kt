@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * The play queue across devices: this player's queue is saved on the server whenever it changes
  * (so another device can pick it up), the queue saved by this app last time is offered to resume,
  * and what another player of the account plays is offered to continue here. [ownNames] are the
- * client names this app reports under (its name, and the server address for playback reports).
+ * client names this app reports under.
  */
 class PlayQueueSync(
     private val scope: CoroutineScope,

@@ -739,7 +739,6 @@ class SubsonicClient(
                     "state" to state,
                     "ignoreScrobble" to "true",
                 ),
-                clientName = baseUrl,
             )
         }.isSuccess
     }
@@ -765,7 +764,7 @@ class SubsonicClient(
             }
             // Each track becomes its own repeated "id" parameter, keeping queue order.
             val songPairs = limited.map { "id" to it }
-            sendRequest("savePlayQueue", params, songPairs, baseUrl)
+            sendRequest("savePlayQueue", params, songPairs)
             true
         }.getOrDefault(false)
     }
@@ -1297,7 +1296,7 @@ class SubsonicClient(
         if (!submission && positionSeconds != null) {
             params["position"] = positionSeconds.coerceAtLeast(0).toString()
         }
-        sendRequest("scrobble", params, clientName = if (submission) "RenleVo" else baseUrl)
+        sendRequest("scrobble", params)
     }
 
     // --- Public API methods ---
