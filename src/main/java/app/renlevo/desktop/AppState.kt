@@ -39,6 +39,10 @@ import app.renlevo.desktop.tui.CliRequests
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.stateIn
 import okhttp3.OkHttpClient
 
 // Observable, session-level app state.
@@ -57,7 +61,7 @@ class AppState(
     /** The client of the server signed in to; null while signed out. */
     @Volatile
     var client: SubsonicClient? = null
-        private set
+        internal set
 
     private val downloads = DownloadManager(
         okHttp = httpClient,
@@ -106,6 +110,7 @@ class AppState(
     val connecting = MutableStateFlow(false)
     fun connect(form: PairingFormState) {
         scope.launch {
+            connecting.value = true
             // If a .p12 / .pfx bundle was picked, verify and import it, and keep its base64
             // so it can be persisted with the server config.
             val certBundle: String? = form.certificatePath?.let { path ->
@@ -141,6 +146,7 @@ class AppState(
                 connecting.value = false
                 return@launch
             }
+            homeNetwork.check(config)
             val start = System.currentTimeMillis()
             var connected = config
             val result = runCatching {
@@ -245,15 +251,18 @@ class AppState(
 
     // ---- Server session ----
 
-    /** The client for [config], with its client certificate when it has one. */
+    /** Which address of a server answers: the home-network one, when it does, or the primary. */
+    private val homeNetwork = HomeNetworkAddress(httpClient)
+
+    /** The client for [config], with its client certificate when it has one, at the address that answers. */
     fun createClient(config: ServerConfig): SubsonicClient =
-        SubsonicClient(config, ClientCertificates.apply(httpClient.newBuilder(), config).build())
+        SubsonicClient(homeNetwork.addressFor(config), ClientCertificates.apply(httpClient.newBuilder(), config).build())
 
     fun okHttpClient(): OkHttpClient = httpClient
 
     private fun saveCredentials(config: ServerConfig) = secrets.save(config)
 
-    private fun applyServerConfig(config: ServerConfig) {
+    internal fun applyServerConfig(config: ServerConfig) {
         ServerHolder.server = config
         ServiceHolder.service = client
     }
@@ -261,11 +270,11 @@ class AppState(
     /** What one server session loaded: forgotten when the server changes. */
     val serverSession = ServerSession()
 
-    private fun startServerSession(config: ServerConfig) {
+    internal fun startServerSession(config: ServerConfig) {
         serverSession.start(scope, client ?: return, config, store.current.selectedLibraryIds)
     }
 
-    private fun onConnected() {
+    internal fun onConnected() {
         pairingError = null
         if (store.current.setupWizardPending && !store.current.setupWizardCompleted) {
             startupDestination.value = StartupDestination.SETUP_WIZARD
@@ -346,6 +355,106 @@ class AppState(
     }
 
     // ==== Connecting, saved servers, offline mode, music folders (issue 5) ====
+
+    /** The saved servers the sidebar's switcher offers, with their credentials. */
+    private val savedServerList = SavedServers(secrets)
+
+    val savedServers: StateFlow<List<app.renlevo.desktop.data.SavedServer>> = savedServerList.servers
+
+    /** Why the last switch to a saved server failed; null while none. */
+    val switchError = MutableStateFlow<String?>(null)
+
+    /** The dialog of this area open over the window, or null; the sidebar opens [ConnectionDialog.MANAGE_SERVERS]. */
+    val connectionDialog = MutableStateFlow<ConnectionDialog?>(null)
+
+    /** Signs in to [server]: ping, a fresh session, the library, Home; [switchError] says why when it fails. */
+    fun switchToSavedServer(server: app.renlevo.desktop.data.SavedServer) {
+        if (connecting.value) return
+        connecting.value = true
+        switchError.value = null
+        scope.launch {
+            homeNetwork.check(server.config)
+            ConnectServerLambda(server, this@AppState)()
+        }
+    }
+
+    /** Saves the server signed in to, named after its host, for the switcher. */
+    fun saveCurrentServer() {
+        serverConfig.value?.let(savedServerList::save)
+    }
+
+    fun renameSavedServer(server: app.renlevo.desktop.data.SavedServer, displayName: String) = savedServerList.rename(server, displayName)
+
+    fun removeSavedServer(server: app.renlevo.desktop.data.SavedServer) = savedServerList.remove(server)
+
+    fun clearSwitchError() {
+        switchError.value = null
+    }
+
+    /** Keeps the server signed in to for the next start; [ServerConfigCollector] writes each one. */
+    internal fun serverConfigStore(): SecretStore = secrets
+
+    /** The home-network address of the server signed in to: in use (CONNECTED), UNREACHABLE, CHECKING; null when it has none. */
+    val homeAddressState: StateFlow<app.renlevo.desktop.scenes.ConnectionState?> = homeNetwork.connection
+
+    /** "Check again": asks the home-network address once more and moves the client to the address that answers. */
+    fun checkHomeAddress() {
+        serverConfig.value?.let { config -> scope.launch { useAddressThatAnswers(config, recheck = true) } }
+    }
+
+    private suspend fun useAddressThatAnswers(config: ServerConfig, recheck: Boolean) {
+        if (!recheck && homeNetwork.isKnown(config)) return
+        val before = homeNetwork.addressFor(config).baseUrl
+        homeNetwork.check(config)
+        if (serverConfig.value != config || homeNetwork.addressFor(config).baseUrl == before) return
+        client = createClient(config)
+        applyServerConfig(config)
+        startServerSession(config)
+    }
+
+    /** Short notices over the window (offline mode and the like). */
+    val itemContext = app.renlevo.desktop.scenes.ItemContext()
+
+    /** A notice each time offline mode is turned on (and at start when it is on). */
+    private val offlineNotices: Flow<String> = store.settings.map { it.offlineOnly }.distinctUntilChanged()
+        .filter { it }.map { "Offline mode: nothing is sent to the server; your downloads play." }
+
+    /** Loads the server's music folders and playlists again, and the downloads index. */
+    fun refreshLibrary() {
+        serverConfig.value?.let(::startServerSession)
+        scope.launch(block = RefreshLibraryContinuation(this))
+    }
+
+    /** The server's music folders and the ones the app covers. */
+    val libraryState: StateFlow<app.renlevo.android.model.LibraryState> =
+        combine(serverSession.musicFolders, store.settings.map { it.selectedLibraryIds }) { folders, ids ->
+            app.renlevo.android.model.LibraryState.of(folders, ids)
+        }.stateIn(scope, SharingStarted.Eagerly, currentLibraryState())
+
+    private fun currentLibraryState() =
+        app.renlevo.android.model.LibraryState.of(serverSession.musicFolders.value, store.current.selectedLibraryIds)
+
+    /** The music folder ids browsing and search send to the server; empty for All Libraries. */
+    fun musicFolderIds(): List<String> = currentLibraryState().ids
+
+    fun selectAllLibraries() {
+        store.update { it.copy(selectedLibraryIds = emptyList()) }
+    }
+
+    /** Adds folder [id] to the libraries covered, or takes it out. */
+    fun toggleLibrary(id: String) {
+        val ids = currentLibraryState().toggled(id)
+        store.update { it.copy(selectedLibraryIds = ids) }
+    }
+
+    init {
+        // The mode the settings start in holds before the first request the start queued goes out.
+        AppMode.setOfflineMode(store.current.offlineOnly)
+        scope.launch { serverConfig.collect(ServerConfigCollector(scope, this@AppState)) }
+        scope.launch { serverConfig.collect { config -> config?.let { useAddressThatAnswers(it, recheck = false) } } }
+        scope.launch { store.settings.collect(StatusCollector(this@AppState)) }
+        scope.launch { offlineNotices.collect(OfflineNoticeCollector(itemContext)) }
+    }
 
     // ==== Sidebar and navigation (issue 6) ====
 

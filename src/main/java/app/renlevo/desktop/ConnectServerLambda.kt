@@ -2,39 +2,37 @@ package app.renlevo.desktop
 
 import app.renlevo.desktop.data.SavedServer
 
-private class ConnectServerLambda(
+internal class ConnectServerLambda(
     private val server: SavedServer,
     private val appContext: AppContext,
 ) {
     suspend operator fun invoke() {
         val config = server.config
-        val newClient = appContext.clientFor(config)
+        val newClient = appContext.createClient(config)
         // If the ping fails, the current session is left as it was. Only the error text and the
         // connecting flag change.
         runCatching { newClient.ping() }
             .onFailure {
-                appContext.connectError.value =
+                appContext.switchError.value =
                     it.message ?: "Could not reach that server."
                 appContext.connecting.value = false
                 // Because onFailure is inline, this returns from invoke itself.
                 return
             }
 
-        appContext.resetSession()
+        appContext.serverSession.reset()
         // A failure to warm up is ignored and connecting continues.
-        runCatching { appContext.cacheStore().warmUp() }
+        runCatching { appContext.downloads().loadIndex() }
 
-        appContext.setClient(newClient)
-        appContext.activeConfig.value = config
-        appContext.prepareLibrary(config)
-        appContext.bindServer(config)
-        appContext.sessionManager().clear()
+        appContext.client = newClient
+        appContext.serverConfig.value = config
+        appContext.applyServerConfig(config)
 
         // Sync the library before navigating home.
-        runCatching { appContext.syncEngine().syncLibrary(config) }
+        runCatching { appContext.startServerSession(config) }
 
-        appContext.finishConnecting()
-        appContext.navigate(Acknowledgement.HOME, addToBackStack = true)
+        appContext.onConnected()
+        appContext.navigate(SidebarItem.HOME, addToBackStack = true)
         appContext.connecting.value = false
     }
 }

@@ -53,6 +53,13 @@ fun DesktopApp(
         BackNavigation.onBack = { model.back() }
         onDispose { BackNavigation.onBack = null }
     }
+    // Signed out: the sign-in screen stands instead of the shell; signing in opens Home.
+    val server by model.serverConfig.collectAsState()
+    if (server == null) {
+        LaunchedEffect(Unit) { model.navigate(SidebarItem.HOME, addToBackStack = false) }
+        PairingScene(model)
+        return
+    }
     val destination by model.destination.collectAsState()
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val compact = maxWidth < CompactWidth
@@ -72,6 +79,7 @@ fun DesktopApp(
                     .padding(Spacing.small).background(colors.surfaceElevated),
             )
         }
+        ConnectionOverlays(model)
     }
 }
 

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each emitted string is shown as a short notice with the offline icon.
  */
-private class OfflineNoticeCollector(private val comms: ItemContext) : FlowCollector<String> {
+internal class OfflineNoticeCollector(private val comms: ItemContext) : FlowCollector<String> {
 
     override suspend fun emit(value: String) {
 

@@ -6,5 +6,5 @@ import kotlinx.coroutines.CoroutineScope
  * Only builds the block; the index loads when a scope runs it.
  */
 fun RefreshLibraryContinuation(appState: AppState): suspend CoroutineScope.() -> Unit = {
-    appState.libraryStore3.loadIndex()
+    appState.downloads().loadIndex()
 }

@@ -39,6 +39,11 @@ class SecretStore {
 
     fun removeServer(server: SavedServer) = change { c -> c.copy(saved = c.saved.filterNot { it.sameAs(server) }) }
 
+    /** Gives [server] the name [displayName], keeping its place in the list. */
+    fun renameServer(server: SavedServer, displayName: String) = change { c ->
+        c.copy(saved = c.saved.map { if (it.sameAs(server)) it.copy(displayName = displayName) else it })
+    }
+
     private fun SavedServer.sameAs(other: SavedServer) =
         config.baseUrl == other.config.baseUrl && username == other.username
 

@@ -22,7 +22,7 @@ class SimilarTrackFetcher(
         // TrackMatcher then picks the best hit.
         val hits = client.search(
             query = TrackMatcher.normalize(seedSong.title), songCount = 50,
-            musicFolderIds = AppContext.musicFolderIds(context),
+            folderIds = context.musicFolderIds(),
         ).tracks
         // No best match throws IllegalStateException rather than returning an empty list.
         val seed = TrackMatcher.findBest(hits, seedSong.title, seedArtist)

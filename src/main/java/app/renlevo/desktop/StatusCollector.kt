@@ -10,11 +10,11 @@ internal class StatusCollector(
     override suspend fun emit(value: DesktopSettings) {
         val offline = value.offlineOnly
         // Only a change of mode acts, so repeated identical settings do nothing.
-        if (AppMode.isOfflineMode() == offline) return
+        if (AppMode.isOffline() == offline) return
         // The mode is set before the online retries and refreshes run.
         AppMode.setOfflineMode(offline)
         if (!offline) context.retryPendingSubmissions()
-        if (!offline) context.refreshState()
+        if (!offline) context.playback.refreshState()
         if (!offline) context.refreshLibrary()
     }
 }

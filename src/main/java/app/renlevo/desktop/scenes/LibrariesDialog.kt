@@ -126,7 +126,7 @@ fun LibrariesDialog(
                 LibraryToggleRow(
                     "All Libraries",
                     Icons.Default.LibraryBooks,
-                    state.isAllSelected(),
+                    state.isAll,
                     onAllLibrariesClick
                 )
                 // The rows column has no item spacing, so this padding alone spaces the divider
@@ -136,11 +136,11 @@ fun LibrariesDialog(
                 }
                 // One row per folder, in the order state.folders() returns; with no folders only
                 // the All Libraries row shows.
-                for (folder: MusicFolder in state.folders()) {
+                for (folder: MusicFolder in state.folders) {
                     LibraryToggleRow(
                         folder.name,
                         Icons.Default.Folder,
-                        state.isFolderSelected(folder.id)
+                        state.isSelected(folder.id)
                     ) {
                         // The callback gets the folder id, not its display name.
                         onToggleFolder(folder.id)
