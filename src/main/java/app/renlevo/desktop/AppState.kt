@@ -38,6 +38,10 @@ import app.renlevo.desktop.data.DownloadRecord
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.stateIn
 import okhttp3.OkHttpClient
 
 // Observable, session-level app state.
@@ -56,7 +60,7 @@ class AppState(
     /** The client of the server signed in to; null while signed out. */
     @Volatile
     var client: SubsonicClient? = null
-        private set
+        internal set
 
     private val downloads = DownloadManager(
         okHttp = httpClient,
@@ -105,6 +109,7 @@ class AppState(
     val connecting = MutableStateFlow(false)
     fun connect(form: PairingFormState) {
         scope.launch {
+            connecting.value = true
             // If a .p12 / .pfx bundle was picked, verify and import it, and keep its base64
             // so it can be persisted with the server config.
             val certBundle: String? = form.certificatePath?.let { path ->
@@ -140,6 +145,7 @@ class AppState(
                 connecting.value = false
                 return@launch
             }
+            homeNetwork.check(config)
             val start = System.currentTimeMillis()
             var connected = config
             val result = runCatching {
@@ -244,15 +250,18 @@ class AppState(
 
     // ---- Server session ----
 
-    /** The client for [config], with its client certificate when it has one. */
+    /** Which address of a server answers: the home-network one, when it does, or the primary. */
+    private val homeNetwork = HomeNetworkAddress(httpClient)
+
+    /** The client for [config], with its client certificate when it has one, at the address that answers. */
     fun createClient(config: ServerConfig): SubsonicClient =
-        SubsonicClient(config, ClientCertificates.apply(httpClient.newBuilder(), config).build())
+        SubsonicClient(homeNetwork.addressFor(config), ClientCertificates.apply(httpClient.newBuilder(), config).build())
 
     fun okHttpClient(): OkHttpClient = httpClient
 
     private fun saveCredentials(config: ServerConfig) = secrets.save(config)
 
-    private fun applyServerConfig(config: ServerConfig) {
+    internal fun applyServerConfig(config: ServerConfig) {
         ServerHolder.server = config
         ServiceHolder.service = client
     }
@@ -260,11 +269,11 @@ class AppState(
     /** What one server session loaded: forgotten when the server changes. */
     val serverSession = ServerSession()
 
-    private fun startServerSession(config: ServerConfig) {
+    internal fun startServerSession(config: ServerConfig) {
         serverSession.start(scope, client ?: return, config, store.current.selectedLibraryIds)
     }
 
-    private fun onConnected() {
+    internal fun onConnected() {
         pairingError = null
         if (store.current.setupWizardPending && !store.current.setupWizardCompleted) {
             startupDestination.value = StartupDestination.SETUP_WIZARD
@@ -346,6 +355,106 @@ class AppState(
 
     // ==== Connecting, saved servers, offline mode, music folders (issue 5) ====
 
+    /** The saved servers the sidebar's switcher offers, with their credentials. */
+    private val savedServerList = SavedServers(secrets)
+
+    val savedServers: StateFlow<List<app.renlevo.desktop.data.SavedServer>> = savedServerList.servers
+
+    /** Why the last switch to a saved server failed; null while none. */
+    val switchError = MutableStateFlow<String?>(null)
+
+    /** The dialog of this area open over the window, or null; the sidebar opens [ConnectionDialog.MANAGE_SERVERS]. */
+    val connectionDialog = MutableStateFlow<ConnectionDialog?>(null)
+
+    /** Signs in to [server]: ping, a fresh session, the library, Home; [switchError] says why when it fails. */
+    fun switchToSavedServer(server: app.renlevo.desktop.data.SavedServer) {
+        if (connecting.value) return
+        connecting.value = true
+        switchError.value = null
+        scope.launch {
+            homeNetwork.check(server.config)
+            ConnectServerLambda(server, this@AppState)()
+        }
+    }
+
+    /** Saves the server signed in to, named after its host, for the switcher. */
+    fun saveCurrentServer() {
+        serverConfig.value?.let(savedServerList::save)
+    }
+
+    fun renameSavedServer(server: app.renlevo.desktop.data.SavedServer, displayName: String) = savedServerList.rename(server, displayName)
+
+    fun removeSavedServer(server: app.renlevo.desktop.data.SavedServer) = savedServerList.remove(server)
+
+    fun clearSwitchError() {
+        switchError.value = null
+    }
+
+    /** Keeps the server signed in to for the next start; [ServerConfigCollector] writes each one. */
+    internal fun serverConfigStore(): SecretStore = secrets
+
+    /** The home-network address of the server signed in to: in use (CONNECTED), UNREACHABLE, CHECKING; null when it has none. */
+    val homeAddressState: StateFlow<app.renlevo.desktop.scenes.ConnectionState?> = homeNetwork.connection
+
+    /** "Check again": asks the home-network address once more and moves the client to the address that answers. */
+    fun checkHomeAddress() {
+        serverConfig.value?.let { config -> scope.launch { useAddressThatAnswers(config, recheck = true) } }
+    }
+
+    private suspend fun useAddressThatAnswers(config: ServerConfig, recheck: Boolean) {
+        if (!recheck && homeNetwork.isKnown(config)) return
+        val before = homeNetwork.addressFor(config).baseUrl
+        homeNetwork.check(config)
+        if (serverConfig.value != config || homeNetwork.addressFor(config).baseUrl == before) return
+        client = createClient(config)
+        applyServerConfig(config)
+        startServerSession(config)
+    }
+
+    /** Short notices over the window (offline mode and the like). */
+    val itemContext = app.renlevo.desktop.scenes.ItemContext()
+
+    /** A notice each time offline mode is turned on (and at start when it is on). */
+    private val offlineNotices: Flow<String> = store.settings.map { it.offlineOnly }.distinctUntilChanged()
+        .filter { it }.map { "Offline mode: nothing is sent to the server; your downloads play." }
+
+    /** Loads the server's music folders and playlists again, and the downloads index. */
+    fun refreshLibrary() {
+        serverConfig.value?.let(::startServerSession)
+        scope.launch(block = RefreshLibraryContinuation(this))
+    }
+
+    /** The server's music folders and the ones the app covers. */
+    val libraryState: StateFlow<app.renlevo.android.model.LibraryState> =
+        combine(serverSession.musicFolders, store.settings.map { it.selectedLibraryIds }) { folders, ids ->
+            app.renlevo.android.model.LibraryState.of(folders, ids)
+        }.stateIn(scope, SharingStarted.Eagerly, currentLibraryState())
+
+    private fun currentLibraryState() =
+        app.renlevo.android.model.LibraryState.of(serverSession.musicFolders.value, store.current.selectedLibraryIds)
+
+    /** The music folder ids browsing and search send to the server; empty for All Libraries. */
+    fun musicFolderIds(): List<String> = currentLibraryState().ids
+
+    fun selectAllLibraries() {
+        store.update { it.copy(selectedLibraryIds = emptyList()) }
+    }
+
+    /** Adds folder [id] to the libraries covered, or takes it out. */
+    fun toggleLibrary(id: String) {
+        val ids = currentLibraryState().toggled(id)
+        store.update { it.copy(selectedLibraryIds = ids) }
+    }
+
+    init {
+        // The mode the settings start in holds before the first request the start queued goes out.
+        AppMode.setOfflineMode(store.current.offlineOnly)
+        scope.launch { serverConfig.collect(ServerConfigCollector(scope, this@AppState)) }
+        scope.launch { serverConfig.collect { config -> config?.let { useAddressThatAnswers(it, recheck = false) } } }
+        scope.launch { store.settings.collect(StatusCollector(this@AppState)) }
+        scope.launch { offlineNotices.collect(OfflineNoticeCollector(itemContext)) }
+    }
+
     // ==== Sidebar and navigation (issue 6) ====
 
     // ==== Playback (issue 7) ====
@@ -407,6 +516,156 @@ class AppState(
     fun coverArtUrl(id: String?, size: Int = 400): String? = id?.let { client?.coverArtUrl(it, size) }
 
     // ==== Now Playing, lyrics, queue, radio (issue 9) ====
+
+    private val sleepTimerClock = SleepTimerClock(scope, playback::armSleepTimer, playback::disarmSleepTimer, playback.activeFlow())
+
+    /** A sleep timer runs: minutes, or until the current track ends. */
+    val sleepTimerActive: MutableStateFlow<Boolean> = sleepTimerClock.active
+
+    /** When the minutes sleep timer ends, in epoch milliseconds; null for none or end of track. */
+    val sleepTimerEndsAt: MutableStateFlow<Long?> = sleepTimerClock.endsAt
+
+    /** Pauses playback after [minutes]; the length is kept as the menu's "Start (…)" choice. */
+    fun startSleepTimer(minutes: Int) {
+        store.update { it.copy(playback = it.playback.copy(sleepTimerMinutes = minutes)) }
+        sleepTimerClock.start(minutes) { ResetAfterDelayLambda(minutes, this)() }
+    }
+
+    /** Pauses playback when the current track ends. */
+    fun startSleepTimerEndOfTrack() = sleepTimerClock.startEndOfTrack()
+
+    fun cancelSleepTimer() = sleepTimerClock.cancel()
+
+    /** Puts [settings] in effect and keeps them; the player follows the stored settings. */
+    fun setEqualizer(settings: app.renlevo.android.model.EqualizerSettings) {
+        store.update { it.copy(equalizer = settings) }
+    }
+
+    /**
+     * Imports an AutoEQ preset from [text]: it is kept among the user's presets as [name] and put
+     * in effect. Returns why it failed, or null.
+     */
+    fun importEqualizerPreset(text: String, name: String): String? =
+        when (val result = app.renlevo.android.model.AutoEqPreset.parse(text)) {
+            is app.renlevo.android.model.AutoEqPreset.Result.Failed -> result.message
+            is app.renlevo.android.model.AutoEqPreset.Result.Parsed -> {
+                val preset = app.renlevo.android.model.CustomEqualizerPreset(name.ifBlank { "Imported" }, result.settings.computeBandGains())
+                store.update { it.copy(equalizer = result.settings, equalizerPresets = it.equalizerPresets.filterNot { p -> p.name == preset.name } + preset) }
+                null
+            }
+        }
+
+    init {
+        scope.launch {
+            store.settings.map { it.equalizer }.distinctUntilChanged().collect { playback.setEqualizer(it) }
+        }
+        LyricsAnimationHolder.setProvider { store.current.lyricsAnimationSpeed }
+    }
+
+    /** The lyrics of [track]: the server's (structured, then by artist and title); empty when none. */
+    suspend fun fetchLyrics(track: Track): app.renlevo.android.model.Lyrics {
+        val api = client ?: return app.renlevo.android.model.Lyrics()
+        return runCatching { api.getLyrics2(track.id) }.getOrNull()
+            ?: runCatching { api.fetchLyrics(track.artist, track.title) }.getOrNull()
+            ?: app.renlevo.android.model.Lyrics()
+    }
+
+    private val trackMarks = MutableStateFlow<Map<String, Pair<Boolean?, Int?>>>(emptyMap())
+
+    /** Stars and ratings given in this session, by track id: they win over the tracks' own values. */
+    val trackStarsAndRatings: StateFlow<Map<String, Pair<Boolean?, Int?>>> = trackMarks
+
+    /** Stars or unstars [track]; kept to send later when the server cannot be reached. */
+    fun starTrack(track: Track, starred: Boolean) {
+        trackMarks.value += track.id to (starred to trackMarks.value[track.id]?.second)
+        scope.launch {
+            val sent = runCatching {
+                val api = client ?: error("signed out")
+                if (starred) api.star(track.id) else api.unstar(track.id, app.renlevo.android.api.StarKind.SONG)
+            }.isSuccess
+            if (!sent) syncQueue.queueFavorite(app.renlevo.android.api.FavoriteKind.SONG, track.id, starred)
+        }
+    }
+
+    /** Rates [track] 1 to 5 stars, 0 clears; kept to send later when the server cannot be reached. */
+    fun rateTrack(track: Track, rating: Int) {
+        trackMarks.value += track.id to (trackMarks.value[track.id]?.first to rating)
+        scope.launch {
+            val sent = runCatching { (client ?: error("signed out")).setRating(track.id, rating) }.isSuccess
+            if (!sent) syncQueue.queueRating(track.id, rating)
+        }
+    }
+
+    /** The cover art at [artworkUri] at its full size, for the image viewer, the clipboard and saving. */
+    suspend fun originalCoverBytes(artworkUri: String): ByteArray? = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        runCatching {
+            httpClient.newCall(okhttp3.Request.Builder().url(artworkUri).build()).execute().use { response ->
+                if (response.isSuccessful) response.body?.bytes() else null
+            }
+        }.getOrNull()
+    }
+
+    /** The full-size cover of [coverArtId], or null. */
+    suspend fun coverBytes(coverArtId: String): ByteArray? =
+        client?.coverArtUrl(coverArtId)?.let { url -> OriginalCoverRef(this).call(url) }
+
+    private val stations = MutableStateFlow<List<app.renlevo.android.model.RadioStation>>(emptyList())
+
+    /** The server's internet radio stations, as last loaded. */
+    val radioStations: StateFlow<List<app.renlevo.android.model.RadioStation>> = stations
+
+    suspend fun loadRadioStations() {
+        stations.value = client?.let { api -> runCatching { api.getInternetRadioStations2() }.getOrNull() } ?: return
+    }
+
+    /** Plays [station]; a station without its own logo gets one from its homepage. */
+    fun playStation(station: app.renlevo.android.model.RadioStation) {
+        playback.playStation(station, station.streamUrl)
+        playback.resolveStationArtwork(station.streamUrl, station.homePageUrl)
+    }
+
+    /** Plays the station [step] places from the one playing, in the list's order (wrapping round). */
+    fun stepStation(step: Int) {
+        val list = stations.value
+        val current = playback.playbackState.value.station ?: return
+        val index = list.indexOfFirst { it.id == current.id }.takeIf { it >= 0 } ?: return
+        playStation(list[Math.floorMod(index + step, list.size)])
+    }
+
+    /** Stops the station and returns to the queue. */
+    val stopRadio: () -> Unit = StopRadioRef2(playback).call
+
+    /** The play queue across devices: saved on the server, resumed, continued from another player. */
+    val playQueueSync = PlayQueueSync(scope, { client }, { playback.playbackState.value }) { setOf("RenleVo") }
+
+    /** Resumes [queue] at its current track and position, or from the top with [fromStart]. */
+    fun resumeQueue(queue: app.renlevo.android.model.PlayQueue, fromStart: Boolean) {
+        playQueueSync.dismissResumable()
+        if (fromStart) {
+            playback.startQueue(queue.tracks, 0)
+        } else {
+            playback.startQueue(queue.tracks, PlayQueueSync.startIndex(queue), queue.position)
+        }
+    }
+
+    /** Takes over what [nowPlaying] shows: the other player's saved queue, else its track alone, at its position. */
+    fun continueHere(nowPlaying: app.renlevo.android.model.NowPlaying) {
+        playQueueSync.dismissRemote()
+        scope.launch {
+            val queue = client?.let { api -> runCatching { api.getPlayQueue2() }.getOrNull() }
+            val index = queue?.ids?.indexOf(nowPlaying.track.id) ?: -1
+            if (queue != null && index >= 0) {
+                playback.startQueue(queue.tracks, index, nowPlaying.position ?: queue.position)
+            } else {
+                playback.startQueue(listOf(nowPlaying.track), 0, nowPlaying.position ?: 0L)
+            }
+        }
+    }
+
+    init {
+        playQueueSync.start(QueueSnapshotFlow(playback.playbackState))
+        scope.launch { playQueueSync.loadResumable() }
+    }
 
     // ==== Play on: speakers and jukebox (issue 10) ====
 

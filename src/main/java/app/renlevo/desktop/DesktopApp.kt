@@ -53,6 +53,13 @@ fun DesktopApp(
         BackNavigation.onBack = { model.back() }
         onDispose { BackNavigation.onBack = null }
     }
+    // Signed out: the sign-in screen stands instead of the shell; signing in opens Home.
+    val server by model.serverConfig.collectAsState()
+    if (server == null) {
+        LaunchedEffect(Unit) { model.navigate(SidebarItem.HOME, addToBackStack = false) }
+        PairingScene(model)
+        return
+    }
     val destination by model.destination.collectAsState()
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val compact = maxWidth < CompactWidth
@@ -60,18 +67,23 @@ fun DesktopApp(
         Row(Modifier.fillMaxSize()) {
             SidebarArea(model, destination)
             Box(Modifier.weight(1f).fillMaxHeight().background(colors.background)) {
-                ScreenHost(model, destination)
+                ScreenHost(model, destination, onOpenMiniPlayer)
             }
             if (panelExpanded && !panelFloating) {
-                Box(Modifier.width(SidePanelWidth).fillMaxHeight().background(colors.surface))
+                Box(Modifier.width(SidePanelWidth).fillMaxHeight().background(colors.surface)) {
+                    app.renlevo.desktop.scenes.SidePanelContent(model)
+                }
             }
         }
         if (panelExpanded && panelFloating) {
             Box(
                 Modifier.align(Alignment.CenterEnd).width(SidePanelWidth).fillMaxHeight()
                     .padding(Spacing.small).background(colors.surfaceElevated),
-            )
+            ) {
+                app.renlevo.desktop.scenes.SidePanelContent(model)
+            }
         }
+        ConnectionOverlays(model)
     }
 }
 
@@ -105,7 +117,7 @@ private fun SidebarArea(model: AppState, selected: SidebarItem) {
 
 /** Shows the screen of [destination]. */
 @Composable
-private fun ScreenHost(model: AppState, destination: SidebarItem) {
+private fun ScreenHost(model: AppState, destination: SidebarItem, onOpenMiniPlayer: () -> Unit = {}) {
     when (destination) {
         // ==== screens joined by their issues: one branch each, under the issue's marker ====
 
@@ -120,6 +132,8 @@ private fun ScreenHost(model: AppState, destination: SidebarItem) {
         // ---- issue 8: library screens (favorites, search, playlists) ----
 
         // ---- issue 9: Now Playing, radio ----
+        SidebarItem.NOW_PLAYING -> app.renlevo.desktop.scenes.NowPlayingPage(model, onOpenMiniPlayer)
+        SidebarItem.RADIOS -> app.renlevo.desktop.scenes.RadioStationsPage(model)
 
         // ---- issue 11: settings ----
 
