@@ -33,7 +33,6 @@ internal class SignInScreen(private val context: ClientContext) {
         val app = context.app
         if (app.connecting.value) return
         val apiKey = values[3].trim()
-        app.connecting.value = true
         app.connect(
             PairingFormState(
                 serverUrl = values[0].trim(),
