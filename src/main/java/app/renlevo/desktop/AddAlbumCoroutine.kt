@@ -8,12 +8,12 @@ internal class AddAlbumCoroutine(
     private val album: Album,
 ) {
     suspend fun runWith(scope: CoroutineScope) {
-        val api = appContext.getApiClient() ?: return
+        val api = appContext.client ?: return
         // A failed load yields an empty list, so addTracks is skipped entirely.
         val tracks = runCatching { api.loadAlbumWithTracks(album.id).second }
             .getOrDefault(emptyList())
         if (tracks.isNotEmpty()) {
-            appContext.addTracks(tracks)
+            appContext.playback.appendToQueue(tracks)
         }
     }
 }

@@ -406,6 +406,36 @@ class AppState(
     /** The URL of cover art [id] at [size] pixels on the server signed in to; null for no id or while signed out. */
     fun coverArtUrl(id: String?, size: Int = 400): String? = id?.let { client?.coverArtUrl(it, size) }
 
+    private val detailHistory = DetailHistory()
+
+    /** The library page (an album, an artist, ...) shown over the destination; null shows the destination. */
+    val detail = MutableStateFlow<LibraryDetail?>(null)
+
+    /** Opens [page] over the current one; Back returns to it. */
+    fun openDetail(page: LibraryDetail) {
+        detail.value = detailHistory.open(page)
+    }
+
+    /** Leaves the detail page shown for the one it was opened from; false when none is open. */
+    fun closeDetail(): Boolean {
+        if (detailHistory.isEmpty) return false
+        detail.value = detailHistory.back()
+        return true
+    }
+
+    /** Play, queue, playlists, favourites, ratings, share links and the menus of songs and albums. */
+    val libraryActions = LibraryActions(this, scope)
+
+    init {
+        // Going to another destination leaves the detail pages opened over the one before.
+        scope.launch {
+            destination.collect {
+                detailHistory.clear()
+                detail.value = null
+            }
+        }
+    }
+
     // ==== Now Playing, lyrics, queue, radio (issue 9) ====
 
     // ==== Play on: speakers and jukebox (issue 10) ====

@@ -3,6 +3,7 @@ package app.renlevo.desktop
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerEventPass
@@ -23,6 +24,7 @@ val ActiveKeysLocal: ProvidableCompositionLocal<Set<String>> = staticComposition
  * its children can see them. Events without a button count as primary. Other buttons,
  * moves and scrolls pass through untouched.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 fun Modifier.consumePrimaryClicks(): Modifier = this.pointerInput(Unit) {
     awaitPointerEventScope {
         // Loops until the pointerInput coroutine is cancelled. The Unit key means the handler is

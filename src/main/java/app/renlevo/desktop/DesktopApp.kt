@@ -23,6 +23,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import app.renlevo.desktop.scenes.LibraryOverlays
 
 /** Below this content width the window is compact: a side panel floats instead of docking. */
 private val CompactWidth = 900.dp
@@ -50,7 +51,7 @@ fun DesktopApp(
 ) {
     val colors = AppTheme.colors
     DisposableEffect(model) {
-        BackNavigation.onBack = { model.back() }
+        BackNavigation.onBack = { model.closeDetail() || model.back() }
         onDispose { BackNavigation.onBack = null }
     }
     val destination by model.destination.collectAsState()
@@ -72,6 +73,8 @@ fun DesktopApp(
                     .padding(Spacing.small).background(colors.surfaceElevated),
             )
         }
+        // ---- issue 8: the library's prompts (Get Info, Add to Playlist), over the whole window ----
+        LibraryOverlays(model)
     }
 }
 

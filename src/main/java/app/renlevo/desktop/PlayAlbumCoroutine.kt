@@ -10,7 +10,7 @@ internal class PlayAlbumCoroutine(
     private val album: Album,
 ) {
     suspend fun runWith(scope: CoroutineScope) {
-        val api = appContext.getApiClient() ?: return
+        val api = appContext.client ?: return
         // Any load failure becomes an empty list, so errors never reach onLoaded.
         val tracks = runCatching { api.loadAlbumWithTracks(album.id).second }
             .getOrDefault(emptyList())

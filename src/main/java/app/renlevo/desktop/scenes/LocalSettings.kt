@@ -85,7 +85,7 @@ object LocalSettings {
         }
         // Read from ItemIdStore each time the menu is built, so it reflects the current download
         // state.
-        val downloaded = track.id in ItemIdStore.getIds()
+        val downloaded = track.id in ItemIdStore.current()
         items += MenuItem.Divider
         when {
             downloaded -> {}
@@ -133,7 +133,7 @@ object LocalSettings {
             ExternalLinks.listenBrainzUrl(null, track.artist)?.let { url ->
                 items += MenuItem.ToggleItem("Show on ListenBrainz") { onLinkSelected(url) }
             }
-            MusicBrainzLinks.url(MusicBrainzLinks.RECORDING, track.musicBrainzId)?.let { url ->
+            MusicBrainzLinks.urlFor(MusicBrainzLinks.RECORDING, track.musicBrainzId)?.let { url ->
                 items += MenuItem.ToggleItem("Show on MusicBrainz") { onLinkSelected(url) }
             }
         }
@@ -152,4 +152,11 @@ object LocalSettings {
         return items
     }
 
+}
+
+/** Labels of the track menu. */
+internal object Format {
+    /** "Select" for a track alone; "Select N Songs" for the [tracks] of a multi-selection. */
+    fun groupLabel(tracks: List<Track>?): String =
+        if (tracks == null) "Select" else "Select ${tracks.size} Songs"
 }

@@ -1,5 +1,11 @@
 package app.renlevo.desktop.scenes
 
+import androidx.compose.animation.core.CubicBezierEasing
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.hoverable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -8,6 +14,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -25,6 +32,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.State
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -34,32 +42,38 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.graphics.TransformOrigin
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import app.renlevo.android.model.EqualizerSpec
+import app.renlevo.android.model.ExplicitStatus
 import app.renlevo.android.model.PlayCountFormat
 import app.renlevo.android.model.Track
 import app.renlevo.android.model.TrackMarker
 import app.renlevo.android.model.TrackTarget
 import app.renlevo.desktop.AppTheme
+import app.renlevo.desktop.ActiveKeysLocal
 import app.renlevo.desktop.ClickableLine
-import app.renlevo.desktop.LocalActiveKeys
-import app.renlevo.desktop.LocalDarkTheme
-import app.renlevo.desktop.LocalPressedKeys
+import app.renlevo.desktop.PressedKeysLocal
 import app.renlevo.desktop.LocalSelectionContext
 import app.renlevo.desktop.OverflowText
 import app.renlevo.desktop.Shapes
 import app.renlevo.desktop.Spacing
+import app.renlevo.desktop.ThemeColors
 import app.renlevo.desktop.Typography
 import app.renlevo.desktop.buildTitle
 import app.renlevo.desktop.clickTarget
-import app.renlevo.desktop.consumePrimaryClicks
 import app.renlevo.desktop.coverArtFrame
-import app.renlevo.desktop.dropTarget
-import app.renlevo.desktop.pressLess
-import app.renlevo.desktop.rockboxDragSource
+import app.renlevo.desktop.onPress
+import app.renlevo.desktop.selectionTarget
+import app.renlevo.desktop.trackDragSource
 
 // When set, track rows show their play count.
 val LocalCompactLayout: ProvidableCompositionLocal<Boolean> =
@@ -110,56 +124,52 @@ fun LibraryTrackRow(
     isSkipped: Boolean = false,
     // Tracks whose ids ride along with the row's drag source.
     groupTracks: List<Track>? = null,
-    // When non-null, the row becomes a drop target handled by this callback.
-    onDrop: ((TrackTarget) -> Unit)? = null,
+    // When non-null, Ctrl and Shift clicks change the list's multi-selection through this callback.
+    onSelect: ((TrackTarget) -> Unit)? = null,
     // A marker shown before the track number. NONE = plain track row.
     marker: TrackMarker = TrackMarker.NONE,
+    // Part of the list's multi-selection; by default read from the enclosing list's selection.
+    isSelected: Boolean = LocalSelectionContext.current?.isSelected(track.id) == true,
 ) {
     val colors = AppTheme.colors
     val rowInteractionSource = remember { MutableInteractionSource() }
     // Row hover also drives the fade of the favorite and download glyphs, not just the background.
     val isHovered by rowInteractionSource.collectIsHoveredAsState()
     // Pressed tracks are dimmed.
-    val isPressed = LocalPressedKeys.current.contains(track.id)
-    // Part of a multi-selection in the enclosing pane.
-    val selectionCtx = LocalSelectionContext.current
-    // Without a selection context the row is never selected.
-    val isSelected = selectionCtx?.isSelected(track.id) == true
+    val isPressed = PressedKeysLocal.current.contains(track.id)
     // Highlighted = pressed OR part of a multi-selection; passed to the
     // click activation.
     val highlighted = isPressed || isSelected
-    // The order sets the priority: the current track's tint wins over hover, and hover wins over
-    // playing. With none of them, the dark theme stays transparent while the light theme paints
-    // the plain background.
+    // The order sets the priority: the selection's tint wins over the current track's, that one
+    // over hover, and hover over playing. With none of them, the dark theme stays transparent
+    // while the light theme paints the plain background.
     val rowBg = when {
+        isSelected -> colors.selection
         isCurrent -> colors.accent.copy(alpha = 0.12f)
         isHovered -> colors.textTertiary.copy(alpha = 0.06f)
         isPlaying -> colors.accent.copy(alpha = 0.1f)
-        else -> if (LocalDarkTheme.current) Color.Transparent else colors.background
+        else -> if (colors.isDark) Color.Transparent else colors.background
     }
-    // A selected row takes 0.45 alpha even when it is also pressed; only unselected pressed rows
-    // drop to 0.4. Selected rows also swallow primary clicks. Clipping before the background
-    // rounds the tint's corners.
+    // Pressed rows drop to 0.4 alpha. Clipping before the background rounds the tint's corners.
     val baseModifier = Modifier
         .fillMaxWidth()
-        .then(if (isSelected) Modifier.consumePrimaryClicks() else Modifier)
-        .alpha(if (isSelected) 0.45f else if (isPressed) 0.4f else 1f)
+        .alpha(if (isPressed) 0.4f else 1f)
         .clip(RoundedCornerShape(Shapes.small))
         .background(rowBg)
     // The drag source always carries [track.title] and [track.artist], never [titleOverride]. The
     // tracklist is null when [groupTracks] is null. Hover tracking is chained after it.
-    val rowWithDrag = baseModifier.rockboxDragSource(
+    val rowWithDrag = baseModifier.trackDragSource(
         token = "nb.track:", trackId = track.id,
         title = track.title, subtitle = track.artist,
-        coverArtId = track.coverArtId, tracklist = groupTracks?.map { it.id },
+        tracklist = groupTracks?.map { it.id },
     )
         .hoverable(rowInteractionSource)
-    // Drop targets keep their drop handler; plain rows take [onRowClick].
-    // Both route the activation through the highlight state.
-    val rowClickModifier = if (onDrop != null) {
-        // With a drop handler present, [onRowClick] is never wired, so drop-target rows respond
-        // only through the activation path.
-        Modifier.dropTarget(onDrop) { onActivate(highlighted, onClick) }
+    // Rows of a list with a selection report Ctrl and Shift clicks to [onSelect]; plain rows take
+    // [onRowClick]. Both route the activation through the highlight state.
+    val rowClickModifier = if (onSelect != null) {
+        // With a selection handler present, [onRowClick] is never wired, so these rows respond
+        // to a plain click only through the activation path.
+        Modifier.selectionTarget(onSelect) { onActivate(highlighted, onClick) }
     } else {
         Modifier.clickTarget(onClick = onRowClick) {
             onActivate(highlighted, onClick)
@@ -176,7 +186,7 @@ fun LibraryTrackRow(
     val titleColor = if (isPlaying) colors.textPrimary
     else if (isSkipped) colors.textSecondary
     else colors.textTertiary
-    val durationColor = tint(colors, LocalDarkTheme.current)
+    val durationColor = tint(colors, colors.isDark)
 
     // A null artist or album becomes empty, which hides that line below.
     val artistStr = track.artist.orEmpty()
@@ -197,7 +207,7 @@ fun LibraryTrackRow(
                 if (isPlaying) {
                     // A passed [isEqualizerActive] wins; only a null falls back to
                     // [LocalShowHeader].
-                    EqualizerBars(isEqualizerActive ?: LocalShowHeader.current)
+                    NowPlayingEqualizer(isEqualizerActive ?: LocalShowHeader.current, 14.dp, colors.accent)
                 }
             }
             Box(
@@ -239,7 +249,7 @@ fun LibraryTrackRow(
                     // In the cover layout the playing indicator has its own slot; here it replaces
                     // the number while the track plays.
                     if (isPlaying) {
-                        EqualizerBars(isEqualizerActive ?: LocalShowHeader.current)
+                        NowPlayingEqualizer(isEqualizerActive ?: LocalShowHeader.current, 14.dp, colors.accent)
                     } else {
                         // Falls back to the 1-based list position, e.g. index 4 with no track
                         // number shows "5".
@@ -361,7 +371,7 @@ fun LibraryTrackRow(
                     .size(18.dp)
                     .clip(RoundedCornerShape(Shapes.small))
                     .hoverable(favoriteInteraction)
-                    .pressLess(onFavoriteClick),
+                    .onPress(onFavoriteClick),
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(
@@ -379,7 +389,7 @@ fun LibraryTrackRow(
         // Download status: a dimmed glyph when the track sits in a folder
         // that is not connected; otherwise the downloaded glyph, or a
         // download button unless [CompactRowLocal] hides it.
-        val inPlaylist = LocalActiveKeys.current.contains(track.id)
+        val inPlaylist = ActiveKeysLocal.current.contains(track.id)
         val compactLayout = CompactRowLocal.current
         // The not-connected glyph takes precedence: it shows even when [isDownloaded] is true, and
         // it carries no click.
@@ -405,7 +415,7 @@ fun LibraryTrackRow(
         if (isDownloaded) "Downloaded" else "Download",
                 modifier = Modifier.size(14.dp)
                     .hoverable(dlInteraction).then(
-            if (!isDownloaded && onDownloadClick != null) Modifier.pressLess(onDownloadClick) else Modifier
+            if (!isDownloaded && onDownloadClick != null) Modifier.onPress(onDownloadClick) else Modifier
         ),
         tint = if (isDownloaded) colors.accent else colors.textTertiary
         .copy(HoverBarBottom(isHovered, dlHovered)))
@@ -424,7 +434,7 @@ fun LibraryTrackRow(
         // Duration in tabular digits (Monospace) keeps a column of times
         // vertically aligned, end-aligned in a fixed-width slot.
         Text(
-            text = AlbumTrackCatalog.formatDuration(track.duration),
+            text = formatDuration(track.duration),
             modifier = Modifier.width(56.dp),
             color = durationColor,
             textAlign = TextAlign.End,
@@ -432,4 +442,152 @@ fun LibraryTrackRow(
                 .copy(fontFamily = FontFamily.Monospace),
         )
     }
+}
+
+/**
+ * Three vertical bars. While [animating] each bar bounces between a low scale and its own
+ * target with its own duration; otherwise the bars hold a fixed resting appearance.
+ */
+@Composable
+fun NowPlayingEqualizer(
+  animating: Boolean,
+  barHeight: Dp = 18.dp,
+  color: Color = AppTheme.colors.onPrimary,
+) {
+  val spec = EqualizerSpec.Default
+  // At 18dp the bars are 3.96dp wide with 2.52dp gaps, 16.92dp in all, so three bars fit inside
+  // the square.
+  val barWidth = barHeight * 0.22f
+  val spacing = barHeight * 0.14f
+  val barShape = RoundedCornerShape(barWidth / 2)
+  Row(
+    modifier = Modifier.size(barHeight),
+    horizontalArrangement = Arrangement.spacedBy(spacing, Alignment.CenterHorizontally),
+    verticalAlignment = Alignment.Top,
+  ) {
+    // The transition is remembered only inside this branch, so turning animation off drops it and
+    // turning it on again restarts every bar from 0.3.
+    if (animating) {
+      val transition = rememberInfiniteTransition(label = "equalizer")
+      val easingControls = spec.easingPoints()
+      val easing =
+        CubicBezierEasing(
+          easingControls[0].toFloat(),
+          easingControls[1].toFloat(),
+          easingControls[2].toFloat(),
+          easingControls[3].toFloat(),
+        )
+      // targets() and durations() need at least three entries, and easingPoints() at least four,
+      // or indexing throws.
+      for (index in 0 until 3) {
+        val scale =
+          transition.animateFloat(
+            initialValue = 0.3f,
+            targetValue = spec.targets()[index].toFloat(),
+            animationSpec =
+              infiniteRepeatable(
+                animation = tween(spec.durations()[index].toInt(), easing = easing),
+                // Each bar has its own target and duration.
+                repeatMode = RepeatMode.Reverse,
+              ),
+            label = "bar$index",
+          )
+        // The scale is passed as a lambda so the bar receives it inside its graphicsLayer block
+        // rather than as a plain value.
+        EqualizerBar(barWidth, color, barShape, { readAnimatedScale(scale) })
+      }
+    } else {
+      // No transition is created here, so resting bars run no animation.
+      repeat(3) { EqualizerBar(barWidth, color, barShape, { minimumScale() }) }
+    }
+  }
+}
+
+@Composable
+private fun EqualizerBar(barWidth: Dp, color: Color, shape: Shape, scaleY: () -> Float) {
+  // Bars always lay out at full height. The background comes after graphicsLayer so it is scaled
+  // with the layer, and scaling never relayouts the row.
+  Box(
+    modifier =
+      Modifier.width(barWidth)
+        .fillMaxHeight()
+        .graphicsLayer { applyBarScale(scaleY, this) }
+        .background(color, shape)
+  )
+}
+
+private fun readAnimatedScale(state: State<Float>): Float = state.value
+
+private fun minimumScale(): Float = 0.3f
+
+// Scales vertically, anchored at the bottom edge.
+private fun applyBarScale(scale: () -> Float, scope: GraphicsLayerScope) {
+    // The scale is read through a lambda inside the layer block, so a changing value updates the
+    // layer. For example, 0.5 halves the height.
+    scope.scaleY = scale()
+    // The pivot is the horizontal centre of the bottom edge (0.5, 1.0), so the bottom stays fixed
+    // and only the top edge moves as the scale changes.
+    scope.transformOrigin = TransformOrigin(0.5f, 1.0f)
+}
+
+/**
+ * The small "E" (explicit) or "C" (clean) tag after a title, [height] tall; nothing when the
+ * server tells neither.
+ */
+@Composable
+fun ExplicitStatusBadge(status: ExplicitStatus, height: Dp) {
+    val letter = when (status) {
+        ExplicitStatus.EXPLICIT -> "E"
+        ExplicitStatus.CLEAN -> "C"
+        ExplicitStatus.UNKNOWN -> return
+    }
+    val colors = AppTheme.colors
+    Box(
+        modifier = Modifier
+            .size(height)
+            .clip(RoundedCornerShape(2.dp))
+            .background(colors.textTertiary.copy(alpha = 0.25f)),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            letter,
+            color = colors.textSecondary,
+            style = Typography.tinyText.copy(fontSize = Typography.tinyText.fontSize * 0.9f),
+            maxLines = 1,
+        )
+    }
+}
+
+/** The room a marker takes before the number column. */
+val TrackMarkerWidth: Dp = 18.dp
+
+val TrackMarkerIconSize: Dp = 14.dp
+
+/** Markers draw in the theme's secondary text colour. */
+val TrackMarkerIconTint: @Composable () -> Color = { AppTheme.colors.textSecondary }
+
+/** The glyph of [marker]; [TrackMarker.NONE] draws nothing. */
+@Composable
+fun TrackMarkerIcon(marker: TrackMarker, size: Dp, tint: @Composable () -> Color, modifier: Modifier = Modifier) {
+    when (marker) {
+        TrackMarker.NONE -> Unit
+    }
+}
+
+/**
+ * The alpha of a row's hover-only glyph (the unset heart, the download button): full while the
+ * pointer is on the glyph, half while it is on the row, hidden otherwise.
+ */
+fun HoverBarBottom(rowHovered: Boolean, buttonHovered: Boolean): Float = when {
+    buttonHovered -> 1f
+    rowHovered -> 0.5f
+    else -> 0f
+}
+
+/** The colour of a row's trailing figures (duration, play count): quieter on the dark theme. */
+fun tint(colors: ThemeColors, dark: Boolean): Color = if (dark) colors.textTertiary else colors.textSecondary
+
+/** A plain click on a row plays it, unless the row is [highlighted] (pressed or selected). */
+fun onActivate(highlighted: Boolean, onClick: () -> Unit) {
+    if (!highlighted) onClick()
 }

@@ -249,18 +249,7 @@ private fun onTrackSwipe(onSwipe: (Track) -> Unit, track: Track) {
 
 private fun isFeatureDisabled(): Boolean = false
 
-private fun readAnimatedScale(state: State<Float>): Float = state.value
 
-private fun minimumScale(): Float = 0.3f
 
-// Scales vertically, anchored at the bottom edge.
-private fun applyBarScale(scale: () -> Float, scope: GraphicsLayerScope) {
-    // The scale is read through a lambda inside the layer block, so a changing value updates the
-    // layer. For example, 0.5 halves the height.
-    scope.scaleY = scale()
-    // The pivot is the horizontal centre of the bottom edge (0.5, 1.0), so the bottom stays fixed
-    // and only the top edge moves as the scale changes.
-    scope.transformOrigin = TransformOrigin(0.5f, 1.0f)
-}
 
 private fun isPlaylistEmpty(): Boolean = false

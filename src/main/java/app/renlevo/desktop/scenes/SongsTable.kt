@@ -1,6 +1,8 @@
 package app.renlevo.desktop.scenes
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
+import androidx.compose.foundation.onClick
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -22,11 +24,15 @@ import androidx.compose.material.icons.filled.TableChart
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.isCtrlPressed
+import androidx.compose.ui.input.pointer.isMetaPressed
+import androidx.compose.ui.input.pointer.isShiftPressed
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -128,7 +134,7 @@ fun SongsTable(
     songs: List<Track>,
     state: ListViewState,
     onPlay: (List<Track>, Int) -> Unit,
-    onClearSelection: () -> Unit,
+    onLoadMore: () -> Unit,
     modifier: Modifier = Modifier,
     onPlayNext: ((List<Track>) -> Unit)? = null,
     onAddToQueue: ((List<Track>) -> Unit)? = null,
@@ -136,6 +142,7 @@ fun SongsTable(
     onShowAlbum: ((Track) -> Unit)? = null,
     onShowArtist: ((Track) -> Unit)? = null,
     onShowMusicBrainz: ((url: String) -> Unit)? = null,
+    onRate: ((List<Track>, Int) -> Unit)? = null,
 ) {
     val c = AppTheme.colors
     val sortState = state.sortState
@@ -202,13 +209,32 @@ fun SongsTable(
             contentPadding = PaddingValues(bottom = Spacing.bottomPadding),
         ) {
             itemsIndexed(sortedSongs) { index, song ->
-                val isSelected = song in state.selected
+                // Reaching the last row asks for the next page, once per page size.
+                if (index == sortedSongs.lastIndex) LaunchedEffect(sortedSongs.size) { onLoadMore() }
+                val isSelected = song.id in state.selection.ids
                 // Stripes follow the sorted position, so odd rows stay shaded after re-sorting.
                 val isStriped = index % 2 == 1
                 // Every index below, including rowIndex, focusedIndex and the one passed to
                 // onRowClick, is a position in sortedSongs, not in songs.
                 val rowIndex = index
 
+                // Right-click opens the menu for the selection when the row is part of it, otherwise
+                // for the row alone.
+                contextMenuArea(
+                    items = {
+                        songContextMenuItems(
+                            songs = if (isSelected) sortedSongs.filter { it.id in state.selection.ids } else listOf(song),
+                            onPlay = { selection -> onPlay(selection, 0) },
+                            onPlayNext = onPlayNext,
+                            onQueue = onAddToQueue,
+                            onAddToPlaylist = onAddToPlaylist,
+                            onShowAlbum = onShowAlbum,
+                            onShowArtist = onShowArtist,
+                            onShowMusicBrainz = onShowMusicBrainz,
+                            onRate = onRate,
+                        )
+                    },
+                ) {
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -220,36 +246,9 @@ fun SongsTable(
                                 else -> c.canvas.copy(alpha = 0f)
                             }
                         )
-                        .onPrimaryClick { extend, toggle ->
-                            state.onRowClick(rowIndex, song, extend, toggle)
+                        .onPrimaryClick(onDoubleClick = { onPlay(sortedSongs, rowIndex) }) { extend, toggle ->
+                            state.onRowClick(rowIndex, sortedSongs, extend, toggle)
                         }
-                        .onPress {
-                            // Pressing an unselected row makes it the only selection first, so a
-                            // right-click acts on that row. Pressing a row that is already
-                            // selected keeps a multi-selection intact, so the context menu covers
-                            // all of it.
-                            if (song !in state.selected) {
-                                state.focusedIndex = rowIndex
-                                state.selected = setOf(song)
-                                state.lastSelectedId = song.id
-                            }
-                        }
-                        .withContextMenu(
-                            items = {
-                                songContextMenuItems(
-                                    songs = if (song in state.selected) state.selected.toList() else listOf(song),
-                                    onPlay = { selection -> onPlay(selection, 0) },
-                                    onPlayNext = onPlayNext,
-                                    onQueue = onAddToQueue,
-                                    onAddToPlaylist = onAddToPlaylist,
-                                    onShowAlbum = onShowAlbum,
-                                    onShowArtist = onShowArtist,
-                                    onShowMusicBrainz = onShowMusicBrainz,
-                                    onRate = null,
-                                )
-                            },
-                            onDismiss = { if (state.selected.size <= 1) onClearSelection() },
-                        )
                         .padding(horizontal = Spacing.rowPadding(), vertical = 6.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(Spacing.rowSpacing()),
@@ -270,10 +269,34 @@ fun SongsTable(
                         )
                     }
                 }
+                }
             }
         }
     }
 }
+
+/** A cell's text for [column]. */
+private fun Track.columnValue(column: SongColumn): String = when (column) {
+    SongColumn.TITLE -> title
+    SongColumn.ARTIST -> artist.orEmpty()
+    SongColumn.ALBUM -> album.orEmpty()
+    SongColumn.DURATION -> formatDuration(duration)
+}
+
+/**
+ * A primary click on a table row reporting whether Shift ([onClick]'s extend) or Ctrl/Cmd
+ * (toggle) was held; a double click without either runs [onDoubleClick].
+ */
+@OptIn(ExperimentalFoundationApi::class)
+private fun Modifier.onPrimaryClick(onDoubleClick: () -> Unit, onClick: (extend: Boolean, toggle: Boolean) -> Unit): Modifier =
+    onClick(keyboardModifiers = { isShiftPressed && (isCtrlPressed || isMetaPressed) }, onClick = { onClick(true, true) })
+        .onClick(keyboardModifiers = { isShiftPressed && !isCtrlPressed && !isMetaPressed }, onClick = { onClick(true, false) })
+        .onClick(keyboardModifiers = { !isShiftPressed && (isCtrlPressed || isMetaPressed) }, onClick = { onClick(false, true) })
+        .onClick(
+            keyboardModifiers = { !isShiftPressed && !isCtrlPressed && !isMetaPressed },
+            onDoubleClick = onDoubleClick,
+            onClick = { onClick(false, false) },
+        )
 
 @Composable
 private fun TableCell(text: String, color: Color, modifier: Modifier) {
