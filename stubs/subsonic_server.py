@@ -13,7 +13,8 @@ Library layout: each --music DIR is one music folder (ids 1, 2, ... in command-l
 Artist/Album/ directories. An album directory holds the audio files ("NN Title.ext" or
 "D-NN Title.ext"), an optional cover image (cover/folder/front.jpg|png ...), optional lyrics beside
 a song with the same base name (.lrc, timestamps optional, enhanced <mm:ss.xx> word tags allowed;
-or .txt), and an optional album.json side file {"year": 2020, "genre": "Ambient"} (or "genres": [...])
+or .txt), and an optional album.json side file {"year": 2020, "genre": "Ambient"} (or "genres": [...];
+"recordLabels": [...] names the album's record labels)
 since the stand-in reads no audio tags. Durations are read from WAV and FLAC headers, estimated
 from the first frame for MP3, and 0 otherwise.
 
@@ -292,7 +293,7 @@ class Library:
         images = [f for f in files if os.path.splitext(f)[1][1:].lower() in IMAGE_TYPES]
         cover = next((f for f in images if os.path.splitext(f)[0].lower() in COVER_NAMES), images[0] if images else None)
         al = {'id': 'al-' + short_hash(f'{fname}/{rel}'), 'name': meta.get('name') or album_dir, 'artistId': ar['id'],
-              'folder': fid, 'year': year, 'genres': genres, 'songs': [],
+              'folder': fid, 'year': year, 'genres': genres, 'labels': list(meta.get('recordLabels') or []), 'songs': [],
               'cover': os.path.join(path, cover) if cover else None}
         for fn in files:
             stem, ext = os.path.splitext(fn)
@@ -498,7 +499,7 @@ class App:
             'played': iso(self.album_played(al)), 'created': iso(al['created']), 'starred': iso(self.starred.get(al['id'])),
             'userRating': self.ratings.get(al['id']), 'year': y, 'genre': al['genres'][0] if al['genres'] else None,
             'genres': [{'name': g} for g in al['genres']], 'artists': [{'id': ar['id'], 'name': ar['name']}],
-            'displayArtist': ar['name'], 'releaseTypes': ['album'], 'moods': [], 'recordLabels': [],
+            'displayArtist': ar['name'], 'releaseTypes': ['album'], 'moods': [], 'recordLabels': [{'name': n} for n in al['labels']],
             'musicBrainzId': '', 'isCompilation': False, 'sortName': sort_key(al['name']), 'explicitStatus': '',
             'originalReleaseDate': {'year': y} if y else None, 'releaseDate': {'year': y} if y else None})
         if songs:

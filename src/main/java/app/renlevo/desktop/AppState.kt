@@ -16,6 +16,7 @@ import java.util.Base64
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.getValue
@@ -426,6 +427,15 @@ class AppState(
     /** Play, queue, playlists, favourites, ratings, share links and the menus of songs and albums. */
     val libraryActions = LibraryActions(this, scope)
 
+    /** The music folders the library screens list: those chosen in the settings, or all. */
+    private fun libraryFolderIds(): List<String> = store.current.selectedLibraryIds
+
+    /** The Songs screen's songs, page by page. */
+    val songsLibrary = SongsLibrary(scope, { client }, ::libraryFolderIds)
+
+    /** The Albums screen's albums, the album pages and the record labels' albums. */
+    val albumsLibrary = AlbumsLibrary(scope, { client }, ::libraryFolderIds)
+
     init {
         // Going to another destination leaves the detail pages opened over the one before.
         scope.launch {
@@ -433,6 +443,15 @@ class AppState(
                 detailHistory.clear()
                 detail.value = null
             }
+        }
+        // Another server or other music folders: what was loaded is forgotten.
+        scope.launch {
+            combine(serverConfig, store.settings.map { it.selectedLibraryIds }.distinctUntilChanged()) { config, folders -> config to folders }
+                .distinctUntilChanged()
+                .collect {
+                    songsLibrary.reset()
+                    albumsLibrary.reset()
+                }
         }
     }
 

@@ -23,7 +23,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import app.renlevo.desktop.scenes.AlbumDetailScreen
+import app.renlevo.desktop.scenes.AlbumsScreen
 import app.renlevo.desktop.scenes.LibraryOverlays
+import app.renlevo.desktop.scenes.RecordLabelAlbumsScreen
+import app.renlevo.desktop.scenes.SongsScreen
 
 /** Below this content width the window is compact: a side panel floats instead of docking. */
 private val CompactWidth = 900.dp
@@ -109,6 +113,13 @@ private fun SidebarArea(model: AppState, selected: SidebarItem) {
 /** Shows the screen of [destination]. */
 @Composable
 private fun ScreenHost(model: AppState, destination: SidebarItem) {
+    // ---- issue 8: library detail pages, shown over the destination they were opened from ----
+    val detail by model.detail.collectAsState()
+    when (val page = detail) {
+        is LibraryDetail.Album -> return AlbumDetailScreen(model, page.id)
+        is LibraryDetail.RecordLabel -> return RecordLabelAlbumsScreen(model, page.name)
+        else -> {}
+    }
     when (destination) {
         // ==== screens joined by their issues: one branch each, under the issue's marker ====
 
@@ -117,6 +128,8 @@ private fun ScreenHost(model: AppState, destination: SidebarItem) {
         // ---- issue 6: sidebar ----
 
         // ---- issue 8: library screens (Home, albums, artists, songs) ----
+        SidebarItem.ALBUMS -> AlbumsScreen(model)
+        SidebarItem.SONGS -> SongsScreen(model)
 
         // ---- issue 8: library screens (genres, folders) ----
 

@@ -10,6 +10,7 @@ import app.renlevo.android.model.MusicBrainzLinks
 import app.renlevo.android.model.Playlist
 import app.renlevo.android.model.PlaylistSplitter
 import app.renlevo.android.model.Track
+import app.renlevo.desktop.scenes.AlbumMenuBuilder
 import app.renlevo.desktop.scenes.LocalSettings
 import app.renlevo.desktop.scenes.MenuItem
 import app.renlevo.desktop.scenes.buildRatingItems
@@ -295,6 +296,10 @@ class LibraryActions(private val app: AppState, private val scope: CoroutineScop
         ExternalLinks.listenBrainzUrl(null, album.artist)?.let { url -> add(MenuItem.ToggleItem("Show on ListenBrainz") { openLink(url) }) }
         MusicBrainzLinks.urlFor(MusicBrainzLinks.RELEASE, album.musicBrainzId)?.let { url ->
             add(MenuItem.ToggleItem("Show on MusicBrainz") { openLink(url) })
+        }
+        AlbumMenuBuilder.libraryDoctorMenu(album)?.let { doctor ->
+            add(MenuItem.Divider)
+            add(doctor)
         }
     }
 

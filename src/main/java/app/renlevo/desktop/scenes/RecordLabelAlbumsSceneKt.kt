@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.material3.Text
@@ -32,7 +33,7 @@ fun RecordLabelAlbumsScene(
 ) {
     val colors = AppTheme.colors
     LazyVerticalGrid(
-        columns = GridCellsFactory.adaptive(getSpacingSmall(), getSpacingMedium()),
+        columns = GridCells.Adaptive(AlbumTileMinWidth),
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(Spacing.Dimens.screenPadding),
         verticalArrangement = Arrangement.spacedBy(Spacing.Dimens.itemSpacing),
@@ -78,9 +79,6 @@ fun RecordLabelAlbumsScene(
                 key = { albums[it].id }
             ) { index ->
                 val album = albums[index]
-                GridCellsFactory.container(
-                    GridCellsFactory.spacing(getSpacingLarge())
-                ) {
                     // Each callback closes over this cell's album, so the caller receives the
                     // album that was acted on rather than an index.
                     libraryAlbumTile(
@@ -89,12 +87,7 @@ fun RecordLabelAlbumsScene(
                         onPlay = { onSecondary(album) },
                         onMenu = { onTertiary(album) },
                         renderArtwork = artwork,
-                        modifier = GridCellsFactory.withCellSpacing(
-                            Modifier,
-                            GridCellsFactory.spacing(getSpacingLarge())
-                        )
                     )
-                }
             }
         }
     }

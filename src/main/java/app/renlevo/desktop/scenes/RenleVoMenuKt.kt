@@ -126,7 +126,7 @@ fun MenuButton(
 }
 
 @Composable
-private fun MenuPopup(items: List<MenuItem>, onDismiss: () -> Unit, focusable: Boolean = true) {
+internal fun MenuPopup(items: List<MenuItem>, onDismiss: () -> Unit, focusable: Boolean = true) {
     Popup(
         popupPositionProvider = rememberCursorPositionProvider(),
         onDismissRequest = onDismiss,

@@ -1,0 +1,170 @@
+package app.renlevo.desktop.scenes
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Album
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.ContentScale
+import app.renlevo.android.model.Track
+import app.renlevo.android.model.TrackCollection
+import app.renlevo.android.model.TrackSelection
+import app.renlevo.desktop.AppState
+import app.renlevo.desktop.AppTheme
+import app.renlevo.desktop.LibraryDetail
+import app.renlevo.desktop.Spacing
+import kotlinx.coroutines.launch
+
+/**
+ * The Songs destination: [SongsScene] over the hub's [app.renlevo.desktop.SongsLibrary], the
+ * collection and the list/table choice kept in the settings, and the bar of actions for the songs
+ * chosen with Ctrl and Shift.
+ */
+@Composable
+fun SongsScreen(model: AppState) {
+    val library = model.songsLibrary
+    val actions = model.libraryActions
+    val state by library.state.collectAsState()
+    val settings by model.settingsStore.settings.collectAsState()
+    val server by model.serverConfig.collectAsState()
+    val player by model.playback.playbackState.collectAsState()
+    val starred by actions.starred.collectAsState()
+    val ratings by actions.ratings.collectAsState()
+    val downloads by model.downloadEntries.collectAsState()
+    val scope = rememberCoroutineScope()
+    val collection = TrackCollection.fromKey(settings.songsSort)
+    // Loads the first page for the collection, again after the server or the folders changed.
+    LaunchedEffect(collection, server, settings.selectedLibraryIds, state.tracks.isEmpty()) { library.start(collection) }
+    val artwork = rememberArtwork(model, 80)
+    val view = library.view
+    // The songs on screen, as SongsScene lists them, for the selection bar.
+    val shown = remember(state, collection) {
+        val source = if (state.searching) state.searchResults else state.tracks
+        if (state.searching || collection != TrackCollection.ALL) collection.select(source) else source
+    }
+    val chosen = shown.filter { it.id in view.selection.ids }
+    val selecting = view.selection.ids.isNotEmpty()
+    StandsTheBarDownWhileSelecting(selecting)
+    Column(Modifier.fillMaxSize()) {
+        Box(Modifier.weight(1f)) {
+            SongsScene(
+                listState = library.listState,
+                tracks = state.tracks,
+                isLoading = state.loading,
+                error = state.error,
+                activeCategory = collection,
+                onCategoryChange = { next ->
+                    model.settingsStore.update { it.copy(songsSort = next.key) }
+                    library.setCollection(next)
+                },
+                onPlayTrackAt = actions::play,
+                onShuffle = {
+                    // All Songs shuffles a sample of the whole library; a collection its own songs.
+                    if (collection == TrackCollection.ALL && !state.searching) {
+                        scope.launch { actions.shuffle(library.randomSongs()) }
+                    } else {
+                        actions.shuffle(shown)
+                    }
+                },
+                onRetry = library::retry,
+                onLoadMore = library::loadMore,
+                onSearchTextChange = library::search,
+                searchQuery = state.query,
+                isSearching = state.searching,
+                isSearchLoading = state.searchLoading,
+                searchResults = state.searchResults,
+                albumFilter = actions.favorites(starred),
+                activeDownloads = downloads.keys.filterTo(HashSet()) { model.downloads().isDownloaded(it) },
+                isPlaying = player.isPlaying,
+                onPlayNext = { actions.playNext(listOf(it)) },
+                onAddToQueue = { actions.addToQueue(listOf(it)) },
+                onAddToPlaylist = { actions.addToPlaylist(listOf(it)) },
+                onTrackDownload = { actions.download(listOf(it)) },
+                onArtistClick = { model.openDetail(LibraryDetail.Artist(it)) },
+                onGoToAlbum = actions::showAlbum,
+                onGoToArtist = actions::showArtist,
+                onShowInfo = actions::showInfo,
+                onShare = { actions.copyShareLink(it.id) },
+                onToggleFavorite = actions::toggleFavorite,
+                artwork = { id, modifier -> artwork(id, modifier) },
+                isTableMode = settings.songsAsTable,
+                onTableModeChange = { table -> model.settingsStore.update { it.copy(songsAsTable = table) } },
+                tableState = view,
+                onPlayNextTracks = actions::playNext,
+                onQueueTracks = actions::addToQueue,
+                onAddTracksToPlaylist = { songs, _ -> actions.addToPlaylist(songs) },
+                currentTrackId = player.track?.id,
+                onRate = { track, value -> actions.rate(listOf(track.id), value) },
+                ratingOf = { ratings[it.id] ?: it.userRating ?: 0 },
+                onOpenLink = actions::openLink,
+            )
+        }
+        if (selecting) {
+            SelectionActionsRow(
+                chosen = chosen,
+                totalCount = shown.size,
+                onSelectAll = { view.selection = TrackSelection.Selection(shown.mapTo(LinkedHashSet()) { it.id }) },
+                onDone = { view.selection = TrackSelection.Selection() },
+                model = model,
+            )
+        }
+    }
+}
+
+/**
+ * The multi-select bar under a list of songs, with Done beside it: Select All, Play (then the
+ * choice ends), Queue, Playlist, Rate, Download.
+ */
+@Composable
+fun SelectionActionsRow(
+    chosen: List<Track>,
+    totalCount: Int,
+    onSelectAll: () -> Unit,
+    onDone: () -> Unit,
+    model: AppState,
+) {
+    val actions = model.libraryActions
+    Row(Modifier.fillMaxWidth().background(AppTheme.colors.surface), verticalAlignment = Alignment.CenterVertically) {
+        Box(Modifier.weight(1f)) {
+            MultiSelectActionBar(
+                selectedCount = chosen.size,
+                totalCount = totalCount,
+                onSelectAll = onSelectAll,
+                onPlay = { actions.play(chosen); onDone() },
+                onQueue = { actions.addToQueue(chosen) },
+                onPlaylist = { actions.addToPlaylist(chosen) },
+                onDownload = { actions.download(chosen) },
+                onRockbox = null,
+                onRate = { value -> actions.rate(chosen.map { it.id }, value) },
+            )
+        }
+        Box(Modifier.padding(end = Spacing.medium)) { SelectToggleButton(selected = true, enabled = true, onClick = onDone) }
+    }
+}
+
+/**
+ * Cover art by cover-art id at [sizePx] pixels, cropped to the frame it is given; the album glyph
+ * where a song or album has none.
+ */
+@Composable
+fun rememberArtwork(model: AppState, sizePx: Int): @Composable (String?, Modifier) -> Unit = { id, modifier ->
+    val url = model.coverArtUrl(id, sizePx)
+    if (url == null) {
+        libraryArtworkFallback(Icons.Filled.Album, modifier)
+    } else {
+        Image(coverArtPainter(url, sizePx), contentDescription = null, modifier = modifier, contentScale = ContentScale.Crop)
+    }
+}

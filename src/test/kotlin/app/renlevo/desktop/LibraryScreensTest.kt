@@ -1,0 +1,222 @@
+package app.renlevo.desktop
+
+import app.renlevo.android.api.AppMode
+import app.renlevo.android.api.FavoriteKind
+import app.renlevo.android.api.SubsonicClient
+import app.renlevo.android.model.Album
+import app.renlevo.android.model.AlbumSort
+import app.renlevo.android.model.Playlist
+import app.renlevo.android.model.ServerConfig
+import app.renlevo.android.model.SongColumn
+import app.renlevo.android.model.SortState
+import app.renlevo.android.model.Track
+import app.renlevo.android.model.TrackCollection
+import app.renlevo.desktop.data.DataDirectories
+import app.renlevo.desktop.scenes.MenuItem
+import java.nio.file.Files
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okhttp3.OkHttpClient
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+
+class LibraryScreensTest {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val server = MockWebServer()
+    private val requests = LinkedBlockingQueue<RecordedRequest>()
+    private var app: AppState? = null
+
+    private fun serve(answer: (RecordedRequest) -> String) {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                requests.add(request)
+                return MockResponse().setBody("""{"subsonic-response":{"status":"ok","version":"1.16.1"${answer(request)}}}""")
+            }
+        }
+        server.start()
+    }
+
+    private fun client() = SubsonicClient(ServerConfig(server.url("/").toString(), "ann", "pw"), OkHttpClient())
+
+    private fun next(path: String): RecordedRequest {
+        while (true) {
+            val request = assertNotNull(requests.poll(5, TimeUnit.SECONDS), "no $path request")
+            if (request.requestUrl!!.encodedPath == "/rest/$path") return request
+        }
+    }
+
+    private fun RecordedRequest.param(name: String) = requestUrl!!.queryParameter(name)
+
+    private fun songs(vararg ids: String) = ids.joinToString(",") { """{"id":"$it","title":"Song $it"}""" }
+
+    private suspend fun <T> awaitValue(read: () -> T, done: (T) -> Boolean): T = withTimeout(5_000) {
+        while (!done(read())) delay(10)
+        read()
+    }
+
+    @AfterTest
+    fun stop() {
+        app?.playback?.release()
+        scope.cancel()
+        server.shutdown()
+        Files.deleteIfExists(DataDirectories.dataDir().resolve("servers.json"))
+        Files.deleteIfExists(DataDirectories.dataDir().resolve("pending.json"))
+    }
+
+    @Test
+    fun collectionsAndTheTableSortOrderTheSongs() {
+        val a = Track("a", "beta", artist = "Zed", duration = 30, playCount = 2, created = "2024-01-02T00:00:00Z", starredAt = "x")
+        val b = Track("b", "Alpha", artist = "amy", album = "Two", duration = 90, playCount = 0)
+        val c = Track("c", "gamma", artist = "Amy", album = "One", duration = null, playCount = 7, created = "2024-03-01T00:00:00Z")
+        val all = listOf(a, b, c)
+        assertEquals(listOf("a"), TrackCollection.FAVORITES.select(all).map { it.id })
+        assertEquals(listOf("c", "a"), TrackCollection.MOST_PLAYED.select(all).map { it.id })
+        // The newest first; a song without an added date last.
+        assertEquals(listOf("c", "a", "b"), TrackCollection.RECENTLY_ADDED.select(all).map { it.id })
+        assertEquals(TrackCollection.ALL, TrackCollection.fromKey("gone"))
+        // A header click sorts up, then down, then back to the server's order.
+        val up = SortState.next(null, SongColumn.TITLE)
+        assertEquals(SortState(SongColumn.TITLE, true), up)
+        assertEquals(SortState(SongColumn.TITLE, false), SortState.next(up, SongColumn.TITLE))
+        assertNull(SortState.next(SortState(SongColumn.TITLE, false), SongColumn.TITLE))
+        assertEquals(SortState(SongColumn.ARTIST, true), SortState.next(SortState(SongColumn.TITLE, false), SongColumn.ARTIST))
+        assertEquals(listOf("b", "a", "c"), SortState.applySort(up, all).map { it.id })
+        // Ties on the artist (case aside) go by album; songs without the value stay last either way.
+        assertEquals(listOf("c", "b", "a"), SortState.applySort(SortState(SongColumn.ARTIST), all).map { it.id })
+        assertEquals(listOf("b", "a", "c"), SortState.applySort(SortState(SongColumn.DURATION, false), all).map { it.id })
+        assertEquals(all, SortState.applySort(null, all))
+    }
+
+    @Test
+    fun songsLoadPageByPageUntilAShortPage() = runBlocking {
+        serve { request ->
+            when (request.requestUrl!!.encodedPath) {
+                "/rest/search3" -> if (request.param("songOffset") == null) ""","searchResult3":{"song":[${songs("1", "2")}]}"""
+                else ""","searchResult3":{"song":[${songs("3")}]}"""
+                "/rest/getStarred2" -> ""","starred2":{"song":[${songs("9")}]}"""
+                else -> ""
+            }
+        }
+        val library = SongsLibrary(scope, ::client, { listOf("f1") }, pageSize = 2)
+        library.start(TrackCollection.ALL)
+        val first = next("search3")
+        assertEquals("", first.param("query"))
+        assertEquals("2", first.param("songCount"))
+        assertEquals("f1", first.param("musicFolderId"))
+        val page = awaitValue({ library.state.value }) { !it.loading }
+        assertEquals(listOf("1", "2"), page.tracks.map { it.id })
+        assertFalse(page.endReached)
+        library.loadMore()
+        assertEquals("2", next("search3").param("songOffset"))
+        // A page shorter than the page size ends the paging: no more requests.
+        val done = awaitValue({ library.state.value }) { !it.loading }
+        assertEquals(listOf("1", "2", "3"), done.tracks.map { it.id })
+        assertTrue(done.endReached)
+        library.loadMore()
+        assertFalse(library.state.value.loading)
+        // The favourites are one load of the starred songs.
+        library.setCollection(TrackCollection.FAVORITES)
+        next("getStarred2")
+        assertEquals(listOf("9"), awaitValue({ library.state.value }) { !it.loading }.tracks.map { it.id })
+    }
+
+    @Test
+    fun albumsFollowTheSortAndARecordLabelIsFoundAcrossPages() = runBlocking {
+        fun album(i: Int, label: String?) = """{"id":"al$i","name":"Album $i"${label?.let { ""","recordLabels":[{"name":"$it"}]""" } ?: ""}}"""
+        serve { request ->
+            val offset = request.param("offset")?.toInt() ?: 0
+            when {
+                request.param("size") == "500" && offset == 0 ->
+                    ""","albumList2":{"album":[${(0 until 500).joinToString(",") { album(it, if (it == 7) "Tone Records" else null) }}]}"""
+                request.param("size") == "500" -> ""","albumList2":{"album":[${album(600, "tone records")},${album(601, "Other")}]}"""
+                else -> ""","albumList2":{"album":[${album(1, null)}]}"""
+            }
+        }
+        val library = AlbumsLibrary(scope, ::client, { emptyList() })
+        library.start()
+        assertEquals("alphabeticalByName", next("getAlbumList2").param("type"))
+        library.setSort(AlbumSort.RECENTLY_ADDED)
+        assertEquals("newest", next("getAlbumList2").param("type"))
+        val found = library.albumsOfLabel("Tone Records")
+        assertEquals(listOf("al7", "al600"), found.map(Album::id))
+    }
+
+    @Test
+    fun menusActOnTheirTargets() = runBlocking {
+        serve { request ->
+            when (request.requestUrl!!.encodedPath) {
+                "/rest/getPlaylist" -> ""","playlist":{"id":"p1","name":"Mix","entry":[${songs("t1")}]}"""
+                else -> ""
+            }
+        }
+        DataDirectories.dataDir().toFile().mkdirs()
+        Files.deleteIfExists(DataDirectories.dataDir().resolve("pending.json"))
+        SecretStore().save(ServerConfig(server.url("/").toString(), "ann", "pw"))
+        val hub = AppState(scope).also { app = it }
+        val actions = hub.libraryActions
+        val t1 = Track("t1", "One", albumId = "al1", artistId = "ar1")
+        val t2 = Track("t2", "Two", albumId = "al1")
+        // The action of the item called [label], in the menu or one of its submenus.
+        fun List<MenuItem>.labelled(label: String): () -> Unit =
+            (this + filterIsInstance<MenuItem.SubmenuItem>().flatMap { it.subItems }).firstNotNullOf { item ->
+                when (item) {
+                    is MenuItem.ToggleItem -> item.onClick.takeIf { item.label == label }
+                    is MenuItem.ChoiceItem -> item.onClick.takeIf { item.label == label }
+                    else -> null
+                }
+            }
+        val menu = actions.trackMenu(t1, listOf(t1, t2), 0)
+        // Show Album and Show Artist open the detail pages over the destination; Back leaves them.
+        menu.labelled("Show Album")()
+        assertEquals(LibraryDetail.Album("al1"), hub.detail.value)
+        menu.labelled("Show Artist")()
+        assertEquals(LibraryDetail.Artist("ar1"), hub.detail.value)
+        assertTrue(hub.closeDetail())
+        assertEquals(LibraryDetail.Album("al1"), hub.detail.value)
+        assertTrue(hub.closeDetail())
+        assertNull(hub.detail.value)
+        assertFalse(hub.closeDetail())
+        // Favourite and Rate go to the server at once.
+        menu.labelled("Favorite")()
+        assertEquals("t1", next("star").param("id"))
+        assertTrue(actions.isStarred("t1", false))
+        menu.labelled("4 stars")()
+        next("setRating").let { assertEquals("4", it.param("rating")); assertEquals("t1", it.param("id")) }
+        menu.labelled("Get Info")()
+        assertEquals(t1, actions.infoTrack.value)
+        // Adding to a playlist that holds one of the songs asks first; "only the new ones" adds the other.
+        actions.selectionMenu(listOf(t1, t2)).labelled("Add to Playlist")()
+        assertEquals(listOf(t1, t2), actions.playlistRequest.value?.tracks)
+        actions.chooseTarget(Playlist("p1", "Mix"), listOf(t1, t2))
+        val asked = awaitValue({ actions.duplicateAdd.value }) { it != null }!!
+        assertEquals(listOf("t1"), asked.split.duplicates)
+        actions.resolveDuplicates(onlyNew = true)
+        val update = next("updatePlaylist")
+        assertEquals("p1", update.param("playlistId"))
+        assertEquals(listOf("t2"), update.requestUrl!!.queryParameterValues("songIdToAdd"))
+        // Offline, a star waits in the sync queue.
+        AppMode.setOfflineMode(true)
+        try {
+            actions.setFavorite(FavoriteKind.ALBUM, "al1", true)
+        } finally {
+            AppMode.setOfflineMode(false)
+        }
+        assertEquals(listOf("al1"), hub.syncQueue.getPendingFavorites().map { it.itemId })
+    }
+}
