@@ -65,17 +65,21 @@ fun DesktopApp(
         Row(Modifier.fillMaxSize()) {
             SidebarArea(model, destination)
             Box(Modifier.weight(1f).fillMaxHeight().background(colors.background)) {
-                ScreenHost(model, destination)
+                ScreenHost(model, destination, onOpenMiniPlayer)
             }
             if (panelExpanded && !panelFloating) {
-                Box(Modifier.width(SidePanelWidth).fillMaxHeight().background(colors.surface))
+                Box(Modifier.width(SidePanelWidth).fillMaxHeight().background(colors.surface)) {
+                    app.renlevo.desktop.scenes.SidePanelContent(model)
+                }
             }
         }
         if (panelExpanded && panelFloating) {
             Box(
                 Modifier.align(Alignment.CenterEnd).width(SidePanelWidth).fillMaxHeight()
                     .padding(Spacing.small).background(colors.surfaceElevated),
-            )
+            ) {
+                app.renlevo.desktop.scenes.SidePanelContent(model)
+            }
         }
         // ---- issue 8: the library's prompts (Get Info, Add to Playlist), over the whole window ----
         LibraryOverlays(model)
@@ -112,7 +116,7 @@ private fun SidebarArea(model: AppState, selected: SidebarItem) {
 
 /** Shows the screen of [destination]. */
 @Composable
-private fun ScreenHost(model: AppState, destination: SidebarItem) {
+private fun ScreenHost(model: AppState, destination: SidebarItem, onOpenMiniPlayer: () -> Unit = {}) {
     // ---- issue 8: library detail pages, shown over the destination they were opened from ----
     val detail by model.detail.collectAsState()
     when (val page = detail) {
@@ -136,6 +140,8 @@ private fun ScreenHost(model: AppState, destination: SidebarItem) {
         // ---- issue 8: library screens (favorites, search, playlists) ----
 
         // ---- issue 9: Now Playing, radio ----
+        SidebarItem.NOW_PLAYING -> app.renlevo.desktop.scenes.NowPlayingPage(model, onOpenMiniPlayer)
+        SidebarItem.RADIOS -> app.renlevo.desktop.scenes.RadioStationsPage(model)
 
         // ---- issue 11: settings ----
 
