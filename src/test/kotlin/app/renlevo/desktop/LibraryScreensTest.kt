@@ -5,6 +5,8 @@ import app.renlevo.android.api.FavoriteKind
 import app.renlevo.android.api.SubsonicClient
 import app.renlevo.android.model.Album
 import app.renlevo.android.model.AlbumSort
+import app.renlevo.android.model.ExternalLinks
+import app.renlevo.android.model.MusicBrainzLinks
 import app.renlevo.android.model.Playlist
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.android.model.SongColumn
@@ -101,6 +103,18 @@ class LibraryScreensTest {
         assertEquals(listOf("c", "b", "a"), SortState.applySort(SortState(SongColumn.ARTIST), all).map { it.id })
         assertEquals(listOf("b", "a", "c"), SortState.applySort(SortState(SongColumn.DURATION, false), all).map { it.id })
         assertEquals(all, SortState.applySort(null, all))
+    }
+
+    @Test
+    fun theMenusOpenTheRightPagesOnTheWeb() {
+        assertEquals("https://www.last.fm/music/Aurora+Tones/_/Dawn+Chorus+%28Live%29", ExternalLinks.lastFmUrl("Aurora Tones", "Dawn Chorus (Live)"))
+        assertEquals("https://www.last.fm/music/AC%2FDC", ExternalLinks.lastFmUrl("AC/DC"))
+        assertNull(ExternalLinks.lastFmUrl(" ", "Song"))
+        assertEquals("https://listenbrainz.org/artist/mb-1/", ExternalLinks.listenBrainzUrl("mb-1", "Aurora Tones"))
+        assertEquals("https://listenbrainz.org/search/?search_type=artist&search_term=Aurora+Tones", ExternalLinks.listenBrainzUrl(null, "Aurora Tones"))
+        assertEquals("https://musicbrainz.org/recording/rec-1", MusicBrainzLinks.urlFor(MusicBrainzLinks.RECORDING, "rec-1"))
+        // The stand-in and many servers send an empty MusicBrainz id: no menu item then.
+        assertNull(MusicBrainzLinks.urlFor(MusicBrainzLinks.RELEASE, ""))
     }
 
     @Test

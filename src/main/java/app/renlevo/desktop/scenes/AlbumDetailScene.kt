@@ -100,7 +100,8 @@ fun AlbumDetailScene(
                                         track = track,
                                         index = index,
                                         isPlaying = track.id == currentTrackId,
-                                        onClick = { onPlayTrackAt(index) },
+                                        // A plain click plays from the song and makes it the anchor of a later Shift click.
+                                        onClick = { selection.update(selection.current.copy(lastClicked = index)); onPlayTrackAt(index) },
                                         isEqualizerActive = isPlaying,
                                         // The artist line shows only for songs by someone else than the album's artist.
                                         showArtist = track.artist != null && track.artist != album.artist,

@@ -215,12 +215,11 @@ private fun AppearsOnSongRow(
     LibraryTrackRow(
         track = track,
         index = index,
-        isSelected = isSelected,
-        onPlay = onPlay,
-        showArt = true,
+        isPlaying = isSelected,
+        onClick = onPlay,
         coverContent = coverContent,
-        dimmed = dimmed,
-        matchingTracks = if (matches.size > 1) matches else null,
-        onTrackSelected = onTrackSelected,
+        isSelected = dimmed,
+        groupTracks = if (matches.size > 1) matches else null,
+        onSelect = onTrackSelected,
     )
 }

@@ -244,9 +244,9 @@ private fun DownloadedRow(
             // current while nothing is playing.
             val isCurrent: Boolean = currentTrackId != null && track.id == currentTrackId
             LibraryTrackRow(
-                track, index, isCurrent, { onPlayFrom(tracks, index) }, artwork,
+                track, index, isCurrent, { onPlayFrom(tracks, index) },
+                artwork.takeIf { mode != SelectionResult.ALBUM || track.artist != track.albumArtist },
                 showArtist = true,
-                showArtwork = mode != SelectionResult.ALBUM || track.artist != track.albumArtist
             )
         }
     }

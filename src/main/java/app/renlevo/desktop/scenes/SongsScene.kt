@@ -326,7 +326,7 @@ fun LibraryTrackRow(
     index: Int,
     isPlaying: Boolean,
     onClick: () -> Unit,
-    coverContent: (@Composable (coverId: String?, modifier: Modifier) -> Unit)? = null,
+    coverContent: (@Composable (coverId: String, modifier: Modifier) -> Unit)? = null,
     isEqualizerActive: Boolean? = null,
     showArtist: Boolean = true,
     isFavorite: Boolean = false,
@@ -446,8 +446,8 @@ fun LibraryTrackRow(
                     .clip(RoundedCornerShape(Shapes.small))
                     .background(colors.surface),
             ) {
-                // The cover id may be null; the slot still renders and fills the 40 dp frame.
-                coverContent(track.coverArtId, Modifier.fillMaxSize())
+                // Without a cover id the slot is not asked and the frame stays plain.
+                track.coverArtId?.let { coverContent(it, Modifier.fillMaxSize()) }
             }
         } else {
             // Track number column, widened to hold the marker when there is one.
@@ -1127,8 +1127,9 @@ private fun SongListItem(
             track = track,
             index = index,
             isPlaying = isCurrent,
-            onClick = { onPlayTrackAt(tracks, index) },
-            coverContent = if (showTrackNumbers) null else { id, modifier -> if (id != null) artwork(id, modifier) },
+            // A plain click plays from the row and makes it the anchor of a later Shift click.
+            onClick = { state.selection = state.selection.copy(lastClicked = index); onPlayTrackAt(tracks, index) },
+            coverContent = if (showTrackNumbers) null else artwork,
             isEqualizerActive = isPlaying,
             isFavorite = isFavorite,
             onFavoriteClick = onToggleFavorite?.let { toggle -> { toggle(track) } },

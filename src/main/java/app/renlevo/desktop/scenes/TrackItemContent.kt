@@ -27,14 +27,14 @@ internal fun TrackItemContent(
     val list2 = if (menuTracks.size > 1) menuTracks else null
     LibraryTrackRow(
         track = track,
-        rowIndex = index,
-        isSelected = selected,
+        index = index,
+        isPlaying = selected,
         onClick = onPlay,
-        contentSlot = content,
-        highlightCurrent = highlight,
-        showCheckbox = isSelected,
-        showAlbumName = true,
-        onTrackAction = remember(selection, track, siblings) { TrackSelectionHandler(selection, track, siblings) },
-        contextTracks = list2
+        coverContent = content,
+        isEqualizerActive = highlight,
+        isSelected = isSelected,
+        showAlbum = true,
+        onSelect = remember(selection, track, siblings) { TrackSelectionHandler(selection, track, siblings) },
+        groupTracks = list2
     )
 }

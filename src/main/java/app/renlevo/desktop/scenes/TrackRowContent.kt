@@ -32,13 +32,13 @@ internal class TrackRowContent(
         LibraryTrackRow(
             track = track,
             index = index,
-            selected = isActive,
+            isPlaying = isActive,
             onClick = onClick,
-            content = content,
+            coverContent = content,
             isSelected = isSelected,
             // Only a selection of more than one track is handed to the row.
-            selectionTracks = if (tracks.size > 1) tracks else null,
-            onSelectionChange = selectionHandler,
+            groupTracks = if (tracks.size > 1) tracks else null,
+            onSelect = selectionHandler,
         )
     }
 }
