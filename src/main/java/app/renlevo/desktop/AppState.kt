@@ -406,6 +406,67 @@ class AppState(
     /** The URL of cover art [id] at [size] pixels on the server signed in to; null for no id or while signed out. */
     fun coverArtUrl(id: String?, size: Int = 400): String? = id?.let { client?.coverArtUrl(it, size) }
 
+    // -- favorites, search, playlists --
+
+    /** True while the library comes from the downloads only. */
+    fun libraryOffline(): Boolean = store.current.offlineOnly || AppMode.isOffline() || client == null
+
+    /** The downloaded songs whose files are there. */
+    fun downloadedTracks(): List<Track> =
+        downloads.recordsFlow.value.filter { downloads.getFilePath(it.trackId) != null }.map { app.renlevo.desktop.data.toTrack(it) }
+
+    private fun libraryFolderIds(): List<String> = store.current.selectedLibraryIds
+
+    /** The starred artists, albums and songs, and the stars waiting to be sent. */
+    val favorites = Favorites({ client }, syncQueue, ::libraryOffline, ::libraryFolderIds, ::downloadedTracks)
+
+    /** What the Search screen asks. */
+    val librarySearch = LibrarySearch({ client }, ::libraryOffline, ::libraryFolderIds, ::downloadedTracks, downloads::searchLyrics)
+
+    private val playlistEditor = PlaylistEditor({ client }, serverSession)
+
+    /** The smart playlists made on this device. */
+    val smartPlaylists = app.renlevo.desktop.data.SmartPlaylistStore()
+
+    suspend fun refreshPlaylists() = playlistEditor.refresh()
+
+    /** Playlist [id] with its songs. */
+    suspend fun loadPlaylist(id: String): SubsonicClient.PlaylistRead = playlistEditor.load(id)
+
+    suspend fun createPlaylist(name: String, songIds: List<String>, comment: String = "", isPublic: Boolean = false): String =
+        playlistEditor.create(name, songIds, comment, isPublic)
+
+    /** Saves [tracks] as a new playlist [name] with the comment [description], public when [pub]. */
+    suspend fun savePlaylistFromTracks(name: String, tracks: List<Track>, description: String, pub: Boolean) {
+        playlistEditor.create(name, tracks.map { it.id }, description, pub)
+    }
+
+    suspend fun updatePlaylist(id: String, name: String, comment: String, isPublic: Boolean) =
+        playlistEditor.update(id, name, comment, isPublic)
+
+    suspend fun deletePlaylist(id: String) = playlistEditor.delete(id)
+
+    /** The split of [songIds] against playlist [id] when some are in it already, else null. */
+    suspend fun resolvePlaylist(id: String, songIds: List<String>): app.renlevo.android.model.PlaylistSplitter.SplitResult? =
+        playlistEditor.split(id, songIds)
+
+    suspend fun addTracksToPlaylist(id: String, songIds: List<String>) = playlistEditor.add(id, songIds)
+
+    /** Takes the songs at [indexes] (playlist order) out of playlist [id]. */
+    suspend fun removeFromPlaylist(id: String, indexes: List<Int>) = playlistEditor.remove(id, indexes)
+
+    /** Saves a smart playlist's songs as the server playlist of its name. */
+    suspend fun saveSmartSnapshot(playlist: app.renlevo.android.model.SmartPlaylist, tracks: List<Track>) {
+        playlistEditor.saveSnapshot(playlist, tracks, serverConfig.value?.username)
+    }
+
+    /** The songs a screen asked to add to a playlist: the playlist picker shows while set. */
+    val addToPlaylistRequest = MutableStateFlow<List<Track>?>(null)
+
+    fun requestAddToPlaylist(tracks: List<Track>) {
+        if (tracks.isNotEmpty()) addToPlaylistRequest.value = tracks
+    }
+
     // ==== Now Playing, lyrics, queue, radio (issue 9) ====
 
     // ==== Play on: speakers and jukebox (issue 10) ====

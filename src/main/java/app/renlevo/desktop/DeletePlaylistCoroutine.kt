@@ -7,6 +7,6 @@ internal class DeletePlaylistCoroutine(private val context: AppContext, val fiel
 
     suspend fun runSuspend(scope: CoroutineScope) {
         // Only the playlist id is passed on to the context.
-        context.verifyWithServer(field.id);
+        context.deletePlaylist(field.id);
     }
 }

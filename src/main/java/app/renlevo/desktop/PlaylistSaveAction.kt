@@ -4,7 +4,7 @@ import app.renlevo.android.model.Track
 import kotlinx.coroutines.CoroutineScope
 
 // Saves the given tracks as a playlist.
-private class PlaylistSaveAction(
+internal class PlaylistSaveAction(
     private val appState: AppState,
     private val name: String,
     private val tracks: List<Track>,

@@ -7,6 +7,6 @@ internal class PlaylistUpdateCoroutine2(private val context: AppContext, val fie
 
     suspend fun runSuspend(scope: CoroutineScope) {
         // Only field.id is sent; name, comment and visibility come from constructor arguments.
-        context.syncPlaylist(field.id, newName, newComment, newPublic,);
+        context.updatePlaylist(field.id, newName, newComment, newPublic,);
     }
 }

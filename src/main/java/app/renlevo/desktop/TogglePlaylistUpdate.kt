@@ -3,7 +3,7 @@ package app.renlevo.desktop
 import app.renlevo.android.model.Playlist
 import kotlinx.coroutines.CoroutineScope
 
-private class TogglePlaylistUpdate(
+internal class TogglePlaylistUpdate(
     private val appContext: AppContext,
     private val playlist: Playlist,
 ) {

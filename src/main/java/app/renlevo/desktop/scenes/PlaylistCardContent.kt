@@ -1,7 +1,7 @@
 package app.renlevo.desktop.scenes
 
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -22,5 +22,5 @@ internal fun PlaylistCard(
     // remember keyed on callback and playlist keeps each wrapper lambda stable across
     // recompositions and rebuilds it only when either changes. A null handler stays null rather
     // than becoming a no-op.
-    HoverLiftCard(modifier = Modifier.width(scaledDp(imageSize)), imageModifier = Modifier.size(scaledDp(imageSize)), cardColor = colors.cardColor(), onClick = onClick?.let { callback -> remember(callback, playlist) { { callback(playlist) } } }, onTap = onTap?.let { callback -> remember(callback, playlist) { { callback(playlist) } } }, onPress = onPress?.let { callback -> remember(callback, playlist) { { callback(playlist) } } }, coverContent = { PlaylistCoverContent(playlist, subtitle, colors, selected, formatName).renderCover(it) }, titleContent = { PlaylistTitleContent(colors, subtitle, playlist).renderTitle(it) })
+    HoverLiftCard(modifier = Modifier.fillMaxWidth(), mediaModifier = Modifier.fillMaxWidth().aspectRatio(1f), background = colors.cardColor(), onClick = onClick?.let { callback -> remember(callback, playlist) { { callback(playlist) } } }, onPlay = onTap?.let { callback -> remember(callback, playlist) { { callback(playlist) } } }, onShuffle = onPress?.let { callback -> remember(callback, playlist) { { callback(playlist) } } }, content = { with(PlaylistCoverContent(playlist, subtitle, colors, selected, formatName)) { renderCover() } }, footer = { with(PlaylistTitleContent(colors, subtitle, playlist)) { renderTitle() } })
 }

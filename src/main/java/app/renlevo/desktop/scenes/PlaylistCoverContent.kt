@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.dp
 import app.renlevo.android.model.CommentNormalizer
 import app.renlevo.android.model.Playlist
 import app.renlevo.desktop.ThemeColors
+import app.renlevo.desktop.artwork.BitmapLoader
 
 /**
  * Draws a playlist's cover into the caller's Box, with optional mix and pin badges layered on top.
@@ -39,7 +40,7 @@ internal class PlaylistCoverContent(
         val coverId = playlist.coverArtId
         // The url stays null when the playlist has no cover id or no url builder was given.
         val url = if (coverId != null) coverUrl?.invoke(coverId) else null
-        val imageBitmap = loadBitmap(url)
+        val imageBitmap = BitmapLoader.loadBitmap(url, 300)
 
         // When no bitmap comes back, a generic music icon fills the cover instead.
         if (imageBitmap != null) {

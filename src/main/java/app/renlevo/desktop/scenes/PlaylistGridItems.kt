@@ -42,11 +42,9 @@ internal class PlaylistGridItems(
         contextMenuArea(
             items = items,
         ) {
-            ComposeHelpers.padded {
-                // A click selects the playlist, while the context menu offers edit and delete.
-                actionButton(playlist.name) {
-                    onSelect(playlist)
-                }
+            // A click selects the playlist, while the context menu offers edit and delete.
+            SmartPlaylistCard(playlist) {
+                onSelect(playlist)
             }
         }
     }

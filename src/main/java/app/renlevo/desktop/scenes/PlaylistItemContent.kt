@@ -18,10 +18,10 @@ class PlaylistItemContent(
     private val onAction: (Playlist) -> Unit,
     private val theme: ThemeColors,
     private val onOpen: (Playlist) -> Unit,
-    private val onExtra: (Playlist) -> Unit,
+    private val coverUrl: (String) -> String,
 ) {
     @androidx.compose.runtime.Composable
-    operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, i: Int) {
+    operator fun invoke(scope: androidx.compose.foundation.lazy.grid.LazyGridItemScope, i: Int) {
         // Throws if i is outside items, so the list's item count must equal items.size.
         val p = items[i]
         val isSelected = p.id in selectedIds
@@ -36,7 +36,7 @@ class PlaylistItemContent(
             PlaylistContextMenu(onSelect, onPlay, onAction, p, isSelected)
         }
         contextMenuArea(items = menu) {
-            PlaylistCardContent(theme, onOpen, onSelect, onPlay, p, subtitle, isSelected, onExtra)()
+            PlaylistCard(p, theme, subtitle, isSelected, coverUrl, onOpen, onSelect, onPlay)
         }
     }
 }

@@ -23,7 +23,7 @@ internal class PlaylistTitleContent(
             color = colors.titleColor,
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,
-            style = TextStyles.titleStyle(Typography.titleStyle())
+            style = Typography.itemTitle
         )
         // A missing song count is shown as 0 songs.
         Text(
@@ -31,7 +31,7 @@ internal class PlaylistTitleContent(
             color = colors.subtitleColor,
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,
-            style = TextStyles.subtitleStyle(Typography.subtitleStyle())
+            style = Typography.itemSubtitle
         )
     }
 }

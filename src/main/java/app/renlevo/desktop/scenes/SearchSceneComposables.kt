@@ -22,6 +22,11 @@ import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.Spacing
 
+/** Icon sizes of the search states. */
+private val layoutGap = 48.dp
+private val layoutIconSize = 48.dp
+private val layoutStateHeight = 40.dp
+
 /**
  * Kept as object properties so each lambda is built once and every caller gets the same instance
  * rather than a new one on each recomposition.

@@ -51,7 +51,7 @@ suspend fun scanLibrary(
     source: TrackSource,
     maxMs: Long = 30_000,
     onProgress: (Int) -> Unit = {},
-): ScanResult {
+): SmartPlaylistScan {
     val pageSize = 500
     val tracks = LinkedHashMap<String, Track>()
     var offset = 0
@@ -65,31 +65,31 @@ suspend fun scanLibrary(
         } catch (timeout: TimeoutCancellationException) {
             throw IOException("The server stopped answering while scanning your library.", timeout)
         }
-        if (page.isEmpty()) return ScanResult(tracks.values.toList(), truncated = false)
+        if (page.isEmpty()) return SmartPlaylistScan(tracks.values.toList(), truncated = false)
         for (track in page) tracks.putIfAbsent(track.id, track)
         // Progress counts distinct tracks, so it can lag behind the number of rows fetched when
         // pages overlap.
         onProgress(tracks.size)
         // A short page is treated as the last one, which saves a request that would return an
         // empty page.
-        if (page.size < pageSize) return ScanResult(tracks.values.toList(), truncated = false)
+        if (page.size < pageSize) return SmartPlaylistScan(tracks.values.toList(), truncated = false)
         offset += pageSize
     }
-    return ScanResult(tracks.values.toList(), truncated = true)
+    return SmartPlaylistScan(tracks.values.toList(), truncated = true)
 }
 
 /**
  * Returns null whenever anything matched. Otherwise it tells an empty library apart from rules
  * that matched nothing.
  */
-fun emptyMatchNotice(scannedCount: Int, matchedCount: Int): EmptyNotice? =
+fun emptyMatchNotice(scannedCount: Int, matchedCount: Int): SmartPlaylistEmptyState? =
     when {
         matchedCount > 0 -> null
-        scannedCount == 0 -> EmptyNotice(
+        scannedCount == 0 -> SmartPlaylistEmptyState(
             "Nothing to match against",
             "Your library came back empty, so these rules have not been tested against anything yet.",
         )
-        else -> EmptyNotice("No matches", "No songs in the library match these rules.")
+        else -> SmartPlaylistEmptyState("No matches", "No songs in the library match these rules.")
     }
 
 @Composable
@@ -128,7 +128,7 @@ fun SmartPlaylistDetailScene(
         scanState = ScanState.Scanning
         scannedCount = 0
         // With a null cacheKey the cache is never read or written.
-        val cached = cacheKey?.let { PlaylistCache.read(it) }
+        val cached = cacheKey?.let { ScanCache.getCached(it) }
         val scan = if (cached != null) {
             cached
         } else {
@@ -138,11 +138,11 @@ fun SmartPlaylistDetailScene(
                 throw ex
             } catch (ex: Throwable) {
                 // A blank or missing exception message falls back to a generic text.
-                scanState = ScanState.Error(ex.message?.takeIf(String::isNotBlank) ?: "Could not read your library.")
+                scanState = ScanState.Failed(ex.message?.takeIf(String::isNotBlank) ?: "Could not read your library.")
                 return@LaunchedEffect
             }
             // Only successful fresh scans are cached. A failed scan leaves the cache untouched.
-            if (cacheKey != null) PlaylistCache.write(cacheKey, fresh)
+            if (cacheKey != null) ScanCache.putCached(cacheKey, fresh)
             fresh
         }
         val ids = SmartPlaylistEngine.matchingIds(playlist)
@@ -158,7 +158,7 @@ fun SmartPlaylistDetailScene(
         scanState = ScanState.Done(scan, matches)
     }
 
-    val matches = (scanState as? ScanState.Done)?.matches
+    val matches = (scanState as? ScanState.Done)?.matched
     // rerollCount is part of the key only to force a re-sort. The Re-roll entry is offered only
     // for random sort.
     val ordered = remember(matches, playlist.sort, playlist.limit, rerollCount) {
@@ -167,7 +167,7 @@ fun SmartPlaylistDetailScene(
         // A null or non-positive limit means every match is shown.
         if (limit != null && limit > 0) sorted.take(limit) else sorted
     }
-    val selection = rememberTrackSelection(playlist.id)
+    val selection = remember(playlist.id) { SelectionState<String>() }
 
     Box(modifier = Modifier.fillMaxSize()) {
         LazyColumn(
@@ -201,16 +201,16 @@ fun SmartPlaylistDetailScene(
                     Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(Spacing.xs)) {
                         // The count appears only after the first page has arrived.
                         if (scannedCount > 0) Text("Scanning your library: %,d songs so far".format(scannedCount), color = colors.textSecondary, style = Typography.caption)
-                        LoadingBarsAnimation()
+                        LoadingIndicator(fillMaxSize = false)
                     }
                 }
-                is ScanState.Error -> item {
-                    ErrorMessage(state.message) {
+                is ScanState.Failed -> item {
+                    ErrorState(state.message, onRetry = {
                         // Retry clears the whole cache, so the bumped refreshCount leads to a
                         // fresh scan instead of a cache hit.
-                        PlaylistCache.clear()
+                        ScanCache.clear()
                         refreshCount++
-                    }
+                    })
                 }
                 is ScanState.Done -> {
                     item { SmartPlaylistHeader(playlist, ordered, onPlayAll, onShuffle) }
@@ -221,7 +221,7 @@ fun SmartPlaylistDetailScene(
                     // it is applied, this is zero only when nothing matched.
                     val empty = emptyMatchNotice(state.scan.tracks.size, ordered.size)
                     if (empty != null) {
-                        item { EmptyState(empty.title, empty.message) }
+                        item { EmptyState(empty.title, empty.detail) }
                     } else {
                         itemsIndexed(ordered) { index, track ->
                             TrackListRow(
@@ -231,6 +231,8 @@ fun SmartPlaylistDetailScene(
                                 onClick = { onPlay(ordered, index) },
                                 menuItems = menuItems,
                                 coverArt = coverArt,
+                                index = index,
+                                tracks = ordered,
                             )
                         }
                         item {
@@ -238,7 +240,7 @@ fun SmartPlaylistDetailScene(
                             // and a limit of 50, the text reads "Matched 300" while 50 rows are
                             // listed.
                             Text(
-                                "Matched %,d of %,d scanned songs".format(state.matches.size, state.scan.tracks.size),
+                                "Matched %,d of %,d scanned songs".format(state.matched.size, state.scan.tracks.size),
                                 modifier = Modifier.fillMaxWidth().padding(top = Spacing.sm),
                                 color = colors.textMuted,
                                 style = Typography.caption,
@@ -249,7 +251,7 @@ fun SmartPlaylistDetailScene(
             }
         }
         if (showEditor && onEditRules != null) {
-            SmartPlaylistEditorDialog(
+            SmartPlaylistEditorPrompt(
                 playlist,
                 serverPlaylists,
                 { updated ->
@@ -278,7 +280,7 @@ private fun SmartPlaylistHeader(
             Text(playlist.name, color = colors.textPrimary, style = Typography.title)
             SmartBadge()
         }
-        Text(describeRules(playlist), color = colors.textSecondary, style = Typography.caption)
+        Text(summarize(playlist), color = colors.textSecondary, style = Typography.caption)
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Spacing.xs)) {
             // Play and Shuffle do nothing when the list is empty.
             ActionButton(Icons.Filled.PlayArrow, "Play", { if (tracks.isNotEmpty()) onPlayAll(tracks) }, true)

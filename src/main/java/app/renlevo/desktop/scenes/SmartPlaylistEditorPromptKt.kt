@@ -370,3 +370,36 @@ fun SmartBadge() {
             .padding(horizontal = 5.dp, vertical = 2.dp),
     )
 }
+
+/** A rule row as the editor holds it while it is changed; [id] keeps the row's place across edits. */
+data class RuleDraft(
+    val field: SmartRule.Field,
+    val op: SmartRule.Op,
+    val value: String,
+    val id: Long = nextRuleDraftId.incrementAndGet(),
+)
+
+private val nextRuleDraftId = java.util.concurrent.atomic.AtomicLong()
+
+/** A row of joined choices, the [selected] one filled with the accent. */
+@Composable
+private fun <T> segmentedControl(options: List<T>, selected: T, label: (T) -> String, onSelect: (T) -> Unit) {
+    val c = AppTheme.colors
+    Row(
+        modifier = Modifier
+            .clip(RoundedCornerShape(Shapes.cornerMedium()))
+            .border(1.dp, c.outline, RoundedCornerShape(Shapes.cornerMedium())),
+    ) {
+        options.forEach { option ->
+            val active = option == selected
+            Box(
+                modifier = Modifier
+                    .background(if (active) c.accent else c.surfaceVariant)
+                    .onPress { onSelect(option) }
+                    .padding(horizontal = Spacing.spacingMedium, vertical = 6.dp),
+            ) {
+                Text(label(option), style = Typography.body, color = if (active) c.onAccent else c.textPrimary)
+            }
+        }
+    }
+}

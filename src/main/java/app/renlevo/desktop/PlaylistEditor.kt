@@ -1,0 +1,93 @@
+package app.renlevo.desktop
+
+import app.renlevo.android.api.SubsonicClient
+import app.renlevo.android.model.Playlist
+import app.renlevo.android.model.PlaylistSplitter
+import app.renlevo.android.model.SmartPlaylist
+import app.renlevo.android.model.Track
+import java.io.IOException
+
+/**
+ * The server's playlists as the screens change them: create (with its comment and visibility),
+ * rename, comment, make public, add songs (after a duplicate check), remove songs, delete, and
+ * save a smart playlist's songs as a server playlist. Each change reloads the list the sidebar and
+ * the Playlists screen show ([ServerSession.playlists]).
+ */
+class PlaylistEditor(
+    private val clientProvider: () -> SubsonicClient?,
+    private val session: ServerSession,
+) {
+    private fun client(): SubsonicClient = clientProvider() ?: throw IOException("No server is signed in.")
+
+    /** Reloads the playlist list. */
+    suspend fun refresh() {
+        session.playlists.value = client().getPlaylists2()
+    }
+
+    /** The playlist [id] with its songs, in playlist order. */
+    suspend fun load(id: String): SubsonicClient.PlaylistRead = client().fetchPlaylistOrFallback(id)
+
+    /**
+     * Creates the playlist [name] holding [songIds]; a [comment] or a public flag is set right
+     * after, as createPlaylist takes neither. Returns the new playlist's id.
+     */
+    suspend fun create(name: String, songIds: List<String>, comment: String = "", isPublic: Boolean = false): String {
+        val api = client()
+        val id = api.createPlaylist(name, songIds)
+        if (comment.isNotBlank() || isPublic) api.updatePlaylist(id, comment = comment.ifBlank { null }, isPublic = isPublic)
+        refresh()
+        return id
+    }
+
+    suspend fun update(id: String, name: String, comment: String, isPublic: Boolean) {
+        client().updatePlaylist(id, name = name, comment = comment, isPublic = isPublic)
+        refresh()
+    }
+
+    suspend fun delete(id: String) {
+        client().deletePlaylist(id)
+        refresh()
+    }
+
+    /** How [songIds] split against the songs already in playlist [id]; null when none is there yet. */
+    suspend fun split(id: String, songIds: List<String>): PlaylistSplitter.SplitResult? {
+        val existing = load(id).tracks.map(Track::id)
+        return PlaylistSplitter.split(songIds, existing).takeIf { it.hasDuplicates }
+    }
+
+    /** Appends [songIds] to playlist [id] (updatePlaylist's songIdToAdd: the songs there stay). */
+    suspend fun add(id: String, songIds: List<String>) {
+        client().updatePlaylist(id, songIds)
+        refresh()
+    }
+
+    /** Takes the songs at [indexes] (positions in playlist order) out of playlist [id]. */
+    suspend fun remove(id: String, indexes: List<Int>) {
+        client().removeSongsFromPlaylist(id, indexes)
+        refresh()
+    }
+
+    /**
+     * Saves [tracks] as the server playlist named like [playlist]: the songs of one of the user's
+     * playlists of that name are replaced, otherwise a new playlist is made. Returns its id.
+     */
+    suspend fun saveSnapshot(playlist: SmartPlaylist, tracks: List<Track>, owner: String?): String {
+        val api = client()
+        val ids = tracks.map(Track::id)
+        val existing = api.getPlaylists2().firstOrNull { it.name == playlist.name && (owner == null || it.owner == null || it.owner == owner) }
+        return if (existing != null) {
+            // createPlaylist with a playlistId replaces the songs, which is what a snapshot wants.
+            api.addSongsToPlaylist(existing.id, ids)
+            refresh()
+            existing.id
+        } else {
+            create(playlist.name, ids)
+        }
+    }
+
+    companion object {
+        /** The playlists [owner] may change: theirs, and those whose owner the server doesn't tell. */
+        fun editable(playlist: Playlist, owner: String?): Boolean =
+            playlist.readonly != true && (playlist.owner == null || owner == null || playlist.owner == owner)
+    }
+}
