@@ -406,6 +406,36 @@ class AppState(
     /** The URL of cover art [id] at [size] pixels on the server signed in to; null for no id or while signed out. */
     fun coverArtUrl(id: String?, size: Int = 400): String? = id?.let { client?.coverArtUrl(it, size) }
 
+    private val detailHistory = DetailHistory()
+
+    /** The library page (an album, an artist, ...) shown over the destination; null shows the destination. */
+    val detail = MutableStateFlow<LibraryDetail?>(null)
+
+    /** Opens [page] over the current one; Back returns to it. */
+    fun openDetail(page: LibraryDetail) {
+        detail.value = detailHistory.open(page)
+    }
+
+    /** Leaves the detail page shown for the one it was opened from; false when none is open. */
+    fun closeDetail(): Boolean {
+        if (detailHistory.isEmpty) return false
+        detail.value = detailHistory.back()
+        return true
+    }
+
+    /** Play, queue, playlists, favourites, ratings, share links and the menus of songs and albums. */
+    val libraryActions = LibraryActions(this, scope)
+
+    init {
+        // Going to another destination leaves the detail pages opened over the one before.
+        scope.launch {
+            destination.collect {
+                detailHistory.clear()
+                detail.value = null
+            }
+        }
+    }
+
     // -- favorites, search, playlists --
 
     /** True while the library comes from the downloads only. */
@@ -433,9 +463,6 @@ class AppState(
     /** Playlist [id] with its songs. */
     suspend fun loadPlaylist(id: String): SubsonicClient.PlaylistRead = playlistEditor.load(id)
 
-    suspend fun createPlaylist(name: String, songIds: List<String>, comment: String = "", isPublic: Boolean = false): String =
-        playlistEditor.create(name, songIds, comment, isPublic)
-
     /** Saves [tracks] as a new playlist [name] with the comment [description], public when [pub]. */
     suspend fun savePlaylistFromTracks(name: String, tracks: List<Track>, description: String, pub: Boolean) {
         playlistEditor.create(name, tracks.map { it.id }, description, pub)
@@ -446,25 +473,12 @@ class AppState(
 
     suspend fun deletePlaylist(id: String) = playlistEditor.delete(id)
 
-    /** The split of [songIds] against playlist [id] when some are in it already, else null. */
-    suspend fun resolvePlaylist(id: String, songIds: List<String>): app.renlevo.android.model.PlaylistSplitter.SplitResult? =
-        playlistEditor.split(id, songIds)
-
-    suspend fun addTracksToPlaylist(id: String, songIds: List<String>) = playlistEditor.add(id, songIds)
-
     /** Takes the songs at [indexes] (playlist order) out of playlist [id]. */
     suspend fun removeFromPlaylist(id: String, indexes: List<Int>) = playlistEditor.remove(id, indexes)
 
     /** Saves a smart playlist's songs as the server playlist of its name. */
     suspend fun saveSmartSnapshot(playlist: app.renlevo.android.model.SmartPlaylist, tracks: List<Track>) {
         playlistEditor.saveSnapshot(playlist, tracks, serverConfig.value?.username)
-    }
-
-    /** The songs a screen asked to add to a playlist: the playlist picker shows while set. */
-    val addToPlaylistRequest = MutableStateFlow<List<Track>?>(null)
-
-    fun requestAddToPlaylist(tracks: List<Track>) {
-        if (tracks.isNotEmpty()) addToPlaylistRequest.value = tracks
     }
 
     // ==== Now Playing, lyrics, queue, radio (issue 9) ====

@@ -23,6 +23,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import app.renlevo.desktop.scenes.LibraryOverlays
+import app.renlevo.desktop.scenes.FavoritesScene
+import app.renlevo.desktop.scenes.PlaylistDetailOver
+import app.renlevo.desktop.scenes.PlaylistsScene
+import app.renlevo.desktop.scenes.SearchScene
 
 /** Below this content width the window is compact: a side panel floats instead of docking. */
 private val CompactWidth = 900.dp
@@ -50,7 +55,7 @@ fun DesktopApp(
 ) {
     val colors = AppTheme.colors
     DisposableEffect(model) {
-        BackNavigation.onBack = { model.back() }
+        BackNavigation.onBack = { model.closeDetail() || model.back() }
         onDispose { BackNavigation.onBack = null }
     }
     val destination by model.destination.collectAsState()
@@ -72,6 +77,8 @@ fun DesktopApp(
                     .padding(Spacing.small).background(colors.surfaceElevated),
             )
         }
+        // ---- issue 8: the library's prompts (Get Info, Add to Playlist), over the whole window ----
+        LibraryOverlays(model)
     }
 }
 
@@ -118,6 +125,9 @@ private fun ScreenHost(model: AppState, destination: SidebarItem) {
         // ---- issue 8: library screens (genres, folders) ----
 
         // ---- issue 8: library screens (favorites, search, playlists) ----
+        SidebarItem.FAVORITES -> PlaylistDetailOver(model) { FavoritesScene(model) }
+        SidebarItem.SEARCH -> PlaylistDetailOver(model) { SearchScene(model) }
+        SidebarItem.PLAYLISTS -> PlaylistDetailOver(model) { PlaylistsScene(model) { model.openDetail(LibraryDetail.Playlist(it.id)) } }
 
         // ---- issue 9: Now Playing, radio ----
 

@@ -2,16 +2,15 @@ package app.renlevo.desktop
 
 import app.renlevo.android.api.SubsonicClient
 import app.renlevo.android.model.Playlist
-import app.renlevo.android.model.PlaylistSplitter
 import app.renlevo.android.model.SmartPlaylist
 import app.renlevo.android.model.Track
 import java.io.IOException
 
 /**
  * The server's playlists as the screens change them: create (with its comment and visibility),
- * rename, comment, make public, add songs (after a duplicate check), remove songs, delete, and
- * save a smart playlist's songs as a server playlist. Each change reloads the list the sidebar and
- * the Playlists screen show ([ServerSession.playlists]).
+ * rename, comment, make public, take songs out, delete, and save a smart playlist's songs as a
+ * server playlist. Adding songs goes through [LibraryActions] (with its duplicate prompt). Each
+ * change reloads the list the sidebar and the Playlists screen show ([ServerSession.playlists]).
  */
 class PlaylistEditor(
     private val clientProvider: () -> SubsonicClient?,
@@ -46,18 +45,6 @@ class PlaylistEditor(
 
     suspend fun delete(id: String) {
         client().deletePlaylist(id)
-        refresh()
-    }
-
-    /** How [songIds] split against the songs already in playlist [id]; null when none is there yet. */
-    suspend fun split(id: String, songIds: List<String>): PlaylistSplitter.SplitResult? {
-        val existing = load(id).tracks.map(Track::id)
-        return PlaylistSplitter.split(songIds, existing).takeIf { it.hasDuplicates }
-    }
-
-    /** Appends [songIds] to playlist [id] (updatePlaylist's songIdToAdd: the songs there stay). */
-    suspend fun add(id: String, songIds: List<String>) {
-        client().updatePlaylist(id, songIds)
         refresh()
     }
 

@@ -25,7 +25,6 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
-import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -46,25 +45,32 @@ class CollectionsTest {
         Track(id, title, album = "Album $id", artist = "Artist $id", genre = genre, year = year, playCount = plays, starredAt = if (starred) "2024-01-01T00:00:00Z" else null)
 
     @Test
-    fun addingAfterTheDuplicateCheckAppendsWithUpdatePlaylist() = runBlocking {
+    fun newPlaylistsGetTheirCommentAndSnapshotsReplaceTheSongsOfTheirNamesake() = runBlocking {
         val session = ServerSession()
         val client = SubsonicClient(ServerConfig(server.url("/").toString(), "ann", "pw"), OkHttpClient())
         val editor = PlaylistEditor({ client }, session)
-        ok(""""playlist":{"id":"p1","name":"Road","entry":[{"id":"s1","title":"One"},{"id":"s2","title":"Two"}]}""")
-        val split = editor.split("p1", listOf("s2", "s3"))!!
-        assertEquals(listOf("s2"), split.duplicates)
-        assertEquals(listOf("s3"), split.fresh)
-        server.takeRequest()
+        val lists = """"playlists":{"playlist":[{"id":"p1","name":"Mix","owner":"ann"}]}"""
+        ok(""""playlist":{"id":"p1","name":"Road"}""")
         ok()
-        ok(""""playlists":{"playlist":[{"id":"p1","name":"Road","songCount":3}]}""")
-        editor.add("p1", split.fresh)
-        val add = server.takeRequest().requestUrl!!
-        assertEquals("/rest/updatePlaylist", add.encodedPath.removeSuffix(".view"))
-        assertEquals(listOf("s3"), add.queryParameterValues("songIdToAdd"))
-        assertEquals(3, session.playlists.value.single().songCount)
-        // Nothing already there: no prompt.
-        ok(""""playlist":{"id":"p1","name":"Road","entry":[{"id":"s1","title":"One"}]}""")
-        assertNull(editor.split("p1", listOf("s9")))
+        ok(lists)
+        assertEquals("p1", editor.create("Road", listOf("s1"), comment = "for the car", isPublic = true))
+        val created = server.takeRequest().requestUrl!!
+        assertEquals(listOf("s1"), created.queryParameterValues("songId"))
+        val details = server.takeRequest().requestUrl!!
+        assertEquals("/rest/updatePlaylist", details.encodedPath.removeSuffix(".view"))
+        assertEquals("for the car", details.queryParameter("comment"))
+        assertEquals("true", details.queryParameter("public"))
+        server.takeRequest()
+        assertEquals("Mix", session.playlists.value.single().name)
+        // A smart playlist saved again replaces the songs of the user's playlist of its name.
+        ok(lists)
+        ok()
+        ok(lists)
+        assertEquals("p1", editor.saveSnapshot(SmartPlaylist("x", "Mix"), listOf(track("s2"), track("s3")), "ann"))
+        server.takeRequest()
+        val replaced = server.takeRequest().requestUrl!!
+        assertEquals("p1", replaced.queryParameter("playlistId"))
+        assertEquals(listOf("s2", "s3"), replaced.queryParameterValues("songId"))
     }
 
     @Test

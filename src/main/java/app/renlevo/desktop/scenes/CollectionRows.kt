@@ -41,20 +41,13 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.renlevo.android.model.Artist
-import app.renlevo.android.model.Playlist
-import app.renlevo.android.model.PlaylistSplitter
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.AppState
 import app.renlevo.desktop.AppTheme
-import app.renlevo.desktop.PlaylistEditor
-import app.renlevo.desktop.PlaylistLoadTask2
-import app.renlevo.desktop.PlaylistSaveAction
 import app.renlevo.desktop.Shapes
 import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.Typography
 import app.renlevo.desktop.onPress
-import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * A track in one of the collection pages (favourites, search, a playlist, a smart playlist): the
@@ -95,37 +88,23 @@ fun TrackListRow(
 }
 
 /**
- * The context menu of [track] in [tracks]: play from it, play next, queue, add to a playlist,
- * star or unstar, open its album or artist, download. While the row is part of [selection] the
- * actions cover the whole selection.
+ * The context menu of [track]'s row at [index] of [tracks]: the whole selection's menu when the row
+ * is part of a multi-selection, otherwise the song's own ([LibraryActions.trackMenu]); with
+ * [onRemoveFromPlaylist], "Remove from Playlist" as well.
  */
 fun collectionTrackMenu(
     model: AppState,
     track: Track,
     tracks: List<Track>,
+    index: Int,
     selection: SelectionState<String>,
-    isFavorite: Boolean,
-    onOpenAlbum: ((String) -> Unit)?,
-    onOpenArtist: ((String) -> Unit)?,
     onRemoveFromPlaylist: (() -> Unit)? = null,
 ): List<MenuItem> {
-    val picked = { t: Track -> selection.matchingTracks(t, tracks) }
-    return LocalSettings.buildTrackMenu(
-        track = track,
-        onPlay = { model.playback.startQueue(tracks, tracks.indexOfFirst { it.id == track.id }.coerceAtLeast(0)) },
-        onPlayNext = { model.playback.playNext(picked(it)) },
-        onAddToQueue = { model.playback.appendToQueue(picked(it)) },
-        onAddToPlaylist = { model.requestAddToPlaylist(picked(it)) },
-        onRemoveFromPlaylist = onRemoveFromPlaylist,
-        onShowAlbum = onOpenAlbum?.let { open -> { t: Track -> t.albumId?.let(open) } },
-        onShowArtist = onOpenArtist?.let { open -> { t: Track -> t.artistId?.let(open) } },
-        onDownload = { model.scope.launch { model.downloads().downloadTracks(picked(it)) } },
-        onFavoriteToggle = { t ->
-            picked(t).forEach { model.favorites.toggleTrack(it, !isFavorite) }
-            model.scope.launch { model.favorites.send() }
-        },
-        isFavorite = isFavorite,
-    )
+    val actions = model.libraryActions
+    val chosen = tracks.filter { selection.isSelected(it.id) }
+    if (!selection.isSelected(track.id) || chosen.size < 2) return actions.trackMenu(track, tracks, index, onRemoveFromPlaylist = onRemoveFromPlaylist)
+    val remove = onRemoveFromPlaylist?.let { listOf(MenuItem.Divider, MenuItem.ToggleItem("Remove from Playlist", onClick = it)) }.orEmpty()
+    return actions.selectionMenu(chosen) + remove
 }
 
 /** The cover art [coverId] of the server, or [icon] on a quiet square while there is none. */
@@ -163,102 +142,4 @@ fun ArtistTile(model: AppState, artist: Artist, onClick: () -> Unit) {
             }
         },
     )
-}
-
-/**
- * The "Add to Playlist" flow for the songs a screen asked to add ([AppState.addToPlaylistRequest]):
- * pick one of the user's playlists (or make a new one with the songs), then, when some songs are
- * in it already, choose between adding only the new ones and adding all ([DuplicateAddPrompt]).
- * Drawn over the window.
- */
-@Composable
-fun AddToPlaylistHost(model: AppState) {
-    val request by model.addToPlaylistRequest.collectAsState()
-    val tracks = request ?: return
-    val scope = rememberCoroutineScope()
-    val playlists by model.serverSession.playlists.collectAsState()
-    val config by model.serverConfig.collectAsState()
-    val pending = remember(tracks) { mutableStateOf<Triple<Playlist, List<Track>, PlaylistSplitter.SplitResult>?>(null) }
-    var naming by remember(tracks) { mutableStateOf(false) }
-    var failure by remember(tracks) { mutableStateOf<String?>(null) }
-    val close = { model.addToPlaylistRequest.value = null }
-    val run: (suspend () -> Unit) -> Unit = { action ->
-        scope.launch {
-            runCatching { action() }.onSuccess { if (pending.value == null) close() }
-                .onFailure { failure = it.message ?: "Could not change the playlist." }
-        }
-    }
-    val split = pending.value
-    when {
-        failure != null -> MessagePrompt("Add to Playlist", failure.orEmpty()) { close() }
-        split != null -> DuplicateAddPrompt(
-            playlistName = split.first.name,
-            split = split.third,
-            onAddOnlyNew = { pending.value = null; run { model.addTracksToPlaylist(split.first.id, split.third.fresh) } },
-            onAddAll = { pending.value = null; run { model.addTracksToPlaylist(split.first.id, split.third.requested) } },
-            onDismiss = close,
-        )
-        naming -> PlaylistDetailsPrompt(
-            title = "New Playlist",
-            subtitle = "Create",
-            onSubmit = { name, comment, public -> naming = false; run { coroutineScope { PlaylistSaveAction(model, name, tracks, comment, public)(this) } } },
-            onCancel = close,
-        )
-        else -> PlaylistPickerPrompt(
-            count = tracks.size,
-            playlists = sortPlaylists(playlists.filter { PlaylistEditor.editable(it, config?.username) }, PlaylistSort.NAME),
-            onPick = { playlist -> run { coroutineScope { PlaylistLoadTask2(model, playlist, tracks.map(Track::id), pending)(this) } } },
-            onNew = { naming = true },
-            onDismiss = close,
-        )
-    }
-}
-
-/** The playlist picker: "New Playlist…" and the playlists, filtered as the user types. */
-@Composable
-private fun PlaylistPickerPrompt(
-    count: Int,
-    playlists: List<Playlist>,
-    onPick: (Playlist) -> Unit,
-    onNew: () -> Unit,
-    onDismiss: () -> Unit,
-) {
-    val colors = AppTheme.colors
-    var query by remember { mutableStateOf("") }
-    val shown = playlists.filter { matchesAny(query, it.name) }
-    Box(
-        Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.5f)).onPress(onDismiss),
-        contentAlignment = Alignment.Center,
-    ) {
-        Column(
-            Modifier.width(380.dp).heightIn(max = 480.dp)
-                .clip(RoundedCornerShape(Shapes.dialogCorner))
-                .background(colors.surface)
-                .border(1.dp, colors.border, RoundedCornerShape(Shapes.dialogCorner))
-                .onPress {}
-                .padding(Spacing.large),
-            verticalArrangement = Arrangement.spacedBy(Spacing.small),
-        ) {
-            Text(if (count == 1) "Add 1 song to…" else "Add $count songs to…", style = Typography.title, color = colors.textPrimary)
-            FilterField(query, { query = it }, "Find a playlist…", modifier = Modifier.fillMaxWidth())
-            LazyColumn(Modifier.weight(1f, fill = false)) {
-                item { PickerRow(Icons.Filled.Add, "New Playlist…", onNew) }
-                items(shown, key = { it.id }) { playlist -> PickerRow(Icons.AutoMirrored.Filled.QueueMusic, playlist.name) { onPick(playlist) } }
-            }
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) { Button("Cancel", ButtonStyle.SECONDARY, onDismiss) }
-        }
-    }
-}
-
-@Composable
-private fun PickerRow(icon: ImageVector, label: String, onClick: () -> Unit) {
-    val colors = AppTheme.colors
-    Row(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(Shapes.small)).onPress(onClick).padding(horizontal = Spacing.small, vertical = 8.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(Spacing.small),
-    ) {
-        Icon(icon, null, Modifier.size(18.dp), tint = colors.textSecondary)
-        Text(label, style = Typography.body, color = colors.textPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis)
-    }
 }

@@ -39,6 +39,9 @@ import app.renlevo.android.model.Track
 import app.renlevo.desktop.AppState
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.FavoriteStates
+import app.renlevo.desktop.LibraryDetail
+import app.renlevo.android.api.FavoriteKind
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import app.renlevo.desktop.Shapes
 import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.Typography
@@ -86,20 +89,20 @@ internal fun sortFavoriteArtists(artists: List<Artist>, sort: FavoritesSort): Li
 
 /**
  * The Favorites screen: the starred artists, albums and songs in three tabs, each sorted (the
- * choice is kept per tab) and filtered. Stars and unstars still waiting to reach the server are
- * laid over the server's list, so a change shows at once. Offline it shows the downloaded songs
- * starred when last seen. Songs play from the row; albums and artists open ([onOpenAlbum],
- * [onOpenArtist]).
+ * choice is kept per tab) and filtered. The stars still waiting in the sync queue and those
+ * changed in this session are laid over the server's list, so a change shows at once. Offline it
+ * shows the downloaded songs starred when last seen. Songs play from the row; albums and artists
+ * open as detail pages.
  */
 @Composable
-fun FavoritesScene(model: AppState, onOpenAlbum: (String) -> Unit, onOpenArtist: (String) -> Unit) {
-    val colors = AppTheme.colors
+fun FavoritesScene(model: AppState) {
+    val actions = model.libraryActions
     val scope = androidx.compose.runtime.rememberCoroutineScope()
     val results by model.favorites.results.collectAsState()
     val loading by model.favorites.loading.collectAsState()
     val error by model.favorites.error.collectAsState()
-    val stash by model.favorites.stash.collectAsState()
     val pending by model.syncQueue.pendingFavorites.collectAsState()
+    val changes by actions.starred.collectAsState()
     val settings by model.settingsStore.settings.collectAsState()
     val playerState by model.playback.playbackState.collectAsState()
     var tab by remember { mutableStateOf(FavoritesTab.SONGS) }
@@ -108,8 +111,15 @@ fun FavoritesScene(model: AppState, onOpenAlbum: (String) -> Unit, onOpenArtist:
 
     LaunchedEffect(Unit) { model.favorites.refresh() }
 
-    val merged: SearchResults? = remember(results, pending, stash) {
-        results?.let { FavoriteStates.mergeResults(it, pending, pending, stash) }
+    val merged: SearchResults? = remember(results, pending, changes) {
+        results?.let { FavoriteStates.mergeResults(it, pending, pending, null) }?.let { kept ->
+            // Unstarred in this session: gone before the next load says so.
+            SearchResults(
+                kept.artists.filter { changes[it.id] != false },
+                kept.albums.filter { changes[it.id] != false },
+                kept.tracks.filter { changes[it.id] != false },
+            )
+        }
     }
     val sortKey = when (tab) {
         FavoritesTab.SONGS -> settings.favoritesTrackSort
@@ -131,7 +141,8 @@ fun FavoritesScene(model: AppState, onOpenAlbum: (String) -> Unit, onOpenArtist:
         FavoritesTab.ALBUMS -> albums.size
         FavoritesTab.ARTISTS -> artists.size
     }
-    val unstar: (() -> Unit) = { scope.launch { model.favorites.send() } }
+    val openAlbum = { id: String -> model.openDetail(LibraryDetail.Album(id)) }
+    val openArtist = { id: String -> model.openDetail(LibraryDetail.Artist(id)) }
 
     Column(Modifier.fillMaxSize()) {
         Box(Modifier.weight(1f)) {
@@ -167,8 +178,8 @@ fun FavoritesScene(model: AppState, onOpenAlbum: (String) -> Unit, onOpenArtist:
                         FavoritesTab.entries.forEach { entry -> TabChip(entry.label, entry == tab) { tab = entry; selection.select(emptySet()) } }
                         Box(Modifier.weight(1f))
                         if (tab == FavoritesTab.SONGS && tracks.isNotEmpty()) {
-                            ActionButton(Icons.Filled.PlayArrow, "Play", { model.playback.startQueue(tracks, 0) }, primary = true)
-                            ActionButton(Icons.Filled.Shuffle, "Shuffle", { model.playback.playShuffled(tracks) })
+                            ActionButton(Icons.Filled.PlayArrow, "Play", { actions.play(tracks) }, primary = true)
+                            ActionButton(Icons.Filled.Shuffle, "Shuffle", { actions.shuffle(tracks) })
                         }
                     }
                 }
@@ -185,50 +196,44 @@ fun FavoritesScene(model: AppState, onOpenAlbum: (String) -> Unit, onOpenArtist:
                     }
                 }
                 when (tab) {
-                    FavoritesTab.SONGS -> itemsIndexed(tracks, key = { _, t -> t.id }, span = { _, _ -> androidx.compose.foundation.lazy.grid.GridItemSpan(maxLineSpan) }) { index, track ->
+                    FavoritesTab.SONGS -> itemsIndexed(tracks, key = { _, t -> t.id }, span = { _, _ -> GridItemSpan(maxLineSpan) }) { index, track ->
                         TrackListRow(
                             track = track,
                             isCurrent = playerState.track?.id == track.id,
                             selection = selection,
-                            onClick = { model.playback.startQueue(tracks, index) },
-                            menuItems = { t, _ -> collectionTrackMenu(model, t, tracks, selection, true, onOpenAlbum, onOpenArtist) },
+                            onClick = { actions.play(tracks, index) },
+                            menuItems = { t, _ -> collectionTrackMenu(model, t, tracks, index, selection) },
                             coverArt = songCover(model),
                             index = index,
                             tracks = tracks,
                             isPlaying = playerState.track?.id == track.id && playerState.isPlaying,
                             isFavorite = true,
-                            onFavoriteClick = { model.favorites.toggleTrack(track, false); unstar() },
+                            onFavoriteClick = { actions.setFavorite(FavoriteKind.SONG, track.id, false) },
                         )
                     }
                     FavoritesTab.ALBUMS -> itemsIndexed(albums, key = { _, a -> a.id }) { _, album ->
-                        contextMenuArea(items = {
-                            listOf(
-                                MenuItem.ToggleItem("Play") { playAlbum(model, album.id, false) },
-                                MenuItem.ToggleItem("Shuffle") { playAlbum(model, album.id, true) },
-                                MenuItem.ToggleItem("Open Album") { onOpenAlbum(album.id) },
-                                MenuItem.Divider,
-                                MenuItem.ToggleItem("Remove from Favorites") { model.favorites.toggleAlbum(album, false); unstar() },
-                            )
-                        }) {
+                        // Every album here is a favourite, whatever flag the load gave it.
+                        val starred = album.copy(starredAt = album.starredAt ?: "starred")
+                        contextMenuArea(items = { actions.albumMenu(starred) }) {
                             libraryAlbumTile(
                                 album = album,
-                                onClick = { onOpenAlbum(album.id) },
+                                onClick = { openAlbum(album.id) },
                                 renderArtwork = { id, m -> libraryCover(model, id, Icons.Filled.Album, m) },
-                                onPlay = { playAlbum(model, album.id, false) },
-                                onShuffle = { playAlbum(model, album.id, true) },
-                                onArtistClick = onOpenArtist,
+                                onPlay = { actions.playAlbum(album) },
+                                onShuffle = { actions.playAlbum(album, shuffled = true) },
+                                onArtistClick = openArtist,
                             )
                         }
                     }
                     FavoritesTab.ARTISTS -> itemsIndexed(artists, key = { _, a -> a.id }) { _, artist ->
                         contextMenuArea(items = {
                             listOf(
-                                MenuItem.ToggleItem("Open Artist") { onOpenArtist(artist.id) },
+                                MenuItem.ToggleItem("Open Artist") { openArtist(artist.id) },
                                 MenuItem.Divider,
-                                MenuItem.ToggleItem("Remove from Favorites") { model.favorites.toggleArtist(artist, false); unstar() },
+                                MenuItem.ToggleItem("Unfavorite") { actions.setFavorite(FavoriteKind.ARTIST, artist.id, false) },
                             )
                         }) {
-                            ArtistTile(model, artist) { onOpenArtist(artist.id) }
+                            ArtistTile(model, artist) { openArtist(artist.id) }
                         }
                     }
                 }
@@ -236,14 +241,6 @@ fun FavoritesScene(model: AppState, onOpenAlbum: (String) -> Unit, onOpenArtist:
             ScrollableContainer(gridState, Modifier.align(Alignment.CenterEnd))
         }
         CollectionSelectionBar(model, selection, tracks)
-    }
-}
-
-/** Plays the album [albumId] from the start, or shuffled. */
-internal fun playAlbum(model: AppState, albumId: String, shuffle: Boolean) {
-    model.scope.launch {
-        val tracks = runCatching { model.client?.loadAlbumWithTracks(albumId)?.second }.getOrNull().orEmpty()
-        if (tracks.isNotEmpty()) if (shuffle) model.playback.playShuffled(tracks) else model.playback.startQueue(tracks, 0)
     }
 }
 
@@ -257,11 +254,12 @@ internal fun CollectionSelectionBar(model: AppState, selection: SelectionState<S
         selectedCount = selected.size,
         totalCount = tracks.size,
         onSelectAll = { selection.select(tracks.map(Track::id).toSet()) },
-        onPlay = { model.playback.startQueue(selected, 0) },
-        onQueue = { model.playback.appendToQueue(selected) },
-        onPlaylist = { model.requestAddToPlaylist(selected) },
-        onDownload = { model.scope.launch { model.downloads().downloadTracks(selected) } },
+        onPlay = { model.libraryActions.play(selected) },
+        onQueue = { model.libraryActions.addToQueue(selected) },
+        onPlaylist = { model.libraryActions.addToPlaylist(selected) },
+        onDownload = { model.libraryActions.download(selected) },
         onRockbox = null,
+        onRate = { rating -> model.libraryActions.rate(selected.map(Track::id), rating) },
     )
 }
 

@@ -42,6 +42,7 @@ import app.renlevo.android.model.Track
 import app.renlevo.desktop.AppState
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.DeletePlaylistCoroutine
+import app.renlevo.desktop.LibraryDetail
 import app.renlevo.desktop.PlaylistEditor
 import app.renlevo.desktop.PlaylistUpdateCoroutine2
 import app.renlevo.desktop.Shapes
@@ -92,15 +93,14 @@ fun PlaylistDetailScene(
     model: AppState,
     playlistId: String,
     onBack: () -> Unit,
-    onOpenAlbum: (String) -> Unit,
-    onOpenArtist: (String) -> Unit,
 ) {
-    val colors = AppTheme.colors
+    val actions = model.libraryActions
     val scope = rememberCoroutineScope()
     val listed by model.serverSession.playlists.collectAsState()
     val settings by model.settingsStore.settings.collectAsState()
     val config by model.serverConfig.collectAsState()
     val pending by model.syncQueue.pendingFavorites.collectAsState()
+    val changes by actions.starred.collectAsState()
     val playerState by model.playback.playbackState.collectAsState()
     var playlist by remember(playlistId) { mutableStateOf(listed.firstOrNull { it.id == playlistId }) }
     var tracks by remember(playlistId) { mutableStateOf<List<Track>?>(null) }
@@ -169,7 +169,7 @@ fun PlaylistDetailScene(
                 }
                 itemsIndexed(entries, key = { _, entry -> entry.index }) { row, entry ->
                     val track = entry.value
-                    val starred = FavoriteRules.resolveBasic(pending.lastOrNull { it.kind == FavoriteKind.SONG && it.itemId == track.id }?.starred, track.isStarred)
+                    val starred = changes[track.id] ?: FavoriteRules.resolveBasic(pending.lastOrNull { it.kind == FavoriteKind.SONG && it.itemId == track.id }?.starred, track.isStarred)
                     // Taking out acts on the selected rows when this one is among them.
                     val remove = if (editable) {
                         {
@@ -183,14 +183,14 @@ fun PlaylistDetailScene(
                         track = track,
                         isCurrent = playerState.track?.id == track.id,
                         selection = selection,
-                        onClick = { model.playback.startQueue(shown, row) },
-                        menuItems = { t, _ -> collectionTrackMenu(model, t, shown, selection, starred, onOpenAlbum, onOpenArtist, remove) },
+                        onClick = { actions.play(shown, row) },
+                        menuItems = { t, _ -> collectionTrackMenu(model, t, shown, row, selection, remove) },
                         coverArt = songCover(model),
                         index = row,
                         tracks = shown,
                         isPlaying = playerState.track?.id == track.id && playerState.isPlaying,
                         isFavorite = starred,
-                        onFavoriteClick = { model.favorites.toggleTrack(track, !starred); scope.launch { model.favorites.send() } },
+                        onFavoriteClick = { actions.setFavorite(FavoriteKind.SONG, track.id, !starred) },
                     )
                 }
             }
@@ -264,13 +264,14 @@ private fun PlaylistHeader(
                 color = colors.textSecondary,
             )
             Row(Modifier.padding(top = Spacing.small), horizontalArrangement = Arrangement.spacedBy(Spacing.small), verticalAlignment = Alignment.CenterVertically) {
-                ActionButton(Icons.Filled.PlayArrow, "Play", { if (tracks.isNotEmpty()) model.playback.startQueue(tracks, 0) }, primary = true, enabled = tracks.isNotEmpty())
-                ActionButton(Icons.Filled.Shuffle, "Shuffle", { if (tracks.isNotEmpty()) model.playback.playShuffled(tracks) }, enabled = tracks.isNotEmpty())
+                ActionButton(Icons.Filled.PlayArrow, "Play", { if (tracks.isNotEmpty()) model.libraryActions.play(tracks) }, primary = true, enabled = tracks.isNotEmpty())
+                ActionButton(Icons.Filled.Shuffle, "Shuffle", { if (tracks.isNotEmpty()) model.libraryActions.shuffle(tracks) }, enabled = tracks.isNotEmpty())
                 MenuButton({
                     buildList {
                         if (editable) add(MenuItem.ToggleItem("Edit Details…", onClick = onEdit))
                         add(MenuItem.ToggleItem(if (pinned) "Unpin" else "Pin to Top", onClick = onPin))
-                        add(MenuItem.ToggleItem("Add to Queue") { model.playback.appendToQueue(tracks) })
+                        add(MenuItem.ToggleItem("Add to Queue") { model.libraryActions.addToQueue(tracks) })
+                        add(MenuItem.ToggleItem("Add to Playlist") { model.libraryActions.addToPlaylist(tracks) })
                         if (editable) {
                             add(MenuItem.Divider)
                             add(MenuItem.ToggleItem("Delete Playlist…", onClick = onDelete))
@@ -284,5 +285,18 @@ private fun PlaylistHeader(
                 }
             }
         }
+    }
+}
+
+/**
+ * [content], or the playlist page while one is open over it ([LibraryDetail.Playlist], opened
+ * from a card or a search result); Back closes the page.
+ */
+@Composable
+fun PlaylistDetailOver(model: AppState, content: @Composable () -> Unit) {
+    val page by model.detail.collectAsState()
+    when (val open = page) {
+        is LibraryDetail.Playlist -> PlaylistDetailScene(model, open.id) { model.closeDetail() }
+        else -> content()
     }
 }

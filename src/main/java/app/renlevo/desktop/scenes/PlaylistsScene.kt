@@ -279,6 +279,8 @@ private fun SmartPlaylistPage(model: AppState, playlist: SmartPlaylist, serverPl
             serverPlaylists = sortPlaylists(serverPlaylists, PlaylistSort.NAME).map { it.id to it.name },
             onBack = onBack,
             currentTrackId = state.track?.id,
+            menuItems = { track, _ -> model.libraryActions.trackMenu(track, listOf(track), 0) },
+            coverArt = songCover(model),
         )
         notice?.let { text -> MessagePrompt("Snapshot", text) { notice = null } }
     }

@@ -32,7 +32,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.renlevo.android.model.Genre
-import app.renlevo.android.model.Playlist
 import app.renlevo.android.model.SearchResults
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.AppState
@@ -43,24 +42,23 @@ import app.renlevo.desktop.Shapes
 import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.Typography
 import app.renlevo.desktop.onPress
-import kotlinx.coroutines.launch
+import app.renlevo.desktop.LibraryDetail
+import app.renlevo.android.api.FavoriteKind
 
 /**
  * The Search screen: a query searched as it is typed (a new query cancels the running search),
  * over the server's library within the selected music folders, or over the downloads while
  * offline. The answers come in sections (artists, albums, genres, playlists, songs, then the
  * downloaded songs whose lyrics hold the query, "Found in lyrics"); the filter chips narrow them
- * to one kind.
+ * to one kind. Artists, albums, genres and playlists open as detail pages.
  */
 @Composable
-fun SearchScene(
-    model: AppState,
-    onOpenAlbum: (String) -> Unit,
-    onOpenArtist: (String) -> Unit,
-    onOpenGenre: (String) -> Unit,
-    onOpenPlaylist: (Playlist) -> Unit,
-) {
+fun SearchScene(model: AppState) {
     val colors = AppTheme.colors
+    val actions = model.libraryActions
+    val changes by actions.starred.collectAsState()
+    val openAlbum = { id: String -> model.openDetail(LibraryDetail.Album(id)) }
+    val openArtist = { id: String -> model.openDetail(LibraryDetail.Artist(id)) }
     val query = remember { mutableStateOf("") }
     val results = remember { mutableStateOf<SearchResults?>(null) }
     val searching = remember { mutableStateOf(false) }
@@ -136,31 +134,33 @@ fun SearchScene(
                     when (section) {
                         SearchCategory.ARTISTS -> if (found.artists.isNotEmpty()) {
                             fullSpan { SceneSectionHeader(section.title) }
-                            items(found.artists, key = { "ar:" + it.id }) { artist -> ArtistTile(model, artist) { onOpenArtist(artist.id) } }
+                            items(found.artists, key = { "ar:" + it.id }) { artist -> ArtistTile(model, artist) { openArtist(artist.id) } }
                         }
                         SearchCategory.ALBUMS -> if (found.albums.isNotEmpty()) {
                             fullSpan { SceneSectionHeader(section.title) }
                             items(found.albums, key = { "al:" + it.id }) { album ->
-                                libraryAlbumTile(
-                                    album = album,
-                                    onClick = { onOpenAlbum(album.id) },
-                                    renderArtwork = { id, m -> libraryCover(model, id, Icons.Filled.Album, m) },
-                                    onPlay = { playAlbum(model, album.id, false) },
-                                    onShuffle = { playAlbum(model, album.id, true) },
-                                    onArtistClick = onOpenArtist,
-                                )
+                                contextMenuArea(items = { actions.albumMenu(album) }) {
+                                    libraryAlbumTile(
+                                        album = album,
+                                        onClick = { openAlbum(album.id) },
+                                        renderArtwork = { id, m -> libraryCover(model, id, Icons.Filled.Album, m) },
+                                        onPlay = { actions.playAlbum(album) },
+                                        onShuffle = { actions.playAlbum(album, shuffled = true) },
+                                        onArtistClick = openArtist,
+                                    )
+                                }
                             }
                         }
                         SearchCategory.GENRES -> if (genres.isNotEmpty()) {
                             fullSpan { SceneSectionHeader(section.title) }
-                            items(genres, key = { "ge:" + it.name }) { genre -> GenreResult(genre) { onOpenGenre(genre.name) } }
+                            items(genres, key = { "ge:" + it.name }) { genre -> GenreResult(genre) { model.openDetail(LibraryDetail.Genre(genre.name)) } }
                         }
                         SearchCategory.PLAYLISTS -> if (playlists.isNotEmpty()) {
                             fullSpan { SceneSectionHeader(section.title) }
                             items(playlists, key = { "pl:" + it.id }) { playlist ->
                                 PlaylistCard(
                                     playlist, colors, playlist.name, playlist.id in settings.pinnedPlaylistIds,
-                                    { id -> model.coverArtUrl(id, 300).orEmpty() }, onOpenPlaylist, null, null,
+                                    { id -> model.coverArtUrl(id, 300).orEmpty() }, { model.openDetail(LibraryDetail.Playlist(it.id)) }, null, null,
                                 )
                             }
                         }
@@ -168,19 +168,19 @@ fun SearchScene(
                             if (songs.isNotEmpty()) {
                                 item(span = { GridItemSpan(maxLineSpan) }, content = SearchSceneComposables.songsHeader)
                                 itemsIndexed(songs, key = { _, t -> "so:" + t.id }, span = { _, _ -> GridItemSpan(maxLineSpan) }) { index, track ->
-                                    val starred = FavoriteStates.isTrackStarred(track, null, pending)
+                                    val starred = changes[track.id] ?: FavoriteStates.isTrackStarred(track, null, pending)
                                     TrackListRow(
                                         track = track,
                                         isCurrent = playerState.track?.id == track.id,
                                         selection = selection,
-                                        onClick = { model.playback.startQueue(songs, index) },
-                                        menuItems = { t, _ -> collectionTrackMenu(model, t, songs, selection, starred, onOpenAlbum, onOpenArtist) },
+                                        onClick = { actions.play(songs, index) },
+                                        menuItems = { t, _ -> collectionTrackMenu(model, t, songs, index, selection) },
                                         coverArt = songCover(model),
                                         index = index,
                                         tracks = songs,
                                         isPlaying = playerState.track?.id == track.id && playerState.isPlaying,
                                         isFavorite = starred,
-                                        onFavoriteClick = { model.favorites.toggleTrack(track, !starred); model.scope.launch { model.favorites.send() } },
+                                        onFavoriteClick = { actions.setFavorite(FavoriteKind.SONG, track.id, !starred) },
                                     )
                                 }
                             }
@@ -193,8 +193,8 @@ fun SearchScene(
                                             track = lyric.track,
                                             isCurrent = playerState.track?.id == lyric.track.id,
                                             selection = selection,
-                                            onClick = { model.playback.startQueue(hitTracks, index) },
-                                            menuItems = { t, _ -> collectionTrackMenu(model, t, hitTracks, selection, t.isStarred, onOpenAlbum, onOpenArtist) },
+                                            onClick = { actions.play(hitTracks, index) },
+                                            menuItems = { t, _ -> collectionTrackMenu(model, t, hitTracks, index, selection) },
                                             coverArt = songCover(model),
                                             index = index,
                                             tracks = hitTracks,
