@@ -77,8 +77,9 @@ internal fun playlistEntries(tracks: List<Track>, sort: PlaylistTrackSort, query
     }
 }
 
-/** "1 h 12 min", "42 min". */
+/** "1 h 12 min", "42 min", "45 s". */
 internal fun formatPlaylistDuration(seconds: Int): String {
+    if (seconds < 60) return "$seconds s"
     val minutes = (seconds + 30) / 60
     return if (minutes >= 60) "${minutes / 60} h ${minutes % 60} min" else "$minutes min"
 }

@@ -42,6 +42,7 @@ import app.renlevo.android.model.SmartPlaylist
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.AppState
 import app.renlevo.desktop.AppTheme
+import app.renlevo.desktop.Notices
 import app.renlevo.desktop.PlaylistNameComparator
 import app.renlevo.desktop.PlaylistSaveAction
 import app.renlevo.desktop.Shapes
@@ -124,7 +125,7 @@ fun PlaylistsScene(model: AppState, onOpen: (Playlist) -> Unit) {
     val play: (Playlist, Boolean) -> Unit = { playlist, shuffle ->
         scope.launch {
             val tracks = runCatching { model.loadPlaylist(playlist.id).tracks }.getOrDefault(emptyList())
-            if (tracks.isNotEmpty()) if (shuffle) model.playback.playShuffled(tracks) else model.playback.startQueue(tracks, 0)
+            if (tracks.isNotEmpty()) if (shuffle) model.libraryActions.shuffle(tracks) else model.libraryActions.play(tracks)
         }
     }
     val coverUrl: (String) -> String = { id -> model.coverArtUrl(id, 300).orEmpty() }
@@ -147,15 +148,20 @@ fun PlaylistsScene(model: AppState, onOpen: (Playlist) -> Unit) {
         ) {
             fullSpan {
                 SceneHeader("Playlists") {
+                    Button("New Smart Playlist", ButtonStyle.SECONDARY, { editing.value = model.smartPlaylists.draft() })
+                    Button("New Playlist", ButtonStyle.PRIMARY, { creating = true })
+                }
+            }
+            fullSpan {
+                Row(horizontalArrangement = Arrangement.spacedBy(Spacing.small), verticalAlignment = Alignment.CenterVertically) {
                     PopupChip(sort.label, PlaylistSort.entries, { it.label }) { choice ->
                         model.settingsStore.update { it.copy(playlistsSort = choice.name) }
                     }
                     PopupChip(if (mineOnly) "My playlists" else "All playlists", listOf(false, true), { if (it) "My playlists" else "All playlists" }) { mine ->
                         model.settingsStore.update { it.copy(playlistOwnerFilters = it.playlistOwnerFilters + (serverKey to if (mine) MINE else "ALL")) }
                     }
+                    Box(Modifier.weight(1f))
                     FilterField(query, { query = it }, "Filter playlists…")
-                    Button("New Smart Playlist", ButtonStyle.SECONDARY, { editing.value = model.smartPlaylists.draft() })
-                    Button("New Playlist", ButtonStyle.PRIMARY, { creating = true })
                 }
             }
             val message = error
@@ -254,36 +260,35 @@ fun PlaylistsScene(model: AppState, onOpen: (Playlist) -> Unit) {
 private fun SmartPlaylistPage(model: AppState, playlist: SmartPlaylist, serverPlaylists: List<Playlist>, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     val state by model.playback.playbackState.collectAsState()
-    var notice by remember { mutableStateOf<String?>(null) }
     val client = model.client
     val folders = model.settingsStore.current.selectedLibraryIds
-    Box(Modifier.fillMaxSize()) {
-        SmartPlaylistDetailScene(
-            playlist = playlist,
-            source = TrackSource { offset, size ->
-                val api = client ?: throw java.io.IOException("No server is signed in.")
-                api.search("", 0, 0, size, songOffset = offset, folderIds = folders).tracks
-            },
-            matchLookup = { ids -> ids.associateWith { id -> model.loadPlaylist(id).tracks.map(Track::id).toSet() } },
-            cacheKey = "${model.serverConfig.value?.baseUrl}|${folders.joinToString(",")}",
-            onPlay = { tracks, index -> model.playback.startQueue(tracks, index) },
-            onPlayAll = { model.playback.startQueue(it, 0) },
-            onShuffle = { model.playback.playShuffled(it) },
-            onSaveSnapshot = { smart, tracks ->
-                scope.launch {
-                    notice = runCatching { SmartPlaylistJob(model::saveSmartSnapshot, smart, tracks).runWith(this) }
-                        .fold({ "Saved “${smart.name}” to the server." }, { it.message ?: "Could not save the playlist." })
-                }
-            },
-            onEditRules = { model.smartPlaylists.save(it) },
-            serverPlaylists = sortPlaylists(serverPlaylists, PlaylistSort.NAME).map { it.id to it.name },
-            onBack = onBack,
-            currentTrackId = state.track?.id,
-            menuItems = { track, _ -> model.libraryActions.trackMenu(track, listOf(track), 0) },
-            coverArt = songCover(model),
-        )
-        notice?.let { text -> MessagePrompt("Snapshot", text) { notice = null } }
-    }
+    SmartPlaylistDetailScene(
+        playlist = playlist,
+        source = TrackSource { offset, size ->
+            val api = client ?: throw java.io.IOException("No server is signed in.")
+            api.search("", 0, 0, size, songOffset = offset, folderIds = folders).tracks
+        },
+        matchLookup = { ids -> ids.associateWith { id -> model.loadPlaylist(id).tracks.map(Track::id).toSet() } },
+        cacheKey = "${model.serverConfig.value?.baseUrl}|${folders.joinToString(",")}",
+        onPlay = { tracks, index -> model.libraryActions.play(tracks, index) },
+        onPlayAll = { model.libraryActions.play(it) },
+        onShuffle = { model.libraryActions.shuffle(it) },
+        onSaveSnapshot = { smart, tracks ->
+            scope.launch {
+                val notice = runCatching { SmartPlaylistJob(model::saveSmartSnapshot, smart, tracks).runWith(this) }
+                    .fold({ Notices.Popup("Snapshot saved", "“${smart.name}” is on the server with ${formatSongCount(tracks.size)}.") }) {
+                        Notices.Popup("Could not save “${smart.name}”", it.message.orEmpty())
+                    }
+                Notices.Popup.show(notice)
+            }
+        },
+        onEditRules = { model.smartPlaylists.save(it) },
+        serverPlaylists = sortPlaylists(serverPlaylists, PlaylistSort.NAME).map { it.id to it.name },
+        onBack = onBack,
+        currentTrackId = state.track?.id,
+        menuItems = { track, _ -> model.libraryActions.trackMenu(track, listOf(track), 0) },
+        coverArt = songCover(model),
+    )
 }
 
 /** A smart playlist in the grid: its cover (the rules glyph on the accent), name, SMART badge and rules. */

@@ -205,7 +205,7 @@ fun SearchScene(model: AppState) {
                                             color = colors.textSecondary,
                                             maxLines = 1,
                                             overflow = TextOverflow.Ellipsis,
-                                            modifier = Modifier.padding(start = 56.dp, bottom = Spacing.xs),
+                                            modifier = Modifier.padding(start = 86.dp, bottom = Spacing.xs),
                                         )
                                     }
                                 }

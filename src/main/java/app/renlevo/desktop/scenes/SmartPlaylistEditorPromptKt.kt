@@ -148,8 +148,8 @@ fun SmartPlaylistEditorPrompt(
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Icon(Icons.Filled.Add, null, modifier = Modifier.size(14.dp), tint = c.onAccent)
-                    Text("Add Rule", style = Typography.bodyStrong(), color = c.onAccent)
+                    Icon(Icons.Filled.Add, null, modifier = Modifier.size(14.dp), tint = c.accentText)
+                    Text("Add Rule", style = Typography.bodyStrong(), color = c.accentText)
                 }
 
                 EditorSectionHeader("Order")
@@ -262,7 +262,7 @@ private fun <T> EditorPicker(currentLabel: String, options: List<T>, label: (T) 
                         Text(
                             optionLabel,
                             style = if (optionLabel == currentLabel) Typography.bodyStrong() else Typography.body,
-                            color = if (optionLabel == currentLabel) c.onAccent else c.textPrimary,
+                            color = if (optionLabel == currentLabel) c.accentText else c.textPrimary,
                         )
                     },
                     onClick = { expanded = false; onPick(opt) },
@@ -363,7 +363,7 @@ fun SmartBadge() {
     Text(
         "SMART",
         style = Typography.caption.copy(fontWeight = FontWeight.Black, fontSize = 9.sp, letterSpacing = 0.5.sp),
-        color = c.onAccent,
+        color = c.accentText,
         modifier = Modifier
             .clip(RoundedCornerShape(3.dp))
             .border(1.dp, c.accent.copy(alpha = 0.6f), RoundedCornerShape(3.dp))
