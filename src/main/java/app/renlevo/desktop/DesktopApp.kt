@@ -23,11 +23,15 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import app.renlevo.desktop.scenes.AlbumDetailScreen
+import app.renlevo.desktop.scenes.AlbumsScreen
 import app.renlevo.desktop.scenes.LibraryOverlays
 import app.renlevo.desktop.scenes.FavoritesScene
-import app.renlevo.desktop.scenes.PlaylistDetailOver
+import app.renlevo.desktop.scenes.PlaylistDetailScene
 import app.renlevo.desktop.scenes.PlaylistsScene
 import app.renlevo.desktop.scenes.SearchScene
+import app.renlevo.desktop.scenes.RecordLabelAlbumsScreen
+import app.renlevo.desktop.scenes.SongsScreen
 
 /** Below this content width the window is compact: a side panel floats instead of docking. */
 private val CompactWidth = 900.dp
@@ -117,6 +121,14 @@ private fun SidebarArea(model: AppState, selected: SidebarItem) {
 /** Shows the screen of [destination]. */
 @Composable
 private fun ScreenHost(model: AppState, destination: SidebarItem, onOpenMiniPlayer: () -> Unit = {}) {
+    // ---- issue 8: library detail pages, shown over the destination they were opened from ----
+    val detail by model.detail.collectAsState()
+    when (val page = detail) {
+        is LibraryDetail.Album -> return AlbumDetailScreen(model, page.id)
+        is LibraryDetail.RecordLabel -> return RecordLabelAlbumsScreen(model, page.name)
+        is LibraryDetail.Playlist -> return PlaylistDetailScene(model, page.id) { model.closeDetail() }
+        else -> {}
+    }
     when (destination) {
         // ==== screens joined by their issues: one branch each, under the issue's marker ====
 
@@ -125,13 +137,15 @@ private fun ScreenHost(model: AppState, destination: SidebarItem, onOpenMiniPlay
         // ---- issue 6: sidebar ----
 
         // ---- issue 8: library screens (Home, albums, artists, songs) ----
+        SidebarItem.ALBUMS -> AlbumsScreen(model)
+        SidebarItem.SONGS -> SongsScreen(model)
 
         // ---- issue 8: library screens (genres, folders) ----
 
         // ---- issue 8: library screens (favorites, search, playlists) ----
-        SidebarItem.FAVORITES -> PlaylistDetailOver(model) { FavoritesScene(model) }
-        SidebarItem.SEARCH -> PlaylistDetailOver(model) { SearchScene(model) }
-        SidebarItem.PLAYLISTS -> PlaylistDetailOver(model) { PlaylistsScene(model) { model.openDetail(LibraryDetail.Playlist(it.id)) } }
+        SidebarItem.FAVORITES -> FavoritesScene(model)
+        SidebarItem.SEARCH -> SearchScene(model)
+        SidebarItem.PLAYLISTS -> PlaylistsScene(model) { model.openDetail(LibraryDetail.Playlist(it.id)) }
 
         // ---- issue 9: Now Playing, radio ----
         SidebarItem.NOW_PLAYING -> app.renlevo.desktop.scenes.NowPlayingPage(model, onOpenMiniPlayer)

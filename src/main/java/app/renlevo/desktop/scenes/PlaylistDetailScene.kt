@@ -42,7 +42,6 @@ import app.renlevo.android.model.Track
 import app.renlevo.desktop.AppState
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.DeletePlaylistCoroutine
-import app.renlevo.desktop.LibraryDetail
 import app.renlevo.desktop.PlaylistEditor
 import app.renlevo.desktop.PlaylistUpdateCoroutine2
 import app.renlevo.desktop.Shapes
@@ -286,18 +285,5 @@ private fun PlaylistHeader(
                 }
             }
         }
-    }
-}
-
-/**
- * [content], or the playlist page while one is open over it ([LibraryDetail.Playlist], opened
- * from a card or a search result); Back closes the page.
- */
-@Composable
-fun PlaylistDetailOver(model: AppState, content: @Composable () -> Unit) {
-    val page by model.detail.collectAsState()
-    when (val open = page) {
-        is LibraryDetail.Playlist -> PlaylistDetailScene(model, open.id) { model.closeDetail() }
-        else -> content()
     }
 }
