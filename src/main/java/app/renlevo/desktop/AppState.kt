@@ -16,6 +16,7 @@ import java.util.Base64
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.getValue
@@ -514,6 +515,97 @@ class AppState(
 
     /** The URL of cover art [id] at [size] pixels on the server signed in to; null for no id or while signed out. */
     fun coverArtUrl(id: String?, size: Int = 400): String? = id?.let { client?.coverArtUrl(it, size) }
+
+    private val detailHistory = DetailHistory()
+
+    /** The library page (an album, an artist, ...) shown over the destination; null shows the destination. */
+    val detail = MutableStateFlow<LibraryDetail?>(null)
+
+    /** Opens [page] over the current one; Back returns to it. */
+    fun openDetail(page: LibraryDetail) {
+        detail.value = detailHistory.open(page)
+    }
+
+    /** Leaves the detail page shown for the one it was opened from; false when none is open. */
+    fun closeDetail(): Boolean {
+        if (detailHistory.isEmpty) return false
+        detail.value = detailHistory.back()
+        return true
+    }
+
+    /** Play, queue, playlists, favourites, ratings, share links and the menus of songs and albums. */
+    val libraryActions = LibraryActions(this, scope)
+
+    /** The music folders the library screens list: those chosen in the settings, or all. */
+    private fun libraryFolderIds(): List<String> = store.current.selectedLibraryIds
+
+    /** The Songs screen's songs, page by page. */
+    val songsLibrary = SongsLibrary(scope, { client }, ::libraryFolderIds)
+
+    /** The Albums screen's albums, the album pages and the record labels' albums. */
+    val albumsLibrary = AlbumsLibrary(scope, { client }, ::libraryFolderIds)
+
+    init {
+        // Going to another destination leaves the detail pages opened over the one before.
+        scope.launch {
+            destination.collect {
+                detailHistory.clear()
+                detail.value = null
+            }
+        }
+        // Another server or other music folders: what was loaded is forgotten.
+        scope.launch {
+            combine(serverConfig, store.settings.map { it.selectedLibraryIds }.distinctUntilChanged()) { config, folders -> config to folders }
+                .distinctUntilChanged()
+                .collect {
+                    songsLibrary.reset()
+                    albumsLibrary.reset()
+                }
+        }
+    }
+
+    // -- favorites, search, playlists --
+
+    /** True while the library comes from the downloads only. */
+    fun libraryOffline(): Boolean = store.current.offlineOnly || AppMode.isOffline() || client == null
+
+    /** The downloaded songs whose files are there. */
+    fun downloadedTracks(): List<Track> =
+        downloads.recordsFlow.value.filter { downloads.getFilePath(it.trackId) != null }.map { app.renlevo.desktop.data.toTrack(it) }
+
+    /** The starred artists, albums and songs, and the stars waiting to be sent. */
+    val favorites = Favorites({ client }, syncQueue, ::libraryOffline, ::libraryFolderIds, ::downloadedTracks)
+
+    /** What the Search screen asks. */
+    val librarySearch = LibrarySearch({ client }, ::libraryOffline, ::libraryFolderIds, ::downloadedTracks, downloads::searchLyrics)
+
+    private val playlistEditor = PlaylistEditor({ client }, serverSession)
+
+    /** The smart playlists made on this device. */
+    val smartPlaylists = app.renlevo.desktop.data.SmartPlaylistStore()
+
+    suspend fun refreshPlaylists() = playlistEditor.refresh()
+
+    /** Playlist [id] with its songs. */
+    suspend fun loadPlaylist(id: String): SubsonicClient.PlaylistRead = playlistEditor.load(id)
+
+    /** Saves [tracks] as a new playlist [name] with the comment [description], public when [pub]. */
+    suspend fun savePlaylistFromTracks(name: String, tracks: List<Track>, description: String, pub: Boolean) {
+        playlistEditor.create(name, tracks.map { it.id }, description, pub)
+    }
+
+    suspend fun updatePlaylist(id: String, name: String, comment: String, isPublic: Boolean) =
+        playlistEditor.update(id, name, comment, isPublic)
+
+    suspend fun deletePlaylist(id: String) = playlistEditor.delete(id)
+
+    /** Takes the songs at [indexes] (playlist order) out of playlist [id]. */
+    suspend fun removeFromPlaylist(id: String, indexes: List<Int>) = playlistEditor.remove(id, indexes)
+
+    /** Saves a smart playlist's songs as the server playlist of its name. */
+    suspend fun saveSmartSnapshot(playlist: app.renlevo.android.model.SmartPlaylist, tracks: List<Track>) {
+        playlistEditor.saveSnapshot(playlist, tracks, serverConfig.value?.username)
+    }
 
     // ==== Now Playing, lyrics, queue, radio (issue 9) ====
 
