@@ -536,14 +536,11 @@ class AppState(
     /** Play, queue, playlists, favourites, ratings, share links and the menus of songs and albums. */
     val libraryActions = LibraryActions(this, scope)
 
-    /** The music folders the library screens list: those chosen in the settings, or all. */
-    private fun libraryFolderIds(): List<String> = store.current.selectedLibraryIds
-
     /** The Songs screen's songs, page by page. */
-    val songsLibrary = SongsLibrary(scope, { client }, ::libraryFolderIds)
+    val songsLibrary = SongsLibrary(scope, { client }, ::musicFolderIds)
 
     /** The Albums screen's albums, the album pages and the record labels' albums. */
-    val albumsLibrary = AlbumsLibrary(scope, { client }, ::libraryFolderIds)
+    val albumsLibrary = AlbumsLibrary(scope, { client }, ::musicFolderIds)
 
     init {
         // Going to another destination leaves the detail pages opened over the one before.
@@ -555,7 +552,7 @@ class AppState(
         }
         // Another server or other music folders: what was loaded is forgotten.
         scope.launch {
-            combine(serverConfig, store.settings.map { it.selectedLibraryIds }.distinctUntilChanged()) { config, folders -> config to folders }
+            combine(serverConfig, libraryState.map { it.ids }.distinctUntilChanged()) { config, folders -> config to folders }
                 .distinctUntilChanged()
                 .collect {
                     songsLibrary.reset()
@@ -574,10 +571,10 @@ class AppState(
         downloads.recordsFlow.value.filter { downloads.getFilePath(it.trackId) != null }.map { app.renlevo.desktop.data.toTrack(it) }
 
     /** The starred artists, albums and songs, and the stars waiting to be sent. */
-    val favorites = Favorites({ client }, syncQueue, ::libraryOffline, ::libraryFolderIds, ::downloadedTracks)
+    val favorites = Favorites({ client }, syncQueue, ::libraryOffline, ::musicFolderIds, ::downloadedTracks)
 
     /** What the Search screen asks. */
-    val librarySearch = LibrarySearch({ client }, ::libraryOffline, ::libraryFolderIds, ::downloadedTracks, downloads::searchLyrics)
+    val librarySearch = LibrarySearch({ client }, ::libraryOffline, ::musicFolderIds, ::downloadedTracks, downloads::searchLyrics)
 
     private val playlistEditor = PlaylistEditor({ client }, serverSession)
 

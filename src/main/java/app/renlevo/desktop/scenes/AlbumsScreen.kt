@@ -5,6 +5,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Album
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -49,7 +51,7 @@ fun AlbumsScreen(model: AppState) {
         onPlay = { actions.playAlbum(it) },
         menuItems = actions::albumMenu,
         onArtistClick = { model.openDetail(LibraryDetail.Artist(it)) },
-        artwork = rememberArtwork(model, 300),
+        artwork = albumCover(model),
         gridState = library.gridState,
     )
 }
@@ -101,7 +103,7 @@ fun AlbumDetailScreen(model: AppState, albumId: String) {
                 isFavorite = album != null && (starred[album.id] ?: album.isStarred),
                 onToggleFavorite = { album?.let(actions::toggleFavorite) },
                 albumMenu = { album?.let(actions::albumMenu).orEmpty() },
-                trackMenu = { track, index -> trackMenuFor(model, selection, track, tracks, index) },
+                trackMenu = { track, index -> collectionTrackMenu(model, track, tracks, index, selection) },
                 isTrackFavorite = { starred[it.id] ?: it.isStarred },
                 onToggleTrackFavorite = actions::toggleFavorite,
                 ratingOf = { ratings[it.id] ?: it.userRating ?: 0 },
@@ -109,7 +111,7 @@ fun AlbumDetailScreen(model: AppState, albumId: String) {
                 onArtistClick = { model.openDetail(LibraryDetail.Artist(it)) },
                 onLabelClick = { model.openDetail(LibraryDetail.RecordLabel(it)) },
                 selection = selection,
-                artwork = rememberArtwork(model, 400),
+                artwork = albumCover(model),
                 listState = listState,
             )
         }
@@ -123,17 +125,6 @@ fun AlbumDetailScreen(model: AppState, albumId: String) {
             )
         }
     }
-}
-
-/**
- * The menu of a song's row in a list with a multi-selection: the chosen songs' menu when the row
- * is one of several chosen, the song's own menu otherwise (with Select, which adds it to the
- * choice).
- */
-fun trackMenuFor(model: AppState, selection: SelectionState<String>, track: Track, tracks: List<Track>, index: Int): List<MenuItem> {
-    val targets = selection.matchingTracks(track, tracks)
-    return if (targets.size > 1) model.libraryActions.selectionMenu(targets)
-    else model.libraryActions.trackMenu(track, tracks, index, onSelect = { selection.toggle(it.id) })
 }
 
 /**
@@ -167,9 +158,13 @@ fun RecordLabelAlbumsScreen(model: AppState, name: String) {
                 onPrimary = { model.openDetail(LibraryDetail.Album(it.id)) },
                 onSecondary = { actions.playAlbum(it) },
                 onTertiary = { menuFor = it },
-                artwork = rememberArtwork(model, 300),
+                artwork = albumCover(model),
             )
         }
         menuFor?.let { album -> MenuPopup(actions.albumMenu(album), onDismiss = { menuFor = null }) }
     }
 }
+
+/** An album's cover in a grid or on its page; the album glyph while there is none. */
+private fun albumCover(model: AppState): @Composable (String?, Modifier) -> Unit =
+    { id, modifier -> libraryCover(model, id, Icons.Filled.Album, modifier) }

@@ -1,6 +1,5 @@
 package app.renlevo.desktop.scenes
 
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -8,8 +7,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Album
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -18,7 +15,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.layout.ContentScale
 import app.renlevo.android.model.Track
 import app.renlevo.android.model.TrackCollection
 import app.renlevo.android.model.TrackSelection
@@ -48,7 +44,6 @@ fun SongsScreen(model: AppState) {
     val collection = TrackCollection.fromKey(settings.songsSort)
     // Loads the first page for the collection, again after the server or the folders changed.
     LaunchedEffect(collection, server, settings.selectedLibraryIds, state.tracks.isEmpty()) { library.start(collection) }
-    val artwork = rememberArtwork(model, 80)
     val view = library.view
     // The songs on screen, as SongsScene lists them, for the selection bar.
     val shown = remember(state, collection) {
@@ -99,7 +94,7 @@ fun SongsScreen(model: AppState) {
                 onShowInfo = actions::showInfo,
                 onShare = { actions.copyShareLink(it.id) },
                 onToggleFavorite = actions::toggleFavorite,
-                artwork = { id, modifier -> artwork(id, modifier) },
+                artwork = songCover(model),
                 isTableMode = settings.songsAsTable,
                 onTableModeChange = { table -> model.settingsStore.update { it.copy(songsAsTable = table) } },
                 tableState = view,
@@ -152,19 +147,5 @@ fun SelectionActionsRow(
             )
         }
         Box(Modifier.padding(end = Spacing.medium)) { SelectToggleButton(selected = true, enabled = true, onClick = onDone) }
-    }
-}
-
-/**
- * Cover art by cover-art id at [sizePx] pixels, cropped to the frame it is given; the album glyph
- * where a song or album has none.
- */
-@Composable
-fun rememberArtwork(model: AppState, sizePx: Int): @Composable (String?, Modifier) -> Unit = { id, modifier ->
-    val url = model.coverArtUrl(id, sizePx)
-    if (url == null) {
-        libraryArtworkFallback(Icons.Filled.Album, modifier)
-    } else {
-        Image(coverArtPainter(url, sizePx), contentDescription = null, modifier = modifier, contentScale = ContentScale.Crop)
     }
 }
