@@ -3,7 +3,7 @@ package app.renlevo.desktop
 import kotlinx.coroutines.CoroutineScope
 
 // Adds the destination's name to the hidden list.
-private class AddDestinationAction(
+internal class AddDestinationAction(
     private val appState: AppState,
     private val destination: Destination,
 ) : suspend (CoroutineScope) -> Unit {

@@ -17,6 +17,9 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -348,6 +351,62 @@ class AppState(
     // ==== Connecting, saved servers, offline mode, music folders (issue 5) ====
 
     // ==== Sidebar and navigation (issue 6) ====
+
+    /** The music folders the library screens show: the server's list and the folders chosen. */
+    val libraryScope: StateFlow<app.renlevo.android.model.LibraryScope> =
+        combine(serverSession.musicFolders, store.settings.map { it.selectedLibraryIds }.distinctUntilChanged()) { folders, ids ->
+            app.renlevo.android.model.LibraryScope(folders, ids)
+        }.stateIn(scope, SharingStarted.Eagerly, app.renlevo.android.model.LibraryScope())
+
+    /** Shows every music folder again. */
+    fun selectAllLibraries() = store.update { it.copy(selectedLibraryIds = emptyList()) }
+
+    /** Ticks or unticks music folder [id]. */
+    fun toggleLibrary(id: String) = store.update {
+        it.copy(selectedLibraryIds = app.renlevo.android.model.LibraryScope(serverSession.musicFolders.value, it.selectedLibraryIds).toggle(id))
+    }
+
+    /** What the library screens show of the library: all of it, the favorites or the downloads. */
+    val libraryFilter = MutableStateFlow(FilterType.ALL)
+
+    /** The playlist whose page the Playlists screen shows; null shows the list of playlists. */
+    val openPlaylistId = MutableStateFlow<String?>(null)
+
+    /** Opens the page of [playlist]. */
+    fun openPlaylist(playlist: app.renlevo.android.model.Playlist) {
+        openPlaylistId.value = playlist.id
+        navigate(SidebarItem.PLAYLISTS)
+    }
+
+    /**
+     * How songs [ids] split into new ones and ones already in playlist [id]: the split when some
+     * are already in it, null when none is (or the playlist can't be read).
+     */
+    suspend fun resolvePlaylist(id: String, ids: List<String>): app.renlevo.android.model.PlaylistSplitter.SplitResult? {
+        val api = client ?: return null
+        val existing = try {
+            api.getPlaylistWithTracks(id).second.map { it.id }
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            return null
+        }
+        return app.renlevo.android.model.PlaylistSplitter.split(ids, existing).takeIf { it.hasDuplicates }
+    }
+
+    /** Adds songs [ids] at the end of playlist [id] and reloads the playlists; a failure shows in [error]. */
+    suspend fun addTracksToPlaylist(id: String, ids: List<String>) {
+        val api = client ?: return
+        try {
+            api.updatePlaylist(id, ids)
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            error.value = e.message ?: "Could not add the songs to the playlist."
+            return
+        }
+        runCatching { api.getPlaylists2() }.onSuccess { serverSession.playlists.value = it }
+    }
 
     // ==== Playback (issue 7) ====
 

@@ -7,7 +7,7 @@ class ClearCallbacksEffect : DisposableEffectResult {
              * Resets both KeyHandlers callbacks to null when the effect leaves composition.
              */
             override fun dispose() {
-                KeyHandlers.onKeyEvent = null
+                KeyHandlers.keyEventHandler = null
                 KeyHandlers.defaultAction = null
             }
         }

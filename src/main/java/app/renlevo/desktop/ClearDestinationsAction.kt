@@ -3,7 +3,7 @@ package app.renlevo.desktop
 import kotlinx.coroutines.CoroutineScope
 
 // Clears the hidden list.
-private class ClearDestinationsAction(
+internal class ClearDestinationsAction(
     private val appState: AppState,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {

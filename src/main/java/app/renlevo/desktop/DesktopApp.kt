@@ -1,24 +1,23 @@
 package app.renlevo.desktop
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
@@ -30,9 +29,9 @@ private val CompactWidth = 900.dp
 private val SidePanelWidth = 340.dp
 
 /**
- * The window's content: the sidebar area, the screen host showing the current destination, and
+ * The window's content: the sidebar, the screen host showing the current destination, and
  * the side panel when it is open. Back (the mouse button, Alt+Left) steps back through the
- * destinations visited.
+ * destinations visited; the keyboard shortcuts act while the window has focus.
  */
 @Composable
 fun DesktopApp(
@@ -54,11 +53,20 @@ fun DesktopApp(
         onDispose { BackNavigation.onBack = null }
     }
     val destination by model.destination.collectAsState()
+    // ---- issue 6: sidebar, shortcuts, command palette ----
+    val pendingAdd = remember { mutableStateOf<PendingPlaylistAdd?>(null) }
+    var paletteOpen by remember { mutableStateOf(false) }
+    val shortcuts = appShortcuts(model, onToggleFullscreen, onOpenMiniPlayer, onHide, onExit) { paletteOpen = true }
+    val currentShortcuts by rememberUpdatedState(shortcuts)
+    DisposableEffect(model) {
+        KeyHandlers.keyEventHandler = { handleKeyEvent(it, currentShortcuts) }
+        ClearCallbacksEffect()
+    }
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val compact = maxWidth < CompactWidth
         LaunchedEffect(compact) { onCompactWidthChange(compact) }
         Row(Modifier.fillMaxSize()) {
-            SidebarArea(model, destination)
+            AppSidebar(model, destination, pendingAdd)
             Box(Modifier.weight(1f).fillMaxHeight().background(colors.background)) {
                 ScreenHost(model, destination)
             }
@@ -72,34 +80,7 @@ fun DesktopApp(
                     .padding(Spacing.small).background(colors.surfaceElevated),
             )
         }
-    }
-}
-
-/** The sidebar: the destinations by section. */
-@Composable
-private fun SidebarArea(model: AppState, selected: SidebarItem) {
-    val colors = AppTheme.colors
-    val width by model.settingsStore.settings.collectAsState()
-    Column(
-        Modifier.width(width.sidebarWidth.dp).fillMaxHeight().background(colors.surface)
-            .verticalScroll(rememberScrollState()).padding(vertical = Spacing.small),
-    ) {
-        SidebarSection.entries.forEach { section ->
-            section.heading?.let {
-                Text(it, style = Typography.caption, color = colors.textTertiary, modifier = Modifier.padding(Spacing.medium))
-            }
-            SidebarItem.entries.filter { it.section == section }.forEach { item ->
-                Text(
-                    item.label,
-                    style = Typography.body,
-                    color = if (item == selected) colors.highlight else colors.textPrimary,
-                    modifier = Modifier.fillMaxWidth()
-                        .background(if (item == selected) colors.selection else colors.surface)
-                        .clickable { model.navigate(item) }
-                        .padding(horizontal = Spacing.medium, vertical = 6.dp),
-                )
-            }
-        }
+        SidebarOverlays(model, pendingAdd, shortcuts, paletteOpen) { paletteOpen = false }
     }
 }
 

@@ -3,7 +3,7 @@ package app.renlevo.desktop
 import androidx.compose.ui.input.key.KeyEvent
 
 /** Forwards key events to the registered key handler; without one, the event is not consumed. */
-private class KeyEventFilter : (KeyEvent) -> Boolean {
+internal class KeyEventFilter : (KeyEvent) -> Boolean {
     override fun invoke(keyEvent: KeyEvent): Boolean = KeyHandlers.keyEventHandler?.invoke(keyEvent) ?: false
     companion object {
         /**

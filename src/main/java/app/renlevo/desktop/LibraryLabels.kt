@@ -1,10 +1,10 @@
 package app.renlevo.desktop
 
-import app.renlevo.android.model.LibraryState2
+import app.renlevo.android.model.LibraryScope
 
-/** Display labels for a [LibraryState2] given the live folder listing. */
+/** Display labels for a [LibraryScope] given the live folder listing. */
 internal object LibraryLabels {
-    fun libraryLabel(state: LibraryState2): String {
+    fun libraryLabel(state: LibraryScope): String {
         if (state.isAll) return "All Libraries"
         val ids = state.ids
         // A single id whose folder is missing from the listing falls back to the count form, e.g.
@@ -20,7 +20,7 @@ internal object LibraryLabels {
      * Same as libraryLabel except that the all-libraries case also shows the folder count, e.g.
      * "All Libraries (4)".
      */
-    fun libraryLabelWithCount(state: LibraryState2): String {
+    fun libraryLabelWithCount(state: LibraryScope): String {
         if (state.isAll) return "All Libraries (${state.folders.size})"
         val ids = state.ids
         if (ids.size == 1) {

@@ -312,7 +312,7 @@ private fun windowApplication(safeMode: Boolean, pendingOpen: MediaItem?) {
             icon = painterResource("renlevo-logo.png"),
             undecorated = true,
             transparent = glassActive,
-            onPreviewKeyEvent = { false },
+            onPreviewKeyEvent = KeyEventFilter.instance,
         ) {
             LaunchedEffect(Unit) {
                 // windowRef is filled only after the window's first composition. Earlier focus

@@ -77,10 +77,13 @@ object NavItemResolver {
         order: List<String>,
         hidden: List<String>,
         from: Int,
-        to: Int
+        to: Int,
+        art: Boolean = true,
+        md: Boolean = true
     ): List<String> {
         val ordered = orderedItems(order)
-        val visible = resolveVisibleItems(order, hidden)
+        // The flags must be those the sidebar drew with, so the indexes name the rows it showed.
+        val visible = resolveVisibleItems(order, hidden, art, md)
         val libraryItems = visible.filter { it.section == SidebarSection.LIBRARY }
         // from and to index the visible Library items, not the full order. Invalid input returns
         // the normalized order.

@@ -11,7 +11,7 @@ internal class PlaylistLoadTask2(
 	private val playlist: Playlist,
 	private val list: List<String>,
 	private val state: MutableState<Triple<Playlist, List<Track>, SplitResult>?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
 	override suspend fun invoke(scope: CoroutineScope) {
         val id = playlist.id
@@ -29,4 +29,9 @@ internal class PlaylistLoadTask2(
             )
         }
     }
+}
+
+/** Puts [action] up for the user to answer; the page shows it while the state holds it. */
+private fun <T> setPendingAction(state: MutableState<T>, action: T) {
+    state.value = action
 }

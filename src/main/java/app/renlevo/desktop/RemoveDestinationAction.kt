@@ -3,7 +3,7 @@ package app.renlevo.desktop
 import kotlinx.coroutines.CoroutineScope
 
 // Removes the destination's name from the hidden list.
-private class RemoveDestinationAction(
+internal class RemoveDestinationAction(
     private val appState: AppState,
     private val destination: Destination,
 ) : suspend (CoroutineScope) -> Unit {

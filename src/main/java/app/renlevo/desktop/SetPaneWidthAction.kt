@@ -4,12 +4,12 @@ import androidx.compose.ui.unit.Dp
 import kotlinx.coroutines.CoroutineScope
 
 // Stores the pane width in the settings.
-private class SetPaneWidthAction(
+internal class SetPaneWidthAction(
     private val appState: AppState,
     private val width: Dp,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // The Dp value is truncated toward zero, so 240.7.dp is stored as 240.
-        appState.settingsStore.update { it.copy(paneWidth = width.value.toInt()) }
+        appState.settingsStore.update { it.copy(sidebarWidth = width.value.toInt()) }
     }
 }

@@ -3,7 +3,7 @@ package app.renlevo.desktop
 import kotlinx.coroutines.CoroutineScope
 
 // Stores the reordered sidebar in the settings.
-private class SetRangeAction(
+internal class SetRangeAction(
     private val appState: AppState,
     private val start: Int,
     private val end: Int,
@@ -12,7 +12,7 @@ private class SetRangeAction(
         appState.settingsStore.update {
             // Both lists are read inside update, so the reorder uses the stored values rather than
             // an earlier copy.
-            it.copy(sidebarOrder = DestinationResolver.reorder(it.sidebarOrder, it.hiddenDestinations, start, end))
+            it.copy(sidebarOrder = NavItemResolver.reorderDisplayedItems(it.sidebarOrder, it.hiddenDestinations, start, end, md = it.composersAvailable != false))
         }
     }
 }

@@ -4,7 +4,7 @@ package app.renlevo.desktop
  * What an action is aimed at: an album, artist or playlist by id, or a list of
  * tracks by id.
  */
-internal sealed interface Target {
+sealed interface Target {
   /**
    * Data classes, so targets of the same kind with equal ids compare equal.
    */

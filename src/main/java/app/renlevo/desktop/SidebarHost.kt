@@ -1,0 +1,205 @@
+package app.renlevo.desktop
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.unit.dp
+import app.renlevo.android.model.Playlist
+import app.renlevo.android.model.PlaylistSplitter
+import app.renlevo.android.model.TextSizeScale
+import app.renlevo.android.model.Track
+import app.renlevo.desktop.scenes.CommandItem
+import app.renlevo.desktop.scenes.CommandPalette
+import app.renlevo.desktop.scenes.CommandValue
+import app.renlevo.desktop.scenes.DuplicateAddPrompt
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** Songs dropped on a playlist that holds some of them already, waiting for the user's answer. */
+typealias PendingPlaylistAdd = Triple<Playlist, List<Track>, PlaylistSplitter.SplitResult>
+
+/** How much one zoom step changes the text size, in percent. */
+private const val ZoomStep = 10
+
+/**
+ * The window's [Sidebar] over the hub: the settings it reads and writes (order, hidden rows, width,
+ * pinned playlists), the library scope and filter, the Library Doctor, and the playlist drops,
+ * whose duplicate question goes to [pendingAdd].
+ */
+@Composable
+internal fun AppSidebar(model: AppState, destination: SidebarItem, pendingAdd: MutableState<PendingPlaylistAdd?>) {
+    val settings by model.settingsStore.settings.collectAsState()
+    val libraryScope by model.libraryScope.collectAsState()
+    val filter by model.libraryFilter.collectAsState()
+    val playlists by model.serverSession.playlists.collectAsState()
+    val openPlaylistId by model.openPlaylistId.collectAsState()
+    val config by model.serverConfig.collectAsState()
+    val showComposers = settings.composersAvailable != false
+    // A destination hidden from the sidebar (or back from one) gives way to the first Library row shown.
+    LaunchedEffect(destination, settings.sidebarOrder, settings.hiddenDestinations, showComposers) {
+        val resolved = NavItemResolver.resolveOrderedView(destination, settings.sidebarOrder, settings.hiddenDestinations, true, showComposers)
+        if (resolved != destination) model.navigate(resolved, addToBackStack = false)
+    }
+    fun launch(action: suspend (CoroutineScope) -> Unit) {
+        model.scope.launch { action(this) }
+    }
+    Sidebar(
+        selectedItem = destination,
+        onSelect = { item -> goTo(model, item) },
+        width = settings.sidebarWidth.dp,
+        onWidthChange = { launch(SetPaneWidthAction(model, it)) },
+        sidebarOrder = settings.sidebarOrder,
+        hiddenItems = settings.hiddenDestinations,
+        showComposers = showComposers,
+        onHideItem = { launch(AddDestinationAction(model, it)) },
+        onShowItem = { launch(RemoveDestinationAction(model, it)) },
+        onShowAllItems = { launch(ClearDestinationsAction(model)) },
+        onOpenSidebarSettings = { goTo(model, SidebarItem.SETTINGS) },
+        onReorder = { from, to -> launch(SetRangeAction(model, from, to)) },
+        pinnedPlaylists = settings.pinnedPlaylistIds.mapNotNull { id -> playlists.firstOrNull { it.id == id } },
+        activePlaylistId = openPlaylistId.takeIf { destination == SidebarItem.PLAYLISTS },
+        onOpenPlaylist = model::openPlaylist,
+        onDropOnPlaylist = { playlist, ids -> launch(PlaylistLoadTask2(model, playlist, ids, pendingAdd)) },
+        pinnedCollapsed = settings.pinnedPlaylistsCollapsed,
+        onTogglePinnedCollapsed = { model.settingsStore.update { it.copy(pinnedPlaylistsCollapsed = !it.pinnedPlaylistsCollapsed) } },
+        libraryFilter = filter,
+        onSetFilter = { model.libraryFilter.value = it },
+        activeConfig = config,
+        // ---- saved servers (issue 5): servers, onServerSelect, isSwitching, switchError,
+        // onDismissSwitchError, onSaveServer, onManageServers go here once the hub has them ----
+        scope = libraryScope,
+        onScopeChange = ToggleLibraryReference(model),
+        onSelectAllLibraries = SelectAllLibrariesReference(model),
+        onOpenDoctor = { goTo(model, SidebarItem.LIBRARY_DOCTOR) },
+        doctor = model.libraryDoctor,
+        // ---- Rockbox (issue 14): rockboxDeviceName, rockboxAvailable, onOpenRockbox,
+        // onConnectRockbox, rockboxConnected, rockboxStatus, onEjectRockbox, onRockboxDrop ----
+    )
+}
+
+/** Opens [item] from the sidebar, a shortcut or the command palette. */
+internal fun goTo(model: AppState, item: SidebarItem) {
+    // The Playlists row opens the list, not the playlist page last shown.
+    if (item == SidebarItem.PLAYLISTS) model.openPlaylistId.value = null
+    if (item == SidebarItem.LIBRARY_DOCTOR) model.libraryDoctor.openWorkspace()
+    model.navigate(item)
+}
+
+/**
+ * What the sidebar and the shortcuts put over the window: the question about songs already in a
+ * playlist they were dropped on, and the command palette while [paletteOpen].
+ */
+@Composable
+internal fun SidebarOverlays(
+    model: AppState,
+    pendingAdd: MutableState<PendingPlaylistAdd?>,
+    shortcuts: ShortcutCallbacks,
+    paletteOpen: Boolean,
+    onClosePalette: () -> Unit,
+) {
+    pendingAdd.value?.let { pending ->
+        DuplicateAddPrompt(
+            pending.first.name,
+            pending.third,
+            onAddOnlyNew = {
+                answerPendingAdd(model, pending, onlyNew = true)
+                pendingAdd.value = null
+            },
+            onAddAll = {
+                answerPendingAdd(model, pending, onlyNew = false)
+                pendingAdd.value = null
+            },
+            onDismiss = { pendingAdd.value = null },
+        )
+    }
+    if (paletteOpen) {
+        val settings by model.settingsStore.settings.collectAsState()
+        // Every navigation row shown in the sidebar, and the Library Doctor, whose row shows only
+        // with findings.
+        val places = NavItemResolver.resolveVisibleItems(settings.sidebarOrder, settings.hiddenDestinations, true, settings.composersAvailable != false)
+            .filter { it.section != null } + SidebarItem.LIBRARY_DOCTOR
+        CommandPalette(paletteCommands(shortcuts, places), { runCommand(model, it) }, onClosePalette)
+    }
+}
+
+/** Adds the pending songs: only the new ones, or all of them again. */
+internal fun answerPendingAdd(model: AppState, pending: PendingPlaylistAdd, onlyNew: Boolean) {
+    val (playlist, _, split) = pending
+    model.scope.launch { model.addTracksToPlaylist(playlist.id, if (onlyNew) split.fresh else split.requested) }
+}
+
+/**
+ * What the keyboard shortcuts do in the main window: playback on the player, navigation on the
+ * hub, text size on the text size setting, and the window's own actions.
+ */
+internal fun appShortcuts(
+    model: AppState,
+    onToggleFullscreen: () -> Unit,
+    onOpenMiniPlayer: () -> Unit,
+    onCloseWindow: () -> Unit,
+    onQuit: () -> Unit,
+    onOpenPalette: () -> Unit,
+): ShortcutCallbacks = ShortcutCallbacks(
+    onPlayPause = { model.playback.togglePlay() },
+    onNext = { model.playback.next() },
+    onPrevious = { model.playback.rewindOrStepBack() },
+    onToggleShuffle = { model.playback.toggleShuffle() },
+    onCycleRepeat = { model.playback.cycleRepeat() },
+    onNavigate = { goTo(model, it) },
+    onToggleFullscreen = onToggleFullscreen,
+    onNavigateBack = { model.back() },
+    onCtrlShiftM = onOpenMiniPlayer,
+    onZoomIn = { zoomText(model, ZoomStep) },
+    onZoomOut = { zoomText(model, -ZoomStep) },
+    onZoomReset = { model.settingsStore.update { it.copy(textSizePercent = 100) } },
+    onCtrlPeriod = { model.playback.stopFromControls() },
+    onCtrlK = onOpenPalette,
+    onCloseWindow = onCloseWindow,
+    onQuit = onQuit,
+)
+
+private fun zoomText(model: AppState, step: Int) {
+    model.settingsStore.update { it.copy(textSizePercent = TextSizeScale.from(it.textSizePercent + step)) }
+}
+
+/**
+ * The command palette's rows: a "Go" row per place in [destinations], then a row per action
+ * [callbacks] can do, each with the chord of the same shortcut.
+ */
+internal fun paletteCommands(callbacks: ShortcutCallbacks, destinations: List<SidebarItem>): List<CommandItem> {
+    val go = destinations.map { item ->
+        CommandItem(item.label, CommandValue.Go(item), KeyboardShortcuts.chordForLabel(item.label))
+    }
+    val actions = listOf(
+        "Play or pause" to callbacks.onPlayPause,
+        "Next track" to callbacks.onNext,
+        "Previous track" to callbacks.onPrevious,
+        "Stop" to callbacks.onCtrlPeriod,
+        "Toggle shuffle" to callbacks.onToggleShuffle,
+        "Cycle repeat" to callbacks.onCycleRepeat,
+        "Toggle AutoMix" to callbacks.onCtrlShiftA,
+        "Love the playing track" to callbacks.onCtrlL,
+        "Back" to callbacks.onNavigateBack,
+        "Refresh" to callbacks.onCtrlR,
+        "Bigger Text" to callbacks.onZoomIn,
+        "Smaller Text" to callbacks.onZoomOut,
+        "Actual Size" to callbacks.onZoomReset,
+        "Mini player" to callbacks.onCtrlShiftM,
+        "Full screen" to callbacks.onToggleFullscreen,
+        "Close window" to callbacks.onCloseWindow,
+        "Quit" to callbacks.onQuit,
+    ).mapNotNull { (label, action) ->
+        action?.let { CommandItem(label, CommandValue.Run(it), KeyboardShortcuts.chordForLabel(label)) }
+    }
+    return go + actions
+}
+
+/** Carries out the palette row chosen. */
+internal fun runCommand(model: AppState, value: CommandValue) {
+    when (value) {
+        is CommandValue.Go -> goTo(model, value.destination)
+        is CommandValue.Run -> value.action()
+    }
+}
