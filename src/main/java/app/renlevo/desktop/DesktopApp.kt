@@ -68,17 +68,21 @@ fun DesktopApp(
         Row(Modifier.fillMaxSize()) {
             AppSidebar(model, destination, pendingAdd)
             Box(Modifier.weight(1f).fillMaxHeight().background(colors.background)) {
-                ScreenHost(model, destination)
+                ScreenHost(model, destination, onOpenMiniPlayer)
             }
             if (panelExpanded && !panelFloating) {
-                Box(Modifier.width(SidePanelWidth).fillMaxHeight().background(colors.surface))
+                Box(Modifier.width(SidePanelWidth).fillMaxHeight().background(colors.surface)) {
+                    app.renlevo.desktop.scenes.SidePanelContent(model)
+                }
             }
         }
         if (panelExpanded && panelFloating) {
             Box(
                 Modifier.align(Alignment.CenterEnd).width(SidePanelWidth).fillMaxHeight()
                     .padding(Spacing.small).background(colors.surfaceElevated),
-            )
+            ) {
+                app.renlevo.desktop.scenes.SidePanelContent(model)
+            }
         }
         SidebarOverlays(model, pendingAdd, shortcuts, paletteOpen) { paletteOpen = false }
     }
@@ -86,7 +90,7 @@ fun DesktopApp(
 
 /** Shows the screen of [destination]. */
 @Composable
-private fun ScreenHost(model: AppState, destination: SidebarItem) {
+private fun ScreenHost(model: AppState, destination: SidebarItem, onOpenMiniPlayer: () -> Unit = {}) {
     when (destination) {
         // ==== screens joined by their issues: one branch each, under the issue's marker ====
 
@@ -101,6 +105,8 @@ private fun ScreenHost(model: AppState, destination: SidebarItem) {
         // ---- issue 8: library screens (favorites, search, playlists) ----
 
         // ---- issue 9: Now Playing, radio ----
+        SidebarItem.NOW_PLAYING -> app.renlevo.desktop.scenes.NowPlayingPage(model, onOpenMiniPlayer)
+        SidebarItem.RADIOS -> app.renlevo.desktop.scenes.RadioStationsPage(model)
 
         // ---- issue 11: settings ----
 

@@ -36,6 +36,9 @@ internal fun AppSidebar(model: AppState, destination: SidebarItem, pendingAdd: M
     val playlists by model.serverSession.playlists.collectAsState()
     val openPlaylistId by model.openPlaylistId.collectAsState()
     val config by model.serverConfig.collectAsState()
+    val rockboxDevice by model.rockbox.device.collectAsState()
+    val rockboxMounts by model.rockbox.mounts.collectAsState()
+    val rockboxSend by model.rockboxSink.status().collectAsState()
     val showComposers = settings.composersAvailable != false
     // A destination hidden from the sidebar (or back from one) gives way to the first Library row shown.
     LaunchedEffect(destination, settings.sidebarOrder, settings.hiddenDestinations, showComposers) {
@@ -74,8 +77,46 @@ internal fun AppSidebar(model: AppState, destination: SidebarItem, pendingAdd: M
         onSelectAllLibraries = SelectAllLibrariesReference(model),
         onOpenDoctor = { goTo(model, SidebarItem.LIBRARY_DOCTOR) },
         doctor = model.libraryDoctor,
-        // ---- Rockbox (issue 14): rockboxDeviceName, rockboxAvailable, onOpenRockbox,
-        // onConnectRockbox, rockboxConnected, rockboxStatus, onEjectRockbox, onRockboxDrop ----
+        rockboxDeviceName = rockboxDevice?.name,
+        // A mounted volume that is not the player yet can be chosen on the Rockbox page.
+        rockboxAvailable = rockboxMounts.isNotEmpty(),
+        onOpenRockbox = { goTo(model, SidebarItem.ROCKBOX) },
+        onConnectRockbox = { goTo(model, SidebarItem.ROCKBOX) },
+        rockboxConnected = rockboxDevice != null,
+        rockboxStatus = rockboxSend?.describe() ?: "Connected",
+        onEjectRockbox = model::ejectRockbox,
+        onRockboxDrop = { target -> model.scope.launch { sendToRockbox(model, target) } },
+    )
+}
+
+/**
+ * Copies what was dropped on the Rockbox row to the player, as a playlist named after it: an
+ * album, an artist's albums, a playlist, or songs. Nothing happens without a player or a server.
+ */
+internal suspend fun sendToRockbox(model: AppState, target: Target) {
+    val library = model.rockbox.device.value ?: return
+    val api = model.client ?: return
+    val (name, tracks) = try {
+        when (target) {
+            is Target.Album -> api.loadAlbumWithTracks(target.id).let { (album, tracks) -> album.name to tracks }
+            is Target.Artist -> api.getArtistDetail(target.id, model.libraryScope.value.musicFolderIds).let { (artist, albums) ->
+                artist.name to albums.flatMap { api.loadAlbumWithTracks(it.id).second }
+            }
+            is Target.Playlist -> api.getPlaylistWithTracks(target.id).let { (playlist, tracks) -> playlist.name to tracks }
+            is Target.Tracks -> "RenleVo" to target.ids.map { api.fetchSong(it) }
+        }
+    } catch (e: kotlinx.coroutines.CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        model.error.value = e.message ?: "Could not read what was dropped on the player."
+        return
+    }
+    if (tracks.isEmpty()) return
+    model.rockboxSink.sendPlaylist(
+        app.renlevo.desktop.rockbox.RockboxPlaylistRequest(tracks = tracks, name = name),
+        client = api,
+        library = library,
+        mapping = app.renlevo.desktop.scenes.RockboxMapper.fromSettings(model.settingsStore.current),
     )
 }
 
