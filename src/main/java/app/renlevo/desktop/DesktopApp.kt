@@ -52,6 +52,13 @@ fun DesktopApp(
         BackNavigation.onBack = { model.back() }
         onDispose { BackNavigation.onBack = null }
     }
+    // Signed out: the sign-in screen stands instead of the shell; signing in opens Home.
+    val server by model.serverConfig.collectAsState()
+    if (server == null) {
+        LaunchedEffect(Unit) { model.navigate(SidebarItem.HOME, addToBackStack = false) }
+        PairingScene(model)
+        return
+    }
     val destination by model.destination.collectAsState()
     // ---- issue 6: sidebar, shortcuts, command palette ----
     val pendingAdd = remember { mutableStateOf<PendingPlaylistAdd?>(null) }
@@ -85,6 +92,7 @@ fun DesktopApp(
             }
         }
         SidebarOverlays(model, pendingAdd, shortcuts, paletteOpen) { paletteOpen = false }
+        ConnectionOverlays(model)
     }
 }
 

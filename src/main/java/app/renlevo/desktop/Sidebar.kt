@@ -94,7 +94,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
 import app.renlevo.android.model.AccentColor
-import app.renlevo.android.model.LibraryScope
+import app.renlevo.android.model.LibraryState
 import app.renlevo.android.model.Playlist
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.desktop.data.SavedServer
@@ -163,7 +163,7 @@ fun Sidebar(
 	onDismissSwitchError: (() -> Unit)? = null,
 	onSaveServer: (() -> Unit)? = null,
 	onManageServers: (() -> Unit)? = null,
-	scope: LibraryScope = LibraryScope(),
+	scope: LibraryState = LibraryState(),
 	onScopeChange: ((String) -> Unit)? = null,
 	onSelectAllLibraries: (() -> Unit)? = null,
 	onOpenDoctor: (() -> Unit)? = null,
@@ -195,8 +195,8 @@ fun Sidebar(
 	val listState = rememberLazyListState()
 	// The list keeps its first row in view when a row is added above it, as the scope picker is once
 	// the folders load; a list at its top stays at its top.
-	LaunchedEffect(scope.isEmpty) {
-		if (listState.firstVisibleItemIndex == 1 && listState.firstVisibleItemScrollOffset == 0) listState.scrollToItem(0)
+	LaunchedEffect(scope.folders.size > 1) {
+		if (listState.firstVisibleItemIndex <= 1) listState.scrollToItem(0)
 	}
 	val itemMenu = { item: SidebarItem? ->
 		sidebarContextMenuItems(
@@ -687,7 +687,7 @@ private fun PinnedPlaylistRow(
  */
 @Composable
 private fun LibraryScopePickerRow(
-    scope: LibraryScope,
+    scope: LibraryState,
     compact: Boolean,
     onScopeChange: (String) -> Unit,
     onSelectAll: () -> Unit,
@@ -1765,7 +1765,7 @@ private fun invokeAction(
  * and the pinned playlists into a [LazyListScope].
  */
 private fun addSidebarItems(
-    libraryScope: LibraryScope,
+    libraryScope: LibraryState,
     onSelectLibraryFolder: ((String) -> Unit)?,
     onSelectAllLibraries: (() -> Unit)?,
     pinnedPlaylists: List<Playlist>,
@@ -1806,7 +1806,7 @@ private fun addSidebarItems(
 ) {
     // Library-scope picker, shown only when the scope offers a choice
     // and both selection callbacks are wired.
-    if (!libraryScope.isEmpty && onSelectLibraryFolder != null && onSelectAllLibraries != null) {
+    if (libraryScope.folders.size > 1 && onSelectLibraryFolder != null && onSelectAllLibraries != null) {
         scope.item(key = "library-scope") {
             LibraryScopePickerRow(libraryScope, isCollapsed, onSelectLibraryFolder, onSelectAllLibraries)
         }
@@ -1913,7 +1913,7 @@ private fun addSidebarItems(
  */
 @Composable
 private fun ColumnScope.LibraryScopeMenuItems(
-    libraryScope: LibraryScope,
+    libraryScope: LibraryState,
     onSelectAll: () -> Unit,
     colors: ThemeColors,
     menuExpanded: MutableState<Boolean>,

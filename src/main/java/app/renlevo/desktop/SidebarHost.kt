@@ -31,11 +31,14 @@ private const val ZoomStep = 10
 @Composable
 internal fun AppSidebar(model: AppState, destination: SidebarItem, pendingAdd: MutableState<PendingPlaylistAdd?>) {
     val settings by model.settingsStore.settings.collectAsState()
-    val libraryScope by model.libraryScope.collectAsState()
+    val libraryScope by model.libraryState.collectAsState()
     val filter by model.libraryFilter.collectAsState()
     val playlists by model.serverSession.playlists.collectAsState()
     val openPlaylistId by model.openPlaylistId.collectAsState()
     val config by model.serverConfig.collectAsState()
+    val servers by model.savedServers.collectAsState()
+    val switching by model.connecting.collectAsState()
+    val switchError by model.switchError.collectAsState()
     val rockboxDevice by model.rockbox.device.collectAsState()
     val rockboxMounts by model.rockbox.mounts.collectAsState()
     val rockboxSend by model.rockboxSink.status().collectAsState()
@@ -70,8 +73,13 @@ internal fun AppSidebar(model: AppState, destination: SidebarItem, pendingAdd: M
         libraryFilter = filter,
         onSetFilter = { model.libraryFilter.value = it },
         activeConfig = config,
-        // ---- saved servers (issue 5): servers, onServerSelect, isSwitching, switchError,
-        // onDismissSwitchError, onSaveServer, onManageServers go here once the hub has them ----
+        servers = servers,
+        onServerSelect = SwitchServerReference(model),
+        isSwitching = switching,
+        switchError = switchError,
+        onDismissSwitchError = model::clearSwitchError,
+        onSaveServer = SaveCurrentServerReference(model),
+        onManageServers = { model.connectionDialog.value = ConnectionDialog.MANAGE_SERVERS },
         scope = libraryScope,
         onScopeChange = ToggleLibraryReference(model),
         onSelectAllLibraries = SelectAllLibrariesReference(model),
@@ -99,7 +107,7 @@ internal suspend fun sendToRockbox(model: AppState, target: Target) {
     val (name, tracks) = try {
         when (target) {
             is Target.Album -> api.loadAlbumWithTracks(target.id).let { (album, tracks) -> album.name to tracks }
-            is Target.Artist -> api.getArtistDetail(target.id, model.libraryScope.value.musicFolderIds).let { (artist, albums) ->
+            is Target.Artist -> api.getArtistDetail(target.id, model.musicFolderIds()).let { (artist, albums) ->
                 artist.name to albums.flatMap { api.loadAlbumWithTracks(it.id).second }
             }
             is Target.Playlist -> api.getPlaylistWithTracks(target.id).let { (playlist, tracks) -> playlist.name to tracks }

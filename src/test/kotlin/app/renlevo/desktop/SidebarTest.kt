@@ -1,7 +1,7 @@
 package app.renlevo.desktop
 
 import androidx.compose.ui.input.key.Key
-import app.renlevo.android.model.LibraryScope
+import app.renlevo.android.model.LibraryState
 import app.renlevo.android.model.MusicFolder
 import app.renlevo.desktop.scenes.CommandFilter
 import app.renlevo.desktop.scenes.CommandValue
@@ -107,13 +107,10 @@ class SidebarTest {
     }
 
     @Test
-    fun theLibraryScopeComesBackToAllFolders() {
+    fun thePickerNamesTheLibrariesChosen() {
         val folders = listOf(MusicFolder("1", "Music"), MusicFolder("2", "Audiobooks"), MusicFolder("3", "Live"))
-        val all = LibraryScope(folders)
-        assertEquals(listOf("2"), all.toggle("2"))
-        assertEquals(emptyList<String>(), LibraryScope(folders, listOf("2")).toggle("2"))
-        assertEquals(emptyList<String>(), LibraryScope(folders, listOf("1", "2")).toggle("3"))
-        assertEquals("Audiobooks", LibraryLabels.libraryLabel(LibraryScope(folders, listOf("2"))))
-        assertEquals(listOf("1", "3"), LibraryScope(folders, listOf("1", "3")).musicFolderIds)
+        assertEquals("All Libraries", LibraryLabels.libraryLabel(LibraryState(folders)))
+        assertEquals("Audiobooks", LibraryLabels.libraryLabel(LibraryState(folders, listOf("2"))))
+        assertEquals("2 of 3 libraries", LibraryLabels.libraryLabel(LibraryState(folders, listOf("1", "3"))))
     }
 }
