@@ -34,7 +34,7 @@ internal fun AppSidebar(model: AppState, destination: SidebarItem, pendingAdd: M
     val libraryScope by model.libraryState.collectAsState()
     val filter by model.libraryFilter.collectAsState()
     val playlists by model.serverSession.playlists.collectAsState()
-    val openPlaylistId by model.openPlaylistId.collectAsState()
+    val detail by model.detail.collectAsState()
     val config by model.serverConfig.collectAsState()
     val servers by model.savedServers.collectAsState()
     val switching by model.connecting.collectAsState()
@@ -65,8 +65,8 @@ internal fun AppSidebar(model: AppState, destination: SidebarItem, pendingAdd: M
         onOpenSidebarSettings = { goTo(model, SidebarItem.SETTINGS) },
         onReorder = { from, to -> launch(SetRangeAction(model, from, to)) },
         pinnedPlaylists = settings.pinnedPlaylistIds.mapNotNull { id -> playlists.firstOrNull { it.id == id } },
-        activePlaylistId = openPlaylistId.takeIf { destination == SidebarItem.PLAYLISTS },
-        onOpenPlaylist = model::openPlaylist,
+        activePlaylistId = (detail as? LibraryDetail.Playlist)?.id,
+        onOpenPlaylist = { model.openDetail(LibraryDetail.Playlist(it.id)) },
         onDropOnPlaylist = { playlist, ids -> launch(PlaylistLoadTask2(model, playlist, ids, pendingAdd)) },
         pinnedCollapsed = settings.pinnedPlaylistsCollapsed,
         onTogglePinnedCollapsed = { model.settingsStore.update { it.copy(pinnedPlaylistsCollapsed = !it.pinnedPlaylistsCollapsed) } },
@@ -130,9 +130,9 @@ internal suspend fun sendToRockbox(model: AppState, target: Target) {
 
 /** Opens [item] from the sidebar, a shortcut or the command palette. */
 internal fun goTo(model: AppState, item: SidebarItem) {
-    // The Playlists row opens the list, not the playlist page last shown.
-    if (item == SidebarItem.PLAYLISTS) model.openPlaylistId.value = null
     if (item == SidebarItem.LIBRARY_DOCTOR) model.libraryDoctor.openWorkspace()
+    // The row of the destination shown leaves the pages opened over it.
+    if (item == model.destination.value) while (model.closeDetail()) Unit
     model.navigate(item)
 }
 
