@@ -459,6 +459,39 @@ class AppState(
 
     // ==== Sidebar and navigation (issue 6) ====
 
+    /** What the library screens show of the library: all of it, the favorites or the downloads. */
+    val libraryFilter = MutableStateFlow(FilterType.ALL)
+
+    /**
+     * How songs [ids] split into new ones and ones already in playlist [id]: the split when some
+     * are already in it, null when none is (or the playlist can't be read).
+     */
+    suspend fun resolvePlaylist(id: String, ids: List<String>): app.renlevo.android.model.PlaylistSplitter.SplitResult? {
+        val api = client ?: return null
+        val existing = try {
+            api.getPlaylistWithTracks(id).second.map { it.id }
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            return null
+        }
+        return app.renlevo.android.model.PlaylistSplitter.split(ids, existing).takeIf { it.hasDuplicates }
+    }
+
+    /** Adds songs [ids] at the end of playlist [id] and reloads the playlists; a failure shows in [error]. */
+    suspend fun addTracksToPlaylist(id: String, ids: List<String>) {
+        val api = client ?: return
+        try {
+            api.updatePlaylist(id, ids)
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            error.value = e.message ?: "Could not add the songs to the playlist."
+            return
+        }
+        runCatching { api.getPlaylists2() }.onSuccess { serverSession.playlists.value = it }
+    }
+
     // ==== Playback (issue 7) ====
 
     /** The player: the queue, the engine, radio. Downloaded songs play from their files. */
