@@ -412,6 +412,155 @@ class AppState(
 
     // ==== Settings, setup wizard, sheets, licence (issue 11) ====
 
+    /** The sheet or dialog Settings has open over the window; null while none. */
+    val settingsOverlay = MutableStateFlow<app.renlevo.desktop.scenes.SettingsTarget?>(null)
+
+    fun openSettingsOverlay(target: app.renlevo.desktop.scenes.SettingsTarget) {
+        settingsOverlay.value = target
+    }
+
+    fun closeSettingsOverlay() {
+        settingsOverlay.value = null
+    }
+
+    /** A Settings category asked for from elsewhere (the setup wizard's cards); Settings shows it and clears this. */
+    val settingsCategoryRequest = MutableStateFlow<app.renlevo.android.model.settings.SettingCategory?>(null)
+
+    /** Shows Settings at [category]. */
+    fun openSettings(category: app.renlevo.android.model.settings.SettingCategory) {
+        settingsCategoryRequest.value = category
+        navigate(SidebarItem.SETTINGS)
+    }
+
+    /** Shows the setup wizard again, as at the first start. */
+    fun runSetupAgain() {
+        store.update { it.copy(setupWizardPending = true, setupWizardCompleted = false) }
+        startupDestination.value = StartupDestination.SETUP_WIZARD
+    }
+
+    init {
+        // A first start that reconnected to a server kept from before opens the wizard now; one
+        // that still has to sign in opens it when signing in succeeds (onConnected).
+        if (client != null && store.current.setupWizardPending && !store.current.setupWizardCompleted) {
+            startupDestination.value = StartupDestination.SETUP_WIZARD
+        }
+        // The log keeps the channels the Troubleshooting rows switch on.
+        scope.launch {
+            store.settings.map { it.diagnosticChannels }.distinctUntilChanged()
+                .collect { app.renlevo.desktop.data.ServerStore.setEnabledChannels(it) }
+        }
+    }
+
+    /** The metadata corrections made on this device. */
+    val metadataCorrections = app.renlevo.desktop.data.MetadataCorrectionStore()
+
+    /** The lyrics picks, one per song. */
+    val lyricsSelections = app.renlevo.desktop.data.LyricsSelectionStore()
+
+    /** What the metadata cache holds: the playlists and music folders of the server session. */
+    fun metadataCacheFootprints(): Map<String, Int> =
+        mapOf("playlist" to serverSession.playlists.value.size, "folders" to serverSession.musicFolders.value.size)
+
+    /** Forgets the server session's playlists and folders and reads them from the server again. */
+    fun clearMetadataCache() {
+        serverSession.reset()
+        serverConfig.value?.let(::startServerSession)
+    }
+
+    /** The last server health check; null before the first. */
+    val serverHealth = MutableStateFlow<app.renlevo.desktop.data.LibraryStats?>(null)
+
+    /** True while a server health check runs. */
+    val serverHealthRunning = MutableStateFlow(false)
+
+    /** Samples the library for artist photos, lyrics and covers (at most 30 seconds); a failed check keeps the last result. */
+    fun runServerHealthCheck() {
+        val api = client ?: return
+        if (serverHealthRunning.value) return
+        serverHealthRunning.value = true
+        scope.launch {
+            runCatching {
+                kotlinx.coroutines.withTimeoutOrNull(30_000L) { app.renlevo.desktop.data.MusicStatsLoader.loadStats(api, 30_000L) }
+            }.getOrNull()?.let { serverHealth.value = it }
+            serverHealthRunning.value = false
+        }
+    }
+
+    /**
+     * Moves the server signed in to to the [primary] address, with the [home] network address
+     * (blank: none) and the extra [headers] (one `Name: value` a line). The server must answer at
+     * the new address before anything is kept; null when saved, else why not.
+     */
+    suspend fun updateServerAddresses(primary: String, home: String, headers: String): String? {
+        val current = serverConfig.value ?: return "Sign in to a server first."
+        if (primary.isBlank()) return "The primary address can't be empty."
+        val parsed = ServerAddresses.parseHeaders(headers) ?: return "Each header goes on a line of its own, as Name: value."
+        val next = current.copy(
+            baseUrl = urlNormalizer.normalize(primary),
+            alternateUrl = home.trim().takeIf { it.isNotBlank() }?.let { urlNormalizer.normalize(it) },
+            customHeaders = parsed,
+        )
+        val failure = runCatching { createClient(next).ping() }.exceptionOrNull()
+        if (failure != null) return failure.message ?: "The server did not answer at ${next.baseUrl}."
+        client = createClient(next)
+        serverConfig.value = next
+        saveCredentials(next)
+        applyServerConfig(next)
+        startServerSession(next)
+        return null
+    }
+
+    /**
+     * Time Machine: a playlist on the server of the library's tracks played from [from] to [to],
+     * which then plays; a notice says how it went.
+     */
+    fun makeTimeMachinePlaylist(from: java.time.LocalDate, to: java.time.LocalDate) {
+        val api = client ?: return Notices.Popup.show(Notices.Popup("Time Machine", "Sign in to a server first."))
+        scope.launch {
+            val tracks = runCatching { fetchPlayedTracks(from, to) }.getOrElse { emptyList() }
+            if (tracks.isEmpty()) {
+                Notices.Popup.show(Notices.Popup("Time Machine", "Nothing you played from $from to $to is in your library."))
+                return@launch
+            }
+            val name = "Time Machine $from – $to"
+            val made = runCatching { api.createPlaylist(name, tracks.map { it.id }) }
+            playback.startQueue(tracks)
+            Notices.Popup.show(
+                Notices.Popup("Time Machine", if (made.isSuccess) "\"$name\": ${tracks.size} tracks." else "Playing ${tracks.size} tracks; the playlist could not be saved."),
+            )
+        }
+    }
+
+    /** Where this copy stands with its licence (the wall and the trial reminder follow it). */
+    val licence = MutableStateFlow(
+        app.renlevo.desktop.licensing.LicenseState.status(System.getProperty("os.name"), java.time.LocalDate.now()) {
+            app.renlevo.desktop.licensing.LicenseState.trialStart(java.time.LocalDate.now())
+        },
+    )
+
+    /** Why the last licence key was refused; null while none was. */
+    val licenceError = MutableStateFlow<String?>(null)
+
+    /** True once the trial reminder was passed for this run. */
+    val trialReminderDismissed = MutableStateFlow(false)
+
+    /** Checks [key]; a refused one is reported in [licenceError] and the licence stays as it was. */
+    fun activateLicence(key: String) {
+        when (val result = app.renlevo.desktop.licensing.LicenseState.activate(key)) {
+            is app.renlevo.desktop.licensing.LicenseManager.KeyError -> licenceError.value = result.message()
+            else -> {
+                licence.value = result
+                licenceError.value = null
+            }
+        }
+    }
+
+    /** Carries on with the trial for this run. */
+    fun continueTrial() {
+        trialReminderDismissed.value = true
+        licenceError.value = null
+    }
+
     // ==== Downloads and offline listening (issue 12) ====
 
     // ==== Scrobbling, play history, Last.fm, ListenBrainz (issue 13) ====

@@ -16,7 +16,7 @@ internal class ClearPendingFlagCoroutine(
       pendingFlag.value = true
       // Clearing the stored mark stops a later run from raising the flag again for this same
       // wizard.
-      appContext.getSettingsStore().update { it.copy(setupWizardPending = false) }
+      appContext.settingsStore.update { it.copy(setupWizardPending = false) }
     }
   }
 }

@@ -72,6 +72,8 @@ fun DesktopApp(
                     .padding(Spacing.small).background(colors.surfaceElevated),
             )
         }
+        // Settings' sheets, the setup wizard and the licence wall, over everything (issue 11).
+        app.renlevo.desktop.scenes.SettingsOverlays(model, onExit)
     }
 }
 
@@ -122,6 +124,7 @@ private fun ScreenHost(model: AppState, destination: SidebarItem) {
         // ---- issue 9: Now Playing, radio ----
 
         // ---- issue 11: settings ----
+        SidebarItem.SETTINGS -> app.renlevo.desktop.scenes.SettingsScene(model)
 
         // ---- issue 12: downloads ----
 

@@ -45,6 +45,8 @@ data class DesktopSettings(
     val artworkFit: Boolean = false,
     val radioTrackArtwork: Boolean = true,
     val recentlyReleasedUnplayedOnly: Boolean = false,
+    /** RenleVo's own mix playlists are left out of the playlist lists. */
+    val hideMixesInPlaylists: Boolean = false,
     val jumpIntervalSeconds: Int = 0,
     val jumpLibraryIds: List<String> = emptyList(),
     val audioOutputModule: String? = null,

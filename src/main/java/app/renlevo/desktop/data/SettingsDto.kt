@@ -18,6 +18,8 @@ data class SettingsDto(
     val qualityRemote: String? = null,
     val transcodeOnStream: Boolean? = null,
     val gapless: Boolean? = null,
+    val openNowPlayingOnPlay: Boolean? = null,
+    val hideMixesInPlaylists: Boolean? = null,
     val scrobble: Boolean? = null,
     val scrobbleThresholdPercent: Int? = null,
     val stopAtEndOfQueue: Boolean? = null,

@@ -11,8 +11,9 @@ import kotlinx.serialization.json.Json
 
 /**
  * The user's [DesktopSettings], kept as JSON ([SettingsDto]) in settings.json in the data folder
- * ([DataDirectories]). Loaded once when the store is made: a missing file gives the defaults, and
- * so does a file that can't be read (reported on stderr). Every [update] writes the file.
+ * ([DataDirectories]). Loaded once when the store is made: a missing file (a first start) gives the
+ * defaults with the setup wizard pending, a file that can't be read gives the defaults (reported
+ * on stderr). Every [update] writes the file.
  */
 class SettingsStore {
     private val file: Path = DataDirectories.dataDir().resolve("settings.json")
@@ -46,7 +47,8 @@ class SettingsStore {
     fun saveTokens(config: ServerConfig) = update { it.copy(lastServerUrl = config.baseUrl, lastUsername = config.username) }
 
     private fun load(): DesktopSettings {
-        if (!Files.exists(file)) return DesktopSettings()
+        // A first start: no file yet, so the setup wizard is waiting.
+        if (!Files.exists(file)) return DesktopSettings(setupWizardPending = true)
         return runCatching { json.decodeFromString(SettingsDto.serializer(), Files.readString(file)).toDesktop() }
             .getOrElse {
                 System.err.println("[RenleVo] could not read $file, using the default settings: ${it.message}")

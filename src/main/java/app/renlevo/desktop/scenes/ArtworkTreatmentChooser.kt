@@ -157,7 +157,7 @@ private fun Rows(modifier: Modifier) {
 @Composable
 fun ArtworkLookChooser(
     treatment: ArtworkTreatment,
-    lookKey: String,
+    lookKey: String?,
     intensity: Double,
     onLookChange: (ArtworkTint) -> Unit,
     onIntensityChange: (Double) -> Unit,
@@ -206,7 +206,7 @@ fun ArtworkLookChooser(
                                 stateDescription = "${(intensity * 100).roundToInt()} %"
                             },
                         valueRange = 0f..1f,
-                        colors = sliderColors(),
+                        colors = SettingControls.sliderColors(),
                     )
                     Icon(Icons.Filled.Circle, contentDescription = null, modifier = Modifier.size(16.dp), tint = theme.accent)
                 }

@@ -37,6 +37,9 @@ import kotlin.math.cos
 private val SlantScale = cos(Math.toRadians(38.0)).toFloat() * 0.88f
 private const val Squash = 0.88f
 
+/** The two moments a cover can animate: dragged sideways, and handed over when the song changes. */
+enum class ArtworkAnimation { SWIPE, CHANGE }
+
 /**
  * Exhaustive over the enum, so a new animation needs its own text here.
  */
@@ -155,7 +158,7 @@ fun LabeledToggleWithArt(
         Switch(
             checked = checked,
             onCheckedChange = onCheckedChange,
-            colors = switchColors(),
+            colors = SettingControls.switchColors(),
             modifier = Modifier.semantics(mergeDescendants = false) {
                 contentDescription = title
             },

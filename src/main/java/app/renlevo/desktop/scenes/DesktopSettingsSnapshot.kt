@@ -1,12 +1,15 @@
 package app.renlevo.desktop.scenes
 
+import app.renlevo.android.model.AccentColor
 import app.renlevo.android.model.AlbumTitleDisplay
+import app.renlevo.android.model.AppearanceSettings
+import app.renlevo.android.model.ArtworkSize
 import app.renlevo.android.model.AlbumVersionDisplay
 import app.renlevo.android.model.ArtworkTreatment
 import app.renlevo.android.model.AudioQuality
 import app.renlevo.android.model.CustomEqualizerPreset
 import app.renlevo.android.model.EqualizerSettings
-import app.renlevo.android.model.HomeTileDensity
+
 import app.renlevo.android.model.KaraokeMode
 import app.renlevo.android.model.LyricsActiveLineColor
 import app.renlevo.android.model.LyricsAnimationSpeed
@@ -14,19 +17,20 @@ import app.renlevo.android.model.LyricsSecondaryLine
 import app.renlevo.android.model.LyricsTextSize
 import app.renlevo.android.model.NowPlayingLayout
 import app.renlevo.android.model.OfflineLibraryFrequency
-import app.renlevo.android.model.PauseFadeSettings
 import app.renlevo.android.model.PopularTrackSource
 import app.renlevo.android.model.PreferredEnrichmentSource
-import app.renlevo.android.model.ReplayGainSettings
+import app.renlevo.android.model.ReplayGainMode
 import app.renlevo.android.model.SearchSettings
-import app.renlevo.desktop.data.DesktopSettingsState
+import app.renlevo.desktop.data.DesktopSettings
 import app.renlevo.desktop.data.RightPanelStyle
 import app.renlevo.desktop.data.SidePanel
 import app.renlevo.desktop.data.ThemeMode
 
 /**
- * The user's desktop player preferences, read from a [DesktopSettingsState] with [from]
- * and written back into one with [applyTo].
+ * The user's desktop player preferences, read from [DesktopSettings] with [from] and written
+ * back into them with [applyTo]. Some carry other names here than in the settings (the Wi-Fi
+ * [streamQuality] is `quality.unmetered`, [accentHex] is `accent`, [artworkLookRaw] is
+ * `artworkLook`), and the playback and display ones are flat here.
  */
 internal data class DesktopSettingsSnapshot(
     val appearance: ThemeMode,
@@ -81,7 +85,7 @@ internal data class DesktopSettingsSnapshot(
     val crossfadeSeconds: Float,
     val pauseFadeEnabled: Boolean,
     val pauseFadeSeconds: Double,
-    val replayGainMode: ReplayGainSettings,
+    val replayGainMode: ReplayGainMode,
     val replayGainPreampDb: Float,
     val equalizer: EqualizerSettings,
     val karaoke: KaraokeMode,
@@ -117,7 +121,7 @@ internal data class DesktopSettingsSnapshot(
     val playlistFolderSeparator: String,
     val genreSeparator: String,
     val desktopSearch: Boolean,
-    val desktopSearchScope: SearchSettings.Scope,
+    val desktopSearchScope: SearchSettings.DesktopSearchScope,
     val markPlayedAlbums: Boolean,
     val offlineLibraryEnabled: Boolean,
     val offlineLibraryFrequency: OfflineLibraryFrequency,
@@ -137,7 +141,7 @@ internal data class DesktopSettingsSnapshot(
     val artworkLookRaw: String?,
     val artworkTintStrength: Double,
     val largerGridArtwork: Boolean,
-    val homeTileDensity: HomeTileDensity,
+    val homeTileDensity: ArtworkSize,
     val rightPanelStyle: RightPanelStyle,
     val showUpcomingConcertsOnArtist: Boolean,
     val defaultSidePanel: SidePanel,
@@ -156,15 +160,15 @@ internal data class DesktopSettingsSnapshot(
     val rockboxFolderTemplate: String,
 ) {
     /** Writes these settings back into [state]; the offline library status is left as it is. */
-    fun applyTo(state: DesktopSettingsState): DesktopSettingsState =
+    fun applyTo(state: DesktopSettings): DesktopSettings =
         state.copy(
-            qualitySettings = state.qualitySettings.copy(
-                streamQuality = streamQuality,
-                downloadQuality = downloadQuality,
-                remoteQuality = remoteQuality,
+            quality = state.quality.copy(
+                unmetered = streamQuality,
+                downloads = downloadQuality,
+                remote = remoteQuality,
                 transcodeOnStream = transcodeOnStream,
             ),
-            playbackSettings = state.playbackSettings.copy(
+            playback = state.playback.copy(
                 directPlayback = directPlayback,
                 stopAtEndOfQueue = stopAtEndOfQueue,
                 tapPlaysOneSongOnly = tapPlaysOneSongOnly,
@@ -183,7 +187,7 @@ internal data class DesktopSettingsSnapshot(
                 sleepTimerMinutes = sleepTimerMinutes,
                 keepStreamedSongs = keepStreamedSongs,
             ),
-            displaySettings = state.displaySettings.copy(
+            library = state.library.copy(
                 showRatingOnRow = showRatingOnRow,
                 showPlayCounts = showPlayCounts,
                 animateArtworkOnSwipe = animateArtworkOnSwipe,
@@ -196,16 +200,16 @@ internal data class DesktopSettingsSnapshot(
                 albumVersionDisplay = albumVersionDisplay,
                 dimTitleVersion = dimTitleVersion,
                 hideDownloadButton = hideDownloadButton,
-                hideMixesInPlaylists = hideMixesInPlaylists,
                 cacheArtwork = cacheArtwork,
                 cacheSizeLimitBytes = cacheSizeLimitBytes,
                 concurrentDownloads = concurrentDownloads,
             ),
             crossfade = state.crossfade.copy(crossfadeEnabled, crossfadeSeconds),
-            pauseFade = PauseFadeSettings(pauseFadeEnabled, pauseFadeSeconds),
+            pauseFade = AppearanceSettings(pauseFadeEnabled, pauseFadeSeconds),
             replayGain = state.replayGain.copy(mode = replayGainMode, preampDb = replayGainPreampDb),
         ).copy(
             appearance = appearance,
+            hideMixesInPlaylists = hideMixesInPlaylists,
             showQualityBadge = showQualityBadge,
             compilationSongCover = compilationSongCover,
             lrcLibEnabled = lrcLibEnabled,
@@ -268,7 +272,7 @@ internal data class DesktopSettingsSnapshot(
             popularTrackSource = popularTrackSource,
             artworkTreatment = artworkTreatment,
             artistPageArtworkTreatment = artistPageArtworkTreatment,
-            artworkLookRaw = artworkLookRaw,
+            artworkLook = artworkLookRaw,
             artworkTintStrength = artworkTintStrength,
             largerGridArtwork = largerGridArtwork,
             homeTileDensity = homeTileDensity,
@@ -283,7 +287,7 @@ internal data class DesktopSettingsSnapshot(
             equalizerPresets = equalizerPresets,
             karaoke = karaoke,
             lyricsSecondaryLine = lyricsSecondaryLine,
-            accentHex = accentHex,
+            accent = accentHex?.let { AccentColor.fromHex(it) },
             artworkFit = artworkFit,
             radioTrackArtwork = radioTrackArtwork,
             offlineOnly = offlineOnly,
@@ -293,7 +297,7 @@ internal data class DesktopSettingsSnapshot(
 
     companion object {
         /** Reads the desktop settings out of [state]. */
-        fun from(state: DesktopSettingsState): DesktopSettingsSnapshot =
+        fun from(state: DesktopSettings): DesktopSettingsSnapshot =
             DesktopSettingsSnapshot(
                 showQualityBadge = state.showQualityBadge,
                 compilationSongCover = state.compilationSongCover,
@@ -308,45 +312,45 @@ internal data class DesktopSettingsSnapshot(
                 rockboxFolderLayout = state.rockboxFolderLayout,
                 rockboxFolderTemplate = state.rockboxFolderTemplate,
                 appearance = state.appearance,
-                streamQuality = state.qualitySettings.streamQuality,
-                downloadQuality = state.qualitySettings.downloadQuality,
-                remoteQuality = state.qualitySettings.remoteQuality,
-                transcodeOnStream = state.qualitySettings.transcodeOnStream,
-                directPlayback = state.playbackSettings.directPlayback,
-                stopAtEndOfQueue = state.playbackSettings.stopAtEndOfQueue,
-                tapPlaysOneSongOnly = state.playbackSettings.tapPlaysOneSongOnly,
-                shuffleMixChoosesFirstSong = state.playbackSettings.shuffleMixChoosesFirstSong,
-                openNowPlayingOnPlay = state.playbackSettings.openNowPlayingOnPlay,
+                streamQuality = state.quality.unmetered,
+                downloadQuality = state.quality.downloads,
+                remoteQuality = state.quality.remote,
+                transcodeOnStream = state.quality.transcodeOnStream,
+                directPlayback = state.playback.directPlayback,
+                stopAtEndOfQueue = state.playback.stopAtEndOfQueue,
+                tapPlaysOneSongOnly = state.playback.tapPlaysOneSongOnly,
+                shuffleMixChoosesFirstSong = state.playback.shuffleMixChoosesFirstSong,
+                openNowPlayingOnPlay = state.playback.openNowPlayingOnPlay,
                 equalizerPresets = state.equalizerPresets,
                 audioOutputModule = state.audioOutputModule,
                 audioOutputDevice = state.audioOutputDevice,
-                gapless = state.playbackSettings.gapless,
-                scrobble = state.playbackSettings.scrobble,
-                scrobbleThresholdPercent = state.playbackSettings.scrobbleThresholdPercent,
-                keepAwake = state.playbackSettings.keepAwake,
-                preferDownloads = state.playbackSettings.preferDownloads,
-                preferDownloadsAwayFromHome = state.playbackSettings.preferDownloadsAwayFromHome,
-                showContinueCard = state.playbackSettings.showContinueCard,
-                handoffPause = state.playbackSettings.handoffPause,
-                rememberPlaylistPosition = state.playbackSettings.rememberPlaylistPosition,
-                sleepTimerMinutes = state.playbackSettings.sleepTimerMinutes,
-                showRatingOnRow = state.displaySettings.showRatingOnRow,
-                showPlayCounts = state.displaySettings.showPlayCounts,
-                animateArtworkOnSwipe = state.displaySettings.animateArtworkOnSwipe,
-                animateArtworkOnChange = state.displaySettings.animateArtworkOnChange,
-                showTrackPosition = state.displaySettings.showTrackPosition,
-                nowPlayingLayout = state.displaySettings.nowPlayingLayout,
-                showRowFavoriteButton = state.displaySettings.showRowFavoriteButton,
-                groupClassicalWorks = state.displaySettings.groupClassicalWorks,
-                showDiscNumber = state.displaySettings.showDiscNumber,
-                albumVersionDisplay = state.displaySettings.albumVersionDisplay,
-                dimTitleVersion = state.displaySettings.dimTitleVersion,
-                hideDownloadButton = state.displaySettings.hideDownloadButton,
-                hideMixesInPlaylists = state.displaySettings.hideMixesInPlaylists,
-                cacheArtwork = state.displaySettings.cacheArtwork,
-                cacheSizeLimitBytes = state.displaySettings.cacheSizeLimitBytes,
-                concurrentDownloads = state.displaySettings.concurrentDownloads,
-                keepStreamedSongs = state.playbackSettings.keepStreamedSongs,
+                gapless = state.playback.gapless,
+                scrobble = state.playback.scrobble,
+                scrobbleThresholdPercent = state.playback.scrobbleThresholdPercent,
+                keepAwake = state.playback.keepAwake,
+                preferDownloads = state.playback.preferDownloads,
+                preferDownloadsAwayFromHome = state.playback.preferDownloadsAwayFromHome,
+                showContinueCard = state.playback.showContinueCard,
+                handoffPause = state.playback.handoffPause,
+                rememberPlaylistPosition = state.playback.rememberPlaylistPosition,
+                sleepTimerMinutes = state.playback.sleepTimerMinutes,
+                showRatingOnRow = state.library.showRatingOnRow,
+                showPlayCounts = state.library.showPlayCounts,
+                animateArtworkOnSwipe = state.library.animateArtworkOnSwipe,
+                animateArtworkOnChange = state.library.animateArtworkOnChange,
+                showTrackPosition = state.library.showTrackPosition,
+                nowPlayingLayout = state.library.nowPlayingLayout,
+                showRowFavoriteButton = state.library.showRowFavoriteButton,
+                groupClassicalWorks = state.library.groupClassicalWorks,
+                showDiscNumber = state.library.showDiscNumber,
+                albumVersionDisplay = state.library.albumVersionDisplay,
+                dimTitleVersion = state.library.dimTitleVersion,
+                hideDownloadButton = state.library.hideDownloadButton,
+                hideMixesInPlaylists = state.hideMixesInPlaylists,
+                cacheArtwork = state.library.cacheArtwork,
+                cacheSizeLimitBytes = state.library.cacheSizeLimitBytes,
+                concurrentDownloads = state.library.concurrentDownloads,
+                keepStreamedSongs = state.playback.keepStreamedSongs,
                 openInMiniPlayerOnLaunch = state.openInMiniPlayerOnLaunch,
                 showTrayIcon = state.showTrayIcon,
                 startMinimizedToTray = state.startMinimizedToTray,
@@ -358,13 +362,13 @@ internal data class DesktopSettingsSnapshot(
                 crossfadeEnabled = state.crossfade.enabled,
                 crossfadeSeconds = state.crossfade.seconds,
                 pauseFadeEnabled = state.pauseFade.enabled,
-                pauseFadeSeconds = state.pauseFade.seconds,
+                pauseFadeSeconds = state.pauseFade.durationSeconds,
                 replayGainMode = state.replayGain.mode,
                 replayGainPreampDb = state.replayGain.preampDb,
                 equalizer = state.equalizer,
                 karaoke = state.karaoke,
                 lyricsSecondaryLine = state.lyricsSecondaryLine,
-                accentHex = state.accentHex,
+                accentHex = state.accent?.hex,
                 artworkFit = state.artworkFit,
                 radioTrackArtwork = state.radioTrackArtwork,
                 offlineOnly = state.offlineOnly,
@@ -407,7 +411,8 @@ internal data class DesktopSettingsSnapshot(
                 popularTrackSource = state.popularTrackSource,
                 artworkTreatment = state.artworkTreatment,
                 artistPageArtworkTreatment = state.artistPageArtworkTreatment,
-                artworkLookRaw = state.artworkLookRaw,
+                artworkLookRaw = state.artworkLook,
+
                 artworkTintStrength = state.artworkTintStrength,
                 largerGridArtwork = state.largerGridArtwork,
                 homeTileDensity = state.homeTileDensity,

@@ -9,6 +9,13 @@ import androidx.compose.material.icons.filled.PlaylistPlay
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.SortByAlpha
 import androidx.compose.material.icons.filled.Usb
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/** A tip of this version: its [title], a [body] that explains it, and an [icon]. */
+internal data class DidYouKnowTip(val title: String, val body: String, val icon: ImageVector)
+
+/** A feature card: [title], [subtitle], [icon], and the page it opens ([url]; null: none). */
+internal data class FeatureItem(val title: String, val subtitle: String, val icon: ImageVector, val url: String? = null)
 
 /**
  * Static copy only. The lists are built once, when the object is first accessed.

@@ -31,8 +31,8 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
-import app.renlevo.desktop.onEnterExit
-import app.renlevo.desktop.ShortcutEntry
+import app.renlevo.desktop.KeyboardShortcuts
+import app.renlevo.desktop.onPress
 
 @Composable
 public fun KeyboardShortcutsSheet(onDismiss: () -> Unit) {
@@ -58,7 +58,7 @@ public fun KeyboardShortcutsSheet(onDismiss: () -> Unit) {
                 } else {
                     false
                 }
-            }.onEnterExit(onDismiss),
+            }.onPress(onDismiss),
         contentAlignment = Alignment.Center,
     ) {
         val shape = RoundedCornerShape(app.renlevo.desktop.Shapes.sheetRadius())
@@ -72,7 +72,7 @@ public fun KeyboardShortcutsSheet(onDismiss: () -> Unit) {
                 .clip(shape)
                 .background(colors.surfaceColor())
                 .border(1.dp, colors.borderColor(), shape)
-                .onEnterExit { }
+                .onPress { }
                 ,
         ) {
             // weight(1f) gives the list only the height left after the Done row. A long list
@@ -101,7 +101,7 @@ public fun KeyboardShortcutsSheet(onDismiss: () -> Unit) {
                 }
                 // LazyColumn throws on duplicate keys. Header keys and entry keys must stay unique
                 // across the whole list.
-                ShortcutEntry.groupedEntries.forEach { (group, entries) ->
+                KeyboardShortcuts.groupedEntries.forEach { (group, entries) ->
                     item(key = "group-${group.name}") {
                         Text(
                             text = group.title,

@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -80,7 +81,7 @@ fun MoreFromDeveloperSheet(
     onDismiss: () -> Unit,
 ) {
     // null selection shows the app list, non-null shows a detail page.
-    var selectedApp by remember { mutableStateOf<DeveloperApp?>(null) }
+    var selectedApp by remember { mutableStateOf<DesktopDeveloperApp?>(null) }
     // Copied to a local val so the null checks below can smart-cast it, which a delegated state
     // property does not allow.
     val app = selectedApp
@@ -110,7 +111,7 @@ fun MoreFromDeveloperSheet(
 
 @Composable
 private fun DeveloperAppList(
-    onAppSelected: (DeveloperApp) -> Unit,
+    onAppSelected: (DesktopDeveloperApp) -> Unit,
     onLinkClick: (String) -> Unit,
 ) {
     val c = AppTheme.colors
@@ -125,7 +126,7 @@ private fun DeveloperAppList(
         )
         // Rows follow the catalog order for the current OS. An empty catalog leaves only the intro
         // text and the support section.
-        for (app in AppCatalog.appsForOs()) {
+        for (app in AppCatalog.appsFor()) {
             DeveloperAppRow(app = app, onClick = { onAppSelected(app) })
         }
         SupportSection(onLinkClick = onLinkClick)
@@ -135,17 +136,14 @@ private fun DeveloperAppList(
 // Small shared icon, used on both the list rows and the detail header.
 @Composable
 private fun DeveloperAppIcon(
-    app: DeveloperApp,
+    app: DesktopDeveloperApp,
     size: Dp,
 ) {
     // The radius scales with the icon, so 60dp gives about 13.4dp and 96dp about 21.5dp.
     val shape = RoundedCornerShape(size * 0.2237f)
     // Shadow comes before clip so it is drawn outside the rounded shape rather than cut off by it.
     // Elevation also scales: 4.8dp at 60dp, about 7.7dp at 96dp.
-    Image(
-        painter = painterResource(app.iconResource),
-        contentDescription = null,
-        modifier =
+    val modifier =
             Modifier
                 .size(size)
                 .shadow(
@@ -155,13 +153,24 @@ private fun DeveloperAppIcon(
                     spotColor = Color.Black.copy(alpha = 0.35f),
                 ).clip(shape)
                 .border(0.5.dp, Color.White.copy(alpha = 0.12f), shape)
-                .testTag("desktop-developer-app-icon:${app.name}"),
-    )
+                .testTag("desktop-developer-app-icon:${app.name}")
+    // An icon that is not among the app's resources is drawn as the app's initial on the accent.
+    if (DeveloperAppIcons.has(app.iconResource)) {
+        Image(
+            painter = painterResource(app.iconResource),
+            contentDescription = null,
+            modifier = modifier,
+        )
+    } else {
+        Box(modifier.background(AppTheme.colors.accent), contentAlignment = Alignment.Center) {
+            Text(app.name.take(1), color = AppTheme.colors.onAccent, style = TitleStyle)
+        }
+    }
 }
 
 @Composable
 private fun DeveloperAppRow(
-    app: DeveloperApp,
+    app: DesktopDeveloperApp,
     onClick: () -> Unit,
 ) {
     val c = AppTheme.colors
@@ -204,7 +213,7 @@ private fun DeveloperAppRow(
 
 @Composable
 private fun DeveloperAppDetail(
-    app: DeveloperApp,
+    app: DesktopDeveloperApp,
     onBack: () -> Unit,
     onLinkClick: (String) -> Unit,
 ) {
@@ -408,4 +417,9 @@ private fun SupportSection(onLinkClick: (String) -> Unit) {
             textAlign = TextAlign.Center,
         )
     }
+}
+
+/** Which of the developer apps' icon images are among the app's resources. */
+private object DeveloperAppIcons {
+    fun has(resource: String): Boolean = DeveloperAppIcons::class.java.classLoader?.getResource(resource) != null
 }

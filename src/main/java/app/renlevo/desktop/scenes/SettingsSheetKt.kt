@@ -35,6 +35,9 @@ import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.Typography
 import app.renlevo.desktop.onPress
 
+/** What closes a [SettingsSheet]: a Done bar under the content, or a close icon in the header. */
+enum class SheetGlyph { DoneBar, HeaderGlyph }
+
 /**
  * Holds no visibility state of its own. The backdrop, the header icon and the Done button all just
  * call onDismiss, so the caller must remove the sheet there.

@@ -31,7 +31,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.Typography
-import app.renlevo.desktop.clickableArea
+import app.renlevo.desktop.onPress
 import java.time.LocalDate
 
 /**
@@ -66,7 +66,7 @@ fun TimeMachineDialog(
     Modifier
       .fillMaxSize()
       .background(Color.Black.copy(alpha = 0.5f))
-      .clickableArea(onCancel),
+      .onPress(onCancel),
     contentAlignment = Alignment.Center
   ) {
     Column(
@@ -77,7 +77,7 @@ fun TimeMachineDialog(
         .background(colors.surface)
         .border(1.dp, colors.border, RoundedCornerShape(12.dp))
         // Swallows clicks so they don't reach the dismissing backdrop
-        .clickableArea {}
+        .onPress {}
         .padding(20.dp),
       verticalArrangement = Arrangement.spacedBy(12.dp),
       horizontalAlignment = Alignment.Start

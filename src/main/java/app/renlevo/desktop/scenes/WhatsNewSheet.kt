@@ -34,7 +34,7 @@ fun WhatsNewSheet(version: String?, onOpenUrl: ((String) -> Unit)?, onDismiss: (
         "What's new in RenleVo",
         onDismiss,
         subtitle = version?.let { "Version $it" },
-        headerGlyph = HeaderGlyph.HeaderGlyph,
+        glyph = SheetGlyph.HeaderGlyph,
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(Dimens.large())) {
             for (tip in FeatureCatalog.tips) {

@@ -45,14 +45,12 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
-import app.renlevo.desktop.AppLocals
 import app.renlevo.desktop.AppShapes
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.Typography
 import app.renlevo.desktop.onPress
-import app.renlevo.desktop.slideFrame
 import app.renlevo.desktop.system.DesktopTextScaleReset
 
 import java.nio.file.Path
@@ -87,9 +85,8 @@ fun YearInReviewScene(
     onExport: ((Path) -> Unit)? = null,
     modifier: Modifier = Modifier,
 ) {
-    // The sheet is always rendered with desktop locals and inside DesktopTextScaleReset, whatever
-    // the caller provides.
-    AppLocals.provide(isDesktop = true) {
+    // The sheet is always rendered inside DesktopTextScaleReset, whatever text size the caller
+    // has.
         DesktopTextScaleReset {
             YearInReviewSheet(
                 data = data,
@@ -99,7 +96,6 @@ fun YearInReviewScene(
                 modifier = modifier,
             )
         }
-    }
 }
 
 @Composable
@@ -339,7 +335,6 @@ private fun SlideCard(
     Box(
         modifier = Modifier
             .aspectRatio(0.5625f) // 9:16
-            .slideFrame()
             .clip(RoundedCornerShape(CornerRadius))
             .background(brush),
     ) {
@@ -524,7 +519,7 @@ private fun TotalsSlide(data: YearInReviewData) {
                 color = Color.White.copy(alpha = 0.7f),
             )
             Spacer(Modifier.weight(1f))
-            StatBlock("${data.totalSeconds / 60}", "hours of music")
+            StatBlock("${data.totalSeconds / 3600}", "hours of music")
             StatBlock("${data.uniqueTracks}", "unique tracks")
             // Unique artists are hidden at zero, while unique tracks are shown even at zero.
             if (data.uniqueArtists > 0) StatBlock("${data.uniqueArtists}", "unique artists")

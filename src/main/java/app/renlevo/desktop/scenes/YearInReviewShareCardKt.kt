@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 import app.renlevo.desktop.Typography
 
 @Composable
-private fun ShareCard(stats: YearStats, color1: Color, color2: Color) {
+internal fun ShareCard(stats: YearStats, color1: Color, color2: Color) {
     // The last stop is black, and Offset(540f, 960f) is in pixels. On a larger box the gradient
     // ends early, and the clamped black fills the rest.
     val gradient = listOf(color1, color2, Color.Black)
