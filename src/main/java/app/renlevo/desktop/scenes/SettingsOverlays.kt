@@ -19,7 +19,6 @@ import app.renlevo.desktop.SidebarItem
 import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.StartupDestination
 import app.renlevo.desktop.licensing.LicenseManager
-import app.renlevo.desktop.system.Browser
 import app.renlevo.desktop.tui.TuiMain
 import java.time.LocalDate
 import kotlinx.coroutines.launch
@@ -48,8 +47,10 @@ fun SettingsOverlays(model: AppState, onQuit: () -> Unit) {
             val plays by model.playHistory().collectAsState()
             val year = LocalDate.now().year
             YearInReviewScene(YearInReviewData.of(year, plays), onClose = close, onExport = { path ->
-                val opened = Browser.open(path.toUri().toString())
-                Notices.Popup.show(Notices.Popup("Year in Review saved", if (opened) path.toString() else "Saved to $path"))
+                val shared = runCatching { shareExport(path) }
+                Notices.Popup.show(
+                    shared.fold({ Notices.Popup("Year in Review saved", it.toString()) }, { Notices.Popup("Couldn't save the card", it.message ?: "") }),
+                )
             })
         }
         else -> Unit
@@ -123,14 +124,26 @@ private fun LicenceHost(model: AppState, onQuit: () -> Unit) {
     val licence by model.licence.collectAsState()
     val error by model.licenceError.collectAsState()
     val reminderDismissed by model.trialReminderDismissed.collectAsState()
-    when (val state = licence) {
-        LicenseManager.TrialExpired, is LicenseManager.KeyError ->
+    val state = licence
+    // This build is no test build sent to someone, so the wall names no licensee.
+    when (licenceScreen(state, reminderDismissed)) {
+        LicenceScreen.WALL ->
             showLicenseWall(state, issuedTo = null, checking = false, errorMessage = error, onSubmit = model::activateLicence, onBuy = { model.openUrl(BUY_URL) }, onQuit = onQuit)
-        is LicenseManager.Trial -> if (!reminderDismissed) {
+        LicenceScreen.REMINDER -> if (state is LicenseManager.Trial) {
             showTrialReminder(state.daysLeft, checking = false, errorMessage = error, onSubmit = model::activateLicence, onBuy = { model.openUrl(BUY_URL) }, onContinue = model::continueTrial)
         }
-        else -> Unit
+        LicenceScreen.NONE -> Unit
     }
+}
+
+/** What the window shows of the licence: nothing, the wall in place of the app, or the trial reminder over it. */
+enum class LicenceScreen { NONE, WALL, REMINDER }
+
+/** The licence screen for [licence]; the reminder only until it was passed ([reminderDismissed]). */
+internal fun licenceScreen(licence: LicenseManager, reminderDismissed: Boolean): LicenceScreen = when (licence) {
+    LicenseManager.TrialExpired, is LicenseManager.KeyError -> LicenceScreen.WALL
+    is LicenseManager.Trial -> if (reminderDismissed) LicenceScreen.NONE else LicenceScreen.REMINDER
+    LicenseManager.NotRequired, LicenseManager.Licensed -> LicenceScreen.NONE
 }
 
 /** The page where RenleVo for Windows is bought. */

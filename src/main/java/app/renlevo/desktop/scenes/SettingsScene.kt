@@ -1,6 +1,9 @@
 package app.renlevo.desktop.scenes
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -184,7 +187,8 @@ private fun CategoryPage(
     }
 }
 
-/** A catalogue row as a card: its label over its controls; a row found by search is outlined. */
+/** A catalogue row as a card: its label over its controls; a row found by search is tinted. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun SettingRow(
     item: SettingItem,
@@ -195,26 +199,39 @@ private fun SettingRow(
 ) {
     val colors = AppTheme.colors
     val controls = SettingsRows.controlsOf(item)
+    // A row found by search scrolls into view when its page opens.
+    val requester = remember { BringIntoViewRequester() }
+    LaunchedEffect(highlighted) { if (highlighted) runCatching { requester.bringIntoView() } }
     Column(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(Shapes.medium))
+        Modifier.fillMaxWidth().bringIntoViewRequester(requester).clip(RoundedCornerShape(Shapes.medium))
             .background(if (highlighted) colors.accentSurface else colors.surface).padding(Spacing.medium),
         verticalArrangement = Arrangement.spacedBy(Spacing.small),
     ) {
+        // A row with one unnamed control shows it on the row's own line; others get the label above.
         val single = controls.singleOrNull()
-        if (single is RowControl.Toggle && single.label == null) {
-            SettingControls.switchRow(item.label, checked = single.get(settings)) { on -> update { single.set(it, on) } }
+        val inline = when (single) {
+            is RowControl.Toggle -> single.label == null
+            is RowControl.Pick<*> -> single.label == null
+            is RowControl.Step -> single.label == null
+            else -> false
+        }
+        if (single is RowControl.Open) {
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Text(item.label, color = colors.textPrimary, style = Typography.body, modifier = Modifier.weight(1f))
+                SubPlainButton(single.action) { open(single.target) }
+            }
             return@Column
         }
-        Text(item.label, color = colors.textPrimary, style = Typography.rowTitle)
+        if (!inline) Text(item.label, color = colors.textPrimary, style = Typography.rowTitle)
         for (control in controls) {
             when (control) {
-                is RowControl.Toggle -> SettingControls.switchRow(control.label ?: "On", checked = control.get(settings)) { on ->
+                is RowControl.Toggle -> SettingControls.switchRow(control.label ?: item.label, checked = control.get(settings)) { on ->
                     update { control.set(it, on) }
                 }
                 is RowControl.Pick<*> -> PickRow(control, item.label, settings, update)
                 is RowControl.Step -> Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    Text(control.label ?: control.format(control.get(settings)), color = colors.textSecondary, style = Typography.body)
-                    if (control.label != null) Text("  " + control.format(control.get(settings)), color = colors.textPrimary, style = Typography.body)
+                    Text(control.label ?: item.label, color = colors.textPrimary, style = Typography.body)
+                    Text("  " + control.format(control.get(settings)), color = colors.textSecondary, style = Typography.body)
                     Spacer(Modifier.weight(1f))
                     SubStepper(control.get(settings), control.range) { wanted ->
                         // The stepper moves by one; the row's own step is applied from the current value.
@@ -509,6 +526,8 @@ private fun ServerAddressesPage(model: AppState, onBack: () -> Unit) {
 private fun CorrectionsPage(model: AppState, onBack: () -> Unit) {
     val corrections by model.metadataCorrections.corrections.collectAsState()
     var editing by remember { mutableStateOf<MetadataCorrection?>(null) }
+    // The song's own values while a song just picked is being corrected; null when editing a kept correction.
+    var base by remember { mutableStateOf<MetadataCorrection?>(null) }
     val client = model.client
     val colors = AppTheme.colors
     Box(Modifier.fillMaxSize()) {
@@ -517,24 +536,31 @@ private fun CorrectionsPage(model: AppState, onBack: () -> Unit) {
                 connected = client != null,
                 search = client?.let { api -> { query: String -> api.search(query, artistCount = 0, albumCount = 0, songCount = 20) } },
                 onPickTrack = { track ->
-                    editing = corrections.firstOrNull { it.id == track.id }
-                        ?: MetadataCorrection(track.id, displayName = track.title, title = track.title, artist = track.artist, album = track.album, genre = track.genre, year = track.year)
+                    val own = MetadataCorrection(track.id, track.title, track.title, track.artist, track.album, track.genre, track.year)
+                    base = own
+                    editing = corrections.firstOrNull { it.id == track.id }?.let { kept ->
+                        own.copy(title = kept.title ?: own.title, artist = kept.artist ?: own.artist, album = kept.album ?: own.album,
+                            genre = kept.genre ?: own.genre, year = kept.year ?: own.year)
+                    } ?: own
                 },
                 corrections = corrections,
                 q = colors,
-                onEditCorrection = { editing = it },
+                onEditCorrection = { base = null; editing = it },
                 onDeleteCorrection = { model.metadataCorrections.discardCorrection(it.id) },
             )
         }
         editing?.let { correction ->
-            CorrectionEditor(correction, onSave = { model.metadataCorrections.submitCorrection(it); editing = null }, onDismiss = { editing = null })
+            CorrectionEditor(correction, base, onSave = { model.metadataCorrections.submitCorrection(it); editing = null }, onDismiss = { editing = null })
         }
     }
 }
 
-/** The fields of one correction; a blank field keeps the server's value. */
+/**
+ * The fields of one correction. A blank field, or one left as the song has it ([base]), keeps the
+ * server's value, so only the fields changed are kept.
+ */
 @Composable
-private fun CorrectionEditor(correction: MetadataCorrection, onSave: (MetadataCorrection) -> Unit, onDismiss: () -> Unit) {
+private fun CorrectionEditor(correction: MetadataCorrection, base: MetadataCorrection?, onSave: (MetadataCorrection) -> Unit, onDismiss: () -> Unit) {
     val colors = AppTheme.colors
     var title by remember { mutableStateOf(correction.title.orEmpty()) }
     var artist by remember { mutableStateOf(correction.artist.orEmpty()) }
@@ -556,11 +582,12 @@ private fun CorrectionEditor(correction: MetadataCorrection, onSave: (MetadataCo
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(Spacing.small, Alignment.End)) {
                 Button("Cancel", onClick = onDismiss)
                 Button("Save", ButtonStyle.PRIMARY, onClick = {
+                    fun kept(value: String, own: String?) = value.trim().ifBlank { null }?.takeIf { it != own }
                     onSave(
                         correction.copy(
-                            title = title.trim().ifBlank { null }, artist = artist.trim().ifBlank { null },
-                            album = album.trim().ifBlank { null }, genre = genre.trim().ifBlank { null },
-                            year = year.trim().toIntOrNull(),
+                            title = kept(title, base?.title), artist = kept(artist, base?.artist),
+                            album = kept(album, base?.album), genre = kept(genre, base?.genre),
+                            year = year.trim().toIntOrNull()?.takeIf { it != base?.year },
                         ),
                     )
                 })

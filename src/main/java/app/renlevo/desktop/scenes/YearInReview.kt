@@ -4,10 +4,13 @@ import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Density
+import app.renlevo.desktop.data.DataDirectories
 import app.renlevo.desktop.data.RecordedPlay
+import app.renlevo.desktop.system.Browser
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.time.Instant
 import java.time.ZoneId
 import org.jetbrains.skia.EncodedImageFormat
@@ -63,8 +66,8 @@ data class YearStats(
 )
 
 /**
- * Draws the share card of [data] in [color1] and [color2] into a 1080 × 1920 PNG in the
- * Downloads folder (the home folder when there is none) and gives its path.
+ * Draws the share card of [data] in [color1] and [color2] into a 1080 × 1920 PNG in the data
+ * folder's exports and gives its path; [shareExport] hands it out.
  */
 @OptIn(ExperimentalComposeUiApi::class)
 fun buildExportPath(data: YearInReviewData, color1: Color, color2: Color): Path {
@@ -81,7 +84,18 @@ fun buildExportPath(data: YearInReviewData, color1: Color, color2: Color): Path 
     } finally {
         scene.close()
     }
+    val folder = Files.createDirectories(DataDirectories.dataDir().resolve("exports"))
+    return Files.write(folder.resolve("RenleVo Year in Review ${data.year}.png"), png)
+}
+
+/**
+ * Shares the card at [path]: a copy goes to the Downloads folder (the home folder when there is
+ * none) and opens in the image viewer; gives the copy's path.
+ */
+fun shareExport(path: Path): Path {
     val home = File(System.getProperty("user.home"))
     val folder = File(home, "Downloads").takeIf { it.isDirectory } ?: home
-    return Files.write(folder.toPath().resolve("RenleVo Year in Review ${data.year}.png"), png)
+    val copy = Files.copy(path, folder.toPath().resolve(path.fileName), StandardCopyOption.REPLACE_EXISTING)
+    Browser.open(copy.toUri().toString())
+    return copy
 }
