@@ -34,7 +34,8 @@ import java.util.Locale
 enum class SettingsTarget {
     SERVER_INFORMATION, SERVER_ADDRESSES, LIBRARY_STATISTICS, LIBRARY_SYNC, OFFLINE_LIBRARY, CACHE,
     METADATA_CORRECTIONS, LYRICS_PICKS, BROWSE_SCROBBLES, HEALTH_ARTIST_IMAGES, HEALTH_LYRICS,
-    HEALTH_ALBUM_COVERS, RUN_HEALTH_CHECK, RESET_PAIRING, RUN_SETUP_AGAIN, PREPARE_LOG, WHATS_NEW,
+    HEALTH_ALBUM_COVERS, RUN_HEALTH_CHECK, RESET_PAIRING, LIBRARIES, SAVED_SERVERS, SAVE_CURRENT_SERVER,
+    RUN_SETUP_AGAIN, PREPARE_LOG, WHATS_NEW,
     ACKNOWLEDGEMENTS, MORE_FROM_DEVELOPER, KEYBOARD_SHORTCUTS, TIME_MACHINE, YEAR_IN_REVIEW,
 }
 
@@ -148,11 +149,11 @@ object SettingsRows {
         "SERVER/Server addresses" to listOf(open("Edit", SettingsTarget.SERVER_ADDRESSES)),
         "SERVER/Server information" to listOf(open("Open", SettingsTarget.SERVER_INFORMATION)),
         "SERVER/Library statistics" to listOf(open("Open", SettingsTarget.LIBRARY_STATISTICS)),
-        "SERVER/Libraries" to listOf(note("The music folders RenleVo covers are chosen from the library menu.")),
+        "SERVER/Libraries" to listOf(open("Choose", SettingsTarget.LIBRARIES)),
         "SERVER/Import client certificate" to listOf(note("A .p12 or .pfx certificate is picked on the sign-in screen, with its password.")),
         "SERVER/Reset pairing" to listOf(open("Sign out", SettingsTarget.RESET_PAIRING)),
-        "SAVED_SERVERS/Saved Servers" to listOf(note("Saved servers are switched from the server menu at the top of the sidebar.")),
-        "SAVED_SERVERS/Save Current Server" to listOf(note("The server menu at the top of the sidebar saves the server signed in to.")),
+        "SAVED_SERVERS/Saved Servers" to listOf(open("Manage", SettingsTarget.SAVED_SERVERS)),
+        "SAVED_SERVERS/Save Current Server" to listOf(open("Save", SettingsTarget.SAVE_CURRENT_SERVER)),
         // Server health
         "SERVER_HEALTH/Artist images" to listOf(open("Details", SettingsTarget.HEALTH_ARTIST_IMAGES)),
         "SERVER_HEALTH/Lyrics coverage" to listOf(open("Details", SettingsTarget.HEALTH_LYRICS)),

@@ -41,6 +41,7 @@ import app.renlevo.android.model.settings.SettingCategory
 import app.renlevo.android.model.settings.SettingItem
 import app.renlevo.desktop.AppState
 import app.renlevo.desktop.AppTheme
+import app.renlevo.desktop.ConnectionDialog
 import app.renlevo.desktop.Notices
 import app.renlevo.desktop.ServerAddresses
 import app.renlevo.desktop.Shapes
@@ -83,6 +84,12 @@ fun SettingsScene(model: AppState) {
     val open: (SettingsTarget) -> Unit = { target ->
         when (target) {
             SettingsTarget.RESET_PAIRING -> confirmSignOut = true
+            SettingsTarget.LIBRARIES -> model.connectionDialog.value = ConnectionDialog.LIBRARIES
+            SettingsTarget.SAVED_SERVERS -> model.connectionDialog.value = ConnectionDialog.MANAGE_SERVERS
+            SettingsTarget.SAVE_CURRENT_SERVER -> {
+                model.saveCurrentServer()
+                Notices.Popup.show(Notices.Popup("Server saved", "It is in the server menu now."))
+            }
             SettingsTarget.RUN_HEALTH_CHECK -> model.runServerHealthCheck()
             SettingsTarget.RUN_SETUP_AGAIN -> model.runSetupAgain()
             SettingsTarget.PREPARE_LOG -> prepareLog()
@@ -477,7 +484,7 @@ private fun ServerAddressesPage(model: AppState, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     var saving by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
-    var checking by remember { mutableStateOf(false) }
+    val homeState by model.homeAddressState.collectAsState()
     val current = config
     if (current == null) {
         SubScene("Server addresses", onBack) {
@@ -486,27 +493,17 @@ private fun ServerAddressesPage(model: AppState, onBack: () -> Unit) {
         return
     }
     val home = current.alternateUrl
-    var homeAnswers by remember(home) { mutableStateOf<Boolean?>(null) }
-    val activeUrl = model.client?.baseUrl
     ServerAddressScene(
         onBack = onBack,
         primaryUrl = current.baseUrl,
         homeUrl = home.orEmpty(),
         headers = ServerAddresses.formatHeaders(current.customHeaders),
-        activeUrl = activeUrl,
-        onHomeNetwork = home != null && activeUrl == home,
-        checking = checking,
-        onCheckAgain = {
-            if (home != null) {
-                checking = true
-                scope.launch {
-                    homeAnswers = SubsonicClient.isReachable("${home.trimEnd('/')}/rest/ping.view", model.okHttpClient())
-                    checking = false
-                }
-            }
-        },
+        activeUrl = model.client?.baseUrl,
+        onHomeNetwork = home != null && homeState == ConnectionState.CONNECTED,
+        checking = homeState == ConnectionState.CHECKING,
+        onCheckAgain = { model.checkHomeAddress() },
         saving = saving,
-        addressError = error ?: homeAnswers?.takeIf { !it }?.let { "The home-network address $home does not answer from here." },
+        addressError = error,
         onSave = { primary, homeUrl, headers ->
             saving = true
             scope.launch {
@@ -514,10 +511,7 @@ private fun ServerAddressesPage(model: AppState, onBack: () -> Unit) {
                 saving = false
             }
         },
-        onAddressErrorDismiss = {
-            error = null
-            homeAnswers = null
-        },
+        onAddressErrorDismiss = { error = null },
     )
 }
 

@@ -1806,7 +1806,7 @@ fun LibraryStatisticsScene(
  * Leftover seconds are dropped. For example, 93784 gives "1 d 2 h", 3700 gives "1 h 1 min", and
  * anything under 60 gives "0 min".
  */
-private fun formatDuration(seconds: Long): String {
+private fun formatPlayingTime(seconds: Long): String {
     val days = seconds / 86400
     val hours = (seconds % 86400) / 3600
     val minutes = (seconds % 3600) / 60
@@ -1996,7 +1996,7 @@ private fun showPlayingTime(playingTime: Long?, loading: Boolean, colors: ThemeC
     when {
         // A known total takes precedence over the loading flag, so a finished result shows even if
         // loading is still set.
-        playingTime != null -> SubRow("Total playing time", formatDuration(playingTime))
+        playingTime != null -> SubRow("Total playing time", formatPlayingTime(playingTime))
         loading -> Text("Adding up albums\u2026", color = colors.bodyText, style = Typography.bodyStyle())
         else -> {
             // The statistics are read when the button is clicked, not when the row was composed,
