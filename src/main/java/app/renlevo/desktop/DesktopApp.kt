@@ -65,7 +65,11 @@ fun DesktopApp(
     val server by model.serverConfig.collectAsState()
     if (server == null) {
         LaunchedEffect(Unit) { model.navigate(SidebarItem.HOME, addToBackStack = false) }
-        PairingScene(model)
+        Box(Modifier.fillMaxSize()) {
+            PairingScene(model)
+            // The licence wall stands in place of the sign-in screen as well (issue 11).
+            app.renlevo.desktop.scenes.SettingsOverlays(model, onExit)
+        }
         return
     }
     val destination by model.destination.collectAsState()
@@ -104,6 +108,8 @@ fun DesktopApp(
         ConnectionOverlays(model)
         // ---- issue 8: the library's prompts (Get Info, Add to Playlist), over the whole window ----
         LibraryOverlays(model)
+        // Settings' sheets, the setup wizard and the licence wall, over everything (issue 11).
+        app.renlevo.desktop.scenes.SettingsOverlays(model, onExit)
     }
 }
 
@@ -141,6 +147,7 @@ private fun ScreenHost(model: AppState, destination: SidebarItem, onOpenMiniPlay
         SidebarItem.RADIOS -> app.renlevo.desktop.scenes.RadioStationsPage(model)
 
         // ---- issue 11: settings ----
+        SidebarItem.SETTINGS -> app.renlevo.desktop.scenes.SettingsScene(model)
 
         // ---- issue 12: downloads ----
 
