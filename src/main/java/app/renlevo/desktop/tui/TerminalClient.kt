@@ -3,6 +3,8 @@ package app.renlevo.desktop.tui
 import app.renlevo.android.model.MediaItem
 import app.renlevo.android.model.TrackInfo
 import app.renlevo.desktop.AppState
+import app.renlevo.desktop.ApplyFlagSetCoroutine
+import app.renlevo.desktop.StartupDestination
 import app.renlevo.desktop.data.DataDirectories
 import app.renlevo.desktop.player.EngineStatus
 import com.googlecode.lanterna.TerminalPosition
@@ -85,7 +87,6 @@ internal class TerminalClient(
 
     /** The setup while it shows, with the theme it started in. */
     private var setup: Pair<TuiSetupScreen, TuiTheme>? = null
-    private var setupShown = false
     private var requestOpened = request == null
     private var current = ScreenId.BROWSE
     private var quit = false
@@ -145,20 +146,18 @@ internal class TerminalClient(
     private fun finishSetup(next: ScreenId) {
         setup = null
         current = next
-        context.scope.launch { app.settingsStore.update { it.copy(setupWizardPending = false, setupWizardCompleted = true) } }
+        context.scope.launch { ApplyFlagSetCoroutine(app).invokeWithScope(this) }
         app.dismissStartupDestination()
     }
 
     private fun draw(lanterna: TerminalScreen) {
-        // Once signed in, a first run shows the setup, and then the request plays.
-        if (signedIn() && !setupShown) {
-            setupShown = true
-            if (!app.settingsStore.current.setupWizardCompleted) {
-                val theme = TuiTheme.of(app.settingsStore.current)
-                setup = TuiSetupScreen(app, theme, context.scope, context.status) to theme
-            }
+        // Signed in on a first run (or after "run setup again"), the setup shows as in the window;
+        // then the request plays.
+        if (setup == null && signedIn() && app.startupDestination.value == StartupDestination.SETUP_WIZARD) {
+            val theme = TuiTheme.of(app.settingsStore.current)
+            setup = TuiSetupScreen(app, theme, context.scope, context.status) to theme
         }
-        if (signedIn() && setup == null && !requestOpened) {
+        if (signedIn() && !app.connecting.value && setup == null && !requestOpened) {
             requestOpened = true
             current = ScreenId.NOW_PLAYING
             context.scope.launch {
