@@ -389,15 +389,23 @@ class VlcMediaPlayer private constructor(
         else libVlc.libvlc_media_player_set_position(player, fraction, false)
     }
 
-    override fun close() = synchronized(nativeLock) {
+    override fun close() {
         if (closed) return
         closed = true
         generation++
         // Events still in flight must not reach the listener any more.
         listener = null
         ignoreEvents = true
-        // Queued tasks still run, but new ones are rejected; submit swallows that rejection.
+        // Queued tasks still run, but new ones are rejected; submit swallows that rejection. The
+        // queued ones finish before the player goes, unless close runs on the executor itself.
         executor.shutdown()
+        if (Thread.currentThread().name != "renlevo-libvlc") {
+            runCatching { executor.awaitTermination(2, java.util.concurrent.TimeUnit.SECONDS) }
+        }
+        synchronized(nativeLock) { releaseNative() }
+    }
+
+    private fun releaseNative() {
         try {
             // The player is released first, then its equalizer, then the instance it was created
             // from. Each step is guarded so that one failure does not skip the rest.
