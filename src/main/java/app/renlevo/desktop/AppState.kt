@@ -406,6 +406,81 @@ class AppState(
     /** The URL of cover art [id] at [size] pixels on the server signed in to; null for no id or while signed out. */
     fun coverArtUrl(id: String?, size: Int = 400): String? = id?.let { client?.coverArtUrl(it, size) }
 
+    // -- Home, artists, genres, folders --
+
+    /** The music folders the library screens ask for; empty for all. */
+    private fun browsedFolderIds(): List<String> = store.current.selectedLibraryIds
+
+    /** Home's shelves, "Because you listened to" and the quick-play mixes. */
+    internal val home = HomeFeed(
+        scope, { client }, ::browsedFolderIds, { store.current }, { playHistory().value },
+        { api, excluded -> SimilarTrackFetcher(api, this, excluded) },
+    )
+
+    /** The Artists and Composers pages and the artist pages. */
+    internal val artistBrowser = ArtistBrowser(scope, { client }, ::browsedFolderIds, { findArtistEnrichment(it) }) { found ->
+        if (store.current.composersAvailable != found) store.update { it.copy(composersAvailable = found) }
+    }
+
+    /** The Genres page and the genre pages. */
+    internal val genreBrowser = GenreBrowser(scope, { client }, ::browsedFolderIds)
+
+    /** The Folders page. */
+    internal val directories = DirectoryBrowser(scope, { client }, ::browsedFolderIds)
+
+    /** Starts one of Home's quick plays. */
+    fun quickPlay(item: app.renlevo.desktop.scenes.QuickPlayItem) = when (item) {
+        app.renlevo.desktop.scenes.QuickPlayItem.SHUFFLE_MIX -> home.shuffleMix(playback::startQueue)
+        app.renlevo.desktop.scenes.QuickPlayItem.RANDOM_ALBUM -> home.randomAlbum(playback::startQueue)
+        app.renlevo.desktop.scenes.QuickPlayItem.FAVORITES -> home.favorites(playback::playShuffled)
+        app.renlevo.desktop.scenes.QuickPlayItem.RANDOM_ARTIST -> home.randomArtist(playback::playShuffled)
+    }
+
+    /** Plays the offered Shuffle Mix as it is, no first song chosen. */
+    fun justPlayShuffleMix() = home.justPlay(playback::startQueue)
+
+    /** Plays the offered Shuffle Mix starting with its [index]th offered song. */
+    fun playShuffleMixChoice(index: Int) = home.playChoice(index, playback::startQueue)
+
+    /** Offers the next songs the Shuffle Mix may start with. */
+    fun showNextShuffleMixChoices() = home.showNextChoices()
+
+    fun dismissShuffleMixChoices() = home.dismissChoices()
+
+    /** Makes a playlist named after [artist] of the songs of all its albums. */
+    fun createPlaylistFromArtist(artist: app.renlevo.android.model.Artist) {
+        scope.launch {
+            val api = client ?: return@launch
+            runCatching {
+                val albums = api.getArtistDetail(artist.id, browsedFolderIds()).second
+                val ids = albums.flatMap { api.loadAlbumWithTracks(it.id).second }.map { it.id }
+                api.createPlaylist(artist.name, ids)
+                serverSession.playlists.value = api.getPlaylists2()
+            }.onFailure { setError("Could not make the playlist: ${it.message ?: "the server did not answer."}") }
+        }
+    }
+
+    /** The server and music folders the library screens loaded from. */
+    private var browsedLibrary: Pair<String?, List<String>>? = serverConfig.value?.baseUrl to store.current.selectedLibraryIds
+
+    init {
+        // A new song refreshes Home's history shelves.
+        scope.launch { playback.playbackState.map { it.track?.id }.distinctUntilChanged().collect { home.onTrackChanged(it) } }
+        // Another server or other music folders: what the library screens loaded is forgotten.
+        scope.launch {
+            kotlinx.coroutines.flow.combine(serverConfig, store.settings.map { it.selectedLibraryIds }) { config, ids -> config?.baseUrl to ids }
+                .distinctUntilChanged()
+                .collect { current ->
+                    if (current == browsedLibrary) return@collect
+                    browsedLibrary = current
+                    home.reset()
+                    artistBrowser.reset()
+                    genreBrowser.reset()
+                    directories.reset()
+                }
+        }
+    }
+
     // ==== Now Playing, lyrics, queue, radio (issue 9) ====
 
     // ==== Play on: speakers and jukebox (issue 10) ====

@@ -29,9 +29,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
-import app.renlevo.android.model.Sorting.AlbumSort
+import app.renlevo.android.model.ArtistAlbumSort
 import app.renlevo.android.model.Track
-import app.renlevo.android.model.TrackLink
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.Shapes
 import app.renlevo.desktop.Spacing
@@ -48,8 +47,8 @@ fun ArtistAllSongsScene(
     totalAlbums: Int,
     isPartial: Boolean,
     subtitle: String?,
-    albumSort: AlbumSort,
-    onSortSelected: (AlbumSort) -> Unit,
+    albumSort: ArtistAlbumSort,
+    onSortSelected: (ArtistAlbumSort) -> Unit,
     onTrackClick: (List<Track>, Int) -> Unit,
     onPlayAll: () -> Unit,
     onShuffleAll: () -> Unit,
@@ -127,7 +126,7 @@ fun ArtistAllSongsScene(
                         ActionButton(Icons.Filled.PlayArrow, "Play", onPlayAll, primary = true)
                         ActionButton(Icons.Filled.Shuffle, "Shuffle", onShuffleAll)
                         Box(Modifier.weight(1f))
-                        PopupChip(albumSort.label, AlbumSort.entries, { it.label }, onSortSelected)
+                        PopupChip(albumSort.label, ArtistAlbumSort.entries, { it.label }, onSortSelected)
                     }
                 }
             }
@@ -209,7 +208,6 @@ fun ArtistAllSongsScene(
                 selectedCount,
                 totalCount,
                 { selection.select(tracks.map { it.id }.toSet()) },
-                null,
                 {
                     // An empty selection does nothing and keeps selection mode open.
                     if (selectedTracks.isNotEmpty()) {
@@ -218,19 +216,20 @@ fun ArtistAllSongsScene(
                     }
                 },
                 {
-                    // Queueing does not leave selection mode, unlike play and play next, so the
-                    // same selection can be acted on again.
+                    // Queueing does not leave selection mode, unlike play, so the same selection
+                    // can be acted on again.
                     if (selectedTracks.isNotEmpty()) {
                         trackActions.queue(selectedTracks)
                     }
                 },
                 {
                     if (selectedTracks.isNotEmpty()) {
-                        trackActions.playNext(selectedTracks)
+                        trackActions.addToPlaylist(selectedTracks)
                         exitSelectionMode()
                     }
                 },
-                null,
+                { if (selectedTracks.isNotEmpty()) trackActions.download(selectedTracks) },
+                trackActions.sendToRockbox?.let { send -> { if (selectedTracks.isNotEmpty()) send(selectedTracks) } },
                 true,
                 barModifier,
                 onRate
@@ -249,40 +248,36 @@ private fun AllSongsRow(
     selected: Boolean? = null,
     onToggleSelected: () -> Unit = {},
     highlighted: Boolean = false,
-    versions: List<Track> = emptyList(),
-    onLinkClick: ((TrackLink) -> Unit)? = null
 ) {
+    val isCurrent = playerStatus != null && track.id == playerStatus
     // A non-null selected means the list is in selection mode. null draws the normal, playable
     // row.
     if (selected != null) {
         // In selection mode a click toggles the row instead of playing it.
         Row(verticalAlignment = Alignment.CenterVertically) {
             SelectionCheck(selected)
-            ExplicitStatusBadge(
+            LibraryTrackRow(
                 track,
                 index,
-                playerStatus != null && track.id == playerStatus,
+                isCurrent,
                 onToggleSelected,
-                trackPicture,
-                isSelected = selected,
-                onSelectToggle = onToggleSelected,
+                { id, modifier -> id?.let { trackPicture(it, modifier) } },
+                isCurrent = isCurrent,
                 showAlbum = true,
-                versions = versions.takeIf { it.size > 1 },
-                onLinkClick = onLinkClick
+                isSelected = selected,
             )
         }
         // Without this return, a second, non-selectable copy of the row would be drawn below.
         return
     }
-    ExplicitStatusBadge(
+    LibraryTrackRow(
         track,
         index,
-        playerStatus != null && track.id == playerStatus,
+        isCurrent,
         onClick,
-        trackPicture,
-        isSelected = highlighted,
+        { id, modifier -> id?.let { trackPicture(it, modifier) } },
+        isCurrent = isCurrent,
         showAlbum = true,
-        versions = versions.takeIf { it.size > 1 },
-        onLinkClick = onLinkClick
+        isSelected = highlighted,
     )
 }

@@ -178,7 +178,7 @@ fun ArtistAppearsOnSongsScene(
                 // Without a menu builder the row is shown bare, with no menu wrapper.
                 if (trackMenu != null) {
                     contextMenuArea(
-                        items = { withMatchedMenu(matches) { trackMenu(track, onPlayTrack) } },
+                        items = { trackMenu(track, onPlayTrack) },
                     ) {
                         // The dimmed state comes from multi-select and is separate from the
                         // selectedTrackId highlight. A selection gesture is handled against the
@@ -215,12 +215,13 @@ private fun AppearsOnSongRow(
     LibraryTrackRow(
         track = track,
         index = index,
-        isSelected = isSelected,
-        onPlay = onPlay,
-        showArt = true,
-        coverContent = coverContent,
-        dimmed = dimmed,
-        matchingTracks = if (matches.size > 1) matches else null,
-        onTrackSelected = onTrackSelected,
+        isPlaying = isSelected,
+        onClick = onPlay,
+        coverContent = { id, modifier -> id?.let { coverContent(it, modifier) } },
+        isCurrent = isSelected,
+        showAlbum = true,
+        groupTracks = if (matches.size > 1) matches else null,
+        onSelect = onTrackSelected,
+        isSelected = dimmed,
     )
 }

@@ -42,7 +42,6 @@ import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.coverDecoration
-import app.renlevo.desktop.rockboxDragSource
 import app.renlevo.desktop.tileClickable
 
 /** Minimum width of an artist tile in the adaptive grid. */
@@ -212,14 +211,7 @@ fun ArtistGridTile(
     // The drag payload carries a subtitle that is null when the album count is unknown, "1 album"
     // for one and "3 albums" for three.
     Column(
-        modifier = rockboxDragSource(
-            Modifier.fillMaxWidth(),
-            "nb.artist:",
-            artist.id,
-            artist.name,
-            artist.albumCount?.let { if (it == 1) "1 album" else "$it albums" },
-            artist.coverArtId,
-        ).tileClickable(onClick),
+        modifier = Modifier.fillMaxWidth().tileClickable(onClick),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(Spacing.small),
     ) {

@@ -51,14 +51,14 @@ import app.renlevo.desktop.onPress
  * the folder has one.
  */
 @Composable
-fun DirectoriesScene(
-    breadcrumb: List<DirectoryLevel>,
-    folders: List<Folder>,
+internal fun DirectoriesScene(
+    breadcrumb: List<DirectoryCrumb>,
+    folders: List<DirectoryFolder>,
     tracks: List<DirectoryTrack>,
     loadingLevel: SectionKind,
     loading: Boolean,
     error: String?,
-    onNavigateDirectory: (Folder) -> Unit,
+    onNavigateDirectory: (DirectoryFolder) -> Unit,
     onBreadcrumbBack: () -> Unit,
     onBreadcrumbTap: (Int) -> Unit,
     onRetry: () -> Unit,
@@ -154,7 +154,7 @@ fun DirectoriesScene(
 
 @Composable
 private fun Breadcrumb(
-    crumbs: List<DirectoryLevel>,
+    crumbs: List<DirectoryCrumb>,
     onBreadcrumbBack: () -> Unit,
     onBreadcrumbTap: (Int) -> Unit,
     modifier: Modifier = Modifier,
@@ -268,7 +268,7 @@ private fun SongRow(
         // With no duration the text is left out entirely, so that row's title column takes the
         // freed width.
         track.duration?.let { duration ->
-            Text(text = TimeFormat.formatDuration(duration), color = theme.textTertiary,
+            Text(text = TrackFormatter.formatClock(duration), color = theme.textTertiary,
                 style = Typography.bodySmall.copy(fontFamily = FontFamily.Monospace))
         }
     }

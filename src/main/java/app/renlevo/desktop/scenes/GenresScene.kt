@@ -206,7 +206,7 @@ fun GenresScene(
                     key = { "tree-${filtered[it].category}" },
                     span = { GridItemSpan(maxLineSpan) },
                 ) { index ->
-                    GenreTreeItem(filtered[index], 0) { node ->
+                    GenreTreeRow(filtered[index], 0) { node ->
                         node.genre?.let { onOpenGenre(it) }
                     }
                 }

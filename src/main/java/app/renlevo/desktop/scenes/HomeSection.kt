@@ -38,6 +38,13 @@ enum class HomeSection(val displayTitle: String) {
             else -> ScrobbleProvider.NONE
         }
 
+    // the service whose mixes the section shows; null for sections that show no mixes
+    val mixKind: ScrobbleProvider?
+        get() = when (this) {
+            MADE_FOR_YOU, RENLEVO_MIXES, YOUR_LAST_FM, YOUR_MIXES, YOUR_LISTEN_BRAINZ -> source
+            else -> null
+        }
+
     // short note about what the section needs
     val description: String?
         get() = when (this) {

@@ -14,7 +14,7 @@ fun DesktopSettings.isSectionShown(section: HomeSection): Boolean = when (sectio
     HomeSection.YOUR_LAST_FM -> showYourLastFmShelf
     HomeSection.YOUR_MIXES -> showYourMixesOnHome
     HomeSection.YOUR_LISTEN_BRAINZ -> showYourListenBrainzShelf
-    else -> section.name !in hiddenHomeSections && (section.source == null || section.source !in hiddenSmartShelves)
+    else -> section.name !in hiddenHomeSections && (section.source == null || section.source.name !in hiddenSmartShelves)
 }
 
 /**
@@ -39,7 +39,7 @@ fun DesktopSettings.setSectionEnabled(section: HomeSection, enabled: Boolean): D
         // Hiding adds only the name and leaves the source alone. Showing must also clear the
         // source, or isSectionShown would still return false.
         val sources = if (enabled && section.source != null) {
-            hiddenSmartShelves - section.source
+            hiddenSmartShelves - section.source.name
         } else {
             hiddenSmartShelves
         }

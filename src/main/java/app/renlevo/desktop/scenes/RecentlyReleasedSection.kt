@@ -62,7 +62,7 @@ internal fun RecentlyReleasedScene(
     val colors = AppTheme.colors
     // Tab selector plus the unplayed filter, shared by both tabs.
     val header: @Composable () -> Unit = {
-        TabSelector(SyncService.entries, tab, { it.label }, onTabSelected)
+        TabSelector(SyncService.entries, tab, { it.title }, onTabSelected)
         UnplayedToggle(unplayedOnly, onUnplayedToggle)
     }
     Box(modifier = Modifier.fillMaxSize().background(colors.background)) {
@@ -114,9 +114,9 @@ private fun SinglesList(
     // A missing result is treated as an empty list, so hasRecentlyReleased stays false while
     // loading.
     val exactList: List<Track> = exact?.tracks() ?: emptyList()
-    val trackMatcher = rememberTrackMatcher()
+    val trackMatcher = rememberSelectionState<String>()
     // Play and Shuffle are only offered when there are singles to play.
-    val hasRecentlyReleased = countMode.isReleaseCounts() && exactList.isNotEmpty()
+    val hasRecentlyReleased = countMode.isReleaseCounts && exactList.isNotEmpty()
     val singlesPadding = PaddingValues(Spacing.sectionSpacing(), Spacing.sectionSpacing(), Spacing.sectionSpacing(), Spacing.bottomSpacing())
     LazyColumn(modifier=Modifier.fillMaxSize(), state=state, contentPadding=singlesPadding, verticalArrangement=Arrangement.spacedBy(2.dp)) {
         item {
@@ -131,7 +131,7 @@ private fun SinglesList(
         when {
             // This check comes before any error or result check, so in other count modes nothing
             // from singles is shown, even when loaded.
-            !countMode.isReleaseCounts() -> item {
+            !countMode.isReleaseCounts -> item {
                 Text("Singles aren't available in this mode.", style = Typography.bodySmall)
             }
             // An error is shown only while there is no result; once a result exists, errorMessage
@@ -160,15 +160,22 @@ private fun SinglesList(
                 // Lazy keys must be unique, so a track id appearing twice in the list is rejected.
                 // The prefix keeps these keys apart from any other keys in the list.
                 itemsIndexed(exactList, key = { _, track -> "single-" + track.id }) { index, track ->
-                    LazyTrackItems(
-                        track = track,
-                        matcher = trackMatcher,
-                        menuBuilder = menuBuilder,
-                        scanStatus = scanStatus,
-                        downloadedOnly = downloadedOnly,
-                        iconContent = iconContent,
-                        onClick = { onPlayAll(exactList, index) },
-                    )
+                    val onClick = { onPlayAll(exactList, index) }
+                    val row = @Composable {
+                        LibraryTrackRow(
+                            track = track,
+                            index = index,
+                            isPlaying = track.id == scanStatus,
+                            onClick = onClick,
+                            coverContent = iconContent,
+                            isCurrent = track.id == scanStatus,
+                            showAlbum = true,
+                            onSelect = { target -> trackMatcher.handleTrackSelection(target, track, exactList) },
+                            isSelected = trackMatcher.isSelected(track.id),
+                        )
+                    }
+                    // Without a menu builder the row is drawn bare.
+                    if (menuBuilder != null) contextMenuArea({ menuBuilder(track, onClick) }) { row() } else row()
                 }
             }
         }
