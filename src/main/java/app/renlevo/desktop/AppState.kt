@@ -406,6 +406,36 @@ class AppState(
     /** The URL of cover art [id] at [size] pixels on the server signed in to; null for no id or while signed out. */
     fun coverArtUrl(id: String?, size: Int = 400): String? = id?.let { client?.coverArtUrl(it, size) }
 
+    private val detailHistory = DetailHistory()
+
+    /** The library page (an album, an artist, ...) shown over the destination; null shows the destination. */
+    val detail = MutableStateFlow<LibraryDetail?>(null)
+
+    /** Opens [page] over the current one; Back returns to it. */
+    fun openDetail(page: LibraryDetail) {
+        detail.value = detailHistory.open(page)
+    }
+
+    /** Leaves the detail page shown for the one it was opened from; false when none is open. */
+    fun closeDetail(): Boolean {
+        if (detailHistory.isEmpty) return false
+        detail.value = detailHistory.back()
+        return true
+    }
+
+    /** Play, queue, playlists, favourites, ratings, share links and the menus of songs and albums. */
+    val libraryActions = LibraryActions(this, scope)
+
+    init {
+        // Going to another destination leaves the detail pages opened over the one before.
+        scope.launch {
+            destination.collect {
+                detailHistory.clear()
+                detail.value = null
+            }
+        }
+    }
+
     // -- Home, artists, genres, folders --
 
     /** The music folders the library screens ask for; empty for all. */
@@ -427,6 +457,14 @@ class AppState(
 
     /** The Folders page. */
     internal val directories = DirectoryBrowser(scope, { client }, ::browsedFolderIds)
+
+    /** The Recently Released page: the newest releases and the singles among them. */
+    internal val recentReleases = RecentReleases(scope, { client }, ::browsedFolderIds)
+
+    /** The order of an artist's albums on its page and in its "All Songs". */
+    fun setArtistAlbumSort(order: app.renlevo.android.model.ArtistAlbumSort) {
+        artistBrowser.albumSort.value = order
+    }
 
     /** Starts one of Home's quick plays. */
     fun quickPlay(item: app.renlevo.desktop.scenes.QuickPlayItem) = when (item) {
@@ -477,6 +515,7 @@ class AppState(
                     artistBrowser.reset()
                     genreBrowser.reset()
                     directories.reset()
+                    recentReleases.reset()
                 }
         }
     }

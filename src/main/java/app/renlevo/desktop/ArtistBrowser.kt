@@ -4,8 +4,10 @@ import app.renlevo.android.api.SubsonicClient
 import app.renlevo.android.api.enrich.ArtistEnrichment
 import app.renlevo.android.model.Album
 import app.renlevo.android.model.Artist
+import app.renlevo.android.model.ArtistAlbumSort
 import app.renlevo.android.model.ArtistSort
 import app.renlevo.android.model.Track
+import app.renlevo.desktop.player.PlaybackController
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -84,6 +86,9 @@ internal class ArtistBrowser(
     val appearsOn: StateFlow<AppearsOn?> = appearsOnState.asStateFlow()
 
     val subPage = MutableStateFlow(SubPage.DETAIL)
+
+    /** The order of the artist's albums on its page and in its "All Songs", for this run. */
+    val albumSort = MutableStateFlow(ArtistAlbumSort.NEWEST)
 
     private var listJob: Job? = null
     private var pageJob: Job? = null
@@ -229,6 +234,17 @@ internal class ArtistBrowser(
 
     companion object {
         const val TOP_SONGS = 10
+
+        /**
+         * [tracks] (the songs of [albums], album by album) with the albums in [sort]'s order; each
+         * album's songs keep their order, songs of no listed album come last.
+         */
+        fun orderedSongs(tracks: List<Track>, albums: List<Album>, sort: ArtistAlbumSort): List<Track> {
+            val rank = sort.sorted(albums).withIndex().associate { (i, album) -> album.id to i }
+            return tracks.withIndex()
+                .sortedWith(compareBy({ rank[it.value.albumId] ?: Int.MAX_VALUE }, { it.index }))
+                .map { it.value }
+        }
         const val APPEARS_ON_LIMIT = 200
 
         fun isComposer(artist: Artist): Boolean = artist.roles.any { it.equals("composer", ignoreCase = true) }
@@ -264,5 +280,27 @@ internal class ArtistBrowser(
                 .replace("&quot;", "\"").replace("&#39;", "'").replace("&lt;", "<")
                 .replace("&gt;", ">").replace("&nbsp;", " ").replace("&amp;", "&")
                 .trim()
+    }
+}
+
+/**
+ * Plays [artist]: the songs of all its albums, album by album (the newest first), or shuffled
+ * with [shuffled]. Nothing happens when the server can't be reached or the artist has no songs.
+ */
+internal fun launchArtist(
+    scope: CoroutineScope,
+    appContext: AppContext,
+    player: PlaybackController,
+    artist: Artist,
+    shuffled: Boolean = false,
+) {
+    scope.launch {
+        val api = appContext.client ?: return@launch
+        val tracks = runCatching {
+            val albums = ArtistAlbumSort.NEWEST.sorted(api.getArtistDetail(artist.id, appContext.settingsStore.current.selectedLibraryIds).second)
+            albums.flatMap { api.loadAlbumWithTracks(it.id).second }
+        }.getOrDefault(emptyList())
+        if (tracks.isEmpty()) return@launch
+        if (shuffled) player.playShuffled(tracks) else player.startQueue(tracks, 0)
     }
 }

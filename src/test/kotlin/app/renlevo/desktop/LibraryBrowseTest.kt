@@ -4,14 +4,18 @@ import app.renlevo.android.api.SubsonicClient
 import app.renlevo.android.model.Album
 import app.renlevo.android.model.AlbumCategory
 import app.renlevo.android.model.Artist
+import app.renlevo.android.model.ArtistAlbumSort
 import app.renlevo.android.model.ArtistCredit
 import app.renlevo.android.model.ArtistSort
 import app.renlevo.android.model.Genre
 import app.renlevo.android.model.GenreCategory
 import app.renlevo.android.model.GenreFilters
+import app.renlevo.android.model.LoadFailure
+import app.renlevo.android.model.SectionBadge
 import app.renlevo.android.model.SeedSong
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.android.model.SimilarTracksProvider
+import app.renlevo.android.model.SinglesResult
 import app.renlevo.android.model.Track
 import app.renlevo.android.model.groupArtists
 import app.renlevo.desktop.data.DesktopSettings
@@ -162,6 +166,22 @@ class LibraryBrowseTest {
         waitFor { calls["recent"]?.get() == 2 && calls["frequent"]?.get() == 2 }
         assertEquals(1, calls.getValue("starred").get())
         assertEquals(1, calls.getValue("newest").get())
+        // No listening history: "Because you listened to" stays hidden, saying why.
+        assertEquals(SectionBadge.NO_HISTORY, feed.becauseYouListened.value?.hiddenReason)
+    }
+
+    @Test
+    fun allSongsFollowTheAlbumOrderAndSinglesAreShortReleases() {
+        val albums = listOf(Album("old", "Old", year = 1999, songCount = 2), Album("new", "New", year = 2021, songCount = 9), Album("undated", "A Side"))
+        val tracks = listOf(Track("o1", "o1", albumId = "old"), Track("o2", "o2", albumId = "old"), Track("n1", "n1", albumId = "new"), Track("x", "x"))
+        assertEquals(listOf("n1", "o1", "o2", "x"), ArtistBrowser.orderedSongs(tracks, albums, ArtistAlbumSort.NEWEST).map { it.id })
+        assertEquals(listOf("Old", "New", "A Side"), ArtistAlbumSort.OLDEST.sorted(albums).map { it.name })
+        assertEquals(listOf("old"), albums.filter(SinglesResult::isSingle).map { it.id })
+        assertEquals(LoadFailure.NOTHING_COULD_BE_READ, SinglesResult(emptyList(), 2, 2, false).status())
+        assertEquals(LoadFailure.SOME_COULD_NOT_BE_READ, SinglesResult(tracks.take(1), 2, 1, false).status())
+        val played = RecentReleases.Singles(listOf(Track("p", "p", playCount = 3), Track("u", "u")), 2, 0, loaded = true)
+        assertEquals(listOf("u"), played.result(unplayedOnly = true)!!.tracks().map { it.id })
+        assertNull(RecentReleases.Singles().result(false))
     }
 
     @Test

@@ -172,6 +172,8 @@ private fun ArtistHeader(
 ) {
     val colors = AppTheme.colors
     var expanded by remember(artist.id) { mutableStateOf(false) }
+    // Set once the folded biography is cut off, so "More" shows only when there is more.
+    var overflows by remember(artist.id, biography) { mutableStateOf(false) }
     Row(horizontalArrangement = Arrangement.spacedBy(Spacing.extraLarge), verticalAlignment = Alignment.Top) {
         Box(Modifier.size(180.dp).coverDecoration().clip(CircleShape).background(colors.surfaceVariant)) {
             portrait(Modifier.fillMaxSize())
@@ -197,13 +199,16 @@ private fun ArtistHeader(
                     maxLines = if (expanded) Int.MAX_VALUE else 4,
                     overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.fillMaxWidth().padding(top = Spacing.small),
+                    onTextLayout = { if (!expanded) overflows = it.hasVisualOverflow },
                 )
-                Text(
-                    if (expanded) "Less" else "More",
-                    style = Typography.labelLarge,
-                    color = colors.accent,
-                    modifier = Modifier.onPress { expanded = !expanded },
-                )
+                if (overflows) {
+                    Text(
+                        if (expanded) "Less" else "More",
+                        style = Typography.labelLarge,
+                        color = colors.accent,
+                        modifier = Modifier.onPress { expanded = !expanded },
+                    )
+                }
             }
         }
     }

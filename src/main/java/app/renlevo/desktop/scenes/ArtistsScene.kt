@@ -208,8 +208,6 @@ fun ArtistGridTile(
     // Name and count styles follow the current tile size, so text scales with the adaptive column
     // width.
     val (nameStyle, albumCountStyle) = tileTextStyles(currentGridTileSize())
-    // The drag payload carries a subtitle that is null when the album count is unknown, "1 album"
-    // for one and "3 albums" for three.
     Column(
         modifier = Modifier.fillMaxWidth().tileClickable(onClick),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -228,7 +226,7 @@ fun ArtistGridTile(
             }
             // The play button sits inside the round cover at its bottom-right corner and triggers
             // the same action as a double click.
-            Box(modifier = Modifier.align(Alignment.BottomEnd).padding(Spacing.small)) {
+            Box(modifier = Modifier.align(Alignment.BottomEnd).padding(Spacing.extraLarge)) {
                 AccentIconButton(Icons.Filled.PlayArrow, "Play", onPlay)
             }
         }

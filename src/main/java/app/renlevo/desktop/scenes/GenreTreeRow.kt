@@ -82,7 +82,7 @@ fun GenreTreeRow(node: GenreTreeNode, depth: Int, onSelect: (GenreTreeNode) -> U
             ) {
                 Text(
                     node.name,
-                    modifier = Modifier.weight(1f, fill = false),
+                    modifier = Modifier.weight(1f),
                     style = Typography.body.copy(
                         fontSize = 15.sp,
                         fontWeight = if (depth == 0) FontWeight.SemiBold else FontWeight.Normal,
@@ -91,7 +91,6 @@ fun GenreTreeRow(node: GenreTreeNode, depth: Int, onSelect: (GenreTreeNode) -> U
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
-                Spacer(Modifier.weight(1f))
                 // A count of zero or less is not shown.
                 if (node.count > 0) {
                     Text(node.count.toString(), style = Typography.caption, color = colors.textSecondary)

@@ -27,6 +27,7 @@ import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.MusicNote
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -291,7 +292,16 @@ fun HomeSectionsEditor(
                         Text(it, style = Typography.caption, color = colors.textTertiary, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }
                 }
-                Switch(checked = isShown(section), onCheckedChange = { onShownChange(section, it) })
+                Switch(
+                    checked = isShown(section),
+                    onCheckedChange = { onShownChange(section, it) },
+                    colors = SwitchDefaults.colors(
+                        checkedThumbColor = colors.onPrimaryContainer,
+                        checkedTrackColor = colors.primaryContainer,
+                        uncheckedThumbColor = colors.secondary,
+                        uncheckedTrackColor = colors.border,
+                    ),
+                )
             }
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
