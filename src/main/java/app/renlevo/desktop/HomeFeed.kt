@@ -70,8 +70,9 @@ internal class HomeFeed(
     val quickPlayStatus = MutableStateFlow<String?>(null)
 
     private val tracker = TrackTracker()
-    private val jobs = HashMap<ShelfKind, Job>()
+    private val jobs = java.util.concurrent.ConcurrentHashMap<ShelfKind, Job>()
     private var similarJob: Job? = null
+    private var similarAt: Long? = null
 
     /** Loads the shown shelves that are missing or older than the cache lifetime. */
     fun start(now: Long = System.currentTimeMillis()) {
@@ -80,24 +81,22 @@ internal class HomeFeed(
             val load = shelfState.value[kind]
             if (load?.loading != true && HomeSectionHelper.isExpired(now, load?.updatedAt, SHELF_TTL_MS)) loadShelf(kind)
         }
-        if (s.isSectionShown(HomeSection.BECAUSE_YOU_LISTENED) && similarState.value == null) loadSimilar()
+        // A hidden "Because you listened to" is tried again after a while: the history grows.
+        val similar = similarState.value
+        val retry = similar?.shelf == null && HomeSectionHelper.isExpired(now, similarAt, SHELF_TTL_MS)
+        if (s.isSectionShown(HomeSection.BECAUSE_YOU_LISTENED) && (similar == null || retry) && similarJob?.isActive != true) loadSimilar()
         tracker.setActive(true)
     }
 
     /** Loads [kind]'s shelf again. */
     fun reload(kind: ShelfKind) = loadShelf(kind)
 
-    fun reloadAll() {
-        shelfSections(settings()).forEach(::loadShelf)
-        similarState.value = null
-        if (settings().isSectionShown(HomeSection.BECAUSE_YOU_LISTENED)) loadSimilar()
-    }
-
     /** Forgets everything (the server or its folders changed). */
     fun reset() {
         jobs.values.forEach { it.cancel() }
         jobs.clear()
         similarJob?.cancel()
+        similarAt = null
         shelfState.value = emptyMap()
         similarState.value = null
         choicesState.value = null
@@ -146,6 +145,7 @@ internal class HomeFeed(
                 },
             )
             similarState.value = builder.buildShelf(SIMILAR_SIZE)
+            similarAt = System.currentTimeMillis()
         }
     }
 

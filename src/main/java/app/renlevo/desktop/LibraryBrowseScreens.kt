@@ -167,7 +167,7 @@ internal fun ArtistsScreen(model: AppState, composers: Boolean) {
             createPlaylistFromArtistEnabled = model::createPlaylistFromArtist,
             canCreatePlaylistFromArtist = { model.client != null },
             onRefresh = model.artistBrowser::reload,
-            emptyCoverIcon = rememberCoverArt(model, Icons.Filled.Album),
+            emptyCoverIcon = rememberCoverArt(model, Icons.Filled.Mic),
         )
     }
 }
