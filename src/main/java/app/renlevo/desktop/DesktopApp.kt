@@ -23,7 +23,15 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import app.renlevo.desktop.scenes.AlbumDetailScreen
+import app.renlevo.desktop.scenes.AlbumsScreen
 import app.renlevo.desktop.scenes.LibraryOverlays
+import app.renlevo.desktop.scenes.FavoritesScene
+import app.renlevo.desktop.scenes.PlaylistDetailScene
+import app.renlevo.desktop.scenes.PlaylistsScene
+import app.renlevo.desktop.scenes.SearchScene
+import app.renlevo.desktop.scenes.RecordLabelAlbumsScreen
+import app.renlevo.desktop.scenes.SongsScreen
 
 /** Below this content width the window is compact: a side panel floats instead of docking. */
 private val CompactWidth = 900.dp
@@ -54,6 +62,13 @@ fun DesktopApp(
         BackNavigation.onBack = { model.closeDetail() || model.back() }
         onDispose { BackNavigation.onBack = null }
     }
+    // Signed out: the sign-in screen stands instead of the shell; signing in opens Home.
+    val server by model.serverConfig.collectAsState()
+    if (server == null) {
+        LaunchedEffect(Unit) { model.navigate(SidebarItem.HOME, addToBackStack = false) }
+        PairingScene(model)
+        return
+    }
     val destination by model.destination.collectAsState()
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val compact = maxWidth < CompactWidth
@@ -61,18 +76,23 @@ fun DesktopApp(
         Row(Modifier.fillMaxSize()) {
             SidebarArea(model, destination)
             Box(Modifier.weight(1f).fillMaxHeight().background(colors.background)) {
-                ScreenHost(model, destination)
+                ScreenHost(model, destination, onOpenMiniPlayer)
             }
             if (panelExpanded && !panelFloating) {
-                Box(Modifier.width(SidePanelWidth).fillMaxHeight().background(colors.surface))
+                Box(Modifier.width(SidePanelWidth).fillMaxHeight().background(colors.surface)) {
+                    app.renlevo.desktop.scenes.SidePanelContent(model)
+                }
             }
         }
         if (panelExpanded && panelFloating) {
             Box(
                 Modifier.align(Alignment.CenterEnd).width(SidePanelWidth).fillMaxHeight()
                     .padding(Spacing.small).background(colors.surfaceElevated),
-            )
+            ) {
+                app.renlevo.desktop.scenes.SidePanelContent(model)
+            }
         }
+        ConnectionOverlays(model)
         // ---- issue 8: the library's prompts (Get Info, Add to Playlist), over the whole window ----
         LibraryOverlays(model)
     }
@@ -108,7 +128,17 @@ private fun SidebarArea(model: AppState, selected: SidebarItem) {
 
 /** Shows the screen of [destination]. */
 @Composable
-private fun ScreenHost(model: AppState, destination: SidebarItem) {
+private fun ScreenHost(model: AppState, destination: SidebarItem, onOpenMiniPlayer: () -> Unit = {}) {
+    // ---- issue 8: library detail pages, shown over the destination they were opened from ----
+    val detail by model.detail.collectAsState()
+    when (val page = detail) {
+        is LibraryDetail.Album -> return AlbumDetailScreen(model, page.id)
+        is LibraryDetail.RecordLabel -> return RecordLabelAlbumsScreen(model, page.name)
+        is LibraryDetail.Playlist -> return PlaylistDetailScene(model, page.id) { model.closeDetail() }
+        is LibraryDetail.Artist -> return ArtistDetailScreen(model, page.id)
+        is LibraryDetail.Genre -> return GenreDetailScreen(model, page.name)
+        else -> {}
+    }
     when (destination) {
         // ==== screens joined by their issues: one branch each, under the issue's marker ====
 
@@ -117,6 +147,8 @@ private fun ScreenHost(model: AppState, destination: SidebarItem) {
         // ---- issue 6: sidebar ----
 
         // ---- issue 8: library screens (Home, albums, artists, songs) ----
+        SidebarItem.ALBUMS -> AlbumsScreen(model)
+        SidebarItem.SONGS -> SongsScreen(model)
         SidebarItem.HOME -> HomeScreen(model)
         SidebarItem.ARTISTS -> ArtistsScreen(model, composers = false)
         SidebarItem.COMPOSERS -> ArtistsScreen(model, composers = true)
@@ -127,8 +159,13 @@ private fun ScreenHost(model: AppState, destination: SidebarItem) {
         SidebarItem.FOLDERS -> FoldersScreen(model)
 
         // ---- issue 8: library screens (favorites, search, playlists) ----
+        SidebarItem.FAVORITES -> FavoritesScene(model)
+        SidebarItem.SEARCH -> SearchScene(model)
+        SidebarItem.PLAYLISTS -> PlaylistsScene(model) { model.openDetail(LibraryDetail.Playlist(it.id)) }
 
         // ---- issue 9: Now Playing, radio ----
+        SidebarItem.NOW_PLAYING -> app.renlevo.desktop.scenes.NowPlayingPage(model, onOpenMiniPlayer)
+        SidebarItem.RADIOS -> app.renlevo.desktop.scenes.RadioStationsPage(model)
 
         // ---- issue 11: settings ----
 

@@ -148,8 +148,8 @@ fun SmartPlaylistEditorPrompt(
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Icon(Icons.Filled.Add, null, modifier = Modifier.size(14.dp), tint = c.onAccent)
-                    Text("Add Rule", style = Typography.bodyStrong(), color = c.onAccent)
+                    Icon(Icons.Filled.Add, null, modifier = Modifier.size(14.dp), tint = c.accentText)
+                    Text("Add Rule", style = Typography.bodyStrong(), color = c.accentText)
                 }
 
                 EditorSectionHeader("Order")
@@ -262,7 +262,7 @@ private fun <T> EditorPicker(currentLabel: String, options: List<T>, label: (T) 
                         Text(
                             optionLabel,
                             style = if (optionLabel == currentLabel) Typography.bodyStrong() else Typography.body,
-                            color = if (optionLabel == currentLabel) c.onAccent else c.textPrimary,
+                            color = if (optionLabel == currentLabel) c.accentText else c.textPrimary,
                         )
                     },
                     onClick = { expanded = false; onPick(opt) },
@@ -363,10 +363,43 @@ fun SmartBadge() {
     Text(
         "SMART",
         style = Typography.caption.copy(fontWeight = FontWeight.Black, fontSize = 9.sp, letterSpacing = 0.5.sp),
-        color = c.onAccent,
+        color = c.accentText,
         modifier = Modifier
             .clip(RoundedCornerShape(3.dp))
             .border(1.dp, c.accent.copy(alpha = 0.6f), RoundedCornerShape(3.dp))
             .padding(horizontal = 5.dp, vertical = 2.dp),
     )
+}
+
+/** A rule row as the editor holds it while it is changed; [id] keeps the row's place across edits. */
+data class RuleDraft(
+    val field: SmartRule.Field,
+    val op: SmartRule.Op,
+    val value: String,
+    val id: Long = nextRuleDraftId.incrementAndGet(),
+)
+
+private val nextRuleDraftId = java.util.concurrent.atomic.AtomicLong()
+
+/** A row of joined choices, the [selected] one filled with the accent. */
+@Composable
+private fun <T> segmentedControl(options: List<T>, selected: T, label: (T) -> String, onSelect: (T) -> Unit) {
+    val c = AppTheme.colors
+    Row(
+        modifier = Modifier
+            .clip(RoundedCornerShape(Shapes.cornerMedium()))
+            .border(1.dp, c.outline, RoundedCornerShape(Shapes.cornerMedium())),
+    ) {
+        options.forEach { option ->
+            val active = option == selected
+            Box(
+                modifier = Modifier
+                    .background(if (active) c.accent else c.surfaceVariant)
+                    .onPress { onSelect(option) }
+                    .padding(horizontal = Spacing.spacingMedium, vertical = 6.dp),
+            ) {
+                Text(label(option), style = Typography.body, color = if (active) c.onAccent else c.textPrimary)
+            }
+        }
+    }
 }
