@@ -610,7 +610,7 @@ class AppState(
     // -- Home, artists, genres, folders --
 
     /** The music folders the library screens ask for; empty for all. */
-    private fun browsedFolderIds(): List<String> = store.current.selectedLibraryIds
+    private fun browsedFolderIds(): List<String> = musicFolderIds()
 
     /** Home's shelves, "Because you listened to" and the quick-play mixes. */
     internal val home = HomeFeed(

@@ -297,7 +297,7 @@ internal fun launchArtist(
     scope.launch {
         val api = appContext.client ?: return@launch
         val tracks = runCatching {
-            val albums = ArtistAlbumSort.NEWEST.sorted(api.getArtistDetail(artist.id, appContext.settingsStore.current.selectedLibraryIds).second)
+            val albums = ArtistAlbumSort.NEWEST.sorted(api.getArtistDetail(artist.id, appContext.musicFolderIds()).second)
             albums.flatMap { api.loadAlbumWithTracks(it.id).second }
         }.getOrDefault(emptyList())
         if (tracks.isEmpty()) return@launch

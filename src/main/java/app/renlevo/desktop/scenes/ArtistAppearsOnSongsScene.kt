@@ -217,11 +217,11 @@ private fun AppearsOnSongRow(
         index = index,
         isPlaying = isSelected,
         onClick = onPlay,
-        coverContent = { id, modifier -> id?.let { coverContent(it, modifier) } },
+        coverContent = coverContent,
         isCurrent = isSelected,
         showAlbum = true,
+        isSelected = dimmed,
         groupTracks = if (matches.size > 1) matches else null,
         onSelect = onTrackSelected,
-        isSelected = dimmed,
     )
 }

@@ -167,7 +167,7 @@ private fun SinglesList(
                             index = index,
                             isPlaying = track.id == scanStatus,
                             onClick = onClick,
-                            coverContent = { id, modifier -> id?.let { iconContent(it, modifier) } },
+                            coverContent = iconContent,
                             isCurrent = track.id == scanStatus,
                             showAlbum = true,
                             onSelect = { target -> trackMatcher.handleTrackSelection(target, track, exactList) },
