@@ -459,6 +459,39 @@ class AppState(
 
     // ==== Sidebar and navigation (issue 6) ====
 
+    /** What the library screens show of the library: all of it, the favorites or the downloads. */
+    val libraryFilter = MutableStateFlow(FilterType.ALL)
+
+    /**
+     * How songs [ids] split into new ones and ones already in playlist [id]: the split when some
+     * are already in it, null when none is (or the playlist can't be read).
+     */
+    suspend fun resolvePlaylist(id: String, ids: List<String>): app.renlevo.android.model.PlaylistSplitter.SplitResult? {
+        val api = client ?: return null
+        val existing = try {
+            api.getPlaylistWithTracks(id).second.map { it.id }
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            return null
+        }
+        return app.renlevo.android.model.PlaylistSplitter.split(ids, existing).takeIf { it.hasDuplicates }
+    }
+
+    /** Adds songs [ids] at the end of playlist [id] and reloads the playlists; a failure shows in [error]. */
+    suspend fun addTracksToPlaylist(id: String, ids: List<String>) {
+        val api = client ?: return
+        try {
+            api.updatePlaylist(id, ids)
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            error.value = e.message ?: "Could not add the songs to the playlist."
+            return
+        }
+        runCatching { api.getPlaylists2() }.onSuccess { serverSession.playlists.value = it }
+    }
+
     // ==== Playback (issue 7) ====
 
     /** The player: the queue, the engine, radio. Downloaded songs play from their files. */
@@ -536,14 +569,11 @@ class AppState(
     /** Play, queue, playlists, favourites, ratings, share links and the menus of songs and albums. */
     val libraryActions = LibraryActions(this, scope)
 
-    /** The music folders the library screens list: those chosen in the settings, or all. */
-    private fun libraryFolderIds(): List<String> = store.current.selectedLibraryIds
-
     /** The Songs screen's songs, page by page. */
-    val songsLibrary = SongsLibrary(scope, { client }, ::libraryFolderIds)
+    val songsLibrary = SongsLibrary(scope, { client }, ::musicFolderIds)
 
     /** The Albums screen's albums, the album pages and the record labels' albums. */
-    val albumsLibrary = AlbumsLibrary(scope, { client }, ::libraryFolderIds)
+    val albumsLibrary = AlbumsLibrary(scope, { client }, ::musicFolderIds)
 
     init {
         // Going to another destination leaves the detail pages opened over the one before.
@@ -555,7 +585,7 @@ class AppState(
         }
         // Another server or other music folders: what was loaded is forgotten.
         scope.launch {
-            combine(serverConfig, store.settings.map { it.selectedLibraryIds }.distinctUntilChanged()) { config, folders -> config to folders }
+            combine(serverConfig, libraryState.map { it.ids }.distinctUntilChanged()) { config, folders -> config to folders }
                 .distinctUntilChanged()
                 .collect {
                     songsLibrary.reset()
@@ -574,10 +604,10 @@ class AppState(
         downloads.recordsFlow.value.filter { downloads.getFilePath(it.trackId) != null }.map { app.renlevo.desktop.data.toTrack(it) }
 
     /** The starred artists, albums and songs, and the stars waiting to be sent. */
-    val favorites = Favorites({ client }, syncQueue, ::libraryOffline, ::libraryFolderIds, ::downloadedTracks)
+    val favorites = Favorites({ client }, syncQueue, ::libraryOffline, ::musicFolderIds, ::downloadedTracks)
 
     /** What the Search screen asks. */
-    val librarySearch = LibrarySearch({ client }, ::libraryOffline, ::libraryFolderIds, ::downloadedTracks, downloads::searchLyrics)
+    val librarySearch = LibrarySearch({ client }, ::libraryOffline, ::musicFolderIds, ::downloadedTracks, downloads::searchLyrics)
 
     private val playlistEditor = PlaylistEditor({ client }, serverSession)
 
@@ -846,6 +876,157 @@ class AppState(
     // ==== Play on: speakers and jukebox (issue 10) ====
 
     // ==== Settings, setup wizard, sheets, licence (issue 11) ====
+
+    /** The sheet or dialog Settings has open over the window; null while none. */
+    val settingsOverlay = MutableStateFlow<app.renlevo.desktop.scenes.SettingsTarget?>(null)
+
+    fun openSettingsOverlay(target: app.renlevo.desktop.scenes.SettingsTarget) {
+        settingsOverlay.value = target
+    }
+
+    fun closeSettingsOverlay() {
+        settingsOverlay.value = null
+    }
+
+    /** A Settings category asked for from elsewhere (the setup wizard's cards); Settings shows it and clears this. */
+    val settingsCategoryRequest = MutableStateFlow<app.renlevo.android.model.settings.SettingCategory?>(null)
+
+    /** Shows Settings at [category]. */
+    fun openSettings(category: app.renlevo.android.model.settings.SettingCategory) {
+        settingsCategoryRequest.value = category
+        navigate(SidebarItem.SETTINGS)
+    }
+
+    /** Shows the setup wizard again, as at the first start. */
+    fun runSetupAgain() {
+        store.update { it.copy(setupWizardPending = true, setupWizardCompleted = false) }
+        startupDestination.value = StartupDestination.SETUP_WIZARD
+    }
+
+    init {
+        // A first start that reconnected to a server kept from before opens the wizard now; one
+        // that still has to sign in opens it when signing in succeeds (onConnected).
+        if (client != null && store.current.setupWizardPending && !store.current.setupWizardCompleted) {
+            startupDestination.value = StartupDestination.SETUP_WIZARD
+        }
+        // The log keeps the channels the Troubleshooting rows switch on.
+        scope.launch {
+            store.settings.map { it.diagnosticChannels }.distinctUntilChanged()
+                .collect { app.renlevo.desktop.data.ServerStore.setEnabledChannels(it) }
+        }
+    }
+
+    /** The metadata corrections made on this device. */
+    val metadataCorrections = app.renlevo.desktop.data.MetadataCorrectionStore()
+
+    /** The lyrics picks, one per song. */
+    val lyricsSelections = app.renlevo.desktop.data.LyricsSelectionStore()
+
+    /** What the metadata cache holds: the playlists and music folders of the server session. */
+    fun metadataCacheFootprints(): Map<String, Int> =
+        mapOf("playlist" to serverSession.playlists.value.size, "folders" to serverSession.musicFolders.value.size)
+
+    /** Forgets the server session's playlists and folders and reads them from the server again. */
+    fun clearMetadataCache() {
+        serverSession.reset()
+        serverConfig.value?.let(::startServerSession)
+    }
+
+    /** The last server health check; null before the first. */
+    val serverHealth = MutableStateFlow<app.renlevo.desktop.data.LibraryStats?>(null)
+
+    /** True while a server health check runs. */
+    val serverHealthRunning = MutableStateFlow(false)
+
+    /** Samples the library for artist photos, lyrics and covers (at most 30 seconds); a failed check keeps the last result. */
+    fun runServerHealthCheck() {
+        val api = client ?: return
+        if (serverHealthRunning.value) return
+        serverHealthRunning.value = true
+        scope.launch {
+            runCatching {
+                kotlinx.coroutines.withTimeoutOrNull(30_000L) { app.renlevo.desktop.data.MusicStatsLoader.loadStats(api, 30_000L) }
+            }.getOrNull()?.let { serverHealth.value = it }
+            serverHealthRunning.value = false
+        }
+    }
+
+    /**
+     * Moves the server signed in to to the [primary] address, with the [home] network address
+     * (blank: none) and the extra [headers] (one `Name: value` a line). The server must answer at
+     * the new address before anything is kept; null when saved, else why not.
+     */
+    suspend fun updateServerAddresses(primary: String, home: String, headers: String): String? {
+        val current = serverConfig.value ?: return "Sign in to a server first."
+        if (primary.isBlank()) return "The primary address can't be empty."
+        val parsed = ServerAddresses.parseHeaders(headers) ?: return "Each header goes on a line of its own, as Name: value."
+        val next = current.copy(
+            baseUrl = urlNormalizer.normalize(primary),
+            alternateUrl = home.trim().takeIf { it.isNotBlank() }?.let { urlNormalizer.normalize(it) },
+            customHeaders = parsed,
+        )
+        val failure = runCatching { createClient(next).ping() }.exceptionOrNull()
+        if (failure != null) return failure.message ?: "The server did not answer at ${next.baseUrl}."
+        client = createClient(next)
+        serverConfig.value = next
+        saveCredentials(next)
+        applyServerConfig(next)
+        startServerSession(next)
+        // The home-network address is asked again; the client moves to it while it answers.
+        checkHomeAddress()
+        return null
+    }
+
+    /**
+     * Time Machine: a playlist on the server of the library's tracks played from [from] to [to],
+     * which then plays; a notice says how it went.
+     */
+    fun makeTimeMachinePlaylist(from: java.time.LocalDate, to: java.time.LocalDate) {
+        val api = client ?: return Notices.Popup.show(Notices.Popup("Time Machine", "Sign in to a server first."))
+        scope.launch {
+            val tracks = runCatching { fetchPlayedTracks(from, to) }.getOrElse { emptyList() }
+            if (tracks.isEmpty()) {
+                Notices.Popup.show(Notices.Popup("Time Machine", "Nothing you played from $from to $to is in your library."))
+                return@launch
+            }
+            val name = "Time Machine $from – $to"
+            val made = runCatching { api.createPlaylist(name, tracks.map { it.id }) }
+            playback.startQueue(tracks)
+            Notices.Popup.show(
+                Notices.Popup("Time Machine", if (made.isSuccess) "\"$name\": ${tracks.size} tracks." else "Playing ${tracks.size} tracks; the playlist could not be saved."),
+            )
+        }
+    }
+
+    /** Where this copy stands with its licence (the wall and the trial reminder follow it). */
+    val licence = MutableStateFlow(
+        app.renlevo.desktop.licensing.LicenseState.status(System.getProperty("os.name"), java.time.LocalDate.now()) {
+            app.renlevo.desktop.licensing.LicenseState.trialStart(java.time.LocalDate.now())
+        },
+    )
+
+    /** Why the last licence key was refused; null while none was. */
+    val licenceError = MutableStateFlow<String?>(null)
+
+    /** True once the trial reminder was passed for this run. */
+    val trialReminderDismissed = MutableStateFlow(false)
+
+    /** Checks [key]; a refused one is reported in [licenceError] and the licence stays as it was. */
+    fun activateLicence(key: String) {
+        when (val result = app.renlevo.desktop.licensing.LicenseState.activate(key)) {
+            is app.renlevo.desktop.licensing.LicenseManager.KeyError -> licenceError.value = result.message()
+            else -> {
+                licence.value = result
+                licenceError.value = null
+            }
+        }
+    }
+
+    /** Carries on with the trial for this run. */
+    fun continueTrial() {
+        trialReminderDismissed.value = true
+        licenceError.value = null
+    }
 
     // ==== Downloads and offline listening (issue 12) ====
 

@@ -56,6 +56,7 @@ import app.renlevo.desktop.scenes.HomeSectionsEditor
 import app.renlevo.desktop.scenes.HomeShelf
 import app.renlevo.desktop.scenes.LocalCoverArtSize
 import app.renlevo.desktop.scenes.LocalGridTileSize
+import app.renlevo.desktop.scenes.SettingsTarget
 import app.renlevo.desktop.scenes.ShelfContent
 import app.renlevo.desktop.scenes.ShuffleMixChoicesPrompt
 import app.renlevo.desktop.scenes.coverArtPainter
@@ -133,6 +134,10 @@ internal fun HomeScreen(model: AppState) {
                         onDone = onDone,
                     )
                 },
+                // Year in Review shows in November and December.
+                onYearInReview = if (HomeSectionHelper.isSeasonal(java.time.LocalDate.now(), null)) {
+                    { model.openSettingsOverlay(SettingsTarget.YEAR_IN_REVIEW) }
+                } else null,
             )
             choices?.let {
                 ShuffleMixChoicesPrompt(

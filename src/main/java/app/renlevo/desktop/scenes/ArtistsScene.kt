@@ -42,6 +42,7 @@ import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.coverDecoration
+import app.renlevo.desktop.rockboxDragSource
 import app.renlevo.desktop.tileClickable
 
 /** Minimum width of an artist tile in the adaptive grid. */
@@ -208,8 +209,17 @@ fun ArtistGridTile(
     // Name and count styles follow the current tile size, so text scales with the adaptive column
     // width.
     val (nameStyle, albumCountStyle) = tileTextStyles(currentGridTileSize())
+    // The drag payload carries a subtitle that is null when the album count is unknown, "1 album"
+    // for one and "3 albums" for three.
     Column(
-        modifier = Modifier.fillMaxWidth().tileClickable(onClick),
+        modifier = rockboxDragSource(
+            Modifier.fillMaxWidth(),
+            "nb.artist:",
+            artist.id,
+            artist.name,
+            artist.albumCount?.let { if (it == 1) "1 album" else "$it albums" },
+            artist.coverArtId,
+        ).tileClickable(onClick),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(Spacing.small),
     ) {

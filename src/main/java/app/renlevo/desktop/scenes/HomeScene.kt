@@ -22,6 +22,7 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AutoAwesome
 import androidx.compose.material.icons.filled.DragIndicator
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.MusicNote
@@ -87,6 +88,7 @@ fun HomeScene(
     onPlayTracks: (List<Track>, Int) -> Unit,
     renderArtwork: @Composable (coverArtId: String?, modifier: Modifier) -> Unit,
     editor: @Composable (onDone: () -> Unit) -> Unit,
+    onYearInReview: (() -> Unit)? = null,
 ) {
     val colors = AppTheme.colors
     var editing by remember { mutableStateOf(false) }
@@ -120,6 +122,11 @@ fun HomeScene(
             for (section in sections) {
                 val kind = section.sortType
                 when {
+                    section == HomeSection.YEAR_IN_REVIEW && onYearInReview != null -> item(key = section.name) {
+                        Box(Modifier.padding(horizontal = Spacing.screenHorizontal, vertical = ShelfSpacing.spacingFor(section) / 2)) {
+                            YearInReviewCard(onYearInReview)
+                        }
+                    }
                     section == HomeSection.QUICK_PLAY -> item(key = section.name) {
                         Column(Modifier.padding(top = ShelfSpacing.spacingFor(section) / 2)) {
                             SectionTitle(section.displayTitle)
@@ -144,6 +151,24 @@ fun HomeScene(
             }
         }
         ScrollableContainer(listState)
+    }
+}
+
+/** The entry to Year in Review: the year's listening, opened over the window. */
+@Composable
+private fun YearInReviewCard(onOpen: () -> Unit) {
+    val colors = AppTheme.colors
+    Row(
+        Modifier.widthIn(max = 460.dp).clip(RoundedCornerShape(Shapes.cardRadius())).background(colors.accent.copy(alpha = 0.16f))
+            .onPress(onOpen).padding(Spacing.large),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(Spacing.medium),
+    ) {
+        Icon(Icons.Filled.AutoAwesome, null, Modifier.size(28.dp), tint = colors.accent)
+        Column(Modifier.weight(1f)) {
+            Text(HomeSection.YEAR_IN_REVIEW.displayTitle, style = Typography.title, color = colors.textPrimary)
+            Text("Your year in music: the songs, artists and albums you played most.", style = Typography.bodySmall, color = colors.textSecondary)
+        }
     }
 }
 
