@@ -122,6 +122,8 @@ private fun ScreenHost(model: AppState, destination: SidebarItem, onOpenMiniPlay
         is LibraryDetail.Album -> return AlbumDetailScreen(model, page.id)
         is LibraryDetail.RecordLabel -> return RecordLabelAlbumsScreen(model, page.name)
         is LibraryDetail.Playlist -> return PlaylistDetailScene(model, page.id) { model.closeDetail() }
+        is LibraryDetail.Artist -> return ArtistDetailScreen(model, page.id)
+        is LibraryDetail.Genre -> return GenreDetailScreen(model, page.name)
         else -> {}
     }
     when (destination) {
@@ -134,8 +136,14 @@ private fun ScreenHost(model: AppState, destination: SidebarItem, onOpenMiniPlay
         // ---- issue 8: library screens (Home, albums, artists, songs) ----
         SidebarItem.ALBUMS -> AlbumsScreen(model)
         SidebarItem.SONGS -> SongsScreen(model)
+        SidebarItem.HOME -> HomeScreen(model)
+        SidebarItem.ARTISTS -> ArtistsScreen(model, composers = false)
+        SidebarItem.COMPOSERS -> ArtistsScreen(model, composers = true)
+        SidebarItem.RECENTLY_RELEASED -> RecentlyReleasedScreen(model)
 
         // ---- issue 8: library screens (genres, folders) ----
+        SidebarItem.GENRES -> GenresScreen(model)
+        SidebarItem.FOLDERS -> FoldersScreen(model)
 
         // ---- issue 8: library screens (favorites, search, playlists) ----
         SidebarItem.FAVORITES -> FavoritesScene(model)

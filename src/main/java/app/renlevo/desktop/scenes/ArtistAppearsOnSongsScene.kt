@@ -178,7 +178,7 @@ fun ArtistAppearsOnSongsScene(
                 // Without a menu builder the row is shown bare, with no menu wrapper.
                 if (trackMenu != null) {
                     contextMenuArea(
-                        items = { withMatchedMenu(matches) { trackMenu(track, onPlayTrack) } },
+                        items = { trackMenu(track, onPlayTrack) },
                     ) {
                         // The dimmed state comes from multi-select and is separate from the
                         // selectedTrackId highlight. A selection gesture is handled against the
@@ -218,6 +218,8 @@ private fun AppearsOnSongRow(
         isPlaying = isSelected,
         onClick = onPlay,
         coverContent = coverContent,
+        isCurrent = isSelected,
+        showAlbum = true,
         isSelected = dimmed,
         groupTracks = if (matches.size > 1) matches else null,
         onSelect = onTrackSelected,

@@ -236,7 +236,7 @@ fun ArtistGridTile(
             }
             // The play button sits inside the round cover at its bottom-right corner and triggers
             // the same action as a double click.
-            Box(modifier = Modifier.align(Alignment.BottomEnd).padding(Spacing.small)) {
+            Box(modifier = Modifier.align(Alignment.BottomEnd).padding(Spacing.extraLarge)) {
                 AccentIconButton(Icons.Filled.PlayArrow, "Play", onPlay)
             }
         }
