@@ -79,7 +79,10 @@ class TerminalClientTest {
         setup.handleKey(KeyStroke(KeyType.ArrowRight))
         setup.handleKey(KeyStroke(KeyType.Tab))
         setup.handleKey(KeyStroke(' ', false, false))
-        waitFor("the settings") { hub.settingsStore.current.playback.directPlayback }
+        // Each key saves on its own coroutine, so both changes are awaited.
+        waitFor("the settings") {
+            hub.settingsStore.current.playback.directPlayback && hub.settingsStore.current.quality.unmetered == AudioQuality.KBPS_320
+        }
         assertEquals(AudioQuality.KBPS_320, hub.settingsStore.current.quality.unmetered)
         assertEquals(TuiSetupScreen.ScreenResult.Finished, setup.handleKey(KeyStroke(KeyType.Escape)))
         assertEquals(TuiSetupScreen.ScreenResult.Quit, setup.handleKey(KeyStroke('c', true, false)))
