@@ -29,6 +29,8 @@ import app.renlevo.android.api.AppMode
 import app.renlevo.android.model.AudioQuality
 import app.renlevo.android.model.AudioSettings
 import app.renlevo.android.model.ByteSizes
+import app.renlevo.android.model.SavedQueueFile
+import app.renlevo.desktop.data.DataDirectories
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.player.PlaybackController
 import app.renlevo.android.model.MediaItem
@@ -335,9 +337,12 @@ class AppState(
         scope.launch { FrostedGlassNotice(gate = true, userRequested = safeMode, appState = this@AppState)() }
     }
 
-    /** Writes what the next start restores. */
+    /** Writes what the next start restores: the play queue where it stands. */
     fun persistSession() {
-        store.update { it }
+        val state = playback.playbackState.value
+        if (state.queue.isNotEmpty() && !state.isEnded) {
+            SavedQueueFile.write(savedQueuePath(), state.queue, state.currentIndex, playback.livePositionMs())
+        }
     }
 
     /** Opens an item given on the command line; what it became is printed on stdout. */
@@ -868,7 +873,13 @@ class AppState(
         }
     }
 
+    /** Where the play queue is kept between runs. */
+    fun savedQueuePath(): java.nio.file.Path = DataDirectories.dataDir().resolve("queue.json")
+
     init {
+        // The queue of the last run comes back paused where it was; each change is written again.
+        SavedQueueFile.read(savedQueuePath())?.let { playback.restoreQueue(it.tracks, it.index, it.positionMs) }
+        scope.launch { QueueSnapshotFlow(playback.playbackState).collect(QueueSaveCollector(this@AppState, scope)) }
         playQueueSync.start(QueueSnapshotFlow(playback.playbackState))
         scope.launch { playQueueSync.loadResumable() }
     }

@@ -73,10 +73,25 @@ fun DesktopApp(
         return
     }
     val destination by model.destination.collectAsState()
+    // Full screen on Now Playing is immersive: no title bar, only the music.
+    var fullScreen by remember { mutableStateOf(false) }
+    val toggleFullscreen = {
+        fullScreen = !fullScreen
+        onToggleFullscreen()
+    }
+    val immersive = fullScreen && destination == SidebarItem.NOW_PLAYING
+    LaunchedEffect(immersive) { onImmersiveChange(immersive) }
+    // A docked side panel widens a floating window by its width, and gives it back when it closes.
+    val docked = panelExpanded && !panelFloating
+    var widenedBy by remember { mutableStateOf(0.dp) }
+    LaunchedEffect(docked) {
+        if (docked) widenedBy = onWidenBy(SidePanelWidth)
+        else if (widenedBy > 0.dp) widenedBy -= onWidenBy(-widenedBy).let { -it }
+    }
     // ---- issue 6: sidebar, shortcuts, command palette ----
     val pendingAdd = remember { mutableStateOf<PendingPlaylistAdd?>(null) }
     var paletteOpen by remember { mutableStateOf(false) }
-    val shortcuts = appShortcuts(model, onToggleFullscreen, onOpenMiniPlayer, onHide, onExit) { paletteOpen = true }
+    val shortcuts = appShortcuts(model, toggleFullscreen, onOpenMiniPlayer, onHide, onExit) { paletteOpen = true }
     val currentShortcuts by rememberUpdatedState(shortcuts)
     DisposableEffect(model) {
         KeyHandlers.keyEventHandler = { handleKeyEvent(it, currentShortcuts) }

@@ -18,7 +18,7 @@ internal class QueueSaveCollector(
     private suspend fun saveQueue(
         @Suppress("UNUSED_PARAMETER") keys: List<Any?>,
     ) {
-        val state = app.player().state().value
+        val state = app.playback.playbackState.value
         // An empty or ended queue is not written, so any earlier saved file stays as it was.
         if (state.queue.isEmpty() || state.isEnded) {
             return
@@ -27,7 +27,7 @@ internal class QueueSaveCollector(
             SavedQueueFile.write(
                 path = app.savedQueuePath(),
                 queue = state.queue,
-                index = state.index,
+                index = state.currentIndex,
                 positionMs = state.positionMs,
             )
         }

@@ -23,6 +23,13 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -43,6 +50,7 @@ val TitleBarHeight = 40.dp
  * itself, minimize, maximize/restore and close (which hides, never quits). In immersive mode it
  * is drawn over the content without a background.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun TitleBar(
     windowState: WindowState,
@@ -55,6 +63,9 @@ fun TitleBar(
 ) {
     val colors = AppTheme.colors
     val maximized = windowState.placement == WindowPlacement.Maximized
+    // In immersive mode the buttons show only while the pointer is over the bar.
+    var hovered by remember { mutableStateOf(false) }
+    val showButtons = !immersive || hovered
     fun toggleMaximized() {
         windowState.placement = if (maximized) WindowPlacement.Floating else WindowPlacement.Maximized
     }
@@ -72,7 +83,9 @@ fun TitleBar(
                     }
                 }
             }
-            .pointerInput(windowState) { detectTapGestures(onDoubleTap = { toggleMaximized() }) },
+            .pointerInput(windowState) { detectTapGestures(onDoubleTap = { toggleMaximized() }) }
+            .onPointerEvent(PointerEventType.Enter) { hovered = true }
+            .onPointerEvent(PointerEventType.Exit) { hovered = false },
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (!immersive) {
@@ -85,6 +98,7 @@ fun TitleBar(
             Text("RenleVo", style = Typography.label, color = colors.textSecondary, modifier = Modifier.padding(start = Spacing.small))
         }
         Spacer(Modifier.weight(1f).fillMaxHeight())
+        if (!showButtons) return@Row
         if (canTogglePanel) TitleButton(Icons.AutoMirrored.Filled.ViewSidebar, "Side panel", onTogglePanel)
         onRelaunch?.let { TitleButton(Icons.Filled.Refresh, "Relaunch", it) }
         TitleButton(Icons.Filled.Remove, "Minimize") { windowState.isMinimized = true }
