@@ -282,6 +282,7 @@ private fun windowApplication(safeMode: Boolean, pendingOpen: MediaItem?) {
             Runtime.getRuntime().addShutdownHook(Thread {
                 runCatching {
                     ProcessBuilder(command)
+                        .also { it.environment()[InstanceLock.RELAUNCH] = "1" }
                         .redirectOutput(ProcessBuilder.Redirect.DISCARD)
                         .redirectError(ProcessBuilder.Redirect.DISCARD)
                         .start()

@@ -22,6 +22,9 @@ object InstanceLock {
 
     private const val FILE_NAME = "instance.lock"
 
+    /** Set in the environment of a process started by the app's own relaunch. */
+    const val RELAUNCH = "RENLEVO_RELAUNCH"
+
     /** Kept reachable so the channel, and with it the lock, lives as long as the process. */
     private var held: FileLock? = null
 
@@ -31,11 +34,18 @@ object InstanceLock {
         if (held != null) return Result.Acquired
         val file = DataDirectories.ensureCreated().resolve(FILE_NAME)
         val channel = FileChannel.open(file, StandardOpenOption.CREATE, StandardOpenOption.WRITE)
-        val lock = try {
-            channel.tryLock()
-        } catch (e: OverlappingFileLockException) {
-            // Only this JVM can hold an overlapping lock, and then held would be set.
-            null
+        // A relaunch starts while the old process is still ending: it waits for its lock.
+        val deadline = System.currentTimeMillis() + if (System.getenv(RELAUNCH) == "1") 15_000L else 0L
+        var lock: FileLock?
+        while (true) {
+            lock = try {
+                channel.tryLock()
+            } catch (e: OverlappingFileLockException) {
+                // Only this JVM can hold an overlapping lock, and then held would be set.
+                null
+            }
+            if (lock != null || System.currentTimeMillis() >= deadline) break
+            Thread.sleep(200)
         }
         if (lock == null) {
             channel.close()
