@@ -1131,7 +1131,13 @@ class AppState(
 
     /** The Library Doctor over the server signed in to; its files live under the data folder. */
     val libraryDoctor: app.renlevo.desktop.librarydoctor.LibraryDoctorViewModel by lazy {
-        app.renlevo.desktop.librarydoctor.LibraryDoctorViewModel.create(scope, httpClient, { client }, { serverConfig.value?.baseUrl })
+        app.renlevo.desktop.librarydoctor.LibraryDoctorViewModel.create(scope, httpClient, { client }, { serverConfig.value?.baseUrl }).also { doctor ->
+            // Opening it (the sidebar, an album page's note) shows its page; hiding it leaves the page.
+            val show = { while (closeDetail()) Unit; navigate(SidebarItem.LIBRARY_DOCTOR) }
+            app.renlevo.desktop.scenes.followLibraryDoctor(scope, doctor.ui, show) {
+                if (destination.value == SidebarItem.LIBRARY_DOCTOR && !back()) navigate(SidebarItem.HOME, addToBackStack = false)
+            }
+        }
     }
 
     // ==== Terminal client and command-line requests (issue 16) ====

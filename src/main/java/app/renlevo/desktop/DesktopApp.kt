@@ -156,6 +156,7 @@ private fun ScreenHost(model: AppState, destination: SidebarItem, onOpenMiniPlay
         // ---- issue 14: Rockbox ----
 
         // ---- issue 15: Library Doctor ----
+        SidebarItem.LIBRARY_DOCTOR -> app.renlevo.desktop.scenes.LibraryDoctorScene(model)
 
         else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text(destination.label, style = Typography.title, color = AppTheme.colors.textSecondary)

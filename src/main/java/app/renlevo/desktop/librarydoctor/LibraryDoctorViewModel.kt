@@ -49,8 +49,8 @@ class LibraryDoctorViewModel(
     private val journal: TagWriteJournal,
     private val platform: String? = System.getProperty("os.name"),
 ) {
-    /** The music folder chosen for the server signed in to. */
-    val repository = LibraryRepository(configStore)
+    /** The music folder chosen for the server signed in to; the findings made in another are forgotten. */
+    val repository: LibraryRepository = LibraryRepository(configStore) { forgetFindings() }
 
     val ignores: IgnoreList = IgnoreList(configStore) { doctor.refresh() }
 
@@ -150,15 +150,20 @@ class LibraryDoctorViewModel(
         bindServer()
         if (!repository.active || !Files.isDirectory(folder)) return false
         repository.saveLyricsPath(folder)
-        doctor.clear()
         return true
     }
 
-    /** Forgets the music folder, and the findings made in it. */
+    /** Forgets the music folder, and (through [repository]) the findings made in it. */
     fun forgetFolder() {
         bindServer()
         repository.removeLyricsPath()
+    }
+
+    /** Forgets the last check and the review planned from it (the folder changed). */
+    private fun forgetFindings() {
         doctor.clear()
+        reviewState.value = LibraryDoctor.LibraryDoctorUiState()
+        writeGate.selectOnly(emptyList())
     }
 
     // ---- Checks ----

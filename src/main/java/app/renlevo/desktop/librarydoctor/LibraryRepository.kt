@@ -14,9 +14,11 @@ import kotlinx.coroutines.flow.asStateFlow
 /**
  * Holds the library folder stored for the currently bound track and publishes it as a state flow,
  * while delegating persistence to the shared [LibraryDoctorStore].
+ * [onChange] runs after the folder was chosen or forgotten.
  */
 class LibraryRepository(
     private val libraryApi: LibraryDoctorStore,
+    private val onChange: () -> Unit = {},
 ) {
     companion object {
         /** Persistence key for the library root selected for a track. */
@@ -65,6 +67,7 @@ class LibraryRepository(
         val path = lyricsFile.toAbsolutePath().normalize().toString()
         libraryApi.write(key, path)
         pathState.value = path
+        onChange()
     }
 
     @Synchronized
@@ -72,6 +75,7 @@ class LibraryRepository(
         val key = rootKey ?: return
         libraryApi.write(key, null)
         pathState.value = null
+        onChange()
     }
 
     /** Returns the stored path when it is an existing directory, otherwise `null`. */

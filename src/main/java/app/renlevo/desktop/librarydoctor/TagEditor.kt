@@ -465,6 +465,8 @@ object TagEditor {
         // The backup sits beside the journal, so "tags.json" gives "tags.cover-<uuid>.jpg". The
         // UUID keeps backups of repeated edits distinct.
         val file = journal.file.resolveSibling("$base.cover-${UUID.randomUUID()}.$ext")
+        // The journal's folder is made with its first entry, which comes after this backup.
+        file.toAbsolutePath().parent?.let { Files.createDirectories(it) }
         Files.write(file, picture.data)
         return file
     }

@@ -41,7 +41,8 @@ import app.renlevo.desktop.onPress
  * An album's page: Back, the cover beside the title, the artist (opens the artist), year, genre,
  * song count, length and record labels (each opens the label's albums), Play, Shuffle, the
  * favourite heart and the album's menu; then its songs, by disc when it has more than one. A
- * click on a song plays the album from it; Ctrl and Shift choose songs for [selection].
+ * click on a song plays the album from it; Ctrl and Shift choose songs for [selection]. [note]
+ * draws under the header (the Library Doctor's note on the album).
  */
 @Composable
 fun AlbumDetailScene(
@@ -69,6 +70,7 @@ fun AlbumDetailScene(
     selection: SelectionState<String>,
     artwork: @Composable (String?, Modifier) -> Unit,
     listState: LazyListState,
+    note: @Composable () -> Unit = {},
 ) {
     Box(Modifier.fillMaxSize()) {
         CompositionLocalProvider(LocalSelectionContext provides selection) {
@@ -87,6 +89,7 @@ fun AlbumDetailScene(
                         item {
                             AlbumHeader(album, tracks, onPlay, onShuffle, isFavorite, onToggleFavorite, albumMenu, onArtistClick, onLabelClick, artwork)
                         }
+                        item { note() }
                         if (error != null) item { ErrorBanner(error, onRetry) }
                         val discs = tracks.groupBy { it.discNumber ?: 1 }
                         tracks.forEachIndexed { index, track ->

@@ -81,7 +81,7 @@ object AlbumMenuBuilder {
 
     // A purchase entry with an optional tap target (shown with a chevron) and an optional open button.
     @Composable
-    private fun PurchaseRow(
+    fun purchaseRow(
         icon: ImageVector,
         title: String,
         subtitle: String,

@@ -15,6 +15,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import app.renlevo.android.api.ApiErrors
 import app.renlevo.android.model.Album
@@ -111,8 +112,9 @@ fun AlbumDetailScreen(model: AppState, albumId: String) {
                 onArtistClick = { model.openDetail(LibraryDetail.Artist(it)) },
                 onLabelClick = { model.openDetail(LibraryDetail.RecordLabel(it)) },
                 selection = selection,
-                artwork = albumCover(model),
+                artwork = doctorCover(model, albumId),
                 listState = listState,
+                note = { LibraryDoctorAlbumBanner(model.libraryDoctor, albumId, Modifier.padding(bottom = Spacing.medium)) },
             )
         }
         if (chosen.isNotEmpty()) {
@@ -168,3 +170,17 @@ fun RecordLabelAlbumsScreen(model: AppState, name: String) {
 /** An album's cover in a grid or on its page; the album glyph while there is none. */
 private fun albumCover(model: AppState): @Composable (String?, Modifier) -> Unit =
     { id, modifier -> libraryCover(model, id, Icons.Filled.Album, modifier) }
+
+/**
+ * The album page's cover with the Library Doctor's badge in its corner while the last check named
+ * album [albumId] (and the option and the unlock let it show).
+ */
+private fun doctorCover(model: AppState, albumId: String): @Composable (String?, Modifier) -> Unit {
+    val cover = albumCover(model)
+    return { id, modifier ->
+        Box(modifier) {
+            cover(id, Modifier.fillMaxSize())
+            Box(Modifier.align(Alignment.TopEnd)) { tileBadge(model.libraryDoctor, albumId) }
+        }
+    }
+}

@@ -4,7 +4,7 @@ import app.renlevo.desktop.librarydoctor.LibraryDoctor
 import app.renlevo.desktop.librarydoctor.LibraryDoctorViewModel
 
 /** Per-track selection toggle. */
-private class ItemSelectionToggle(
+class ItemSelectionToggle(
     private val viewModel: LibraryDoctorViewModel,
     private val item: LibraryDoctor.ReviewItem,
 ) : (Boolean) -> Unit {

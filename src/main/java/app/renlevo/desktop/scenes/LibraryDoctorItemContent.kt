@@ -21,7 +21,7 @@ import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.Typography
 
 /** Per-item result row: status icon, title and outcome text. */
-private class LibraryDoctorItemContent(
+class LibraryDoctorItemContent(
     private val items: List<LibraryDoctor.ReviewItem>,
     private val colors: ThemeColors,
 ) {
