@@ -29,6 +29,8 @@ import app.renlevo.android.api.AppMode
 import app.renlevo.android.model.AudioQuality
 import app.renlevo.android.model.AudioSettings
 import app.renlevo.android.model.ByteSizes
+import app.renlevo.android.model.SavedQueueFile
+import app.renlevo.desktop.data.DataDirectories
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.player.PlaybackController
 import app.renlevo.android.model.MediaItem
@@ -36,7 +38,6 @@ import app.renlevo.android.model.TrackInfo
 import app.renlevo.android.model.UrlNormalizer
 import app.renlevo.desktop.data.DownloadManager
 import app.renlevo.desktop.data.DownloadRecord
-import app.renlevo.desktop.tui.CliRequests
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -336,19 +337,22 @@ class AppState(
         scope.launch { FrostedGlassNotice(gate = true, userRequested = safeMode, appState = this@AppState)() }
     }
 
-    /** Writes what the next start restores. */
+    /** Writes what the next start restores: the play queue where it stands. */
     fun persistSession() {
-        store.update { it }
+        val state = playback.playbackState.value
+        if (state.queue.isNotEmpty() && !state.isEnded) {
+            SavedQueueFile.write(savedQueuePath(), state.queue, state.currentIndex, playback.livePositionMs())
+        }
     }
 
-    /** Opens an item given on the command line. */
+    /** Opens an item given on the command line; what it became is printed on stdout. */
     fun open(item: MediaItem) {
-        announce(item) { println(it.describe()) }
+        scope.launch { TitlePrinter(item, this@AppState)() }
     }
 
-    /** Opens [item] and reports what it became. */
-    fun announce(item: MediaItem, report: (TrackInfo) -> Unit) {
-        report(CliRequests.alreadyRunningResult(item))
+    /** Opens [item] (a stream URL, a file or a server id) and reports what it became. */
+    suspend fun announce(item: MediaItem, report: (TrackInfo) -> Unit) {
+        report(itemOpener.open(item))
     }
 
     init {
@@ -509,6 +513,7 @@ class AppState(
 
     /** Where [track] plays from: its downloaded file, or the server's stream at the chosen quality. */
     fun streamUrlFor(track: Track): String {
+        if (track.id.startsWith(ItemOpener.FILE_SCHEME)) return track.id
         downloads.getFilePath(track.id)?.let { return it.toUri().toString() }
         val settings = store.current
         val quality = if (settings.playback.directPlayback) AudioQuality.ORIGINAL else settings.quality.unmetered
@@ -635,6 +640,90 @@ class AppState(
     /** Saves a smart playlist's songs as the server playlist of its name. */
     suspend fun saveSmartSnapshot(playlist: app.renlevo.android.model.SmartPlaylist, tracks: List<Track>) {
         playlistEditor.saveSnapshot(playlist, tracks, serverConfig.value?.username)
+    }
+
+    // -- Home, artists, genres, folders --
+
+    /** The music folders the library screens ask for; empty for all. */
+    private fun browsedFolderIds(): List<String> = musicFolderIds()
+
+    /** Home's shelves, "Because you listened to" and the quick-play mixes. */
+    internal val home = HomeFeed(
+        scope, { client }, ::browsedFolderIds, { store.current }, { playHistory().value },
+        { api, excluded -> SimilarTrackFetcher(api, this, excluded) },
+    )
+
+    /** The Artists and Composers pages and the artist pages. */
+    internal val artistBrowser = ArtistBrowser(scope, { client }, ::browsedFolderIds, { findArtistEnrichment(it) }) { found ->
+        if (store.current.composersAvailable != found) store.update { it.copy(composersAvailable = found) }
+    }
+
+    /** The Genres page and the genre pages. */
+    internal val genreBrowser = GenreBrowser(scope, { client }, ::browsedFolderIds)
+
+    /** The Folders page. */
+    internal val directories = DirectoryBrowser(scope, { client }, ::browsedFolderIds)
+
+    /** The Recently Released page: the newest releases and the singles among them. */
+    internal val recentReleases = RecentReleases(scope, { client }, ::browsedFolderIds)
+
+    /** The order of an artist's albums on its page and in its "All Songs". */
+    fun setArtistAlbumSort(order: app.renlevo.android.model.ArtistAlbumSort) {
+        artistBrowser.albumSort.value = order
+    }
+
+    /** Starts one of Home's quick plays. */
+    fun quickPlay(item: app.renlevo.desktop.scenes.QuickPlayItem) = when (item) {
+        app.renlevo.desktop.scenes.QuickPlayItem.SHUFFLE_MIX -> home.shuffleMix(playback::startQueue)
+        app.renlevo.desktop.scenes.QuickPlayItem.RANDOM_ALBUM -> home.randomAlbum(playback::startQueue)
+        app.renlevo.desktop.scenes.QuickPlayItem.FAVORITES -> home.favorites(playback::playShuffled)
+        app.renlevo.desktop.scenes.QuickPlayItem.RANDOM_ARTIST -> home.randomArtist(playback::playShuffled)
+    }
+
+    /** Plays the offered Shuffle Mix as it is, no first song chosen. */
+    fun justPlayShuffleMix() = home.justPlay(playback::startQueue)
+
+    /** Plays the offered Shuffle Mix starting with its [index]th offered song. */
+    fun playShuffleMixChoice(index: Int) = home.playChoice(index, playback::startQueue)
+
+    /** Offers the next songs the Shuffle Mix may start with. */
+    fun showNextShuffleMixChoices() = home.showNextChoices()
+
+    fun dismissShuffleMixChoices() = home.dismissChoices()
+
+    /** Makes a playlist named after [artist] of the songs of all its albums. */
+    fun createPlaylistFromArtist(artist: app.renlevo.android.model.Artist) {
+        scope.launch {
+            val api = client ?: return@launch
+            runCatching {
+                val albums = api.getArtistDetail(artist.id, browsedFolderIds()).second
+                val ids = albums.flatMap { api.loadAlbumWithTracks(it.id).second }.map { it.id }
+                api.createPlaylist(artist.name, ids)
+                serverSession.playlists.value = api.getPlaylists2()
+            }.onFailure { setError("Could not make the playlist: ${it.message ?: "the server did not answer."}") }
+        }
+    }
+
+    /** The server and music folders the library screens loaded from. */
+    private var browsedLibrary: Pair<String?, List<String>>? = serverConfig.value?.baseUrl to store.current.selectedLibraryIds
+
+    init {
+        // A new song refreshes Home's history shelves.
+        scope.launch { playback.playbackState.map { it.track?.id }.distinctUntilChanged().collect { home.onTrackChanged(it) } }
+        // Another server or other music folders: what the library screens loaded is forgotten.
+        scope.launch {
+            kotlinx.coroutines.flow.combine(serverConfig, store.settings.map { it.selectedLibraryIds }) { config, ids -> config?.baseUrl to ids }
+                .distinctUntilChanged()
+                .collect { current ->
+                    if (current == browsedLibrary) return@collect
+                    browsedLibrary = current
+                    home.reset()
+                    artistBrowser.reset()
+                    genreBrowser.reset()
+                    directories.reset()
+                    recentReleases.reset()
+                }
+        }
     }
 
     // ==== Now Playing, lyrics, queue, radio (issue 9) ====
@@ -784,7 +873,13 @@ class AppState(
         }
     }
 
+    /** Where the play queue is kept between runs. */
+    fun savedQueuePath(): java.nio.file.Path = DataDirectories.dataDir().resolve("queue.json")
+
     init {
+        // The queue of the last run comes back paused where it was; each change is written again.
+        SavedQueueFile.read(savedQueuePath())?.let { playback.restoreQueue(it.tracks, it.index, it.positionMs) }
+        scope.launch { QueueSnapshotFlow(playback.playbackState).collect(QueueSaveCollector(this@AppState, scope)) }
         playQueueSync.start(QueueSnapshotFlow(playback.playbackState))
         scope.launch { playQueueSync.loadResumable() }
     }
@@ -1141,6 +1236,17 @@ class AppState(
     }
 
     // ==== Terminal client and command-line requests (issue 16) ====
+
+    /** Plays what a command line names: a stream URL, a file, or a server id. */
+    private val itemOpener = ItemOpener({ client }, playback)
+
+    private val lyrics = LyricsService()
+
+    /** Fetches lyrics from the server, keeping those found in [lyricsCacheDir]. */
+    fun lyricsService(): LyricsService = lyrics
+
+    /** Where fetched lyrics are kept, one file per track. */
+    fun lyricsCacheDir(): File = app.renlevo.desktop.data.DataDirectories.dataDir().resolve("lyrics").toFile()
 }
 
 /** The hub under the names its callers use. */

@@ -196,7 +196,7 @@ private fun WorkspacePage(
                         onDismiss = { viewModel.openCheck(null, ui.selectedCheck) },
                     )
                     items(findings.size, key = { "finding-" + findings[it].id }) { content.composeItem(this, it) }
-                    if (!review.isLyricsSheet()) reviewSheet(viewModel, review, busy)
+                    if (!review.isLyricsSheet() && (findings.isNotEmpty() || review.items.isNotEmpty())) reviewSheet(viewModel, review, busy)
                 }
                 ScrollableContainer(listState)
             }
