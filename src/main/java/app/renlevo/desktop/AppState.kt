@@ -16,6 +16,7 @@ import java.util.Base64
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.getValue
@@ -514,6 +515,54 @@ class AppState(
 
     /** The URL of cover art [id] at [size] pixels on the server signed in to; null for no id or while signed out. */
     fun coverArtUrl(id: String?, size: Int = 400): String? = id?.let { client?.coverArtUrl(it, size) }
+
+    private val detailHistory = DetailHistory()
+
+    /** The library page (an album, an artist, ...) shown over the destination; null shows the destination. */
+    val detail = MutableStateFlow<LibraryDetail?>(null)
+
+    /** Opens [page] over the current one; Back returns to it. */
+    fun openDetail(page: LibraryDetail) {
+        detail.value = detailHistory.open(page)
+    }
+
+    /** Leaves the detail page shown for the one it was opened from; false when none is open. */
+    fun closeDetail(): Boolean {
+        if (detailHistory.isEmpty) return false
+        detail.value = detailHistory.back()
+        return true
+    }
+
+    /** Play, queue, playlists, favourites, ratings, share links and the menus of songs and albums. */
+    val libraryActions = LibraryActions(this, scope)
+
+    /** The music folders the library screens list: those chosen in the settings, or all. */
+    private fun libraryFolderIds(): List<String> = store.current.selectedLibraryIds
+
+    /** The Songs screen's songs, page by page. */
+    val songsLibrary = SongsLibrary(scope, { client }, ::libraryFolderIds)
+
+    /** The Albums screen's albums, the album pages and the record labels' albums. */
+    val albumsLibrary = AlbumsLibrary(scope, { client }, ::libraryFolderIds)
+
+    init {
+        // Going to another destination leaves the detail pages opened over the one before.
+        scope.launch {
+            destination.collect {
+                detailHistory.clear()
+                detail.value = null
+            }
+        }
+        // Another server or other music folders: what was loaded is forgotten.
+        scope.launch {
+            combine(serverConfig, store.settings.map { it.selectedLibraryIds }.distinctUntilChanged()) { config, folders -> config to folders }
+                .distinctUntilChanged()
+                .collect {
+                    songsLibrary.reset()
+                    albumsLibrary.reset()
+                }
+        }
+    }
 
     // ==== Now Playing, lyrics, queue, radio (issue 9) ====
 

@@ -23,6 +23,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import app.renlevo.desktop.scenes.AlbumDetailScreen
+import app.renlevo.desktop.scenes.AlbumsScreen
+import app.renlevo.desktop.scenes.LibraryOverlays
+import app.renlevo.desktop.scenes.RecordLabelAlbumsScreen
+import app.renlevo.desktop.scenes.SongsScreen
 
 /** Below this content width the window is compact: a side panel floats instead of docking. */
 private val CompactWidth = 900.dp
@@ -50,7 +55,7 @@ fun DesktopApp(
 ) {
     val colors = AppTheme.colors
     DisposableEffect(model) {
-        BackNavigation.onBack = { model.back() }
+        BackNavigation.onBack = { model.closeDetail() || model.back() }
         onDispose { BackNavigation.onBack = null }
     }
     // Signed out: the sign-in screen stands instead of the shell; signing in opens Home.
@@ -84,6 +89,8 @@ fun DesktopApp(
             }
         }
         ConnectionOverlays(model)
+        // ---- issue 8: the library's prompts (Get Info, Add to Playlist), over the whole window ----
+        LibraryOverlays(model)
     }
 }
 
@@ -118,6 +125,13 @@ private fun SidebarArea(model: AppState, selected: SidebarItem) {
 /** Shows the screen of [destination]. */
 @Composable
 private fun ScreenHost(model: AppState, destination: SidebarItem, onOpenMiniPlayer: () -> Unit = {}) {
+    // ---- issue 8: library detail pages, shown over the destination they were opened from ----
+    val detail by model.detail.collectAsState()
+    when (val page = detail) {
+        is LibraryDetail.Album -> return AlbumDetailScreen(model, page.id)
+        is LibraryDetail.RecordLabel -> return RecordLabelAlbumsScreen(model, page.name)
+        else -> {}
+    }
     when (destination) {
         // ==== screens joined by their issues: one branch each, under the issue's marker ====
 
@@ -126,6 +140,8 @@ private fun ScreenHost(model: AppState, destination: SidebarItem, onOpenMiniPlay
         // ---- issue 6: sidebar ----
 
         // ---- issue 8: library screens (Home, albums, artists, songs) ----
+        SidebarItem.ALBUMS -> AlbumsScreen(model)
+        SidebarItem.SONGS -> SongsScreen(model)
 
         // ---- issue 8: library screens (genres, folders) ----
 
