@@ -304,7 +304,7 @@ class DownloadManager(
 
     /** Whether [record] belongs to the active server: downloads from another
      *  server are invisible; untagged records are visible everywhere. */
-    private fun visible(record: DownloadRecord): Boolean {
+    fun visible(record: DownloadRecord): Boolean {
         // With no active server key, every record is visible.
         val active = serverKeyProvider() ?: return true
         return record.serverKey == null || record.serverKey == active
@@ -324,14 +324,16 @@ class DownloadManager(
         saveRecords(updated)
     }
 
-    suspend fun downloadTracks(tracks: List<Track>): Int = coroutineScope {
+    /** Downloads [tracks] as one batch named [title] (by default, after its album or its size);
+     *  [autoCached] marks the files as the offline library's, evicted first when space runs low. */
+    suspend fun downloadTracks(tracks: List<Track>, title: String? = null, autoCached: Boolean = false): Int = coroutineScope {
         // Clears a flag left by an earlier reset, or every download of this batch would give up.
         shutdown = false
-        val batch = startBatch(tracks)
+        val batch = startBatch(tracks, title)
         val results = tracks.map { track ->
             async {
                 val ok = try {
-                    downloadTrack(track)
+                    downloadTrack(track, autoCached)
                 } catch (e: CancellationException) {
                     // Cancellation is rethrown so the surrounding coroutineScope stops, rather
                     // than being counted as a failure.
@@ -359,14 +361,14 @@ class DownloadManager(
      * otherwise a fresh progress session starts.
      */
     @Synchronized
-    private fun startBatch(tracks: List<Track>): BatchEntry {
+    private fun startBatch(tracks: List<Track>, title: String? = null): BatchEntry {
         // A batch joins only while a session exists and is unfinished. A finished or absent
         // session starts fresh.
         val joins = progressState.value?.isFinished == false
         val items = tracks.map { BatchTrack(it.id, it.title, BatchTrack.Status.WAITING) }
         if (progressState.value == null || !joins) {
             progressState.value = DownloadProgress(
-                batchTitle(tracks),
+                title ?: batchTitle(tracks),
                 tracks.size,
                 0,
                 0,
@@ -382,7 +384,7 @@ class DownloadManager(
         val batch = BatchEntry(
             UUID.randomUUID().toString(),
             tracks.map { it.id }.toSet(),
-            batchTitle(tracks),
+            title ?: batchTitle(tracks),
             tracks.firstNotNullOfOrNull { it.coverArtId },
             joins,
         )

@@ -5,7 +5,7 @@ import app.renlevo.android.model.TrackIdSets
 
 /** Set of the track ids of the given download records. */
 fun collectTrackIds(records: List<DownloadRecord>): Set<String> =
-    records.map { it.trackId }.let(TrackIdSets::fromIds)
+    records.map { it.trackId }.let(TrackIdSets::idSetOf)
 
 /** Builds a track from a stored download record; the file extension becomes the suffix. */
 fun toTrack(record: DownloadRecord): Track = Track(
@@ -15,12 +15,12 @@ fun toTrack(record: DownloadRecord): Track = Track(
     album = record.album,
     albumId = record.albumId,
     artistId = record.artistId,
-    coverArt = record.coverArtId,
+    coverArtId = record.coverArtId,
     duration = record.duration,
     albumArtist = record.albumArtist,
     albumArtistId = record.albumArtistId,
     year = record.year,
-    track = record.trackNumber,
+    trackNumber = record.trackNumber,
     discNumber = record.discNumber,
     genre = record.genre,
     genres = record.genres,

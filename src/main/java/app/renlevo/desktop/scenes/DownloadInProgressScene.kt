@@ -25,17 +25,24 @@ import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.Shapes
 import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.Typography
-import app.renlevo.desktop.artworkFrame
+import app.renlevo.desktop.coverArtFrame
 import app.renlevo.desktop.data.DownloadItem
 import app.renlevo.desktop.data.DownloadSource
 import app.renlevo.desktop.onPress
+import app.renlevo.desktop.Dimens
+import app.renlevo.desktop.data.DownloadHistory
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import app.renlevo.desktop.data.BatchTrack
 
 /**
  * Queues the tracks of [item] that are missing given [localTrackIds] under the
  * item's playlist name, or returns a (title, message) pair when there is
  * nothing left to download.
  */
-private fun downloadMissingTracks(
+internal fun downloadMissingTracks(
     item: DownloadSource.Playlist,
     localTrackIds: Set<String>,
     onQueue: (List<Track>, String) -> Unit,
@@ -52,9 +59,9 @@ private fun downloadMissingTracks(
 }
 
 @Composable
-private fun UpNextRow(
+internal fun UpNextRow(
     download: DownloadItem,
-    artwork: @Composable (String, Modifier) -> Unit,
+    artwork: @Composable (String?, Modifier) -> Unit,
     onRemove: () -> Unit,
 ) {
     val colors = AppTheme.colors
@@ -72,12 +79,12 @@ private fun UpNextRow(
         Box(
             modifier = Modifier
                 .size(40.dp)
-                .artworkFrame()
+                .coverArtFrame()
                 .clip(RoundedCornerShape(Shapes.small))
                 .background(colors.surfaceVariant),
             contentAlignment = Alignment.TopStart,
         ) {
-            artwork(download.coverUrl, Modifier.fillMaxSize())
+            artwork(download.coverArtId, Modifier.fillMaxSize())
         }
         // weight(1f) gives the text column the leftover width, so a long title is cut to one line
         // with an ellipsis and the remove icon stays at the row's end.
@@ -107,6 +114,103 @@ private fun UpNextRow(
             contentDescription = "Remove ${download.title} from queue",
             modifier = Modifier.size(18.dp).onPress(onRemove),
             tint = colors.iconSecondary,
+        )
+    }
+}
+
+/**
+ * The history section of the download panel: a "History" header with a
+ * "Clear" action, followed by one row per item.
+ *
+ * `selected` holds an item id and a value that is passed only to the row of
+ * the item with that id.
+ */
+@Composable
+internal fun HistorySection(
+    items: List<DownloadHistory.Entry>,
+    selected: Pair<String, String>?,
+    artwork: @Composable (cover: String?, modifier: Modifier) -> Unit,
+    onClear: () -> Unit,
+    onRetry: (DownloadHistory.Entry) -> Unit,
+    onSelect: (DownloadHistory.Entry) -> Unit,
+) {
+    val t = AppTheme.colors
+    Column(verticalArrangement = Arrangement.spacedBy(Dimens.itemSpacing)) {
+        Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
+            // Weight 1 makes the title fill the leftover width, which pushes "Clear" to the row's
+            // end.
+            Text(
+                "History",
+                color = t.textSecondary,
+                style = Typography.labelLarge,
+                modifier = Modifier.weight(1f),
+            )
+            Text(
+                "Clear",
+                color = t.accent,
+                style = Typography.labelLarge,
+                modifier = Modifier.onPress(onClear),
+            )
+        }
+        // Computed once here and shared by every row instead of per item.
+        val rail = railColor()
+        // Only the row whose id equals the first value of selected gets its second value. Every
+        // other row gets null, as do all rows when selected is null. An empty list leaves just the
+        // header.
+        items.forEach { item ->
+            SelectionItem(item, selected?.takeIf { it.first == item.id }?.second, artwork, rail, { onRetry(item) }) { onSelect(item) }
+        }
+    }
+}
+
+/**
+ * Done and failed dots keep these fixed colors under any theme, while downloading and waiting take
+ * theirs from AppTheme.
+ */
+private val DoneDotColor = Color(0xFF34C759)
+private val FailedDotColor = Color(0xFFFF9500)
+
+@Composable
+internal fun BatchTrackRow(track: BatchTrack) {
+    val colors = AppTheme.colors
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(Spacing.small),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // weight(1f) gives the title only the width left after the 8dp dot and spacing, so long
+        // titles ellipsize on one line instead of pushing the dot out. Waiting tracks are dimmed.
+        Text(
+            text = track.title,
+            modifier = Modifier.weight(1f),
+            color = if (track.status == BatchTrack.Status.WAITING) colors.textSecondary else colors.textPrimary,
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 1,
+            style = Typography.bodySmall,
+        )
+        // Small status dot, described for accessibility
+        Box(
+            modifier = Modifier
+                .size(8.dp)
+                .clip(CircleShape)
+                .background(
+                    when (track.status) {
+                        BatchTrack.Status.DONE -> DoneDotColor
+                        BatchTrack.Status.FAILED -> FailedDotColor
+                        BatchTrack.Status.DOWNLOADING -> colors.accent
+                        BatchTrack.Status.WAITING -> colors.outline
+                    }
+                )
+                .semantics {
+                    // Both whens cover every Status with no else, so adding a status won't compile
+                    // until it gets a dot color and a spoken label here.
+                    contentDescription = when (track.status) {
+                        BatchTrack.Status.DONE -> "Done"
+                        BatchTrack.Status.FAILED -> "Failed"
+                        BatchTrack.Status.DOWNLOADING -> "Downloading"
+                        BatchTrack.Status.WAITING -> "Queued"
+                    }
+                }
         )
     }
 }

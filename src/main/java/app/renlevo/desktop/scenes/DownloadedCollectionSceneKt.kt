@@ -34,8 +34,8 @@ import app.renlevo.desktop.AppShapes
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.Typography
-import app.renlevo.desktop.artworkStyle
-import app.renlevo.desktop.contextLocal
+import app.renlevo.desktop.coverArtFrame
+import app.renlevo.desktop.ContextLocal
 import app.renlevo.desktop.onPress
 import app.renlevo.desktop.primaryButton
 
@@ -126,7 +126,7 @@ fun DownloadedCollectionScene(
                 Box(
                     modifier = Modifier
                         .size(artworkSize)
-                        .artworkStyle()
+                        .coverArtFrame()
                         .shadow(20.dp, RoundedCornerShape(AppShapes.large))
                         .clip(RoundedCornerShape(AppShapes.large))
                         .background(colors.surface),
@@ -239,14 +239,14 @@ private fun DownloadedRow(
     contextMenuArea(
         items = { buildMenuItems(onPlayNext, onAddToQueue, onRemoveDownload, onPlayFrom, tracks, index, track) }
     ) {
-        CompositionLocalProvider(contextLocal provides null) {
+        CompositionLocalProvider(ContextLocal provides null) {
             // Without the null check, a row whose id happened to be null could be marked as
             // current while nothing is playing.
             val isCurrent: Boolean = currentTrackId != null && track.id == currentTrackId
             LibraryTrackRow(
-                track, index, isCurrent, { onPlayFrom(tracks, index) }, artwork,
+                track, index, isCurrent, { onPlayFrom(tracks, index) },
                 showArtist = true,
-                showArtwork = mode != SelectionResult.ALBUM || track.artist != track.albumArtist
+                coverContent = artwork.takeIf { mode != SelectionResult.ALBUM || track.artist != track.albumArtist }
             )
         }
     }

@@ -9,6 +9,9 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
@@ -40,12 +43,17 @@ import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.Shapes
 import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.Typography
-import app.renlevo.desktop.coverFrame
+import app.renlevo.desktop.coverArtFrame
 import app.renlevo.desktop.data.DownloadHistory
 import app.renlevo.desktop.data.DownloadItem
 import app.renlevo.desktop.data.DownloadProgress
 import app.renlevo.desktop.onPress
 import kotlin.ranges.coerceIn
+import androidx.compose.material.icons.filled.Refresh
+import app.renlevo.desktop.AppShapes
+import app.renlevo.desktop.Dimens
+import app.renlevo.desktop.data.DownloadStatus
+import androidx.compose.ui.graphics.vector.ImageVector
 
 private val completedColor = Color(0xFF34C759)
 /**
@@ -74,9 +82,10 @@ fun DownloadInProgressScene(
     onClearHistory: () -> Unit,
     onSelectionChange: (List<Track>, String) -> Unit,
     onHeaderClick: () -> Unit,
-    renderCover: @Composable (String, Modifier) -> Unit,
+    renderCover: @Composable (String?, Modifier) -> Unit,
     title: String = "Settings",
-    modifier: Modifier = Modifier
+    modifier: Modifier = Modifier,
+    onRetry: (DownloadHistory.Entry) -> Unit = {},
 ) {
     val colors = AppTheme.colors
     val scrollState = rememberScrollState()
@@ -151,7 +160,7 @@ fun DownloadInProgressScene(
                 }
                 // Both history branches use the same click handler, so selection works the same
                 // with or without an active download.
-                HistorySection(history, activeLabels, renderCover, onClearHistory) { entry ->
+                HistorySection(history, activeLabels, renderCover, onClearHistory, onRetry) { entry ->
                     activeLabels = updateSelection(selectedIds, onSelectionChange, activeLabels, entry)
                 }
             } else {
@@ -180,11 +189,11 @@ fun DownloadInProgressScene(
                     Box(
                         Modifier
                             .size(56.dp)
-                            .coverFrame()
+                            .coverArtFrame()
                             .clip(RoundedCornerShape(Shapes.extraSmall))
                             .background(colors.surfaceVariant)
                     ) {
-                        renderCover(progress.coverUrl, Modifier.fillMaxSize())
+                        renderCover(progress.coverArtId, Modifier.fillMaxSize())
                     }
                     Column(
                         modifier = Modifier.weight(1f),
@@ -209,8 +218,8 @@ fun DownloadInProgressScene(
                         // For example, this reads "3 of 10 tracks · 2 failed". The failed part is
                         // left out when failedCount is zero.
                         Text(
-                            "${progress.completedCount} of ${progress.totalCount} tracks" +
-                                if (progress.failedCount > 0) " · ${progress.failedCount} failed" else "",
+                            "${progress.done} of ${progress.total} tracks" +
+                                if (progress.failed > 0) " · ${progress.failed} failed" else "",
                             style = Typography.caption,
                             color = colors.textSecondary
                         )
@@ -230,7 +239,7 @@ fun DownloadInProgressScene(
                         if (!progress.isFinished) {
                             // The current track line shows only while the batch is unfinished and
                             // currentTrack is not null.
-                            progress.currentTrack?.let { current ->
+                            progress.currentTitle?.let { current ->
                                 Text(
                                     "Downloading: $current",
                                     color = colors.textTertiary,
@@ -242,12 +251,12 @@ fun DownloadInProgressScene(
                         }
 
                         // The error message shows whether or not the batch has finished.
-                        progress.errorMessage?.let { msg ->
+                        progress.lastTitle?.let { "Couldn't download $it" }?.let { msg ->
                             Text(msg, color = failedColor, style = Typography.caption)
                         }
 
                         // Toggle for the per-track list
-                        if (progress.tracks.isNotEmpty()) {
+                        if (progress.items.isNotEmpty()) {
                             Row(
                                 modifier = Modifier
                                     .onPress { showAllLog = !showAllLog },
@@ -273,7 +282,7 @@ fun DownloadInProgressScene(
                                 ) {
                                     // Every track row is composed at once, with no lazy list, so
                                     // long batches make this column grow.
-                                    progress.tracks.forEach { status -> BatchTrackRow(status) }
+                                    progress.items.forEach { status -> BatchTrackRow(status) }
                                 }
                             }
                         }
@@ -297,10 +306,10 @@ fun DownloadInProgressScene(
                             verticalArrangement = Arrangement.spacedBy(Spacing.small)
                         ) {
                             upNext.forEach { item ->
-                                DownloadRow(
-                                    item = item,
-                                    renderCover = renderCover,
-                                    onClick = { onItemClick(item.id) }
+                                UpNextRow(
+                                    download = item,
+                                    artwork = renderCover,
+                                    onRemove = { onItemClick(item.id) }
                                 )
                             }
                         }
@@ -309,7 +318,7 @@ fun DownloadInProgressScene(
 
                 // History
                 if (history.isNotEmpty()) {
-                    HistorySection(history, activeLabels, renderCover, onClearHistory) { entry ->
+                    HistorySection(history, activeLabels, renderCover, onClearHistory, onRetry) { entry ->
                         activeLabels = updateSelection(selectedIds, onSelectionChange, activeLabels, entry)
                     }
                 }
@@ -351,6 +360,210 @@ private fun updateSelection(
     if (selectedIds.contains(entry.id)) { onSelectionChange(emptyList(), ""); return null }
     // This passes a one-item list, so selecting an entry drops any earlier selection instead of
     // adding to it.
-    onSelectionChange(listOf(entry.track), "")
+    onSelectionChange(entry.tracks, "")
     return activeLabels
 }
+
+/** One entry of the download history list, with a retry action for retryable items. */
+@Composable
+private fun HistoryRow(
+    item: DownloadHistory.Entry,
+    errorLabel: String?,
+    formatDate: @Composable (String?, Modifier) -> Unit,
+    now: Long,
+    onRetry: () -> Unit,
+) {
+    val colors = AppTheme.colors
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(AppShapes.medium))
+            .background(colors.surface)
+            .padding(Dimens.cardPadding()),
+        horizontalArrangement = Arrangement.spacedBy(Dimens.itemSpacing),
+        verticalAlignment = Alignment.Top,
+    ) {
+        Box(
+            modifier = Modifier
+                .size(44.dp)
+                .coverArtFrame()
+                .clip(RoundedCornerShape(AppShapes.small))
+                .background(colors.surfaceVariant),
+            contentAlignment = Alignment.TopStart,
+        ) {
+            // The lambda receives the artwork URL and a fill-size modifier, so whatever it draws
+            // fills the 44 dp frame.
+            formatDate(item.coverArtId, Modifier.fillMaxSize())
+        }
+
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.spacedBy(2.dp),
+        ) {
+            Text(
+                text = item.title,
+                style = Typography.titleMedium,
+                color = colors.onSurface,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            Row(
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(5.dp),
+            ) {
+                Icon(
+                    imageVector = Icons.Filled.ArrowCircleDown,
+                    contentDescription = null,
+                    modifier = Modifier.size(11.dp),
+                    tint = colors.primary,
+                )
+                Text(
+                    text = "Download",
+                    style = Typography.bodySmall,
+                    color = colors.primary,
+                )
+                Text(
+                    text = "·",
+                    style = Typography.bodySmall,
+                    color = colors.onSurfaceVariant,
+                )
+                Text(
+                    text = item.statusText,
+                    style = Typography.bodySmall,
+                    color = when (item.status) {
+                        DownloadStatus.COMPLETED -> completedColor
+                        DownloadStatus.FAILED -> failedColor
+                        DownloadStatus.CANCELED -> colors.onSurfaceVariant
+                    },
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+            // The detail line has no maxLines, so long error text wraps instead of being cut off.
+            item.errorDetail?.let { errorDetail ->
+                Text(
+                    text = errorDetail,
+                    style = Typography.bodySmall,
+                    color = failedColor,
+                )
+            }
+            Text(
+                text = DownloadDateFormatter.format(item.updatedAt, now),
+                style = Typography.bodySmall,
+                color = colors.onSurfaceVariant,
+            )
+            // Shown in addition to errorDetail when both are present, using the theme's error
+            // color rather than failedColor.
+            if (errorLabel != null) {
+                Text(
+                    text = errorLabel,
+                    style = Typography.bodySmall,
+                    color = colors.error,
+                )
+            }
+        }
+
+        // The retry action appears only for failed items; other rows show no trailing icon.
+        if (item.isFailed) {
+            Icon(
+                imageVector = Icons.Filled.Refresh,
+                contentDescription = "Retry ${item.title}",
+                modifier = Modifier.size(16.dp).onPress(onRetry),
+                tint = colors.error,
+            )
+        }
+    }
+}
+
+/** The colour of the bar beside the history row that carries a label. */
+@Composable
+internal fun railColor(): Color = AppTheme.colors.accent
+
+/**
+ * A history row that selects its batch's songs: a press on it calls [onClick]; while it carries
+ * an [errorLabel], a [rail] bar runs down its left edge. Failed rows offer [onRetry].
+ */
+@Composable
+internal fun SelectionItem(
+    item: DownloadHistory.Entry,
+    errorLabel: String?,
+    artwork: @Composable (String?, Modifier) -> Unit,
+    rail: Color,
+    onRetry: () -> Unit,
+    onClick: () -> Unit,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth().height(IntrinsicSize.Min).onPress(onClick),
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        Box(
+            Modifier.width(3.dp).fillMaxHeight().clip(RoundedCornerShape(2.dp))
+                .background(if (errorLabel != null) rail else Color.Transparent),
+        )
+        Box(Modifier.weight(1f)) {
+            HistoryRow(item, errorLabel, artwork, System.currentTimeMillis(), onRetry)
+        }
+    }
+}
+
+// Composables that draw a statistic tile with an icon and two lines of text,
+// and a text action button.
+    // ── Stat card ───────────────────────────────────────
+    @Composable
+    private fun Stat(
+        vector: ImageVector,
+        value: String,
+        label: String,
+        modifier: Modifier = Modifier,
+    ) {
+        val colors = AppTheme.colors
+        // Order matters: clipping comes before the background so the fill follows the rounded
+        // corners, and padding comes after it so the padded area is filled too.
+        Column(
+            modifier = modifier
+                .clip(RoundedCornerShape(AppShapes.cardRadius()))
+                .background(colors.background)
+                .padding(vertical = Dimens.verticalPadding()),
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            // The icon is decorative, with a null description; the value and label texts carry the
+            // meaning for screen readers.
+            Icon(
+                imageVector = vector,
+                contentDescription = null,
+                modifier = Modifier.size(16.dp),
+                tint = colors.accent,
+            )
+            // The value sits above its label, in headline style.
+            Text(
+                text = value,
+                color = colors.valueColor(),
+                style = Typography.headline(),
+            )
+            Text(
+                text = label,
+                color = colors.labelColor,
+                style = Typography.body,
+            )
+        }
+    }
+
+    @Composable
+    private fun TextAction(text: String, onClick: () -> Unit) {
+        val colors = AppTheme.colors
+        // onPress is applied before padding, so the pressable region also covers the horizontal
+        // padding, not only the text.
+        Box(
+            modifier = Modifier
+                .onPress(onClick)
+                .padding(horizontal = Dimens.horizontalPadding()),
+            contentAlignment = Alignment.TopStart,
+        ) {
+            Text(
+                text = text,
+                color = colors.accent,
+                style = Typography.body,
+            )
+        }
+    }

@@ -1,0 +1,40 @@
+package app.renlevo.desktop
+
+import app.renlevo.android.api.ApiErrors
+import app.renlevo.android.api.SubsonicClient
+import app.renlevo.android.model.AlbumMatcher
+import app.renlevo.android.model.Track
+import app.renlevo.desktop.data.DownloadManager
+import app.renlevo.desktop.data.DownloadRecord
+
+/**
+ * Re-links downloads after the server re-scanned its library and gave the songs new ids: for each
+ * downloaded album of the server signed in to, the first song's id is asked for; when the server
+ * no longer knows it (error 70), the album is looked up by name and the downloads are moved to the
+ * ids of the songs that match ([DownloadManager.relinkDownloads]).
+ */
+class DownloadRelinker(private val downloads: DownloadManager) {
+    /** Re-links what [api] no longer knows; returns the number of downloads matched. */
+    suspend fun relink(api: SubsonicClient): Int {
+        val albums = downloads.recordsFlow.value
+            .filter { downloads.visible(it) && !it.album.isNullOrBlank() }
+            .groupBy { AlbumMatcher.normalize(it.album!!) }
+        val current = ArrayList<Track>()
+        for ((name, records) in albums) {
+            if (resolves(api, records.first())) continue
+            val found = api.search(records.first().album!!, artistCount = 0, albumCount = 20, songCount = 0).albums
+                .filter { AlbumMatcher.normalize(it.name) == name }
+            for (album in found) current += api.loadAlbumWithTracks(album.id).second
+        }
+        return if (current.isEmpty()) 0 else downloads.relinkDownloads(current)
+    }
+
+    /** False only when the server says it has no song [record] names; network failures are thrown. */
+    private suspend fun resolves(api: SubsonicClient, record: DownloadRecord): Boolean =
+        try {
+            api.fetchSong(record.trackId)
+            true
+        } catch (e: ApiErrors.ApiException) {
+            e.code != 70
+        }
+}
