@@ -564,6 +564,49 @@ class AppState(
         }
     }
 
+    // -- favorites, search, playlists --
+
+    /** True while the library comes from the downloads only. */
+    fun libraryOffline(): Boolean = store.current.offlineOnly || AppMode.isOffline() || client == null
+
+    /** The downloaded songs whose files are there. */
+    fun downloadedTracks(): List<Track> =
+        downloads.recordsFlow.value.filter { downloads.getFilePath(it.trackId) != null }.map { app.renlevo.desktop.data.toTrack(it) }
+
+    /** The starred artists, albums and songs, and the stars waiting to be sent. */
+    val favorites = Favorites({ client }, syncQueue, ::libraryOffline, ::libraryFolderIds, ::downloadedTracks)
+
+    /** What the Search screen asks. */
+    val librarySearch = LibrarySearch({ client }, ::libraryOffline, ::libraryFolderIds, ::downloadedTracks, downloads::searchLyrics)
+
+    private val playlistEditor = PlaylistEditor({ client }, serverSession)
+
+    /** The smart playlists made on this device. */
+    val smartPlaylists = app.renlevo.desktop.data.SmartPlaylistStore()
+
+    suspend fun refreshPlaylists() = playlistEditor.refresh()
+
+    /** Playlist [id] with its songs. */
+    suspend fun loadPlaylist(id: String): SubsonicClient.PlaylistRead = playlistEditor.load(id)
+
+    /** Saves [tracks] as a new playlist [name] with the comment [description], public when [pub]. */
+    suspend fun savePlaylistFromTracks(name: String, tracks: List<Track>, description: String, pub: Boolean) {
+        playlistEditor.create(name, tracks.map { it.id }, description, pub)
+    }
+
+    suspend fun updatePlaylist(id: String, name: String, comment: String, isPublic: Boolean) =
+        playlistEditor.update(id, name, comment, isPublic)
+
+    suspend fun deletePlaylist(id: String) = playlistEditor.delete(id)
+
+    /** Takes the songs at [indexes] (playlist order) out of playlist [id]. */
+    suspend fun removeFromPlaylist(id: String, indexes: List<Int>) = playlistEditor.remove(id, indexes)
+
+    /** Saves a smart playlist's songs as the server playlist of its name. */
+    suspend fun saveSmartSnapshot(playlist: app.renlevo.android.model.SmartPlaylist, tracks: List<Track>) {
+        playlistEditor.saveSnapshot(playlist, tracks, serverConfig.value?.username)
+    }
+
     // ==== Now Playing, lyrics, queue, radio (issue 9) ====
 
     private val sleepTimerClock = SleepTimerClock(scope, playback::armSleepTimer, playback::disarmSleepTimer, playback.activeFlow())

@@ -26,6 +26,10 @@ import androidx.compose.ui.unit.dp
 import app.renlevo.desktop.scenes.AlbumDetailScreen
 import app.renlevo.desktop.scenes.AlbumsScreen
 import app.renlevo.desktop.scenes.LibraryOverlays
+import app.renlevo.desktop.scenes.FavoritesScene
+import app.renlevo.desktop.scenes.PlaylistDetailScene
+import app.renlevo.desktop.scenes.PlaylistsScene
+import app.renlevo.desktop.scenes.SearchScene
 import app.renlevo.desktop.scenes.RecordLabelAlbumsScreen
 import app.renlevo.desktop.scenes.SongsScreen
 
@@ -130,6 +134,7 @@ private fun ScreenHost(model: AppState, destination: SidebarItem, onOpenMiniPlay
     when (val page = detail) {
         is LibraryDetail.Album -> return AlbumDetailScreen(model, page.id)
         is LibraryDetail.RecordLabel -> return RecordLabelAlbumsScreen(model, page.name)
+        is LibraryDetail.Playlist -> return PlaylistDetailScene(model, page.id) { model.closeDetail() }
         else -> {}
     }
     when (destination) {
@@ -146,6 +151,9 @@ private fun ScreenHost(model: AppState, destination: SidebarItem, onOpenMiniPlay
         // ---- issue 8: library screens (genres, folders) ----
 
         // ---- issue 8: library screens (favorites, search, playlists) ----
+        SidebarItem.FAVORITES -> FavoritesScene(model)
+        SidebarItem.SEARCH -> SearchScene(model)
+        SidebarItem.PLAYLISTS -> PlaylistsScene(model) { model.openDetail(LibraryDetail.Playlist(it.id)) }
 
         // ---- issue 9: Now Playing, radio ----
         SidebarItem.NOW_PLAYING -> app.renlevo.desktop.scenes.NowPlayingPage(model, onOpenMiniPlayer)
