@@ -1252,6 +1252,8 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         if head:
             return
+        # --download-rate slows file downloads (download.view) to that many KB/s.
+        rate = self.server.app.cfg.download_rate * 1000 if raw.filename else 0
         pos = 0
         for part, size in zip(raw.parts, sizes):
             lo, hi = max(start, pos), min(end + 1, pos + size)
@@ -1268,6 +1270,8 @@ class Handler(BaseHTTPRequestHandler):
                                 break
                             self.wfile.write(chunk)
                             left -= len(chunk)
+                            if rate > 0:
+                                time.sleep(len(chunk) / rate)
             pos += size
 
 
@@ -1340,6 +1344,8 @@ def main(argv=None):
     ap.add_argument('--write-sample', metavar='DIR', help='write a small generated library to DIR (then serve if --music)')
     ap.add_argument('--no-token-auth', action='store_true', help='refuse t/s token auth with error 41')
     ap.add_argument('--scan-delay', type=float, default=2.0, help='seconds a startScan reports scanning (default 2)')
+    ap.add_argument('--download-rate', type=float, default=0, metavar='KBPS',
+                    help='send downloads (download.view) at this many KB/s, to watch them progress (default: full speed)')
     ap.add_argument('--session-ttl', type=int, default=3600, help='lifetime of session-API tokens in seconds')
     a = ap.parse_args(argv)
     if a.write_sample:

@@ -70,8 +70,9 @@ class AppState(
         serverKeyProvider = { serverConfig.value?.let { DownloadManager.serverKeyFor(it.baseUrl, it.username) } },
         downloadUrlFor = { track -> client?.downloadUrl(track.id, store.current.quality.downloads) },
         concurrency = { ByteSizes.downloadSlots(null) },
-        cacheLimitBytes = { ByteSizes.of(null) },
+        cacheLimitBytes = { offlineLibrary.cacheLimitBytes() },
         lyricsFor = { track -> client?.getLyrics2(track.id) },
+        coversFor = { track -> coverArtUrl(track.coverArtId, 300)?.let { imageLoader.loadImageAsync(it) } },
     )
 
     /** True each time offline mode is left (and once at start when online). */
@@ -764,6 +765,101 @@ class AppState(
     // ==== Settings, setup wizard, sheets, licence (issue 11) ====
 
     // ==== Downloads and offline listening (issue 12) ====
+
+    /** The key the downloads of the server signed in to are kept under. */
+    private fun downloadServerKey(): String? = serverConfig.value?.let { DownloadManager.serverKeyFor(it.baseUrl, it.username) }
+
+    private val downloadedPlaylistStore = app.renlevo.desktop.data.DownloadedPlaylists()
+
+    private val downloadRelinker: DownloadRelinker = DownloadRelinker(downloads) { moved ->
+        downloadedPlaylistStore.relink(downloadServerKey(), moved)
+    }
+
+    private val downloadRequests: DownloadRequests = DownloadRequests(scope, downloads, { client }, downloadedPlaylistStore, ::downloadServerKey, ::libraryFolderIds)
+
+    /** The offline library: the whole library kept downloaded, leaving the free space set in the settings. */
+    private val offlineLibrary: OfflineLibrary = OfflineLibrary(scope, downloads, { client }, store, ::libraryFolderIds, downloadRelinker::relink)
+
+    /** The offline library's run: running, the batch queued, songs downloaded, songs still missing. */
+    val offlineLibraryState: StateFlow<OfflineLibrary.State> = offlineLibrary.state
+
+    /** Downloads one batch of the library songs not on this computer ("Sync now"). */
+    fun syncOfflineLibrary() = offlineLibrary.syncNow()
+
+    /** Downloads the library batch after batch until it is all here or the free-space floor is reached. */
+    fun downloadEverything() = offlineLibrary.downloadEverything()
+
+    fun stopOfflineLibrary() = offlineLibrary.stop()
+
+    fun downloadTracks(tracks: List<Track>) = downloadRequests.tracks(tracks)
+
+    fun downloadAlbum(id: String) = downloadRequests.album(id)
+
+    fun downloadArtist(id: String) = downloadRequests.artist(id)
+
+    /** Downloads the songs of playlist [id] not here yet, and keeps the playlist for the offline Home. */
+    fun downloadPlaylist(id: String) = downloadRequests.playlist(id)
+
+    fun deleteDownload(trackId: String) {
+        scope.launch { downloads.deleteTrack(trackId) }
+    }
+
+    /** Downloads again the songs of a batch in the history that are not here. */
+    fun retryDownload(entry: app.renlevo.desktop.data.DownloadHistory.Entry) = downloadRequests.retry(entry)
+
+    /** Stops downloading: what is waiting is dropped, the offline library's run ends; finished files stay. */
+    fun stopDownloads() {
+        offlineLibrary.stop()
+        downloads.reset()
+    }
+
+    /** What a download request couldn't do, as a title and a message; null when there is nothing to say. */
+    val downloadNotice: StateFlow<Pair<String, String>?> = downloadRequests.notice
+
+    fun dismissDownloadNotice() = downloadRequests.dismissNotice()
+
+    /** The downloads of the server signed in to whose files are there. */
+    val downloadedRecords: StateFlow<List<DownloadRecord>> =
+        combine(downloads.recordsFlow, serverConfig) { records, _ -> records.filter { downloads.getFilePath(it.trackId) != null } }
+            .stateIn(scope, SharingStarted.Eagerly, emptyList())
+
+    /** The downloaded playlists of the server signed in to: playlist id to song ids, and to name. */
+    val downloadedPlaylists: StateFlow<Pair<Map<String, List<String>>, Map<String, String>>> =
+        combine(downloadedPlaylistStore.entries, serverConfig) { _, _ -> downloadedPlaylistStore.of(downloadServerKey()) }
+            .stateIn(scope, SharingStarted.Eagerly, emptyMap<String, List<String>>() to emptyMap())
+
+    /** What the Downloads page shows: the collections, one of them, or the downloads in progress. */
+    val downloadsView = MutableStateFlow<app.renlevo.desktop.scenes.DownloadsView>(app.renlevo.desktop.scenes.DownloadsView.Collections)
+
+    /** Opens the Downloads page at [view]. */
+    fun openDownloads(view: app.renlevo.desktop.scenes.DownloadsView) {
+        downloadsView.value = view
+        navigate(SidebarItem.DOWNLOADS)
+    }
+
+    /** Moves the downloads whose ids the server no longer knows (after a re-scan) to their new ids. */
+    fun relinkDownloads() {
+        val api = client ?: return
+        scope.launch { runCatching { downloadRelinker.relink(api) } }
+    }
+
+    init {
+        offlineLibrary.start()
+        // Leaving the Downloads page brings it back to the collections next time.
+        scope.launch {
+            destination.collect { if (it != SidebarItem.DOWNLOADS) downloadsView.value = app.renlevo.desktop.scenes.DownloadsView.Collections }
+        }
+        // On each sign-in, downloads kept before servers were told apart join this server, and
+        // downloads whose ids the server no longer knows move to their new ids.
+        scope.launch {
+            serverConfig.collect { config ->
+                if (config == null) return@collect
+                downloads.loadIndex()
+                downloads.adoptServerKey(persist = true)
+                if (!store.current.offlineOnly) client?.let { api -> runCatching { downloadRelinker.relink(api) } }
+            }
+        }
+    }
 
     // ==== Scrobbling, play history, Last.fm, ListenBrainz (issue 13) ====
 

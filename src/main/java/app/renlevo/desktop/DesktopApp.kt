@@ -95,6 +95,8 @@ fun DesktopApp(
         ConnectionOverlays(model)
         // ---- issue 8: the library's prompts (Get Info, Add to Playlist), over the whole window ----
         LibraryOverlays(model)
+        // ---- issue 12: what a download request couldn't do ----
+        app.renlevo.desktop.scenes.DownloadOverlays(model)
     }
 }
 
@@ -137,6 +139,11 @@ private fun ScreenHost(model: AppState, destination: SidebarItem, onOpenMiniPlay
         is LibraryDetail.Playlist -> return PlaylistDetailScene(model, page.id) { model.closeDetail() }
         else -> {}
     }
+    // ---- issue 12: Home from the downloads while offline or browsing downloads only ----
+    val browsing by model.settingsStore.settings.collectAsState()
+    if (destination == SidebarItem.HOME && (browsing.offlineOnly || browsing.playback.downloadedOnlyBrowsing || model.client == null)) {
+        return app.renlevo.desktop.scenes.OfflineHomePage(model)
+    }
     when (destination) {
         // ==== screens joined by their issues: one branch each, under the issue's marker ====
 
@@ -162,6 +169,7 @@ private fun ScreenHost(model: AppState, destination: SidebarItem, onOpenMiniPlay
         // ---- issue 11: settings ----
 
         // ---- issue 12: downloads ----
+        SidebarItem.DOWNLOADS -> app.renlevo.desktop.scenes.DownloadsPage(model)
 
         // ---- issue 13: listening stats ----
 

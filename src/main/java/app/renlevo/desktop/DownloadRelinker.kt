@@ -13,7 +13,11 @@ import app.renlevo.desktop.data.DownloadRecord
  * no longer knows it (error 70), the album is looked up by name and the downloads are moved to the
  * ids of the songs that match ([DownloadManager.relinkDownloads]).
  */
-class DownloadRelinker(private val downloads: DownloadManager) {
+class DownloadRelinker(
+    private val downloads: DownloadManager,
+    /** Told each download that moved, old id to new id, to move what else names it. */
+    private val onMoved: (Map<String, String>) -> Unit = {},
+) {
     /** Re-links what [api] no longer knows; returns the number of downloads matched. */
     suspend fun relink(api: SubsonicClient): Int {
         val albums = downloads.recordsFlow.value
@@ -26,7 +30,15 @@ class DownloadRelinker(private val downloads: DownloadManager) {
                 .filter { AlbumMatcher.normalize(it.name) == name }
             for (album in found) current += api.loadAlbumWithTracks(album.id).second
         }
-        return if (current.isEmpty()) 0 else downloads.relinkDownloads(current)
+        if (current.isEmpty()) return 0
+        // A download keeps its file when it moves, so the file names pair the old ids with the new.
+        val before = downloads.recordsFlow.value.associate { it.fileName to it.trackId }
+        val matched = downloads.relinkDownloads(current)
+        val moved = downloads.recordsFlow.value.mapNotNull { record ->
+            before[record.fileName]?.takeIf { it != record.trackId }?.let { it to record.trackId }
+        }.toMap()
+        if (moved.isNotEmpty()) onMoved(moved)
+        return matched
     }
 
     /** False only when the server says it has no song [record] names; network failures are thrown. */

@@ -53,7 +53,7 @@ class DownloadRequests(
     fun playlist(id: String) = fromServer("Couldn't download the playlist") { api ->
         val read = api.fetchPlaylist(id)
         playlists.remember(serverKey(), id, read.playlist.name, read.tracks.map { it.id })
-        val local = downloads.recordsFlow.value.filter { downloads.visible(it) }.mapTo(HashSet()) { it.trackId }
+        val local = read.tracks.mapNotNullTo(HashSet()) { track -> track.id.takeIf(::isHere) }
         downloadMissingTracks(DownloadSource.Playlist(id, read.playlist.name, read.tracks), local) { tracks, name ->
             scope.launch { downloads.downloadTracks(tracks, name) }
         }?.let { noticeState.value = it }
@@ -64,13 +64,16 @@ class DownloadRequests(
      * with none missing is told through [notice].
      */
     fun retry(entry: DownloadHistory.Entry) {
-        val missing = retryTracks(entry, downloads::isDownloaded)
+        val missing = retryTracks(entry, ::isHere)
         if (missing.isEmpty()) {
             noticeState.value = entry.title to "Every track of ${entry.title} is already on this computer."
         } else {
             tracks(missing, entry.title)
         }
     }
+
+    /** Whether song [id]'s file is on this computer. */
+    private fun isHere(id: String): Boolean = downloads.getFilePath(id) != null
 
     private fun fromServer(failure: String, block: suspend (SubsonicClient) -> Unit) {
         val api = client() ?: run {
@@ -83,8 +86,8 @@ class DownloadRequests(
     }
 
     companion object {
-        /** The songs of [entry] a retry downloads: those not downloaded, each once. */
-        fun retryTracks(entry: DownloadHistory.Entry, isDownloaded: (String) -> Boolean): List<Track> =
-            entry.tracks.distinctBy { it.id }.filterNot { isDownloaded(it.id) }
+        /** The songs of [entry] a retry downloads: those whose files are not [here], each once. */
+        fun retryTracks(entry: DownloadHistory.Entry, here: (String) -> Boolean): List<Track> =
+            entry.tracks.distinctBy { it.id }.filterNot { here(it.id) }
     }
 }

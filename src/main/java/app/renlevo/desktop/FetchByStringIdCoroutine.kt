@@ -12,6 +12,6 @@ internal class FetchByStringIdCoroutine(
      * Deletes the downloaded track stored under the ref's key, in the caller's coroutine.
      */
     suspend fun runSuspend(scope: CoroutineScope) {
-        appState.downloadManager().deleteTrack(ref.key())
+        appState.downloads().deleteTrack(ref.key())
     }
 }

@@ -282,6 +282,8 @@ class LibraryActions(private val app: AppState, private val scope: CoroutineScop
         add(MenuItem.ToggleItem("Play Next") { playAlbumNext(album) })
         add(MenuItem.ToggleItem("Add to Queue") { addAlbumToQueue(album) })
         add(MenuItem.ToggleItem("Add to Playlist") { addAlbumToPlaylist(album) })
+        // ---- issue 12: downloads ----
+        add(MenuItem.ToggleItem("Download") { app.downloadAlbum(album.id) })
         add(MenuItem.Divider)
         val favorite = isStarred(album.id, album.isStarred)
         add(MenuItem.ToggleItem(if (favorite) "Unfavorite" else "Favorite") { toggleFavorite(album) })

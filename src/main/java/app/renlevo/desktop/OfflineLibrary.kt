@@ -114,7 +114,7 @@ class OfflineLibrary(
                 var downloaded = 0
                 var plan: Plan
                 while (true) {
-                    plan = plan(library, downloads::isDownloaded, freeBytes(), floorBytes(settings.current), BATCH_SIZE)
+                    plan = plan(library, { downloads.getFilePath(it) != null }, freeBytes(), floorBytes(settings.current), BATCH_SIZE)
                     stateFlow.value = stateFlow.value.copy(queued = plan.batch.size, missing = plan.missing)
                     if (plan.batch.isEmpty()) break
                     val done = downloads.downloadTracks(plan.batch, "Offline library", autoCached = true)
@@ -167,12 +167,12 @@ class OfflineLibrary(
         private fun floorBytes(settings: DesktopSettings): Long = settings.offlineLibraryFloorGb.coerceAtLeast(0) * GB
 
         /**
-         * The next batch: the songs of [library] not downloaded, in library order, at most
+         * The next batch: the songs of [library] whose files are not [isHere], in library order, at most
          * [batchSize], as long as they fit in [freeBytes] less [floorBytes] (unknown free space
          * sets no bound). The batch stops at the first song that doesn't fit.
          */
-        fun plan(library: List<Track>, isDownloaded: (String) -> Boolean, freeBytes: Long?, floorBytes: Long, batchSize: Int): Plan {
-            val missing = library.distinctBy { it.id }.filterNot { isDownloaded(it.id) }
+        fun plan(library: List<Track>, isHere: (String) -> Boolean, freeBytes: Long?, floorBytes: Long, batchSize: Int): Plan {
+            val missing = library.distinctBy { it.id }.filterNot { isHere(it.id) }
             var room = if (freeBytes == null) Long.MAX_VALUE else freeBytes - floorBytes
             val batch = ArrayList<Track>()
             for (track in missing) {

@@ -11,6 +11,6 @@ internal class RemoveTrackLambda(
    * Deletes by id alone, so the track's other fields play no part.
    */
   override suspend fun invoke(scope: CoroutineScope) {
-    appState.downloadManager.deleteTrack(track.id)
+    appState.downloads().deleteTrack(track.id)
   }
 }

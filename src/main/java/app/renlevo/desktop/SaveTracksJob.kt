@@ -5,6 +5,6 @@ import app.renlevo.android.model.Track
 class SaveTracksJob(val appState: AppState, val tracks: List<Track>) {
     suspend fun runSuspend() {
         // Tracks are handed over as given; empty or duplicate entries are not filtered here.
-        appState.downloadManager().downloadTracks(tracks)
+        appState.downloads().downloadTracks(tracks)
     }
 }

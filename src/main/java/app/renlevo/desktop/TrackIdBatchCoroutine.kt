@@ -12,7 +12,7 @@ internal class TrackIdBatchCoroutine(
         for (track in tracks) {
             // Errors are swallowed per track, so a failed delete never skips the tracks after it.
             try {
-                manager.trackStore().deleteTrack(track.id)
+                manager.downloads().deleteTrack(track.id)
             } catch (e: Throwable) {
                 // Ignore individual deletion errors
             }

@@ -703,7 +703,8 @@ class DownloadManager(
             val record = findRecord(trackId, visibleOnly = false) ?: return@withContext
             // The index entry goes before the file. A failed file delete leaves an unindexed file
             // behind.
-            saveRecords(records.value.filterNot { it.trackId == record.trackId })
+            // Under the lock the other index writes take, so deletes running at once don't undo each other.
+            synchronized(this@DownloadManager) { saveRecords(records.value.filterNot { it.trackId == record.trackId }) }
             runCatching { Files.deleteIfExists(root.resolve(record.fileName)) }
         }
     }

@@ -35,6 +35,18 @@ class DownloadedPlaylists(private val directory: Path = DataDirectories.dataDir(
         state.value = kept
     }
 
+    /** Renames the song ids of the playlists of [serverKey] by [moved] (old id to new id), after a re-link. */
+    @Synchronized
+    fun relink(serverKey: String?, moved: Map<String, String>) {
+        val kept = state.value.map { entry ->
+            if (entry.serverKey != serverKey) entry else entry.copy(trackIds = entry.trackIds.map { moved[it] ?: it })
+        }
+        if (kept == state.value) return
+        Files.createDirectories(directory)
+        ManifestStore.writeAtomic(file(), json.encodeToString(ListSerializer(Entry.serializer()), kept))
+        state.value = kept
+    }
+
     /** Playlist id to its song ids, and playlist id to its name, for the server [serverKey]. */
     fun of(serverKey: String?): Pair<Map<String, List<String>>, Map<String, String>> {
         val mine = state.value.filter { serverKey == null || it.serverKey == null || it.serverKey == serverKey }

@@ -23,7 +23,9 @@ import androidx.compose.ui.unit.dp
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.onPress
-import app.renlevo.desktop.tileFrame
+import app.renlevo.desktop.coverArtFrame
+import app.renlevo.desktop.Typography
+import androidx.compose.foundation.lazy.grid.GridCells
 
 private val TILE_MIN_WIDTH = 180.dp
 
@@ -45,7 +47,7 @@ fun DownloadedArtistGrid(
     onRemoveDownload: ((List<RadioRef>) -> Unit)?,
 ) {
     LazyVerticalGrid(
-        columns = rememberTileGridCells(TILE_MIN_WIDTH, tileGridDefaults()),
+        columns = GridCells.Adaptive(TILE_MIN_WIDTH),
         modifier = Modifier.fillMaxSize(),
         contentPadding =
             PaddingValues(
@@ -78,7 +80,7 @@ private fun DownloadedArtistTile(
     onTileClick: (() -> Unit)?,
 ) {
     val p = AppTheme.colors
-    val (titleStyle, subtitleStyle) = tileTextStyles(currentTypography())
+    val (titleStyle, subtitleStyle) = Typography.itemTitle to Typography.itemSubtitle
     // The press handler is attached only when the tile can open an artist; otherwise the tile
     // ignores presses.
     Column(
@@ -91,15 +93,13 @@ private fun DownloadedArtistTile(
                 Modifier
                     .fillMaxWidth()
                     .aspectRatio(1f)
-                    .tileFrame()
+                    .coverArtFrame()
                     .clip(CircleShape)
                     .background(p.surfaceVariant),
             contentAlignment = Alignment.TopStart,
         ) {
             // The caller paints the avatar; it fills the whole circle.
-            ProvideArtworkSize(360) {
                 drawTileContent(coverArtId, Modifier.fillMaxSize())
-            }
         }
         Text(
             text = name,

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -119,7 +120,7 @@ private fun OfflineShelf(
             style = Typography.sectionTitle(),
             modifier = Modifier.padding(horizontal = Dimens.spacingLg()),
         )
-        DesktopLazyRow(
+        LazyRow(
             contentPadding = PaddingValues(horizontal = Dimens.spacingLg(), vertical = Dimens.spacingXs()),
             horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSm()),
         ) {
@@ -142,13 +143,13 @@ private fun OfflineShelf(
                     // Either menu entry list can end up empty. artworkLoader receives null
                     // whenever coverArtId or titleTransform is null. A null bitmap falls back to
                     // the shelf icon.
-                    CoverArtwork(
-                        modifier = Modifier.width(scaledDp(artworkSize)),
+                    HoverLiftCard(
+                        modifier = Modifier.width(artworkSize),
                         onClick = onOpen?.let { { it(item) } },
-                        onLongClick = onPlay?.let { { it(item) } },
-                        artworkModifier = Modifier.size(scaledDp(artworkSize)),
-                        artworkBackground = colors.cardBackground(),
-                        artwork = {
+                        onPlay = onPlay?.let { { it(item) } },
+                        mediaModifier = Modifier.size(artworkSize),
+                        background = colors.cardBackground(),
+                        content = {
                             val coverUrl = item.coverArtId?.let { titleTransform?.invoke(it) }
                             val bitmap = artworkLoader(coverUrl)
                             if (bitmap != null) {
@@ -164,18 +165,18 @@ private fun OfflineShelf(
                                 Icon(
                                     icon,
                                     contentDescription = null,
-                                    modifier = Modifier.align(Alignment.Center).size(scaledDp(artworkSize) * 0.3f),
+                                    modifier = Modifier.align(Alignment.Center).size(artworkSize * 0.3f),
                                     tint = colors.placeholderTint(),
                                 )
                             }
                         },
-                        details = {
+                        footer = {
                             Text(
                                 item.title,
                                 color = colors.textPrimary,
                                 overflow = TextOverflow.Ellipsis,
                                 maxLines = 1,
-                                style = scaledTextStyle(Typography.cardTitle()),
+                                style = Typography.cardTitle(),
                             )
                             if (item.subtitle.isNotEmpty()) {
                                 // The subtitle line is omitted when it is empty, so cards in one
@@ -185,7 +186,7 @@ private fun OfflineShelf(
                                     color = colors.textSecondary,
                                     overflow = TextOverflow.Ellipsis,
                                     maxLines = 1,
-                                    style = scaledSubtitleStyle(Typography.cardSubtitle()),
+                                    style = Typography.cardSubtitle(),
                                 )
                             }
                         },
