@@ -6,6 +6,7 @@ import app.renlevo.android.model.AlbumMatcher
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.data.DownloadManager
 import app.renlevo.desktop.data.DownloadRecord
+import kotlinx.coroutines.delay
 
 /**
  * Re-links downloads after the server re-scanned its library and gave the songs new ids: for each
@@ -39,6 +40,12 @@ class DownloadRelinker(
         }.toMap()
         if (moved.isNotEmpty()) onMoved(moved)
         return matched
+    }
+
+    /** Waits while the server is scanning its library (asking every two seconds), then re-links. */
+    suspend fun relinkAfterScan(api: SubsonicClient): Int {
+        while (api.getScanStatus()?.scanning == true) delay(2_000)
+        return relink(api)
     }
 
     /** False only when the server says it has no song [record] names; network failures are thrown. */

@@ -23,9 +23,7 @@ import androidx.compose.ui.unit.dp
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.onPress
-import app.renlevo.desktop.coverArtFrame
-import app.renlevo.desktop.Typography
-import androidx.compose.foundation.lazy.grid.GridCells
+import app.renlevo.desktop.coverDecoration
 
 private val TILE_MIN_WIDTH = 180.dp
 
@@ -47,7 +45,7 @@ fun DownloadedArtistGrid(
     onRemoveDownload: ((List<RadioRef>) -> Unit)?,
 ) {
     LazyVerticalGrid(
-        columns = GridCells.Adaptive(TILE_MIN_WIDTH),
+        columns = adaptiveCells(TILE_MIN_WIDTH, adaptiveCellsDefaults()),
         modifier = Modifier.fillMaxSize(),
         contentPadding =
             PaddingValues(
@@ -80,7 +78,7 @@ private fun DownloadedArtistTile(
     onTileClick: (() -> Unit)?,
 ) {
     val p = AppTheme.colors
-    val (titleStyle, subtitleStyle) = Typography.itemTitle to Typography.itemSubtitle
+    val (titleStyle, subtitleStyle) = tileTextStyles(currentGridTileSize())
     // The press handler is attached only when the tile can open an artist; otherwise the tile
     // ignores presses.
     Column(
@@ -93,13 +91,15 @@ private fun DownloadedArtistTile(
                 Modifier
                     .fillMaxWidth()
                     .aspectRatio(1f)
-                    .coverArtFrame()
+                    .coverDecoration()
                     .clip(CircleShape)
                     .background(p.surfaceVariant),
             contentAlignment = Alignment.TopStart,
         ) {
             // The caller paints the avatar; it fills the whole circle.
+            ProvideCoverArtSize(360) {
                 drawTileContent(coverArtId, Modifier.fillMaxSize())
+            }
         }
         Text(
             text = name,

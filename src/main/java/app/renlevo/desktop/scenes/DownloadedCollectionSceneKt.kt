@@ -245,8 +245,8 @@ private fun DownloadedRow(
             val isCurrent: Boolean = currentTrackId != null && track.id == currentTrackId
             LibraryTrackRow(
                 track, index, isCurrent, { onPlayFrom(tracks, index) },
+                artwork.takeIf { mode != SelectionResult.ALBUM || track.artist != track.albumArtist },
                 showArtist = true,
-                coverContent = artwork.takeIf { mode != SelectionResult.ALBUM || track.artist != track.albumArtist }
             )
         }
     }

@@ -17,6 +17,7 @@ import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.QueueMusic
+import androidx.compose.material.icons.filled.Album
 import androidx.compose.material.icons.filled.ArrowCircleDown
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -87,7 +88,7 @@ private fun DownloadedCollections(model: AppState, records: List<DownloadRecord>
     val progress by model.downloads().progressFlow.collectAsState()
     val playlists by model.downloadedPlaylists.collectAsState()
     val actions = model.libraryActions
-    val artwork = rememberArtwork(model, 300)
+    val artwork = downloadCover(model)
     val grouping = groupings.firstOrNull { it.first == settings.downloadsGrouping } ?: groupings.first()
     // The songs a "Remove Download" asks about, with what to call them.
     var removing by remember { mutableStateOf<Pair<String, List<Track>>?>(null) }
@@ -231,6 +232,10 @@ private fun CollectionGrid(
     }
 }
 
+/** A download's cover art, or the album glyph while there is none. */
+private fun downloadCover(model: AppState): @Composable (String?, Modifier) -> Unit =
+    { id, modifier -> libraryCover(model, id, Icons.Filled.Album, modifier) }
+
 /** Asks before deleting the downloaded files of [name] ([count] songs, or the one song [name]); they stay on the server. */
 @Composable
 private fun RemoveDownloadPrompt(name: String, count: Int, onDismiss: () -> Unit, onConfirm: () -> Unit) {
@@ -263,7 +268,7 @@ private fun DownloadedCollectionPage(model: AppState, view: DownloadsView.Collec
             onPlayFrom = actions::play,
             onShuffle = actions::shuffle,
             onBack = { model.downloadsView.value = DownloadsView.Collections },
-            artwork = rememberArtwork(model, 300),
+            artwork = downloadCover(model),
             onPlayNext = { actions.playNext(listOf(it)) },
             onAddToQueue = { actions.addToQueue(listOf(it)) },
             onRemoveDownload = { removing = it },
@@ -312,7 +317,7 @@ private fun DownloadsInProgress(model: AppState) {
                 },
                 onSelectionChange = { songs, _ -> chosen = songs },
                 onHeaderClick = { model.downloadsView.value = DownloadsView.Collections },
-                renderCover = rememberArtwork(model, 120),
+                renderCover = downloadCover(model),
                 title = "Downloads",
                 onRetry = model::retryDownload,
             )
