@@ -123,6 +123,8 @@ fun DesktopApp(
         ConnectionOverlays(model)
         // ---- issue 8: the library's prompts (Get Info, Add to Playlist), over the whole window ----
         LibraryOverlays(model)
+        // ---- issue 12: what a download request couldn't do ----
+        app.renlevo.desktop.scenes.DownloadOverlays(model)
         // Settings' sheets, the setup wizard and the licence wall, over everything (issue 11).
         app.renlevo.desktop.scenes.SettingsOverlays(model, onExit)
     }
@@ -140,6 +142,11 @@ private fun ScreenHost(model: AppState, destination: SidebarItem, onOpenMiniPlay
         is LibraryDetail.Artist -> return ArtistDetailScreen(model, page.id)
         is LibraryDetail.Genre -> return GenreDetailScreen(model, page.name)
         else -> {}
+    }
+    // ---- issue 12: Home from the downloads while offline or browsing downloads only ----
+    val browsing by model.settingsStore.settings.collectAsState()
+    if (destination == SidebarItem.HOME && (browsing.offlineOnly || browsing.playback.downloadedOnlyBrowsing || model.client == null)) {
+        return app.renlevo.desktop.scenes.OfflineHomePage(model)
     }
     when (destination) {
         // ==== screens joined by their issues: one branch each, under the issue's marker ====
@@ -173,6 +180,7 @@ private fun ScreenHost(model: AppState, destination: SidebarItem, onOpenMiniPlay
         SidebarItem.SETTINGS -> app.renlevo.desktop.scenes.SettingsScene(model)
 
         // ---- issue 12: downloads ----
+        SidebarItem.DOWNLOADS -> app.renlevo.desktop.scenes.DownloadsPage(model)
 
         // ---- issue 13: listening stats ----
 

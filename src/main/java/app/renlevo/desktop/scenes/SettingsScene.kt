@@ -411,10 +411,12 @@ private fun SettingsSubPage(model: AppState, page: SettingsTarget, onBack: () ->
                 onSongsLoaded = {},
             )
         }
-        SettingsTarget.LIBRARY_SYNC -> LibrarySyncScene(onBack, client) {}
+        // A scan can give songs new ids: the downloads follow them once it ends (issue 12).
+        SettingsTarget.LIBRARY_SYNC -> LibrarySyncScene(onBack, client) { model.relinkDownloads() }
         SettingsTarget.OFFLINE_LIBRARY -> {
             val progress by model.downloads().progressFlow.collectAsState()
-            val running = progress?.let { !it.isFinished } == true
+            val library by model.offlineLibraryState.collectAsState()
+            val running = library.running || progress?.let { !it.isFinished } == true
             val update = { change: (DesktopSettings) -> DesktopSettings -> model.settingsStore.update(change) }
             OfflineLibraryScene(
                 onBack,
@@ -427,7 +429,10 @@ private fun SettingsSubPage(model: AppState, page: SettingsTarget, onBack: () ->
                 busyText = progress?.currentTitle?.let { "Downloading: $it" },
                 message = settings.offlineLibraryStatus,
                 isBusy = running,
-                onSyncNow = null,
+                // ---- issue 12: the offline library's run ----
+                onSyncNow = model::syncOfflineLibrary.takeIf { !running },
+                onDownloadAll = model::downloadEverything.takeIf { !running },
+                onStopDownload = model::stopDownloads.takeIf { running },
                 archive = progress,
             )
         }
