@@ -510,6 +510,7 @@ class AppState(
     /** Where [track] plays from: its downloaded file, or the server's stream at the chosen quality. */
     fun streamUrlFor(track: Track): String {
         downloads.getFilePath(track.id)?.let { return it.toUri().toString() }
+        app.renlevo.desktop.rockbox.RockboxPlayback.localUrl(track)?.let { return it }
         val settings = store.current
         val quality = if (settings.playback.directPlayback) AudioQuality.ORIGINAL else settings.quality.unmetered
         return client?.streamUrl(track.id, quality) ?: ""
@@ -1116,6 +1117,16 @@ class AppState(
     /** Sends [album] to the player, with a playlist of its name. */
     fun sendAlbumToRockbox(album: app.renlevo.android.model.Album) {
         scope.launch { AlbumRockboxSyncCoroutine(rockbox, this@AppState, rockboxSink, album).launchCoroutine(this) }
+    }
+
+    /** Sends what [request] names (songs, an album, an artist's albums, a playlist) to the player. */
+    fun sendToPlayer(request: PlaybackRequest) {
+        scope.launch { PlaybackRequestLoader(rockbox, this@AppState, request, itemContext, rockboxSink).runSuspend(this) }
+    }
+
+    init {
+        // The sync screen names the server a player came from after the servers saved here.
+        app.renlevo.desktop.rockbox.ServerIdentity.Resolver.install(app.renlevo.desktop.rockbox.ServerIdentity.Resolver { savedServers.value })
     }
 
     /** Ejects the player and lets it go. */

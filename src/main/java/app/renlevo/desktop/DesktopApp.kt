@@ -154,6 +154,7 @@ private fun ScreenHost(model: AppState, destination: SidebarItem, onOpenMiniPlay
         // ---- issue 13: listening stats ----
 
         // ---- issue 14: Rockbox ----
+        SidebarItem.ROCKBOX -> app.renlevo.desktop.scenes.RockboxPlayerPage(model)
 
         // ---- issue 15: Library Doctor ----
 

@@ -255,7 +255,7 @@ class LibraryActions(private val app: AppState, private val scope: CoroutineScop
         onFavoriteToggle = ::toggleFavorite,
         isFavorite = isStarred(track.id, track.isStarred),
         rating = ratingOf(track.id, track.userRating),
-    )
+    ) + sendToPlayerItems { PlaybackRequest.Tracks(listOf(track.id)) }
 
     /** The context menu of several chosen songs: play, queue, add to a playlist, rate. */
     fun selectionMenu(tracks: List<Track>): List<MenuItem> = songContextMenuItems(
@@ -268,7 +268,7 @@ class LibraryActions(private val app: AppState, private val scope: CoroutineScop
         onShowArtist = ::showArtist,
         onShowMusicBrainz = ::openLink,
         onRate = { songs, value -> rate(songs.map { it.id }, value) },
-    )
+    ) + sendToPlayerItems { PlaybackRequest.Tracks(tracks.map { it.id }) }
 
     /**
      * The menu of an album tile or page: Play, Shuffle, Play Next, Add to Queue, Add to Playlist,
@@ -282,6 +282,7 @@ class LibraryActions(private val app: AppState, private val scope: CoroutineScop
         add(MenuItem.ToggleItem("Play Next") { playAlbumNext(album) })
         add(MenuItem.ToggleItem("Add to Queue") { addAlbumToQueue(album) })
         add(MenuItem.ToggleItem("Add to Playlist") { addAlbumToPlaylist(album) })
+        if (app.rockbox.device.value != null) add(MenuItem.ToggleItem("Send to Player") { app.sendAlbumToRockbox(album) })
         add(MenuItem.Divider)
         val favorite = isStarred(album.id, album.isStarred)
         add(MenuItem.ToggleItem(if (favorite) "Unfavorite" else "Favorite") { toggleFavorite(album) })
@@ -302,6 +303,18 @@ class LibraryActions(private val app: AppState, private val scope: CoroutineScop
             add(doctor)
         }
     }
+
+    /**
+     * Sends [tracks] to the Rockbox player; null while no player is connected, so a selection bar
+     * leaves the action out.
+     */
+    fun sendToPlayer(tracks: List<Track>): (() -> Unit)? =
+        if (app.rockbox.device.value == null) null else { { app.sendToPlayer(PlaybackRequest.Tracks(tracks.map { it.id })) } }
+
+    // The "Send to Player" entry of a menu, after a divider; none while no player is connected.
+    private fun sendToPlayerItems(request: () -> PlaybackRequest): List<MenuItem> =
+        if (app.rockbox.device.value == null) emptyList()
+        else listOf(MenuItem.Divider, MenuItem.ToggleItem("Send to Player") { app.sendToPlayer(request()) })
 
     private fun songCount(count: Int): String = if (count == 1) "1 song" else "$count songs"
 

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * Resolves one PlaybackRequest into tracks and hands them to the sink, or shows a short notice
  * when nothing could be loaded.
  */
-private class PlaybackRequestLoader(
+internal class PlaybackRequestLoader(
 
     private val playerState: RockboxSessionState,
 
@@ -41,7 +41,7 @@ private class PlaybackRequestLoader(
         val request = buildRequest(api, target)
 
         // Logs -1 as the track count when nothing could be loaded.
-        Navigator.log("job payload=${target} tracks=${request?.tracks?.size ?: -1}")
+        AppLog.log("job payload=${target} tracks=${request?.tracks?.size ?: -1}")
 
         when {
 

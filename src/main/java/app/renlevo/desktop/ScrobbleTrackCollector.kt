@@ -5,6 +5,7 @@ import app.renlevo.android.model.QueueMode
 import app.renlevo.android.model.ScrobbleThreshold
 import app.renlevo.desktop.data.RecordedPlay
 import app.renlevo.desktop.player.PlayerState
+import app.renlevo.desktop.rockbox.RockboxPlayback
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
@@ -60,6 +61,7 @@ internal class ScrobbleTrackCollector(
                 !enabled -> "OFF: scrobbling switched off, no now-playing ping"
                 identity -> "SKIPPED: excluded"
                 api == null -> "SKIPPED: no api bound"
+                RockboxPlayback.localUrl(track) != null -> "SKIPPED: a file on the Rockbox player"
                 // Duration is in seconds here and is converted to milliseconds, so 215 becomes
                 // 215000; a null duration stays null.
                 !ScrobbleThreshold.hasUsableDuration(track.duration?.times(1000L)) ->

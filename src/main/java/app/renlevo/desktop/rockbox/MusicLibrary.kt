@@ -86,6 +86,19 @@ class MusicLibrary(val rootDir: File) {
         return target
     }
 
+    /**
+     * Copies the bundled RenleVo theme into the player's `.rockbox` folder and says how it went;
+     * for a player whose screen the theme does not fit yet it says so and copies nothing.
+     */
+    fun installTheme(): String {
+        RockboxThemeInstaller.describeThemeSupport(TileText.fromLibrary(this))?.let { return it }
+        return if (RockboxThemeInstaller.installTheme(this) { _, _ -> }) {
+            "The RenleVo theme is on the player. Choose it there under Settings > Theme."
+        } else {
+            "The theme could not be copied to the player."
+        }
+    }
+
     /** The sync record on the player, or null when it was never synced (or the record cannot be read). */
     fun readSyncConfig(): RockboxSyncConfig? = SyncConfigStore.load(SyncConfigStore.configFile(this))
 

@@ -9,3 +9,7 @@ data class RockboxAlbumItem(
 	val folder: File,
 	val trackCount: Int
 )
+
+/** The line under an album folder's name: its artist and how many audio files it holds. */
+val RockboxAlbumItem.subtitle: String
+    get() = "$artist · " + if (trackCount == 1) "1 track" else "$trackCount tracks"

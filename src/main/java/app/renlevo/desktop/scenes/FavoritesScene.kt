@@ -258,7 +258,7 @@ internal fun CollectionSelectionBar(model: AppState, selection: SelectionState<S
         onQueue = { model.libraryActions.addToQueue(selected) },
         onPlaylist = { model.libraryActions.addToPlaylist(selected) },
         onDownload = { model.libraryActions.download(selected) },
-        onRockbox = null,
+        onRockbox = model.libraryActions.sendToPlayer(selected),
         onRate = { rating -> model.libraryActions.rate(selected.map(Track::id), rating) },
     )
 }

@@ -272,6 +272,9 @@ private fun PlaylistHeader(
                         add(MenuItem.ToggleItem(if (pinned) "Unpin" else "Pin to Top", onClick = onPin))
                         add(MenuItem.ToggleItem("Add to Queue") { model.libraryActions.addToQueue(tracks) })
                         add(MenuItem.ToggleItem("Add to Playlist") { model.libraryActions.addToPlaylist(tracks) })
+                        if (model.rockbox.device.value != null) {
+                            add(MenuItem.ToggleItem("Send to Player") { model.sendToPlayer(app.renlevo.desktop.PlaybackRequest.Playlist2(playlist.id)) })
+                        }
                         if (editable) {
                             add(MenuItem.Divider)
                             add(MenuItem.ToggleItem("Delete Playlist…", onClick = onDelete))

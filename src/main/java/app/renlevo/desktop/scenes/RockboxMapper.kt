@@ -20,6 +20,7 @@ import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -31,13 +32,17 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import app.renlevo.android.api.SubsonicClient
 import app.renlevo.android.model.AlbumCategory
+import app.renlevo.android.model.Track
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.Typography
-import app.renlevo.desktop.cursorClickable
+import app.renlevo.desktop.onPress
 import app.renlevo.desktop.data.DesktopSettings
 import app.renlevo.desktop.primaryButton
 import app.renlevo.desktop.rockbox.MusicLibrary
+import app.renlevo.desktop.rockbox.PlayerSettings
+import app.renlevo.desktop.rockbox.RockboxFolderLayout
+import app.renlevo.desktop.rockbox.RockboxPlaylistRequest
 import app.renlevo.desktop.rockbox.RockboxPlaylistSink
 import app.renlevo.desktop.rockbox.RockboxSendState
 import app.renlevo.desktop.rockbox.RockboxSyncConfig
@@ -46,16 +51,25 @@ import app.renlevo.desktop.rockbox.RockboxSyncPreview
 import app.renlevo.desktop.rockbox.RockboxSyncSelection
 import app.renlevo.desktop.rockbox.ServerIdentity
 import app.renlevo.desktop.rockbox.ServerInfo
+import app.renlevo.desktop.rockbox.SyncConfigStore
+import app.renlevo.desktop.rockbox.SyncOrigin
+import app.renlevo.desktop.rockbox.SyncTargetFormatter
+import app.renlevo.desktop.rockbox.TrackKeyResolver
+import app.renlevo.desktop.rockbox.describeSelection
+import java.net.URI
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
  * Holds the player sync screen. The option lists and panel spacing declared here are not read by
  * the sync view.
  */
+// Maps desktop settings and sync choices onto Rockbox sync options, builds summaries
+// and warnings, and keeps the format and bitrate tables.
 object RockboxMapper {
-    private val audioFormats: List<String> = listOf("raw", "mp3", "aac", "opus", "ogg")
-    private val bitrates: List<Int> = listOf(100, 150, 200, 300)
     private val panelSpacing: Dp = 300.dp
 
     /** Sync panel for a connected player: sync scope, sync preview dialogs and the playlist import. */
@@ -70,6 +84,10 @@ object RockboxMapper {
         settings: DesktopSettings,
         onSent: (RockboxSendState) -> Unit = {},
         allowedScopePrefixes: List<String> = emptyList(),
+        /** Called with the encoding and folder layout chosen here. */
+        onOptionsChange: (PlayerSettings) -> Unit = {},
+        /** Where a confirmed sync runs, so it goes on when the panel closes; the panel's own scope when null. */
+        jobScope: CoroutineScope? = null,
     ) {
         val colors = AppTheme.colors
         val coroutineScope = rememberCoroutineScope()
@@ -116,6 +134,12 @@ object RockboxMapper {
                 .onSuccess { albums -> albumOptions.value = albums.map { it.id to it.name } }
             runCatching { server.getPlaylists2() }
                 .onSuccess { playlists -> playlistPairs.value = playlists.map { it.id to it.name } }
+        }
+
+        // The sync record is read again once a sync (or its preview) is over, so the summary and
+        // the warnings follow what the last sync wrote.
+        LaunchedEffect(library, dryRunGoal.value == null) {
+            if (dryRunGoal.value == null) config.value = withContext(Dispatchers.IO) { library.readSyncConfig() }
         }
 
         val pendingRestart = remember(library) { mutableStateOf<ServerIdentity.ConfigOption?>(null) }
@@ -204,7 +228,7 @@ object RockboxMapper {
                             modifier = Modifier
                                 .clip(RoundedCornerShape(6.dp))
                                 .background(if (chosen) colors.surfaceSelected else colors.surface)
-                                .cursorClickable {
+                                .onPress {
                                     // The search is cleared on a category switch, so a query typed
                                     // for artists does not silently filter albums or playlists.
                                     category.value = option
@@ -218,9 +242,9 @@ object RockboxMapper {
                 }
 
                 FilterField(
-                    query = entitySearch.value,
-                    onQueryChanged = { entitySearch.value = it },
-                    label = "Search",
+                    value = entitySearch.value,
+                    onValueChange = { entitySearch.value = it },
+                    placeholder = "Search",
                     modifier = Modifier.fillMaxWidth(),
                 )
                 // The shown items and the selected IDs are both picked by the same category. The
@@ -236,10 +260,45 @@ object RockboxMapper {
                     SyncCategory.ALBUMS -> selection.value.albumIDs
                     SyncCategory.PLAYLISTS -> selection.value.playlistIDs
                 }
-                rockboxScopePickList(
-                    shown = shown,
+                RockboxScopePickList(
+                    scopes = shown,
                     selected = selectedIds,
                     onToggle = { entityId -> toggleItem(selection, category, coroutineScope, library, entityId) },
+                )
+            }
+
+            // How tracks are written: the format the server transcodes to, its bitrate, and where
+            // each file goes on the player. A change is saved to the settings at once.
+            val options = fromSettings(settings)
+            Text("Format and folders", style = Typography.label, color = colors.textPrimary)
+            Row(horizontalArrangement = Arrangement.spacedBy(Spacing.gapSmall), verticalAlignment = Alignment.CenterVertically) {
+                PopupChip(formatDisplayName(options.format), formatNames, ::formatDisplayName) { format ->
+                    onOptionsChange(
+                        createOptions(
+                            format, pickBitrate(options.bitrate, format), options.artSize, options.overwriteDuplicates,
+                            options.tracksAtOnce, options.folderLayout, options.folderTemplate,
+                        ),
+                    )
+                }
+                val rates = bitrateOptionsFor(options.format)
+                if (rates.isNotEmpty()) {
+                    PopupChip("${options.bitrate} kbps", rates, { "$it kbps" }) { onOptionsChange(options.copy(bitrate = it)) }
+                }
+                PopupChip(layoutLabel(options.folderLayout), RockboxFolderLayout.entries, ::layoutLabel) { layout ->
+                    onOptionsChange(options.copy(folderLayout = layout))
+                }
+            }
+            if (options.folderLayout == RockboxFolderLayout.TEMPLATE) {
+                FilterField(
+                    value = options.folderTemplate,
+                    onValueChange = { onOptionsChange(options.copy(folderTemplate = it)) },
+                    placeholder = "%albumartist%/%year% - %album%/%track% %title%",
+                    modifier = Modifier.fillMaxWidth(),
+                )
+                Text(
+                    "%albumartist% %artist% %album% %year% %track% %disc% %title% %genre%; \"/\" starts a folder.",
+                    style = Typography.caption,
+                    color = colors.textSecondary,
                 )
             }
 
@@ -262,7 +321,7 @@ object RockboxMapper {
                 val label = if (loadingScopes.value) "Preparing\u2026" else "Sync"
                 val enabled = !loadingScopes.value && playlistStatus.value?.isActive != true
                 primaryButton(
-                    label = label,
+                    text = label,
                     onClick = {
                         prepareSync(coroutineScope, loadingScopes, server, library, settings, selection, onSent, dryRunGoal, status, dryRunResult)
                     },
@@ -290,7 +349,7 @@ object RockboxMapper {
                 )
                 Row {
                     primaryButton(
-                        label = "Sync Playlists (Copy to Navidrome)",
+                        text = "Sync Playlists (Copy to Navidrome)",
                         onClick = { importPlayerPlaylists(coroutineScope, serverInfo, library, server) },
                         enabled = !serverInfo.isDryRun,
                     )
@@ -321,7 +380,7 @@ object RockboxMapper {
             // confirms through confirmDeleteAndSync. A preview with no removals goes to
             // confirmSync instead.
             if (summary.removeCount > 0) {
-                MessageDialog(
+                ConfirmDialog(
                     title = "Delete ${summary.removeCount} tracks from this player?",
                     message = buildString {
                         append("${summary.removeCount} tracks on this player are no longer in your ")
@@ -329,19 +388,21 @@ object RockboxMapper {
                         append("Only tracks RenleVo put there are removed. Anything else on ")
                         append("the device is left alone.\n\n")
                         append("Also: +${summary.addCount} added, ~${summary.reEncodeCount} re-encoded, ")
+                        append("${summary.moveCount} moved, ")
                         append("${summary.skipCount} unchanged.")
                     },
-                    primaryLabel = "Delete and Sync",
-                    onPrimary = {
-                        confirmDeleteAndSync(result, server, coroutineScope, dryRunResult, library, inlineError, onSent, sink, serverUrl, username, password, settings, selection, dryRunGoal)
+                    confirmLabel = "Delete and Sync",
+                    onConfirm = {
+                        startSync(server, jobScope ?: coroutineScope, dryRunResult, library, inlineError, { state -> state?.let(onSent) }, sink, serverUrl, username, password, settings, selection, dryRunGoal, result)
                     },
                     onDismiss = { dryRunResult.value = null },
                 )
             } else {
-                MessageDialog(
+                ConfirmDialog(
                     title = "Sync",
                     message = buildString {
                         append("+${summary.addCount} add, ~${summary.reEncodeCount} re-encode, ")
+                        append("${summary.moveCount} move, ")
                         append("-${summary.removeCount} remove, ${summary.skipCount} unchanged.")
                         // An incomplete preview is still offered for syncing. The message tells
                         // the user that removals are skipped for this run.
@@ -349,25 +410,416 @@ object RockboxMapper {
                             append("\n\nSome library data could not be loaded, so removals are skipped this sync.")
                         }
                     },
-                    primaryLabel = "Sync",
-                    onPrimary = {
-                        confirmSync(result, server, coroutineScope, dryRunResult, library, inlineError, onSent, sink, serverUrl, username, password, settings, selection, dryRunGoal)
+                    confirmLabel = "Sync",
+                    onConfirm = {
+                        startSync(server, jobScope ?: coroutineScope, dryRunResult, library, inlineError, { state -> state?.let(onSent) }, sink, serverUrl, username, password, settings, selection, dryRunGoal, result)
                     },
                     onDismiss = { dryRunResult.value = null },
+                    isDestructive = false,
                 )
             }
         }
         // Both buttons clear the error. The next error from the sink path or a sync action raises
         // the dialog again.
         inlineError.value?.let { error ->
-            MessageDialog(
+            MessagePrompt(
                 title = "Sync",
                 message = error,
-                primaryLabel = "Close",
-                onPrimary = { inlineError.value = null },
-                onDismiss = { inlineError.value = null },
+                onConfirm = { inlineError.value = null },
             )
         }
     }
 
+    // The Settings format values.
+    private val audioFormats = listOf("mp3", "aac", "ogg", "opus", "raw")
+
+    // Every bitrate choice (kbps).
+    private val bitrates = listOf(96, 128, 160, 192, 256, 320)
+
+    // Runs a Rockbox sync of `selection`, reporting its progress through `onSend`.
+    private suspend fun runSync(
+        preview: RockboxSyncPreview,
+        library: MusicLibrary,
+        client: SubsonicClient,
+        sink: RockboxPlaylistSink,
+        selection: RockboxSyncSelection,
+        package_: String?,
+        library_: String?,
+        configJSON: String?,
+        settings: PlayerSettings,
+        onSend: (RockboxSendState) -> Unit,
+    ) {
+        // The lambdas capture sink, client and library, so the resolver supplies only the per-call
+        // data.
+        TrackKeyResolver.sync(
+            preview,
+            library,
+            settings,
+            selection,
+            package_,
+            library_,
+            configJSON,
+            { body, files ->
+                submitSyncJob(sink, settings, client, library, body, files)
+            },
+            { tracks, rawKeys ->
+                submitTracks(sink, library, settings, tracks, rawKeys)
+            },
+            onSend,
+            { getItemCount(sink) },
+        )
+    }
+
+    // The pairs whose second value contains the search query, case-insensitively;
+    // all of them for a blank query.
+    fun filterPairs(pairs: List<Pair<String, String>>, query: String): List<Pair<String, String>> {
+        // Trimming first makes a whitespace-only query count as blank and return every pair.
+        val q = query.trim()
+        return if (q.isEmpty()) pairs else pairs.filter { it.second.contains(q, ignoreCase = true) }
+    }
+
+    // The selection with `id` toggled in `category`'s set.
+    fun toggleSelection(
+        selection: RockboxSyncSelection,
+        category: SyncCategory,
+        id: String,
+    ): RockboxSyncSelection {
+        // An ID present in the set is removed and an absent one is added. Each call returns a new
+        // selection and leaves the passed one unchanged.
+        fun toggled(set: Set<String>): Set<String> =
+            if (id in set) set - id else set + id
+        return when (category) {
+            SyncCategory.ARTISTS -> selection.copy(artistIDs = toggled(selection.artistIDs))
+            SyncCategory.ALBUMS -> selection.copy(albumIDs = toggled(selection.albumIDs))
+            SyncCategory.PLAYLISTS -> selection.copy(playlistIDs = toggled(selection.playlistIDs))
+        }
+    }
+
+    // A one-line summary of a config: its scope, the tracks it holds, its encoding and
+    // the host it was synced from.
+    fun summarizeConfig(config: RockboxSyncConfig): String {
+        val parts = mutableListOf<String>()
+        parts += describeSelection(config.selection)
+        // The grouping separator follows the default locale, so 12345 reads "12,345 tracks" in an
+        // English locale.
+        config.trackCount?.let { parts += "%,d tracks".format(it) }
+        // The bitrate follows the label with a space, e.g. "MP3 320". With no bitrate the label
+        // stands alone.
+        config.format?.let { format -> parts += formatDisplayName(format) + (config.bitrate?.let { " $it" } ?: "") }
+        // A malformed URL throws inside runCatching, and a URL with no host yields null. Either
+        // way the "synced from" part is left out rather than failing the summary.
+        config.serverURL?.let { url -> runCatching { URI(url).host }.getOrNull()?.let { parts += "synced from $it" } }
+        // Absent fields add no part, so a config with only a selection shows just its description,
+        // with no separators.
+        return parts.joinToString(" · ")
+    }
+
+    // The pre-sync warning naming the server the data on the player came from -- used
+    // when the sync would replace another server's tracks.
+    fun buildReplaceWarning(
+        config: RockboxSyncConfig,
+        serverName: String?,
+        activeURL: String?,
+        servers: Collection<String>,
+        configOption: ServerIdentity.ConfigOption?,
+    ): String? {
+        // No describable source means no warning at all.
+        val source = SyncOrigin.OriginDescriber.describe(config, serverName, activeURL, servers, configOption)
+            ?: return null
+        // The username, when known, appears in parentheses after the source.
+        return if (config.serverUsername != null) {
+            "It holds music from $source (${config.serverUsername}). Syncing will replace it with yours, " +
+                "and Remove out of scope would delete it."
+        } else {
+            "It holds music from $source. Syncing will replace it with yours, " +
+                "and Remove out of scope would delete it."
+        }
+    }
+
+    // The format choices, in display order.
+    val formatNames: List<String> get() = audioFormats
+
+    /**
+     * This is the full table. It includes 96 and 160, which MP3 and AAC never offer, so per-format
+     * choices come from bitrateOptionsFor.
+     */
+    fun getBitrates(): List<Int> = bitrates
+
+    // Display label for a Settings format value.
+    fun formatDisplayName(format: String): String = when (format) {
+        "mp3" -> "MP3"; "aac" -> "AAC"; "opus" -> "Opus"; "ogg" -> "Vorbis"
+        "raw" -> "Original (no transcode)"   // original file -- no transcode, no bitrate
+        else -> format.uppercase()
+    }
+
+    // The offered bitrates for a format, in ascending order -- empty when the format is
+    // lossless (raw/original). Lossy Opus/Vorbis top out at 192.
+    fun bitrateOptionsFor(format: String): List<Int> = when (format) {
+        "raw" -> emptyList()                        // lossless original: bitrate N/A
+        "opus", "ogg" -> listOf(96, 128, 160, 192)  // no 256/320
+        else -> listOf(128, 192, 256, 320)
+    }
+
+    // Keep the current bitrate when the new format still offers it, else fall back to
+    // 192 when offered, or to the first option.
+    fun pickBitrate(requested: Int, format: String): Int {
+        val opts = bitrateOptionsFor(format)
+        if (opts.isEmpty()) return requested       // raw: no bitrate choice, keep the value
+        if (requested in opts) return requested
+        // Both lossy option lists contain 192, so a bitrate the new format lacks lands there. For
+        // example, MP3 at 320 switched to Opus gives 192.
+        return if (192 in opts) 192 else opts.first()
+    }
+
+    // Builds sync settings from the saved desktop settings, so a Rockbox sync encodes the
+    // way the user configured it (format, bitrate, art size, overwrite mode, tracks at
+    // once, folder layout).
+    fun fromSettings(s: DesktopSettings): PlayerSettings = createOptions(
+        format = s.rockboxFormat,
+        bitrate = s.rockboxBitrate,
+        artSize = s.rockboxArtSize,
+        overwriteDuplicates = s.rockboxOverwriteDuplicates,
+        tracksAtOnce = s.rockboxTracksAtOnce,
+        folderLayout = RockboxFolderLayout.fromLabel(s.rockboxFolderLayout),
+        folderTemplate = s.rockboxFolderTemplate,
+    )
+
+    // The device-side sync options (encoding + folder layout + duplicate handling).
+    fun createOptions(
+        format: String,
+        bitrate: Int,
+        artSize: Int = 200,
+        overwriteDuplicates: Boolean = false,
+        tracksAtOnce: Int = 3,
+        folderLayout: RockboxFolderLayout = RockboxFolderLayout.default,
+        folderTemplate: String = "%albumartist%/%year% - %album%/%track% %title%",
+    ): PlayerSettings {
+        // Only AAC changes its extension, to m4a. Any other value, "raw" included, is used as its
+        // own extension.
+        val ext = when (format) { "mp3" -> "mp3"; "aac" -> "m4a"; "opus" -> "opus"; "ogg" -> "ogg"; else -> format }
+        return PlayerSettings(format, ext, bitrate, artSize, overwriteDuplicates, tracksAtOnce, folderLayout, folderTemplate)
+    }
+
+    private fun submitSyncJob(
+        sink: RockboxPlaylistSink,
+        device: PlayerSettings,
+        client: SubsonicClient?,
+        library: MusicLibrary,
+        recs: List<Track>,
+        options: Map<String, String>,
+    ) {
+        val dest = SyncTargetFormatter.describe(device)
+        sink.submit(
+            request = RockboxPlaylistRequest(
+                tracks = recs,
+                kind = "Sync",
+                destination = dest,
+                options = options,
+            ),
+            client = client,
+            library = library,
+            device = device,
+        )
+    }
+
+    private fun submitTracks(
+        sink: RockboxPlaylistSink,
+        library: MusicLibrary,
+        device: PlayerSettings,
+        argument: String,
+        args: List<Track>,
+    ) {
+        // Each track is paired with the key resolved for this device.
+        val recs = args.map { TrackKeyResolver.keyFor(it, device) to it }
+        sink.sendTracks(argument, recs, library)
+    }
+
+    private fun getItemCount(sink: RockboxPlaylistSink) = sink.itemCount()
+
+    private fun startSync(
+        client: SubsonicClient?,
+        scope: CoroutineScope,
+        state: MutableState<RockboxSyncPreview?>,
+        library: MusicLibrary,
+        pendingState: MutableState<String?>,
+        onResult: (RockboxSendState?) -> Unit,
+        sink: RockboxPlaylistSink,
+        rootPath: String?,
+        libraryPath: String?,
+        playlistName: String?,
+        settings: DesktopSettings,
+        selectionState: MutableState<RockboxSyncSelection>,
+        sendState: MutableState<RockboxSendState?>,
+        preview: RockboxSyncPreview
+    ) {
+        // The active entry is cleared before the client check, so it is reset even when no sync
+        // starts.
+        setActiveEntry(state, null)
+        // Without a client the sync is skipped with no message shown.
+        if (client == null) return
+
+        // If the free space cannot be read, Long.MAX_VALUE makes the check below pass, so the sync
+        // still runs.
+        val reFreePlayer = runCatching { library.rootDir.usableSpace }.getOrDefault(Long.MAX_VALUE)
+        // Only a plan that adds items is checked, so a sync that only removes items still runs on
+        // a full player.
+        val addCount = preview.summary.addCount
+        // Refuse to start when items would be copied but the player is almost full.
+        if (addCount > 0 && reFreePlayer < 20_000_000L) {
+            setPendingPath(pendingState, "The player has no free space. Free up space on it, or select fewer items, then sync again.")
+            return
+        }
+
+        scope.launch {
+            try {
+                // The selection is read inside the coroutine, so it is the one current when the
+                // job runs, not when it was queued.
+                val freshSel = getSyncSelection(selectionState)
+                val device = fromSettings(settings)
+                runSync(
+                    preview = preview,
+                    library = library,
+                    client = client,
+                    sink = sink,
+                    selection = freshSel,
+                    package_ = rootPath,
+                    library_ = libraryPath,
+                    configJSON = playlistName,
+                    settings = device,
+                    onSend = { state ->
+                        setResult(sendState, state)
+                        onResult(state)
+                    }
+                )
+            } catch (e: Throwable) {
+                System.err.println("[RenleVo] Rockbox sync failed: $e")
+                e.printStackTrace()
+                val msg = e.message ?: ""
+                // A message containing "No space" (any case) gets the player-full text; any other
+                // error shows its message, or the exception itself when there is none.
+                setPendingPath(pendingState, if (msg.contains("No space", ignoreCase = true)) {
+                    "The player is full. Free up space on it, or select fewer items."
+                } else "Sync could not finish: ${e.message ?: e}")
+            }
+            // This runs after success and after any caught Throwable, so the send state is always
+            // reset and listeners get null.
+            setResult(sendState, null)
+            onResult(null)
+        }
+    }
+
+    private fun saveSelection(
+        scope: CoroutineScope,
+        state: MutableState<RockboxSyncSelection>,
+        library: MusicLibrary,
+        next: RockboxSyncSelection
+    ) {
+        // The in-memory selection changes at once; the disk write follows on the IO dispatcher.
+        setSelection(state, next)
+        // Persist the new selection, keeping the stored server and last-sync details.
+        scope.launch(Dispatchers.IO) {
+            // With no stored config, every carried-over field below becomes null.
+            val cfg = SyncConfigStore.load(SyncConfigStore.configFile(library))
+            SyncConfigStore.save(
+                RockboxSyncConfig.fromSelection(next).copy(
+                    serverURL = cfg?.serverURL,
+                    serverUsername = cfg?.serverUsername,
+                    lastSyncAt = cfg?.lastSyncAt,
+                    lastSyncAdded = cfg?.lastSyncAdded,
+                    lastSyncRemoved = cfg?.lastSyncRemoved,
+                    lastSyncReEncoded = cfg?.lastSyncReEncoded,
+                    trackCount = cfg?.trackCount,
+                    format = cfg?.format,
+                    bitrate = cfg?.bitrate,
+                    artSize = cfg?.artSize,
+                ),
+                SyncConfigStore.configFile(library)
+            )
+        }
+    }
+
+    // How a folder layout is offered.
+    private fun layoutLabel(layout: RockboxFolderLayout): String = when (layout) {
+        RockboxFolderLayout.ARTIST_ALBUM -> "Artist/Album"
+        RockboxFolderLayout.SERVER -> "As on the server"
+        RockboxFolderLayout.TEMPLATE -> "Template"
+    }
+
+    private fun setActiveEntry(state: MutableState<RockboxSyncPreview?>, preview: RockboxSyncPreview?) {
+        state.value = preview
+    }
+
+    private fun setPendingPath(state: MutableState<String?>, message: String?) {
+        state.value = message
+    }
+
+    private fun getSyncSelection(state: MutableState<RockboxSyncSelection>): RockboxSyncSelection = state.value
+
+    private fun setResult(state: MutableState<RockboxSendState?>, send: RockboxSendState?) {
+        state.value = send
+    }
+
+    private fun setSelection(state: MutableState<RockboxSyncSelection>, selection: RockboxSyncSelection) {
+        state.value = selection
+    }
+
+    private fun selectEntireLibrary(state: MutableState<RockboxSyncSelection>, scope: CoroutineScope, library: MusicLibrary) =
+        saveSelection(scope, state, library, state.value.copy(entireLibrary = true))
+
+    private fun selectChosenItems(state: MutableState<RockboxSyncSelection>, scope: CoroutineScope, library: MusicLibrary) =
+        saveSelection(scope, state, library, state.value.copy(entireLibrary = false))
+
+    private fun toggleItem(
+        state: MutableState<RockboxSyncSelection>,
+        category: MutableState<SyncCategory>,
+        scope: CoroutineScope,
+        library: MusicLibrary,
+        id: String,
+    ) = saveSelection(scope, state, library, toggleSelection(state.value, category.value, id))
+
+    private fun setRemoveOutOfScope(state: MutableState<RockboxSyncSelection>, scope: CoroutineScope, library: MusicLibrary, remove: Boolean) =
+        saveSelection(scope, state, library, state.value.copy(removeOutOfScope = remove))
+
+    /**
+     * Works out what syncing the selection would do, writing nothing: the preview then opens the
+     * confirmation. While it runs the button reads "Preparing…"; a failure shows under it and is
+     * reported through [onSent].
+     */
+    private fun prepareSync(
+        scope: CoroutineScope,
+        loading: MutableState<Boolean>,
+        client: SubsonicClient,
+        library: MusicLibrary,
+        settings: DesktopSettings,
+        selection: MutableState<RockboxSyncSelection>,
+        onSent: (RockboxSendState) -> Unit,
+        goal: MutableState<RockboxSendState?>,
+        status: MutableState<String?>,
+        preview: MutableState<RockboxSyncPreview?>,
+    ) {
+        loading.value = true
+        status.value = null
+        goal.value = RockboxSendState("Sync", "Comparing your library with the player\u2026")
+        scope.launch {
+            try {
+                val result = TrackKeyResolver.preview(client, library, fromSettings(settings), selection.value)
+                if (result.manifestCorrupt) status.value = "RenleVo's record of this player could not be read, so nothing is removed this sync."
+                preview.value = result
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                val message = "Could not prepare the sync: ${e.message ?: e}"
+                status.value = message
+                onSent(RockboxSendState("Sync", "", isActive = false, error = message))
+            } finally {
+                goal.value = null
+                loading.value = false
+            }
+        }
+    }
+
+    // Copies the playlists made on the player to the server.
+    private fun importPlayerPlaylists(scope: CoroutineScope, info: ServerInfo, library: MusicLibrary, client: SubsonicClient) {
+        scope.launch(Dispatchers.IO) { info.importPlaylists(library, client) }
+    }
 }

@@ -62,11 +62,11 @@ fun RockboxScopePickList(
                     // caller owns the selection. A checked box shows only once the caller passes
                     // an updated selected set.
                     Checkbox(checked = scope.first in selected, onCheckedChange = { onToggle(scope.first) })
-                    Text(scope.second, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(scope.second, color = colors.textPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
             }
         }
         // The scrollbar shares listState and is drawn after the list, so it sits on top of it.
-        LazyListScrollbar(listState, Modifier.testTag("rockbox-scope-pick-scrollbar"))
+        ScrollableContainer(listState, Modifier.testTag("rockbox-scope-pick-scrollbar"))
     }
 }

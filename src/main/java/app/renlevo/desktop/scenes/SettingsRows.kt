@@ -326,7 +326,7 @@ object SettingsRows {
         "SIDEBAR/Show Library Doctor in the sidebar" to listOf(note("Switched below; the Library Doctor keeps this with its own settings.")),
         // Rockbox
         "ROCKBOX/NaviSyncRock" to listOf(note("A Rockbox player that is plugged in gets its own page in the sidebar.")),
-        "ROCKBOX/Send Format" to listOf(pick(listOf("mp3", "aac", "opus", "vorbis", "raw"), { if (it == "raw") "Original (no transcode)" else it.uppercase(Locale.ROOT) }, { it.rockboxFormat }, { copy(rockboxFormat = it) })),
+        "ROCKBOX/Send Format" to listOf(pick(RockboxMapper.formatNames, RockboxMapper::formatDisplayName, { it.rockboxFormat }, { copy(rockboxFormat = it) })),
         "ROCKBOX/Bitrate" to listOf(pick(listOf(96, 128, 160, 192, 256, 320), { "$it kbps" }, { it.rockboxBitrate }, { copy(rockboxBitrate = it) })),
         "ROCKBOX/Album art size" to listOf(pick(listOf(100, 150, 200, 300, 500), { "$it px" }, { it.rockboxArtSize }, { copy(rockboxArtSize = it) })),
         "ROCKBOX/On duplicate" to listOf(pick(listOf(false, true), { if (it) "Overwrite" else "Skip" }, { it.rockboxOverwriteDuplicates }, { copy(rockboxOverwriteDuplicates = it) })),

@@ -142,7 +142,7 @@ fun SelectionActionsRow(
                 onQueue = { actions.addToQueue(chosen) },
                 onPlaylist = { actions.addToPlaylist(chosen) },
                 onDownload = { actions.download(chosen) },
-                onRockbox = null,
+                onRockbox = actions.sendToPlayer(chosen),
                 onRate = { value -> actions.rate(chosen.map { it.id }, value) },
             )
         }
