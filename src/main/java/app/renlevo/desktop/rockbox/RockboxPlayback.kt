@@ -5,12 +5,10 @@ import java.io.File
 
 /**
  * Plays the files on the player in the app: each audio file becomes a [Track] whose id is the
- * file's URI, which [localUrl] hands the player instead of a server stream. Artist and album come
- * from the `Artist/Album/` folders, title and number from the file name.
+ * file's URI, which the hub plays as a local file (not a server stream, and not a server play).
+ * Artist and album come from the `Artist/Album/` folders, title and number from the file name.
  */
 object RockboxPlayback {
-
-    private const val FILE_URI = "file:"
 
     /** The tracks of an album folder, in the order the album's page lists them (by file name). */
     fun albumTracks(item: RockboxAlbumItem): List<Track> =
@@ -24,9 +22,6 @@ object RockboxPlayback {
         entry.files(library)
             .filter { it.isFile }
             .map { trackOf(it, it.parentFile?.parentFile?.name, it.parentFile?.name) }
-
-    /** Where the player reads [track] from when it is a file on the player; null for the server's tracks. */
-    fun localUrl(track: Track): String? = track.id.takeIf { it.startsWith(FILE_URI) }
 
     private fun trackOf(
         file: File,

@@ -2,7 +2,7 @@ package app.renlevo.desktop.scenes
 
 import app.renlevo.android.api.SubsonicClient
 import app.renlevo.android.model.ServerConfig
-import app.renlevo.android.model.Track
+import app.renlevo.desktop.ItemOpener
 import app.renlevo.desktop.data.SavedServer
 import app.renlevo.desktop.rockbox.MusicLibrary
 import app.renlevo.desktop.rockbox.PlaylistEntry
@@ -47,10 +47,10 @@ class RockboxScreensTest {
         File(album, "cover.jpg").writeText("c")
         val tracks = RockboxPlayback.albumTracks(library.albums().single())
         assertEquals(listOf("Dawn Chorus" to 1, "Morning Haze" to 2), tracks.map { it.title to it.trackNumber })
-        assertEquals(File(album, "01 Dawn Chorus.mp3").toPath().toUri().toString(), RockboxPlayback.localUrl(tracks[0]))
+        // The id is the file's URI, which the hub plays as a local file.
+        assertEquals(File(album, "01 Dawn Chorus.mp3").toPath().toUri().toString(), tracks[0].id)
+        assertTrue(tracks[0].id.startsWith(ItemOpener.FILE_SCHEME))
         assertEquals("Aurora Tones", tracks[0].artist)
-        // A server track is streamed from the server.
-        assertNull(RockboxPlayback.localUrl(Track("tr-1", "Dawn Chorus")))
 
         // A playlist on the player plays the files it lists that are there.
         val list = File(library.playlistsDir, "Mix.m3u8").apply {
