@@ -1312,6 +1312,16 @@ class AppState(
         scope.launch { AlbumRockboxSyncCoroutine(rockbox, this@AppState, rockboxSink, album).launchCoroutine(this) }
     }
 
+    /** Sends what [request] names (songs, an album, an artist's albums, a playlist) to the player. */
+    fun sendToPlayer(request: PlaybackRequest) {
+        scope.launch { PlaybackRequestLoader(rockbox, this@AppState, request, itemContext, rockboxSink).runSuspend(this) }
+    }
+
+    init {
+        // The sync screen names the server a player came from after the servers saved here.
+        app.renlevo.desktop.rockbox.ServerIdentity.Resolver.install(app.renlevo.desktop.rockbox.ServerIdentity.Resolver { savedServers.value })
+    }
+
     /** Ejects the player and lets it go. */
     fun ejectRockbox() {
         val library = rockbox.device.value ?: return

@@ -185,6 +185,7 @@ private fun ScreenHost(model: AppState, destination: SidebarItem, onOpenMiniPlay
         // ---- issue 13: listening stats ----
 
         // ---- issue 14: Rockbox ----
+        SidebarItem.ROCKBOX -> app.renlevo.desktop.scenes.RockboxPlayerPage(model)
 
         // ---- issue 15: Library Doctor ----
         SidebarItem.LIBRARY_DOCTOR -> app.renlevo.desktop.scenes.LibraryDoctorScene(model)

@@ -60,6 +60,7 @@ internal class ScrobbleTrackCollector(
                 !enabled -> "OFF: scrobbling switched off, no now-playing ping"
                 identity -> "SKIPPED: excluded"
                 api == null -> "SKIPPED: no api bound"
+                track.id.startsWith(ItemOpener.FILE_SCHEME) -> "SKIPPED: a local file"
                 // Duration is in seconds here and is converted to milliseconds, so 215 becomes
                 // 215000; a null duration stays null.
                 !ScrobbleThreshold.hasUsableDuration(track.duration?.times(1000L)) ->
