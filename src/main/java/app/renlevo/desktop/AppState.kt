@@ -509,6 +509,9 @@ class AppState(
         persistVolume = { volume -> store.update { it.copy(outputVolume = volume) } },
         serverUnreachable = { AppMode.isOffline() },
         radioTrackArtworkEnabled = { store.current.radioTrackArtwork },
+        // Recovery: a transcoded stream fetched whole, and a local copy to fall back on.
+        prefetchTranscode = { track, url -> TranscodePrefetchLambda(track, url, this)(scope) },
+        downloadShadow = { track, url -> ShadowDownloader(track, url, this).downloadShadow(scope) },
         pauseFadeSettings = { store.current.pauseFade },
     )
 

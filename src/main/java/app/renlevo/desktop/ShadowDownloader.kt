@@ -42,7 +42,7 @@ class ShadowDownloader(
 
         return runCatching {
             val request = Request.Builder().url(url).build()
-            AppContext.httpClient(context).newCall(request).execute().use { response ->
+            context.okHttpClient().newCall(request).execute().use { response ->
                 if (!response.isSuccessful) {
                     System.err.println("[SHADOW_FAILED] HTTP ${response.code}")
                     // This returns null from runCatching as a success, which getOrElse passes

@@ -27,7 +27,7 @@ internal class TranscodePrefetchLambda(
             }
         }
         // Named by track id, with an extension derived from the url.
-        val output = dir.resolve("${track.id}.${DownloadVerifier.extensionFor(url)}")
+        val output = dir.resolve("${track.id}.${DownloadVerifier.extensionFor(url) ?: "audio"}")
         return runCatching {
             val request = Request.Builder().url(url).build()
             // A per-call copy of the shared client adds a 60-second overall timeout.
@@ -44,7 +44,7 @@ internal class TranscodePrefetchLambda(
                         Files.newOutputStream(output).use { sink -> input.copyTo(sink) }
                     }
                     // An incomplete download is discarded.
-                    if (!DownloadVerifier.sizeMatches(written, declared)) {
+                    if (!DownloadVerifier.isComplete(written, declared)) {
                         // A failed delete is ignored, and null is still returned.
                         runCatching { Files.deleteIfExists(output) }
                         return null

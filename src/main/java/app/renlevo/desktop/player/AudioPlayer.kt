@@ -55,6 +55,9 @@ interface AudioPlayer {
     /** ReplayGain for one media about to be opened, from what is known of it. */
     fun setMediaInfo(mediaInfo: MediaItem2, gainSettings: ReplayGainSettings)
 
+    /** The playing track's ReplayGain in dB, applied on top of the equalizer's preamp. */
+    fun setTrackGain(gainDb: Float)
+
     /** Output format, buffer size and resampler, as far as the engine can apply them. */
     fun configure(outputFormat: AudioSettings.OutputFormat, bufferSize: Int, resampleQuality: AudioSettings.ResampleQuality)
 

@@ -1123,6 +1123,8 @@ class PlaybackController(
     private fun applyNormalization() {
         val engine = engine ?: return
         val settings = normalization ?: return
+        // The next state update hands the engine the track's gain under the new settings.
+        gainApplied = null
         engine.setGainMode(
             if (bitPerfect) ReplayGainMode.OFF else GainModeResolver.resolve(settings.mode, playQueue.tracks),
             settings
@@ -1773,8 +1775,22 @@ class PlaybackController(
         }
     }
 
+    // The track and mode whose ReplayGain the engine has.
+    private var gainApplied: Pair<String?, ReplayGainMode>? = null
+
+    /** Hands the engine the playing track's ReplayGain when the track or the mode changed. */
+    private fun applyTrackGain(engine: AudioPlayer) {
+        val settings = normalization
+        val track = playQueue.currentTrack()?.takeIf { station == null }
+        val mode = if (bitPerfect || settings == null) ReplayGainMode.OFF else GainModeResolver.resolve(settings.mode, playQueue.tracks)
+        if (gainApplied == track?.id to mode) return
+        gainApplied = track?.id to mode
+        engine.setTrackGain(settings?.let { ReplayGainOptions.gainDbFor(track, mode, it) } ?: 0f)
+    }
+
     private fun publishState() {
         val engine = engine
+        engine?.let { applyTrackGain(it) }
         val station = station
         val session = remoteSession
         if (engine?.isPlaying() == true) {

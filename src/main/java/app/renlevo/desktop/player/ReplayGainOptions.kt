@@ -3,6 +3,8 @@ package app.renlevo.desktop.player
 import app.renlevo.android.model.MediaItem2
 import app.renlevo.android.model.ReplayGainMode
 import app.renlevo.android.model.ReplayGainSettings
+import app.renlevo.android.model.Track
+import kotlin.math.log10
 
 /**
  * libVLC's ReplayGain options for a media: libVLC reads the gain tags of the file itself and
@@ -21,5 +23,21 @@ object ReplayGainOptions {
             ":audio-replay-gain-default=${settings.fallbackDb}",
             if (settings.preventClipping) ":audio-replay-gain-peak-protection" else ":no-audio-replay-gain-peak-protection",
         )
+    }
+
+    /**
+     * The gain in dB for [track] under [mode]: its track or album gain from the server's tags (the
+     * fallback when untagged) plus the preamp, held so the peak stays below full scale when asked.
+     * libVLC applies per-media ReplayGain options to nothing, so the player applies this itself.
+     */
+    fun gainDbFor(track: Track?, mode: ReplayGainMode, settings: ReplayGainSettings): Float {
+        if (track == null || mode == ReplayGainMode.OFF) return 0f
+        val tagged = when (mode) {
+            ReplayGainMode.ALBUM -> track.replayGainAlbumDb ?: track.replayGainTrackDb
+            else -> track.replayGainTrackDb
+        }
+        val gain = (tagged ?: settings.fallbackDb) + settings.preampDb
+        val peak = track.replayGainTrackPeak?.takeIf { it > 0f && tagged != null }
+        return if (settings.preventClipping && peak != null) minOf(gain, -20f * log10(peak)) else gain
     }
 }

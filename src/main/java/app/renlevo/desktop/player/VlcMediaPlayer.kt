@@ -432,10 +432,27 @@ class VlcMediaPlayer private constructor(
     }
 
     override fun setEqualizer(enabled: Boolean, bandDb: List<Float>, preampDb: Float) =
-        submit { applyEqualizer(enabled, bandDb, preampDb) }
+        submit {
+            equalizerSetting = Triple(enabled, bandDb, preampDb)
+            applyEqualizer(enabled, bandDb, preampDb)
+        }
+
+    // The equalizer as last set, and the playing track's ReplayGain, which rides on its preamp.
+    @Volatile private var equalizerSetting = Triple(false, emptyList<Float>(), 0f)
+    @Volatile private var trackGainDb = 0f
+
+    override fun setTrackGain(gainDb: Float) = submit {
+        if (gainDb == trackGainDb) return@submit
+        trackGainDb = gainDb
+        val (enabled, bands, preamp) = equalizerSetting
+        applyEqualizer(enabled, bands, preamp)
+    }
 
     private fun applyEqualizer(enabled: Boolean, bandDb: List<Float>, preampDb: Float) {
         val previous = equalizer
+        // With the equalizer off, a flat one still carries the track's ReplayGain.
+        val gain = trackGainDb
+        if (!enabled && gain != 0f) return applyEqualizer(true, emptyList(), 0f)
         if (!enabled) {
             // Null detaches the equalizer.
             libVlc.libvlc_media_player_set_equalizer(player, null)
@@ -452,7 +469,7 @@ class VlcMediaPlayer private constructor(
                 libVlc.libvlc_audio_equalizer_set_amp_at_index(eq, gain, band)
             }
             // The preamp is raised by a fixed base before clamping.
-            libVlc.libvlc_audio_equalizer_set_preamp(eq, (BASE_PREAMP_DB + preampDb).coerceIn(-20f, 20f))
+            libVlc.libvlc_audio_equalizer_set_preamp(eq, (BASE_PREAMP_DB + preampDb + trackGainDb).coerceIn(-20f, 20f))
             // The preamp set above: with BASE_PREAMP_DB at 12, a preampDb of -5 gives 7 dB, and 10
             // gives 22, which clamps to 20.
             libVlc.libvlc_media_player_set_equalizer(player, eq)

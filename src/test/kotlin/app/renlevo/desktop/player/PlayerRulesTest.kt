@@ -57,6 +57,14 @@ class PlayerRulesTest {
             ReplayGainOptions.optionsFor(null, settings),
         )
         assertEquals(listOf(":audio-replay-gain-mode=none"), ReplayGainOptions.optionsFor(MediaItem2("s", radioId = "s"), settings))
+        // The gain the player applies: the tag plus the preamp, the fallback when untagged, held under the peak.
+        val tagged = Track("t", "t", replayGainTrackDb = -8f, replayGainAlbumDb = -5f, replayGainTrackPeak = 0.5f)
+        assertEquals(-6f, ReplayGainOptions.gainDbFor(tagged, ReplayGainMode.TRACK, settings))
+        assertEquals(-3f, ReplayGainOptions.gainDbFor(tagged, ReplayGainMode.ALBUM, settings))
+        assertEquals(-4f, ReplayGainOptions.gainDbFor(Track("u", "u"), ReplayGainMode.TRACK, settings))
+        val loud = Track("l", "l", replayGainTrackDb = 9f, replayGainTrackPeak = 0.5f)
+        assertEquals(6.0206f, ReplayGainOptions.gainDbFor(loud, ReplayGainMode.TRACK, settings.copy(preventClipping = true)), 0.001f)
+        assertEquals(0f, ReplayGainOptions.gainDbFor(tagged, ReplayGainMode.OFF, settings))
     }
 
     @Test
