@@ -669,6 +669,57 @@ class AppState(
 
     // ==== Play on: speakers and jukebox (issue 10) ====
 
+    /** The speakers the "Play on" picker lists: found on the network, saved, added by address. */
+    val castService = app.renlevo.desktop.upnp.CastService()
+
+    /** Where playback goes: this computer, a speaker or the server's jukebox. */
+    val castOutputs = app.renlevo.desktop.upnp.CastOutputs(
+        scope,
+        playback,
+        { client },
+        ::castStreamUrl,
+        { track -> coverArtUrl(track.coverArtId).orEmpty() },
+        { store.current.outputVolume },
+    )
+
+    /** Where a speaker fetches [track] from: the server's stream, since a downloaded file can't be reached from there. */
+    private fun castStreamUrl(track: Track): String? {
+        val settings = store.current
+        val quality = if (settings.playback.directPlayback) AudioQuality.ORIGINAL else settings.quality.unmetered
+        return client?.streamUrl(track.id, quality)
+    }
+
+    /** Why the last speaker or jukebox stopped, so playback came back here; null while none. */
+    val castError: StateFlow<String?> = castOutputs.error
+
+    /** True while playback is on a speaker or the server's jukebox. */
+    fun getCastAvailable(): StateFlow<Boolean> = castOutputs.active
+
+    /** What plays: the speaker's name (its nickname when saved with one), "Jukebox", or null while playback is here. */
+    val castDeviceName: StateFlow<String?> = combine(castOutputs.output, castService.savedSpeakers) { output, saved ->
+        when (output) {
+            is app.renlevo.desktop.upnp.CastOutputs.Output.Speaker -> SpeakerCastLambda()(output.device, saved)
+            is app.renlevo.desktop.upnp.CastOutputs.Output.Jukebox -> "Jukebox"
+            else -> null
+        }
+    }.stateIn(scope, SharingStarted.Eagerly, null)
+
+    /** Plays on [device] from where the current track is. */
+    fun castTo(device: app.renlevo.android.api.cast.CastDevice) = castOutputs.castTo(device)
+
+    /** Plays on the server's jukebox, or back here when it already plays there. */
+    fun toggleJukebox() = castOutputs.toggleJukebox()
+
+    /** Ends playing on a speaker or the jukebox: the track goes on here from where it was. */
+    fun playHere() = castOutputs.playHere()
+
+    fun clearCastError() = castOutputs.clearError()
+
+    init {
+        // The server is pinged while it streams to a speaker or plays on its jukebox.
+        scope.launch { getCastAvailable().collect(PollingFlowCollector(this@AppState, scope)) }
+    }
+
     // ==== Settings, setup wizard, sheets, licence (issue 11) ====
 
     // ==== Downloads and offline listening (issue 12) ====

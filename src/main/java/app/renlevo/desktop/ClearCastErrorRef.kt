@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 // Bound reference to AppState::clearCastError.
 internal class ClearCastErrorRef(receiver: Any?) :
     FunctionReferenceImpl(0, receiver, AppState::class.java, "clearCastError", "clearCastError()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
 
     /**
      * invoke delegates here; receiver must be an AppState, otherwise the cast throws.

@@ -84,6 +84,7 @@ fun DesktopApp(
             }
         }
         ConnectionOverlays(model)
+        app.renlevo.desktop.scenes.CastErrorPrompt(model)
     }
 }
 

@@ -20,7 +20,7 @@ internal class PollingFlowCollector(
             // Offline mode skips the ping but keeps the loop waiting.
             if (!AppMode.isOffline()) {
                 try {
-                    appContext.getApiClient()?.ping()
+                    appContext.client?.ping()
                 } catch (e: Throwable) {
                     // Ignore ping errors
                 }

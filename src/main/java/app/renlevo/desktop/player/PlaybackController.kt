@@ -302,6 +302,46 @@ class PlaybackController(
         remoteSession = session
     }
 
+    /**
+     * Moves playback to [session], or back to this computer when null: the current track goes on
+     * there from [positionMs], playing when [play], otherwise held there at that point. A station
+     * stays on this computer.
+     */
+    @Synchronized
+    fun switchOutput(session: PlaybackSession?, positionMs: Long, play: Boolean) {
+        finishPauseFade()
+        stopPlaybackInternal()
+        autoMixer.cancel()
+        setRemoteOutput(session)
+        val engine = engine
+        val track = playQueue.currentTrack()
+        if (engine == null || station != null || track == null) {
+            publishState()
+            return
+        }
+        if (play) {
+            resumePosition = track.id to positionMs
+            startCurrent()
+            return
+        }
+        engine.stop()
+        markHasMedia(false)
+        pendingLoad = null
+        if (session != null) {
+            // A renderer holds no track until it is given one, so the track is started there and paused.
+            session.start(track)
+            if (positionMs > 0L) session.seekTo(positionMs)
+            session.pauseIfPlaying()
+        } else {
+            applyNormalization()
+            val url = streamUrlResolver(track)
+            engine.load(url, positionMs)
+            pendingLoad = PendingLoad(track.id, url, positionMs)
+            markHasMedia(true)
+        }
+        publishState()
+    }
+
     private fun markHasMedia(value: Boolean) {
         hasMedia = value
         // Without media there is nothing to mix from, so any auto-mix is cancelled.

@@ -169,6 +169,9 @@ fun NowPlayingPage(model: AppState, onOpenMiniPlayer: () -> Unit) {
         )
     }
     var equalizerOpen by remember { mutableStateOf(false) }
+    var playOnOpen by remember { mutableStateOf(false) }
+    var renaming by remember { mutableStateOf<app.renlevo.android.api.cast.CastDevice2?>(null) }
+    val castName by model.castDeviceName.collectAsState()
     // What another device plays is asked for while this page shows.
     LaunchedEffect(settings.playback.showContinueCard) {
         while (settings.playback.showContinueCard) {
@@ -208,6 +211,12 @@ fun NowPlayingPage(model: AppState, onOpenMiniPlayer: () -> Unit) {
                         }
                     }
                 }
+                Box {
+                    HeaderToggle(if (castName != null) castConnectedIcon else castIcon, castName?.let { "Playing on $it" } ?: "Play on", castName != null) {
+                        onOutputPressed("now-playing") { playOnOpen = true }
+                    }
+                    if (playOnOpen) PlayOnPopup(model, onRename = { renaming = it }, onDismiss = { playOnOpen = false })
+                }
                 HeaderToggle(Icons.Filled.Equalizer, "Equalizer", settings.equalizer.enabled) { equalizerOpen = true }
                 HeaderToggle(Icons.Filled.PictureInPictureAlt, "Mini Player", false, onOpenMiniPlayer)
             }
@@ -218,8 +227,8 @@ fun NowPlayingPage(model: AppState, onOpenMiniPlayer: () -> Unit) {
                     volume = volume,
                     onVolumeChange = { model.playback.setVolume(it) },
                     onStop = model.stopRadio,
-                    castDeviceName = null,
-                    onCastClick = null,
+                    castDeviceName = castName,
+                    onCastClick = { playOnOpen = true },
                     sleepMenuItems = { sleepTimerItems(model) },
                     sleepActive = sleepActive,
                     onPrevious = { model.stepStation(-1) },
@@ -250,6 +259,7 @@ fun NowPlayingPage(model: AppState, onOpenMiniPlayer: () -> Unit) {
                 resumeTitle = queue.tracks.getOrNull(index)?.title,
             )
         }
+        renaming?.let { speaker -> RenameSpeakerPrompt(model, speaker) { renaming = null } }
         if (equalizerOpen) {
             EqualizerDialog(
                 settings = settings.equalizer,
