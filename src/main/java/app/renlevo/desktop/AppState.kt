@@ -16,6 +16,7 @@ import java.util.Base64
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.getValue
@@ -35,7 +36,6 @@ import app.renlevo.android.model.TrackInfo
 import app.renlevo.android.model.UrlNormalizer
 import app.renlevo.desktop.data.DownloadManager
 import app.renlevo.desktop.data.DownloadRecord
-import app.renlevo.desktop.tui.CliRequests
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -340,14 +340,14 @@ class AppState(
         store.update { it }
     }
 
-    /** Opens an item given on the command line. */
+    /** Opens an item given on the command line; what it became is printed on stdout. */
     fun open(item: MediaItem) {
-        announce(item) { println(it.describe()) }
+        scope.launch { TitlePrinter(item, this@AppState)() }
     }
 
-    /** Opens [item] and reports what it became. */
-    fun announce(item: MediaItem, report: (TrackInfo) -> Unit) {
-        report(CliRequests.alreadyRunningResult(item))
+    /** Opens [item] (a stream URL, a file or a server id) and reports what it became. */
+    suspend fun announce(item: MediaItem, report: (TrackInfo) -> Unit) {
+        report(itemOpener.open(item))
     }
 
     init {
@@ -458,6 +458,39 @@ class AppState(
 
     // ==== Sidebar and navigation (issue 6) ====
 
+    /** What the library screens show of the library: all of it, the favorites or the downloads. */
+    val libraryFilter = MutableStateFlow(FilterType.ALL)
+
+    /**
+     * How songs [ids] split into new ones and ones already in playlist [id]: the split when some
+     * are already in it, null when none is (or the playlist can't be read).
+     */
+    suspend fun resolvePlaylist(id: String, ids: List<String>): app.renlevo.android.model.PlaylistSplitter.SplitResult? {
+        val api = client ?: return null
+        val existing = try {
+            api.getPlaylistWithTracks(id).second.map { it.id }
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            return null
+        }
+        return app.renlevo.android.model.PlaylistSplitter.split(ids, existing).takeIf { it.hasDuplicates }
+    }
+
+    /** Adds songs [ids] at the end of playlist [id] and reloads the playlists; a failure shows in [error]. */
+    suspend fun addTracksToPlaylist(id: String, ids: List<String>) {
+        val api = client ?: return
+        try {
+            api.updatePlaylist(id, ids)
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            error.value = e.message ?: "Could not add the songs to the playlist."
+            return
+        }
+        runCatching { api.getPlaylists2() }.onSuccess { serverSession.playlists.value = it }
+    }
+
     // ==== Playback (issue 7) ====
 
     /** The player: the queue, the engine, radio. Downloaded songs play from their files. */
@@ -475,6 +508,7 @@ class AppState(
 
     /** Where [track] plays from: its downloaded file, or the server's stream at the chosen quality. */
     fun streamUrlFor(track: Track): String {
+        if (track.id.startsWith(ItemOpener.FILE_SCHEME)) return track.id
         downloads.getFilePath(track.id)?.let { return it.toUri().toString() }
         val settings = store.current
         val quality = if (settings.playback.directPlayback) AudioQuality.ORIGINAL else settings.quality.unmetered
@@ -514,6 +548,178 @@ class AppState(
 
     /** The URL of cover art [id] at [size] pixels on the server signed in to; null for no id or while signed out. */
     fun coverArtUrl(id: String?, size: Int = 400): String? = id?.let { client?.coverArtUrl(it, size) }
+
+    private val detailHistory = DetailHistory()
+
+    /** The library page (an album, an artist, ...) shown over the destination; null shows the destination. */
+    val detail = MutableStateFlow<LibraryDetail?>(null)
+
+    /** Opens [page] over the current one; Back returns to it. */
+    fun openDetail(page: LibraryDetail) {
+        detail.value = detailHistory.open(page)
+    }
+
+    /** Leaves the detail page shown for the one it was opened from; false when none is open. */
+    fun closeDetail(): Boolean {
+        if (detailHistory.isEmpty) return false
+        detail.value = detailHistory.back()
+        return true
+    }
+
+    /** Play, queue, playlists, favourites, ratings, share links and the menus of songs and albums. */
+    val libraryActions = LibraryActions(this, scope)
+
+    /** The Songs screen's songs, page by page. */
+    val songsLibrary = SongsLibrary(scope, { client }, ::musicFolderIds)
+
+    /** The Albums screen's albums, the album pages and the record labels' albums. */
+    val albumsLibrary = AlbumsLibrary(scope, { client }, ::musicFolderIds)
+
+    init {
+        // Going to another destination leaves the detail pages opened over the one before.
+        scope.launch {
+            destination.collect {
+                detailHistory.clear()
+                detail.value = null
+            }
+        }
+        // Another server or other music folders: what was loaded is forgotten.
+        scope.launch {
+            combine(serverConfig, libraryState.map { it.ids }.distinctUntilChanged()) { config, folders -> config to folders }
+                .distinctUntilChanged()
+                .collect {
+                    songsLibrary.reset()
+                    albumsLibrary.reset()
+                }
+        }
+    }
+
+    // -- favorites, search, playlists --
+
+    /** True while the library comes from the downloads only. */
+    fun libraryOffline(): Boolean = store.current.offlineOnly || AppMode.isOffline() || client == null
+
+    /** The downloaded songs whose files are there. */
+    fun downloadedTracks(): List<Track> =
+        downloads.recordsFlow.value.filter { downloads.getFilePath(it.trackId) != null }.map { app.renlevo.desktop.data.toTrack(it) }
+
+    /** The starred artists, albums and songs, and the stars waiting to be sent. */
+    val favorites = Favorites({ client }, syncQueue, ::libraryOffline, ::musicFolderIds, ::downloadedTracks)
+
+    /** What the Search screen asks. */
+    val librarySearch = LibrarySearch({ client }, ::libraryOffline, ::musicFolderIds, ::downloadedTracks, downloads::searchLyrics)
+
+    private val playlistEditor = PlaylistEditor({ client }, serverSession)
+
+    /** The smart playlists made on this device. */
+    val smartPlaylists = app.renlevo.desktop.data.SmartPlaylistStore()
+
+    suspend fun refreshPlaylists() = playlistEditor.refresh()
+
+    /** Playlist [id] with its songs. */
+    suspend fun loadPlaylist(id: String): SubsonicClient.PlaylistRead = playlistEditor.load(id)
+
+    /** Saves [tracks] as a new playlist [name] with the comment [description], public when [pub]. */
+    suspend fun savePlaylistFromTracks(name: String, tracks: List<Track>, description: String, pub: Boolean) {
+        playlistEditor.create(name, tracks.map { it.id }, description, pub)
+    }
+
+    suspend fun updatePlaylist(id: String, name: String, comment: String, isPublic: Boolean) =
+        playlistEditor.update(id, name, comment, isPublic)
+
+    suspend fun deletePlaylist(id: String) = playlistEditor.delete(id)
+
+    /** Takes the songs at [indexes] (playlist order) out of playlist [id]. */
+    suspend fun removeFromPlaylist(id: String, indexes: List<Int>) = playlistEditor.remove(id, indexes)
+
+    /** Saves a smart playlist's songs as the server playlist of its name. */
+    suspend fun saveSmartSnapshot(playlist: app.renlevo.android.model.SmartPlaylist, tracks: List<Track>) {
+        playlistEditor.saveSnapshot(playlist, tracks, serverConfig.value?.username)
+    }
+
+    // -- Home, artists, genres, folders --
+
+    /** The music folders the library screens ask for; empty for all. */
+    private fun browsedFolderIds(): List<String> = musicFolderIds()
+
+    /** Home's shelves, "Because you listened to" and the quick-play mixes. */
+    internal val home = HomeFeed(
+        scope, { client }, ::browsedFolderIds, { store.current }, { playHistory().value },
+        { api, excluded -> SimilarTrackFetcher(api, this, excluded) },
+    )
+
+    /** The Artists and Composers pages and the artist pages. */
+    internal val artistBrowser = ArtistBrowser(scope, { client }, ::browsedFolderIds, { findArtistEnrichment(it) }) { found ->
+        if (store.current.composersAvailable != found) store.update { it.copy(composersAvailable = found) }
+    }
+
+    /** The Genres page and the genre pages. */
+    internal val genreBrowser = GenreBrowser(scope, { client }, ::browsedFolderIds)
+
+    /** The Folders page. */
+    internal val directories = DirectoryBrowser(scope, { client }, ::browsedFolderIds)
+
+    /** The Recently Released page: the newest releases and the singles among them. */
+    internal val recentReleases = RecentReleases(scope, { client }, ::browsedFolderIds)
+
+    /** The order of an artist's albums on its page and in its "All Songs". */
+    fun setArtistAlbumSort(order: app.renlevo.android.model.ArtistAlbumSort) {
+        artistBrowser.albumSort.value = order
+    }
+
+    /** Starts one of Home's quick plays. */
+    fun quickPlay(item: app.renlevo.desktop.scenes.QuickPlayItem) = when (item) {
+        app.renlevo.desktop.scenes.QuickPlayItem.SHUFFLE_MIX -> home.shuffleMix(playback::startQueue)
+        app.renlevo.desktop.scenes.QuickPlayItem.RANDOM_ALBUM -> home.randomAlbum(playback::startQueue)
+        app.renlevo.desktop.scenes.QuickPlayItem.FAVORITES -> home.favorites(playback::playShuffled)
+        app.renlevo.desktop.scenes.QuickPlayItem.RANDOM_ARTIST -> home.randomArtist(playback::playShuffled)
+    }
+
+    /** Plays the offered Shuffle Mix as it is, no first song chosen. */
+    fun justPlayShuffleMix() = home.justPlay(playback::startQueue)
+
+    /** Plays the offered Shuffle Mix starting with its [index]th offered song. */
+    fun playShuffleMixChoice(index: Int) = home.playChoice(index, playback::startQueue)
+
+    /** Offers the next songs the Shuffle Mix may start with. */
+    fun showNextShuffleMixChoices() = home.showNextChoices()
+
+    fun dismissShuffleMixChoices() = home.dismissChoices()
+
+    /** Makes a playlist named after [artist] of the songs of all its albums. */
+    fun createPlaylistFromArtist(artist: app.renlevo.android.model.Artist) {
+        scope.launch {
+            val api = client ?: return@launch
+            runCatching {
+                val albums = api.getArtistDetail(artist.id, browsedFolderIds()).second
+                val ids = albums.flatMap { api.loadAlbumWithTracks(it.id).second }.map { it.id }
+                api.createPlaylist(artist.name, ids)
+                serverSession.playlists.value = api.getPlaylists2()
+            }.onFailure { setError("Could not make the playlist: ${it.message ?: "the server did not answer."}") }
+        }
+    }
+
+    /** The server and music folders the library screens loaded from. */
+    private var browsedLibrary: Pair<String?, List<String>>? = serverConfig.value?.baseUrl to store.current.selectedLibraryIds
+
+    init {
+        // A new song refreshes Home's history shelves.
+        scope.launch { playback.playbackState.map { it.track?.id }.distinctUntilChanged().collect { home.onTrackChanged(it) } }
+        // Another server or other music folders: what the library screens loaded is forgotten.
+        scope.launch {
+            kotlinx.coroutines.flow.combine(serverConfig, store.settings.map { it.selectedLibraryIds }) { config, ids -> config?.baseUrl to ids }
+                .distinctUntilChanged()
+                .collect { current ->
+                    if (current == browsedLibrary) return@collect
+                    browsedLibrary = current
+                    home.reset()
+                    artistBrowser.reset()
+                    genreBrowser.reset()
+                    directories.reset()
+                    recentReleases.reset()
+                }
+        }
+    }
 
     // ==== Now Playing, lyrics, queue, radio (issue 9) ====
 
@@ -722,6 +928,157 @@ class AppState(
 
     // ==== Settings, setup wizard, sheets, licence (issue 11) ====
 
+    /** The sheet or dialog Settings has open over the window; null while none. */
+    val settingsOverlay = MutableStateFlow<app.renlevo.desktop.scenes.SettingsTarget?>(null)
+
+    fun openSettingsOverlay(target: app.renlevo.desktop.scenes.SettingsTarget) {
+        settingsOverlay.value = target
+    }
+
+    fun closeSettingsOverlay() {
+        settingsOverlay.value = null
+    }
+
+    /** A Settings category asked for from elsewhere (the setup wizard's cards); Settings shows it and clears this. */
+    val settingsCategoryRequest = MutableStateFlow<app.renlevo.android.model.settings.SettingCategory?>(null)
+
+    /** Shows Settings at [category]. */
+    fun openSettings(category: app.renlevo.android.model.settings.SettingCategory) {
+        settingsCategoryRequest.value = category
+        navigate(SidebarItem.SETTINGS)
+    }
+
+    /** Shows the setup wizard again, as at the first start. */
+    fun runSetupAgain() {
+        store.update { it.copy(setupWizardPending = true, setupWizardCompleted = false) }
+        startupDestination.value = StartupDestination.SETUP_WIZARD
+    }
+
+    init {
+        // A first start that reconnected to a server kept from before opens the wizard now; one
+        // that still has to sign in opens it when signing in succeeds (onConnected).
+        if (client != null && store.current.setupWizardPending && !store.current.setupWizardCompleted) {
+            startupDestination.value = StartupDestination.SETUP_WIZARD
+        }
+        // The log keeps the channels the Troubleshooting rows switch on.
+        scope.launch {
+            store.settings.map { it.diagnosticChannels }.distinctUntilChanged()
+                .collect { app.renlevo.desktop.data.ServerStore.setEnabledChannels(it) }
+        }
+    }
+
+    /** The metadata corrections made on this device. */
+    val metadataCorrections = app.renlevo.desktop.data.MetadataCorrectionStore()
+
+    /** The lyrics picks, one per song. */
+    val lyricsSelections = app.renlevo.desktop.data.LyricsSelectionStore()
+
+    /** What the metadata cache holds: the playlists and music folders of the server session. */
+    fun metadataCacheFootprints(): Map<String, Int> =
+        mapOf("playlist" to serverSession.playlists.value.size, "folders" to serverSession.musicFolders.value.size)
+
+    /** Forgets the server session's playlists and folders and reads them from the server again. */
+    fun clearMetadataCache() {
+        serverSession.reset()
+        serverConfig.value?.let(::startServerSession)
+    }
+
+    /** The last server health check; null before the first. */
+    val serverHealth = MutableStateFlow<app.renlevo.desktop.data.LibraryStats?>(null)
+
+    /** True while a server health check runs. */
+    val serverHealthRunning = MutableStateFlow(false)
+
+    /** Samples the library for artist photos, lyrics and covers (at most 30 seconds); a failed check keeps the last result. */
+    fun runServerHealthCheck() {
+        val api = client ?: return
+        if (serverHealthRunning.value) return
+        serverHealthRunning.value = true
+        scope.launch {
+            runCatching {
+                kotlinx.coroutines.withTimeoutOrNull(30_000L) { app.renlevo.desktop.data.MusicStatsLoader.loadStats(api, 30_000L) }
+            }.getOrNull()?.let { serverHealth.value = it }
+            serverHealthRunning.value = false
+        }
+    }
+
+    /**
+     * Moves the server signed in to to the [primary] address, with the [home] network address
+     * (blank: none) and the extra [headers] (one `Name: value` a line). The server must answer at
+     * the new address before anything is kept; null when saved, else why not.
+     */
+    suspend fun updateServerAddresses(primary: String, home: String, headers: String): String? {
+        val current = serverConfig.value ?: return "Sign in to a server first."
+        if (primary.isBlank()) return "The primary address can't be empty."
+        val parsed = ServerAddresses.parseHeaders(headers) ?: return "Each header goes on a line of its own, as Name: value."
+        val next = current.copy(
+            baseUrl = urlNormalizer.normalize(primary),
+            alternateUrl = home.trim().takeIf { it.isNotBlank() }?.let { urlNormalizer.normalize(it) },
+            customHeaders = parsed,
+        )
+        val failure = runCatching { createClient(next).ping() }.exceptionOrNull()
+        if (failure != null) return failure.message ?: "The server did not answer at ${next.baseUrl}."
+        client = createClient(next)
+        serverConfig.value = next
+        saveCredentials(next)
+        applyServerConfig(next)
+        startServerSession(next)
+        // The home-network address is asked again; the client moves to it while it answers.
+        checkHomeAddress()
+        return null
+    }
+
+    /**
+     * Time Machine: a playlist on the server of the library's tracks played from [from] to [to],
+     * which then plays; a notice says how it went.
+     */
+    fun makeTimeMachinePlaylist(from: java.time.LocalDate, to: java.time.LocalDate) {
+        val api = client ?: return Notices.Popup.show(Notices.Popup("Time Machine", "Sign in to a server first."))
+        scope.launch {
+            val tracks = runCatching { fetchPlayedTracks(from, to) }.getOrElse { emptyList() }
+            if (tracks.isEmpty()) {
+                Notices.Popup.show(Notices.Popup("Time Machine", "Nothing you played from $from to $to is in your library."))
+                return@launch
+            }
+            val name = "Time Machine $from – $to"
+            val made = runCatching { api.createPlaylist(name, tracks.map { it.id }) }
+            playback.startQueue(tracks)
+            Notices.Popup.show(
+                Notices.Popup("Time Machine", if (made.isSuccess) "\"$name\": ${tracks.size} tracks." else "Playing ${tracks.size} tracks; the playlist could not be saved."),
+            )
+        }
+    }
+
+    /** Where this copy stands with its licence (the wall and the trial reminder follow it). */
+    val licence = MutableStateFlow(
+        app.renlevo.desktop.licensing.LicenseState.status(System.getProperty("os.name"), java.time.LocalDate.now()) {
+            app.renlevo.desktop.licensing.LicenseState.trialStart(java.time.LocalDate.now())
+        },
+    )
+
+    /** Why the last licence key was refused; null while none was. */
+    val licenceError = MutableStateFlow<String?>(null)
+
+    /** True once the trial reminder was passed for this run. */
+    val trialReminderDismissed = MutableStateFlow(false)
+
+    /** Checks [key]; a refused one is reported in [licenceError] and the licence stays as it was. */
+    fun activateLicence(key: String) {
+        when (val result = app.renlevo.desktop.licensing.LicenseState.activate(key)) {
+            is app.renlevo.desktop.licensing.LicenseManager.KeyError -> licenceError.value = result.message()
+            else -> {
+                licence.value = result
+                licenceError.value = null
+            }
+        }
+    }
+
+    /** Carries on with the trial for this run. */
+    fun continueTrial() {
+        trialReminderDismissed.value = true
+        licenceError.value = null
+    }
+
     // ==== Downloads and offline listening (issue 12) ====
 
     // ==== Scrobbling, play history, Last.fm, ListenBrainz (issue 13) ====
@@ -913,6 +1270,17 @@ class AppState(
     }
 
     // ==== Terminal client and command-line requests (issue 16) ====
+
+    /** Plays what a command line names: a stream URL, a file, or a server id. */
+    private val itemOpener = ItemOpener({ client }, playback)
+
+    private val lyrics = LyricsService()
+
+    /** Fetches lyrics from the server, keeping those found in [lyricsCacheDir]. */
+    fun lyricsService(): LyricsService = lyrics
+
+    /** Where fetched lyrics are kept, one file per track. */
+    fun lyricsCacheDir(): File = app.renlevo.desktop.data.DataDirectories.dataDir().resolve("lyrics").toFile()
 }
 
 /** The hub under the names its callers use. */

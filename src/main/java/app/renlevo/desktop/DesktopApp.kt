@@ -1,28 +1,36 @@
 package app.renlevo.desktop
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import app.renlevo.desktop.scenes.AlbumDetailScreen
+import app.renlevo.desktop.scenes.AlbumsScreen
+import app.renlevo.desktop.scenes.LibraryOverlays
+import app.renlevo.desktop.scenes.FavoritesScene
+import app.renlevo.desktop.scenes.PlaylistDetailScene
+import app.renlevo.desktop.scenes.PlaylistsScene
+import app.renlevo.desktop.scenes.SearchScene
+import app.renlevo.desktop.scenes.RecordLabelAlbumsScreen
+import app.renlevo.desktop.scenes.SongsScreen
 
 /** Below this content width the window is compact: a side panel floats instead of docking. */
 private val CompactWidth = 900.dp
@@ -30,9 +38,9 @@ private val CompactWidth = 900.dp
 private val SidePanelWidth = 340.dp
 
 /**
- * The window's content: the sidebar area, the screen host showing the current destination, and
+ * The window's content: the sidebar, the screen host showing the current destination, and
  * the side panel when it is open. Back (the mouse button, Alt+Left) steps back through the
- * destinations visited.
+ * destinations visited; the keyboard shortcuts act while the window has focus.
  */
 @Composable
 fun DesktopApp(
@@ -50,22 +58,35 @@ fun DesktopApp(
 ) {
     val colors = AppTheme.colors
     DisposableEffect(model) {
-        BackNavigation.onBack = { model.back() }
+        BackNavigation.onBack = { model.closeDetail() || model.back() }
         onDispose { BackNavigation.onBack = null }
     }
     // Signed out: the sign-in screen stands instead of the shell; signing in opens Home.
     val server by model.serverConfig.collectAsState()
     if (server == null) {
         LaunchedEffect(Unit) { model.navigate(SidebarItem.HOME, addToBackStack = false) }
-        PairingScene(model)
+        Box(Modifier.fillMaxSize()) {
+            PairingScene(model)
+            // The licence wall stands in place of the sign-in screen as well (issue 11).
+            app.renlevo.desktop.scenes.SettingsOverlays(model, onExit)
+        }
         return
     }
     val destination by model.destination.collectAsState()
+    // ---- issue 6: sidebar, shortcuts, command palette ----
+    val pendingAdd = remember { mutableStateOf<PendingPlaylistAdd?>(null) }
+    var paletteOpen by remember { mutableStateOf(false) }
+    val shortcuts = appShortcuts(model, onToggleFullscreen, onOpenMiniPlayer, onHide, onExit) { paletteOpen = true }
+    val currentShortcuts by rememberUpdatedState(shortcuts)
+    DisposableEffect(model) {
+        KeyHandlers.keyEventHandler = { handleKeyEvent(it, currentShortcuts) }
+        ClearCallbacksEffect()
+    }
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val compact = maxWidth < CompactWidth
         LaunchedEffect(compact) { onCompactWidthChange(compact) }
         Row(Modifier.fillMaxSize()) {
-            SidebarArea(model, destination)
+            AppSidebar(model, destination, pendingAdd)
             Box(Modifier.weight(1f).fillMaxHeight().background(colors.background)) {
                 ScreenHost(model, destination, onOpenMiniPlayer)
             }
@@ -83,42 +104,29 @@ fun DesktopApp(
                 app.renlevo.desktop.scenes.SidePanelContent(model)
             }
         }
+        SidebarOverlays(model, pendingAdd, shortcuts, paletteOpen) { paletteOpen = false }
         ConnectionOverlays(model)
         app.renlevo.desktop.scenes.CastErrorPrompt(model)
-    }
-}
-
-/** The sidebar: the destinations by section. */
-@Composable
-private fun SidebarArea(model: AppState, selected: SidebarItem) {
-    val colors = AppTheme.colors
-    val width by model.settingsStore.settings.collectAsState()
-    Column(
-        Modifier.width(width.sidebarWidth.dp).fillMaxHeight().background(colors.surface)
-            .verticalScroll(rememberScrollState()).padding(vertical = Spacing.small),
-    ) {
-        SidebarSection.entries.forEach { section ->
-            section.heading?.let {
-                Text(it, style = Typography.caption, color = colors.textTertiary, modifier = Modifier.padding(Spacing.medium))
-            }
-            SidebarItem.entries.filter { it.section == section }.forEach { item ->
-                Text(
-                    item.label,
-                    style = Typography.body,
-                    color = if (item == selected) colors.highlight else colors.textPrimary,
-                    modifier = Modifier.fillMaxWidth()
-                        .background(if (item == selected) colors.selection else colors.surface)
-                        .clickable { model.navigate(item) }
-                        .padding(horizontal = Spacing.medium, vertical = 6.dp),
-                )
-            }
-        }
+        // ---- issue 8: the library's prompts (Get Info, Add to Playlist), over the whole window ----
+        LibraryOverlays(model)
+        // Settings' sheets, the setup wizard and the licence wall, over everything (issue 11).
+        app.renlevo.desktop.scenes.SettingsOverlays(model, onExit)
     }
 }
 
 /** Shows the screen of [destination]. */
 @Composable
 private fun ScreenHost(model: AppState, destination: SidebarItem, onOpenMiniPlayer: () -> Unit = {}) {
+    // ---- issue 8: library detail pages, shown over the destination they were opened from ----
+    val detail by model.detail.collectAsState()
+    when (val page = detail) {
+        is LibraryDetail.Album -> return AlbumDetailScreen(model, page.id)
+        is LibraryDetail.RecordLabel -> return RecordLabelAlbumsScreen(model, page.name)
+        is LibraryDetail.Playlist -> return PlaylistDetailScene(model, page.id) { model.closeDetail() }
+        is LibraryDetail.Artist -> return ArtistDetailScreen(model, page.id)
+        is LibraryDetail.Genre -> return GenreDetailScreen(model, page.name)
+        else -> {}
+    }
     when (destination) {
         // ==== screens joined by their issues: one branch each, under the issue's marker ====
 
@@ -127,16 +135,28 @@ private fun ScreenHost(model: AppState, destination: SidebarItem, onOpenMiniPlay
         // ---- issue 6: sidebar ----
 
         // ---- issue 8: library screens (Home, albums, artists, songs) ----
+        SidebarItem.ALBUMS -> AlbumsScreen(model)
+        SidebarItem.SONGS -> SongsScreen(model)
+        SidebarItem.HOME -> HomeScreen(model)
+        SidebarItem.ARTISTS -> ArtistsScreen(model, composers = false)
+        SidebarItem.COMPOSERS -> ArtistsScreen(model, composers = true)
+        SidebarItem.RECENTLY_RELEASED -> RecentlyReleasedScreen(model)
 
         // ---- issue 8: library screens (genres, folders) ----
+        SidebarItem.GENRES -> GenresScreen(model)
+        SidebarItem.FOLDERS -> FoldersScreen(model)
 
         // ---- issue 8: library screens (favorites, search, playlists) ----
+        SidebarItem.FAVORITES -> FavoritesScene(model)
+        SidebarItem.SEARCH -> SearchScene(model)
+        SidebarItem.PLAYLISTS -> PlaylistsScene(model) { model.openDetail(LibraryDetail.Playlist(it.id)) }
 
         // ---- issue 9: Now Playing, radio ----
         SidebarItem.NOW_PLAYING -> app.renlevo.desktop.scenes.NowPlayingPage(model, onOpenMiniPlayer)
         SidebarItem.RADIOS -> app.renlevo.desktop.scenes.RadioStationsPage(model)
 
         // ---- issue 11: settings ----
+        SidebarItem.SETTINGS -> app.renlevo.desktop.scenes.SettingsScene(model)
 
         // ---- issue 12: downloads ----
 
