@@ -124,23 +124,23 @@ class CastOutputs(
         val at = session?.let(::end) ?: playback.livePositionMs()
         session = next
         errorFlow.value = null
-        setOutput(output)
         playback.switchOutput(next, at, playing)
+        setOutput(output)
     }
 
     /** [failed] stopped with [message]: playback comes back here, held where it was. */
     @Synchronized
     private fun failed(failed: PlaybackController.PlaybackSession, message: String) {
         if (session !== failed) return
-        errorFlow.value = message
         handBack(end(failed), playing = false)
+        errorFlow.value = message
     }
 
     private fun handBack(positionMs: Long, playing: Boolean) {
         session = null
-        setOutput(Output.Here)
         playback.switchOutput(null, positionMs, playing)
         playback.setVolume(localVolume())
+        setOutput(Output.Here)
     }
 
     private fun end(session: PlaybackController.PlaybackSession): Long =

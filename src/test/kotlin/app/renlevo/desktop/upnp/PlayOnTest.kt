@@ -161,8 +161,9 @@ class PlayOnTest {
             jukebox.answering = false
             until("the failure") { outputs.error.value != null }
             assertEquals(CastOutputs.Output.Here, outputs.output.value)
-            playback.refreshState()
-            assertFalse(playback.playbackState.value.isPlaying)
+            // The engine opens the track and holds it; a play pressed while it opens is undone by the hold.
+            Thread.sleep(500)
+            until("held here") { playback.refreshState(); playback.playbackState.value.let { !it.isPlaying && !it.isBuffering } }
             playback.togglePlay(withFade = false)
             until("going on here") { playback.refreshState(); playback.playbackState.value.let { it.isPlaying && it.positionMs >= 20_000L } }
         } finally {
