@@ -121,6 +121,7 @@ fun DesktopApp(
         }
         SidebarOverlays(model, pendingAdd, shortcuts, paletteOpen) { paletteOpen = false }
         ConnectionOverlays(model)
+        app.renlevo.desktop.scenes.CastErrorPrompt(model)
         // ---- issue 8: the library's prompts (Get Info, Add to Playlist), over the whole window ----
         LibraryOverlays(model)
         // ---- issue 12: what a download request couldn't do ----
