@@ -12,6 +12,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import app.renlevo.android.model.AlbumSort
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -158,6 +159,11 @@ private fun ScreenHost(model: AppState, destination: SidebarItem, onOpenMiniPlay
 
         // ---- issue 8: library screens (Home, albums, artists, songs) ----
         SidebarItem.ALBUMS -> AlbumsScreen(model)
+        // Recently Added and Recently Played are the album grid in the order SortMapping gives them.
+        SidebarItem.RECENTLY_ADDED, SidebarItem.RECENTLY_PLAYED -> {
+            LaunchedEffect(destination) { model.albumsLibrary.setSort(AlbumSort.entries.first { it.category == SortMapping.toSortOrder(destination) }) }
+            AlbumsScreen(model)
+        }
         SidebarItem.SONGS -> SongsScreen(model)
         SidebarItem.HOME -> HomeScreen(model)
         SidebarItem.ARTISTS -> ArtistsScreen(model, composers = false)
@@ -184,6 +190,7 @@ private fun ScreenHost(model: AppState, destination: SidebarItem, onOpenMiniPlay
         SidebarItem.DOWNLOADS -> app.renlevo.desktop.scenes.DownloadsPage(model)
 
         // ---- issue 13: listening stats ----
+        SidebarItem.LISTENING_STATS -> app.renlevo.desktop.scenes.ListeningStatsPage(model)
 
         // ---- issue 14: Rockbox ----
         SidebarItem.ROCKBOX -> app.renlevo.desktop.scenes.RockboxPlayerPage(model)
