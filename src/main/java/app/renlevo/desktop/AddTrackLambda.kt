@@ -9,4 +9,4 @@ import kotlinx.coroutines.CoroutineScope
 private class AddTrackLambda(
     private val appState: AppState,
     val track: Track,
-) { suspend fun runWithScope(scope: CoroutineScope) { appState.libraryStore.downloadTrack(track) } }
+) { suspend fun runWithScope(scope: CoroutineScope) { appState.downloads().downloadTrack(track) } }

@@ -9,4 +9,4 @@ import kotlinx.coroutines.CoroutineScope
 private class AddTracksLambda(
     private val appState: AppState,
     val tracks: List<Track>,
-) { suspend fun runWithScope(scope: CoroutineScope) { appState.libraryStore.downloadTracks(tracks) } }
+) { suspend fun runWithScope(scope: CoroutineScope) { appState.downloads().downloadTracks(tracks) } }

@@ -641,6 +641,12 @@ class AppState(
     /** Takes the songs at [indexes] (playlist order) out of playlist [id]. */
     suspend fun removeFromPlaylist(id: String, indexes: List<Int>) = playlistEditor.remove(id, indexes)
 
+    /** Puts [tracks] in playlist [id] in place of its songs; with [refresh] the playlists are loaded again. */
+    suspend fun replacePlaylistTracks(id: String, tracks: List<Track>, refresh: Boolean) {
+        (client ?: return).addSongsToPlaylist(id, tracks.map { it.id })
+        if (refresh) refreshPlaylists()
+    }
+
     /** Saves a smart playlist's songs as the server playlist of its name. */
     suspend fun saveSmartSnapshot(playlist: app.renlevo.android.model.SmartPlaylist, tracks: List<Track>) {
         playlistEditor.saveSnapshot(playlist, tracks, serverConfig.value?.username)
@@ -1313,6 +1319,9 @@ class AppState(
     /** What the user loved on ListenBrainz, for the favourites catch-up. */
     suspend fun listenBrainzLovedForCatchUp(): List<app.renlevo.android.api.enrich.LovedTrack> =
         enrichment.lovedTracks(app.renlevo.android.model.ListenerSource.LISTENBRAINZ)
+
+    /** The songs starred on the server, in every library, for the favourites catch-up; none while signed out. */
+    suspend fun starredForCatchUp(): List<Track> = client?.getStarred()?.tracks.orEmpty()
 
     /** Last.fm's biography and similar artists for [name]. */
     suspend fun findArtistEnrichment(name: String): app.renlevo.android.api.enrich.ArtistEnrichment? =

@@ -12,6 +12,6 @@ internal class ApplyCorrectionCoroutine(
      * Applying goes through submitCorrection, the same call SubmitCorrectionCoroutine makes.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        appState.playlistStore.submitCorrection(metadataCorrection)
+        appState.metadataCorrections.submitCorrection(metadataCorrection)
     }
 }

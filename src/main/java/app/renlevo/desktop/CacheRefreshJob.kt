@@ -1,13 +1,13 @@
 package app.renlevo.desktop
 
 /**
- * Runs [AppState.syncMirror] once and ignores any failure.
+ * Runs [AppState.syncOfflineLibrary] once and ignores any failure.
  */
 class CacheRefreshJob(private val appState: AppState) {
     /**
      * Failures are swallowed, so run returns normally even when syncing throws.
      */
     suspend fun run() {
-        runCatching { appState.syncMirror() }
+        runCatching { appState.syncOfflineLibrary() }
     }
 }

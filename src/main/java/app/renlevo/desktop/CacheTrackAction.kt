@@ -8,6 +8,6 @@ import kotlinx.coroutines.CoroutineScope
  */
 private class CacheTrackAction(private val state: AppState, private val track: Track) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
-    state.downloadManager.downloadTrack(track)
+    state.downloads().downloadTrack(track)
   }
 }

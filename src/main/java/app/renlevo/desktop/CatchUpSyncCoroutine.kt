@@ -19,6 +19,6 @@ internal class CatchUpSyncCoroutine(
             { id, count -> client.getSimilarSongs(id, count) },
             { artist, count -> client.loadTopSongs(artist, count) }
         )
-        appContext.applyTrackList(list, 0, false)
+        appContext.playback.startQueue(list, 0)
     }
 }

@@ -8,6 +8,6 @@ import kotlinx.coroutines.CoroutineScope
  */
 private class DeleteTrackByIdAction(private val state: AppState, private val track: Track) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
-    state.downloadManager.deleteTrack(track.id)
+    state.downloads().deleteTrack(track.id)
   }
 }

@@ -12,6 +12,6 @@ internal class DiscardTrackCorrectionCoroutine(
      * Only the correction's id is passed, so discarding matches by id alone.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        appState.playlistStore.discardCorrection(metadataCorrection.id)
+        appState.metadataCorrections.discardCorrection(metadataCorrection.id)
     }
 }

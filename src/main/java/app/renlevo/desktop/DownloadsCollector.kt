@@ -7,5 +7,5 @@ private class DownloadsCollector(private val app: AppContext) : FlowCollector<Li
     /**
      * The list contents are ignored; every emission logs once, including an empty list.
      */
-    override suspend fun emit(value: List<DownloadRecord>) { app.log("downloads") }
+    override suspend fun emit(value: List<DownloadRecord>) { AppLog.log("downloads") }
 }

@@ -7,8 +7,8 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class FlushCoroutine(
     private val context: AppContext,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        context.runSync()
+        context.syncQueue.flush()
     }
 }

@@ -7,6 +7,6 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class OpenPlaylistsLambda(private val viewModel: DesktopViewModel) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        viewModel.navigateTo(Screen.PLAYLISTS)
+        viewModel.navigate(SidebarItem.PLAYLISTS)
     }
 }

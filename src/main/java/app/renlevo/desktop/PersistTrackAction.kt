@@ -8,6 +8,6 @@ import kotlinx.coroutines.CoroutineScope
  */
 private class PersistTrackAction(private val state: AppState, private val exclusion: Exclusion) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
-    state.trackRepository.save(exclusion)
+    state.exclusionStore().addExclusion(exclusion)
   }
 }

@@ -7,5 +7,5 @@ import app.renlevo.android.model.PlaylistSplitter
  */
 internal class PlaylistLoadLambda(private val viewModel: DesktopViewModel) {
     suspend operator fun invoke(id: String, trackIds: List<String>): PlaylistSplitter.SplitResult =
-        viewModel.splitPlaylist(id, trackIds)
+        viewModel.resolvePlaylist(id, trackIds) ?: PlaylistSplitter.split(trackIds, emptyList())
 }

@@ -9,10 +9,10 @@ internal class PlaylistTracksUpdater(
 ) {
     suspend fun runWith(scope: CoroutineScope) {
         // Returns quietly, adding nothing, when no API client is available.
-        val api = appContext.getApiClient() ?: return
+        val api = appContext.client ?: return
         // Load playlist content and add its tracks.
         val tracks = runCatching { api.getPlaylistWithTracks(playlist.id).second }
             .getOrDefault(emptyList())
-        if (tracks.isNotEmpty()) appContext.addTracks(tracks)
+        if (tracks.isNotEmpty()) appContext.playback.appendToQueue(tracks)
     }
 }

@@ -9,7 +9,7 @@ internal class RadiosLoadCoroutine(private val context: AppContext, val delta: S
 
     suspend fun runSuspend(scope: CoroutineScope) {
         // Failures are swallowed; the radios view is shown either way.
-        kotlin.runCatching { context.getApiClient()?.createRadioStation(delta, field, allowedRules,) }
-        context.navigateTo(SidebarItem.RADIOS, true,)
+        kotlin.runCatching { context.client?.createRadioStation(delta, field, allowedRules,) }
+        context.navigate(SidebarItem.RADIOS, true,)
     }
 }

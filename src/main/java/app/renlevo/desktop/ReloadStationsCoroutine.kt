@@ -10,6 +10,6 @@ internal class ReloadStationsCoroutine(
      * Runs in the caller's coroutine and suspends until the index load returns.
      */
     suspend fun runSuspend(scope: CoroutineScope) {
-        appState.downloadManager().loadIndex()
+        appState.downloads().loadIndex()
     }
 }

@@ -12,6 +12,6 @@ internal class RemoveTrackCoroutine(
      * Discards the correction keyed by the track's id, not the track itself.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        appState.playlistStore.discardCorrection(track.id)
+        appState.metadataCorrections.discardCorrection(track.id)
     }
 }

@@ -8,7 +8,7 @@ internal class SaveAlbumTracksLambda(
   private val album: Album,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
-    val subsonicClient = appState.subsonicClient
+    val subsonicClient = appState.client
     if (subsonicClient == null) {
       return
     }
@@ -19,7 +19,7 @@ internal class SaveAlbumTracksLambda(
         .getOrDefault(emptyList())
     // An empty result, including a failed load, never calls downloadTracks.
     if (tracks.isNotEmpty()) {
-      appState.downloadManager.downloadTracks(tracks)
+      appState.downloads().downloadTracks(tracks)
     }
   }
 }

@@ -14,7 +14,7 @@ internal class SaveRadioStationCoroutine(
      */
     suspend fun runSuspend(scope: CoroutineScope) {
         // Failures are ignored; the radio section is flagged either way.
-        runCatching { appState.subsonicClient()?.deleteRadioStation(station.id) }
-        appState.setSectionFlag(SidebarItem.RADIOS, true)
+        runCatching { appState.client?.deleteRadioStation(station.id) }
+        appState.navigate(SidebarItem.RADIOS, true)
     }
 }

@@ -7,6 +7,6 @@ import kotlinx.coroutines.CoroutineScope
  * Returns a deferred block; nothing downloads until a scope runs it.
  */
 fun SaveTrackContinuation(appState: AppState, track: Track): suspend CoroutineScope.() -> Unit = {
-    val downloadManager = appState.libraryStore3
+    val downloadManager = appState.downloads()
     downloadManager.downloadTrack(track)
 }

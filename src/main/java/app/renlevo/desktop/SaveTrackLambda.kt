@@ -11,6 +11,6 @@ internal class SaveTrackLambda(
    * The scope argument is unused; the download runs in the caller's coroutine.
    */
   override suspend fun invoke(scope: CoroutineScope) {
-    appState.downloadManager.downloadTrack(track)
+    appState.downloads().downloadTrack(track)
   }
 }

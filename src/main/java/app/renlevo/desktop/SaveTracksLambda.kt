@@ -9,6 +9,6 @@ internal class SaveTracksLambda(
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // Nothing here catches exceptions from downloadTracks, so they reach the caller.
-        context.libraryStore().downloadTracks(tracks)
+        context.downloads().downloadTracks(tracks)
     }
 }

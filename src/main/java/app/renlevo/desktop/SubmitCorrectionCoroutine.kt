@@ -12,6 +12,6 @@ internal class SubmitCorrectionCoroutine(
      * Makes the same submitCorrection call as ApplyCorrectionCoroutine on the playlist store.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        appState.playlistStore.submitCorrection(metadataCorrection)
+        appState.metadataCorrections.submitCorrection(metadataCorrection)
     }
 }

@@ -7,6 +7,6 @@ class TrackIdFetchLambda (private val appState: AppState,
      * Removes the downloaded copy of this one track, by its id.
      */
     suspend fun launchCoroutine(coroutineScope: kotlinx.coroutines.CoroutineScope) {
-        appState.downloadManager.deleteTrack((track).id)
+        appState.downloads().deleteTrack((track).id)
     }
 }

@@ -7,6 +7,6 @@ class TrackIdRefreshCoroutine (private val appState: AppState,
      * Removes this track's downloaded copy, matched by its id.
      */
     suspend fun launchCoroutine(coroutineScope: kotlinx.coroutines.CoroutineScope) {
-        appState.downloadManager.deleteTrack(track.id)
+        appState.downloads().deleteTrack(track.id)
     }
 }

@@ -10,10 +10,10 @@ class TrackLoadCoroutine (private val downloadState: app.renlevo.desktop.scenes.
                                 app.renlevo.desktop.scenes.DownloadState.DOWNLOADED -> {
                                     // Deletes one id at a time, in list order; an empty list
                                     // deletes nothing.
-                                    for (t in tracks.value) appState.downloadManager.deleteTrack(t.id)
+                                    for (t in tracks.value) appState.downloads().deleteTrack(t.id)
                                 }
                                 app.renlevo.desktop.scenes.DownloadState.UNAVAILABLE -> return
-                                else -> appState.downloadManager.downloadTracks(tracks.value)
+                                else -> appState.downloads().downloadTracks(tracks.value)
                             }
     }
 }

@@ -8,6 +8,6 @@ class TrackPersistCoroutine (private val appState: AppState, private val track: 
      * Stores this single track through the download manager.
      */
     suspend fun launchCoroutine(coroutineScope: kotlinx.coroutines.CoroutineScope) {
-        appState.downloadManager.downloadTrack(track)
+        appState.downloads().downloadTrack(track)
     }
 }
