@@ -4,7 +4,7 @@ import app.renlevo.desktop.data.DesktopSettings
 
 class AddItemToListJob(val appState: AppState, val item: String) {
     suspend fun runSuspend() {
-        appState.settingsStore().update { settings -> appendToList(item, settings) }
+        appState.settingsStore.update { settings -> appendToList(item, settings) }
     }
 
     private fun appendToList(item: String, settings: DesktopSettings): DesktopSettings {

@@ -4,11 +4,11 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class AppStateUpdateTask(
 	private val appState: AppState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
 	override suspend fun invoke(scope: CoroutineScope) {
-        // Flips playlistsCollapsed on every run, so two runs restore it; copy keeps the other
+        // Flips pinnedPlaylistsCollapsed on every run, so two runs restore it; copy keeps the other
         // settings.
-        appState.settingsStore.update { copy(playlistsCollapsed = !playlistsCollapsed) }
+        appState.settingsStore.update { it.copy(pinnedPlaylistsCollapsed = !it.pinnedPlaylistsCollapsed) }
     }
 }

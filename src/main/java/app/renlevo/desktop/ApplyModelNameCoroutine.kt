@@ -9,13 +9,14 @@ internal class ApplyModelNameCoroutine(
 ) {
 
     suspend fun runSuspend(scope: CoroutineScope) {
-        appState.settingsStore().update { withModelName(it) }
+        appState.settingsStore.update { withModelName(it) }
     }
 
     /**
-     * Reads the stored time display key, toggles that mode, and stores its name in dynamic.
+     * Reads the stored time display key, toggles that mode, and stores its name in
+     * nowPlayingTimeDisplay.
      */
     private fun withModelName(it: DesktopSettings) = it.copy(
-        dynamic = TimeDisplayMode.fromKey(it.timeDisplayMode).toggle().name,
+        nowPlayingTimeDisplay = TimeDisplayMode.parse(it.nowPlayingTimeDisplay).toggle().name,
     )
 }

@@ -15,7 +15,7 @@ private class ApplyTrackNameUpdate(
         val settingsStore = appContext.settingsStore
         // Persists the name of the toggled mode in the stored settings
         settingsStore.update { settings ->
-            settings.copy(showArtistInTrackName = displayMode.toggle().name)
+            settings.copy(nowPlayingTimeDisplay = displayMode.toggle().name)
         }
     }
 }

@@ -13,7 +13,7 @@ internal class AutoStopCoroutine(
      * The player state is read once when run; if radio isn't active, nothing happens.
      */
     suspend fun runSuspend(scope: CoroutineScope) {
-        if (playerCommand(state).isRadioActive) {
+        if (state.value.isRadio) {
             appState.stopRadio()
         }
     }

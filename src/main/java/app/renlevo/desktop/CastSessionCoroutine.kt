@@ -13,6 +13,6 @@ internal class CastSessionCoroutine(
      * Authenticates with the stored credentials; the scope parameter is ignored.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        appState.authenticate(serverUrl, username, password)
+        appState.connect(PairingFormState(serverUrl, username = username, password = password))
     }
 }

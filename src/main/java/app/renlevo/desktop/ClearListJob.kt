@@ -4,7 +4,7 @@ import app.renlevo.desktop.data.DesktopSettings
 
 class ClearListJob(val appState: AppState) {
     suspend fun runSuspend() {
-        appState.settingsStore().update(::clearList)
+        appState.settingsStore.update(::clearList)
     }
 
     /**

@@ -7,6 +7,6 @@ class DelayedVolumeUpdate(private val context: AppContext, private val volume: F
     suspend fun runSuspend(scope: CoroutineScope) {
             // If the coroutine is cancelled during this 400 ms wait, the store is never updated.
             delay(400)
-            context.settingsStore.update { it.copy(volume = volume) }
+            context.settingsStore.update { it.copy(outputVolume = volume) }
         }
 }

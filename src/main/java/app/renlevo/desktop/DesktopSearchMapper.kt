@@ -3,11 +3,11 @@ package app.renlevo.desktop
 import app.renlevo.desktop.data.DesktopSettings
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DesktopSearchMapper(
+internal class DesktopSearchMapper(
     private val collector: FlowCollector<Boolean>,
 ) : FlowCollector<DesktopSettings> {
     override suspend fun emit(value: DesktopSettings) {
         // Reduces each settings snapshot to its desktop-search flag, one emission per snapshot.
-        collector.emit(value.desktopSearchEnabled())
+        collector.emit(value.desktopSearch)
     }
 }

@@ -14,7 +14,7 @@ private class FocusWindowWhenShown(
     private val counter: MutableState<Int>,
 ) {
     suspend operator fun invoke() {
-        if (readCounter(counter) == 0) return
+        if (counter.value == 0) return
 
         val win = windowRef.get() ?: return
 

@@ -7,4 +7,4 @@ import app.renlevo.desktop.player.PlayerState
  * True only while playback is active and the general inhibit-sleep setting is on.
  */
 private suspend fun shouldInhibit(playerState: PlayerState, repo: DesktopSettings): Boolean =
-    playerState.isPlaying() && repo.general().inhibitSleep()
+    playerState.isPlaying && repo.playback.keepAwake

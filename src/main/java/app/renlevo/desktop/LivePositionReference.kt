@@ -7,7 +7,7 @@ internal class LivePositionReference(private val receiver: PlaybackController) :
   /**
    * Reads the playhead at each call; nothing is cached between calls.
    */
-  fun livePositionMs2(): Long = receiver.getPlayheadMs()
+  fun livePositionMs2(): Long = receiver.livePositionMs()
 
   override operator fun invoke(): Long = livePositionMs2()
 }

@@ -15,6 +15,6 @@ internal class PlayCurrentStateCoroutine(
     // ones.
     val newSettings = snapshot.applyTo(settingsState.value)
     // Saves the whole object rather than updating fields.
-    appContext.getSettingsStore().save(newSettings)
+    appContext.settingsStore.update { newSettings }
   }
 }

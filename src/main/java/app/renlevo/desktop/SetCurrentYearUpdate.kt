@@ -7,6 +7,6 @@ private class SetCurrentYearUpdate(
 ) {
     suspend fun runSuspending(scope: CoroutineScope) {
         // The year comes from the system clock in the default time zone.
-        appContext.settingsStore.update { it.copy(currentYear = java.time.LocalDate.now().year) }
+        appContext.settingsStore.update { it.copy(yearInReviewDismissedYear = java.time.LocalDate.now().year) }
     }
 }

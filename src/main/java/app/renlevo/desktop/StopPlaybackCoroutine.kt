@@ -10,6 +10,6 @@ internal class StopPlaybackCoroutine(
      * Stops playback through the app state, within the caller's coroutine.
      */
     suspend fun runSuspend(scope: CoroutineScope) {
-        appState.stopPlayback()
+        appState.playback.stopFromControls()
     }
 }

@@ -4,7 +4,7 @@ import app.renlevo.desktop.data.DesktopSettings
 
 class ToggleItemJob(val appState: AppState, val item: String) {
     suspend fun runSuspend() {
-        appState.settingsStore().update { settings -> toggleItem(item, settings) }
+        appState.settingsStore.update { settings -> toggleItem(item, settings) }
     }
 
     /**

@@ -10,6 +10,6 @@ class TogglePlayPauseAction(
 ) : () -> Unit {
 
     override operator fun invoke() {
-        controller.togglePlayPause()
+        controller.togglePlay()
     }
 }

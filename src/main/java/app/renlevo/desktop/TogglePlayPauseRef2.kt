@@ -9,5 +9,5 @@ internal class TogglePlayPauseRef2(
     /**
      * Bound to the controller given at construction; each call toggles play or pause.
      */
-    val call: () -> Unit = { receiver.togglePlayPause() }
+    val call: () -> Unit = { receiver.togglePlay() }
 }

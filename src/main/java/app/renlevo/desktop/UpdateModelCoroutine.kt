@@ -9,6 +9,6 @@ class UpdateModelCoroutine(
 ) {
     suspend fun launchWith(scope: CoroutineScope) {
         // Replaces only offlineLibraryFrequency; copy carries the other settings over unchanged.
-        state.getSettingsStore().update { it.copy(offlineLibraryFrequency = model) }
+        state.settingsStore.update { it.copy(offlineLibraryFrequency = model) }
     }
 }

@@ -8,8 +8,8 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * The snapshot is applied onto the profile read from state when the block runs, then saved.
  */
-fun UpdatePlaybackStateContinuation(appState: AppState, settings: DesktopSettingsSnapshot, state: State<DesktopSettings>): suspend CoroutineScope.() -> Unit = {
+internal fun UpdatePlaybackStateContinuation(appState: AppState, settings: DesktopSettingsSnapshot, state: State<DesktopSettings>): suspend CoroutineScope.() -> Unit = {
     val settingsStore = appState.settingsStore
-    val updatedSettings = settings.applyTo(getCurrentProfile(state))
-    settingsStore.save(updatedSettings)
+    val updatedSettings = settings.applyTo(state.value)
+    settingsStore.update { updatedSettings }
 }

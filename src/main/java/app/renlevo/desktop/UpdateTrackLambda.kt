@@ -7,11 +7,11 @@ import kotlinx.coroutines.CoroutineScope
 // Switches the stored time display mode to the next one.
 internal class UpdateTrackLambda(private val viewModel: DesktopViewModel) {
     /**
-     * Parses the stored mode name, advances it with next(), and stores the result back as a name.
+     * Parses the stored mode name, advances it with toggle(), and stores the result back as a name.
      */
     suspend operator fun invoke(scope: CoroutineScope) {
-        viewModel.settingsRepository.update { settings: DesktopSettings ->
-            settings.copy(timeDisplayMode = TimeDisplayMode.fromName(settings.timeDisplayMode).next().name)
+        viewModel.settingsStore.update { settings: DesktopSettings ->
+            settings.copy(nowPlayingTimeDisplay = TimeDisplayMode.parse(settings.nowPlayingTimeDisplay).toggle().name)
         }
     }
 }

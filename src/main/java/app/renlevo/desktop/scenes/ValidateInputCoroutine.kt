@@ -6,14 +6,14 @@ internal suspend fun runSuspend(
     adding: androidx.compose.runtime.MutableState<Boolean>,
     notFound: androidx.compose.runtime.MutableState<Boolean>,
 ) {
-    val ok = validate(readAddress(address))
+    val ok = validate(address.value)
     // adding is cleared whether validation passed or failed. Only a throw from validate skips
     // this.
-    setAddingFlag(adding, false)
+    adding.value = false
     if (ok) {
         // Success empties the field. notFound is never reset here.
-        writeAddress(address, "")
+        address.value = ""
     } else {
-        writeNotFound(notFound, true)
+        notFound.value = true
     }
 }
