@@ -12,6 +12,6 @@ internal class FavoriteToggle(
     internal fun toggleFavorite() {
         // Toggles using the set captured at construction, so the renderer rebuilds this when that
         // set changes.
-        selection.setSelected(SelectionActions.toggle(favorites, track.id))
+        selection.select(SelectionActions.toggle(favorites, track.id))
     }
 }

@@ -12,6 +12,6 @@ class PlaylistPickCallback(
     private val tracks: List<Track>,
 ) : (TrackTarget) -> Unit {
     override fun invoke(target: TrackTarget) {
-        selection.applySelection(target, track, tracks)
+        selection.handleTrackSelection(target, track, tracks)
     }
 }

@@ -23,6 +23,6 @@ private class ResultTrackRow(
         // recompositions until one of them changes.
         val onSelect = remember(selection, lyric, tracks2) { TrackSelectLambda(selection, lyric, tracks2) }
         // tracks goes to the list item, while the selection callback uses tracks2.
-        TrackListItem(track, index, onClick, content, selected, tracks, onSelect)
+        LibraryTrackRow(track, index, false, onClick, content, isSelected = selected, groupTracks = tracks, onSelect = onSelect)
     }
 }

@@ -25,9 +25,9 @@ private class SearchResultItemContent(
 		// changes; it acts on results.tracks, not tracks.
 		val onItemSelected = androidx.compose.runtime.remember(selection, track, results) {
 			{ target: TrackTarget ->
-				selection.handleTrackAction(target, track, results.tracks)
+				selection.handleTrackSelection(target, track, results.tracks)
 			}
 		}
-		drawTrackTile(track, index, onClick, content, selected, tracks, onItemSelected)
+		LibraryTrackRow(track, index, false, onClick, content, isSelected = selected, groupTracks = tracks, onSelect = onItemSelected)
 	}
 }

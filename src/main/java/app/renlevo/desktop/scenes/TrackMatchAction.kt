@@ -13,7 +13,7 @@ class TrackMatchAction(
     private val tracks: List<Track>
 ) : (TrackTarget) -> Unit {
     fun matchTarget(target: TrackTarget) {
-        TrackMatcher.matchTrack(selection, target, track, tracks)
+        selection.handleTrackSelection(target, track, tracks)
     }
 
     override fun invoke(target: TrackTarget) {

@@ -13,7 +13,7 @@ internal class TrackSelectLambda(
      * Passes the target, this row's track and the captured list to the selection state.
      */
     fun onSelect(target: TrackTarget) {
-        selection.handleSelection(
+        selection.handleTrackSelection(
             target,
             lyric.track,
             tracks,
