@@ -11,8 +11,11 @@ class RockboxPlaylistCoroutine (private val rockboxSession: app.renlevo.desktop.
         // Needs a device library and an API client; a missing one ends the call.
         val library = rockboxSession.device.value ?: return
                         val client = appState.client ?: return
-                        // A null request from fetchLyrics stops the call before anything is sent.
-                        val request = fetchLyrics(client, playlistName) ?: return
+                        // A null request (no playlist of that name on the server, or an empty one)
+                        // stops the call before anything is sent.
+                        val request = runCatching { client.getPlaylists2() }.getOrNull()
+                            ?.firstOrNull { it.name == playlistName }
+                            ?.let { loadPlaylistRequest(client, it.id) } ?: return
                         // The mapping is built from the settings current at this moment.
                         sink.sendPlaylist(
                             request = request,

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import app.renlevo.desktop.rockbox.MusicLibrary
 import app.renlevo.desktop.rockbox.RockboxSendState
 import app.renlevo.desktop.rockbox.RockboxService
+import app.renlevo.desktop.scenes.RockboxMapper
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -18,7 +19,7 @@ internal class RockboxSyncCoroutine(
 ) {
     suspend fun runSuspend(scope: CoroutineScope) {
         // Settings are read on every run, so each sync uses the entry current at that moment.
-        val settings = readRockboxEntry(appContext, state)
+        val settings = RockboxMapper.fromSettings(appContext.settingsStore.current)
         service.sync(library, flag, settings)
     }
 }

@@ -73,12 +73,6 @@ fun RockboxDonationPrompt(openUrl: (String) -> Unit, onConnect: () -> Unit) {
     }
 }
 
-/**
- * Target of the card's click handler.
- */
-private fun noOp() {
-}
-
 private fun openBuyMeACoffee(openUrl: (String) -> Unit) {
     openUrl("https://buymeacoffee.com/exampledev")
 }

@@ -47,6 +47,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.renlevo.android.api.SubsonicClient
@@ -54,6 +55,7 @@ import app.renlevo.android.model.Track
 import app.renlevo.desktop.AppShapes
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.AppTypography
+import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.Notices
 import app.renlevo.desktop.Shapes
 import app.renlevo.desktop.Spacing
@@ -117,7 +119,7 @@ fun RockboxDeviceScene(
                 }
             }
             CenteredMessage {
-                Text("No device connected", color = colors.textSecondary)
+                NoDeviceConnected(colors)
             }
         }
         return
@@ -760,6 +762,28 @@ private fun CenteredMessage(content: @Composable () -> Unit) {
         modifier = Modifier.fillMaxSize().padding(Spacing.outer()),
         contentAlignment = Alignment.Center,
     ) { content() }
+}
+
+// Placeholder shown while no Rockbox device is attached.
+@Composable
+private fun NoDeviceConnected(colors: ThemeColors) {
+    Column(
+        modifier = Modifier.padding(horizontal = Dimens.screenPadding),
+        verticalArrangement = Arrangement.spacedBy(Dimens.itemGap),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(
+            "No Rockbox player connected",
+            color = colors.textPrimary,
+            style = AppTypography.title,
+        )
+        Text(
+            "Plug a Rockbox iPod or player into this computer over USB. It shows up here, and in the sidebar, ready to sync.",
+            color = colors.textSecondary,
+            textAlign = TextAlign.Center,
+            style = AppTypography.body,
+        )
+    }
 }
 
 // ── Back link ─────────────────────────────────────────────────────────────
