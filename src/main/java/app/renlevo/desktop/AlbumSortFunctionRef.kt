@@ -9,6 +9,6 @@ internal class AlbumSortFunctionRef(
    * Forwards the chosen sort straight to appState.setAlbumsSort.
    */
   override fun invoke(sort: AlbumSort) {
-    appState.setAlbumsSort(sort)
+    appState.albumsLibrary.setSort(sort)
   }
 }

@@ -18,7 +18,7 @@ internal class AlbumYearLoader(
         }
         // A missing album id or client also leaves state unchanged.
         val albumId = track.albumId ?: return
-        val api = appState.apiClient ?: return
+        val api = appState.client ?: return
         val result = runCatching { api.loadAlbumWithTracks(albumId) }
         // A failed lookup leaves the year unknown.
         val year = result.getOrNull()?.first?.year

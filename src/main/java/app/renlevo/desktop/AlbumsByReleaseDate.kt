@@ -7,5 +7,5 @@ class AlbumsByReleaseDate(private val context: AppContext, private val client: S
     /**
      * Offset and limit pass through unchanged for paging the BY_RELEASE_DATE category.
      */
-    suspend fun runSuspend(offset: Int, limit: Int) = context.fetchAlbumsForFilter(client, AlbumCategory.BY_RELEASE_DATE, offset, limit)
+    suspend fun runSuspend(offset: Int, limit: Int) = client.loadAlbumList(AlbumCategory.BY_RELEASE_DATE, limit, offset, folderIds = context.musicFolderIds())
 }

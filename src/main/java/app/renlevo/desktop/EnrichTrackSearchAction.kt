@@ -12,7 +12,7 @@ private class EnrichTrackSearchAction(
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     // With no client there is no search, so nothing plays.
-    val api = state.subsonicClient ?: return
+    val api = state.client ?: return
     // Artist "Nova" and title "Tide" give "Nova Tide"; a blank artist gives "Tide".
     val query =
       listOfNotNull(
@@ -22,7 +22,7 @@ private class EnrichTrackSearchAction(
     // A failed search counts as no match, and the artist is not compared.
     val matched =
       scope.runCatching {
-        api.search(query = query, libraryIds = state.libraryStateFlow.value.libraryIds())
+        api.search(query = query, folderIds = state.musicFolderIds())
       }.getOrNull()
         ?.tracks
         ?.firstOrNull { track ->

@@ -7,6 +7,6 @@ import kotlinx.coroutines.CoroutineScope
  */
 private class FetchByQueryAction(private val state: AppState, private val query: String) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
-    state.searchRepository.search(query)
+    state.librarySearch.search(query)
   }
 }

@@ -4,7 +4,7 @@ import app.renlevo.android.model.Album
 import kotlinx.coroutines.CoroutineScope
 
 fun LoadAlbumContinuation(appState: AppState, onLoaded: (Album) -> Unit, albumId: String): suspend CoroutineScope.() -> Unit = task@{
-    val api = appState.apiClient ?: return@task
+    val api = appState.client ?: return@task
     val album = runCatching {
         api.loadAlbumWithTracks(albumId).first
     }.getOrNull()

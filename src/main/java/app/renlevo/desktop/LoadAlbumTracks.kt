@@ -8,9 +8,9 @@ private class LoadAlbumTracks(
     private val album: Album,
 ) {
     suspend fun runSuspending(scope: CoroutineScope) {
-        val api = appContext.apiClient ?: return
+        val api = appContext.client ?: return
         // Only the album's tracks are kept; load errors are swallowed and nothing gets added.
         val result = runCatching { api.loadAlbumWithTracks(album.id).second }.getOrDefault(emptyList())
-        if (result.isNotEmpty()) appContext.addTracks(result)
+        if (result.isNotEmpty()) appContext.playback.appendToQueue(result)
     }
 }

@@ -11,7 +11,7 @@ class LoadAlbumTracksAction(
     private val title: MutableState<String>,
 ) {
     suspend fun run() {
-        val api = appState.apiClient ?: return
+        val api = appState.client ?: return
         // A failed load shows an empty list, yet the title still becomes the album name.
         tracks.value = runCatching { api.loadAlbumWithTracks(album.id).second }.getOrDefault(emptyList())
         title.value = album.name

@@ -5,7 +5,7 @@ import app.renlevo.android.model.Track
 import kotlinx.coroutines.CoroutineScope
 
 fun LoadAlbumTracksCallbackContinuation(appState: AppState, onLoaded: (List<Track>, String) -> Unit, album: Album): suspend CoroutineScope.() -> Unit = task@{
-    val api = appState.apiClient ?: return@task
+    val api = appState.client ?: return@task
     // Failures become an empty list, so onLoaded still fires with the album name.
     val tracks = runCatching {
         api.loadAlbumWithTracks(album.id).second

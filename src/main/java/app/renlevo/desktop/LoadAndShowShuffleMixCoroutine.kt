@@ -11,6 +11,6 @@ internal class LoadAndShowShuffleMixCoroutine(
   suspend fun invokeWithScope(scope: CoroutineScope) {
     val media = appContext.fetchPlayedTracks(from, to)
     // An empty result leaves the current queue as it is instead of pushing nothing.
-    if (media.isNotEmpty()) appContext.pushQueue(media)
+    if (media.isNotEmpty()) appContext.playback.startQueue(media)
   }
 }

@@ -8,7 +8,7 @@ class LoadSimilarTracksAction(
     private val state: MutableState<List<Track>>,
 ) {
     suspend fun run() {
-        val api = appState.apiClient ?: return
+        val api = appState.client ?: return
         // Only the first track seeds the lookup; a missing client, track or id returns early.
         val seed = state.value.firstOrNull() ?: return
         val id  = seed.id ?: return
@@ -16,6 +16,6 @@ class LoadSimilarTracksAction(
         runCatching { api.getSimilarSongs(id, 50) }
             .getOrDefault(emptyList())
             .takeIf { it.isNotEmpty() }
-            ?.let { appState.addTracksToQueue(it) }
+            ?.let { appState.playback.appendToQueue(it) }
     }
 }

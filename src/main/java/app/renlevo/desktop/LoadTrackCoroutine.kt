@@ -12,6 +12,6 @@ internal class LoadTrackCoroutine(
      * Deletes the download stored under this track's id, in the caller's coroutine.
      */
     suspend fun runSuspend(scope: CoroutineScope) {
-        appState.downloadManager().deleteTrack(track.id)
+        appState.downloads().deleteTrack(track.id)
     }
 }

@@ -11,5 +11,5 @@ internal class SearchArtistsLambda(
      * Limited to the folder from selectedQueueList; failures are not caught.
      */
     suspend operator fun invoke(query: String): List<Artist> =
-        client.search(query, musicFolderId = context.selectedQueueList()).artists
+        client.search(query, folderIds = context.musicFolderIds()).artists
 }
