@@ -1,6 +1,6 @@
 package app.renlevo.desktop
 
-import app.renlevo.android.model.TrackSort
+import app.renlevo.desktop.scenes.PlaylistTrackSort as TrackSort
 
 /**
  * Wraps setPlaylistTrackSort so it can be passed as a (TrackSort) -> Unit callback.
@@ -9,7 +9,7 @@ internal class TrackSortReference(
     private val context: AppContext,
 ) : (TrackSort) -> Unit {
     fun applyTrackSort(sort: TrackSort) =
-        context.setPlaylistTrackSort(sort)
+        context.settingsStore.update { it.copy(playlistTrackSort = sort.name) }
 
     override fun invoke(value: TrackSort) = applyTrackSort(value)
 }
