@@ -1,14 +1,14 @@
 package app.renlevo.desktop
 
-import app.renlevo.android.model.ItemRef
+import app.renlevo.android.model.Exclusion
 import kotlinx.coroutines.CoroutineScope
 
 class AddArtistCoroutine(
     private val state: AppState,
-    private val item: ItemRef,
+    private val item: Exclusion,
 ) {
     suspend fun launchWith(scope: CoroutineScope) {
         // Counterpart of RemoveArtistCoroutine; both change the lyrics store by ItemRef.
-        state.getLyricsStore().addItem(item)
+        state.exclusionStore().addExclusion(item)
     }
 }
