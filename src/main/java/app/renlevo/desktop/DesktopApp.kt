@@ -193,7 +193,15 @@ private fun ScreenHost(model: AppState, destination: SidebarItem, onOpenMiniPlay
         SidebarItem.LISTENING_STATS -> app.renlevo.desktop.scenes.ListeningStatsPage(model)
 
         // ---- issue 14: Rockbox ----
-        SidebarItem.ROCKBOX -> app.renlevo.desktop.scenes.RockboxPlayerPage(model)
+        SidebarItem.ROCKBOX -> Box(Modifier.fillMaxSize()) {
+            app.renlevo.desktop.scenes.RockboxPlayerPage(model)
+            // The first time the page opens, the support note shows over it until "Connect my player".
+            if (!browsing.rockboxDonationShown) {
+                app.renlevo.desktop.scenes.RockboxDonationPrompt({ app.renlevo.desktop.system.Browser.open(it) }) {
+                    model.settingsStore.update { it.copy(rockboxDonationShown = true) }
+                }
+            }
+        }
 
         // ---- issue 15: Library Doctor ----
         SidebarItem.LIBRARY_DOCTOR -> app.renlevo.desktop.scenes.LibraryDoctorScene(model)
