@@ -4,13 +4,10 @@ import app.renlevo.android.model.Exclusion
 import app.renlevo.android.model.MediaCategory
 import app.renlevo.android.model.QueueMode
 import app.renlevo.android.model.Track
-import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.StandardCopyOption
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
 /**
@@ -18,8 +15,9 @@ import kotlinx.serialization.json.Json
  * skipped by shuffle. Kept in `exclusions.json` in the data folder.
  */
 class ExclusionStore(private val file: Path = DataDirectories.dataDir().resolve("exclusions.json")) {
+    private val store = JsonListFile(file, Exclusion.serializer())
     private val lock = Any()
-    private val flow = MutableStateFlow(load())
+    private val flow = MutableStateFlow(store.read())
 
     val exclusions: StateFlow<List<Exclusion>> = flow.asStateFlow()
 
@@ -38,24 +36,9 @@ class ExclusionStore(private val file: Path = DataDirectories.dataDir().resolve(
         val next = transform(flow.value)
         if (next == flow.value) return@synchronized
         flow.value = next
-        runCatching {
-            Files.createDirectories(file.toAbsolutePath().parent)
-            val temp = file.resolveSibling(file.fileName.toString() + ".tmp")
-            Files.writeString(temp, json.encodeToString(ListSerializer(Exclusion.serializer()), next))
-            Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
-        }.onFailure { System.err.println("[RenleVo] could not save $file: ${it.message}") }
+        store.write(next)
     }
 
-    private fun load(): List<Exclusion> = runCatching {
-        if (Files.exists(file)) json.decodeFromString(ListSerializer(Exclusion.serializer()), Files.readString(file)) else emptyList()
-    }.getOrElse {
-        System.err.println("[RenleVo] could not read $file: ${it.message}")
-        emptyList()
-    }
-
-    private companion object {
-        val json = Json { ignoreUnknownKeys = true }
-    }
 }
 
 /** A snapshot of the exclusion rules. */

@@ -1,8 +1,6 @@
 package app.renlevo.desktop.data
 
-import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.StandardCopyOption
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -48,7 +46,8 @@ data class LyricsTrackSelection(
  * can't be read gives no picks; a failed write keeps the change for this run.
  */
 class LyricsSelectionStore(private val file: Path = DataDirectories.dataDir().resolve("lyrics-picks.json")) {
-    private val state = MutableStateFlow(load())
+    private val store = JsonListFile(file, LyricsTrackSelection.serializer(), json)
+    private val state = MutableStateFlow(store.read())
 
     /** The picks, in the order they were made. */
     val selections: StateFlow<List<LyricsTrackSelection>> = state.asStateFlow()
@@ -64,24 +63,11 @@ class LyricsSelectionStore(private val file: Path = DataDirectories.dataDir().re
 
     private fun change(transform: (List<LyricsTrackSelection>) -> List<LyricsTrackSelection>) = synchronized(this) {
         state.value = transform(state.value)
-        runCatching {
-            Files.createDirectories(file.parent)
-            val temp = file.resolveSibling(file.fileName.toString() + ".tmp")
-            Files.writeString(temp, json.encodeToString(serializer, state.value))
-            Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
-        }.onFailure { System.err.println("[RenleVo] could not save lyrics picks to $file: ${it.message}") }
-    }
-
-    private fun load(): List<LyricsTrackSelection> = runCatching {
-        if (Files.exists(file)) json.decodeFromString(serializer, Files.readString(file)) else emptyList()
-    }.getOrElse {
-        System.err.println("[RenleVo] could not read $file: ${it.message}")
-        emptyList()
+        store.write(state.value)
     }
 
     companion object {
         /** The form of the file, and of a pick shown as text on the settings page. */
         val json = Json { ignoreUnknownKeys = true; prettyPrint = true }
-        private val serializer = kotlinx.serialization.builtins.ListSerializer(LyricsTrackSelection.serializer())
     }
 }

@@ -1,13 +1,10 @@
 package app.renlevo.desktop.data
 
 import app.renlevo.android.model.MetadataCorrection
-import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.StandardCopyOption
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
 /**
@@ -15,7 +12,8 @@ import kotlinx.serialization.json.Json
  * data folder. A file that can't be read gives none; a failed write keeps the change for this run.
  */
 class MetadataCorrectionStore(private val file: Path = DataDirectories.dataDir().resolve("corrections.json")) {
-    private val state = MutableStateFlow(load())
+    private val store = JsonListFile(file, MetadataCorrection.serializer(), json)
+    private val state = MutableStateFlow(store.read())
 
     /** The corrections, the latest last. */
     val corrections: StateFlow<List<MetadataCorrection>> = state.asStateFlow()
@@ -29,23 +27,10 @@ class MetadataCorrectionStore(private val file: Path = DataDirectories.dataDir()
 
     private fun change(transform: (List<MetadataCorrection>) -> List<MetadataCorrection>) = synchronized(this) {
         state.value = transform(state.value)
-        runCatching {
-            Files.createDirectories(file.parent)
-            val temp = file.resolveSibling(file.fileName.toString() + ".tmp")
-            Files.writeString(temp, json.encodeToString(serializer, state.value))
-            Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
-        }.onFailure { System.err.println("[RenleVo] could not save corrections to $file: ${it.message}") }
-    }
-
-    private fun load(): List<MetadataCorrection> = runCatching {
-        if (Files.exists(file)) json.decodeFromString(serializer, Files.readString(file)) else emptyList()
-    }.getOrElse {
-        System.err.println("[RenleVo] could not read $file: ${it.message}")
-        emptyList()
+        store.write(state.value)
     }
 
     private companion object {
         val json = Json { ignoreUnknownKeys = true; prettyPrint = true }
-        val serializer = ListSerializer(MetadataCorrection.serializer())
     }
 }

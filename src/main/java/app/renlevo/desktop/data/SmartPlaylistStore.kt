@@ -1,14 +1,11 @@
 package app.renlevo.desktop.data
 
 import app.renlevo.android.model.SmartPlaylist
-import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.StandardCopyOption
 import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
 /**
@@ -16,8 +13,9 @@ import kotlinx.serialization.json.Json
  * opened), kept in `smart-playlists.json` in the data folder.
  */
 class SmartPlaylistStore(private val file: Path = DataDirectories.dataDir().resolve("smart-playlists.json")) {
+    private val store = JsonListFile(file, SmartPlaylist.serializer())
     private val lock = Any()
-    private val flow = MutableStateFlow(load())
+    private val flow = MutableStateFlow(store.read())
 
     val playlists: StateFlow<List<SmartPlaylist>> = flow.asStateFlow()
 
@@ -35,22 +33,7 @@ class SmartPlaylistStore(private val file: Path = DataDirectories.dataDir().reso
         val next = transform(flow.value)
         if (next == flow.value) return@synchronized
         flow.value = next
-        runCatching {
-            Files.createDirectories(file.toAbsolutePath().parent)
-            val temp = file.resolveSibling(file.fileName.toString() + ".tmp")
-            Files.writeString(temp, json.encodeToString(ListSerializer(SmartPlaylist.serializer()), next))
-            Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
-        }.onFailure { System.err.println("[RenleVo] could not save $file: ${it.message}") }
+        store.write(next)
     }
 
-    private fun load(): List<SmartPlaylist> = runCatching {
-        if (Files.exists(file)) json.decodeFromString(ListSerializer(SmartPlaylist.serializer()), Files.readString(file)) else emptyList()
-    }.getOrElse {
-        System.err.println("[RenleVo] could not read $file: ${it.message}")
-        emptyList()
-    }
-
-    private companion object {
-        val json = Json { ignoreUnknownKeys = true }
-    }
 }
