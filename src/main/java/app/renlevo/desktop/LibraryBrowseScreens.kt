@@ -256,6 +256,7 @@ internal fun ArtistDetailScreen(model: AppState, id: String) {
                 onShuffle = { page.artist?.let { launchArtist(model.scope, model, model.playback, it, shuffled = true) } },
                 onAllSongs = browser::showAllSongs,
                 onAppearsOn = browser::showAppearsOn,
+                onDownload = { model.downloadArtist(id) },
                 onPlayTopSongs = actions::play,
                 onOpenAlbum = { model.openDetail(LibraryDetail.Album(it.id)) },
                 onPlayAlbum = { actions.playAlbum(it) },

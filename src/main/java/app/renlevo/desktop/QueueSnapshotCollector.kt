@@ -7,8 +7,12 @@ import kotlinx.coroutines.flow.FlowCollector
 class QueueSnapshotCollector(
     private val collector: FlowCollector<List<Any?>>,
 ) : FlowCollector<PlayerState> {
+    /** The snapshot emitted last: an equal one is not passed on. */
+    private var last: List<Any?>? = null
+
     override suspend fun emit(value: PlayerState) {
         // Position is not in the snapshot, so position-only changes yield an equal list.
-        collector.emit(listOf(value.queue.map { it.id }, value.currentIndex, value.isEnded, value.isPlaying))
+        val snapshot = listOf(value.queue.map { it.id }, value.currentIndex, value.isEnded, value.isPlaying)
+        if (snapshot != last) collector.emit(snapshot.also { last = it })
     }
 }

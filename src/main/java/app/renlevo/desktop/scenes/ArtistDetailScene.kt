@@ -17,6 +17,7 @@ import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.QueueMusic
+import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.People
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Shuffle
@@ -66,6 +67,7 @@ fun ArtistDetailScene(
     onShuffle: () -> Unit,
     onAllSongs: () -> Unit,
     onAppearsOn: () -> Unit,
+    onDownload: () -> Unit,
     onPlayTopSongs: (List<Track>, Int) -> Unit,
     onOpenAlbum: (Album) -> Unit,
     onPlayAlbum: (Album) -> Unit,
@@ -100,7 +102,7 @@ fun ArtistDetailScene(
                 return@LazyVerticalGrid
             }
             item(span = { GridItemSpan(maxLineSpan) }) {
-                ArtistHeader(artist, albums.size, biography, onPlay, onShuffle, onAllSongs, onAppearsOn, portrait)
+                ArtistHeader(artist, albums.size, biography, onPlay, onShuffle, onAllSongs, onAppearsOn, onDownload, portrait)
             }
             if (topSongs.isNotEmpty()) {
                 item(span = { GridItemSpan(maxLineSpan) }) { SceneSectionHeader("Top Songs") }
@@ -168,6 +170,7 @@ private fun ArtistHeader(
     onShuffle: () -> Unit,
     onAllSongs: () -> Unit,
     onAppearsOn: () -> Unit,
+    onDownload: () -> Unit,
     portrait: @Composable (Modifier) -> Unit,
 ) {
     val colors = AppTheme.colors
@@ -190,6 +193,7 @@ private fun ArtistHeader(
                 ActionButton(Icons.Filled.Shuffle, "Shuffle", onShuffle)
                 ActionButton(Icons.AutoMirrored.Filled.QueueMusic, "All Songs", onAllSongs)
                 ActionButton(Icons.Filled.People, "Appears On", onAppearsOn)
+                ActionButton(Icons.Filled.Download, "Download", onDownload)
             }
             biography?.let { bio ->
                 Text(

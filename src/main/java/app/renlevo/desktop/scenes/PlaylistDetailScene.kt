@@ -272,6 +272,7 @@ private fun PlaylistHeader(
                         add(MenuItem.ToggleItem(if (pinned) "Unpin" else "Pin to Top", onClick = onPin))
                         add(MenuItem.ToggleItem("Add to Queue") { model.libraryActions.addToQueue(tracks) })
                         add(MenuItem.ToggleItem("Add to Playlist") { model.libraryActions.addToPlaylist(tracks) })
+                        add(MenuItem.ToggleItem("Download") { model.downloadPlaylist(playlist.id) })
                         if (model.rockbox.device.value != null) {
                             add(MenuItem.ToggleItem("Send to Player") { model.sendToPlayer(app.renlevo.desktop.PlaybackRequest.Playlist2(playlist.id)) })
                         }
