@@ -166,4 +166,17 @@ class PlayerRulesTest {
         assertEquals(tracks.map { it.id }, back.tracks.map { it.id })
         assertEquals(4, back.index)
     }
+
+    @Test
+    fun queueIsSavedOnChangesNotOnPositionTicks() = runBlocking {
+        val queue = listOf(Track("1", "I"), Track("2", "II"))
+        val states = kotlinx.coroutines.flow.flowOf(
+            PlayerState(queue, 0, isPlaying = true, positionMs = 0),
+            PlayerState(queue, 0, isPlaying = true, positionMs = 500),
+            PlayerState(queue, 1, isPlaying = true, positionMs = 0),
+        )
+        val snapshots = mutableListOf<List<Any?>>()
+        app.renlevo.desktop.QueueSnapshotFlow(states).collect { snapshots += it }
+        assertEquals(listOf(0, 1), snapshots.map { it[1] })
+    }
 }
