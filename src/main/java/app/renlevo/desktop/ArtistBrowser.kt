@@ -156,18 +156,7 @@ internal class ArtistBrowser(
         allSongsState.value = AllSongs()
         listJobs = listJobs + scope.launch {
             allSongsState.value = try {
-                val api = api()
-                var failed = 0
-                val tracks = page.albums.flatMap { album ->
-                    try {
-                        api.loadAlbumWithTracks(album.id).second
-                    } catch (e: CancellationException) {
-                        throw e
-                    } catch (e: Exception) {
-                        failed++
-                        emptyList()
-                    }
-                }
+                val (tracks, failed) = albumsTracks(api(), page.albums)
                 AllSongs(tracks, failed, loading = false)
             } catch (e: CancellationException) {
                 throw e

@@ -85,17 +85,7 @@ internal class RecentReleases(
                 val api = api()
                 val (albums, limited) = releaseState.value.takeIf { it.loaded }?.let { it.albums to it.limited } ?: fetchReleases()
                 val candidates = albums.filter(SinglesResult::isSingle)
-                var failed = 0
-                val tracks = candidates.flatMap { album ->
-                    try {
-                        api.loadAlbumWithTracks(album.id).second
-                    } catch (e: CancellationException) {
-                        throw e
-                    } catch (e: Exception) {
-                        failed++
-                        emptyList()
-                    }
-                }
+                val (tracks, failed) = albumsTracks(api, candidates)
                 Singles(tracks.distinctBy { it.id }, candidates.size, failed, limited, loaded = true)
             } catch (e: CancellationException) {
                 throw e
@@ -124,4 +114,20 @@ internal class RecentReleases(
         /** "Singles from the newest 300 releases." */
         const val SCAN_LIMIT = 300
     }
+}
+
+/** The songs of [albums], album by album; an album that fails to load is skipped and counted. */
+internal suspend fun albumsTracks(api: SubsonicClient, albums: List<Album>): Pair<List<Track>, Int> {
+    var failed = 0
+    val tracks = albums.flatMap { album ->
+        try {
+            api.loadAlbumWithTracks(album.id).second
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            failed++
+            emptyList()
+        }
+    }
+    return tracks to failed
 }
