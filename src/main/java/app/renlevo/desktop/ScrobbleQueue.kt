@@ -4,15 +4,12 @@ import app.renlevo.android.api.enrich.EnrichmentClient
 import app.renlevo.android.model.ListenerSource
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.data.DataDirectories
-import java.nio.file.Files
+import app.renlevo.desktop.data.JsonListFile
 import java.nio.file.Path
-import java.nio.file.StandardCopyOption
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.builtins.ListSerializer
-import kotlinx.serialization.json.Json
 
 /**
  * Plays waiting to be counted. Each play that passes the threshold is sent at once to the server
@@ -43,7 +40,8 @@ class ScrobbleQueue(
 
     /** One retry at a time, so a play is never sent twice by two retries. */
     private val retrying = Mutex()
-    private var entries: List<Pending> = load()
+    private val store = JsonListFile(file, Pending.serializer())
+    private var entries: List<Pending> = store.read()
 
     /** The plays waiting, oldest first. */
     fun pending(): List<Pending> = entries
@@ -97,7 +95,7 @@ class ScrobbleQueue(
         if (done.isNotEmpty() || dropped.isNotEmpty()) {
             mutex.withLock {
                 entries = entries.filterNot { it in done || it in dropped }
-                save(entries)
+                store.write(entries)
             }
         }
         done.size
@@ -117,27 +115,10 @@ class ScrobbleQueue(
 
     private suspend fun keep(play: Pending) = mutex.withLock {
         entries = entries + play
-        save(entries)
-    }
-
-    private fun save(value: List<Pending>) {
-        runCatching {
-            Files.createDirectories(file.toAbsolutePath().parent)
-            val temp = file.resolveSibling(file.fileName.toString() + ".tmp")
-            Files.writeString(temp, json.encodeToString(ListSerializer(Pending.serializer()), value))
-            Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
-        }.onFailure { System.err.println("[RenleVo] could not save $file: ${it.message}") }
-    }
-
-    private fun load(): List<Pending> = runCatching {
-        if (Files.exists(file)) json.decodeFromString(ListSerializer(Pending.serializer()), Files.readString(file)) else emptyList()
-    }.getOrElse {
-        System.err.println("[RenleVo] could not read $file: ${it.message}")
-        emptyList()
+        store.write(entries)
     }
 
     private companion object {
         val SERVICES = setOf(ListenerSource.LASTFM.name, ListenerSource.LISTENBRAINZ.name)
-        val json = Json { ignoreUnknownKeys = true }
     }
 }

@@ -2,7 +2,6 @@ package app.renlevo.desktop.data
 
 import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.StandardCopyOption
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
@@ -25,9 +24,7 @@ class JsonListFile<T>(private val file: Path, element: KSerializer<T>, private v
     fun write(list: List<T>) {
         runCatching {
             Files.createDirectories(file.toAbsolutePath().parent)
-            val temp = file.resolveSibling(file.fileName.toString() + ".tmp")
-            Files.writeString(temp, json.encodeToString(serializer, list))
-            Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+            ManifestStore.writeAtomic(file, json.encodeToString(serializer, list))
         }.onFailure { System.err.println("[RenleVo] could not save $file: ${it.message}") }
     }
 }

@@ -3,7 +3,6 @@ package app.renlevo.desktop.data
 import app.renlevo.android.model.ServerConfig
 import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.StandardCopyOption
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -59,9 +58,7 @@ class SettingsStore {
     /** Writes beside the file and moves it into place, so a crash never leaves half a file. */
     private fun write(settings: DesktopSettings) {
         Files.createDirectories(file.parent)
-        val temp = file.resolveSibling("settings.json.tmp")
-        Files.writeString(temp, json.encodeToString(SettingsDto.serializer(), settings.toDto()))
-        Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+        ManifestStore.writeAtomic(file, json.encodeToString(SettingsDto.serializer(), settings.toDto()))
     }
 
     private companion object {
