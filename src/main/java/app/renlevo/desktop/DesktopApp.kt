@@ -27,6 +27,9 @@ import app.renlevo.desktop.scenes.AlbumDetailScreen
 import app.renlevo.desktop.scenes.AlbumsScreen
 import app.renlevo.desktop.scenes.LibraryOverlays
 import app.renlevo.desktop.scenes.FavoritesScene
+import app.renlevo.desktop.scenes.LicenceHost
+import app.renlevo.desktop.scenes.LicenceScreen
+import app.renlevo.desktop.scenes.licenceScreen
 import app.renlevo.desktop.scenes.PlaylistDetailScene
 import app.renlevo.desktop.scenes.PlaylistsScene
 import app.renlevo.desktop.scenes.SearchScene
@@ -58,6 +61,11 @@ fun DesktopApp(
     onWidenBy: (Dp) -> Dp,
 ) {
     val colors = AppTheme.colors
+    // The licence wall stands in place of the whole window, the sign-in screen included: nothing
+    // behind it takes a click, and no shortcut acts.
+    val licence by model.licence.collectAsState()
+    val reminderDismissed by model.trialReminderDismissed.collectAsState()
+    if (licenceScreen(licence, reminderDismissed) == LicenceScreen.WALL) return LicenceHost(model, onExit)
     DisposableEffect(model) {
         BackNavigation.onBack = { model.closeDetail() || model.back() }
         onDispose { BackNavigation.onBack = null }
@@ -68,7 +76,7 @@ fun DesktopApp(
         LaunchedEffect(Unit) { model.navigate(SidebarItem.HOME, addToBackStack = false) }
         Box(Modifier.fillMaxSize()) {
             PairingScene(model)
-            // The licence wall stands in place of the sign-in screen as well (issue 11).
+            // Settings' sheets and the trial reminder show over the sign-in screen as well.
             app.renlevo.desktop.scenes.SettingsOverlays(model, onExit)
         }
         return
@@ -127,7 +135,7 @@ fun DesktopApp(
         LibraryOverlays(model)
         // ---- issue 12: what a download request couldn't do ----
         app.renlevo.desktop.scenes.DownloadOverlays(model)
-        // Settings' sheets, the setup wizard and the licence wall, over everything (issue 11).
+        // Settings' sheets, the setup wizard and the trial reminder, over everything.
         app.renlevo.desktop.scenes.SettingsOverlays(model, onExit)
     }
 }

@@ -9,6 +9,7 @@ import app.renlevo.android.model.Track
 import app.renlevo.desktop.scenes.Lyric
 import app.renlevo.desktop.scenes.SearchCategory
 import app.renlevo.desktop.scenes.matchesAny
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * The Search screen's answers: the server's search (scoped to the selected music folders), or,
@@ -36,13 +37,13 @@ class LibrarySearch(
         return client.search(q, ARTISTS, ALBUMS, SONGS, folderIds = folderIds())
     }
 
-    /** The server's genres whose name holds [query], loaded once per server. */
+    /** The server's genres whose name holds [query], loaded once per server (a failed or cancelled load is tried again). */
     suspend fun genres(query: String): List<Genre> {
         val q = query.trim()
         val client = clientProvider()
         if (q.isEmpty() || offline() || client == null) return emptyList()
         val all = genreCache?.takeIf { it.first === client }?.second
-            ?: runCatching { client.fetchGenres() }.getOrDefault(emptyList()).also { genreCache = client to it }
+            ?: runCatching { client.fetchGenres() }.onSuccess { genreCache = client to it }.getOrElse { if (it is CancellationException) throw it else emptyList() }
         return all.filter { matchesAny(q, it.name) }.sortedBy { it.name.lowercase() }
     }
 

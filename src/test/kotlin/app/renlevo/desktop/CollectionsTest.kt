@@ -20,12 +20,16 @@ import app.renlevo.desktop.scenes.coercedField
 import app.renlevo.desktop.scenes.playlistEntries
 import app.renlevo.desktop.scenes.sortPlaylists
 import app.renlevo.desktop.scenes.toRules
+import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.MockResponse
@@ -142,6 +146,24 @@ class CollectionsTest {
         val lists = listOf(Playlist("p1", "Road trip"), Playlist("p2", "Gym", comment = "for the road"))
         assertEquals(listOf("p1", "p2"), LibrarySearch.playlists("ROAD", lists).map { it.id })
         assertTrue(LibrarySearch.playlists("  ", lists).isEmpty())
+    }
+
+    @Test
+    fun aCancelledOrFailedGenreLoadIsTriedAgainAndASuccessfulOneKept() = runBlocking {
+        val client = SubsonicClient(ServerConfig(server.url("/").toString(), "ann", "pw"), OkHttpClient())
+        val search = LibrarySearch({ client }, { false }, { emptyList() }, { emptyList() }, { emptyMap() })
+        val genres = """"genres":{"genre":[{"value":"Rock","songCount":2},{"value":"Jazz","songCount":1}]}"""
+        // A keystroke cancels the load in flight.
+        server.enqueue(MockResponse().setBody("""{"subsonic-response":{"status":"ok","version":"1.16.1",$genres}}""").setHeadersDelay(1, TimeUnit.SECONDS))
+        val typing = launch(Dispatchers.IO) { search.genres("r") }
+        server.takeRequest()
+        typing.cancelAndJoin()
+        server.enqueue(MockResponse().setBody("""{"subsonic-response":{"status":"failed","version":"1.16.1","error":{"code":0,"message":"busy"}}}"""))
+        assertEquals(emptyList(), search.genres("rock"))
+        ok(genres)
+        assertEquals(listOf("Rock"), search.genres("rock").map { it.name })
+        assertEquals(listOf("Jazz"), search.genres("JAZZ").map { it.name })
+        assertEquals(3, server.requestCount)
     }
 
     @Test

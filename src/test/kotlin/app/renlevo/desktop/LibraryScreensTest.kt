@@ -1,5 +1,8 @@
 package app.renlevo.desktop
 
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.runComposeUiTest
 import app.renlevo.android.api.AppMode
 import app.renlevo.android.api.FavoriteKind
 import app.renlevo.android.api.SubsonicClient
@@ -15,6 +18,7 @@ import app.renlevo.android.model.Track
 import app.renlevo.android.model.TrackCollection
 import app.renlevo.desktop.data.DataDirectories
 import app.renlevo.desktop.scenes.MenuItem
+import app.renlevo.desktop.scenes.TrackInfoPanel
 import java.nio.file.Files
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -169,6 +173,16 @@ class LibraryScreensTest {
         assertEquals("newest", next("getAlbumList2").param("type"))
         val found = library.albumsOfLabel("Tone Records")
         assertEquals(listOf("al7", "al600"), found.map(Album::id))
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun getInfoShowsThePlayCountUnderPlays() = runComposeUiTest {
+        setContent { TrackInfoPanel(Track("t1", "One", year = 2001), onDismiss = {}, playCount = 3, contentUri = "file:///music/one.flac") }
+        onNodeWithText("Plays").assertExists()
+        onNodeWithText("3").assertExists()
+        onNodeWithText("Original Date").assertDoesNotExist()
+        onNodeWithText("Download Quality").assertDoesNotExist()
     }
 
     @Test

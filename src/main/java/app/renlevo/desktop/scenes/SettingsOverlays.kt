@@ -120,7 +120,7 @@ private fun SetupWizardHost(model: AppState) {
 
 /** The licence wall in place of the app, or the trial reminder over it, as the licence says. */
 @Composable
-private fun LicenceHost(model: AppState, onQuit: () -> Unit) {
+internal fun LicenceHost(model: AppState, onQuit: () -> Unit) {
     val licence by model.licence.collectAsState()
     val error by model.licenceError.collectAsState()
     val reminderDismissed by model.trialReminderDismissed.collectAsState()

@@ -71,7 +71,7 @@ fun TrackInfoPanel(
     // Sections are rebuilt only when one of these keys changes, not on every recomposition.
     val sections = remember(track, isDownloaded, playCount, contentUri, measuredBitrateBps) {
         TrackInfoBuilder.buildSections(
-            track, isDownloaded, playCount, ::channelWord, contentUri, measuredBitrateBps,
+            track.copy(playCount = playCount ?: track.playCount), isDownloaded, channelLabel = ::channelWord, measuredBitrate = measuredBitrateBps,
         )
     }
 

@@ -4,6 +4,10 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.runComposeUiTest
 import app.renlevo.android.model.AccentColor
 import app.renlevo.android.model.AudioQuality
 import app.renlevo.android.model.ServerConfig
@@ -11,6 +15,8 @@ import app.renlevo.android.model.settings.SettingCategory
 import app.renlevo.desktop.AppState
 import app.renlevo.desktop.ApplyFlagSetCoroutine
 import app.renlevo.desktop.ClearPendingFlagCoroutine
+import app.renlevo.desktop.DesktopApp
+import app.renlevo.desktop.KeyHandlers
 import app.renlevo.desktop.SecretStore
 import app.renlevo.desktop.StartupDestination
 import app.renlevo.desktop.data.DataDirectories
@@ -25,12 +31,18 @@ import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 
 class SettingsTest {
     private val dir = DataDirectories.dataDir()
@@ -148,5 +160,29 @@ class SettingsTest {
         assertEquals(start, LicenseState.trialStart(start, dir))
         assertEquals(start, LicenseState.trialStart(start.plusDays(30), dir))
         assertEquals("1 day left in your trial", trialDaysText(1))
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun theWallStandsInPlaceOfTheWindowAndNoShortcutActsBehindIt() = runComposeUiTest {
+        val server = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = MockResponse().setBody("""{"subsonic-response":{"status":"ok","version":"1.16.1"}}""")
+            }
+            start()
+        }
+        try {
+            SecretStore().save(ServerConfig(server.url("/").toString(), "ann", "pw"))
+            val hub = AppState(scope).also { app = it }
+            setContent { DesktopApp(hub, {}, {}, {}, {}, {}, {}, false, false, {}, { it }) }
+            assertTrue(onAllNodesWithText("Home").fetchSemanticsNodes().isNotEmpty(), "the shell")
+            assertNotNull(KeyHandlers.keyEventHandler)
+            hub.licence.value = LicenseManager.TrialExpired
+            onNodeWithText("RenleVo for Windows").assertExists()
+            assertTrue(onAllNodesWithText("Home").fetchSemanticsNodes().isEmpty(), "no shell behind the wall")
+            assertNull(KeyHandlers.keyEventHandler)
+        } finally {
+            server.shutdown()
+        }
     }
 }

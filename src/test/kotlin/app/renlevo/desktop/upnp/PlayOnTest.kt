@@ -13,6 +13,7 @@ import app.renlevo.android.model.Track
 import app.renlevo.desktop.player.PlaybackController
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.net.ServerSocket
 import java.nio.file.Files
 import java.util.Collections
 import javax.sound.sampled.AudioFileFormat
@@ -34,6 +35,8 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
+import org.junit.jupiter.api.Assumptions.assumeTrue
 
 class PlayOnTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -168,6 +171,47 @@ class PlayOnTest {
             until("going on here") { playback.refreshState(); playback.playbackState.value.let { it.isPlaying && it.positionMs >= 20_000L } }
         } finally {
             playback.release()
+        }
+    }
+
+    @Test
+    fun aSpeakerPlaysTheQueueFollowsItToTheNextSongAndHandsItBackHere() {
+        assumeTrue(runCatching { ProcessBuilder("python3", "--version").start().waitFor() == 0 }.getOrDefault(false), "python3 runs the stand-in renderer")
+        val port = ServerSocket(0).use { it.localPort }
+        val renderer = ProcessBuilder("python3", "stubs/upnp_renderer.py", "--port", "$port", "--name", "Test Speaker", "--quiet")
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+        val tracks = listOf(tone("a", 6), tone("b", 30))
+        val media = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) =
+                    MockResponse().setHeader("Content-Type", "audio/wav").setBody(Buffer().write(File(dir, request.path!!.trimStart('/')).readBytes()))
+            }
+            start()
+        }
+        val playback = PlaybackController(scope, { "file://" + File(dir, "${it.id}.wav").absolutePath })
+        try {
+            val speaker = AvTransportClient(verifyMs = 0)
+            lateinit var device: CastDevice
+            until("the stand-in renderer") { SsdpDiscovery().describe("http://127.0.0.1:$port/description.xml")?.also { device = it } != null }
+            val outputs = CastOutputs(scope, playback, { client }, { media.url("/${it.id}.wav").toString() }, { "" }, { 0.8f }, pollMs = 50, log = {})
+            playback.startQueue(tracks, 0, 0L)
+            until("playing here") { playback.refreshState(); playback.playbackState.value.isPlaying }
+
+            outputs.castTo(device)
+            assertEquals(CastOutputs.Output.Speaker(device), outputs.output.value)
+            until("the speaker playing the first song") { speaker.getTrackUri(device) == media.url("/a.wav").toString() }
+            // The speaker goes on to the song handed after it, and the player's queue follows it.
+            until("the follow", ms = 15_000) { playback.playbackState.value.currentIndex == 1 }
+            assertEquals(media.url("/b.wav").toString(), speaker.getTrackUri(device))
+
+            outputs.playHere()
+            assertEquals(CastOutputs.Output.Here, outputs.output.value)
+            until("the speaker stopped") { speaker.getTransportInfo(device)?.isStopped == true }
+            until("playing here again") { playback.refreshState(); playback.playbackState.value.let { it.isPlaying && it.currentIndex == 1 } }
+        } finally {
+            playback.release()
+            renderer.destroy()
+            media.shutdown()
         }
     }
 
