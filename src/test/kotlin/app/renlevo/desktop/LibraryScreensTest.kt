@@ -233,4 +233,23 @@ class LibraryScreensTest {
         }
         assertEquals(listOf("al1"), hub.syncQueue.getPendingFavorites().map { it.itemId })
     }
+
+    @Test
+    fun theRadioPageAddsAStationOnTheServerAndDeletesOne() = runBlocking {
+        serve { request ->
+            when (request.requestUrl!!.encodedPath) {
+                "/rest/getInternetRadioStations" -> ""","internetRadioStations":{"internetRadioStation":[{"id":"rs-1","name":"Tone FM","streamUrl":"http://127.0.0.1/tone.wav"}]}"""
+                else -> ""
+            }
+        }
+        SecretStore().save(ServerConfig(server.url("/").toString(), "ann", "pw"))
+        val hub = AppState(scope).also { app = it }
+        RadiosLoadCoroutine(hub, "Tone FM", "http://127.0.0.1/tone.wav", "").runSuspend(this)
+        val created = next("createInternetRadioStation")
+        assertEquals(listOf("Tone FM", "http://127.0.0.1/tone.wav", null), listOf("name", "streamUrl", "homepageUrl").map { created.param(it) })
+        assertEquals(SidebarItem.RADIOS, hub.destination.value)
+        hub.loadRadioStations()
+        SaveRadioStationCoroutine(hub, hub.radioStations.value.single()).runSuspend(this)
+        assertEquals("rs-1", next("deleteInternetRadioStation").param("id"))
+    }
 }

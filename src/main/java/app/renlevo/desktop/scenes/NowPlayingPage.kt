@@ -29,6 +29,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -42,6 +43,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.renlevo.android.model.Lyrics
+import app.renlevo.android.model.RadioStation
 import app.renlevo.android.model.TimeDisplayMode
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.AppState
@@ -49,6 +51,8 @@ import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.CancelSleepTimerReference
 import app.renlevo.desktop.LyricsAnimationHolder
 import app.renlevo.desktop.PlayQueueSync
+import app.renlevo.desktop.RadiosLoadCoroutine
+import app.renlevo.desktop.SaveRadioStationCoroutine
 import app.renlevo.desktop.SleepTimer
 import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.StartSleepTimerEndOfTrackReference
@@ -331,42 +335,89 @@ private fun HeaderToggle(icon: ImageVector, label: String, active: Boolean, onCl
     }
 }
 
-/** The server's internet radio stations; a press plays one, and Now Playing shows it. */
+/**
+ * The server's internet radio stations; a press plays one, and Now Playing shows it. Add Station
+ * asks for a new one's name, stream address and homepage, one prompt each; a row's menu deletes it.
+ */
 @Composable
 fun RadioStationsPage(model: AppState) {
     val colors = AppTheme.colors
     val stations by model.radioStations.collectAsState()
     val state by model.playback.playbackState.collectAsState()
     var loaded by remember { mutableStateOf(false) }
+    // The answers given so far while a station is added; null while none is.
+    var adding by remember { mutableStateOf<List<String>?>(null) }
+    var deleting by remember { mutableStateOf<RadioStation?>(null) }
+    val scope = rememberCoroutineScope()
     LaunchedEffect(Unit) {
         model.loadRadioStations()
         loaded = true
     }
-    Column(Modifier.fillMaxSize()) {
-        Box(Modifier.padding(horizontal = Spacing.large, vertical = Spacing.medium)) { SceneHeader("Radio") {} }
-        when {
-            !loaded -> LoadingIndicator()
-            stations.isEmpty() -> EmptyState("No stations", "Internet radio stations added on the server show here.", Icons.Filled.Radio)
-            else -> LazyColumn(Modifier.fillMaxSize()) {
-                items(stations, key = { it.id }) { station ->
-                    val playing = state.station?.id == station.id
-                    Row(
-                        Modifier.fillMaxWidth().clickable {
-                            model.playStation(station)
-                            model.navigate(app.renlevo.desktop.SidebarItem.NOW_PLAYING)
-                        }.background(if (playing) colors.selection else Color.Transparent)
-                            .padding(horizontal = Spacing.large, vertical = 10.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.spacedBy(12.dp),
-                    ) {
-                        Icon(Icons.Filled.Radio, contentDescription = null, tint = if (playing) colors.accent else colors.textSecondary)
-                        Column(Modifier.weight(1f)) {
-                            Text(station.name, style = Typography.label, color = colors.textPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                            Text(station.streamUrl, style = Typography.caption, color = colors.textTertiary, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    Box(Modifier.fillMaxSize()) {
+        Column(Modifier.fillMaxSize()) {
+            Box(Modifier.padding(horizontal = Spacing.large, vertical = Spacing.medium)) {
+                SceneHeader("Radio") { Button("Add Station", ButtonStyle.PRIMARY, { adding = emptyList() }) }
+            }
+            when {
+                !loaded -> LoadingIndicator()
+                stations.isEmpty() -> EmptyState("No stations", "Internet radio stations added on the server show here.", Icons.Filled.Radio)
+                else -> LazyColumn(Modifier.fillMaxSize()) {
+                    items(stations, key = { it.id }) { station ->
+                        val playing = state.station?.id == station.id
+                        contextMenuArea({ listOf(MenuItem.ToggleItem("Delete") { deleting = station }) }) {
+                            Row(
+                                Modifier.fillMaxWidth().clickable {
+                                    model.playStation(station)
+                                    model.navigate(app.renlevo.desktop.SidebarItem.NOW_PLAYING)
+                                }.background(if (playing) colors.selection else Color.Transparent)
+                                    .padding(horizontal = Spacing.large, vertical = 10.dp),
+                                verticalAlignment = Alignment.CenterVertically,
+                                horizontalArrangement = Arrangement.spacedBy(12.dp),
+                            ) {
+                                Icon(Icons.Filled.Radio, contentDescription = null, tint = if (playing) colors.accent else colors.textSecondary)
+                                Column(Modifier.weight(1f)) {
+                                    Text(station.name, style = Typography.label, color = colors.textPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                    Text(station.streamUrl, style = Typography.caption, color = colors.textTertiary, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                }
+                            }
                         }
                     }
                 }
             }
+        }
+        adding?.let { answers ->
+            // Each step is a prompt of its own, so the field starts empty and takes the focus.
+            key(answers.size) {
+                NamePrompt(
+                    title = listOf("New Station", "Stream Address", "Homepage")[answers.size],
+                    confirmText = if (answers.size < 2) "Next" else "Add",
+                    placeholder = listOf("Station name", "https://…", "https://… (optional)")[answers.size],
+                    allowEmpty = answers.size == 2,
+                    onSubmit = { answer ->
+                        adding = (answers + answer).takeIf { it.size < 3 }
+                        if (answers.size == 2) scope.launch {
+                            RadiosLoadCoroutine(model, answers[0], answers[1], answer).runSuspend(this)
+                            model.loadRadioStations()
+                        }
+                    },
+                    onDismiss = { adding = null },
+                )
+            }
+        }
+        deleting?.let { station ->
+            ConfirmDialog(
+                title = "Delete “${station.name}”?",
+                message = "The station is removed from the server.",
+                confirmLabel = "Delete",
+                onConfirm = {
+                    deleting = null
+                    scope.launch {
+                        SaveRadioStationCoroutine(model, station).runSuspend(this)
+                        model.loadRadioStations()
+                    }
+                },
+                onDismiss = { deleting = null },
+            )
         }
     }
 }
