@@ -279,6 +279,7 @@ class AppState(
 
     internal fun onConnected() {
         pairingError = null
+        scope.launch { playQueueSync.loadResumable() }
         if (store.current.setupWizardPending && !store.current.setupWizardCompleted) {
             startupDestination.value = StartupDestination.SETUP_WIZARD
         }

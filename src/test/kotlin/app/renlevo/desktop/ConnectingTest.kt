@@ -31,7 +31,7 @@ class ConnectingTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val server = MockWebServer()
     private val requests = LinkedBlockingQueue<RecordedRequest>()
-    private val files = listOf("servers.json", "settings.json")
+    private val files = listOf("servers.json", "settings.json", "queue.json")
     private val hubs = mutableListOf<AppState>()
 
     /** What the server answers ping and the other calls with; null: ok. */
@@ -47,6 +47,7 @@ class ConnectingTest {
                 val payload = when (request.requestUrl!!.encodedPath) {
                     "/rest/tokenInfo" -> ""","tokenInfo":{"username":"ann"}"""
                     "/rest/getMusicFolders" -> ""","musicFolders":{"musicFolder":[{"id":1,"name":"Rock"},{"id":2,"name":"Jazz"}]}"""
+                    "/rest/getPlayQueue" -> ""","playQueue":{"current":"t2","position":1500,"changedBy":"RenleVo","entry":[{"id":"t1","title":"One"},{"id":"t2","title":"Two"}]}"""
                     else -> ""
                 }
                 val body = failure?.let { """{"subsonic-response":{"status":"failed","version":"1.16.1","error":{"code":$it,"message":"Wrong username or password"}}}""" }
@@ -116,6 +117,14 @@ class ConnectingTest {
         assertNull(hub.pairingError)
         assertEquals(ServerConfig(url, "ann", "apikey:k1"), hub.serverConfig.value)
         assertEquals(url, hub.settingsStore.current.lastServerUrl)
+    }
+
+    @Test
+    fun signingInOffersTheQueueSavedOnTheServerAtOnce() = runBlocking {
+        val hub = hub()
+        hub.signIn(PairingFormState(serverUrl = url, username = "ann", password = "pw"))
+        until { hub.playQueueSync.savedQueue.value != null }
+        assertEquals("Two", hub.playQueueSync.savedQueue.value!!.tracks[1].title)
     }
 
     @Test
