@@ -1,7 +1,13 @@
 package app.renlevo.desktop
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.rightClick
 import androidx.compose.ui.test.runComposeUiTest
 import app.renlevo.android.api.AppMode
 import app.renlevo.android.api.FavoriteKind
@@ -18,6 +24,7 @@ import app.renlevo.android.model.Track
 import app.renlevo.android.model.TrackCollection
 import app.renlevo.desktop.data.DataDirectories
 import app.renlevo.desktop.scenes.MenuItem
+import app.renlevo.desktop.scenes.RadioStationsPage
 import app.renlevo.desktop.scenes.TrackInfoPanel
 import java.nio.file.Files
 import java.util.concurrent.LinkedBlockingQueue
@@ -248,22 +255,35 @@ class LibraryScreensTest {
         assertEquals(listOf("al1"), hub.syncQueue.getPendingFavorites().map { it.itemId })
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @Test
-    fun theRadioPageAddsAStationOnTheServerAndDeletesOne() = runBlocking {
+    fun theRadioPageAddsAStationOnTheServerAndDeletesOne() = runComposeUiTest {
         serve { request ->
             when (request.requestUrl!!.encodedPath) {
-                "/rest/getInternetRadioStations" -> ""","internetRadioStations":{"internetRadioStation":[{"id":"rs-1","name":"Tone FM","streamUrl":"http://127.0.0.1/tone.wav"}]}"""
+                "/rest/getInternetRadioStations" -> ""","internetRadioStations":{"internetRadioStation":[{"id":"rs-1","name":"Tone FM","streamUrl":"http://media.test/tone.wav"}]}"""
                 else -> ""
             }
         }
         SecretStore().save(ServerConfig(server.url("/").toString(), "ann", "pw"))
         val hub = AppState(scope).also { app = it }
-        RadiosLoadCoroutine(hub, "Tone FM", "http://127.0.0.1/tone.wav", "").runSuspend(this)
+        setContent { RadioStationsPage(hub) }
+        onNodeWithText("Add Station").performClick()
+        onNode(hasSetTextAction()).performTextInput("Tone FM")
+        onNodeWithText("Next").performClick()
+        // No address, no next step.
+        onNodeWithText("Next").performClick()
+        onNodeWithText("Stream Address").assertExists()
+        onNode(hasSetTextAction()).performTextInput("http://media.test/tone.wav")
+        onNodeWithText("Next").performClick()
+        onNodeWithText("Add").performClick()
+        waitForIdle()
         val created = next("createInternetRadioStation")
-        assertEquals(listOf("Tone FM", "http://127.0.0.1/tone.wav", null), listOf("name", "streamUrl", "homepageUrl").map { created.param(it) })
-        assertEquals(SidebarItem.RADIOS, hub.destination.value)
-        hub.loadRadioStations()
-        SaveRadioStationCoroutine(hub, hub.radioStations.value.single()).runSuspend(this)
+        assertEquals(listOf("Tone FM", "http://media.test/tone.wav", null), listOf("name", "streamUrl", "homepageUrl").map { created.param(it) })
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Tone FM").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Tone FM").performMouseInput { rightClick() }
+        onNodeWithText("Delete").performClick()
+        onNodeWithText("Delete").performClick()
+        waitForIdle()
         assertEquals("rs-1", next("deleteInternetRadioStation").param("id"))
     }
 }
