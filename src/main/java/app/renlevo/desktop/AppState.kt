@@ -32,6 +32,10 @@ import app.renlevo.android.model.ByteSizes
 import app.renlevo.android.model.SavedQueueFile
 import app.renlevo.desktop.data.DataDirectories
 import app.renlevo.android.model.Track
+import app.renlevo.android.model.ListenerSource
+import app.renlevo.android.model.PreferredEnrichmentSource
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Shuffle
 import app.renlevo.desktop.player.PlaybackController
 import app.renlevo.android.model.MediaItem
 import app.renlevo.android.model.TrackInfo
@@ -508,6 +512,7 @@ class AppState(
         initialVolume = store.current.outputVolume,
         persistVolume = { volume -> store.update { it.copy(outputVolume = volume) } },
         serverUnreachable = { AppMode.isOffline() },
+        autoMixOn = { autoMixOn },
         radioTrackArtworkEnabled = { store.current.radioTrackArtwork },
         // Recovery: a transcoded stream fetched whole, and a local copy to fall back on.
         prefetchTranscode = { track, url -> TranscodePrefetchLambda(track, url, this)(scope) },
@@ -806,6 +811,7 @@ class AppState(
             }.isSuccess
             if (!sent) syncQueue.queueFavorite(app.renlevo.android.api.FavoriteKind.SONG, track.id, starred)
         }
+        if (starred) loveTrack(track, favoritesSync = true)
     }
 
     /** Rates [track] 1 to 5 stars, 0 clears; kept to send later when the server cannot be reached. */
@@ -1207,6 +1213,51 @@ class AppState(
     /** Last.fm and ListenBrainz for the linked accounts; addresses and the app's key come from the environment. */
     val enrichment = app.renlevo.android.api.enrich.EnrichmentClient(httpClient, { enrichmentAccountStore.current })
 
+    /** The linked accounts as far as their "Sync favorites" switches are on: a starred song is loved there. */
+    private val favoriteSync = app.renlevo.android.api.enrich.EnrichmentClient(httpClient, {
+        val settings = store.current
+        enrichmentAccountStore.current.let { linked ->
+            linked.copy(
+                lastFmSessionKey = linked.lastFmSessionKey.takeIf { settings.syncFavoritesWithLastFm },
+                listenBrainzToken = linked.listenBrainzToken.takeIf { settings.syncFavoritesWithListenBrainz },
+            )
+        }
+    })
+
+    /** Loves [track] on the linked services; with [favoritesSync], only on those whose "Sync favorites" switch is on. */
+    fun loveTrack(track: Track, favoritesSync: Boolean = false) {
+        scope.launch { LoveTrackLambda(if (favoritesSync) favoriteSync else enrichment)(track.title, track.artist.orEmpty()) }
+    }
+
+    /** AutoMix: at the queue's end the player holds while the last song's similar songs are looked up. */
+    @Volatile
+    var autoMixOn = false
+        private set
+
+    /** Turns AutoMix on or off; a notice says which. */
+    fun toggleAutoMix() {
+        autoMixOn = !autoMixOn
+        itemContext.showShort(if (autoMixOn) "AutoMix on" else "AutoMix off", Icons.Filled.Shuffle)
+    }
+
+    /**
+     * The hold at the queue's end: the last song's similar songs found in the library (the AutoMix
+     * source asked first) that are not queued yet are appended and play on; with none the hold is
+     * released and the queue ends as it would without AutoMix.
+     */
+    private suspend fun extendQueueByAutoMix() {
+        val queue = playback.playbackState.value.queue
+        val last = queue.lastOrNull()
+        val api = client
+        val sources = listOf(ListenerSource.LASTFM, ListenerSource.LISTENBRAINZ)
+            .let { if (store.current.autoMixSource == PreferredEnrichmentSource.LISTENBRAINZ) it.reversed() else it }
+        val similar = if (last == null || api == null) emptyList() else runCatching {
+            TrackEnrichmentLambda(sources, enrichment, api, kotlin.jvm.internal.Ref.ObjectRef(), this, last)(last.artist.orEmpty(), last.title)
+        }.getOrDefault(emptyList())
+        val fresh = app.renlevo.android.model.PlaybackState(queue.map { it.id }.toSet()).filterExcluded(similar)
+        if (fresh.isEmpty()) playback.releaseAutoMixHold() else playback.appendToQueue(fresh)
+    }
+
     /** The linked accounts: the user names Settings and the setup wizard show. */
     val enrichmentAccounts: StateFlow<app.renlevo.android.api.enrich.EnrichmentAccounts> = enrichmentAccountStore.accounts
 
@@ -1339,6 +1390,9 @@ class AppState(
         scope.launch { playback.playbackState.collect(ScrobbleTrackCollector(this@AppState, scope, lastTrackId, started)) }
         // The services' recent plays join the history when an account is linked, and at start.
         scope.launch { enrichmentAccounts.collect { history.refresh() } }
+        scope.launch {
+            playback.playbackState.map { it.isEnded }.distinctUntilChanged().filter { it && autoMixOn }.collect { extendQueueByAutoMix() }
+        }
     }
 
     // ==== Rockbox (issue 14) ====

@@ -157,7 +157,11 @@ class LibraryActions(private val app: AppState, private val scope: CoroutineScop
 
     fun ratingOf(id: String, rating: Int?): Int = ratingState.value[id] ?: rating ?: 0
 
-    fun toggleFavorite(track: Track) = setFavorite(FavoriteKind.SONG, track.id, !isStarred(track.id, track.isStarred))
+    fun toggleFavorite(track: Track) {
+        val starred = !isStarred(track.id, track.isStarred)
+        setFavorite(FavoriteKind.SONG, track.id, starred)
+        if (starred) app.loveTrack(track, favoritesSync = true)
+    }
 
     fun toggleFavorite(album: Album) = setFavorite(FavoriteKind.ALBUM, album.id, !isStarred(album.id, album.isStarred))
 

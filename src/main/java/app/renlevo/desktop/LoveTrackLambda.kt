@@ -2,7 +2,7 @@ package app.renlevo.desktop
 
 import app.renlevo.android.api.enrich.EnrichmentClient
 
-private class LoveTrackLambda(
+internal class LoveTrackLambda(
     private val client: EnrichmentClient,
 ) {
     /**

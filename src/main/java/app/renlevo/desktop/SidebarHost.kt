@@ -200,6 +200,8 @@ internal fun appShortcuts(
     onToggleFullscreen = onToggleFullscreen,
     onNavigateBack = { model.back() },
     onCtrlShiftM = onOpenMiniPlayer,
+    onCtrlShiftA = { model.toggleAutoMix() },
+    onCtrlL = { model.playback.playbackState.value.track?.let { model.loveTrack(it) } },
     onZoomIn = { zoomText(model, ZoomStep) },
     onZoomOut = { zoomText(model, -ZoomStep) },
     onZoomReset = { model.settingsStore.update { it.copy(textSizePercent = 100) } },

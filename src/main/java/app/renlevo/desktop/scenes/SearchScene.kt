@@ -180,7 +180,7 @@ fun SearchScene(model: AppState) {
                                         tracks = songs,
                                         isPlaying = playerState.track?.id == track.id && playerState.isPlaying,
                                         isFavorite = starred,
-                                        onFavoriteClick = { actions.setFavorite(FavoriteKind.SONG, track.id, !starred) },
+                                        onFavoriteClick = { actions.setFavorite(FavoriteKind.SONG, track.id, !starred); if (!starred) model.loveTrack(track, favoritesSync = true) },
                                     )
                                 }
                             }
