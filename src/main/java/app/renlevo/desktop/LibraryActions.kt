@@ -157,8 +157,10 @@ class LibraryActions(private val app: AppState, private val scope: CoroutineScop
 
     fun ratingOf(id: String, rating: Int?): Int = ratingState.value[id] ?: rating ?: 0
 
-    fun toggleFavorite(track: Track) {
-        val starred = !isStarred(track.id, track.isStarred)
+    fun toggleFavorite(track: Track) = setFavorite(track, !isStarred(track.id, track.isStarred))
+
+    /** Stars or unstars [track]; a star also loves it on the services whose "Sync favorites" switch is on. */
+    fun setFavorite(track: Track, starred: Boolean) {
         setFavorite(FavoriteKind.SONG, track.id, starred)
         if (starred) app.loveTrack(track, favoritesSync = true)
     }

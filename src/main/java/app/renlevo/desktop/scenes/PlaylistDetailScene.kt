@@ -190,7 +190,7 @@ fun PlaylistDetailScene(
                         tracks = shown,
                         isPlaying = playerState.track?.id == track.id && playerState.isPlaying,
                         isFavorite = starred,
-                        onFavoriteClick = { actions.setFavorite(FavoriteKind.SONG, track.id, !starred); if (!starred) model.loveTrack(track, favoritesSync = true) },
+                        onFavoriteClick = { actions.setFavorite(track, !starred) },
                     )
                 }
             }

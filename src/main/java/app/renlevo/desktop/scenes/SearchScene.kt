@@ -43,7 +43,6 @@ import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.Typography
 import app.renlevo.desktop.onPress
 import app.renlevo.desktop.LibraryDetail
-import app.renlevo.android.api.FavoriteKind
 
 /**
  * The Search screen: a query searched as it is typed (a new query cancels the running search),
@@ -180,7 +179,7 @@ fun SearchScene(model: AppState) {
                                         tracks = songs,
                                         isPlaying = playerState.track?.id == track.id && playerState.isPlaying,
                                         isFavorite = starred,
-                                        onFavoriteClick = { actions.setFavorite(FavoriteKind.SONG, track.id, !starred); if (!starred) model.loveTrack(track, favoritesSync = true) },
+                                        onFavoriteClick = { actions.setFavorite(track, !starred) },
                                     )
                                 }
                             }
