@@ -44,6 +44,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.stateIn
 import okhttp3.OkHttpClient
 
@@ -1158,6 +1159,26 @@ class AppState(
     val downloadedRecords: StateFlow<List<DownloadRecord>> =
         combine(downloads.recordsFlow, serverConfig) { records, _ -> records.filter { downloads.getFilePath(it.trackId) != null } }
             .stateIn(scope, SharingStarted.Eagerly, emptyList())
+
+    /**
+     * What the library filter leaves of the library for the Albums, Artists and Songs pages: the
+     * starred artists, albums and songs (asked for each time the filter turns to them), or those
+     * of the downloads; null while it shows all.
+     */
+    val filteredLibrary: StateFlow<app.renlevo.android.model.SearchResults?> =
+        combine(libraryFilter.onEach { if (it == FilterType.FAVOURITES) favorites.refresh() }, favorites.results, downloadedRecords) { filter, starred, records ->
+            when (filter) {
+                FilterType.ALL -> null
+                FilterType.FAVOURITES -> starred ?: app.renlevo.android.model.SearchResults()
+                FilterType.DOWNLOADS -> records.map { app.renlevo.desktop.data.toTrack(it) }.let { songs ->
+                    app.renlevo.android.model.SearchResults(
+                        app.renlevo.android.model.LibraryAggregator.buildArtists(songs),
+                        app.renlevo.android.model.LibraryAggregator.buildAlbums(songs),
+                        songs,
+                    )
+                }
+            }
+        }.stateIn(scope, SharingStarted.Eagerly, null)
 
     /** The downloaded playlists of the server signed in to: playlist id to song ids, and to name. */
     val downloadedPlaylists: StateFlow<Pair<Map<String, List<String>>, Map<String, String>>> =

@@ -8,3 +8,14 @@ enum class FilterType {
     FAVOURITES,
     DOWNLOADS
 }
+
+/**
+ * What a library page lists under the library filter: [all] while it shows everything ([kept] is
+ * null), otherwise [kept], or while the page shows search results ([searching]) those of [all] in
+ * [kept].
+ */
+internal fun <T> filterLibrary(all: List<T>, kept: List<T>?, searching: Boolean, id: (T) -> String): List<T> = when {
+    kept == null -> all
+    searching -> kept.mapTo(HashSet(), id).let { ids -> all.filter { id(it) in ids } }
+    else -> kept
+}

@@ -97,7 +97,8 @@ internal fun HomeScreen(model: AppState) {
     val similar by model.home.becauseYouListened.collectAsState()
     val choices by model.home.shuffleMixChoices.collectAsState()
     val status by model.home.quickPlayStatus.collectAsState()
-    LaunchedEffect(settings.hiddenHomeSections, settings.homeSectionOrder) { model.home.start() }
+    // Loads again once the shelves are forgotten, as when another music folder is chosen.
+    LaunchedEffect(settings.hiddenHomeSections, settings.homeSectionOrder, loads.isEmpty()) { model.home.start() }
     val ordered = HomeFeed.orderedSections(settings)
     val shelves = loads.mapValues { (kind, load) ->
         ShelfContent(
@@ -157,12 +158,13 @@ internal fun HomeScreen(model: AppState) {
 internal fun ArtistsScreen(model: AppState, composers: Boolean) {
     val state by model.artistBrowser.artists.collectAsState()
     val sort by model.artistBrowser.sort.collectAsState()
+    val narrowed by model.filteredLibrary.collectAsState()
     LaunchedEffect(model) { model.artistBrowser.start() }
     val playArtist = remember(model) { PlayArtistReference(model.scope, model, model.playback) }
     LibraryGrid(model) {
         ArtistsScene(
             headerTitle = if (composers) "Composers" else "Artists",
-            artists = if (composers) state.composers else state.artists,
+            artists = if (composers) state.composers else filterLibrary(state.artists, narrowed?.artists, false, Artist::id),
             isLoading = state.loading,
             errorMessage = state.error,
             sort = sort,

@@ -10,6 +10,7 @@ import app.renlevo.android.model.Playlist
 import app.renlevo.android.model.PlaylistSplitter
 import app.renlevo.android.model.TextSizeScale
 import app.renlevo.android.model.Track
+import app.renlevo.android.model.settings.SettingCategory
 import app.renlevo.desktop.scenes.CommandItem
 import app.renlevo.desktop.scenes.CommandPalette
 import app.renlevo.desktop.scenes.CommandValue
@@ -62,7 +63,7 @@ internal fun AppSidebar(model: AppState, destination: SidebarItem, pendingAdd: M
         onHideItem = { launch(AddDestinationAction(model, it)) },
         onShowItem = { launch(RemoveDestinationAction(model, it)) },
         onShowAllItems = { launch(ClearDestinationsAction(model)) },
-        onOpenSidebarSettings = { goTo(model, SidebarItem.SETTINGS) },
+        onOpenSidebarSettings = { model.openSettings(SettingCategory.SIDEBAR) },
         onReorder = { from, to -> launch(SetRangeAction(model, from, to)) },
         pinnedPlaylists = settings.pinnedPlaylistIds.mapNotNull { id -> playlists.firstOrNull { it.id == id } },
         activePlaylistId = (detail as? LibraryDetail.Playlist)?.id,
@@ -199,6 +200,8 @@ internal fun appShortcuts(
     onNavigate = { goTo(model, it) },
     onToggleFullscreen = onToggleFullscreen,
     onNavigateBack = { model.back() },
+    onRate = { stars -> model.playback.playbackState.value.track?.let { model.rateTrack(it, stars) } },
+    onCtrlR = model::refreshLibrary,
     onCtrlShiftM = onOpenMiniPlayer,
     onZoomIn = { zoomText(model, ZoomStep) },
     onZoomOut = { zoomText(model, -ZoomStep) },
@@ -242,7 +245,12 @@ internal fun paletteCommands(callbacks: ShortcutCallbacks, destinations: List<Si
     ).mapNotNull { (label, action) ->
         action?.let { CommandItem(label, CommandValue.Run(it), KeyboardShortcuts.chordForLabel(label)) }
     }
-    return go + actions
+    // A row per rating, 1 to 5 stars, and one that removes it.
+    val ratings = callbacks.onRate?.let { rate ->
+        (1..5).map { CommandItem("Rate the playing track $it ${if (it == 1) "star" else "stars"}", CommandValue.Run { rate(it) }, "Ctrl+Alt+$it") } +
+            CommandItem("Remove the rating", CommandValue.Run { rate(0) }, KeyboardShortcuts.chordForLabel("Remove the rating"))
+    }.orEmpty()
+    return go + actions + ratings
 }
 
 /** Carries out the palette row chosen. */

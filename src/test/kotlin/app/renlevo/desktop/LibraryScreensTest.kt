@@ -1,5 +1,16 @@
 package app.renlevo.desktop
 
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.dragAndDrop
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.runComposeUiTest
 import app.renlevo.android.api.AppMode
 import app.renlevo.android.api.FavoriteKind
 import app.renlevo.android.api.SubsonicClient
@@ -13,11 +24,21 @@ import app.renlevo.android.model.SongColumn
 import app.renlevo.android.model.SortState
 import app.renlevo.android.model.Track
 import app.renlevo.android.model.TrackCollection
+import app.renlevo.android.model.librarydoctor.LibraryDoctorCheck
+import app.renlevo.android.model.librarydoctor.LibraryDoctorFinding
 import app.renlevo.desktop.data.DataDirectories
+import app.renlevo.desktop.scenes.AlbumsScreen
 import app.renlevo.desktop.scenes.MenuItem
+import app.renlevo.desktop.scenes.PlaylistDetailScene
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.nio.file.Files
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import javax.sound.sampled.AudioFileFormat
+import javax.sound.sampled.AudioFormat
+import javax.sound.sampled.AudioInputStream
+import javax.sound.sampled.AudioSystem
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -37,17 +58,26 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
 
+@OptIn(ExperimentalTestApi::class)
 class LibraryScreensTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val server = MockWebServer()
     private val requests = LinkedBlockingQueue<RecordedRequest>()
     private var app: AppState? = null
 
+    private val silence = ByteArrayOutputStream().also { wav ->
+        val format = AudioFormat(8000f, 16, 1, true, false)
+        AudioSystem.write(AudioInputStream(ByteArrayInputStream(ByteArray(80_000)), format, 40_000), AudioFileFormat.Type.WAVE, wav)
+    }.toByteArray()
+
     private fun serve(answer: (RecordedRequest) -> String) {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 requests.add(request)
+                // A song plays as five seconds of silence.
+                if (request.requestUrl!!.encodedPath == "/rest/stream") return MockResponse().setBody(Buffer().write(silence))
                 return MockResponse().setBody("""{"subsonic-response":{"status":"ok","version":"1.16.1"${answer(request)}}}""")
             }
         }
@@ -65,6 +95,18 @@ class LibraryScreensTest {
 
     private fun RecordedRequest.param(name: String) = requestUrl!!.queryParameter(name)
 
+    /** Whether the server was asked [path], with [check] holding for the request. */
+    private fun asked(path: String, check: (RecordedRequest) -> Boolean = { true }) =
+        requests.any { it.requestUrl!!.encodedPath == "/rest/$path" && check(it) }
+
+    /** The hub signed in to the server. */
+    private fun hub(): AppState {
+        DataDirectories.dataDir().toFile().mkdirs()
+        Files.deleteIfExists(DataDirectories.dataDir().resolve("pending.json"))
+        SecretStore().save(ServerConfig(server.url("/").toString(), "ann", "pw"))
+        return AppState(scope).also { app = it }
+    }
+
     private fun songs(vararg ids: String) = ids.joinToString(",") { """{"id":"$it","title":"Song $it"}""" }
 
     private suspend fun <T> awaitValue(read: () -> T, done: (T) -> Boolean): T = withTimeout(5_000) {
@@ -79,6 +121,7 @@ class LibraryScreensTest {
         server.shutdown()
         Files.deleteIfExists(DataDirectories.dataDir().resolve("servers.json"))
         Files.deleteIfExists(DataDirectories.dataDir().resolve("pending.json"))
+        Files.deleteIfExists(DataDirectories.dataDir().resolve("queue.json"))
     }
 
     @Test
@@ -179,10 +222,7 @@ class LibraryScreensTest {
                 else -> ""
             }
         }
-        DataDirectories.dataDir().toFile().mkdirs()
-        Files.deleteIfExists(DataDirectories.dataDir().resolve("pending.json"))
-        SecretStore().save(ServerConfig(server.url("/").toString(), "ann", "pw"))
-        val hub = AppState(scope).also { app = it }
+        val hub = hub()
         val actions = hub.libraryActions
         val t1 = Track("t1", "One", albumId = "al1", artistId = "ar1")
         val t2 = Track("t2", "Two", albumId = "al1")
@@ -232,5 +272,104 @@ class LibraryScreensTest {
             AppMode.setOfflineMode(false)
         }
         assertEquals(listOf("al1"), hub.syncQueue.getPendingFavorites().map { it.itemId })
+    }
+
+    @Test
+    fun theLibraryFilterLeavesTheStarredOrTheDownloaded() = runBlocking {
+        serve { request ->
+            if (request.requestUrl!!.encodedPath != "/rest/getStarred2") ""
+            else ""","starred2":{"artist":[{"id":"ar1","name":"Amy"}],"album":[{"id":"al1","name":"One"}],"song":[${songs("t1")}]}"""
+        }
+        val hub = hub()
+        hub.libraryFilter.value = FilterType.FAVOURITES
+        val starred = awaitValue({ hub.filteredLibrary.value }) { it?.albums?.isNotEmpty() == true }!!
+        assertEquals(listOf("ar1", "al1", "t1"), listOf(starred.artists.single().id, starred.albums.single().id, starred.tracks.single().id))
+        // The Albums page's filter field keeps the starred ones of the server's results.
+        val results = listOf(Album("al2", "Two"), Album("al1", "One"))
+        assertEquals(listOf("al1"), filterLibrary(results, starred.albums, true, Album::id).map(Album::id))
+        assertEquals(results, filterLibrary(results, null, true, Album::id))
+        hub.libraryFilter.value = FilterType.DOWNLOADS
+        val downloaded = awaitValue({ hub.filteredLibrary.value }) { it != null && it != starred }!!
+        assertEquals(hub.downloadedRecords.value.map { it.trackId }, downloaded.tracks.map(Track::id))
+        hub.libraryFilter.value = FilterType.ALL
+        assertNull(awaitValue({ hub.filteredLibrary.value }) { it == null })
+    }
+
+    @Test
+    fun theRatingKeysRateThePlayingSongAndRefreshReloadsThePlaylists() = runBlocking {
+        var listed = ""
+        serve { request -> if (request.requestUrl!!.encodedPath == "/rest/getPlaylists") ""","playlists":{"playlist":[$listed]}""" else "" }
+        val hub = hub()
+        val keys = appShortcuts(hub, {}, {}, {}, {}, {})
+        hub.playback.startQueue(listOf(Track("t1", "One", duration = 5)))
+        awaitValue({ hub.playback.playbackState.value }) { it.isPlaying && it.track?.id == "t1" }
+        assertTrue(handleShortcut(true, Key.Four, ctrl = true, shift = false, alt = true, callbacks = keys))
+        next("setRating").let { assertEquals("t1", it.param("id")); assertEquals("4", it.param("rating")) }
+        // A playlist made elsewhere shows after Ctrl+R.
+        listed = """{"id":"p9","name":"New"}"""
+        assertTrue(handleShortcut(true, Key.R, ctrl = true, shift = false, alt = false, callbacks = keys))
+        awaitValue({ hub.serverSession.playlists.value }) { list -> list.any { it.id == "p9" } }
+        val palette = paletteCommands(keys, emptyList()).associate { it.label() to it.shortcut() }
+        assertEquals("Ctrl+Alt+4", palette["Rate the playing track 4 stars"])
+        assertEquals("Ctrl+Alt+0", palette["Remove the rating"])
+        assertEquals("Ctrl+R", palette["Refresh"])
+    }
+
+    @Test
+    fun homeLoadsAgainForTheMusicFolderChosen() = runComposeUiTest {
+        serve { "" }
+        val hub = hub()
+        hub.selectAllLibraries()
+        try {
+            setContent { HomeScreen(hub) }
+            waitUntil(timeoutMillis = 5_000) { asked("getAlbumList2") }
+            waitUntil(timeoutMillis = 5_000) { hub.home.shelves.value.values.any { it.updatedAt != null } }
+            hub.settingsStore.update { it.copy(selectedLibraryIds = listOf("f2")) }
+            waitUntil(timeoutMillis = 5_000) { asked("getAlbumList2") { it.param("musicFolderId") == "f2" } }
+        } finally {
+            hub.selectAllLibraries()
+        }
+    }
+
+    @Test
+    fun aSongDraggedOnThePlaylistPageKeepsItsPlaceOnTheServer() = runComposeUiTest {
+        serve { request ->
+            if (request.requestUrl!!.encodedPath != "/rest/getPlaylist") ""
+            else ""","playlist":{"id":"p1","name":"Mix","owner":"ann","entry":[${songs("t1", "t2", "t3")}]}"""
+        }
+        val hub = hub()
+        setContent { PlaylistDetailScene(hub, "p1") {} }
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Song t3").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Reorder").performClick()
+        // The first song dragged past the last row lands last.
+        onAllNodesWithContentDescription("Drag to move")[0].performMouseInput { dragAndDrop(center, center + Offset(0f, 2_000f)) }
+        waitUntil(timeoutMillis = 5_000) { asked("createPlaylist") }
+        val save = requests.first { it.requestUrl!!.encodedPath == "/rest/createPlaylist" }
+        assertEquals("p1", save.param("playlistId"))
+        assertEquals(listOf("t2", "t3", "t1"), save.requestUrl!!.queryParameterValues("songId"))
+    }
+
+    @Test
+    fun theAlbumsGridBadgesTheAlbumsTheLastCheckNamed() = runComposeUiTest {
+        serve { request ->
+            if (request.requestUrl!!.encodedPath != "/rest/getAlbumList2") ""
+            else ""","albumList2":{"album":[{"id":"al1","name":"Album 1"},{"id":"al2","name":"Album 2"}]}"""
+        }
+        val hub = hub()
+        val doctor = hub.libraryDoctor
+        doctor.doctor.issueStore.publish(listOf(LibraryDoctorFinding("f1", LibraryDoctorCheck.MIXED_COVERS, "Album 1", "Amy", listOf("al1"))))
+        val badge = "Library Doctor found a problem with this album"
+        try {
+            doctor.setShowCoverBadges(true)
+            setContent { AlbumsScreen(hub) }
+            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Album 2").fetchSemanticsNodes().isNotEmpty() }
+            onAllNodesWithContentDescription(badge).assertCountEquals(1)
+            doctor.setShowCoverBadges(false)
+            waitForIdle()
+            onAllNodesWithContentDescription(badge).assertCountEquals(0)
+        } finally {
+            doctor.setShowCoverBadges(false)
+            doctor.doctor.issueStore.publish(emptyList())
+        }
     }
 }

@@ -1,8 +1,17 @@
 package app.renlevo.desktop
 
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.rightClick
+import androidx.compose.ui.test.runComposeUiTest
 import app.renlevo.android.model.LibraryState
 import app.renlevo.android.model.MusicFolder
+import app.renlevo.android.model.settings.SettingCategory
 import app.renlevo.desktop.scenes.CommandFilter
 import app.renlevo.desktop.scenes.CommandValue
 import kotlin.test.Test
@@ -10,6 +19,10 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 
 class SidebarTest {
     private val library = SidebarItem.entries.filter { it.section == SidebarSection.LIBRARY }
@@ -112,5 +125,22 @@ class SidebarTest {
         assertEquals("All Libraries", LibraryLabels.libraryLabel(LibraryState(folders)))
         assertEquals("Audiobooks", LibraryLabels.libraryLabel(LibraryState(folders, listOf("2"))))
         assertEquals("2 of 3 libraries", LibraryLabels.libraryLabel(LibraryState(folders, listOf("1", "3"))))
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun sidebarSettingsOpensTheSidebarPage() = runComposeUiTest {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val hub = AppState(scope)
+        try {
+            setContent { AppSidebar(hub, SidebarItem.HOME, remember { mutableStateOf(null) }) }
+            onNodeWithText("Albums").performMouseInput { rightClick() }
+            onNodeWithText("Sidebar Settings...").performClick()
+            assertEquals(SidebarItem.SETTINGS, hub.destination.value)
+            assertEquals(SettingCategory.SIDEBAR, hub.settingsCategoryRequest.value)
+        } finally {
+            hub.playback.release()
+            scope.cancel()
+        }
     }
 }

@@ -49,7 +49,8 @@ fun AlbumsScene(
     onPlay: (Album) -> Unit,
     menuItems: (Album) -> List<MenuItem>,
     onArtistClick: (String) -> Unit,
-    artwork: @Composable (String?, Modifier) -> Unit,
+    /** The cover of an album's tile. */
+    artwork: (Album) -> @Composable (String?, Modifier) -> Unit,
     gridState: LazyGridState,
 ) {
     // The album whose "…" was pressed: its menu shows at the pointer until dismissed.
@@ -83,7 +84,7 @@ fun AlbumsScene(
                         // Load the next page once the last tile is shown and no search is active.
                         if (index == albums.lastIndex && !isSearching) LaunchedEffect(albums.size) { onLoadMore() }
                         contextMenuArea(items = { menuItems(album) }) {
-                            AlbumItemContent(null, album, onOpen, onPlay, { menuFor = it }, artwork, onArtistClick).Content()
+                            AlbumItemContent(null, album, onOpen, onPlay, { menuFor = it }, artwork(album), onArtistClick).Content()
                         }
                     }
                     if (isLoading && !isSearching) {

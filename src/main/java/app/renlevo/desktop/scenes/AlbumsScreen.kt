@@ -24,6 +24,7 @@ import app.renlevo.android.model.Track
 import app.renlevo.desktop.AppState
 import app.renlevo.desktop.LibraryDetail
 import app.renlevo.desktop.Spacing
+import app.renlevo.desktop.filterLibrary
 
 /** The Albums destination: [AlbumsScene] over the hub's [app.renlevo.desktop.AlbumsLibrary]. */
 @Composable
@@ -33,11 +34,12 @@ fun AlbumsScreen(model: AppState) {
     val state by library.state.collectAsState()
     val server by model.serverConfig.collectAsState()
     val settings by model.settingsStore.settings.collectAsState()
+    val narrowed by model.filteredLibrary.collectAsState()
     LaunchedEffect(server, settings.selectedLibraryIds, state.albums.isEmpty()) { library.start() }
     // Read so a star from a menu redraws the menus built after it.
     actions.starred.collectAsState().value
     AlbumsScene(
-        albums = state.shown,
+        albums = filterLibrary(state.shown, narrowed?.albums, state.searching, Album::id),
         isLoading = state.loading,
         error = state.error,
         sort = state.sort,
@@ -52,7 +54,7 @@ fun AlbumsScreen(model: AppState) {
         onPlay = { actions.playAlbum(it) },
         menuItems = actions::albumMenu,
         onArtistClick = { model.openDetail(LibraryDetail.Artist(it)) },
-        artwork = albumCover(model),
+        artwork = { doctorCover(model, it.id) },
         gridState = library.gridState,
     )
 }
@@ -172,8 +174,8 @@ private fun albumCover(model: AppState): @Composable (String?, Modifier) -> Unit
     { id, modifier -> libraryCover(model, id, Icons.Filled.Album, modifier) }
 
 /**
- * The album page's cover with the Library Doctor's badge in its corner while the last check named
- * album [albumId] (and the option and the unlock let it show).
+ * An album's cover, on its page and its Albums tile, with the Library Doctor's badge in its corner
+ * while the last check named album [albumId] (and the option and the unlock let it show).
  */
 private fun doctorCover(model: AppState, albumId: String): @Composable (String?, Modifier) -> Unit {
     val cover = albumCover(model)

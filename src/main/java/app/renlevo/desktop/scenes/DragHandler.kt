@@ -12,7 +12,7 @@ import app.renlevo.android.model.Track
 import kotlin.math.roundToInt
 
 /** Lets a track row be dragged vertically; on release it moves by whole row heights. */
-private class DragHandler(
+internal class DragHandler(
     private val index: Int,
     private val dragIndex: MutableState<Int?>,
     private val dragOffset: MutableState<Float>,

@@ -17,6 +17,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.DragIndicator
 import androidx.compose.material.icons.filled.MoreHoriz
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Shuffle
@@ -33,8 +34,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.zIndex
 import app.renlevo.android.api.FavoriteRules
 import app.renlevo.android.api.FavoriteKind
 import app.renlevo.android.model.Playlist
@@ -44,6 +49,7 @@ import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.DeletePlaylistCoroutine
 import app.renlevo.desktop.PlaylistEditor
 import app.renlevo.desktop.PlaylistUpdateCoroutine2
+import app.renlevo.desktop.ReplaceTracksLambda
 import app.renlevo.desktop.Shapes
 import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.TogglePlaylistUpdate
@@ -86,7 +92,7 @@ internal fun formatPlaylistDuration(seconds: Int): String {
 /**
  * A playlist's page: its cover, name, comment and facts, Play and Shuffle, and its songs (sorted
  * and filtered, with the multi-selection). The user's own playlists can be edited (name, comment,
- * public), pinned, deleted, and have songs taken out.
+ * public), pinned, deleted, and have songs taken out or, in playlist order, dragged to another place.
  */
 @Composable
 fun PlaylistDetailScene(
@@ -109,6 +115,10 @@ fun PlaylistDetailScene(
     var query by remember(playlistId) { mutableStateOf("") }
     var editing by remember(playlistId) { mutableStateOf(false) }
     var deleting by remember(playlistId) { mutableStateOf(false) }
+    var reordering by remember(playlistId) { mutableStateOf(false) }
+    val dragIndex = remember { mutableStateOf<Int?>(null) }
+    val dragOffset = remember { mutableStateOf(0f) }
+    val rowHeight = remember { mutableStateOf(0) }
     val selection = remember(playlistId) { SelectionState<String>() }
 
     LaunchedEffect(playlistId, reload) {
@@ -133,6 +143,13 @@ fun PlaylistDetailScene(
     val shown = entries.map { it.value }
     val editable = shownPlaylist != null && PlaylistEditor.editable(shownPlaylist, config?.username)
     val pinned = playlistId in settings.pinnedPlaylistIds
+    // Songs are moved in playlist order with none filtered out, so a row's place is its song's.
+    val canReorder = editable && sort == PlaylistTrackSort.PLAYLIST && query.isBlank()
+    val move: (Int, Int) -> Unit = { from, to ->
+        val moved = all.toMutableList().apply { add(to, removeAt(from)) }
+        tracks = moved
+        change { ReplaceTracksLambda(model, playlistId, moved)(scope) }
+    }
 
     Column(Modifier.fillMaxSize()) {
         Box(Modifier.weight(1f)) {
@@ -153,6 +170,7 @@ fun PlaylistDetailScene(
                 item {
                     Row(Modifier.fillMaxWidth().padding(vertical = Spacing.small), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Spacing.small)) {
                         Box(Modifier.weight(1f))
+                        if (canReorder) ActionButton(Icons.Filled.DragIndicator, if (reordering) "Done" else "Reorder", { reordering = !reordering })
                         PopupChip(sort.label, PlaylistTrackSort.entries, { it.label }) { choice ->
                             model.settingsStore.update { it.copy(playlistTrackSort = choice.name) }
                         }
@@ -179,19 +197,36 @@ fun PlaylistDetailScene(
                             change { model.removeFromPlaylist(playlistId, indexes) }
                         }
                     } else null
-                    TrackListRow(
-                        track = track,
-                        isCurrent = playerState.track?.id == track.id,
-                        selection = selection,
-                        onClick = { actions.play(shown, row) },
-                        menuItems = { t, _ -> collectionTrackMenu(model, t, shown, row, selection, remove) },
-                        coverArt = songCover(model),
-                        index = row,
-                        tracks = shown,
-                        isPlaying = playerState.track?.id == track.id && playerState.isPlaying,
-                        isFavorite = starred,
-                        onFavoriteClick = { actions.setFavorite(FavoriteKind.SONG, track.id, !starred) },
-                    )
+                    val trackRow = @Composable {
+                        TrackListRow(
+                            track = track,
+                            isCurrent = playerState.track?.id == track.id,
+                            selection = selection,
+                            onClick = { actions.play(shown, row) },
+                            menuItems = { t, _ -> collectionTrackMenu(model, t, shown, row, selection, remove) },
+                            coverArt = songCover(model),
+                            index = row,
+                            tracks = shown,
+                            isPlaying = playerState.track?.id == track.id && playerState.isPlaying,
+                            isFavorite = starred,
+                            onFavoriteClick = { actions.setFavorite(FavoriteKind.SONG, track.id, !starred) },
+                        )
+                    }
+                    if (!reordering || !canReorder) return@itemsIndexed trackRow()
+                    // The dragged row follows the pointer; dropped, it moves by whole rows.
+                    val dragged = dragIndex.value == row
+                    Row(
+                        Modifier.onSizeChanged { rowHeight.value = it.height }.zIndex(if (dragged) 1f else 0f)
+                            .graphicsLayer { translationY = if (dragged) dragOffset.value else 0f },
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Icon(
+                            Icons.Filled.DragIndicator, "Drag to move",
+                            Modifier.size(20.dp).pointerInput(row, all, DragHandler(row, dragIndex, dragOffset, all, move, rowHeight)),
+                            AppTheme.colors.textSecondary,
+                        )
+                        Box(Modifier.weight(1f)) { trackRow() }
+                    }
                 }
             }
             ScrollableContainer(listState, Modifier.align(Alignment.CenterEnd))

@@ -22,6 +22,7 @@ import app.renlevo.desktop.AppState
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.LibraryDetail
 import app.renlevo.desktop.Spacing
+import app.renlevo.desktop.filterLibrary
 import kotlinx.coroutines.launch
 
 /**
@@ -40,14 +41,17 @@ fun SongsScreen(model: AppState) {
     val starred by actions.starred.collectAsState()
     val ratings by actions.ratings.collectAsState()
     val downloads by model.downloadEntries.collectAsState()
+    val narrowed by model.filteredLibrary.collectAsState()
     val scope = rememberCoroutineScope()
     val collection = TrackCollection.fromKey(settings.songsSort)
     // Loads the first page for the collection, again after the server or the folders changed.
     LaunchedEffect(collection, server, settings.selectedLibraryIds, state.tracks.isEmpty()) { library.start(collection) }
     val view = library.view
     // The songs on screen, as SongsScene lists them, for the selection bar.
-    val shown = remember(state, collection) {
-        val source = if (state.searching) state.searchResults else state.tracks
+    val tracks = filterLibrary(state.tracks, narrowed?.tracks, false, Track::id)
+    val results = filterLibrary(state.searchResults, narrowed?.tracks, true, Track::id)
+    val shown = remember(tracks, results, state.searching, collection) {
+        val source = if (state.searching) results else tracks
         if (state.searching || collection != TrackCollection.ALL) collection.select(source) else source
     }
     val chosen = shown.filter { it.id in view.selection.ids }
@@ -57,7 +61,7 @@ fun SongsScreen(model: AppState) {
         Box(Modifier.weight(1f)) {
             SongsScene(
                 listState = library.listState,
-                tracks = state.tracks,
+                tracks = tracks,
                 isLoading = state.loading,
                 error = state.error,
                 activeCategory = collection,
@@ -67,8 +71,8 @@ fun SongsScreen(model: AppState) {
                 },
                 onPlayTrackAt = actions::play,
                 onShuffle = {
-                    // All Songs shuffles a sample of the whole library; a collection its own songs.
-                    if (collection == TrackCollection.ALL && !state.searching) {
+                    // All Songs shuffles a sample of the whole library; a collection or the library filter its own songs.
+                    if (collection == TrackCollection.ALL && !state.searching && narrowed == null) {
                         scope.launch { actions.shuffle(library.randomSongs()) }
                     } else {
                         actions.shuffle(shown)
@@ -80,7 +84,7 @@ fun SongsScreen(model: AppState) {
                 searchQuery = state.query,
                 isSearching = state.searching,
                 isSearchLoading = state.searchLoading,
-                searchResults = state.searchResults,
+                searchResults = results,
                 albumFilter = actions.favorites(starred),
                 activeDownloads = downloads.keys.filterTo(HashSet()) { model.downloads().isDownloaded(it) },
                 isPlaying = player.isPlaying,
