@@ -366,7 +366,7 @@ class AppState(
         reconnectLastServer()
     }
 
-    // ==== Connecting, saved servers, offline mode, music folders (issue 5) ====
+    // ==== Connecting, saved servers, offline mode, music folders ====
 
     /** The saved servers the sidebar's switcher offers, with their credentials. */
     private val savedServerList = SavedServers(secrets)
@@ -468,7 +468,7 @@ class AppState(
         scope.launch { offlineNotices.collect(OfflineNoticeCollector(itemContext)) }
     }
 
-    // ==== Sidebar and navigation (issue 6) ====
+    // ==== Sidebar and navigation ====
 
     /** What the library screens show of the library: all of it, the favorites or the downloads. */
     val libraryFilter = MutableStateFlow(FilterType.ALL)
@@ -503,7 +503,7 @@ class AppState(
         runCatching { api.getPlaylists2() }.onSuccess { serverSession.playlists.value = it }
     }
 
-    // ==== Playback (issue 7) ====
+    // ==== Playback ====
 
     /** The player: the queue, the engine, radio. Downloaded songs play from their files. */
     val playback: PlaybackController = PlaybackController(
@@ -557,7 +557,7 @@ class AppState(
         mediaControls.start()
     }
 
-    // ==== Library screens (issue 8) ====
+    // ==== Library screens ====
 
     /** Cover art by cover-art id, fetched with the server's HTTP client; kept on disk while the library setting says so. */
     internal val imageLoader = ImageLoader(httpClient, { store.current.library.cacheArtwork }) { id -> coverArtUrl(id) ?: id }
@@ -743,7 +743,7 @@ class AppState(
         }
     }
 
-    // ==== Now Playing, lyrics, queue, radio (issue 9) ====
+    // ==== Now Playing, lyrics, queue, radio ====
 
     private val sleepTimerClock = SleepTimerClock(scope, playback::armSleepTimer, playback::disarmSleepTimer, playback.activeFlow())
 
@@ -902,7 +902,7 @@ class AppState(
         scope.launch { playQueueSync.loadResumable() }
     }
 
-    // ==== Play on: speakers and jukebox (issue 10) ====
+    // ==== Play on: speakers and jukebox ====
 
     /** The speakers the "Play on" picker lists: found on the network, saved, added by address. */
     val castService = app.renlevo.desktop.upnp.CastService()
@@ -955,7 +955,7 @@ class AppState(
         scope.launch { getCastAvailable().collect(PollingFlowCollector(this@AppState, scope)) }
     }
 
-    // ==== Settings, setup wizard, sheets, licence (issue 11) ====
+    // ==== Settings, setup wizard, sheets, licence ====
 
     /** The sheet or dialog Settings has open over the window; null while none. */
     val settingsOverlay = MutableStateFlow<app.renlevo.desktop.scenes.SettingsTarget?>(null)
@@ -1108,7 +1108,7 @@ class AppState(
         licenceError.value = null
     }
 
-    // ==== Downloads and offline listening (issue 12) ====
+    // ==== Downloads and offline listening ====
 
     /** The key the downloads of the server signed in to are kept under. */
     private fun downloadServerKey(): String? = serverConfig.value?.let { DownloadManager.serverKeyFor(it.baseUrl, it.username) }
@@ -1228,7 +1228,7 @@ class AppState(
         }
     }
 
-    // ==== Scrobbling, play history, Last.fm, ListenBrainz (issue 13) ====
+    // ==== Scrobbling, play history, Last.fm, ListenBrainz ====
 
     private val enrichmentAccountStore = app.renlevo.desktop.data.EnrichmentAccountStore()
 
@@ -1417,7 +1417,7 @@ class AppState(
         }
     }
 
-    // ==== Rockbox (issue 14) ====
+    // ==== Rockbox ====
 
     /** The Rockbox player plugged in: mounts are polled every two seconds, a granted one connects by itself. */
     val rockbox = app.renlevo.desktop.rockbox.RockboxSessionState(
@@ -1470,7 +1470,7 @@ class AppState(
         }
     }
 
-    // ==== Library Doctor (issue 15) ====
+    // ==== Library Doctor ====
 
     /** The Library Doctor over the server signed in to; its files live under the data folder. */
     val libraryDoctor: app.renlevo.desktop.librarydoctor.LibraryDoctorViewModel by lazy {
@@ -1483,7 +1483,7 @@ class AppState(
         }
     }
 
-    // ==== Terminal client and command-line requests (issue 16) ====
+    // ==== Terminal client and command-line requests ====
 
     /** Plays what a command line names: a stream URL, a file, or a server id. */
     private val itemOpener = ItemOpener({ client }, playback)

@@ -97,7 +97,7 @@ fun DesktopApp(
         if (docked) widenedBy = onWidenBy(SidePanelWidth)
         else if (widenedBy > 0.dp) widenedBy -= onWidenBy(-widenedBy).let { -it }
     }
-    // ---- issue 6: sidebar, shortcuts, command palette ----
+    // The sidebar, the shortcuts and the command palette.
     val pendingAdd = remember { mutableStateOf<PendingPlaylistAdd?>(null) }
     var paletteOpen by remember { mutableStateOf(false) }
     val shortcuts = appShortcuts(model, toggleFullscreen, onOpenMiniPlayer, onHide, onExit) { paletteOpen = true }
@@ -131,9 +131,9 @@ fun DesktopApp(
         SidebarOverlays(model, pendingAdd, shortcuts, paletteOpen) { paletteOpen = false }
         ConnectionOverlays(model)
         app.renlevo.desktop.scenes.CastErrorPrompt(model)
-        // ---- issue 8: the library's prompts (Get Info, Add to Playlist), over the whole window ----
+        // The library's prompts (Get Info, Add to Playlist), over the whole window.
         LibraryOverlays(model)
-        // ---- issue 12: what a download request couldn't do ----
+        // What a download request couldn't do.
         app.renlevo.desktop.scenes.DownloadOverlays(model)
         // Settings' sheets, the setup wizard and the trial reminder, over everything.
         app.renlevo.desktop.scenes.SettingsOverlays(model, onExit)
@@ -143,7 +143,7 @@ fun DesktopApp(
 /** Shows the screen of [destination]. */
 @Composable
 private fun ScreenHost(model: AppState, destination: SidebarItem, onOpenMiniPlayer: () -> Unit = {}) {
-    // ---- issue 8: library detail pages, shown over the destination they were opened from ----
+    // Library detail pages, shown over the destination they were opened from.
     val detail by model.detail.collectAsState()
     when (val page = detail) {
         is LibraryDetail.Album -> return AlbumDetailScreen(model, page.id)
@@ -153,19 +153,13 @@ private fun ScreenHost(model: AppState, destination: SidebarItem, onOpenMiniPlay
         is LibraryDetail.Genre -> return GenreDetailScreen(model, page.name)
         else -> {}
     }
-    // ---- issue 12: Home from the downloads while offline or browsing downloads only ----
+    // Home from the downloads while offline or browsing downloads only.
     val browsing by model.settingsStore.settings.collectAsState()
     if (destination == SidebarItem.HOME && (browsing.offlineOnly || browsing.playback.downloadedOnlyBrowsing || model.client == null)) {
         return app.renlevo.desktop.scenes.OfflineHomePage(model)
     }
     when (destination) {
-        // ==== screens joined by their issues: one branch each, under the issue's marker ====
-
-        // ---- issue 5: connecting ----
-
-        // ---- issue 6: sidebar ----
-
-        // ---- issue 8: library screens (Home, albums, artists, songs) ----
+        // Library screens: Home, albums, artists, songs.
         SidebarItem.ALBUMS -> AlbumsScreen(model)
         // Recently Added and Recently Played are the album grid in the order SortMapping gives them.
         SidebarItem.RECENTLY_ADDED, SidebarItem.RECENTLY_PLAYED -> {
@@ -178,29 +172,24 @@ private fun ScreenHost(model: AppState, destination: SidebarItem, onOpenMiniPlay
         SidebarItem.COMPOSERS -> ArtistsScreen(model, composers = true)
         SidebarItem.RECENTLY_RELEASED -> RecentlyReleasedScreen(model)
 
-        // ---- issue 8: library screens (genres, folders) ----
+        // Library screens: genres, folders.
         SidebarItem.GENRES -> GenresScreen(model)
         SidebarItem.FOLDERS -> FoldersScreen(model)
 
-        // ---- issue 8: library screens (favorites, search, playlists) ----
+        // Library screens: favorites, search, playlists.
         SidebarItem.FAVORITES -> FavoritesScene(model)
         SidebarItem.SEARCH -> SearchScene(model)
         SidebarItem.PLAYLISTS -> PlaylistsScene(model) { model.openDetail(LibraryDetail.Playlist(it.id)) }
 
-        // ---- issue 9: Now Playing, radio ----
         SidebarItem.NOW_PLAYING -> app.renlevo.desktop.scenes.NowPlayingPage(model, onOpenMiniPlayer)
         SidebarItem.RADIOS -> app.renlevo.desktop.scenes.RadioStationsPage(model)
 
-        // ---- issue 11: settings ----
         SidebarItem.SETTINGS -> app.renlevo.desktop.scenes.SettingsScene(model)
 
-        // ---- issue 12: downloads ----
         SidebarItem.DOWNLOADS -> app.renlevo.desktop.scenes.DownloadsPage(model)
 
-        // ---- issue 13: listening stats ----
         SidebarItem.LISTENING_STATS -> app.renlevo.desktop.scenes.ListeningStatsPage(model)
 
-        // ---- issue 14: Rockbox ----
         SidebarItem.ROCKBOX -> Box(Modifier.fillMaxSize()) {
             app.renlevo.desktop.scenes.RockboxPlayerPage(model)
             // The first time the page opens, the support note shows over it until "Connect my player".
@@ -211,7 +200,6 @@ private fun ScreenHost(model: AppState, destination: SidebarItem, onOpenMiniPlay
             }
         }
 
-        // ---- issue 15: Library Doctor ----
         SidebarItem.LIBRARY_DOCTOR -> app.renlevo.desktop.scenes.LibraryDoctorScene(model)
 
         else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {

@@ -288,7 +288,6 @@ class LibraryActions(private val app: AppState, private val scope: CoroutineScop
         add(MenuItem.ToggleItem("Play Next") { playAlbumNext(album) })
         add(MenuItem.ToggleItem("Add to Queue") { addAlbumToQueue(album) })
         add(MenuItem.ToggleItem("Add to Playlist") { addAlbumToPlaylist(album) })
-        // ---- issue 12: downloads ----
         add(MenuItem.ToggleItem("Download") { app.downloadAlbum(album.id) })
         if (app.rockbox.device.value != null) add(MenuItem.ToggleItem("Send to Player") { app.sendAlbumToRockbox(album) })
         add(MenuItem.Divider)

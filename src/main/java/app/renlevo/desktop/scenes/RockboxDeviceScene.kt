@@ -1146,7 +1146,7 @@ private fun notifyFileSelected(
     onFileSelected(file, file.name, file.isDirectory)
 }
 
-// ---- What the scene's parts call (issue 14) ----
+// ---- What the scene's parts call ----
 
 /** The two parts of the player's page: what is on it, and syncing it with the server. */
 private enum class SettingsSection(val label: String) {

@@ -411,7 +411,7 @@ private fun SettingsSubPage(model: AppState, page: SettingsTarget, onBack: () ->
                 onSongsLoaded = {},
             )
         }
-        // A scan can give songs new ids: the downloads follow them once it ends (issue 12).
+        // A scan can give songs new ids: the downloads follow them once it ends.
         SettingsTarget.LIBRARY_SYNC -> LibrarySyncScene(onBack, client) { model.relinkDownloads() }
         SettingsTarget.OFFLINE_LIBRARY -> {
             val progress by model.downloads().progressFlow.collectAsState()
@@ -429,7 +429,6 @@ private fun SettingsSubPage(model: AppState, page: SettingsTarget, onBack: () ->
                 busyText = progress?.currentTitle?.let { "Downloading: $it" },
                 message = settings.offlineLibraryStatus,
                 isBusy = running,
-                // ---- issue 12: the offline library's run ----
                 onSyncNow = model::syncOfflineLibrary.takeIf { !running },
                 onDownloadAll = model::downloadEverything.takeIf { !running },
                 onStopDownload = model::stopDownloads.takeIf { running },
