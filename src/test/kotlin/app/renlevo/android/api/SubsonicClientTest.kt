@@ -206,12 +206,12 @@ class SubsonicClientTest {
     }
 
     @Test
-    fun editsPlaylists() = runBlocking {
+    fun editsPlaylists(): Unit = runBlocking {
         val c = client()
         ok(""""playlists":{"playlist":[{"id":"p1","name":"Mine","public":true,"coverArt":"pc"}]}""")
         c.getPlaylists2().single().let { assertTrue(it.isPublic == true); assertEquals("pc", it.coverArtId) }
         taken()
-        ok(""""playlist":{"id":"p1","name":"Mine","songCount":3,"entry":[$song,{"id":5},$song]}""")
+        ok(""""playlist":{"id":"p1","name":"Mine","songCount":3,"entry":[$song,{"id":"s2","duration":"long"},$song]}""")
         val read = c.fetchPlaylist("p1")
         assertEquals(2, read.tracks.size)
         assertEquals(1, read.undecodableSongCount)
