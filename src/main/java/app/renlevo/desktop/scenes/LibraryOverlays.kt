@@ -58,7 +58,6 @@ fun LibraryOverlays(model: AppState) {
             onDismiss = actions::dismissInfo,
             isDownloaded = model.downloads().isDownloaded(track.id),
             playCount = track.playCount,
-            contentUri = model.downloads().getFilePath(track.id)?.toUri()?.toString(),
         )
     }
     request?.let { pending ->
