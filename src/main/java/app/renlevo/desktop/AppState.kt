@@ -50,6 +50,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.first
 import okhttp3.OkHttpClient
 
 // Observable, session-level app state.
@@ -553,9 +554,6 @@ class AppState(
         settingsProvider = { store.current },
     )
 
-    init {
-        mediaControls.start()
-    }
 
     // ==== Library screens ====
 
@@ -796,33 +794,6 @@ class AppState(
         return runCatching { api.getLyrics2(track.id) }.getOrNull()
             ?: runCatching { api.fetchLyrics(track.artist, track.title) }.getOrNull()
             ?: app.renlevo.android.model.Lyrics()
-    }
-
-    private val trackMarks = MutableStateFlow<Map<String, Pair<Boolean?, Int?>>>(emptyMap())
-
-    /** Stars and ratings given in this session, by track id: they win over the tracks' own values. */
-    val trackStarsAndRatings: StateFlow<Map<String, Pair<Boolean?, Int?>>> = trackMarks
-
-    /** Stars or unstars [track]; kept to send later when the server cannot be reached. */
-    fun starTrack(track: Track, starred: Boolean) {
-        trackMarks.value += track.id to (starred to trackMarks.value[track.id]?.second)
-        scope.launch {
-            val sent = runCatching {
-                val api = client ?: error("signed out")
-                if (starred) api.star(track.id) else api.unstar(track.id, app.renlevo.android.api.StarKind.SONG)
-            }.isSuccess
-            if (!sent) syncQueue.queueFavorite(app.renlevo.android.api.FavoriteKind.SONG, track.id, starred)
-        }
-        if (starred) loveTrack(track, favoritesSync = true)
-    }
-
-    /** Rates [track] 1 to 5 stars, 0 clears; kept to send later when the server cannot be reached. */
-    fun rateTrack(track: Track, rating: Int) {
-        trackMarks.value += track.id to (trackMarks.value[track.id]?.first to rating)
-        scope.launch {
-            val sent = runCatching { (client ?: error("signed out")).setRating(track.id, rating) }.isSuccess
-            if (!sent) syncQueue.queueRating(track.id, rating)
-        }
     }
 
     /** The cover art at [artworkUri] at its full size, for the image viewer, the clipboard and saving. */
@@ -1079,11 +1050,15 @@ class AppState(
     }
 
     /** Where this copy stands with its licence (the wall and the trial reminder follow it). */
-    val licence = MutableStateFlow(
-        app.renlevo.desktop.licensing.LicenseState.status(System.getProperty("os.name"), java.time.LocalDate.now()) {
-            app.renlevo.desktop.licensing.LicenseState.trialStart(java.time.LocalDate.now())
-        },
-    )
+    val licence = MutableStateFlow(app.renlevo.desktop.licensing.LicenseState.current())
+
+    init {
+        // The desktop's media controls start once no licence wall stands: none play behind it.
+        scope.launch {
+            licence.first { app.renlevo.desktop.scenes.licenceScreen(it, reminderDismissed = true) != app.renlevo.desktop.scenes.LicenceScreen.WALL }
+            mediaControls.start()
+        }
+    }
 
     /** Why the last licence key was refused; null while none was. */
     val licenceError = MutableStateFlow<String?>(null)

@@ -11,11 +11,17 @@ enum class FilterType {
 
 /**
  * What a library page lists under the library filter: [all] while it shows everything ([kept] is
- * null), otherwise [kept], or while the page shows search results ([searching]) those of [all] in
- * [kept].
+ * null), otherwise [kept] in the page's [order], or while the page shows search results
+ * ([searching]) those of [all] in [kept].
  */
-internal fun <T> filterLibrary(all: List<T>, kept: List<T>?, searching: Boolean, id: (T) -> String): List<T> = when {
+internal fun <T> filterLibrary(
+    all: List<T>,
+    kept: List<T>?,
+    searching: Boolean,
+    id: (T) -> String,
+    order: (List<T>) -> List<T> = { it },
+): List<T> = when {
     kept == null -> all
     searching -> kept.mapTo(HashSet(), id).let { ids -> all.filter { id(it) in ids } }
-    else -> kept
+    else -> order(kept)
 }

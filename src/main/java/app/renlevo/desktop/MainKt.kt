@@ -43,6 +43,8 @@ import app.renlevo.desktop.data.ServerStore
 import app.renlevo.desktop.data.ThemeMode
 import app.renlevo.desktop.data.WindowFrame
 import app.renlevo.desktop.data.WindowFrameStore
+import app.renlevo.desktop.scenes.LicenceScreen
+import app.renlevo.desktop.scenes.licenceScreen
 import app.renlevo.desktop.service.ServiceMain
 import app.renlevo.desktop.system.CurrentTrackCommand
 import app.renlevo.desktop.system.DesktopTextScaleRoot
@@ -63,6 +65,7 @@ import app.renlevo.desktop.tui.RelaunchCommand
 import app.renlevo.desktop.tui.TuiMain
 import java.util.concurrent.atomic.AtomicReference
 import javax.swing.SwingUtilities
+import kotlinx.coroutines.flow.first
 import kotlin.system.exitProcess
 
 /** Smallest window size before DPI fitting; the height includes the custom title bar. */
@@ -160,10 +163,14 @@ private fun windowApplication(safeMode: Boolean, pendingOpen: MediaItem?) {
         val model = remember { AppState(scope) }
         LaunchedEffect(Unit) {
             // The pending item is opened once, after the first composition, so AppState already
-            // exists.
+            // exists, and never behind the licence wall: it waits for a key.
+            model.licence.first { licenceScreen(it, reminderDismissed = true) != LicenceScreen.WALL }
             pendingOpen?.let { model.open(it) }
         }
-        var miniPlayer by remember { mutableStateOf(model.settingsStore.current.openInMiniPlayerOnLaunch) }
+        // Behind the licence wall the window opens with the wall, never the mini player.
+        var miniPlayer by remember {
+            mutableStateOf(model.settingsStore.current.openInMiniPlayerOnLaunch && licenceScreen(model.licence.value, true) != LicenceScreen.WALL)
+        }
         var hiddenToTray by remember { mutableStateOf(false) }
         val startMinimized = remember {
             val settings = model.settingsStore.current

@@ -10,6 +10,8 @@ import androidx.compose.ui.window.Tray
 import androidx.compose.ui.window.rememberTrayState
 
 import app.renlevo.android.model.PlaybackStatus
+import app.renlevo.desktop.scenes.LicenceScreen
+import app.renlevo.desktop.scenes.licenceScreen
 
 import java.awt.SystemTray
 
@@ -40,6 +42,9 @@ fun ApplicationScope.RenleVoTray(
 
     val trayState = rememberTrayState()
     val playerStateHolder = appState.playback.playbackState.collectAsState()
+    // Behind the licence wall the playback items don't act.
+    val licence by appState.licence.collectAsState()
+    val playable = licenceScreen(licence, reminderDismissed = true) != LicenceScreen.WALL
     // The tooltip and menu read this same state, so both update when playback changes.
     val currentTrack = playerStateHolder.value.track
 
@@ -84,16 +89,19 @@ fun ApplicationScope.RenleVoTray(
 
             Item(
                 "Previous",
+                enabled = playable,
                 onClick = {
                     appState.playback.rewindOrStepBack()
                 },
             )
             Item(
                 if (playerStateHolder.value.isPlaying) "Pause" else "Play",
+                enabled = playable,
                 onClick = { appState.playback.togglePlay() },
             )
             Item(
                 "Next",
+                enabled = playable,
                 onClick = {
                     appState.playback.next()
                 },

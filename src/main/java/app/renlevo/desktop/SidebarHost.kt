@@ -200,7 +200,7 @@ internal fun appShortcuts(
     onNavigate = { goTo(model, it) },
     onToggleFullscreen = onToggleFullscreen,
     onNavigateBack = { model.back() },
-    onRate = { stars -> model.playback.playbackState.value.track?.let { model.rateTrack(it, stars) } },
+    onRate = { stars -> model.playback.playbackState.value.track?.let { model.libraryActions.rate(listOf(it.id), stars) } },
     onCtrlR = model::refreshLibrary,
     onCtrlShiftM = onOpenMiniPlayer,
     onCtrlShiftA = { model.toggleAutoMix() },

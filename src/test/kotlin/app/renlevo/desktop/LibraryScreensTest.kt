@@ -4,10 +4,12 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.dragAndDrop
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performMouseInput
@@ -32,6 +34,7 @@ import app.renlevo.android.model.librarydoctor.LibraryDoctorFinding
 import app.renlevo.desktop.data.DataDirectories
 import app.renlevo.desktop.scenes.AlbumsScreen
 import app.renlevo.desktop.scenes.MenuItem
+import app.renlevo.desktop.scenes.NowPlayingPage
 import app.renlevo.desktop.scenes.PlaylistDetailScene
 import app.renlevo.desktop.scenes.RadioStationsPage
 import app.renlevo.desktop.scenes.TrackInfoPanel
@@ -340,6 +343,49 @@ class LibraryScreensTest {
         assertEquals(hub.downloadedRecords.value.map { it.trackId }, downloaded.tracks.map(Track::id))
         hub.libraryFilter.value = FilterType.ALL
         assertNull(awaitValue({ hub.filteredLibrary.value }) { it == null })
+    }
+
+    @Test
+    fun aStarOrARatingGivenAnywhereShowsOnNowPlayingAndBack() = runComposeUiTest {
+        serve { "" }
+        val hub = hub()
+        val song = Track("t1", "One", duration = 5)
+        hub.playback.startQueue(listOf(song))
+        setContent { NowPlayingPage(hub) {} }
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithContentDescription("Add to Favorites").fetchSemanticsNodes().isNotEmpty() }
+        // A song row's heart and rating show on Now Playing at once.
+        hub.libraryActions.toggleFavorite(song)
+        hub.libraryActions.rate(listOf("t1"), 3)
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithContentDescription("Remove from Favorites").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithContentDescription("Clear rating").assertExists()
+        // Now Playing's heart and stars are what the rows read.
+        onNodeWithContentDescription("Remove from Favorites").performClick()
+        onNodeWithContentDescription("Rate 5").performMouseInput { click() }
+        waitForIdle()
+        assertFalse(hub.libraryActions.isStarred("t1", true))
+        assertEquals(5, hub.libraryActions.ratingOf("t1", null))
+        val sent = requests.map { it.requestUrl!!.encodedPath.removePrefix("/rest/") }.filter { it in setOf("star", "unstar", "setRating") }
+        assertEquals(listOf("setRating", "setRating", "star", "unstar"), sent.sorted())
+    }
+
+    @Test
+    fun theFilteredAlbumsTakeThePageSort() = runComposeUiTest {
+        serve { request ->
+            if (request.requestUrl!!.encodedPath != "/rest/getStarred2") ""
+            else ""","starred2":{"album":[{"id":"al1","name":"Zulu","created":"2024-01-01T00:00:00Z"},{"id":"al2","name":"Alpha","created":"2020-01-01T00:00:00Z"},{"id":"al3","name":"Mid","created":"2022-01-01T00:00:00Z"}]}"""
+        }
+        val hub = hub()
+        hub.libraryFilter.value = FilterType.FAVOURITES
+        setContent { AlbumsScreen(hub) }
+        // The album names in their places on the grid, row by row.
+        fun shown() = listOf("Alpha", "Mid", "Zulu").map { it to onNodeWithText(it).fetchSemanticsNode().positionInRoot }
+            .sortedWith(compareBy({ it.second.y }, { it.second.x })).map { it.first }
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Zulu").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(listOf("Alpha", "Mid", "Zulu"), shown())
+        // The newest first, as the server's list would give them.
+        hub.albumsLibrary.setSort(AlbumSort.RECENTLY_ADDED)
+        waitForIdle()
+        assertEquals(listOf("Zulu", "Mid", "Alpha"), shown())
     }
 
     @Test

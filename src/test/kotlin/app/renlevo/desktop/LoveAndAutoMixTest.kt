@@ -141,7 +141,7 @@ object LoveAndAutoMixProbe {
         }
         when (job) {
             "star" -> {
-                hub.starTrack(one, true)
+                hub.libraryActions.setFavorite(one, true)
                 printLoved(1)
             }
             "love" -> {

@@ -41,6 +41,8 @@ data class Album(
     val songCount: Int? = null,
     val duration: Int? = null,
     val playCount: Int? = null,
+    /** When it was last played, as ISO-8601. */
+    val played: String? = null,
     val created: String? = null,
     val starredAt: String? = null,
     val userRating: Int? = null,

@@ -9,8 +9,11 @@ import java.nio.file.Paths
  * it elsewhere (a second account, a test); otherwise the platform's per-user data folder.
  */
 object DataDirectories {
-    fun dataDir(): Path {
-        System.getenv("RENLEVO_DATA_DIR")?.takeIf { it.isNotBlank() }?.let { return Paths.get(it) }
+    fun dataDir(): Path =
+        System.getenv("RENLEVO_DATA_DIR")?.takeIf { it.isNotBlank() }?.let { Paths.get(it) } ?: platformDataDir()
+
+    /** The platform's per-user data folder, whatever `RENLEVO_DATA_DIR` says. */
+    fun platformDataDir(): Path {
         val home = Paths.get(System.getProperty("user.home"))
         val os = System.getProperty("os.name").orEmpty().lowercase()
         return when {

@@ -59,11 +59,15 @@ object LicenseState {
         else LicenseManager.KeyError("That licence key is not valid.")
     }
 
+    /** Where this copy stands today, on this platform, its trial counted from [trialStart]. */
+    fun current(): LicenseManager = LocalDate.now().let { today -> status(System.getProperty("os.name"), today) { trialStart(today) } }
+
     /**
      * The day the trial started: read from `trial-start` in [dir], or [today] written there on
-     * the first start. A file that can't be read counts as a trial that started today.
+     * the first start. A file that can't be read counts as a trial that started today. It is kept
+     * in the platform's own data folder, which `RENLEVO_DATA_DIR` doesn't move.
      */
-    fun trialStart(today: LocalDate, dir: Path = DataDirectories.dataDir()): LocalDate {
+    fun trialStart(today: LocalDate, dir: Path = DataDirectories.platformDataDir()): LocalDate {
         val file = dir.resolve("trial-start")
         runCatching { return LocalDate.parse(Files.readString(file).trim()) }
         runCatching {

@@ -38,8 +38,12 @@ fun AlbumsScreen(model: AppState) {
     LaunchedEffect(server, settings.selectedLibraryIds, state.albums.isEmpty()) { library.start() }
     // Read so a star from a menu redraws the menus built after it.
     actions.starred.collectAsState().value
+    // The filter's albums come unsorted: they take the sort here (a random order once per change).
+    val albums = remember(state.shown, narrowed, state.searching, state.sort) {
+        filterLibrary(state.shown, narrowed?.albums, state.searching, Album::id, state.sort::sorted)
+    }
     AlbumsScene(
-        albums = filterLibrary(state.shown, narrowed?.albums, state.searching, Album::id),
+        albums = albums,
         isLoading = state.loading,
         error = state.error,
         sort = state.sort,

@@ -281,10 +281,12 @@ private fun NowPlayingContentFor(model: AppState, timeDisplay: String, sleepTime
     val state by model.playback.playbackState.collectAsState()
     val settings by model.settingsStore.state.collectAsState()
     val track = state.track
-    // Stars and ratings given here show at once; the server hears of them in the background.
-    val marks by model.trackStarsAndRatings.collectAsState()
-    val liked = track?.let { marks[it.id]?.first ?: it.isStarred } == true
-    val rating = track?.let { marks[it.id]?.second ?: it.userRating } ?: 0
+    // Stars and ratings given anywhere show at once; the server hears of them in the background.
+    val actions = model.libraryActions
+    val starred by actions.starred.collectAsState()
+    val ratings by actions.ratings.collectAsState()
+    val liked = track?.let { starred[it.id] ?: it.isStarred } == true
+    val rating = track?.let { ratings[it.id] ?: it.userRating } ?: 0
     NowPlayingScene(
         playerState = state,
         imageContent = { coverId, m ->
@@ -293,7 +295,7 @@ private fun NowPlayingContentFor(model: AppState, timeDisplay: String, sleepTime
             }
         },
         onLikeClick = { _ ->
-            track?.let { model.starTrack(it, !liked) }
+            track?.let { actions.setFavorite(it, !liked) }
         },
         onArtistClick = { model.navigate(app.renlevo.desktop.SidebarItem.ARTISTS) },
         onAlbumClick = { model.navigate(app.renlevo.desktop.SidebarItem.ALBUMS) },
@@ -309,7 +311,7 @@ private fun NowPlayingContentFor(model: AppState, timeDisplay: String, sleepTime
         onScrubTo = { model.playback.seekToFraction(it) },
         rating = rating,
         onRateTrack = { stars ->
-            track?.let { model.rateTrack(it, stars) }
+            track?.let { actions.rate(listOf(it.id), stars) }
         },
         onShuffleClick = { model.playback.toggleShuffle() },
         onRepeatClick = { model.playback.cycleRepeat() },
@@ -360,7 +362,7 @@ fun RadioStationsPage(model: AppState) {
             }
             when {
                 !loaded -> LoadingIndicator()
-                stations.isEmpty() -> EmptyState("No stations", "Internet radio stations added on the server show here.", Icons.Filled.Radio)
+                stations.isEmpty() -> EmptyState("No stations", "Press Add Station to add one; stations added on the server show here too.", Icons.Filled.Radio)
                 else -> LazyColumn(Modifier.fillMaxSize()) {
                     items(stations, key = { it.id }) { station ->
                         val playing = state.station?.id == station.id

@@ -2,6 +2,8 @@ package app.renlevo.desktop.tui
 
 import app.renlevo.android.model.MediaItem
 import app.renlevo.android.model.TrackInfo
+import app.renlevo.desktop.licensing.LicenseManager
+import app.renlevo.desktop.licensing.LicenseState
 import java.awt.GraphicsEnvironment
 
 /**
@@ -42,6 +44,9 @@ object TuiMain {
     /** Exit code of a usage error. */
     private const val USAGE_ERROR = 2
 
+    /** Exit code of a terminal client start once the trial has finished. */
+    private const val LICENCE_WALL = 1
+
     private const val UI_SCALE = "--ui-scale"
 
     /** The UI scales a command line may save, in percent. */
@@ -63,8 +68,9 @@ object TuiMain {
           --version              print the version
           -h, --help             print this help
 
-        Exit codes: 0 done (or playing), 2 usage error; --current-track and an ITEM that a
-        running RenleVo can't take: 3 paused, 4 stopped, 5 not available.
+        Exit codes: 0 done (or playing), 1 the trial has finished, 2 usage error;
+        --current-track and an ITEM that a running RenleVo can't take: 3 paused,
+        4 stopped, 5 not available.
     """.trimIndent()
 
     /** This start's arguments once [parse] has read them, for [RelaunchCommand]. */
@@ -125,9 +131,14 @@ object TuiMain {
     /**
      * Runs the terminal client, playing [request] once signed in, and returns its exit code: 0
      * when the user quits. While another RenleVo runs on this account the client doesn't start,
-     * and the answer is "already running" with [TrackInfo.Status.UNAVAILABLE]'s code.
+     * and the answer is "already running" with [TrackInfo.Status.UNAVAILABLE]'s code. Once the
+     * trial has finished it doesn't start either: it says so, as the window's licence wall does.
      */
     fun run(terminal: Launch.Terminal, request: MediaItem? = null): Int {
+        if (LicenseState.current() == LicenseManager.TrialExpired) {
+            System.err.println("RenleVo: your trial has finished. Enter a licence key in the RenleVo window to carry on.")
+            return LICENCE_WALL
+        }
         if (InstanceLock.acquire() is InstanceLock.Result.AlreadyRunning) {
             if (request != null) {
                 println(CliRequests.alreadyRunningResult(request).message)

@@ -24,7 +24,10 @@ import app.renlevo.desktop.data.DesktopSettings
 import app.renlevo.desktop.data.SettingsStore
 import app.renlevo.desktop.licensing.LicenseManager
 import app.renlevo.desktop.licensing.LicenseState
+import app.renlevo.desktop.tui.TuiMain
 import java.nio.file.Files
+import java.nio.file.Paths
+import java.util.concurrent.TimeUnit
 import java.time.LocalDate
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
@@ -184,5 +187,33 @@ class SettingsTest {
         } finally {
             server.shutdown()
         }
+        // The terminal client's starts, in a child on a keyed platform whose trial began 30 days
+        // ago in the platform's data folder: RENLEVO_DATA_DIR points at a fresh folder, and that
+        // starts no new trial.
+        val home = Files.createTempDirectory("renlevo-home")
+        Files.createDirectories(home.resolve("AppData/Roaming/RenleVo")).resolve("trial-start").let { Files.writeString(it, "${LocalDate.now().minusDays(30)}") }
+        val elsewhere = Files.createTempDirectory("renlevo-data")
+        fun renlevo(vararg args: String): Pair<Int, String> {
+            val java = Paths.get(System.getProperty("java.home"), "bin", "java").toString()
+            val options = listOf("-Dos.name=Windows 11", "-Duser.home=$home", "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"))
+            val builder = ProcessBuilder(listOf(java) + options + "app.renlevo.desktop.MainKt" + args).redirectErrorStream(true)
+            builder.environment().apply {
+                put("RENLEVO_DATA_DIR", "$elsewhere")
+                listOf("APPDATA", "DISPLAY", "WAYLAND_DISPLAY").forEach(::remove)
+            }
+            val process = builder.start()
+            process.outputStream.close()
+            val out = process.inputStream.bufferedReader().readText()
+            assertTrue(process.waitFor(60, TimeUnit.SECONDS))
+            return process.exitValue() to out
+        }
+        val wall = "RenleVo: your trial has finished. Enter a licence key in the RenleVo window to carry on."
+        for (args in listOf(listOf("--tui"), listOf("al-1"), emptyList())) {
+            val (exit, out) = renlevo(*args.toTypedArray())
+            assertEquals(1, exit, out)
+            assertTrue(wall in out, out)
+        }
+        assertEquals(0 to "RenleVo ${TuiMain.VERSION}", renlevo("--version").let { (exit, out) -> exit to out.trim() })
+        assertFalse(Files.exists(elsewhere.resolve("trial-start")))
     }
 }

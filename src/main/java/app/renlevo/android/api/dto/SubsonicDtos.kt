@@ -154,6 +154,7 @@ data class AlbumDto(
     val songCount: Int? = null,
     val duration: Int? = null,
     val playCount: Int? = null,
+    val played: String? = null,
     val created: String? = null,
     val starred: String? = null,
     val userRating: Int? = null,

@@ -84,6 +84,7 @@ object DtoMapper {
         songCount = songCount,
         duration = duration,
         playCount = playCount,
+        played = played,
         created = created,
         starredAt = starred,
         userRating = userRating.nonZeroOrNull(),
