@@ -140,7 +140,8 @@ class ScrobblingTest {
         val kept = hub.scrobbleQueue.pending().single()
         serverDown = false
         hub.retryPendingSubmissions()
-        val sent = assertNotNull(nextScrobble())
+        // The now-playing ping of the first emit may reach the server only now: the submission is looked for.
+        val sent = generateSequence(::nextScrobble).first { it.param("submission") == "true" }
         assertEquals(listOf("t1", "true", kept.playedAtMs.toString()), listOf(sent.param("id"), sent.param("submission"), sent.param("time")))
         withTimeout(5_000) { while (hub.scrobbleQueue.pending().isNotEmpty()) kotlinx.coroutines.delay(20) }
     }
