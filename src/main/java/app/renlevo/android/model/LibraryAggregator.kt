@@ -46,10 +46,7 @@ object LibraryAggregator {
             // Albums without a year sort last.
             AlbumCategory.NEWEST -> albums.sortedByDescending { it.year ?: Int.MIN_VALUE }
             AlbumCategory.STARRED -> albums.filter { it.starredAt != null }
-            AlbumCategory.ALPHABETICAL_BY_ARTIST -> albums.sortedWith(
-                Comparator(::compareArtists)
-                    .thenComparator { left, right -> NameCollation.compare(left.sortKey, right.sortKey) },
-            )
+            AlbumCategory.ALPHABETICAL_BY_ARTIST -> AlbumSort.ARTIST.sorted(albums)
 
             AlbumCategory.ALPHABETICAL_BY_ARTIST_YEAR -> AlbumOrdering.byArtistYear(albums)
             else -> albums
@@ -180,9 +177,6 @@ object LibraryAggregator {
             starredAt = tracks.firstNotNullOfOrNull { it.starredAt },
         )
     }
-
-    private fun compareArtists(album: Album, other: Album): Int =
-        NameCollation.compare(album.artist, other.artist)
 
     private fun missingYearKey(album: Album): Boolean = album.year == null
 
