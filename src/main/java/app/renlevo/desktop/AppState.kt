@@ -554,7 +554,6 @@ class AppState(
         settingsProvider = { store.current },
     )
 
-
     // ==== Library screens ====
 
     /** Cover art by cover-art id, fetched with the server's HTTP client; kept on disk while the library setting says so. */
@@ -1055,7 +1054,7 @@ class AppState(
     init {
         // The desktop's media controls start once no licence wall stands: none play behind it.
         scope.launch {
-            licence.first { app.renlevo.desktop.scenes.licenceScreen(it, reminderDismissed = true) != app.renlevo.desktop.scenes.LicenceScreen.WALL }
+            licence.first { !app.renlevo.desktop.scenes.licenceWallStands(it) }
             mediaControls.start()
         }
     }

@@ -28,8 +28,7 @@ import app.renlevo.desktop.scenes.AlbumsScreen
 import app.renlevo.desktop.scenes.LibraryOverlays
 import app.renlevo.desktop.scenes.FavoritesScene
 import app.renlevo.desktop.scenes.LicenceHost
-import app.renlevo.desktop.scenes.LicenceScreen
-import app.renlevo.desktop.scenes.licenceScreen
+import app.renlevo.desktop.scenes.licenceWallStands
 import app.renlevo.desktop.scenes.PlaylistDetailScene
 import app.renlevo.desktop.scenes.PlaylistsScene
 import app.renlevo.desktop.scenes.SearchScene
@@ -64,8 +63,7 @@ fun DesktopApp(
     // The licence wall stands in place of the whole window, the sign-in screen included: nothing
     // behind it takes a click, and no shortcut acts.
     val licence by model.licence.collectAsState()
-    val reminderDismissed by model.trialReminderDismissed.collectAsState()
-    if (licenceScreen(licence, reminderDismissed) == LicenceScreen.WALL) return LicenceHost(model, onExit)
+    if (licenceWallStands(licence)) return LicenceHost(model, onExit)
     DisposableEffect(model) {
         BackNavigation.onBack = { model.closeDetail() || model.back() }
         onDispose { BackNavigation.onBack = null }

@@ -43,8 +43,7 @@ import app.renlevo.desktop.data.ServerStore
 import app.renlevo.desktop.data.ThemeMode
 import app.renlevo.desktop.data.WindowFrame
 import app.renlevo.desktop.data.WindowFrameStore
-import app.renlevo.desktop.scenes.LicenceScreen
-import app.renlevo.desktop.scenes.licenceScreen
+import app.renlevo.desktop.scenes.licenceWallStands
 import app.renlevo.desktop.service.ServiceMain
 import app.renlevo.desktop.system.CurrentTrackCommand
 import app.renlevo.desktop.system.DesktopTextScaleRoot
@@ -164,13 +163,11 @@ private fun windowApplication(safeMode: Boolean, pendingOpen: MediaItem?) {
         LaunchedEffect(Unit) {
             // The pending item is opened once, after the first composition, so AppState already
             // exists, and never behind the licence wall: it waits for a key.
-            model.licence.first { licenceScreen(it, reminderDismissed = true) != LicenceScreen.WALL }
+            model.licence.first { !licenceWallStands(it) }
             pendingOpen?.let { model.open(it) }
         }
         // Behind the licence wall the window opens with the wall, never the mini player.
-        var miniPlayer by remember {
-            mutableStateOf(model.settingsStore.current.openInMiniPlayerOnLaunch && licenceScreen(model.licence.value, true) != LicenceScreen.WALL)
-        }
+        var miniPlayer by remember { mutableStateOf(model.settingsStore.current.openInMiniPlayerOnLaunch && !licenceWallStands(model.licence.value)) }
         var hiddenToTray by remember { mutableStateOf(false) }
         val startMinimized = remember {
             val settings = model.settingsStore.current

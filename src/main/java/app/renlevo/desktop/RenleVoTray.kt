@@ -10,8 +10,7 @@ import androidx.compose.ui.window.Tray
 import androidx.compose.ui.window.rememberTrayState
 
 import app.renlevo.android.model.PlaybackStatus
-import app.renlevo.desktop.scenes.LicenceScreen
-import app.renlevo.desktop.scenes.licenceScreen
+import app.renlevo.desktop.scenes.licenceWallStands
 
 import java.awt.SystemTray
 
@@ -44,7 +43,7 @@ fun ApplicationScope.RenleVoTray(
     val playerStateHolder = appState.playback.playbackState.collectAsState()
     // Behind the licence wall the playback items don't act.
     val licence by appState.licence.collectAsState()
-    val playable = licenceScreen(licence, reminderDismissed = true) != LicenceScreen.WALL
+    val playable = !licenceWallStands(licence)
     // The tooltip and menu read this same state, so both update when playback changes.
     val currentTrack = playerStateHolder.value.track
 

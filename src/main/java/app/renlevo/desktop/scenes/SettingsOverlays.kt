@@ -146,5 +146,8 @@ internal fun licenceScreen(licence: LicenseManager, reminderDismissed: Boolean):
     LicenseManager.NotRequired, LicenseManager.Licensed -> LicenceScreen.NONE
 }
 
+/** Whether [licence] stands the wall in place of the app: nothing behind it opens or plays. */
+internal fun licenceWallStands(licence: LicenseManager): Boolean = licenceScreen(licence, reminderDismissed = true) == LicenceScreen.WALL
+
 /** The page where RenleVo for Windows is bought. */
 private const val BUY_URL = "https://music-player.example/windows"

@@ -2,8 +2,8 @@ package app.renlevo.desktop.tui
 
 import app.renlevo.android.model.MediaItem
 import app.renlevo.android.model.TrackInfo
-import app.renlevo.desktop.licensing.LicenseManager
 import app.renlevo.desktop.licensing.LicenseState
+import app.renlevo.desktop.scenes.licenceWallStands
 import java.awt.GraphicsEnvironment
 
 /**
@@ -135,7 +135,7 @@ object TuiMain {
      * trial has finished it doesn't start either: it says so, as the window's licence wall does.
      */
     fun run(terminal: Launch.Terminal, request: MediaItem? = null): Int {
-        if (LicenseState.current() == LicenseManager.TrialExpired) {
+        if (licenceWallStands(LicenseState.current())) {
             System.err.println("RenleVo: your trial has finished. Enter a licence key in the RenleVo window to carry on.")
             return LICENCE_WALL
         }
