@@ -73,6 +73,7 @@ import app.renlevo.android.model.User
 import java.io.IOException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -519,7 +520,13 @@ class SubsonicClient(
                 // The response is closed even if reading the body throws. A missing body resumes
                 // with an empty string, and any HTTP status, not just 2xx, resumes normally with
                 // its body.
-                response.use { cont.resume(it.body?.string().orEmpty()) }
+                response.use {
+                    try {
+                        cont.resume(it.body?.string().orEmpty())
+                    } catch (e: IOException) {
+                        cont.resumeWithException(ApiErrors.ApiFailure(e))
+                    }
+                }
             }
         })
     }
@@ -1248,6 +1255,8 @@ class SubsonicClient(
                     )
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             // Any failure yields null.
             null

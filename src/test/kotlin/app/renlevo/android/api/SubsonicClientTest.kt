@@ -17,6 +17,7 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.MockResponse
@@ -98,6 +99,9 @@ class SubsonicClientTest {
         server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE))
         val timeout = assertFailsWith<ApiErrors.ApiFailure> { client().ping() }
         assertTrue(ErrorMessages.connectionErrorMessage(timeout).startsWith("That address did not answer."))
+        // A connection that drops while the answer is read fails the call rather than leaving it waiting.
+        server.enqueue(MockResponse().setBody("x".repeat(4096)).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
+        assertFailsWith<ApiErrors.ApiFailure> { withTimeout(5_000) { client().ping() } }
 
         // A server that answers a TLS handshake in plain HTTP.
         val plain = ServerSocket(0)
