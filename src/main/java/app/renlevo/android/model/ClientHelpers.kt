@@ -51,7 +51,7 @@ object LoadGate {
         members: List<String>,
     ): Pair<Album, List<Track>>? {
         val first = results.firstOrNull()?.first ?: return null
-        val tracks = results.flatMap { it.second }
+        val tracks = results.flatMap { it.second }.distinctBy { it.id }
         val album = first.copy(
             id = id,
             songCount = tracks.size,
