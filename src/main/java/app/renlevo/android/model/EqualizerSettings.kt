@@ -14,8 +14,8 @@ data class EqualizerSettings(
     val offInCar: Boolean = false,
     val types: List<EqualizerFilterType> = EqualizerFilterType.defaults(),
 ) {
-    /** True when enabled and [inCarZone] is false. */
-    fun isEnabledFor(inCarZone: Boolean): Boolean = enabled && !inCarZone
+    /** True when enabled, unless [offInCar] is set and [inCarZone] is true. */
+    fun isEnabledFor(inCarZone: Boolean): Boolean = enabled && !(offInCar && inCarZone)
 
     /** Active per-band gain in dB, based on preset or custom baseline. */
     fun getBandGains(): List<Float> = if (preset == EqualizerPreset.CUSTOM) customBandsDb else preset.gains()

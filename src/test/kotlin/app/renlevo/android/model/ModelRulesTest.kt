@@ -55,7 +55,8 @@ class ModelRulesTest {
         val custom = EqualizerSettings(enabled = true, preset = EqualizerPreset.CUSTOM, customBandsDb = List(10) { it.toFloat() })
         assertEquals(custom.customBandsDb, custom.computeBandGains())
         assertTrue(custom.isEnabledFor(inCarZone = false))
-        assertFalse(custom.isEnabledFor(inCarZone = true))
+        assertTrue(custom.isEnabledFor(inCarZone = true))
+        assertFalse(custom.copy(offInCar = true).isEnabledFor(inCarZone = true))
         val shelf = EqualizerSettings(
             preset = EqualizerPreset.CUSTOM,
             customBandsDb = listOf(30f) + List(9) { 0f },
