@@ -120,6 +120,9 @@ class CollectionsTest {
         assertFalse(SmartPlaylistEngine.matches(all.copy(rules = listOf(SmartRule(SmartRule.Field.YEAR, SmartRule.Op.IS, "soon"))), rock))
         assertEquals(listOf(pop, rock, jazz), SmartPlaylistEngine.sort(listOf(jazz, rock, pop), SmartPlaylist.Sort.NEWEST))
         assertEquals(listOf(jazz, rock, pop), SmartPlaylistEngine.sort(listOf(pop, rock, jazz), SmartPlaylist.Sort.MOST_PLAYED))
+        // A song with no artist goes after the named ones.
+        val unnamed = track("0").copy(artist = null)
+        assertEquals(listOf(rock, jazz, unnamed), SmartPlaylistEngine.sort(listOf(unnamed, jazz, rock), SmartPlaylist.Sort.ARTIST))
         assertEquals(setOf(rock, jazz, pop), SmartPlaylistEngine.sort(listOf(rock, jazz, pop), SmartPlaylist.Sort.RANDOM, Random(1)).toSet())
         // The editor: blank values drop, value-less operators stay; a playlist id never leaks into a text field.
         val drafts = listOf(RuleDraft(SmartRule.Field.GENRE, SmartRule.Op.CONTAINS, "  "), RuleDraft(SmartRule.Field.FAVORITE, SmartRule.Op.YES, ""))

@@ -150,9 +150,9 @@ object SmartPlaylistEngine {
             SmartPlaylist.Sort.RANDOM -> tracks.shuffled(random)
             SmartPlaylist.Sort.TITLE -> tracks.sortedBy { it.title.lowercase() }
             SmartPlaylist.Sort.ARTIST -> tracks.sortedWith(
-                compareBy<Track>({ (it.artist ?: "").lowercase() }, { (it.album ?: "").lowercase() }).then(byPlace),
+                compareBy<Track>({ it.artist == null }, { (it.artist ?: "").lowercase() }, { it.album == null }, { (it.album ?: "").lowercase() }).then(byPlace),
             )
-            SmartPlaylist.Sort.ALBUM -> tracks.sortedWith(compareBy<Track> { (it.album ?: "").lowercase() }.then(byPlace))
+            SmartPlaylist.Sort.ALBUM -> tracks.sortedWith(compareBy<Track>({ it.album == null }, { (it.album ?: "").lowercase() }).then(byPlace))
             SmartPlaylist.Sort.NEWEST -> tracks.sortedWith(compareBy<Track> { it.year == null }.thenByDescending { it.year })
             SmartPlaylist.Sort.OLDEST -> tracks.sortedWith(compareBy<Track> { it.year == null }.thenBy { it.year })
             SmartPlaylist.Sort.MOST_PLAYED -> tracks.sortedByDescending { it.playCount ?: 0 }
