@@ -41,6 +41,8 @@ object StallWatch {
             generation = Long.MIN_VALUE
             retries = 0
             paused = false
+            recoveryPositionMs = null
+            flowing = true
             restartClock()
         }
 
