@@ -8,6 +8,7 @@ import app.renlevo.android.model.AlbumWithTracks
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -143,6 +144,7 @@ class AlbumsLibrary(
         stateFlow.update { it.copy(loading = true, error = null) }
         loadJob = scope.launch {
             val result = runCatching { api.loadAlbumList(sort.category, pageSize, offset, folderIds = folderIds()) }
+            ensureActive()
             stateFlow.update { current ->
                 if (current.sort != sort) return@update current
                 result.fold(
