@@ -307,6 +307,7 @@ class AppState(
         secrets.clear()
         serverSession.reset()
         ServerHolder.server = null
+        ServiceHolder.service = null
         store.update { it.copy(loggedIn = false) }
     }
 
@@ -1034,7 +1035,11 @@ class AppState(
     fun makeTimeMachinePlaylist(from: java.time.LocalDate, to: java.time.LocalDate) {
         val api = client ?: return Notices.Popup.show(Notices.Popup("Time Machine", "Sign in to a server first."))
         scope.launch {
-            val tracks = runCatching { fetchPlayedTracks(from, to) }.getOrElse { emptyList() }
+            val tracks = runCatching { fetchPlayedTracks(from, to) }.getOrElse {
+                if (it is kotlinx.coroutines.CancellationException) throw it
+                Notices.Popup.show(Notices.Popup("Time Machine", "Could not read what you played from $from to $to."))
+                return@launch
+            }
             if (tracks.isEmpty()) {
                 Notices.Popup.show(Notices.Popup("Time Machine", "Nothing you played from $from to $to is in your library."))
                 return@launch
