@@ -11,8 +11,11 @@ import java.nio.file.StandardCopyOption
 import java.nio.file.attribute.FileTime
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
@@ -82,12 +85,21 @@ object ArtworkCache {
         memory.get(entry)?.let { return it }
         val pending = CompletableDeferred<ImageBitmap?>()
         val running = inFlight.putIfAbsent(entry, pending)
-        if (running != null) return running.await()
+        if (running != null) return try {
+            running.await()
+        } catch (e: CancellationException) {
+            currentCoroutineContext().ensureActive()
+            loadWith(key, size, loader)
+        }
         val bitmap = try {
             withContext(Dispatchers.IO) {
                 val bytes = readDisk(key) ?: loader(key, size)?.let { url -> fetch(url)?.also { writeDisk(key, it) } }
                 bytes?.let { decode(it, size) }
             }
+        } catch (e: CancellationException) {
+            inFlight.remove(entry, pending)
+            pending.cancel()
+            throw e
         } catch (e: Exception) {
             null
         }
