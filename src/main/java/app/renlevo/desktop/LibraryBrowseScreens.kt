@@ -358,7 +358,7 @@ internal fun GenreDetailScreen(model: AppState, name: String) {
             onArtistClick = { artist -> artist.id.takeIf { it.isNotEmpty() }?.let { model.openDetail(LibraryDetail.Artist(it)) } },
             onArtistPlay = { if (it.id.isNotEmpty()) playArtist(it) },
             trackMenu = { tracks, _ ->
-                val track = tracks.single()
+                val track = tracks.first()
                 if (tracks.size > 1) actions.selectionMenu(tracks) else actions.trackMenu(track, detail.tracks, detail.tracks.indexOf(track))
             },
             currentTrackId = player.track?.id,
