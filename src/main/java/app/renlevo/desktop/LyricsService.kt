@@ -3,6 +3,7 @@ package app.renlevo.desktop
 import app.renlevo.android.api.SubsonicClient
 import app.renlevo.android.model.Lyrics
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -25,8 +26,8 @@ class LyricsService {
     ): Lyrics? {
         val file = File(cacheDir, cacheName(trackId))
         read(file)?.let { return it }
-        val found = runCatching { api.getLyrics2(trackId) }.getOrNull()?.takeIf { !it.isEmpty }
-            ?: title?.let { runCatching { api.fetchLyrics(artist, it) }.getOrNull() }?.takeIf { !it.isEmpty }
+        val found = runCatching { api.getLyrics2(trackId) }.onFailure { e -> if (e is CancellationException) throw e }.getOrNull()?.takeIf { !it.isEmpty }
+            ?: title?.let { runCatching { api.fetchLyrics(artist, it) }.onFailure { e -> if (e is CancellationException) throw e }.getOrNull() }?.takeIf { !it.isEmpty }
             ?: return null
         write(file, found)
         return found
