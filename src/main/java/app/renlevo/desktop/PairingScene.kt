@@ -203,9 +203,13 @@ private fun CertificateRows(form: PairingFormState, onDone: () -> Unit, onChange
 private fun pickCertificate(): File? {
     val dialog = FileDialog(null as Frame?, "Choose a client certificate", FileDialog.LOAD)
     dialog.setFilenameFilter { _, name -> name.endsWith(".p12", ignoreCase = true) || name.endsWith(".pfx", ignoreCase = true) }
-    dialog.isVisible = true
-    val name = dialog.file ?: return null
-    return File(dialog.directory, name)
+    try {
+        dialog.isVisible = true
+        val name = dialog.file ?: return null
+        return File(dialog.directory, name)
+    } finally {
+        dialog.dispose()
+    }
 }
 
 /** The failure: its first line (message and hints) in the error colour, the attempt's details below, and "Copy details". */
