@@ -11,10 +11,9 @@ internal class PlayCurrentStateCoroutine(
   private val settingsState: State<DesktopSettings>,
 ) {
   suspend fun invokeWithScope(scope: CoroutineScope) {
-    // Reads settingsState when run, so the snapshot applies to the latest settings, not older
-    // ones.
-    val newSettings = snapshot.applyTo(settingsState.value)
+    // Applies the snapshot to the store's current value when saving, so it applies to the latest
+    // settings, not older ones.
     // Saves the whole object rather than updating fields.
-    appContext.settingsStore.update { newSettings }
+    appContext.settingsStore.update { current -> snapshot.applyTo(current) }
   }
 }
