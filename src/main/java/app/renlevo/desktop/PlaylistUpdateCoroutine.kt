@@ -11,6 +11,6 @@ internal class PlaylistUpdateCoroutine(
 ) : suspend CoroutineScope.() -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The cast is checked only when this runs, so a non-PlaylistItem state throws here.
-        context.syncPlaylist((state as TrackListState.PlaylistItem).playlist().id, first, second, flag)
+        context.syncPlaylist((state as TrackListState.PlaylistItem).playlist.id, first, second, flag)
     }
 }
