@@ -13,7 +13,7 @@ class RockboxPlaylistCoroutine (private val rockboxSession: app.renlevo.desktop.
                         val client = appState.client ?: return
                         // A null request (no playlist of that name on the server, or an empty one)
                         // stops the call before anything is sent.
-                        val request = runCatching { client.getPlaylists2() }.getOrNull()
+                        val request = runCatching { client.getPlaylists2() }.getOrThrow()
                             ?.firstOrNull { it.name == playlistName }
                             ?.let { loadPlaylistRequest(client, it.id) } ?: return
                         // The mapping is built from the settings current at this moment.
