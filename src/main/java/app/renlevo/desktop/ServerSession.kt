@@ -4,6 +4,7 @@ import app.renlevo.android.api.SubsonicClient
 import app.renlevo.android.model.MusicFolder
 import app.renlevo.android.model.Playlist
 import app.renlevo.android.model.ServerConfig
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -34,7 +35,10 @@ class ServerSession {
         job = scope.launch {
             runCatching { client.fetchMusicFolders() }
                 .onSuccess { musicFolders.value = it }
-                .onFailure { loadError.value = it.message ?: "Could not reach ${config.baseUrl}." }
+                .onFailure {
+                    if (it is CancellationException) throw it
+                    loadError.value = it.message ?: "Could not reach ${config.baseUrl}."
+                }
             runCatching { client.getPlaylists2() }.onSuccess { playlists.value = it }
         }
     }
