@@ -42,8 +42,7 @@ object SessionRegistry {
             // This return leaves dispatchText itself, because synchronized is inline; busy is set
             // only when it was clear.
             if (busy) return false
-            busy = true
-            sessions.lastOrNull()
+            sessions.lastOrNull()?.also { busy = true }
         } ?: return false
         // The callback runs outside the lock, so other threads can register, unregister or end
         // sessions while it runs.
