@@ -286,7 +286,7 @@ fun Sidebar(
 				Modifier
 					.width(4.dp)
 					.fillMaxHeight()
-					.pointerInput(Unit) {
+					.pointerInput(width) {
 						// Each drag step adds its pixel delta, converted to dp, to the running
 						// drag width, or to the committed width on the first step, and clamps the
 						// result every time, so overshooting past a limit never builds up. For
@@ -930,7 +930,7 @@ private fun onSidebarPill(): Color {
     // Color.value keeps an sRGB colour as ARGB in its top 32 bits; the mask drops alpha, so opaque
     // red gives "FF0000".
     val hex = "%06X".format((sidebarSelectedPill().value shr 32).toInt() and 0xFFFFFF)
-    return if (AccentColor.isDark(hex)) Color.Black else Color.White
+    return if (AccentColor.isDark(hex)) Color.White else Color.Black
 }
 
 // Fill of the selected pill: the theme accent's RGB, adjusted by AccentColor and made fully opaque.
