@@ -9,6 +9,7 @@ import app.renlevo.desktop.scenes.ListViewState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -132,6 +133,7 @@ class SongsLibrary(
         stateFlow.update { it.copy(loading = true, error = null) }
         loadJob = scope.launch {
             val result = runCatching { fetch(api, collection, offset) }
+            ensureActive()
             stateFlow.update { current ->
                 if (current.collection != collection) return@update current
                 result.fold(
