@@ -13,6 +13,6 @@ internal class SyncAlbumCoroutine(
         // Any state other than AlbumEvent makes this cast throw ClassCastException when the
         // coroutine runs.
         val albumId = (state as TrackListState.AlbumEvent).album().id
-        context.syncAlbums(albumId, albums.getArtistList())
+        context.syncAlbums(albumId, albums.value)
     }
 }
