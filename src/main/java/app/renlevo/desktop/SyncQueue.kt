@@ -49,11 +49,12 @@ class SyncQueue(
     /** Keeps a star or unstar to send later; a later change of the same item replaces it. */
     fun queueFavorite(kind: FavoriteKind, itemId: String, starred: Boolean) {
         val pending = PendingFavorite(kind, itemId, starred, System.currentTimeMillis())
-        setPendingFavorites(getPendingFavorites().filterNot { it.key == pending.key } + pending)
+        change { c -> c.copy(favorites = c.favorites.filterNot { it.key == pending.key } + pending) }
     }
 
     fun queueRating(itemId: String, rating: Int) {
-        pendingRatings = pendingRatings.filterNot { it.itemId == itemId } + PendingRating(itemId, rating, System.currentTimeMillis())
+        val pending = PendingRating(itemId, rating, System.currentTimeMillis())
+        change { c -> c.copy(ratings = c.ratings.filterNot { it.itemId == itemId } + pending) }
     }
 
     /** Sends what is waiting, oldest first; what fails stays for the next try. */
@@ -62,11 +63,11 @@ class SyncQueue(
         val toggle = starToggler { client }
         for (pending in getPendingFavorites().sortedBy { it.queuedAtMs }) {
             runCatching { toggle(pending.kind, pending.itemId, pending.starred) }
-                .onSuccess { setPendingFavorites(getPendingFavorites().filterNot { it == pending }) }
+                .onSuccess { change { c -> c.copy(favorites = c.favorites.filterNot { it == pending }) } }
         }
         for (pending in pendingRatings.sortedBy { it.queuedAtMs }) {
             runCatching { client.setRating(pending.itemId, pending.rating) }
-                .onSuccess { pendingRatings = pendingRatings.filterNot { it == pending } }
+                .onSuccess { change { c -> c.copy(ratings = c.ratings.filterNot { it == pending }) } }
         }
     }
 
