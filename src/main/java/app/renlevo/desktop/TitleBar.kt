@@ -67,7 +67,8 @@ fun TitleBar(
     var hovered by remember { mutableStateOf(false) }
     val showButtons = !immersive || hovered
     fun toggleMaximized() {
-        windowState.placement = if (maximized) WindowPlacement.Floating else WindowPlacement.Maximized
+        windowState.placement =
+            if (windowState.placement == WindowPlacement.Maximized) WindowPlacement.Floating else WindowPlacement.Maximized
     }
     Row(
         modifier
