@@ -6,10 +6,9 @@ import app.renlevo.desktop.scenes.DesktopSettingsSnapshot
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * The snapshot is applied onto the profile read from state when the block runs, then saved.
+ * The snapshot is applied onto the current stored profile inside the store update, then saved.
  */
 internal fun UpdatePlaybackStateContinuation(appState: AppState, settings: DesktopSettingsSnapshot, state: State<DesktopSettings>): suspend CoroutineScope.() -> Unit = {
     val settingsStore = appState.settingsStore
-    val updatedSettings = settings.applyTo(state.value)
-    settingsStore.update { updatedSettings }
+    settingsStore.update { current -> settings.applyTo(current) }
 }
