@@ -59,6 +59,7 @@ class DownloadHistory {
         state.value = listOf(entry) + state.value
     }
 
+    @Synchronized
     fun clear() {
         state.value = emptyList()
     }
