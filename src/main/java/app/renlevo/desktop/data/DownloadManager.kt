@@ -347,7 +347,15 @@ class DownloadManager(
                 if (track.id !in cancelledIds) finishTrack(track, ok)
                 ok
             }
-        }.awaitAll()
+        }.let { running ->
+            // A batch stopped early still ends, so the running-batch count stays matched.
+            try {
+                running.awaitAll()
+            } catch (e: CancellationException) {
+                endBatch(batch)
+                throw e
+            }
+        }
         val done = results.count { it }
         updateBatchStatus(batch, tracks, done)
         // Only the last running batch clears the progress.
