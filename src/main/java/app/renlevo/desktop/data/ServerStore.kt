@@ -68,16 +68,16 @@ object ServerStore {
 
             /** Adds one character to the current line; a newline records and resets it. */
             private fun consume(b: Int) {
-                val c = b.toChar()
+                val c = (b and 0xFF).toChar()
                 when {
                     c == '\n' -> {
-                        recordLine(buffer.toString())
+                        recordLine(String(buffer.toString().toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8))
                         buffer.setLength(0)
                     }
                     // Carriage returns are dropped so CRLF output records the same line as LF
                     // output.
                     c == '\r' -> Unit
-                    // Past 4000 characters the rest of the line is discarded until the next
+                    // Past 4000 bytes the rest of the line is discarded until the next
                     // newline; the line is truncated, not split.
                     buffer.length < 4000 -> buffer.append(c)
                 }
