@@ -268,6 +268,7 @@ class LibraryDoctorViewModel(
         var notFound = 0
         var foundByServer = 0
         var asked = 0
+        var finished = false
         var tracks = emptyList<Track>()
         val toAsk = mutableListOf<Pair<Track, Path>>()
         val items = mutableListOf<LibraryDoctor.ReviewItem>()
@@ -312,15 +313,16 @@ class LibraryDoctorViewModel(
                     )
                 }
             }
+            finished = true
         } finally {
             withContext(NonCancellable) {
-                val stopped = asked < toAsk.size
+                val stopped = !finished || asked < toAsk.size
                 lyricsResult.value = LibraryDoctorSummary(
                     checked = tracks.size,
                     withLyrics = withLyrics,
                     notFound = notFound,
                     foundByServer = foundByServer,
-                    remaining = toAsk.size - asked,
+                    remaining = tracks.size - withLyrics - notFound - foundByServer - asked,
                     stopped = stopped,
                 )
                 lyricsState.value = null
