@@ -206,7 +206,7 @@ object TagEditor {
         val normalizedValues = values.toMutableMap()
 
         // When a number is set without an explicit total and the file already
-        // has a total, the total is rewritten from the parsed number unless the
+        // has a total, the existing total is carried into the write unless the
         // two already agree. An explicit total is kept untouched.
         for ((numberField, totalField) in listOf(
             TagField.TRACK_NUMBER to TagField.TRACK_TOTAL,
@@ -217,9 +217,9 @@ object TagEditor {
             val number = Normalizer.parseNumber(numberValue) ?: continue
             val existingTotal = existing[totalField] ?: continue
             // For example, number "3" with an existing total " 12 " trims to 12, which is not 3,
-            // so the total becomes "3". A file with no total never gains one.
+            // so the total "12" is written again. A file with no total never gains one.
             if (existingTotal.trim().toIntOrNull() != number) {
-                normalizedValues[totalField] = number.toString()
+                normalizedValues[totalField] = existingTotal.trim()
             }
         }
 

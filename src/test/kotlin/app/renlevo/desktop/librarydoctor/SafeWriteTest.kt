@@ -55,6 +55,10 @@ class SafeWriteTest {
         // The undo is refused once the file no longer holds what was written, and outside the folder.
         assertEquals(RestoreOutcome.Conflict, PairedWindowKt.restoreEntries(journal.entries().take(1), "undo-2", dir.resolve("music"), journal).single().outcome)
         assertEquals(RestoreOutcome.Skipped, PairedWindowKt.restoreEntries(journal.entries().take(1), "undo-3", dir.resolve("elsewhere"), journal).single().outcome)
+        // A new track number keeps the album's track total.
+        val counted = DoctorFixtures.flac(dir.resolve("music/A/02 Two.flac"), mapOf(TagField.TRACK_NUMBER to "2", TagField.TRACK_TOTAL to "12"))
+        TagEditor.writeTags(counted, mapOf(TagField.TRACK_NUMBER to "3"), emptySet(), "fix-4", journal)
+        assertEquals("12", TagEditor.readTags(counted)[TagField.TRACK_TOTAL])
     }
 
     @Test
