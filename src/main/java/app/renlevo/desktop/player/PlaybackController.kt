@@ -39,6 +39,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import java.io.File
@@ -417,6 +418,7 @@ class PlaybackController(
     fun playShuffled(list: List<Track>) {
         if (engine == null || list.isEmpty()) return
         finishPauseFade()
+        stopPlaybackInternal()
         clearStation()
         stallDetector.reset()
         playQueue = playQueue.withShuffledQueue(list, keepWorksTogether(), list.indices.random())
@@ -793,6 +795,7 @@ class PlaybackController(
         // Picking the current item again is ignored, except when leaving radio for it.
         if (target.index == playQueue.index && station == null) return
         finishPauseFade()
+        stopPlaybackInternal()
         clearStation()
         playQueue = target
         startCurrent()
@@ -871,6 +874,7 @@ class PlaybackController(
         val engine = engine ?: return
         finishPauseFade()
         remoteSession?.pauseIfPlaying()
+        stopPlaybackInternal()
         clearStation()
         engine.stop()
         stallDetector.onPause()
@@ -919,6 +923,7 @@ class PlaybackController(
         clearPendingReconnect()
         if (engine == null) return
         finishPauseFade()
+        stopPlaybackInternal()
         stationArtist = null
         stationTitle = null
         radioArtwork.restart()
@@ -1520,6 +1525,7 @@ class PlaybackController(
                 withTimeoutOrNull(60000L) { prefetchTranscode(track, url) }
             }.getOrNull()
             synchronized(this@PlaybackController) {
+                if (!isActive) return@launch
                 preparing = false
                 // The result is applied only if the same track is still current and the queue
                 // holds the same ids in the same order; otherwise the user has moved on and the
@@ -1742,7 +1748,7 @@ class PlaybackController(
                 // While paused the state is republished only for a remote output, whose position
                 // keeps moving.
                 if (engine?.isPlaying() == true || remoteOutput() != null) {
-                    publishState()
+                    synchronized(this@PlaybackController) { publishState() }
                 }
                 maybeDownloadShadow()
                 delay(500L)
