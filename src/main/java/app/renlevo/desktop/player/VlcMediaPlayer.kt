@@ -49,9 +49,11 @@ class VlcMediaPlayer private constructor(
     // acting: a watcher from a superseded intent sees a different value and stands down.
     @Volatile private var generation = 0
 
-    // Whether a pause-to-resume uncork watcher is in flight — at most one at a time.
+    // Whether a pause-to-resume uncork watcher is in flight — at most one per generation.
     // Cleared by the watcher itself, on every exit path.
     @Volatile private var uncorkScheduled = false
+    // The generation the most recently started uncork watcher captured.
+    @Volatile private var watchedGeneration = -1
 
     // Single-threaded executor for deferred VLC calls and listener callbacks.
     private val executor: ExecutorService = Executors.newSingleThreadExecutor { r ->
@@ -265,13 +267,14 @@ class VlcMediaPlayer private constructor(
             return
         }
         libVlc.libvlc_media_player_set_pause(player, 0)
-        // Confirm the output starts. A resume while a watcher is already in flight rides
-        // that watcher instead of starting a second one.
-        if (uncorkScheduled) return
+        // Confirm the output starts. A resume while a watcher for the same generation is already
+        // in flight rides that watcher instead of starting a second one.
+        if (uncorkScheduled && watchedGeneration == generation) return
         uncorkScheduled = true
         // Captured now. Any play, prepare, pause, stop or close before the watcher acts changes
         // generation, and the watcher then returns without touching the player.
         val gen = generation
+        watchedGeneration = gen
         submit { watchUncork(gen) }
     }
 
