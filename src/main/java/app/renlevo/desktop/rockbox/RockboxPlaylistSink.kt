@@ -121,7 +121,7 @@ class RockboxPlaylistSink(
                 async {
                     permits.withPermit {
                         runCatching { copy(track, File(send.library.root, path), send) }
-                            .onFailure { failures[track.title] = it.message ?: it.javaClass.simpleName }
+                            .onFailure { failures[path] = it.message ?: it.javaClass.simpleName }
                     }
                     waiting.decrementAndGet()
                     mutableStatus.value = RockboxSendState(
@@ -133,14 +133,15 @@ class RockboxPlaylistSink(
                 }
             }.awaitAll()
         }
-        send.playlist?.let { name -> runCatching { sendTracks(name, send.files.map { it.second to it.first }, send.library) } }
+        val playlistFailure = send.playlist?.let { name -> runCatching { sendTracks(name, send.files.map { it.second to it.first }, send.library) }.exceptionOrNull() }
         val copied = total - failures.size
         val error = failures.values.firstOrNull()?.let { if (it.contains("No space", ignoreCase = true)) "The player is full." else it }
         mutableStatus.value = RockboxSendState(
             send.title,
             if (failures.isEmpty()) "Copied $copied tracks to the player." else "Copied $copied of $total tracks to the player.",
             isActive = false,
-            error = error?.takeIf { copied == 0 && total > 0 },
+            error = error?.takeIf { copied == 0 && total > 0 }
+                ?: playlistFailure?.let { "Could not write the playlist: ${it.message ?: it.javaClass.simpleName}" },
         )
     }
 
