@@ -42,7 +42,10 @@ class ServerInfo {
         }
         val byPath = SyncConfigStore.loadManifest(SyncConfigStore.manifestFile(library)).orEmpty()
             .entries.associate { (id, entry) -> entry.path to id }
-        val serverIds = runCatching { client.getPlaylists2().map { it.id }.toSet() }.getOrDefault(emptySet())
+        val serverIds = runCatching { client.getPlaylists2().map { it.id }.toSet() }.getOrElse {
+            mutableProgress.value = Progress(true, it.message ?: "Could not list the server's playlists.", "", 0, 0, emptyList())
+            return
+        }
         val details = mutableListOf<String>()
         var copied = 0
         playlists.forEachIndexed { index, playlist ->
