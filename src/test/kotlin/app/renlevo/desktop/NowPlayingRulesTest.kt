@@ -165,12 +165,12 @@ class NowPlayingRulesTest {
 
     @Test
     fun `lyrics in kana, Hangul and Cyrillic get a Latin second line`() {
-        val romanized = Romanizer.romanize(listOf("きょうは ちょっと", "サッカー", "안녕하세요", "Один голос", "Just Latin", "中文"))
+        val romanized = Romanizer.romanize(listOf("きょうは ちょっと", "サッカー", "안녕하세요", "Один голос", "Just Latin", "中文", "Just  Latin"))
         assertEquals("kyouha chotto", romanized[0])
         assertEquals("sakkaa", romanized[1])
         assertEquals("annyeonghaseyo", romanized[2])
         assertEquals("Odin golos", romanized[3])
-        assertFalse(4 in romanized || 5 in romanized)
+        assertFalse(4 in romanized || 5 in romanized || 6 in romanized)
     }
 
     @Test

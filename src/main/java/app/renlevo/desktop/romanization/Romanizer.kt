@@ -10,7 +10,8 @@ object Romanizer {
     fun romanize(lines: List<String>): Map<Int, String> = buildMap {
         lines.forEachIndexed { index, line ->
             val latin = romanizeLine(line)
-            if (latin != line && latin.isNotBlank()) put(index, latin)
+            val hasScript = line.any { it in '\uAC00'..'\uD7A3' || isKana(it) || it in '\u0400'..'\u04FF' || it in '\u0370'..'\u03FF' }
+            if (hasScript && latin != line && latin.isNotBlank()) put(index, latin)
         }
     }
 
