@@ -32,7 +32,7 @@ internal class ArtistGridItems(
                     val inShuffle = isInShuffle(artist)
                     add(
                         MenuItem.ToggleItem(
-                            label = if (inShuffle) "Include in Shuffle" else "Exclude from Shuffle",
+                            label = if (inShuffle) "Exclude from Shuffle" else "Include in Shuffle",
                             onClick = { toggleShuffle(artist) },
                         )
                     )
