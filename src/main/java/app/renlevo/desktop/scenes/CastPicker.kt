@@ -379,17 +379,21 @@ fun CastPicker(
                                 if (address.value.isNotBlank() && !adding.value) {
                                     adding.value = true
                                     notFound.value = false
+                                    val typed = address.value
                                     scope.launch {
                                         // The address is trimmed before checking. Because of the
                                         // isNotBlank guard, the trimmed string is never empty.
-                                        val reachable = validateAddress(address.value.trim())
+                                        val reachable = validateAddress(typed.trim())
                                         // adding is reset before the result is applied, so Add is
                                         // usable again whatever the answer. A typed address is
                                         // cleared only when it answered as a speaker. Otherwise
-                                        // the text stays so it can be corrected.
+                                        // the text stays so it can be corrected. The result is
+                                        // applied only while the text is still the one checked.
                                         adding.value = false
-                                        if (reachable) address.value = ""
-                                        notFound.value = !reachable
+                                        if (address.value == typed) {
+                                            if (reachable) address.value = ""
+                                            notFound.value = !reachable
+                                        }
                                     }
                                 }
                             }
