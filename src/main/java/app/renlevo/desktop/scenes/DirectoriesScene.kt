@@ -71,7 +71,7 @@ internal fun DirectoriesScene(
     // replaced by the loading or message views.
     val listState = rememberLazyListState()
     // Index of the highlighted track; -1 while none is selected.
-    var focusedIndex by remember { mutableIntStateOf(-1) }
+    var focusedIndex by remember(breadcrumb) { mutableIntStateOf(-1) }
 
     Box(modifier = modifier.fillMaxSize().background(theme.background), contentAlignment = Alignment.TopStart) {
         Column(modifier = Modifier.fillMaxSize()) {
