@@ -30,13 +30,13 @@ class HomeLazyItemContent(
 ) {
     /**
      * Renders the item at [index], either as a detailed list row or as a hover card.
-     * The subtitle is recomputed only when the item's content or the title changes.
+     * The subtitle is recomputed only when the item's content, the title or the subtitle settings change.
      */
     @Composable
     fun renderItem(scope: LazyItemScope, index: Int) {
         val item = items[index]
-        // Keyed on content and title only, so a change to subtitles alone reuses the cached text.
-        val subtitle = remember(item.content(), title) {
+        // Keyed on content, title and subtitles, so a change to any of them recomputes the text.
+        val subtitle = remember(item.content(), title, subtitles) {
             PageState.formatSubtitle(item.content(), title, subtitles)
         }
         if (showDetails) {
