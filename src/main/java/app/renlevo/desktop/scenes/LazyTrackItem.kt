@@ -49,8 +49,8 @@ class LazyTrackItem(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must be valid for tracks, or this throws.
         val track = tracks[index]
-        // Runs only for the last entry of allTracks, and only when hasMore is false.
-        if (index == allTracks.lastIndex && !hasMore) {
+        // Runs only for the last entry of allTracks, and only when hasMore is true.
+        if (index == allTracks.lastIndex && hasMore) {
             val loadMore = remember(onLoadMore) { RunSuspendAction(onLoadMore) }
             // Keyed on the size of allTracks, so the effect starts again only when that size
             // changes, not on every recomposition.
