@@ -88,7 +88,7 @@ object LocalSettings {
         val downloaded = track.id in ItemIdStore.current()
         items += MenuItem.Divider
         when {
-            downloaded -> {}
+            !downloaded -> if (onDownload != null) items += MenuItem.ToggleItem("Download") { onDownload(track) }
             canManageFiles && (onShowInFileManager != null || onRemoveDownload != null) -> {
                 if (onShowInFileManager != null) {
                     items += MenuItem.ToggleItem("Show in File Manager") { onShowInFileManager(track) }
@@ -105,7 +105,7 @@ object LocalSettings {
                     )
                 }
             }
-            onDownload != null -> items += MenuItem.ToggleItem("Download") { onDownload(track) }
+            else -> {}
         }
         if (onEditMetadata != null) {
             items += MenuItem.ToggleItem("Edit Metadata") { onEditMetadata(track) }
