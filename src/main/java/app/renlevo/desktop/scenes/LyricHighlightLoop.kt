@@ -22,9 +22,8 @@ internal fun LyricHighlightLoop(
     lineIndexState: MutableIntState,
     positionState: MutableLongState,
 ) {
-    // The loop restarts only when enabled or lineStarts change; a karaokeMode change alone does
-    // not restart it.
-    LaunchedEffect(enabled, lineStarts) {
+    // The loop restarts when enabled, karaokeMode or lineStarts change.
+    LaunchedEffect(enabled, karaokeMode, lineStarts) {
         // When a timing applies, this loop never returns, so the per-frame loop below runs only
         // when timingFor gives null.
         LyricTiming.timingFor(enabled, wordByWord = karaokeMode == KaraokeMode.WORD_BY_WORD)?.let { interval ->
