@@ -757,10 +757,10 @@ private fun NowPlayingContent(
                         }
                         changedBySwipe = false
                         swipedToTrackId = null
-                        // With animations off, or with swipe animation off, the cover is just
+                        // With animations off, or with track change animation off, the cover is just
                         // recentred. Swipe flags have already been cleared above, so a stale swipe
                         // cannot claim a later change.
-                        if (!animationsEnabled || !swipeChangeAnimation) {
+                        if (!animationsEnabled || !trackChangeAnimation) {
                             swipeOffset.snapTo(0f)
                             return@LaunchedEffect
                         }
@@ -830,12 +830,12 @@ private fun NowPlayingContent(
                                 }
                             )
                     ) {
-                        // While dragging, the cover follows the finger directly. While a swipe's
-                        // target track is not yet current, the pages are drawn unshifted.
-                        // Otherwise the animated offset is used.
+                        // While dragging, the cover follows the finger directly. Once a swipe's
+                        // target track is current but the offset is not yet reset, the pages are
+                        // drawn unshifted. Otherwise the animated offset is used.
                         val offset = when {
                             isDragging -> dragOffset
-                            swipedToTrackId != null && swipedToTrackId != trackId -> 0f
+                            swipedToTrackId != null && swipedToTrackId == trackId -> 0f
                             else -> swipeOffset.value
                         }
                         // changedBySwipe chooses which user setting applies to the change that
