@@ -124,7 +124,9 @@ fun PlaylistsScene(model: AppState, onOpen: (Playlist) -> Unit) {
     }
     val play: (Playlist, Boolean) -> Unit = { playlist, shuffle ->
         scope.launch {
-            val tracks = runCatching { model.loadPlaylist(playlist.id).tracks }.getOrDefault(emptyList())
+            val tracks = runCatching { model.loadPlaylist(playlist.id).tracks }
+                .onFailure { error = it.message ?: "Could not load the playlist." }
+                .getOrDefault(emptyList())
             if (tracks.isNotEmpty()) if (shuffle) model.libraryActions.shuffle(tracks) else model.libraryActions.play(tracks)
         }
     }
