@@ -27,6 +27,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -156,6 +157,7 @@ private fun QueueRow(
     val colors = AppTheme.colors
     var dragPx by remember { mutableFloatStateOf(0f) }
     var rowHeight by remember { mutableIntStateOf(1) }
+    val latestOnDragEnd by rememberUpdatedState(onDragEnd)
     Row(
         Modifier.fillMaxWidth()
             .onSizeChanged { rowHeight = it.height }
@@ -175,7 +177,7 @@ private fun QueueRow(
                 modifier = Modifier.size(18.dp).pointerInput(item.index) {
                     detectVerticalDragGestures(
                         onDragEnd = {
-                            onDragEnd(dragPx, rowHeight.toFloat())
+                            latestOnDragEnd?.invoke(dragPx, rowHeight.toFloat())
                             dragPx = 0f
                         },
                         onDragCancel = { dragPx = 0f },
