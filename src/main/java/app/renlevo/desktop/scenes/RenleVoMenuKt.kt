@@ -71,6 +71,7 @@ fun contextMenuArea(
     // The pointerInput block starts once and is never restarted, so it reads the latest items
     // lambda through this state instead of the one captured on first composition.
     val currentItems = rememberUpdatedState(items)
+    val currentEnabled = rememberUpdatedState(enabled)
 
     Box(
         modifier = Modifier.pointerInput(Unit) {
@@ -78,7 +79,7 @@ fun contextMenuArea(
                 while (true) {
                     val event = awaitPointerEvent()
                     // Only a secondary-button press opens the menu.
-                    if (event.type == PointerEventType.Press && event.button == PointerButton.Secondary) {
+                    if (currentEnabled.value && event.type == PointerEventType.Press && event.button == PointerButton.Secondary) {
                         // Items are built at press time, so each right-click shows the current
                         // state.
                         menuItems = currentItems.value()
