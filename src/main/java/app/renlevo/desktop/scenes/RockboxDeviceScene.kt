@@ -36,6 +36,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -369,12 +370,14 @@ fun RockboxDeviceScene(
                 }
             } else {
                 // Exports started from an album view never overwrite an existing file.
+                key(refreshKey) {
                 RockboxAlbumDrill(
                     album,
                     { selectedAlbum = null },
                     { file, name -> pendingExport = Triple(file, name, false) },
                     onPlayTracks?.let { play -> { index: Int -> play(RockboxPlayback.albumTracks(album), index) } },
                 )
+                }
                 // With an album open, the export dialog is drawn here; the top-level copy below is
                 // suppressed, so only one dialog shows.
                 pendingExport?.let { (file, name, overwrite) ->
@@ -477,7 +480,7 @@ private fun RockboxAlbumDrill(
 ) {
     val colors = AppTheme.colors
     // Keyed on item, so the folder is read once per album shown; files added or removed on disk
-    // while it is open do not appear until the item changes.
+    // while it is open do not appear until the item changes or the device is reloaded.
     val files = remember(item) {
         // listFiles() gives null when the folder is missing or unreadable, which falls through to
         // an empty list. Sorting is by plain name, so "10.mp3" comes before "2.mp3".
