@@ -61,6 +61,8 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -71,6 +73,8 @@ import kotlinx.coroutines.withContext
 // and warnings, and keeps the format and bitrate tables.
 object RockboxMapper {
     private val panelSpacing: Dp = 300.dp
+    // Serialises writes of the player's sync record.
+    private val configLock = Mutex()
 
     /** Sync panel for a connected player: sync scope, sync preview dialogs and the playlist import. */
     @Composable
@@ -676,7 +680,7 @@ object RockboxMapper {
                 // job runs, not when it was queued.
                 val freshSel = getSyncSelection(selectionState)
                 val device = fromSettings(settings)
-                runSync(
+                configLock.withLock { runSync(
                     preview = preview,
                     library = library,
                     client = client,
@@ -690,7 +694,11 @@ object RockboxMapper {
                         setResult(sendState, state)
                         onResult(state)
                     }
-                )
+                ) }
+            } catch (e: CancellationException) {
+                setResult(sendState, null)
+                onResult(null)
+                throw e
             } catch (e: Throwable) {
                 System.err.println("[RenleVo] Rockbox sync failed: $e")
                 e.printStackTrace()
@@ -717,11 +725,11 @@ object RockboxMapper {
         // The in-memory selection changes at once; the disk write follows on the IO dispatcher.
         setSelection(state, next)
         // Persist the new selection, keeping the stored server and last-sync details.
-        scope.launch(Dispatchers.IO) {
+        scope.launch(Dispatchers.IO) { configLock.withLock {
             // With no stored config, every carried-over field below becomes null.
             val cfg = SyncConfigStore.load(SyncConfigStore.configFile(library))
             SyncConfigStore.save(
-                RockboxSyncConfig.fromSelection(next).copy(
+                RockboxSyncConfig.fromSelection(getSyncSelection(state)).copy(
                     serverURL = cfg?.serverURL,
                     serverUsername = cfg?.serverUsername,
                     lastSyncAt = cfg?.lastSyncAt,
@@ -735,7 +743,7 @@ object RockboxMapper {
                 ),
                 SyncConfigStore.configFile(library)
             )
-        }
+        } }
     }
 
     // How a folder layout is offered.
