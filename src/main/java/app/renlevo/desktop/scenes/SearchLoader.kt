@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import app.renlevo.android.model.SearchResults
+import kotlin.coroutines.cancellation.CancellationException
 
 // Runs the search for the trimmed query; a failed search clears the results.
 @Composable
@@ -18,6 +19,7 @@ internal fun SearchLoader(
     LaunchedEffect(query.value.trim()) {
         val q = query.value.trim()
         val result = runCatching { search(q) }
+        (result.exceptionOrNull() as? CancellationException)?.let { throw it }
         results.value = result.getOrNull()
         // Cleared after both success and failure.
         searching.value = false
