@@ -240,7 +240,7 @@ object SettingsRows {
         "TROUBLESHOOTING/Scrobbling and sync logging" to listOf(channel("sync")),
         "TROUBLESHOOTING/Casting logging" to listOf(channel("cast")),
         "TROUBLESHOOTING/Record everything" to listOf(
-            toggle({ it.diagnosticChannels.containsAll(diagnosticChannels) }, { on -> copy(diagnosticChannels = if (on) diagnosticChannels.toSet() else emptySet()) }),
+            toggle({ it.diagnosticChannels.containsAll(diagnosticChannels) }, { on -> copy(diagnosticChannels = if (on) SettingsRows.diagnosticChannels.toSet() else emptySet()) }),
         ),
         "TROUBLESHOOTING/Prepare log" to listOf(open("Prepare", SettingsTarget.PREPARE_LOG)),
         // Appearance

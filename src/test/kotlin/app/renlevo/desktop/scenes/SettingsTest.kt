@@ -76,6 +76,10 @@ class SettingsTest {
         val reloaded = SettingsStore().current
         assertEquals(AudioQuality.KBPS_128, reloaded.quality.unmetered)
         assertTrue(reloaded.hideMixesInPlaylists && reloaded.playback.openNowPlayingOnPlay)
+        // Record everything turns every logging channel on.
+        val everything = SettingsRows.controlsOf(SettingsRows.rowsOf(SettingCategory.TROUBLESHOOTING).first { it.label == "Record everything" }).single() as RowControl.Toggle
+        store.update { everything.set(it, true) }
+        assertTrue(everything.get(store.current))
     }
 
     @Test
