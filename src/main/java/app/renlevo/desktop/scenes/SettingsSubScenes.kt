@@ -827,7 +827,12 @@ private fun HealthStatusRow(item: LibraryScanItem, fraction: Double, colors: The
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(Spacing.medium),
     ) {
-        Icon(healthIcon(item, fraction), null, Modifier.size(16.dp), tint = healthColor(item, fraction, colors))
+        Icon(
+            if (notMeasured) item.icon else healthIcon(item, fraction),
+            null,
+            Modifier.size(16.dp),
+            tint = if (notMeasured) colors.textSecondary else healthColor(item, fraction, colors),
+        )
         // When notMeasured is true, fraction is not shown at all. Otherwise toInt truncates, so
         // 0.996 reads as "99%" and only a full 1.0 reads as "100%".
         Text(
@@ -836,7 +841,7 @@ private fun HealthStatusRow(item: LibraryScanItem, fraction: Double, colors: The
             style = Typography.body,
         )
     }
-    Text(healthExplanation(item, fraction), color = colors.textSecondary, style = Typography.note)
+    if (!notMeasured) Text(healthExplanation(item, fraction), color = colors.textSecondary, style = Typography.note)
 }
 
 @Composable
