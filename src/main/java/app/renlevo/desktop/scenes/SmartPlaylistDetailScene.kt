@@ -124,7 +124,7 @@ fun SmartPlaylistDetailScene(
         ScanKey(playlist.rules, playlist.match, cacheKey, refreshCount)
     }
 
-    LaunchedEffect(scanKey) {
+    LaunchedEffect(playlist.id, scanKey) {
         scanState = ScanState.Scanning
         scannedCount = 0
         // With a null cacheKey the cache is never read or written.
@@ -150,7 +150,7 @@ fun SmartPlaylistDetailScene(
         val lookup = if (ids.isEmpty()) {
             emptyMap()
         } else {
-            runCatching { matchLookup(ids) }.getOrDefault(emptyMap())
+            runCatching { matchLookup(ids) }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyMap())
         }
         val matches = scan.tracks.filter {
             SmartPlaylistEngine.matches(playlist, it, playlistMembers = lookup)
