@@ -12,6 +12,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -55,7 +56,7 @@ private class SongRowContent(
         }
         val isSelected = track.id in state.selection.ids
         // Remembered per item, with slot 0 holding whether the pointer is over this row.
-        val hoverHolder = remember { BooleanArray(3) }
+        val hoverHolder = remember { mutableStateListOf(false, false, false) }
         val selection = rowItems
         val rowState = state
         val rowIndex = index
