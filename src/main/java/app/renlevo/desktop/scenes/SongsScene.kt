@@ -184,11 +184,13 @@ fun SongsScene(
             // Search results always go through the category's select. The full track list goes
             // through it only when TrackCollectionRules.isFiltered reports the category as
             // filtering.
-            if (isSearching || TrackCollectionRules.isFiltered(activeCategory)) {
+            val selected = if (isSearching || TrackCollectionRules.isFiltered(activeCategory)) {
                 activeCategory.select(source)
             } else {
                 source
             }
+            if (isSearching || effectiveQuery.isBlank()) selected
+            else selected.filter { matchesQuery(it, effectiveQuery.trim()) }
         }
     val collectTarget = remember { mutableIntStateOf(-1) }
     // Wrapped as a composable lambda so the table column and the lazy list render the same header.
@@ -748,6 +750,11 @@ private fun EqualizerBar(barWidth: Dp, color: Color, shape: Shape, scaleY: () ->
 private fun readAnimatedScale(state: State<Float>): Float = state.value
 
 private fun minimumScale(): Float = 0.3f
+
+private fun matchesQuery(track: Track, query: String): Boolean =
+    track.title.orEmpty().contains(query, ignoreCase = true) ||
+        track.artist.orEmpty().contains(query, ignoreCase = true) ||
+        track.album.orEmpty().contains(query, ignoreCase = true)
 
 // Scales vertically, anchored at the bottom edge.
 private fun applyBarScale(scale: () -> Float, scope: GraphicsLayerScope) {
