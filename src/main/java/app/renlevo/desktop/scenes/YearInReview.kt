@@ -50,7 +50,7 @@ data class YearInReviewData(
                 topTrackLabel = null,
                 totalSeconds = ofYear.sumOf { (it.durationSeconds ?: 0).toLong() },
                 uniqueTracks = ofYear.map { it.title to it.artist }.distinct().size,
-                uniqueArtists = ofYear.mapNotNull { it.artist }.distinct().size,
+                uniqueArtists = ofYear.mapNotNull { it.artist?.takeIf(String::isNotBlank) }.distinct().size,
             )
         }
     }
