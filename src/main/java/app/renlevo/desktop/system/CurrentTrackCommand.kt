@@ -27,7 +27,7 @@ object CurrentTrackCommand {
             try {
                 val player = it.getRemoteObject(MprisRaise.BUS_NAME, MprisRaise.OBJECT_PATH, Properties::class.java)
                 val status = player.Get<Any?>(PLAYER_INTERFACE, "PlaybackStatus")
-                val metadata = player.Get<Any?>(PLAYER_INTERFACE, "Metadata") as? Map<*, *>
+                val metadata = unwrap(player.Get<Any?>(PLAYER_INTERFACE, "Metadata")) as? Map<*, *>
                 fromMpris(unwrap(status) as? String, metadata.orEmpty())
             } catch (e: Exception) {
                 unavailable("RenleVo is not running.")
