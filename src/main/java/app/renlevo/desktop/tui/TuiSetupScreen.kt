@@ -594,10 +594,11 @@ class TuiSetupScreen(
                 row += heights[index] + 1
             }
         }
-        // Scrolls only when the selected row's top falls outside the view. It then leaves two rows
-        // below that top so a two-line Field fits. With visibleHeight 10 and targetTop 12, scroll
-        // is 4 and the row lands at 8.
-        val scroll = if (targetTop + 1 > visibleHeight) targetTop - visibleHeight + 2 else 0
+        // Scrolls only when the selected item's bottom falls outside the view, and then just far
+        // enough that the whole item fits. With visibleHeight 10, targetTop 12 and a two-row Field,
+        // scroll is 4 and the row lands at 8.
+        val targetHeight = selectedRow?.let { heights[it] } ?: 1
+        val scroll = if (targetTop + targetHeight > visibleHeight) targetTop + targetHeight - visibleHeight else 0
         val scrollOffset = scroll.coerceIn(0, maxScroll)
 
         var dialogCursor: TerminalPosition? = null
