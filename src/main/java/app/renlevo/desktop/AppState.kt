@@ -648,7 +648,7 @@ class AppState(
 
     /** Puts [tracks] in playlist [id] in place of its songs; with [refresh] the playlists are loaded again. */
     suspend fun replacePlaylistTracks(id: String, tracks: List<Track>, refresh: Boolean) {
-        (client ?: return).addSongsToPlaylist(id, tracks.map { it.id })
+        (client ?: return).replacePlaylistSongs(id, tracks.map { it.id })
         if (refresh) refreshPlaylists()
     }
 

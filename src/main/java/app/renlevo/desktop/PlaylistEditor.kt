@@ -64,7 +64,7 @@ class PlaylistEditor(
         val existing = api.getPlaylists2().firstOrNull { it.name == playlist.name && (owner == null || it.owner == null || it.owner == owner) }
         return if (existing != null) {
             // createPlaylist with a playlistId replaces the songs, which is what a snapshot wants.
-            api.addSongsToPlaylist(existing.id, ids)
+            api.replacePlaylistSongs(existing.id, ids)
             refresh()
             existing.id
         } else {

@@ -1081,7 +1081,7 @@ class SubsonicClient(
         sendRequest(path = "deletePlaylist", extraParams = mapOf("id" to id))
     }
 
-    suspend fun addSongsToPlaylist(playlistId: String, songIds: List<String>) {
+    suspend fun replacePlaylistSongs(playlistId: String, songIds: List<String>) {
         sendRequest(
             path = "createPlaylist",
             extraParams = mapOf("playlistId" to playlistId),

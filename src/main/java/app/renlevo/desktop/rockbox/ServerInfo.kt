@@ -60,7 +60,7 @@ class ServerInfo {
             val earlier = record.imported[playlist.file.name]?.takeIf { it in serverIds }
             val outcome = runCatching {
                 if (earlier != null) {
-                    client.addSongsToPlaylist(earlier, ids)
+                    client.replacePlaylistSongs(earlier, ids)
                     "updated"
                 } else {
                     val id = client.createPlaylist(playlist.name, ids)
