@@ -284,7 +284,7 @@ internal fun ArtistDetailScreen(model: AppState, id: String) {
                 ArtistAllSongsScene(
                     title = "All Songs by $name",
                     tracks = ordered,
-                    loadedAlbums = all.failedAlbums,
+                    failedAlbums = all.failedAlbums,
                     totalAlbums = page.albums.size,
                     isPartial = all.loading,
                     subtitle = all.error,

@@ -43,7 +43,7 @@ private val playerBarPadding = 72.dp
 fun ArtistAllSongsScene(
     title: String,
     tracks: List<Track>,
-    loadedAlbums: Int,
+    failedAlbums: Int,
     totalAlbums: Int,
     isPartial: Boolean,
     subtitle: String?,
@@ -131,9 +131,9 @@ fun ArtistAllSongsScene(
                 }
             }
 
-            // The banner appears only when loadedAlbums is positive. Exactly 1 takes the singular
+            // The banner appears only when failedAlbums is positive. Exactly 1 takes the singular
             // wording.
-            if (loadedAlbums > 0) {
+            if (failedAlbums > 0) {
                 item {
                     Row(
                         Modifier.fillMaxWidth()
@@ -149,10 +149,10 @@ fun ArtistAllSongsScene(
                             tint = colors.onWarning,
                             modifier = Modifier.size(16.dp)
                         )
-                        val message = if (loadedAlbums == 1) {
+                        val message = if (failedAlbums == 1) {
                             "1 album could not be loaded, so this list is incomplete."
                         } else {
-                            "$loadedAlbums albums could not be loaded, so this list is incomplete."
+                            "$failedAlbums albums could not be loaded, so this list is incomplete."
                         }
                         Text(message, style = Typography.body, color = colors.textSecondary)
                     }
