@@ -142,21 +142,21 @@ class LibraryDoctorViewModel(
     /** Binds the folder setting to the server signed in to; without one no folder can be chosen. */
     fun bindServer() {
         val url = serverUrl()
-        if (url == null) repository.clear() else repository.loadForTrack(url, LIBRARY_SCOPE)
+        if (url == null) repository.clear() else repository.loadForServer(url, LIBRARY_SCOPE)
     }
 
     /** Chooses [folder] as the music folder on this computer; false when it is not a folder or no server is signed in. */
     fun chooseFolder(folder: Path): Boolean {
         bindServer()
         if (!repository.active || !Files.isDirectory(folder)) return false
-        repository.saveLyricsPath(folder)
+        repository.saveFolder(folder)
         return true
     }
 
     /** Forgets the music folder, and (through [repository]) the findings made in it. */
     fun forgetFolder() {
         bindServer()
-        repository.removeLyricsPath()
+        repository.removeFolder()
     }
 
     /** Forgets the last check and the review planned from it (the folder changed). */

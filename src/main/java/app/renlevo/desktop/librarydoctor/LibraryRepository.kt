@@ -24,24 +24,24 @@ class LibraryRepository(
         /** Persistence key for the library root selected for a track. */
         fun buildKey(
             serverUrl: String,
-            trackId: String,
-        ): String = "renlevo.metadataPush.libraryRoot." + LibraryDoctorScope.key(serverUrl, trackId)
+            scope: String,
+        ): String = "renlevo.metadataPush.libraryRoot." + LibraryDoctorScope.key(serverUrl, scope)
     }
 
     private val pathState = MutableStateFlow<String?>(null)
 
     /** Stored library path for the currently bound track, if any. */
-    val lyricsPath: StateFlow<String?> = pathState.asStateFlow()
+    val folderPath: StateFlow<String?> = pathState.asStateFlow()
 
-    /** Whether a track is currently bound via [loadForTrack]. */
+    /** Whether a track is currently bound via [loadForServer]. */
     var active: Boolean = false
         private set
 
     private var rootKey: String? = null
 
     @Synchronized
-    fun loadForTrack(serverUrl: String, trackId: String) {
-        val key = buildKey(serverUrl, trackId)
+    fun loadForServer(serverUrl: String, scope: String) {
+        val key = buildKey(serverUrl, scope)
         // active turns on even when the key is unchanged. The same key then skips re-reading,
         // keeping the current published path.
         active = true
@@ -59,19 +59,19 @@ class LibraryRepository(
     }
 
     @Synchronized
-    fun saveLyricsPath(lyricsFile: Path) {
+    fun saveFolder(folder: Path) {
         // Without a bound track there is no key, so nothing is persisted.
         val key = rootKey ?: return
         // The path is stored absolute and normalized, so relative input resolves against the
         // current working directory.
-        val path = lyricsFile.toAbsolutePath().normalize().toString()
+        val path = folder.toAbsolutePath().normalize().toString()
         libraryApi.write(key, path)
         pathState.value = path
         onChange()
     }
 
     @Synchronized
-    fun removeLyricsPath() {
+    fun removeFolder() {
         val key = rootKey ?: return
         libraryApi.write(key, null)
         pathState.value = null

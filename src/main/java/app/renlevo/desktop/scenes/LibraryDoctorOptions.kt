@@ -68,7 +68,7 @@ fun LibraryFolderRow(
     val colors = AppTheme.colors
     // The folder is collected before the active check, so this composable makes the same state
     // call whether or not the row is drawn.
-    val folder by lrps.lyricsPath.collectAsState()
+    val folder by lrps.folderPath.collectAsState()
     if (!lrps.active) return
     Row(
         horizontalArrangement = Arrangement.spacedBy(Spacing.small),
@@ -109,7 +109,7 @@ fun LibraryFolderRow(
         // offered.
         folder?.let {
             Button("Change", ButtonStyle.SECONDARY, { forwardChosenPath(scope, lrps) })
-            Button("Forget", ButtonStyle.SECONDARY, lrps::removeLyricsPath)
+            Button("Forget", ButtonStyle.SECONDARY, lrps::removeFolder)
         } ?: Button("Choose Folder", ButtonStyle.SECONDARY, { forwardSelectedPath(scope, lrps) })
     }
 }
@@ -361,11 +361,11 @@ fun tileBadge(viewModel: LibraryDoctorViewModel, albumId: String, modifier: Modi
  */
 private fun forwardChosenPath(pathProvider: () -> Path?, repository: LibraryRepository) {
 	val path = pathProvider()
-	if (path != null) repository.saveLyricsPath(path)
+	if (path != null) repository.saveFolder(path)
 }
 private fun forwardSelectedPath(pathProvider: () -> Path?, repository: LibraryRepository) {
 	val path = pathProvider()
-	if (path != null) repository.saveLyricsPath(path)
+	if (path != null) repository.saveFolder(path)
 }
 @Composable
 fun folderSettings(viewModel: LibraryDoctorViewModel, pathProvider: () -> Path?, colors: ThemeColors) {

@@ -78,7 +78,7 @@ fun LibraryDoctorScene(model: AppState) {
     val server by model.serverConfig.collectAsState()
     // The music folder is chosen per server: another server signed in to brings its own.
     LaunchedEffect(server?.baseUrl) { viewModel.bindServer() }
-    val chooser = { chooseMusicFolder(viewModel.repository.lyricsPath.value) }
+    val chooser = { chooseMusicFolder(viewModel.repository.folderPath.value) }
     when {
         ui.showsOptions -> LibraryDoctorOptionsPage(viewModel, chooser, OpenWorkspaceAction(viewModel))
         ui.showsLyrics -> LyricsPage(viewModel)
@@ -127,7 +127,7 @@ private fun WorkspacePage(
     val issues by viewModel.doctor.issueStore.issues.collectAsState()
     val checks by viewModel.checkItems.collectAsState()
     val busy by viewModel.writeGate.busy.collectAsState()
-    val folder by viewModel.repository.lyricsPath.collectAsState()
+    val folder by viewModel.repository.folderPath.collectAsState()
     val review by viewModel.review.collectAsState()
     // The findings of the chosen check, by album name.
     val findings = remember(issues, ui.selectedCheck) { viewModel.rows().map { it.item() }.filter { it.check == ui.selectedCheck } }
@@ -432,7 +432,7 @@ private fun LyricsPage(viewModel: LibraryDoctorViewModel) {
     val summary by viewModel.lyricsSummary.collectAsState()
     val review by viewModel.review.collectAsState()
     val busy by viewModel.writeGate.busy.collectAsState()
-    val folder by viewModel.repository.lyricsPath.collectAsState()
+    val folder by viewModel.repository.folderPath.collectAsState()
     val listState = rememberLazyListState()
     Box(Modifier.fillMaxSize()) {
         LazyColumn(

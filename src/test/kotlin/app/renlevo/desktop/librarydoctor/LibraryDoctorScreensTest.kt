@@ -49,7 +49,7 @@ class LibraryDoctorScreensTest {
         vm.reviewCheck(LibraryDoctorCheck.MISSING_COVER).join()
         assertEquals(1, vm.review.value.items.size)
         // The Forget button of the folder row calls the repository itself.
-        vm.repository.removeLyricsPath()
+        vm.repository.removeFolder()
         assertTrue(vm.rows().isEmpty() && vm.review.value.items.isEmpty() && vm.writeGate.selected.value.isEmpty())
     }
 
