@@ -61,15 +61,15 @@ import java.nio.file.Path
 @Suppress("FunctionNaming")
 @Composable
 fun LibraryFolderRow(
-    lrps: LibraryRepository,
-    scope: () -> Path?,
+    repository: LibraryRepository,
+    pathProvider: () -> Path?,
     hint: String? = "Library Doctor reads and fixes the files in this folder.",
 ) {
     val colors = AppTheme.colors
     // The folder is collected before the active check, so this composable makes the same state
     // call whether or not the row is drawn.
-    val folder by lrps.folderPath.collectAsState()
-    if (!lrps.active) return
+    val folder by repository.folderPath.collectAsState()
+    if (!repository.active) return
     Row(
         horizontalArrangement = Arrangement.spacedBy(Spacing.small),
         verticalAlignment = Alignment.CenterVertically,
@@ -108,9 +108,9 @@ fun LibraryFolderRow(
         // Change and Forget appear only while a folder is set; otherwise only Choose Folder is
         // offered.
         folder?.let {
-            Button("Change", ButtonStyle.SECONDARY, { forwardChosenPath(scope, lrps) })
-            Button("Forget", ButtonStyle.SECONDARY, lrps::removeFolder)
-        } ?: Button("Choose Folder", ButtonStyle.SECONDARY, { forwardSelectedPath(scope, lrps) })
+            Button("Change", ButtonStyle.SECONDARY, { forwardChosenPath(pathProvider, repository) })
+            Button("Forget", ButtonStyle.SECONDARY, repository::removeFolder)
+        } ?: Button("Choose Folder", ButtonStyle.SECONDARY, { forwardSelectedPath(pathProvider, repository) })
     }
 }
 
