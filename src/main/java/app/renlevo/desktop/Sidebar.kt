@@ -1427,7 +1427,7 @@ private fun sidebarContextMenuItems(
 }
 
 @Composable
-private fun mello(
+private fun sectionHeader(
     title: String,
     colors: ThemeColors,
     onFilterSelected: ((FilterType) -> Unit)?,
@@ -1544,13 +1544,13 @@ private fun renderSectionItem(
 
     // A section whose items are all dividers gets no context menu
     if (itemResolved.all { it is MenuItem.Divider }) {
-        mello(title, colors, onSelect, filter)
+        sectionHeader(title, colors, onSelect, filter)
     } else {
         // The menu lambda is rebuilt only when a different list instance is returned. The same
         // instance keeps the cached lambda and its captured list.
         val contextMenuItems = remember(itemResolved) { { copyItems(itemResolved) } }
         contextMenuArea(contextMenuItems) {
-            mello(title, colors, onSelect, filter)
+            sectionHeader(title, colors, onSelect, filter)
         }
     }
 }
