@@ -177,7 +177,7 @@ fun Sidebar(
 	// The doctor section needs a doctor kept in the sidebar and at least one issue.
 	val showDoctor = doctor != null && doctorInSidebar && IssueStore.hasIssues(issues)
 	val isScanning = doctor?.doctor?.scanState?.collectAsState()?.value?.isRunning ?: false
-	val progress: Int = doctor?.doctor?.service?.status?.collectAsState()?.value?.count ?: 0
+	val issueCount: Int = doctor?.doctor?.service?.status?.collectAsState()?.value?.count ?: 0
 	// Width while the resize handle is being dragged; null when not dragging.
 	var dragWidth by remember { mutableStateOf<Dp?>(null) }
 	// Both the live drag width and the stored width are clamped, so a stored 320dp draws at 300dp
@@ -257,7 +257,7 @@ fun Sidebar(
 					dragOffset,
 					rowHeight,
 					onOpenSidebarSettings,
-					progress,
+					issueCount,
 					onOpenDoctor,
 					activePlaylistId,
 					playingPlaylistId,
