@@ -1362,12 +1362,12 @@ private fun DrawScope.drawSidebarItem(
 }
 
 private fun Modifier.withDragSource(
-    label: String,
-    subtitle: String?,
+    prefix: String,
+    id: String?,
 ): Modifier {
-    // Items without a subtitle are not draggable.
-    if (subtitle == null) return this
-    return this.dragAndDropSource { offset -> createPlainDragData(label, subtitle, offset) }
+    // Items without an id are not draggable.
+    if (id == null) return this
+    return this.dragAndDropSource { offset -> createPlainDragData(prefix, id, offset) }
 }
 
 private fun sidebarContextMenuItems(
@@ -1981,18 +1981,18 @@ private fun stripPrefixEntries(list: List<String>, s: String): List<String> {
  * No separator is inserted: "p:" and "a" give "p:a".
  */
 private fun prefixLine(s: String, s1: String): CharSequence { return s + s1 }
-private fun drawCard(measurer: TextMeasurer, s: String, s1: String?, bitmap: ImageBitmap?, item: ThemeColors, scope: DrawScope) {
-    scope.drawSidebarItem(measurer, s, s1, bitmap, item.surface, item.surfaceVariant, item.onSurface, item.onSurfaceVariant, item.outline)
+private fun drawCard(measurer: TextMeasurer, title: String, subtitle: String?, bitmap: ImageBitmap?, colors: ThemeColors, scope: DrawScope) {
+    scope.drawSidebarItem(measurer, title, subtitle, bitmap, colors.surface, colors.surfaceVariant, colors.onSurface, colors.onSurfaceVariant, colors.outline)
 }
 @OptIn(ExperimentalComposeUiApi::class)
-private fun createCardDragData(s: String, s1: String, list: List<String>, s2: String, s3: String?, s4: String?, offset: Offset): DragAndDropTransferData {
-    AppLog.log("source card $s$s1 (${list.size})")
-    TransferLog.dragStart(s2, s3, s4)
+private fun createCardDragData(payloadKind: String, id: String, items: List<String>, title: String, subtitle: String?, artworkUrl: String?, offset: Offset): DragAndDropTransferData {
+    AppLog.log("source card $payloadKind$id (${items.size})")
+    TransferLog.dragStart(title, subtitle, artworkUrl)
     // Only Copy is offered, so a drop target cannot treat the drag as a move.
-    return DragAndDropTransferData(transferable = DragAndDropTransferable(StringSelection(joinPrefixedLines(s, list))), supportedActions = listOf(DragAndDropTransferAction.Copy))
+    return DragAndDropTransferData(transferable = DragAndDropTransferable(StringSelection(joinPrefixedLines(payloadKind, items))), supportedActions = listOf(DragAndDropTransferAction.Copy))
 }
 @OptIn(ExperimentalComposeUiApi::class)
-private fun createPlainDragData(s: String, s1: String, offset: Offset): DragAndDropTransferData {
-    AppLog.log("source plain $s$s1")
-    return DragAndDropTransferData(transferable = DragAndDropTransferable(StringSelection(s + s1)), supportedActions = listOf(DragAndDropTransferAction.Copy))
+private fun createPlainDragData(prefix: String, id: String, offset: Offset): DragAndDropTransferData {
+    AppLog.log("source plain $prefix$id")
+    return DragAndDropTransferData(transferable = DragAndDropTransferable(StringSelection(prefix + id)), supportedActions = listOf(DragAndDropTransferAction.Copy))
 }
