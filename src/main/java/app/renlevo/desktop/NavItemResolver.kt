@@ -19,25 +19,25 @@ object NavItemResolver {
     fun resolveVisibleItems(
         order: List<String>,
         hidden: List<String>,
-        art: Boolean = true,
-        md: Boolean = true
+        showListeningStats: Boolean = true,
+        showComposers: Boolean = true
     ): List<AppView> {
         // Hidden names that match no AppView are dropped.
         val hiddenItems = hidden.mapNotNull { findItemByName(it) }.toSet()
-        return orderedItems(order).filter { isItemVisible(it, hiddenItems, art, md) }
+        return orderedItems(order).filter { isItemVisible(it, hiddenItems, showListeningStats, showComposers) }
     }
 
     fun isItemVisible(
         item: AppView,
         hidden: Set<AppView>,
-        art: Boolean,
-        md: Boolean
+        showListeningStats: Boolean,
+        showComposers: Boolean
     ): Boolean {
         // The pinned check runs first, so a pinned item listed in hidden still shows.
         if (PINNED_ITEMS.contains(item)) return true
         if (hidden.contains(item)) return false
-        if (item == AppView.LISTENING_STATS && !art) return false
-        if (item == AppView.COMPOSERS && !md) return false
+        if (item == AppView.LISTENING_STATS && !showListeningStats) return false
+        if (item == AppView.COMPOSERS && !showComposers) return false
         return true
     }
 
@@ -45,15 +45,15 @@ object NavItemResolver {
         view: AppView,
         order: List<String>,
         hidden: List<String>,
-        art: Boolean,
-        md: Boolean
+        showListeningStats: Boolean,
+        showComposers: Boolean
     ): AppView {
         val hiddenItems = hidden.mapNotNull { findItemByName(it) }.toSet()
         // When the view isn't visible, this uses the first visible Library item in order. If there
         // is none, it uses HOME, which is pinned and so always visible.
-        if (isItemVisible(view, hiddenItems, art, md)) return view
+        if (isItemVisible(view, hiddenItems, showListeningStats, showComposers)) return view
         // Fall back to the first visible Library item
-        return resolveVisibleItems(order, hidden, art, md)
+        return resolveVisibleItems(order, hidden, showListeningStats, showComposers)
             .firstOrNull { it.section == SidebarSection.LIBRARY } ?: AppView.HOME
     }
 
@@ -64,8 +64,8 @@ object NavItemResolver {
         hidden: List<String>
     ): Boolean {
         if (PINNED_ITEMS.contains(view)) return false
-        // This uses the default art and md values of true, so flag-hidden items count as visible
-        // here.
+        // This uses the default showListeningStats and showComposers values of true, so
+        // flag-hidden items count as visible here.
         val visible = resolveVisibleItems(order, hidden)
         if (!visible.contains(view)) return false
         if (view.section != SidebarSection.LIBRARY) return true
@@ -78,12 +78,12 @@ object NavItemResolver {
         hidden: List<String>,
         from: Int,
         to: Int,
-        art: Boolean = true,
-        md: Boolean = true
+        showListeningStats: Boolean = true,
+        showComposers: Boolean = true
     ): List<String> {
         val ordered = orderedItems(order)
         // The flags must be those the sidebar drew with, so the indexes name the rows it showed.
-        val visible = resolveVisibleItems(order, hidden, art, md)
+        val visible = resolveVisibleItems(order, hidden, showListeningStats, showComposers)
         val libraryItems = visible.filter { it.section == SidebarSection.LIBRARY }
         // from and to index the visible Library items, not the full order. Invalid input returns
         // the normalized order.

@@ -12,7 +12,7 @@ internal class SetRangeAction(
         appState.settingsStore.update {
             // Both lists are read inside update, so the reorder uses the stored values rather than
             // an earlier copy.
-            it.copy(sidebarOrder = NavItemResolver.reorderDisplayedItems(it.sidebarOrder, it.hiddenDestinations, start, end, md = it.composersAvailable != false))
+            it.copy(sidebarOrder = NavItemResolver.reorderDisplayedItems(it.sidebarOrder, it.hiddenDestinations, start, end, showComposers = it.composersAvailable != false))
         }
     }
 }

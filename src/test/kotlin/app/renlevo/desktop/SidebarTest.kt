@@ -36,7 +36,7 @@ class SidebarTest {
         // A hidden destination gives way to the first Library row still shown.
         assertEquals(
             SidebarItem.ALBUMS,
-            NavItemResolver.resolveOrderedView(SidebarItem.ARTISTS, emptyList(), listOf("ARTISTS"), art = true, md = true),
+            NavItemResolver.resolveOrderedView(SidebarItem.ARTISTS, emptyList(), listOf("ARTISTS"), showListeningStats = true, showComposers = true),
         )
     }
 
@@ -45,7 +45,7 @@ class SidebarTest {
         val order = NavItemResolver.reorderDisplayedItems(emptyList(), emptyList(), 0, 2)
         assertEquals(listOf("ALBUMS", "SONGS", "ARTISTS"), NavItemResolver.libraryItems(order).take(3).map { it.name })
         // With Composers left out by its flag, index 4 is Folders as the sidebar drew it.
-        val withoutComposers = NavItemResolver.reorderDisplayedItems(emptyList(), emptyList(), 4, 0, md = false)
+        val withoutComposers = NavItemResolver.reorderDisplayedItems(emptyList(), emptyList(), 4, 0, showComposers = false)
         assertEquals(SidebarItem.FOLDERS, NavItemResolver.libraryItems(withoutComposers).first())
         // Rows opened from their own sidebar row stay out of the navigation rows.
         assertFalse(SidebarItem.LIBRARY_DOCTOR in NavItemResolver.libraryItems(emptyList()))
