@@ -131,7 +131,7 @@ internal class ScrobbleTrackCollector(
             if (app.settingsStore.state.value.playback.keepStreamedSongs &&
                 !app.processedTracks().contains(track.id)
             ) {
-                scope.launch { startScrobble(track, app) }
+                scope.launch { keepStreamedSong(track, app) }
             }
             // Submit the play once it has passed the threshold.
             val submitApi = app.client
