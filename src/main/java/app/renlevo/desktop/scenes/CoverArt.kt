@@ -75,12 +75,12 @@ object CoverArt {
     }
 
     /** Asks where to save the cover; null means the user cancelled the dialog. */
-    fun saveCoverWithDialog(trackId: String, bytes: ByteArray): Boolean? {
+    fun saveCoverWithDialog(title: String, bytes: ByteArray): Boolean? {
         val extension = detectImageExtension(bytes)
         val chooser = JFileChooser().apply {
             dialogTitle = CoverArtOption.SAVE.label
-            // The suggested name is built from trackId, not a title.
-            selectedFile = File(coverFileName(trackId, extension))
+            // The suggested name is built from the title.
+            selectedFile = File(coverFileName(title, extension))
         }
         // Cancel, closing the dialog or an error all return null.
         if (chooser.showSaveDialog(null) != JFileChooser.APPROVE_OPTION) return null
