@@ -425,14 +425,14 @@ private fun SettingsSubPage(model: AppState, page: SettingsTarget, onBack: () ->
                 settings.offlineLibraryWifiOnly, { on -> update { it.copy(offlineLibraryWifiOnly = on) } },
                 settings.offlineLibraryKeepAwake, { on -> update { it.copy(offlineLibraryKeepAwake = on) } },
                 settings.offlineLibraryFloorGb, { gb -> update { it.copy(offlineLibraryFloorGb = gb) } },
-                currentBytes = runCatching { Files.getFileStore(DataDirectories.ensureCreated()).usableSpace }.getOrNull(),
+                freeSpaceBytes = runCatching { Files.getFileStore(DataDirectories.ensureCreated()).usableSpace }.getOrNull(),
                 busyText = progress?.currentTitle?.let { "Downloading: $it" },
                 message = settings.offlineLibraryStatus,
                 isBusy = running,
                 onSyncNow = model::syncOfflineLibrary.takeIf { !running },
                 onDownloadAll = model::downloadEverything.takeIf { !running },
                 onStopDownload = model::stopDownloads.takeIf { running },
-                archive = progress,
+                progress = progress,
             )
         }
         SettingsTarget.CACHE -> CacheSettingsScene(

@@ -560,25 +560,25 @@ internal fun OfflineLibraryScene(
     onFrequencyChange: (OfflineLibraryFrequency) -> Unit,
     wifiOnly: Boolean,
     onWifiOnlyChange: (Boolean) -> Unit,
-    autoDownload: Boolean,
-    onAutoDownloadChange: (Boolean) -> Unit,
-    maxSizeGb: Int,
-    onMaxSizeChange: (Int) -> Unit,
-    currentBytes: Long?,
+    keepAwake: Boolean,
+    onKeepAwakeChange: (Boolean) -> Unit,
+    leaveFreeGb: Int,
+    onLeaveFreeGbChange: (Int) -> Unit,
+    freeSpaceBytes: Long?,
     busyText: String?,
     message: String?,
     isBusy: Boolean,
     onSyncNow: (() -> Unit)?,
     onDownloadAll: (() -> Unit)? = null,
     onStopDownload: (() -> Unit)? = null,
-    archive: DownloadProgress? = null
+    progress: DownloadProgress? = null
 ) {
     val c = AppTheme.colors
     SubScene(title = "Offline Library", onBack = onBackClick) {
         // Arguments are positional and several share a type (four Booleans, several callbacks), so
         // a swap still compiles. The order here differs from this function's own parameters: c
-        // comes after onFrequencyChange, and currentBytes comes before maxSizeGb.
-        drawOfflineLibraryContent(enabled, onEnabledChange, frequency, onFrequencyChange, c, wifiOnly, onWifiOnlyChange, autoDownload, onAutoDownloadChange, currentBytes, maxSizeGb, onMaxSizeChange, isBusy, archive, message, busyText, onSyncNow, onDownloadAll, onStopDownload)
+        // comes after onFrequencyChange, and freeSpaceBytes comes before leaveFreeGb.
+        drawOfflineLibraryContent(enabled, onEnabledChange, frequency, onFrequencyChange, c, wifiOnly, onWifiOnlyChange, keepAwake, onKeepAwakeChange, freeSpaceBytes, leaveFreeGb, onLeaveFreeGbChange, isBusy, progress, message, busyText, onSyncNow, onDownloadAll, onStopDownload)
     }
 }
 
