@@ -194,7 +194,7 @@ internal fun GenresScreen(model: AppState) {
             category = GenreCategory.fromKey(settings.genresSort),
             onLabelClick = { category -> model.settingsStore.update { it.copy(genresSort = category.name) } },
             treeViewEnabled = settings.genreTree,
-            streamingService = settings.genreSeparator,
+            genreSeparator = settings.genreSeparator,
             labelMode = settings.genreTreeMode,
         )
     }

@@ -74,7 +74,7 @@ fun GenresScene(
     category: GenreCategory = GenreCategory.default(),
     onLabelClick: ((GenreCategory) -> Unit)? = null,
     treeViewEnabled: Boolean = false,
-    streamingService: String = " - ",
+    genreSeparator: String = " - ",
     labelMode: String = "literal",
 ) {
     val colors = AppTheme.colors
@@ -86,8 +86,8 @@ fun GenresScene(
     val visible = remember(genres, search, category) { GenreGrouping.filter(genres, search, category) }
     // Built from the already filtered list, so search and category always apply before the tree
     // and label options do. It is only read in tree mode.
-    val filtered = remember(visible, treeViewEnabled, labelMode, streamingService) {
-        GenreFilters.applyFilters(visible, treeViewEnabled, labelMode, streamingService)
+    val filtered = remember(visible, treeViewEnabled, labelMode, genreSeparator) {
+        GenreFilters.applyFilters(visible, treeViewEnabled, labelMode, genreSeparator)
     }
 
     LazyVerticalGrid(
