@@ -369,7 +369,7 @@ private fun updateSelection(
 private fun HistoryRow(
     item: DownloadHistory.Entry,
     errorLabel: String?,
-    formatDate: @Composable (String?, Modifier) -> Unit,
+    artwork: @Composable (String?, Modifier) -> Unit,
     now: Long,
     onRetry: () -> Unit,
 ) {
@@ -393,7 +393,7 @@ private fun HistoryRow(
         ) {
             // The lambda receives the artwork URL and a fill-size modifier, so whatever it draws
             // fills the 44 dp frame.
-            formatDate(item.coverArtId, Modifier.fillMaxSize())
+            artwork(item.coverArtId, Modifier.fillMaxSize())
         }
 
         Column(
