@@ -13,14 +13,14 @@ internal fun PlaylistCard(
     playlist: Playlist,
     colors: ThemeColors,
     subtitle: String,
-    selected: Boolean,
-    formatName: (String) -> String,
+    pinned: Boolean,
+    coverUrl: (String) -> String,
     onClick: ((Playlist) -> Unit)?,
-    onTap: ((Playlist) -> Unit)?,
-    onPress: ((Playlist) -> Unit)?
+    onPlay: ((Playlist) -> Unit)?,
+    onShuffle: ((Playlist) -> Unit)?
 ) {
     // remember keyed on callback and playlist keeps each wrapper lambda stable across
     // recompositions and rebuilds it only when either changes. A null handler stays null rather
     // than becoming a no-op.
-    HoverLiftCard(modifier = Modifier.fillMaxWidth(), mediaModifier = Modifier.fillMaxWidth().aspectRatio(1f), background = colors.cardColor(), onClick = onClick?.let { callback -> remember(callback, playlist) { { callback(playlist) } } }, onPlay = onTap?.let { callback -> remember(callback, playlist) { { callback(playlist) } } }, onShuffle = onPress?.let { callback -> remember(callback, playlist) { { callback(playlist) } } }, content = { with(PlaylistCoverContent(playlist, subtitle, colors, selected, formatName)) { renderCover() } }, footer = { with(PlaylistTitleContent(colors, subtitle, playlist)) { renderTitle() } })
+    HoverLiftCard(modifier = Modifier.fillMaxWidth(), mediaModifier = Modifier.fillMaxWidth().aspectRatio(1f), background = colors.cardColor(), onClick = onClick?.let { callback -> remember(callback, playlist) { { callback(playlist) } } }, onPlay = onPlay?.let { callback -> remember(callback, playlist) { { callback(playlist) } } }, onShuffle = onShuffle?.let { callback -> remember(callback, playlist) { { callback(playlist) } } }, content = { with(PlaylistCoverContent(playlist, subtitle, colors, pinned, coverUrl)) { renderCover() } }, footer = { with(PlaylistTitleContent(colors, subtitle, playlist)) { renderTitle() } })
 }
