@@ -19,7 +19,7 @@ internal object ErrorMessages {
    */
   fun connectionErrorMessage(failure: ApiErrors.ApiFailure): String {
     // The failure is treated as a Throwable so it can be classified and its cause chain walked.
-    val error = failure as Throwable
+    val error: Throwable = failure
     // Only whether this classifies as TimedOut matters; the result itself is discarded.
     val timedOut =
       RequestRunner.RequestResult.fromError("-", error, 0L) is RequestResult.TimedOut
