@@ -95,7 +95,7 @@ object TagAccessor {
     }
 
     /** Removes the embedded pictures, leaving the other tags as they are. */
-    fun clearTags(file: AudioFile, format: AudioFormat) {
+    fun clearArtwork(file: AudioFile, format: AudioFormat) {
         file.tag?.deleteArtworkField()
     }
 

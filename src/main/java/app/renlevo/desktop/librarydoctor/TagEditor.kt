@@ -427,7 +427,7 @@ object TagEditor {
             format,
             snapshot,
             MAX_COVER_MEGABYTES * 1024L * 1024L + existing.data.size,
-            write = { TagAccessor.clearTags(it, format) },
+            write = { TagAccessor.clearArtwork(it, format) },
             verify = { checkCoverDiffers(format, existing, it) },
         )
         return WriteResult(emptyMap(), snapshot.size, newSize)
