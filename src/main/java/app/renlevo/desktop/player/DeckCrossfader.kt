@@ -15,10 +15,10 @@ import kotlin.math.min
 /**
  * Crossfades into the next track on the desktop player.
  *
- * The upcoming track's tail source is opened on a separate deck, aligned with
+ * The current track's tail source is opened on a separate deck, aligned with
  * the main player's position, and once it is ready the transport is asked to
- * [advance] while the deck's volume ramps up and the main player's volume
- * (via [setMainVolume]) ramps down along the curve from [CoverArtOption].
+ * [advance] while the deck's volume ramps down and the main player's volume
+ * (via [setMainVolume]) ramps up along the curve from [CoverArtOption].
  */
 class DeckCrossfader(
     private val scope: CoroutineScope,
@@ -247,7 +247,7 @@ class DeckCrossfader(
     }
 
     /** Commit the crossfade: advance to the incoming track immediately, then ramp
-     * the main player down and the incoming deck up together in one loop. */
+     * the main player up and the outgoing deck down together in one loop. */
     private fun startFade(self: PlaybackHandle, alignment: Alignment, fadeDurationSec: Float) {
         if (pendingDeck !== self) {
             // As in alignDeck, a handle that is no longer pending is closed here.
@@ -298,11 +298,11 @@ class DeckCrossfader(
                 delay(50)
                 if (activeDeck !== self) return@launch
                 val progress = step.toDouble() / steps
-                val (incoming, outgoing) = CoverArtOption.equalPowerGains(progress)
+                val (outgoing, incoming) = CoverArtOption.equalPowerGains(progress)
                 self.setVolume(
-                    CoverArtOption.deckVolume(volume, 1f, incoming.toFloat()),
+                    CoverArtOption.deckVolume(volume, 1f, outgoing.toFloat()),
                 )
-                setMainVolume(volume * outgoing.toFloat())
+                setMainVolume(volume * incoming.toFloat())
             }
             // The ramp is done: close the deck and restore the main player to the user volume.
             if (activeDeck === self) stopPlayback(unduck = true)
