@@ -24,7 +24,7 @@ class DeckCrossfader(
     private val scope: CoroutineScope,
     /** Reads the shared player state each tick: settings + current track context. */
     private val stateProvider: () -> Tick,
-    /** Opens the tail of the next track for a crossfade at the given position and volume. */
+    /** Opens the tail of the current track for a crossfade at the given position and volume. */
     private val openDeck: (tailSource: String, tailStartMs: Long, initialVolume: Float) -> PlaybackHandle?,
     /** Asks the transport to advance to the next track. */
     private val advance: () -> Unit,
@@ -187,7 +187,7 @@ class DeckCrossfader(
             var lastCompatibleAt = nowMs()
 
             val alignment = alignDeck(self, s.positionMs, startedAt) ?: return@launch
-            val incomingStartMs = nowMs()
+            val deckStartMs = nowMs()
             // Wait for the aligned deck to settle before committing; give up
             // when it stalls or the deadline passes.
             while (pendingDeck === self) {
@@ -204,7 +204,7 @@ class DeckCrossfader(
                             CrossfadeTiming.canStartFade(moved) && reacquired -> {
                                 startFade(self, alignment, fadeDurationSec); return@launch
                             }
-                            CrossfadeTiming.hasStalled(moved, nowMs() - incomingStartMs) ||
+                            CrossfadeTiming.hasStalled(moved, nowMs() - deckStartMs) ||
                                 nowMs() > deadline -> {
                                 stopPlayback(unduck = false); return@launch
                             }
@@ -217,7 +217,7 @@ class DeckCrossfader(
     }
 
     /** Verify the main player is still playing the same track near the predicted
-     * position, seek the incoming deck to match, and hand over a main-position
+     * position, seek the deck to match, and hand over a main-position
      * anchor for the final check before the fade. */
     private fun alignDeck(
         self: PlaybackHandle,
@@ -254,7 +254,7 @@ class DeckCrossfader(
             self.close(); return
         }
         // Last gate before committing the track change: main must still be at
-        // the position our incoming deck was aligned to, and a successor must
+        // the position the deck was aligned to, and a successor must
         // still exist.
         val latest = stateProvider()
         // The same drift check again, measured from the alignment snapshot rather than from the
