@@ -189,8 +189,7 @@ fun SongsScene(
             } else {
                 source
             }
-            if (isSearching || effectiveQuery.isBlank()) selected
-            else selected.filter { matchesQuery(it, effectiveQuery.trim()) }
+            if (isSearching) selected else selected.filter { matchesAny(effectiveQuery, it.title, it.artist, it.album) }
         }
     val collectTarget = remember { mutableIntStateOf(-1) }
     // Wrapped as a composable lambda so the table column and the lazy list render the same header.
@@ -750,11 +749,6 @@ private fun EqualizerBar(barWidth: Dp, color: Color, shape: Shape, scaleY: () ->
 private fun readAnimatedScale(state: State<Float>): Float = state.value
 
 private fun minimumScale(): Float = 0.3f
-
-private fun matchesQuery(track: Track, query: String): Boolean =
-    track.title.orEmpty().contains(query, ignoreCase = true) ||
-        track.artist.orEmpty().contains(query, ignoreCase = true) ||
-        track.album.orEmpty().contains(query, ignoreCase = true)
 
 // Scales vertically, anchored at the bottom edge.
 private fun applyBarScale(scale: () -> Float, scope: GraphicsLayerScope) {
