@@ -58,7 +58,7 @@ object LoadGate {
             duration = results.sumOf { it.first.duration ?: 0 }.takeIf { it > 0 },
             starredAt = results.firstNotNullOfOrNull { it.first.starredAt },
         )
-        return album to tracks.distinctBy { it.id }.also { check(members.isNotEmpty()) }
+        return album to tracks.also { check(members.isNotEmpty()) }
     }
 
     /** True when [error] means the server could not be reached, not that it refused. */
