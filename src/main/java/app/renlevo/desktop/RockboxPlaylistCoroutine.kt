@@ -13,8 +13,8 @@ class RockboxPlaylistCoroutine (private val rockboxSession: app.renlevo.desktop.
                         val client = appState.client ?: return
                         // A null request (no playlist of that name on the server, or an empty one)
                         // stops the call before anything is sent.
-                        val request = runCatching { client.getPlaylists2() }.getOrThrow()
-                            ?.firstOrNull { it.name == playlistName }
+                        val request = client.getPlaylists2()
+                            .firstOrNull { it.name == playlistName }
                             ?.let { loadPlaylistRequest(client, it.id) } ?: return
                         // The mapping is built from the settings current at this moment.
                         sink.sendPlaylist(
