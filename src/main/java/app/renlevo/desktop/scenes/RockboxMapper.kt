@@ -696,8 +696,6 @@ object RockboxMapper {
                     }
                 ) }
             } catch (e: CancellationException) {
-                setResult(sendState, null)
-                onResult(null)
                 throw e
             } catch (e: Throwable) {
                 System.err.println("[RenleVo] Rockbox sync failed: $e")
@@ -708,11 +706,12 @@ object RockboxMapper {
                 setPendingPath(pendingState, if (msg.contains("No space", ignoreCase = true)) {
                     "The player is full. Free up space on it, or select fewer items."
                 } else "Sync could not finish: ${e.message ?: e}")
+            } finally {
+                // This runs after success, after any caught Throwable and on cancellation, so the
+                // send state is always reset and listeners get null.
+                setResult(sendState, null)
+                onResult(null)
             }
-            // This runs after success and after any caught Throwable, so the send state is always
-            // reset and listeners get null.
-            setResult(sendState, null)
-            onResult(null)
         }
     }
 
