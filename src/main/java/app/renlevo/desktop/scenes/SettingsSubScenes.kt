@@ -1034,6 +1034,7 @@ fun ServerAddressScene(
             saving, primaryUrl, activeUrl ?: primaryUrl, colors, onHomeNetwork, onCheckAgain, !checking,
             addressState, lanState, headersState, hasChanges, primaryUrl, homeUrl, headers,
             onSave, { primary, home -> onSave(primary, home, headers) }, { changed -> onSave(primaryUrl, homeUrl, changed) },
+            addressError != null,
         )
     }
     if (addressError != null) MessagePrompt("Couldn't update server address", addressError, onConfirm = onAddressErrorDismiss)
@@ -1304,7 +1305,8 @@ private fun ServerAddressContent(
     originalHeaders: String,
     onSaveTriple: Function3<String, String, String, Unit>,
     onSavePair: Function2<String, String, Unit>,
-    onSaveSingle: (String) -> Unit
+    onSaveSingle: (String) -> Unit,
+    saveFailed: Boolean,
 ) {
     SubCard("Connection") {
         ServerAddressContent(serverUrl, colors, lanEnabled, onRetry, !canRetry)
@@ -1324,7 +1326,7 @@ private fun ServerAddressContent(
     // Keyed on saving and initialUrl, so this effect is cancelled and restarted whenever either
     // value changes. The two flags are remembered and keep their values across recompositions.
     LaunchedEffect(saving, initialUrl) {
-        trackSaveCompletion(wasSavingState, saving, savedState)
+        trackSaveCompletion(wasSavingState, saving, savedState, saveFailed)
     }
 
     Row(
@@ -1374,9 +1376,9 @@ private fun ServerAddressContent(
     }
 }
 
-/** A save that just ended shows "Saved"; starting another hides it until that one ends. */
-private fun trackSaveCompletion(wasSaving: MutableState<Boolean>, saving: Boolean, saved: MutableState<Boolean>) {
-    if (saving) saved.value = false else if (wasSaving.value) saved.value = true
+/** A save that just ended without failing shows "Saved"; starting another hides it until that one ends. */
+private fun trackSaveCompletion(wasSaving: MutableState<Boolean>, saving: Boolean, saved: MutableState<Boolean>, failed: Boolean) {
+    if (saving) saved.value = false else if (wasSaving.value) saved.value = !failed
     wasSaving.value = saving
 }
 

@@ -5,8 +5,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import app.renlevo.android.model.AccentColor
 import app.renlevo.android.model.AudioQuality
@@ -219,5 +224,28 @@ class SettingsTest {
         }
         assertEquals(0 to "RenleVo ${TuiMain.VERSION}", renlevo("--version").let { (exit, out) -> exit to out.trim() })
         assertFalse(Files.exists(elsewhere.resolve("trial-start")))
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun anAddressTheServerCheckRefusesIsNotShownSaved() = runComposeUiTest {
+        val server = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = MockResponse().setBody("""{"subsonic-response":{"status":"ok","version":"1.16.1"}}""")
+            }
+            start()
+        }
+        try {
+            SecretStore().save(ServerConfig(server.url("/").toString(), "ann", "pw"))
+            val hub = AppState(scope).also { app = it }
+            setContent { SettingsScene(hub) }
+            onAllNodesWithText("Edit")[0].performClick()
+            onNode(hasSetTextAction() and hasText("${server.port}", substring = true)).performTextReplacement("http://127.0.0.1:1")
+            onNodeWithText("Save changes").performScrollTo().performClick()
+            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Couldn't update server address").fetchSemanticsNodes().isNotEmpty() }
+            assertTrue(onAllNodesWithText("Saved").fetchSemanticsNodes().isEmpty())
+        } finally {
+            server.shutdown()
+        }
     }
 }
