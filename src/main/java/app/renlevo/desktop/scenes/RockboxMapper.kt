@@ -132,9 +132,15 @@ object RockboxMapper {
             // playlists still load.
             runCatching { server.listDistinctArtists() }
                 .onSuccess { artists -> artistOptions.value = artists.map { it.id to it.name } }
-            // The album picker only ever offers what this single call returns, so albums beyond it
-            // cannot be picked.
-            runCatching { server.loadAlbumList(AlbumCategory.ALPHABETICAL_BY_NAME, 500) }
+            // The album picker offers the whole album list, read 500 albums a page.
+            runCatching {
+                buildList {
+                    do {
+                        val page = server.loadAlbumList(AlbumCategory.ALPHABETICAL_BY_NAME, 500, offset = size)
+                        addAll(page)
+                    } while (page.size == 500)
+                }
+            }
                 .onSuccess { albums -> albumOptions.value = albums.map { it.id to it.name } }
             runCatching { server.getPlaylists2() }
                 .onSuccess { playlists -> playlistPairs.value = playlists.map { it.id to it.name } }

@@ -1,12 +1,22 @@
 package app.renlevo.desktop.scenes
 
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
 import app.renlevo.android.api.SubsonicClient
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.desktop.ItemOpener
+import app.renlevo.desktop.data.DesktopSettings
 import app.renlevo.desktop.data.SavedServer
 import app.renlevo.desktop.rockbox.MusicLibrary
 import app.renlevo.desktop.rockbox.PlaylistEntry
 import app.renlevo.desktop.rockbox.RockboxPlayback
+import app.renlevo.desktop.rockbox.RockboxPlaylistSink
 import app.renlevo.desktop.rockbox.RockboxSyncConfig
 import app.renlevo.desktop.rockbox.ServerIdentity
 import app.renlevo.desktop.rockbox.SyncConfigStore
@@ -20,7 +30,13 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import okhttp3.OkHttpClient
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 
 class RockboxScreensTest {
     private val dir: File = Files.createTempDirectory("rockbox-screens").toFile()
@@ -116,5 +132,32 @@ class RockboxScreensTest {
         val other = record("http://elsewhere:4533", "dan")
         assertNull(resolver.resolve(library, client, "http://home:4533", "ann"))
         assertTrue("from elsewhere (dan)" in RockboxMapper.buildReplaceWarning(other, "http://home:4533", "ann", emptyList(), null)!!)
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun theSyncPickerOffersTheAlbumsPastTheFirstPage() = runComposeUiTest {
+        // 501 albums, given 500 a page.
+        val server = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest): MockResponse {
+                    val offset = request.requestUrl!!.queryParameter("offset")?.toInt() ?: 0
+                    val albums = (offset until minOf(offset + 500, 501)).joinToString(",") { """{"id":"al$it","name":"Album $it"}""" }
+                    return MockResponse().setBody("""{"subsonic-response":{"status":"ok","version":"1.16.1","albumList2":{"album":[$albums]}}}""")
+                }
+            }
+            start()
+        }
+        try {
+            val client = SubsonicClient(ServerConfig(server.url("/").toString(), "ann", "pw"), OkHttpClient())
+            val sink = RockboxPlaylistSink(OkHttpClient(), CoroutineScope(Dispatchers.Default))
+            setContent { RockboxMapper.RockboxSyncView(player(), client, sink, null, null, null, DesktopSettings()) }
+            onAllNodes(isSelectable())[1].performClick()
+            onNodeWithText("Albums").performClick()
+            onNode(hasSetTextAction()).performTextInput("Album 50")
+            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Album 500").fetchSemanticsNodes().isNotEmpty() }
+        } finally {
+            server.shutdown()
+        }
     }
 }
