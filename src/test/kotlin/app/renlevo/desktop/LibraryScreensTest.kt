@@ -389,6 +389,20 @@ class LibraryScreensTest {
     }
 
     @Test
+    fun singlesWhileBrowsingDownloadsOnlySayHowToSeeThem() = runComposeUiTest {
+        serve { "" }
+        val hub = hub()
+        hub.settingsStore.update { it.copy(playback = it.playback.copy(downloadedOnlyBrowsing = true)) }
+        try {
+            setContent { RecentlyReleasedScreen(hub) }
+            onNodeWithText("Singles").performClick()
+            onNodeWithText("Showing downloaded music only").assertExists()
+        } finally {
+            hub.settingsStore.update { it.copy(playback = it.playback.copy(downloadedOnlyBrowsing = false)) }
+        }
+    }
+
+    @Test
     fun theRatingKeysRateThePlayingSongAndRefreshReloadsThePlaylists() = runBlocking {
         var listed = ""
         serve { request -> if (request.requestUrl!!.encodedPath == "/rest/getPlaylists") ""","playlists":{"playlist":[$listed]}""" else "" }

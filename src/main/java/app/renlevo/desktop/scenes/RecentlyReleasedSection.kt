@@ -130,8 +130,8 @@ private fun SinglesList(
         }
         when {
             // This check comes before any error or result check, so in other count modes nothing
-            // from singles is shown, even when loaded.
-            !countMode.isReleaseCounts -> item {
+            // from singles is shown, even when loaded; browsing downloads only says so.
+            !countMode.isReleaseCounts -> if (downloadedOnly) item(content = downloadedOnlyNoticeItem) else item {
                 Text("Singles aren't available in this mode.", style = Typography.bodySmall)
             }
             // An error is shown only while there is no result; once a result exists, errorMessage
