@@ -18,8 +18,8 @@ class RockboxSessionState(
     val device: StateFlow<MusicLibrary?> = deviceMutable
     private val mountsMutable = MutableStateFlow<List<File>>(emptyList())
     val mounts: StateFlow<List<File>> = mountsMutable
-    private val connectedMutable = MutableStateFlow(false)
-    val connected: StateFlow<Boolean> = connectedMutable
+    private val notAPlayerMutable = MutableStateFlow(false)
+    val notAPlayer: StateFlow<Boolean> = notAPlayerMutable
 
     private var pollJob: Job? = null
 
@@ -42,10 +42,10 @@ class RockboxSessionState(
     fun select(file: File) {
         val found = MusicLibrary.fromFolder(file)
         if (found == null) {
-            connectedMutable.value = true
+            notAPlayerMutable.value = true
             return
         }
-        connectedMutable.value = false
+        notAPlayerMutable.value = false
         // Recording the grant lets refresh pick this mount again on its own after it drops and
         // comes back.
         onGranted(found.name)

@@ -207,9 +207,10 @@ class RockboxTest {
         session.refresh()
         assertEquals(listOf(mount), session.mounts.value)
         session.select(mount)
-        assertTrue(session.connected.value) // a folder that is no player is not taken
+        assertTrue(session.notAPlayer.value) // a folder that is no player is not taken
         File(mount, ".rockbox").mkdirs()
         session.select(mount)
+        assertFalse(session.notAPlayer.value)
         assertEquals(setOf(mount.name), grants)
         assertEquals(mount, session.device.value?.rootDir)
 
