@@ -367,14 +367,14 @@ class SubsonicClient(
     fun streamUrl(
             trackId: String,
             quality: AudioQuality,
-            maxDurationSecs: Int? = null,
+            timeOffsetSecs: Int? = null,
     ): String {
         val extraParams = mutableMapOf("id" to trackId)
         quality.maxBitRate()?.let { extraParams["maxBitRate"] = it.toString() }
         quality.format()?.let { extraParams["format"] = it }
         // Null, zero or negative values leave timeOffset out of the URL.
-        if (maxDurationSecs != null && maxDurationSecs > 0) {
-            extraParams["timeOffset"] = maxDurationSecs.toString()
+        if (timeOffsetSecs != null && timeOffsetSecs > 0) {
+            extraParams["timeOffset"] = timeOffsetSecs.toString()
         }
         return auth.buildUrl("stream", extraParams).toString()
     }
