@@ -7,10 +7,10 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import app.renlevo.android.model.AccentColor
@@ -69,6 +69,20 @@ class SettingsTest {
         app?.playback?.release()
         scope.cancel()
         files.forEach { Files.deleteIfExists(dir.resolve(it)) }
+    }
+
+    /** A server that answers every call with an empty "ok". */
+    private fun okServer() = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody("""{"subsonic-response":{"status":"ok","version":"1.16.1"}}""")
+        }
+        start()
+    }
+
+    /** The hub, signed in to [server]. */
+    private fun hubSignedInTo(server: MockWebServer): AppState {
+        SecretStore().save(ServerConfig(server.url("/").toString(), "ann", "pw"))
+        return AppState(scope).also { app = it }
     }
 
     @Test
@@ -177,15 +191,9 @@ class SettingsTest {
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun theWallStandsInPlaceOfTheWindowAndNoShortcutActsBehindIt() = runComposeUiTest {
-        val server = MockWebServer().apply {
-            dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest) = MockResponse().setBody("""{"subsonic-response":{"status":"ok","version":"1.16.1"}}""")
-            }
-            start()
-        }
+        val server = okServer()
         try {
-            SecretStore().save(ServerConfig(server.url("/").toString(), "ann", "pw"))
-            val hub = AppState(scope).also { app = it }
+            val hub = hubSignedInTo(server)
             setContent { DesktopApp(hub, {}, {}, {}, {}, {}, {}, false, false, {}, { it }) }
             assertTrue(onAllNodesWithText("Home").fetchSemanticsNodes().isNotEmpty(), "the shell")
             assertNotNull(KeyHandlers.keyEventHandler)
@@ -229,15 +237,9 @@ class SettingsTest {
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun anAddressTheServerCheckRefusesIsNotShownSaved() = runComposeUiTest {
-        val server = MockWebServer().apply {
-            dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest) = MockResponse().setBody("""{"subsonic-response":{"status":"ok","version":"1.16.1"}}""")
-            }
-            start()
-        }
+        val server = okServer()
         try {
-            SecretStore().save(ServerConfig(server.url("/").toString(), "ann", "pw"))
-            val hub = AppState(scope).also { app = it }
+            val hub = hubSignedInTo(server)
             setContent { SettingsScene(hub) }
             onAllNodesWithText("Edit")[0].performClick()
             onNode(hasSetTextAction() and hasText("${server.port}", substring = true)).performTextReplacement("http://127.0.0.1:1")
